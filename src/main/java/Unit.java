@@ -1,0 +1,1707 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class Unit extends Actor {
+    public Board army;
+
+    public byte team;
+    public byte type;
+    private byte attack;
+
+    public short hp;
+    public short maxHp;
+    public short movesLeft;
+    public short moveRange;
+
+    public byte state;
+    public byte mode;
+    private int extra;
+    public byte flags;
+
+    private boolean engaged;
+    private boolean acted;
+    private boolean done;
+    private boolean hasTarget;
+    private boolean attacking;
+    public boolean pending;
+    public boolean finished;
+
+    private short effectTimer = -1;
+    private byte effectId;
+    public short hitTimer;
+    private short damage;
+
+    public byte speed;
+    public byte priority = 3;
+    private int defaultFrame = 1;
+
+    public byte skillMask;
+    public byte extraMask;
+    public boolean attackedThisTurn;
+    private boolean guarded;
+    private byte buffTimer;
+    private boolean canCounter;
+    public boolean inert;
+    private boolean ready = true;
+
+    public byte movePoints;
+    private byte power;
+    private byte waitTurns;
+    private byte maxWait;
+
+    public UnitInfo currentMove;
+    private Actor projectile;
+    private Actor counterEffect;
+
+    private Actor mainEffect;
+    private Actor auxEffect;
+    private Object opponent;
+    public Unit partner;
+
+    public Effect sprite;
+    private Image icon;
+
+    public static Vector reachable = new Vector();
+    public static Vector path = new Vector();
+    private static byte pathIndex;
+    private static int targetX;
+    private static int targetY;
+    public boolean isDying;
+    public static Actor deathEffect;
+
+    public Unit(Actor p) {
+        copyFrom(p);
+    }
+
+    /**
+     * Reads the record written by save. The base hp and movesLeft are taken as maxHp and moveRange
+     * first, so tag 3 can then overwrite only the current values. An unknown tag byte reads no
+     * payload, so the next read starts inside whatever data followed it.
+     */
+    public Unit (DataInputStream dataInput) throws IOException {
+        team = dataInput.readByte();
+        type = dataInput.readByte();
+        attack = dataInput.readByte();
+        hp = dataInput.readShort();
+        movesLeft = dataInput.readShort();
+        moveRange = movesLeft;
+        maxHp = hp;
+
+        int savedX = 0;
+        int savedY = 0;
+        int fieldCount = dataInput.readShort();
+
+        // Pre-decrement runs the body exactly fieldCount times; a count of zero or less reads no
+        // tagged fields.
+        while (--fieldCount >= 0) {
+            switch (dataInput.readByte()) {
+                case 0:
+                    power = dataInput.readByte();
+                    break;
+                case 1:
+                    state = dataInput.readByte();
+                    break;
+                case 2:
+                    mode = dataInput.readByte();
+                    break;
+                case 3:
+                    hp = dataInput.readShort();
+                    movesLeft = dataInput.readShort();
+                    ready = dataInput.readBoolean();
+                    acted = dataInput.readBoolean();
+                    engaged = dataInput.readBoolean();
+                    done = dataInput.readBoolean();
+                    effectTimer = dataInput.readShort();
+                    effectId = dataInput.readByte();
+                    state = dataInput.readByte();
+                    waitTurns = dataInput.readByte();
+                    power = dataInput.readByte();
+                    damage = dataInput.readShort();
+                    extra = dataInput.readInt();
+                    guarded = dataInput.readBoolean();
+                    attackedThisTurn = dataInput.readBoolean();
+                    buffTimer = dataInput.readByte();
+                    savedX = dataInput.readInt();
+                    savedY = dataInput.readInt();
+            }
+        }
+
+        // Tag 3's coordinates are applied only after readFrom, so they win over any position
+        // readFrom sets.
+        readFrom(dataInput);
+        // (0, 0) means no position was saved; the unit keeps the position readFrom gave it and
+        // gets no effect sprite.
+        if (savedX != 0 || savedY != 0) {
+            x = savedX;
+            y = savedY;
+            // The effect sprite is rebuilt only while a timer is still running, matching the test
+            // draw and update use before touching mainEffect.
+            if (effectTimer > -1 || buffTimer > 0) {
+                attachEffect(effectId);
+            }
+        }
+
+        selectable = true;
+        visible = Engine.enemyPhase;
+        prepare();
+        range = team == 0 ? (byte) 4 : (byte) 8;
+
+        // A unit saved with maxHp 0 is treated as inert. It is never ready and gets one move
+        // point, the same shape spawnUnit builds.
+        inert = maxHp == 0;
+        if (inert) {
+            ready = false;
+            movePoints = 1;
+        }
+
+        // Each type gets a fixed bit set: skillMask bits raise card values through
+        // getBoostedValue, and extraMask bits lower card costs through getDiscountedCost. Types 7,
+        // 9 to 12 and above 14 get neither.
+        switch (type) {
+            case 0:
+                skillMask = 5;
+                break;
+            case 1:
+                extraMask = 10;
+                break;
+            case 2:
+                skillMask = 16;
+                break;
+            case 3:
+                extraMask = 2;
+                break;
+            case 4:
+                skillMask = 8;
+                break;
+            case 5:
+                extraMask = 16;
+                break;
+            case 6:
+            case 13:
+            case 14:
+                extraMask = 20;
+                break;
+            case 8:
+                skillMask = 4;
+                break;
+            default:
+                break;
+        }
+
+        icon = Engine.midlet.loadImage("h" + type);
+    }
+
+    /**
+     * A second action in the same turn clears attackedThisTurn and the board's retreat flag, which
+     * canAct and canAfford use to allow a further action.
+     */
+    public final void startAction(int path, int d) {
+        if (acted) {
+            attackedThisTurn = false;
+            army.hasRetreat = false;
+        }
+
+        acted = true;
+        hasTarget = false;
+        // The card cost is paid from hp, not from movesLeft, which takes damage in takeDamage.
+        hp -= currentMove.getDiscountedCost(extraMask);
+        spawnUnit(army, path, d, currentMove);
+        army.bonusTurn = currentMove.canUse();
+    }
+
+    /**
+     * Builds an inert summoned unit from a card. maxHp 0 keeps growHp from changing it, and
+     * waitTurns is stamina + 1 so beginTurn counts it down to expiry. For example, stamina 2 gives
+     * waitTurns 3, so it expires on the third beginTurn.
+     */
+    public static final void spawnUnit(Board army, int x, int y, UnitInfo move) {
+        Unit unit = new Unit(move.mainSprite);
+        unit.army = army;
+        unit.team = army.team;
+        unit.maxHp = 0;
+        unit.hp = 0;
+        unit.range = army.team == 0 ? (byte) 4 : (byte) 8;
+        unit.type = move.rate;
+        unit.movesLeft = unit.moveRange = move.bonus;
+        unit.power = move.power;
+        unit.waitTurns = unit.maxWait = (byte) (move.stamina + 1);
+        unit.attack = move.health;
+        unit.damage = (short) move.getBoostedValue((byte) 0);
+        unit.movePoints = move.quantity;
+        unit.inert = true;
+        unit.x = x;
+        unit.y = y;
+        unit.selectable = true;
+        unit.visible = true;
+        // done = true keeps the new unit out of shouldShowHp on the turn it is spawned.
+        unit.setState(0);
+        unit.done = true;
+        army.addUnit(unit);
+        unit.icon = Engine.midlet.loadImage("h" + unit.type);
+        Engine.canvas.setCenter(50, 50);
+    }
+
+    /**
+     * Inert units never grow. Current hp follows the raise only when it was full, so a damaged
+     * unit keeps its missing amount.
+     */
+    public final void growHp(short bonus) {
+        if (!inert) {
+            if (hp == maxHp) {
+                hp += bonus;
+            }
+
+            maxHp += bonus;
+        }
+    }
+
+    /**
+     * Integer fifth, so a moveRange below 5 adds nothing. For example, 23 adds 4.
+     */
+    public final void growRangeByFifth() {
+        growRange(moveRange / 5);
+    }
+
+    /**
+     * Same rule as growHp: movesLeft rises only when it equals moveRange.
+     */
+    public final void growRange(int bonus) {
+        if (movesLeft == moveRange) {
+            movesLeft += bonus;
+        }
+
+        moveRange += bonus;
+    }
+
+    public final void beginTurn() {
+        ready = true;
+        if (hitTimer > 0) {
+            hitTimer = 0;
+            setState(defaultFrame);
+        }
+
+        // An effectTimer of -1 means no timed effect. It counts down to -1 and then stops.
+        if (effectTimer > -1) {
+            --effectTimer;
+        }
+
+        // Effect sprites are dropped only when both timers have run out, because draw and update
+        // use mainEffect while either one runs.
+        if (effectTimer == -1) {
+            engaged = false;
+            if (buffTimer == 0) {
+                mainEffect = null;
+                auxEffect = null;
+            }
+        }
+
+        acted = false;
+        // An inert unit expires when waitTurns reaches 0. It is taken off at once if its tile test
+        // fails; otherwise it plays state 8, and update removes it next frame because finished is
+        // set.
+        if (inert) {
+            if (waitTurns > 0) {
+                --waitTurns;
+                if (waitTurns == 0 && visible) {
+                    finished = true;
+                    if (!Actor.isClear(tileX, tileY, range)) {
+                        remove();
+                    } else {
+                        setState(8);
+                    }
+                }
+            }
+
+            ready = false;
+        }
+
+        if (buffTimer > 0) {
+            --buffTimer;
+        }
+
+        // Shifts the hit history by one turn; takeDamage sets bit 0 for the new turn, which
+        // wasHitRecently reads as three bits.
+        flags <<= 1;
+        done = false;
+        hasTarget = false;
+        attacking = false;
+        guarded = false;
+        attackedThisTurn = false;
+        canCounter = false;
+        currentMove = null;
+        opponent = null;
+        projectile = null;
+        counterEffect = null;
+    }
+
+    /**
+     * Draw order sets the layering. The aux effect is drawn under the body and the main effect and
+     * projectile over it. This returns whether the unit was drawn.
+     */
+    public final boolean draw(int pathX, int pathY) {
+        int y;
+        if (visible) {
+            if ((effectTimer > -1 || buffTimer > 0) && auxEffect != null) {
+                auxEffect.draw(pathX, pathY);
+            }
+
+            if (attacking && counterEffect != null) {
+                counterEffect.draw(pathX, pathY);
+            }
+
+            super.draw(pathX, pathY);
+            if (Engine.showFocus) {
+                drawStats(pathX, pathY);
+            } else if (hitTimer > 0) {
+                y = hitTimer;
+                GMIDlet.drawNumber(GMIDlet.images[29], damage, super.x + pathX, super.y + pathY + spriteOffsets[0][2] - (20 - y), 0, 11, true);
+            }
+
+            if (effectTimer > -1 || buffTimer > 0) {
+                mainEffect.draw(pathX, pathY);
+            }
+
+            if (hasTarget) {
+                currentMove.moveMain(pathX, pathY);
+            }
+
+            // The cursor marks units that can still act: those with moves left for which
+            // shouldShowHp is false.
+            if (!shouldShowHp() && movesLeft > 0) {
+                Engine.cursor.setFrame(team == 0 ? 0 : 1, 0);
+                Engine.cursor.moveTo(pathX + super.x, pathY + super.y + spriteOffsets[0][2] / 2);
+            }
+
+            // Relies on projectile being set whenever attacking is true, as selectTarget and
+            // update do.
+            if (attacking) {
+                projectile.draw(pathX, pathY);
+            }
+        }
+
+        if (isDying) {
+            deathEffect.draw(pathX, pathY);
+        }
+
+        return visible;
+    }
+
+    private void drawStats(int pathX, int pathY) {
+        if (Engine.isHideStats()) {
+            return;
+        }
+
+        // Bars sit 23 px left of the unit and anchor to the sprite's bottom offset, with the moves
+        // bar drawn 6 px above the hp bar.
+        int barX = super.x + pathX - 23;
+        int barY = super.y + pathY + spriteOffsets[0][2] - 6;
+        drawBar(19, barX, barY - 6, movesLeft, moveRange);
+        drawBar(21, barX, barY, hp, maxHp);
+        drawBar(23, barX, barY, waitTurns, maxWait);
+    }
+
+    /**
+     * The right panel sits at the top left and grows rightwards. Otherwise it is anchored 2 px in
+     * from the bottom right, 50 px high, and every x step is mirrored by direction = -1.
+     */
+    public final void drawPanel(boolean right) {
+        int frameX = 2;
+        int frameY = 2;
+        int direction = 1;
+        int offset = 0;
+        int frameWidth = 20;
+        if (!right) {
+            frameX = Engine.screenWidth - 2;
+            frameY = Engine.screenHeight - 2 - 50;
+            frameWidth = 24;
+            direction = -1;
+            offset = 95;
+        }
+
+        TextRenderer.drawString(4, getName(), frameX + 50 * direction, frameY - 4, frameWidth);
+        drawMiniBar(13, frameX + 32 * direction, frameY + 9, frameWidth, movesLeft, moveRange);
+        drawMiniBar(15, frameX + 32 * direction, frameY + 18, frameWidth, hp, maxHp);
+        drawMiniBar(17, frameX + 32 * direction, frameY + 18, frameWidth, waitTurns, maxWait);
+
+        int iconX = frameX + 44 - offset;
+        int iconY = frameY + 32;
+        // Icons are packed: each set bit of the mask takes the next 21 px slot, and the bit index
+        // picks the icon cell.
+        for (int i = 0; i < 5; i++) {
+            if ((skillMask & 1 << i) != 0) {
+                GMIDlet.drawStoredImage(26, iconX, iconY, 20);
+                GMIDlet.drawStoredImageCell(25, iconX + 3, iconY, 5, 1, i, 0);
+                iconX += 21 * direction;
+            }
+        }
+
+        // extraMask icons continue from the slot after the last skillMask icon.
+        for (int i = 0; i < 5; i++) {
+            if ((extraMask & 1 << i) != 0) {
+                GMIDlet.drawStoredImage(26, iconX, iconY, 20);
+                GMIDlet.drawStoredImageCell(25, iconX + 3, iconY, 5, 1, i, 0);
+                iconX += 21 * direction;
+            }
+        }
+
+        int statusX;
+        if (right) {
+            statusX = 140;
+        } else {
+            statusX = Engine.screenWidth - 140 - 25;
+        }
+
+        if (army.rollPending) {
+            GMIDlet.drawStoredImageCell(28, statusX, frameY + 18, 5, 1, 0, 0);
+            statusX += 25 * direction;
+        }
+
+        if (army.locked) {
+            GMIDlet.drawStoredImageCell(28, statusX, frameY + 18, 5, 1, 1, 0);
+            statusX += 25 * direction;
+        }
+
+        if (attackedThisTurn) {
+            GMIDlet.drawStoredImageCell(28, statusX, frameY + 18, 5, 1, 2, 0);
+            statusX += 25 * direction;
+        }
+
+        if (army.turnEnded) {
+            GMIDlet.drawStoredImageCell(28, statusX, frameY + 18, 5, 1, 3, 0);
+            statusX += 25 * direction;
+        }
+
+        if (army.cooldown > 0) {
+            GMIDlet.drawStoredImageCell(28, statusX, frameY + 18, 5, 1, 4, 0);
+        }
+
+        GMIDlet.drawStoredImage(27, frameX, frameY, frameWidth);
+        GMIDlet.drawImage(icon, frameX + 25 * direction, frameY + 20, 3);
+    }
+
+    /**
+     * A max of 0 draws nothing, which also avoids dividing by zero. The fill width is current/max
+     * of the fill image, sprite id + 1; for example, 30 of 60 over a 40 px image clips to 20 px.
+     * The clip is reset to the full screen afterwards.
+     */
+    public static final void drawMiniBar(int spriteId, int x, int y, int flags, int current, int max) {
+        if (max == 0) {
+            return;
+        }
+
+        int direction = 1;
+        int width = current * GMIDlet.getImageWidth(spriteId + 1) / max;
+        int offset = 11;
+        GMIDlet.drawStoredImage(spriteId, x, y, flags);
+        // Sprite 48's frame has a wider lead-in before the fill.
+        if (spriteId == 48) {
+            offset = 17;
+        }
+
+        // Right-anchored bars fill towards the left
+        if ((flags & 8) != 0) {
+            direction = -1;
+            GMIDlet.graphics.setClip(x - offset - width, y + 8, width, 4);
+        } else {
+            GMIDlet.graphics.setClip(x + offset, y + 8, width, 4);
+        }
+
+        GMIDlet.drawStoredImage(spriteId + 1, x + offset * direction, y + 8, flags);
+        GMIDlet.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+    }
+
+    /**
+     * Small overhead bar with the same scaling and max 0 guard as drawMiniBar, drawn with a fixed
+     * 8 px inset and 3 px height.
+     */
+    private static void drawBar(int spriteId, int x, int y, int value, int max) {
+        if (max == 0) {
+            return;
+        }
+
+        int width = value * GMIDlet.getImageWidth(spriteId + 1) / max;
+        GMIDlet.drawStoredImage(spriteId, x, y, 20);
+        GMIDlet.graphics.setClip(x + 8, y + 5, width, 3);
+        GMIDlet.drawStoredImage(spriteId + 1, x + 8, y + 5, 20);
+        GMIDlet.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+    }
+
+    /**
+     * Draws the unit's card and returns the y below it. A unit with maxHp 0 still advances by the
+     * hp rows, so every card has the same height as cardHeight.
+     */
+    public final int drawCard(int x, int y) {
+        y += 25;
+        GMIDlet.drawStoredImageCell(59, x - GMIDlet.getImageWidth(59) / 4, y - GMIDlet.getImageHeight(59) / 2, 2, 1, team == 0 ? 0 : 1, 0);
+        GMIDlet.drawImage(icon, x, y, 3);
+        y += 25;
+        int lineHeight = TextRenderer.getLineHeight(0);
+        TextRenderer.drawString(0, GameScreen.getText(2, 4) + ": " + movesLeft, x, y, 17);
+        y += lineHeight;
+        drawMiniBar(13, x - 49, y, 20, movesLeft, moveRange);
+        y += 8;
+        if (maxHp > 0) {
+            drawMiniBar(15, x - 49, y, 20, hp, maxHp);
+            y += 20;
+            TextRenderer.drawString(0, GameScreen.getText(2, 0) + ": " + hp, x, y, 17);
+            y += lineHeight;
+        } else {
+            y += 20 + lineHeight;
+        }
+
+        return y + 10;
+    }
+
+    public static final int cardHeight() {
+        return 78 + TextRenderer.getLineHeight(0) * 2 + 10;
+    }
+
+    /**
+     * Converts tile coordinates to isometric screen positions: 26 px per step across and 13 px
+     * down, plus a 13 px offset to the tile centre.
+     */
+    public final void countMoveTargets(int pathX, int pathY) {
+        for (int i = 0; i < reachable.size(); ++i) {
+            PathNode node = (PathNode) reachable.elementAt(i);
+            short dx = node.x;
+            short dy = node.y;
+            GMIDlet.drawStoredImage(6, Engine.originX + 26 * (dy - dx) + pathX, Engine.originY + 13 * (dx + dy) + 13 + pathY, 3);
+        }
+    }
+
+    /**
+     * A queued card fires only once the move reports itself available. The cost is paid here, and
+     * the target is resolved from opponent, either a Unit or a Board.
+     */
+    public final void update() {
+        super.update();
+        if (hasTarget && currentMove.isAvailable()) {
+            hp -= currentMove.getDiscountedCost(extraMask);
+            hasTarget = false;
+            if (acted) {
+                attackedThisTurn = false;
+                army.hasRetreat = false;
+            }
+
+            acted = true;
+            // With no counter pending, the card lands directly. With one pending, the target
+            // strikes back with half of the boosted value.
+            if (!pending) {
+                if (opponent instanceof Unit) {
+                    ((Unit) opponent).applySkill(currentMove, this);
+                } else {
+                    ((Board) opponent).applyCard(currentMove, this);
+                }
+            } else {
+                attacking = true;
+                projectile = currentMove.projectile;
+
+                Unit target;
+                if (opponent instanceof Unit) {
+                    target = (Unit) opponent;
+                } else {
+                    target = ((Board) opponent).findBestUnit(currentMove);
+                }
+
+                target.counterAttack(this, projectile, currentMove.getBoostedValue(type) / 2);
+            }
+
+            // Any card with a positive boosted value clears the board's turnEnded and locked
+            // statuses.
+            if (currentMove.getBoostedValue(type) > 0) {
+                army.turnEnded = false;
+                army.locked = false;
+            }
+        }
+
+        if (effectTimer > -1 || buffTimer > 0) {
+            mainEffect.update();
+            if (auxEffect != null) {
+                auxEffect.update();
+            }
+
+            // A buff follows the moving unit. The aux effect is assumed to exist whenever
+            // buffTimer runs, because it is dereferenced without a check.
+            if (buffTimer > 0) {
+                auxEffect.x = mainEffect.x = super.x;
+                auxEffect.y = mainEffect.y = super.y;
+            }
+        }
+
+        if (hitTimer > 0) {
+            --hitTimer;
+        }
+
+        // While dying, the body waits for the death effect. It ends when the frame index becomes
+        // -1, and at state 6 the body is hidden if finished.
+        if (isDying) {
+            deathEffect.update();
+            if (deathEffect.frameIndex == -1) {
+                isDying = false;
+                return;
+            }
+
+            if (deathEffect.getState() == 6) {
+                visible = !finished;
+                return;
+            }
+        } else {
+            if (finished) {
+                remove();
+                return;
+            }
+
+            if (super.frameIndex == -1) {
+                setState(defaultFrame);
+                return;
+            }
+        }
+
+    }
+
+    public final void updateIdle() {
+        if (!Actor.isClear(tileX, tileY, range)) {
+            update();
+        }
+
+    }
+
+    /**
+     * Order matters: the board is told whether the unit finished before the flag is cleared, and
+     * beginTurn then wipes per-turn state.
+     */
+    public final void remove() {
+        visible = false;
+        army.removeUnit(this, finished);
+        finished = false;
+        beginTurn();
+        releaseIcon();
+    }
+
+    public final void releaseIcon() {
+        // The shared sprite is released only when waitTurns is 0.
+        if (waitTurns == 0) {
+            Actor.releaseSprite(spriteId);
+        }
+
+        icon = null;
+    }
+
+    /**
+     * The attacker takes this unit's power as damage. This unit turns to face it and plays
+     * animation 6.
+     */
+    public final void approach(Unit attacker) {
+        if (ready) {
+            attackedThisTurn = false;
+        }
+
+        ready = true;
+        attacker.takeDamage((short) power);
+        step(super.x - attacker.x, super.y - attacker.y, 0);
+        playAnimation(6);
+    }
+
+    /**
+     * Picks the target and applies the card's board-wide status by typeId. The board casts in the
+     * switch assume resolveTarget returned a Board for those types, and the Unit casts that it
+     * returned a Unit. pending records whether the target will counter.
+     */
+    public final void selectTarget(Actor target) {
+        opponent = resolveTarget(target);
+        if (target != null) {
+            step(super.x - target.x, super.y - target.y, 0);
+        }
+
+        Board.activeUnit = this;
+        army.bonusTurn |= currentMove.canUse();
+        hasTarget = true;
+        switch (currentMove.typeId) {
+            case 16:
+                ((Board) opponent).rollPending = true;
+                break;
+            case 17:
+                army.turnEnded = true;
+                break;
+            case 20:
+                ((Board) opponent).locked = true;
+                break;
+            case 21:
+                ((Board) opponent).applyEffect();
+                break;
+            case 22:
+                army.cooldown = (short) currentMove.stamina;
+                break;
+            case 23:
+                ((Unit) opponent).guarded = true;
+                break;
+            case 24:
+                ((Unit) opponent).buffTimer = currentMove.stamina;
+                ((Unit) opponent).attachEffect(currentMove.typeId);
+                break;
+            case 25:
+                army.canCounter = true;
+                break;
+            default:
+                break;
+        }
+
+        playAnimation(6);
+        if (opponent instanceof Unit) {
+            ((Unit) opponent).attacking = true;
+            ((Unit) opponent).projectile = currentMove.launch(super.x, super.y, ((Unit) opponent).x, ((Unit) opponent).y);
+            ((Unit) opponent).counterEffect = currentMove.getHitEffect();
+            pending = ((Unit) opponent).tryCounter(currentMove);
+            return;
+        }
+
+        currentMove.setOrigin(super.x, super.y);
+        pending = ((Board) opponent).tryCounter(currentMove);
+    }
+
+    public final void counterAttack(Unit target, Actor effect, int strength) {
+        hasTarget = true;
+        attacking = false;
+        projectile = null;
+        opponent = target;
+        playAnimation(6);
+        currentMove.launchAt(super.x, super.y, target.x, target.y, effect, strength);
+    }
+
+    /**
+     * The player's units open the counter dialog and always report a counter. Other teams decide
+     * at random in decideCounter.
+     */
+    public final boolean tryCounter(UnitInfo move) {
+        if (canAct() && !army.locked && !move.friendly && opponent != this) {
+            UnitInfo[] counters;
+            if ((counters = army.findCounters(move, hp, extraMask)) != null) {
+                if (team != 0) {
+                    return decideCounter(counters, move.isReady());
+                }
+
+                // The player chooses the counter move through a dialog
+                Board.counterUnit = this;
+                Engine.canvas.setScreen(16);
+                return true;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+
+    public final void selectCard(byte index) {
+        projectile = null;
+        attacking = false;
+        currentMove = Board.allCards[index];
+    }
+
+    /**
+     * Chance falls by 10 points for each full 10 hp missing. For example, 25 hp missing gives 50 -
+     * 20 = 30 percent, and 50 or more missing gives no chance. A ready move counters 70 percent of
+     * the time regardless.
+     */
+    private boolean decideCounter(UnitInfo[] counters, boolean ready) {
+        // The more hp is missing, the less likely a counter
+        int chance = 50 - (maxHp - hp) / 10 * 10;
+        if (ready) {
+            if (Engine.random(100) < 70) {
+                currentMove = counters[0];
+                if (projectile != null) {
+                    projectile.frameIndex = -1;
+                }
+
+                Board.counterUnit = this;
+                return true;
+            }
+        } else if (Engine.random(100) < chance) {
+            currentMove = counters[0];
+            if (projectile != null) {
+                projectile.frameIndex = -1;
+            }
+
+            Board.counterUnit = this;
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * 70 percent of the time this picks the active usable card with the highest skill-boosted
+     * value, possibly null. Otherwise it tries one random card and then scans the others once in
+     * wrap-around order.
+     */
+    public final void pickAttackCard() {
+        if (Engine.random(100) < 70) {
+            UnitInfo best = null;
+            byte bestValue = 0;
+            for (int i = 0; i < army.cardCount; i++) {
+                UnitInfo card;
+                if ((card = army.cards[i]).active && isUsable(card) && card.getBoostedValue(skillMask) > bestValue) {
+                    best = card;
+                    bestValue = card.getBoostedValue(skillMask);
+                }
+            }
+
+            currentMove = best;
+            return;
+        }
+
+        byte index = (byte) Engine.random(army.cardCount);
+        UnitInfo card;
+        if ((card = army.cards[index]).active && canAfford(card)) {
+            currentMove = army.cards[index];
+            return;
+        }
+
+        int remaining = army.cardCount;
+        // Checks cardCount - 1 further cards, so the random start is not tested twice.
+        while (--remaining > 0) {
+            if (++index >= army.cardCount) {
+                index = 0;
+            }
+
+            if (army.cards[index].active && isUsable(army.cards[index])) {
+                currentMove = army.cards[index];
+                break;
+            }
+        }
+    }
+
+    /**
+     * Prefers the usable card with the highest type-boosted value and a quantity of at least
+     * minRange. Failing that, 80 percent of the time it falls back to a random card. Otherwise
+     * currentMove is left as it was.
+     */
+    public final void pickCard(int minRange) {
+        byte bestValue = 0;
+        int bestIndex = -1;
+        for (int i = 0; i < army.cardCount; i++) {
+            UnitInfo card = army.cards[i];
+            if (isUsable(card) && card.getBoostedValue(type) > bestValue && card.quantity >= minRange) {
+                bestValue = army.cards[i].getBoostedValue(type);
+                bestIndex = i;
+            }
+        }
+
+        if (bestIndex != -1) {
+            currentMove = army.cards[bestIndex];
+            return;
+        }
+
+        if (Engine.random(100) < 80) {
+            byte index = (byte) Engine.random(army.cardCount);
+            UnitInfo card;
+            if ((card = army.cards[index]).active || !canAfford(card)) {
+                int remaining = army.cardCount;
+                while (--remaining > 0) {
+                    if (++index >= army.cardCount) {
+                        index = 0;
+                    }
+
+                    if (!army.cards[index].active && isUsable(army.cards[index])) {
+                        currentMove = army.cards[index];
+                        break;
+                    }
+                }
+
+                return;
+            }
+
+            currentMove = army.cards[index];
+        }
+    }
+
+    /**
+     * A card is refused when its typeId matches a status that already holds: 16 rollPending, 17
+     * turnEnded, 20 locked, or 22 a running cooldown.
+     */
+    private boolean isUsable(UnitInfo card) {
+        if (canAfford(card) && (!Engine.playerBoard.rollPending || card.typeId != 16) && (!army.turnEnded || card.typeId != 17)
+                && (!Engine.playerBoard.locked || card.typeId != 20) && (army.cooldown <= 0 || card.typeId != 22)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean isIdle() {
+        if (!hasTarget && !pending) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Arrives when within 2 px on both axes, then steers to the next path node. It returns true
+     * only at the last node, where it stops and settles to a base frame.
+     */
+    public final boolean moveStep() {
+        if (super.x > targetX - 3 && super.x < targetX + 3 && super.y > targetY - 3 && super.y < targetY + 3) {
+            if (++pathIndex < path.size()) {
+                targetX = tileCenterX(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
+                targetY = tileCenterY(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
+                steerToTarget();
+                return false;
+            }
+
+            setVelocity(0, 0);
+            setState(super.frameIndex % 2);
+            if (engaged) {
+                attackedThisTurn = false;
+            }
+
+            engaged = true;
+            return true;
+        }
+
+        steerToTarget();
+        return false;
+    }
+
+    /**
+     * Speed is about 3 px per frame: the distance is split into steps of 3. For example, dx 30 and
+     * dy 40 give a distance of 50, 16 steps, and a velocity of (1, 2) after truncation. Under 3 px
+     * the velocity is zero.
+     */
+    private void steerToTarget() {
+        int dx = targetX - super.x;
+        int dy = targetY - super.y;
+        int steps;
+        if ((steps = sqrt(dx * dx + dy * dy) / 3) == 0) {
+            velocityY = 0;
+            velocityX = 0;
+        } else {
+            velocityX = dx / steps;
+            velocityY = dy / steps;
+        }
+
+        step(-velocityX, -velocityY, 2);
+    }
+
+    // Integer square root by bitwise approximation
+    public static final int sqrt(int value) {
+        if (value < 0) {
+            return -1;
+        }
+
+        if (value == 0) {
+            return 0;
+        }
+
+        int bit;
+        if (value <= 2) {
+            bit = 2;
+        } else {
+            // Starting at bit 15 covers every root an int can hold. Values 1 and 2 start at 2,
+            // which returns 1.
+            bit = 1 << 15;
+        }
+
+        int root = 0;
+        for (; bit != 0; bit >>= 1) {
+            int square;
+            // (root + bit) squared may overflow at high bits for large inputs; the result is exact
+            // for values whose root fits well below 2^15.
+            if ((square = (root + bit) * (root + bit)) <= value) {
+                root += bit;
+            }
+
+            if (square == value) {
+                return root;
+            }
+        }
+
+        return root;
+    }
+
+    /**
+     * Guarding doubles attack, a buff subtracts half of it, and board bonuses are added on top.
+     * For example, attack 6 with guard gives 12, or 9 with a buff as well.
+     */
+    public final int moveRange() {
+        return attack + (guarded ? attack : (byte) 0) - (buffTimer > 0 ? attack / 2 : 0) + (army.hasBonus ? 1 : 0) + army.getBonus(type, 2);
+    }
+
+    public final String getName() {
+        if (Engine.isHideNames()) {
+            return null;
+        }
+
+        return GameScreen.getText(1, type);
+    }
+
+    public final String getCardName() {
+        if (currentMove != null) {
+            return GameScreen.getText(0, currentMove.typeId * 2);
+        }
+
+        return "";
+    }
+
+    private byte getDirection() {
+        if (currentMove.friendly) {
+            if (team == 0) {
+                return 4;
+            }
+
+            return 8;
+        }
+
+        if (team != 0) {
+            return 4;
+        }
+
+        return 8;
+    }
+
+    /**
+     * A positive-power card from a locked or guarded board turns back on the caster. Otherwise the
+     * target is the unit on the chosen board at the actor, or the whole board when no actor is
+     * given.
+     */
+    private Object resolveTarget(Actor near) {
+        Board board;
+        if (currentMove.friendly) {
+            board = this.army;
+        } else if (team == 0) {
+            board = Engine.enemyBoard;
+        } else {
+            board = Engine.playerBoard;
+        }
+
+        boolean guardedBoard = this.army.hasGuard();
+        canCounter = this.army.rollPending && !guardedBoard;
+        if (currentMove.power > 0 && (this.army.locked || guardedBoard)) {
+            return this;
+        }
+
+        if (near != null) {
+            return board.unitAt(near);
+        }
+
+        return board;
+    }
+
+    public final boolean canMove() {
+        // A unit that has moved stays blocked until attackedThisTurn is set and no timed effect
+        // runs. State 3 always blocks movement.
+        if (engaged && (!attackedThisTurn || effectTimer != -1) || state == 3) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean canAffordAny() {
+        for (int i = 0; i < army.cardCount; i++) {
+            if (army.cards[i].getDiscountedCost(extraMask) <= hp) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean isSpent() {
+        if (ready && (!attackedThisTurn || !inert)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private boolean canAct() {
+        if (acted && !attackedThisTurn && !army.hasRetreat) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean canUseCard() {
+        if (canAct() && army.cardCount > 0 && canAffordAny()) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean canAfford(UnitInfo card) {
+        // Also refuses a card whose canUse is true once the board's bonus turn is already spent.
+        if (acted && !attackedThisTurn && !army.hasRetreat || card.getDiscountedCost(extraMask) > hp || card.canUse() && army.bonusTurn) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean shouldShowHp() {
+        if (!canMove() && !canUseCard() && !isSpent() || done || movesLeft <= 0
+                || Engine.enemyPhase && team != 0 && !Engine.playerBoard.canSee(this, 6)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean hasCounter(UnitInfo card) {
+        if (canAct() && army.findCounters(card, hp, extraMask) != null) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // True when hit in each of the last three turns
+    public final boolean wasHitRecently() {
+        if ((flags & 7) == 7) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void clearPending() {
+        pending = false;
+    }
+
+    public static final boolean isReachable(Actor actor) {
+        for (int i = 0; i < reachable.size(); i++) {
+            PathNode node;
+            if ((node = (PathNode) reachable.elementAt(i)).isAt(actor.tileX, actor.tileY)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void playAnimation(int base) {
+        if (super.frameIndex != -1) {
+            if (super.frameIndex > 1) {
+                super.frameIndex %= 2;
+            }
+
+            defaultFrame = super.frameIndex;
+            setState(super.frameIndex + base);
+            return;
+        }
+
+        defaultFrame = 1;
+        setState(base);
+    }
+
+    /**
+     * Damage comes off movesLeft. It is clamped at 0, and reaching 0 starts the death effect and
+     * marks the unit finished.
+     */
+    private void takeDamage(short amount) {
+        Board.registry.removeAllElements();
+        this.damage = amount;
+        movesLeft -= amount;
+        // Records a hit for the current turn; see wasHitRecently.
+        flags |= 1;
+        if (amount > 0) {
+            hitTimer = 20;
+        }
+
+        if (movesLeft <= 0) {
+            movesLeft = 0;
+            startDeathEffect();
+            finished = true;
+            playAnimation(0);
+            return;
+        }
+
+        playAnimation(4);
+    }
+
+    /**
+     * Card 30 against a board that can counter pauses the game instead of dealing damage.
+     * Otherwise the base damage is raised by half for heal, doubled for turnEnded or canCounter,
+     * and raised by half for cooldown. For example, 10 becomes 10 + 5 + 10 + 5 = 30.
+     */
+    public final void applySkill(UnitInfo skill, Unit attacker) {
+        if (skill.typeId == 30 && army.canCounter) {
+            Engine.canvas.setPaused(true);
+            return;
+        }
+
+        short skillDamage = (short) skill.getBoostedValue(attacker.skillMask);
+        damage = skillDamage;
+        if (attacker.army.hasHeal) {
+            damage += skillDamage / 2;
+        }
+
+        if (attacker.army.turnEnded || canCounter) {
+            damage += skillDamage;
+        }
+
+        if (attacker.army.cooldown > 0) {
+            damage += (short) (skillDamage / 2);
+        }
+
+        pending = false;
+        attacking = false;
+        if (skill.isReady()) {
+            effectTimer = (short) skill.stamina;
+            engaged = true;
+            attachEffect(attacker.currentMove.typeId);
+        } else if (skill.isSpecial()) {
+            skill.reset();
+        }
+
+        projectile = null;
+        takeDamage(damage);
+    }
+
+    /**
+     * Skipped while names are hidden, so mainEffect stays null. Callers that draw it while timers
+     * run depend on that setting.
+     */
+    private void attachEffect(byte effectTypeId) {
+        if (Engine.isHideNames()) {
+            return;
+        }
+
+        effectId = effectTypeId;
+        mainEffect = new Actor(UnitInfo.units[effectTypeId].mainSprite);
+        mainEffect.setState(2);
+        mainEffect.x = super.x;
+        mainEffect.y = super.y;
+        mainEffect.visible = true;
+        if (UnitInfo.units[effectTypeId].hasSubSprite) {
+            auxEffect = new Actor(mainEffect);
+            auxEffect.setState(5);
+        }
+
+    }
+
+    public final boolean hasEffect() {
+        return effectTimer > -1 || buffTimer > 0;
+    }
+
+    /**
+     * Heals 14 percent of maxHp in 8.8 fixed point, capped at maxHp. For example, maxHp 50 gives
+     * (12800 / 100 * 14) >> 8 = 6. Units that acted this turn do not heal.
+     */
+    public final void regenerate() {
+        if (!acted) {
+            hp += (maxHp << 8) / 100 * 14 >> 8;
+            if (hp > maxHp) {
+                hp = maxHp;
+            }
+        }
+
+        done = true;
+    }
+
+    public final int chooseBestMove(int path) {
+        Board.registry.removeAllElements();
+        findReachable(movePoints, 2);
+        collectTargets(path);
+        return Board.registry.size();
+    }
+
+    /**
+     * Keeps only reachable tiles with a clear sampled line from the unit before collecting
+     * targets.
+     */
+    public final int countAttackTargets() {
+        byte skillType = getDirection();
+        byte maxRange = currentMove.quantity;
+        Board.registry.removeAllElements();
+        findReachable(maxRange, 2);
+        for (int i = reachable.size() - 1; i >= 0; --i) {
+            if (!isPathClear(this, (PathNode) reachable.elementAt(i))) {
+                reachable.removeElementAt(i);
+            }
+        }
+
+        collectTargets(skillType);
+        return Board.registry.size();
+    }
+
+    // Walks a Bresenham line to the node, sampling every ninth pixel
+    private static boolean isPathClear(Actor actor, PathNode node) {
+        int dir = actor.x;
+        int x = actor.y;
+        int nextX = tileCenterX(node.x, node.y);
+        int nextY = tileCenterY(node.x, node.y);
+        boolean steep;
+        int errorAccumulator;
+        int x2;
+        int primaryCoord;
+        if (steep = Math.abs(nextY - x) > Math.abs(nextX - dir)) {
+            primaryCoord = dir;
+            dir = x;
+            x = primaryCoord;
+            primaryCoord = nextX;
+            nextX = nextY;
+            nextY = primaryCoord;
+        }
+
+        if (dir > nextX) {
+            primaryCoord = dir;
+            dir = nextX;
+            nextX = primaryCoord;
+            primaryCoord = x;
+            x = nextY;
+            nextY = primaryCoord;
+        }
+
+        int dx = nextX - dir;
+        int dy = Math.abs(nextY - x);
+        errorAccumulator = -(dx + 1) / 2;
+        x2 = x;
+        int direction = x < nextY ? 1 : -1;
+
+        for (int p = dir; p <= nextX; ++p) {
+            if ((p - dir) % 9 == 0) {
+                if (steep) {
+                    if (!isNodeReachable(x2, p)) {
+                        return false;
+                    }
+                } else if (!isNodeReachable(p, x2)) {
+                    return false;
+                }
+            }
+
+            errorAccumulator += dy;
+            if (errorAccumulator >= 0) {
+                x2 += direction;
+                errorAccumulator -= dx;
+            }
+        }
+
+        return true;
+    }
+
+    private static final boolean isNodeReachable(int targetX, int targetY) {
+        short tileX = Actor.toTileX(targetX, targetY);
+        short tileY = Actor.toTileY(targetX, targetY);
+
+        for (int i = 0; i < reachable.size(); ++i) {
+            PathNode node = (PathNode) reachable.elementAt(i);
+            if (node.isAt(tileX, tileY)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Scans a diamond of tiles around the unit in isometric steps, 26 px across and 13 px up per
+     * column. It keeps in-map tiles that pass isClear and, in mode 14, tiles with flag bit 0
+     * clear, then floods them from the unit. That replaces reachable with the tiles actually
+     * connected within maxDistance.
+     */
+    public final void findReachable(int maxDistance, int traversalMode) {
+        reachable.removeAllElements();
+        boolean useRegion = traversalMode == 14;
+        if (useRegion) {
+            Engine.canvas.setRegion(super.x, super.y, Math.abs(Engine.centerX - maxDistance * 26) + 52, Math.abs(Engine.centerY - maxDistance * 13) + 26);
+        } else {
+            Engine.canvas.setCenter(Math.abs(Engine.centerX - maxDistance * 26) + 26, Math.abs(Engine.centerY - maxDistance * 13) + 13);
+        }
+
+        int steps = maxDistance * 2;
+        int currentRow = super.x - steps * 26;
+        int startY = super.y;
+        int tempX = currentRow;
+        int tempY = startY;
+
+        for (int dy = 0; dy <= steps + 1; ++dy) {
+            for (int dx = 0; dx <= steps; ++dx) {
+                // y <= 78 is treated as off the map, as is anything outside the map's width and
+                // height.
+                if (distance(maxDistance, maxDistance + 1, dx, dy) <= maxDistance && tempX > 0 && tempX < Engine.map.width && tempY > 78 && tempY < Engine.map.height) {
+                    short tileX = Actor.toTileX(tempX, tempY);
+                    short tileY = Actor.toTileY(tempX, tempY);
+                    if (useRegion) {
+                        int flags;
+                        if (((flags = Engine.map.tileFlags(tempX, tempY)) & 1) == 0 && !Actor.isClear(tileX, tileY, traversalMode)) {
+                            reachable.addElement(new PathNode(tileX, tileY, 0, null));
+                        }
+                    } else if (!Actor.isClear(tileX, tileY, traversalMode)) {
+                        reachable.addElement(new PathNode(tileX, tileY, 0, null));
+                    }
+                }
+
+                tempX += 26;
+                tempY -= 13;
+            }
+
+            tempX = currentRow + Math.abs(dy) * 26;
+            tempY = startY + Math.abs(dy) * 13;
+        }
+
+        if (useRegion) {
+            Engine.canvas.setCenter(50, 50);
+        }
+
+        findPath((short) -1, (short) -1, maxDistance);
+    }
+
+    public static final void collectTargets(int maxDistance) {
+        for (int i = reachable.size() - 1; i >= 0; --i) {
+            PathNode node = (PathNode) reachable.elementAt(i);
+            Actor target;
+            if ((target = findActorAt(node.x, node.y, maxDistance)) != null) {
+                Board.registry.addElement(target);
+            }
+        }
+
+    }
+
+    public static final int distance(int x1, int y1, int x2, int y2) {
+        return Math.abs(x1 - x2) + Math.abs(y1 - y2);
+    }
+
+    /**
+     * Starts at node 1 because node 0 is the unit's own tile. A path of length 1 or less leaves
+     * the unit still.
+     */
+    public final void pathTo(int targetX, int targetY) {
+        findPath(toTileX(targetX, targetY), toTileY(targetX, targetY), moveRange());
+        if (path.size() > 1) {
+            pathIndex = 1;
+            Unit.targetX = tileCenterX(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
+            Unit.targetY = tileCenterY(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
+            steerToTarget();
+        }
+
+    }
+
+    public final int pathToTile(short targetXTile, short targetYTile) {
+        findPath(targetXTile, targetYTile, moveRange());
+        if (path.size() > 1) {
+            pathIndex = 1;
+            targetX = tileCenterX(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
+            targetY = tileCenterY(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
+            steerToTarget();
+        }
+
+        return path.size();
+    }
+
+    // Breadth-first search over the reachable tiles; a goal of (-1, -1) floods all of them
+    public final int findPath(short stopDistance, short baseGuardRange, int maxDepth) {
+        short currentX = toTileX(super.x, super.y);
+        short currentY = toTileY(super.x, super.y);
+        Vector openSet = new Vector();
+        Vector closedSet = new Vector();
+        path.removeAllElements();
+        PathNode goal = new PathNode(stopDistance, baseGuardRange, 0, null);
+        openSet.addElement(new PathNode(currentX, currentY, 0, null));
+
+        while (openSet.size() > 0) {
+            PathNode current = (PathNode) openSet.firstElement();
+            openSet.removeElementAt(0);
+            if (!current.equals(goal)) {
+                for (int dx = -1; dx < 2; ++dx) {
+                    for (int dy = -1; dy < 2; ++dy) {
+                        if (dx != 0 || dy != 0) {
+                            if (Math.abs(dx) != Math.abs(dy)) {
+                                PathNode neighbor = findNeighbor(current.x + dx, current.y + dy, current, maxDepth);
+                                if (neighbor != null) {
+                                    int openIdx;
+                                    if ((openIdx = openSet.indexOf(neighbor)) >= 0) {
+                                        neighbor = (PathNode) openSet.elementAt(openIdx);
+                                    } else {
+                                        int closedIdx1;
+                                        if ((closedIdx1 = closedSet.indexOf(neighbor)) >= 0) {
+                                            neighbor = (PathNode) closedSet.elementAt(closedIdx1);
+                                        } else {
+                                            // Removes null entries from both sets before the new
+                                            // node is added.
+                                            openSet.removeElement(null);
+                                            closedSet.removeElement(null);
+                                            insertSorted(openSet, neighbor);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                closedSet.addElement(current);
+            } else {
+                while (current != null) {
+                    path.insertElementAt(current, 0);
+                    current = current.parent;
+                }
+                break;
+            }
+        }
+
+        // A flood with no goal leaves all visited tiles in the closed set, which becomes the new
+        // reachable list.
+        if (stopDistance == -1 && baseGuardRange == -1) {
+            reachable = closedSet;
+        }
+
+        return path.size();
+    }
+
+    /**
+     * Keeps the open set ordered by cost and inserts after equal costs, so nodes of the same cost
+     * come out first-in, first-out.
+     */
+    private static final void insertSorted(Vector nodes, PathNode node) {
+        for (int i = 0; i < nodes.size(); ++i) {
+            PathNode compareNode = (PathNode) nodes.elementAt(i);
+            if (compareNode.cost > node.cost) {
+                nodes.insertElementAt(node, i);
+                return;
+            }
+        }
+
+        nodes.addElement(node);
+    }
+
+    /**
+     * Only tiles in reachable can be stepped on. A node is refused once the path would need more
+     * than pathCost steps.
+     */
+    private static PathNode findNeighbor(int x, int y, PathNode origin, int pathCost) {
+        for (int i = 0; i < reachable.size(); ++i) {
+            PathNode node = (PathNode) reachable.elementAt(i);
+            if (node.isAt(x, y)) {
+                if (origin.steps + 1 > pathCost) {
+                    return null;
+                }
+
+                return new PathNode(x, y, 1, origin);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Skipped while names are hidden; the unit is then removed without the death animation.
+     */
+    public final void startDeathEffect() {
+        if (Engine.isHideNames()) {
+            return;
+        }
+
+        isDying = true;
+        deathEffect.setState(0);
+        deathEffect.visible = true;
+        deathEffect.x = super.x;
+        deathEffect.y = super.y;
+    }
+
+    public final void drawInfoScreen(int textId) {
+        Engine.fillRect(4, 10, Engine.screenWidth - 8, textId);
+        TextRenderer.drawString(4, GameScreen.getText(2, 20), Engine.centerX, 30, 17);
+        int imgYOffset = 10 + textId / 2 + TextRenderer.getLineHeight(4) + spriteOffsets[0][2] - 30;
+        String actorName = getName();
+        GMIDlet.drawStoredImage(46, Engine.centerX - TextRenderer.measureString(5, actorName) / 2, imgYOffset, 3);
+        TextRenderer.drawString(5, actorName, Engine.centerX, imgYOffset, 3);
+        int lineHeight = TextRenderer.getLineHeight(0);
+        draw(Canvas2.width / 2 - super.x, Canvas2.height / 2 - super.y);
+        int textYOffset2 = Canvas2.height / 2 + 2 * lineHeight;
+        TextRenderer.drawString(0, GameScreen.getText(2, 18) + ": " + moveRange() + " " + GameScreen.getText(2, 27), Canvas2.width / 2, textYOffset2, 17);
+        textYOffset2 += lineHeight * 2;
+        TextRenderer.drawString(1, GameScreen.getText(2, 26) + ":", Engine.centerX, textYOffset2, 17);
+        textYOffset2 += lineHeight;
+        if ((skillMask & 4) != 0) {
+            textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 21, 2);
+        }
+
+        if ((skillMask & 1) != 0) {
+            textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 22, 0);
+        }
+
+        if ((skillMask & 16) != 0) {
+            textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 25, 4);
+        }
+
+        if ((extraMask & 2) != 0) {
+            textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 23, 1);
+        }
+
+        if ((extraMask & 8) != 0) {
+            drawSkillRow(14, textYOffset2, lineHeight, 24, 3);
+        }
+
+    }
+
+    private int drawSkillRow(int side, int y, int textHeight, int textFieldId, int idx) {
+        byte iconWidth = 21;
+        byte gap = 3;
+        int rowWidth = Engine.screenWidth - 28 - iconWidth - gap;
+        String[] lines = MenuList.wrapText(GameScreen.getText(2, textFieldId), rowWidth, 0);
+        int rowCount = lines.length;
+        GMIDlet.drawStoredImage(26, side, y, 20);
+        GMIDlet.drawStoredImageCell(25, side + 3, y, 5, 1, idx, 0);
+
+        for (int i = 0; i < rowCount; ++i) {
+            TextRenderer.drawString(0, lines[i], side + iconWidth + gap, y, 20);
+            y += textHeight;
+        }
+
+        y += 4;
+        return y;
+    }
+
+    /**
+     * Writes the layout the stream constructor reads: team, type, attack, maxHp and moveRange as
+     * the base record, then four tagged fields (0, 1, 2, 3), then what readFrom consumes. Adding
+     * or reordering a field here needs the same change in the constructor, or every saved unit
+     * after it is misread.
+     */
+    public final void save(DataOutputStream dataOutput) throws IOException {
+        dataOutput.writeByte(team);
+        dataOutput.writeByte(type);
+        dataOutput.write(attack);
+        dataOutput.writeShort(maxHp);
+        dataOutput.writeShort(moveRange);
+        // Field count read by the constructor's loop; it must equal the number of tags written
+        // below.
+        dataOutput.writeShort(4);
+        dataOutput.writeByte(0);
+        dataOutput.writeByte(power);
+        dataOutput.writeByte(1);
+        dataOutput.writeByte(state);
+        dataOutput.writeByte(2);
+        dataOutput.writeByte(mode);
+        dataOutput.writeByte(3);
+        dataOutput.writeShort(hp);
+        dataOutput.writeShort(movesLeft);
+        dataOutput.writeBoolean(ready);
+        dataOutput.writeBoolean(acted);
+        dataOutput.writeBoolean(engaged);
+        dataOutput.writeBoolean(done);
+        dataOutput.writeShort(effectTimer);
+        dataOutput.writeByte(effectId);
+        dataOutput.writeByte(state);
+        dataOutput.writeByte(waitTurns);
+        dataOutput.writeByte(power);
+        dataOutput.writeShort(damage);
+        dataOutput.writeInt(extra);
+        dataOutput.writeBoolean(guarded);
+        dataOutput.writeBoolean(attackedThisTurn);
+        dataOutput.writeByte(buffTimer);
+        dataOutput.writeInt(super.x);
+        dataOutput.writeInt(super.y);
+        dataOutput.writeByte(spriteId);
+        // Trailing short written after the sprite id; whatever reads these bytes back must consume
+        // it to stay aligned.
+        dataOutput.writeShort(0);
+    }
+}
