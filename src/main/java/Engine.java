@@ -1,9 +1,15 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -54,6 +60,9 @@ public final class Engine extends Canvas implements Runnable {
 
     public int activeScript = -1;
 
+    /**
+     * -1 means no script is pending.
+     */
     private static int pendingIndex = -1;
     private static int savedTile = -1;
     private static int fallbackTarget = -1;
@@ -130,6 +139,9 @@ public final class Engine extends Canvas implements Runnable {
 
     private byte mode;
 
+    /**
+     * One bit per unit typeId, set by collision triggers.
+     */
     private static int flagBits;
 
     private Unit activeNpc;
@@ -207,6 +219,11 @@ public final class Engine extends Canvas implements Runnable {
     public short[] levelExits;
     public Unit currentUnit;
     public static long frameTime = 0L;
+    /**
+     * bounceCount : current step of the computer-controlled unit's turn
+     * bounceLimit : step that was active before the last setState call
+     * menuScreen  : destination chosen by the movement logic
+     */
     private int bounceCount;
     private int bounceLimit;
     private PathNode menuScreen;
@@ -217,6 +234,9 @@ public final class Engine extends Canvas implements Runnable {
     private Actor dialog;
     public static boolean autoPlay2;
     private static int bonusIndex;
+    /**
+     * 4x4 puzzle board and the cursor position on it.
+     */
     private short[] tiles;
     private short cursorCol;
     private short cursorRow;
@@ -377,12 +397,12 @@ public final class Engine extends Canvas implements Runnable {
 
         if (demoMode2) {
             String text;
-            this.showStatusMessage((text = GameScreen.getText(4, 12))
+            this.showText((text = GameScreen.getText(4, 12))
                     .replace('$', ("" + (this.actionFlag ? currentLevel.label : enemyGroup.label)).charAt(0)));
         } else if (autoPlay2) {
             this.showMessage(GameScreen.getText(4, 10), -1);
         } else {
-            this.showStatusMessage(GameScreen.getText(3, enabled ? 8 : 7));
+            this.showText(GameScreen.getText(3, enabled ? 8 : 7));
         }
 
         // Only in state 2 is the result sent as an event. A loss with no menu open also marks the
@@ -412,7 +432,7 @@ public final class Engine extends Canvas implements Runnable {
                 currentLevel.addCard(currentLevel.cardIds[i], true);
             }
 
-            this.showMessages(currentLevel.cardIds, 32);
+            this.loadMenu(currentLevel.cardIds, 32);
         } else {
             this.setActionReady();
         }
@@ -461,11 +481,11 @@ public final class Engine extends Canvas implements Runnable {
             case 0:
                 switch (actionIndex) {
                     case 0:
-                        this.drawTitleScreen();
+                        this.drawWorld();
                         break;
 
                     case 1:
-                        this.drawMainMenu();
+                        this.drawLevelSelect();
                         break;
 
                     case 2:
@@ -474,11 +494,11 @@ public final class Engine extends Canvas implements Runnable {
                 break;
 
             case 1:
-                this.drawWorldMap();
+                this.drawSelection();
                 break;
 
             case 2:
-                this.drawBattle();
+                this.render();
                 break;
 
             case 3:
@@ -486,9 +506,9 @@ public final class Engine extends Canvas implements Runnable {
                 break;
 
             case 4:
-                this.drawResults();
+                this.drawPuzzle();
                 if (this.state2 == 32) {
-                    this.drawCardReward();
+                    this.drawMenuScreen();
                 }
         }
 
@@ -952,5 +972,5676 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+
+
+    private final void drawWorld()
+    {
+        
+        graphics.setColor( 0x000000 );
+        graphics.fillRect( 0, 0, screenWidth, screenHeight );
+
+        // Screen offset of the world, positive when cameraX2 is to the right of cameraX. It is
+        // added to every world coordinate below.
+        int cm =  -( cameraX - cameraX2 );
+        int ct =  -( cameraY - cameraY2 );
+
+        GMIDlet.drawStoredImage( 10, cm, ct, 20 );
+
+        short mode;
+        for ( int i = 0; i < spriteCount; ++i )
+        {
+            mode = tileFlags[ i ];
+
+            // A tile is drawn when bit 2 is set or bit 1 is clear.
+            if ( ( mode & 2 ) != 0 || ( mode & 1 ) == 0 )
+            {
+                // Outside autoMode the tile at Canvas2.maxLevelIndex is replaced by activeTile,
+                // placed at that tile's position.
+                if ( !autoMode && i == Canvas2.maxLevelIndex )
+                {
+                    activeTile2.drawFrame( cm + sprites[ i ].posX, ct + sprites[ i ].posY );
+                }
+                else
+                {
+                    sprites[ i ].drawFrame( cm, ct );
+                }
+            }
+        }
+
+
+
+        int idx;
+        String s2;
+        // objectLayout holds groups of four shorts: x, y, text id and anchor. In demoMode2 the
+        // ninth group (offset 32) is skipped.
+        for ( int i = 0; i < objectLayout.length; i += 4 )
+        {
+            if ( demoMode2 && i == 8 << 2 )
+            {
+                continue;
+            }
+
+            s2 = GameScreen.getText( 1, objectLayout[ i + 2 ] );
+
+            // a '|' splits the label into two lines
+            if ( ( idx = s2.indexOf( "|" ) ) == -1 )
+            {
+                TextRenderer.drawString( 4, s2,
+                                         objectLayout[ i ] + cm, objectLayout[ i + 1 ] + ct,
+                                         objectLayout[ i + 3 ] );
+            }
+            else
+            {
+                TextRenderer.drawString( 4, s2.substring( 0, idx ),
+                                         objectLayout[ i ] + cm, objectLayout[ i + 1 ] + ct,
+                                         objectLayout[ i + 3 ] );
+                // Only the first '|' splits. The second line is moved down one font-4 line height.
+                TextRenderer.drawString( 4, s2.substring( idx + 1 ),
+                                         objectLayout[ i ] + cm, objectLayout[ i + 1 ] + ct + TextRenderer.getLineHeight( 4 ),
+                                         objectLayout[ i + 3 ] );
+            }
+        }
+
+        if ( autoMode )
+        {
+            drawCurve( loadProgress, segmentCost, 1, curveControl, cm, ct );
+        }
+    }
+
+
+    /**
+     * Draws a cubic Bezier from four control points (x,y pairs in vertex) up to progress t
+     * percent, stepping by dt, then puts activeTile at the last point computed. Any other vertex
+     * length skips the curve and puts the tile at (cx, cy).
+     */
+    private void drawCurve( int t, int td, int dt, short[] vertex, int cx, int cy )
+    {
+        int num = vertex.length / 2;
+        long oldx = 0, oldy = 0;
+
+        if ( num == 4 ) //cubic bezier
+        {
+            oldx = vertex[ 0 ];
+            oldy = vertex[ 1 ];
+
+            long px, py;
+            // The parameter i is in percent, so the terms divide by 100, 100² and 100³: P0 +
+            // 3s(P1-P0) + 3s²(P0+P2-2P1) + s³(P3-P0+3P1-3P2) with s = i/100. At i = 50 the first
+            // term is 1.5(P1-P0). The loop runs one step past t, so the tile ends at t + dt. The
+            // products are built in int before widening to long, so i³ times the cubic coefficient
+            // must fit in an int; at i = 100 that keeps the coefficient within about ±2147.
+            for ( int i = dt; i <= t + dt; i += dt )
+            {
+                // Compute coordinates as integers for drawing
+                px = vertex[ 0 ] + ( ( 3 * i * ( vertex[ 2 ] - vertex[ 0 ] ) ) / 100 ) + ( ( 3 * i * i * ( vertex[ 0 ] + vertex[ 4 ] - ( 2 * vertex[ 2 ] ) ) ) / 10000 ) + ( ( i * i * i * ( vertex[ 6 ] - vertex[ 0 ] + ( 3 * vertex[ 2 ] ) - ( 3 * vertex[ 4 ] ) ) ) / 1000000 );
+                py = vertex[ 1 ] + ( ( 3 * i * ( vertex[ 3 ] - vertex[ 1 ] ) ) / 100 ) + ( ( 3 * i * i * ( vertex[ 1 ] + vertex[ 5 ] - ( 2 * vertex[ 3 ] ) ) ) / 10000 ) + ( ( i * i * i * ( vertex[ 7 ] - vertex[ 1 ] + ( 3 * vertex[ 3 ] ) - ( 3 * vertex[ 5 ] ) ) ) / 1000000 );
+
+                // td must lie in 1..100, and a dot is drawn every 100/td percent: td = 10 gives
+                // one every 10 steps. The dot goes at the previous point, not the one just
+                // computed.
+                if ( i % ( 100 / td ) == 0 )
+                {
+                    GMIDlet.drawStoredImage( 11, ( int ) ( oldx + cx ), ( int ) ( oldy + cy ), 3 );
+                }
+
+                oldx = px;
+                oldy = py;
+            }
+        }
+
+        activeTile2.drawFrame( ( int ) ( cx + oldx ), ( int ) ( cy + oldy ) );
+    }
+
+
+    /**
+     * Four rows 44 px tall. 176 = 4 × 44, and the leftover height is shared as five equal gaps.
+     * Rows 0–2 are partner rows. Row 3 holds five queued slots 46 px apart, centred using 230 = 5
+     * × 46.
+     */
+    private void drawLevelSelect()
+    {
+        controller.scrollPattern();
+
+        int cm = ( screenHeight - ( 176 ) ) / 5;
+
+        int ct;
+        int cx;
+        int cy = cm;
+
+        drawRow( 35, cy, ( byte ) 0 );
+        cy += 44 + cm;
+
+        drawRow( 35, cy, ( byte ) 1 );
+        cy += 44 + cm;
+
+        drawRow( 35, cy, ( byte ) 2 );
+        cy += 44 + cm;
+
+        cx = ( screenWidth - 230 ) / 2;
+
+        for ( int i = 0; i < 5; ++i )
+        {
+            GMIDlet.drawStoredImage( 38, cx, cy, 20 );
+            currentLevel.drawQueued( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, i );
+            cx += 46;
+        }
+
+        // Rows 0–2 start their slots at 35 + 44 = 79, after the portrait. Row 3 starts at the
+        // centred x.
+        if ( dragStartY < 3 )
+        {
+            ct = 79;
+        }
+        else
+        {
+            ct = ( screenWidth - 230 ) / 2;
+        }
+
+        cx = ct + ( dragOffset * 46 ) - 2;
+
+        // The row's y is dragStartY × (44 + gap) plus the first gap. The −2 lets the frame
+        // surround the cell.
+        cy = ( dragStartY * ( 44 + ( cm ) ) ) - 2;
+        GMIDlet.drawStoredImage( 39, cx, cm + cy, 20 );
+    }
+
+
+    private void drawRow( int cx, int cy, byte idx )
+    {
+        // The portrait sits 44 px below the row's top, and row 1's sits 9 px lower again. The
+        // slots start one portrait width to the right.
+        partners[ idx ].drawFrame( cx, cy + 44 + ( idx == 1 ? 9 : 0 ) );
+
+        cx += 44;
+
+        for ( int i = 0; i < 3; ++i )
+        {
+            GMIDlet.drawStoredImage( 38, cx, cy, 20 );
+            // 22 = (8<<1)+6 insets the slot content inside its frame.
+            currentLevel.drawSlot( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, idx, i );
+            cx += 46;
+        }
+    }
+
+
+    private void updateLevelSelect()
+    {
+        // The old description is dropped on every call and rebuilt at the end, so it always
+        // matches the cursor.
+        if ( textLines != null )
+        {
+            clearText();
+        }
+
+        // Only one input is handled per call. 0x20 leaves, with ofs 2 when Canvas2.pendingAction ≥
+        // 5 and computeFlag(8) is 1, otherwise 0. Bits 1/2 move up and down, 8/4 move left and
+        // right, and 0x10 toggles the slot. The cursor stays within rows 0–2 and columns 0–2.
+        if ( ( inputFlags & 0x20 ) != 0 )
+        {
+            if ( Canvas2.pendingAction >= 5 && Canvas2.computeFlag( 8 ) == 1 )
+            {
+                actionIndex = 2;
+                return;
+            }
+
+            actionIndex = 0;
+            return;
+        }
+        else if ( ( inputFlags & 1 ) != 0 )
+        {
+            if ( dragStartY > 0 )
+            {
+                --dragStartY;
+            }
+        }
+        else if ( ( inputFlags & 2 ) != 0 )
+        {
+            if ( dragStartY < 2 )
+            {
+                ++dragStartY;
+            }
+        }
+        else if ( ( inputFlags & 8 ) != 0 )
+        {
+            if ( dragOffset > 0 )
+            {
+                --dragOffset;
+            }
+        }
+        else if ( ( inputFlags & 4 ) != 0 )
+        {
+            if ( dragOffset < 2 )
+            {
+                ++dragOffset;
+            }
+        }
+        else if ( ( inputFlags & 0x10 ) != 0 )
+        {
+            if ( dragStartY < 3 )
+            {
+                currentLevel.toggleSlot( dragStartY, dragOffset );
+            }
+        }
+
+        if ( !demoMode )
+        {
+            messageTimer = 20;
+            boxAlign = 3;
+
+            textLines = currentLevel.describeSlot( dragStartY, dragOffset );
+        }
+    }
+
+
+
+    /**
+     * Outlines the polygon for entry dragStartX, then draws a footer strip below screenHeight.
+     */
+    private final void drawSelection()
+    {
+        graphics.setClip( 0, 0, screenWidth, screenHeight );
+
+        graphics.fillRect( 0, 0, screenWidth, screenHeight );
+
+        int sx, sy;
+
+        int ex, ey;
+
+        graphics.setColor( dragDelta );
+
+        // Even rows of frameTable hold x,y pairs starting at element 1. Odd rows hold five values
+        // per column, and only their count is used here.
+        sx = frameTable[ ( dragStartX << 1 ) ][ 1 ];
+        sy = frameTable[ ( dragStartX << 1 ) ][ 2 ];
+
+        int iw, ih;
+        // outline the polygon with thick segments between consecutive points
+        for ( int i = 0; i < ( frameTable[ ( dragStartX << 1 ) ].length - 3 ) >> 1; ++i )
+        {
+            ex = frameTable[ ( dragStartX << 1 ) ][ i * 2 + 3 ];
+            ey = frameTable[ ( dragStartX << 1 ) ][ i * 2 + 4 ];
+
+            // Each segment is drawn as its bounding box grown by 3 px, so horizontal and vertical
+            // edges come out 3 px thick. A negative size flips the box to start at the smaller
+            // end: going from x 10 to x 4 gives iw −3, then iw 9 starting at x 4.
+            iw = ex - sx + 3;
+            ih = ey - sy + 3;
+            if ( iw < 0 )
+            {
+                iw = sx - ex + 3;
+                sx = ex;
+            }
+            if ( ih < 0 )
+            {
+                ih = sy - ey + 3;
+                sy = ey;
+            }
+
+            graphics.fillRect( sx + cameraX, sy + cameraY, iw, ih );
+
+            sx = ex;
+            sy = ey;
+        }
+
+        // closing segment back to the first point
+        ex = frameTable[ ( dragStartX << 1 ) ][ 1 ];
+        ey = frameTable[ ( dragStartX << 1 ) ][ 2 ];
+
+        iw = ex - sx + 3;
+        ih = ey - sy + 3;
+        if ( iw < 0 )
+        {
+            iw = sx - ex + 3;
+            sx = ex;
+        }
+        if ( ih < 0 )
+        {
+            ih = sy - ey + 3;
+            sy = ey;
+        }
+
+        graphics.fillRect( sx + cameraX, sy + cameraY, iw, ih );
+
+        GMIDlet.drawStoredImage( 9, cameraX, cameraY, 20 );
+
+        activeTile.drawFrame( cameraX, cameraY );
+
+        // The footer is a 20 px strip under screenHeight. The left arrow is hidden only at the
+        // first column of the first entry, and the right arrow only at the last column of the last
+        // entry.
+        graphics.setClip( 0, screenHeight, screenWidth, 20 );
+
+        graphics.setColor( 0 );
+        graphics.fillRect( 0, screenHeight, screenWidth, 20 );
+
+        int cy = screenHeight + 2;
+        if ( dragStartX > 0 || colIndex > 0 )
+        {
+            GMIDlet.drawStoredImageCell( 12, cameraX2 - 30 - 10, cy, 4, 1, sectionIndex, 0 );
+        }
+        if ( dragStartX != ( frameTable.length >> 1 ) - 1 || colIndex != frameTable[ ( dragStartX << 1 ) + 1 ].length / 5 - 1 )
+        {
+            GMIDlet.drawStoredImageCell( 12, cameraX2 + 20, cy, 4, 1, stepTwo, 0 );
+        }
+        GMIDlet.drawStoredImageCell( 12, cameraX2 - 10, cy, 4, 1, stepOne, 0 );
+
+        GMIDlet.drawStoredImageCell( 12, ( screenWidth - 40 - 2 ), cy, 4, 1, pendingAction, 0 );
+
+        graphics.setClip( 0, 0, screenWidth, Canvas2.screenHeight );
+    }
+
+
+    private final void render()
+    {
+        int cm =  -( cameraX - cameraX2 );
+        int ct =  -( cameraY - cameraY2 );
+
+        // While shakeTimer runs, each frame offsets the view by a random amount and counts down.
+        if ( Engine.shakeTimer > 0 )
+        {
+            Engine.shakeTimer--;
+            cm += Engine.randomInt( 10 );
+            ct += Engine.randomInt( 10 );
+        }
+
+        // In demoMode, state 1 is at once swapped for nextState. The end of this method sets it
+        // back to 1 whenever text is showing.
+        if ( demoMode && state2 == 1 )
+        {
+            state2 = nextState;
+        }
+
+        switch ( state2 )
+        {
+            case 1 :
+                mapLayer.scrollBy( -cm, -ct );
+                graphics.setClip( 0, 0, screenWidth, screenHeight );
+
+                if ( nextState == 7 )
+                {
+                    focus.drawReachable( cm, ct );
+                }
+
+                Actor.drawAll( actors, cm, ct );
+                cursor.drawFrame( cm, ct );
+                break;
+
+            // The status and intro screens return early and skip every overlay below.
+            case 2 :
+                drawStatusScreen( graphics );
+                return;
+
+            // Case 7 draws the reachable area under the actors, while cases 10 and 12 draw it over
+            // them.
+            case 7 :
+                mapLayer.scrollBy( -cm, -ct );
+                graphics.setClip( 0, 0, screenWidth, screenHeight );
+                focus.drawReachable( cm, ct );
+
+                Actor.drawAll( actors, cm, ct );
+                cursor.drawFrame( cm, ct );
+                break;
+
+            case 10 :
+            case 12:
+                mapLayer.scrollBy( -cm, -ct );
+                graphics.setClip( 0, 0, screenWidth, screenHeight );
+                Actor.drawAll( actors, cm, ct );
+                focus.drawReachable( cm, ct );
+                cursor.drawFrame( cm, ct );
+
+                break;
+
+            case 18 :
+                mapLayer.scrollBy( -cm, -ct );
+                graphics.setClip( 0, 0, screenWidth, screenHeight );
+                Actor.drawAll( actors, cm, ct );
+
+                if ( bounceCount == 12 )
+                {
+                    enemySprite.drawReachable( cm, ct );
+                }
+                break;
+
+            case 30 :
+                drawIntro();
+                return;
+
+            default:
+                mapLayer.scrollBy( -cm, -ct );
+                graphics.setClip( 0, 0, screenWidth, screenHeight );
+                Actor.drawAll( actors, cm, ct );
+                cursor.drawFrame( cm, ct );
+                break;
+        }
+
+        Actor.drawCache( cm, ct );
+
+        if ( ( autoPlay2 ) )
+        {
+            if ( focus != null )
+            {
+                drawDialog( cm, ct );
+                if ( frameIndex != Integer.MAX_VALUE )
+                {
+                    Unit.drawBar( 48, screenWidth, 18, 24, ( frameIndex - scrollLimit ), frameIndex );
+                }
+            }
+        }
+
+        if ( currentNode != null )
+        {
+            currentNode.drawPanel( true );
+            if ( state2 != 18 )
+            {
+                cursorLayer.drawFrame( ( ( Actor ) currentNode ).posX + cm, ( ( Actor ) currentNode ).posY + currentNode.layoutRows[ 0 ][ 2 ] + ct );
+            }
+        }
+
+        if ( target != null )
+        {
+            target.drawPanel( false );
+        }
+
+        if ( Engine.elapsedTicks > 0 )
+        {
+            Engine.elapsedTicks--;
+
+            drawParticles( graphics, screenWidth, screenHeight, 2 );
+        }
+
+        switch ( state2 )
+        {
+            case 4 :
+                if ( pauseFlag && GMIDlet.images[ 8 ] != null )
+                {
+                    final int fw = GMIDlet.getImageWidth( 8 );
+                    final int fh = GMIDlet.getImageHeight( 8 );
+                    final int x = ( screenWidth - fw ) / 2;
+                    final int y = ( screenHeight - fh ) / 2;
+
+                    GMIDlet.drawStoredImage( 8, x, y, 20 );
+
+                    //draw minimap
+                    graphics.setColor( 0 );
+                    graphics.drawRect( x, y, fw, fh );
+                    // Zoom is mapWidth × 16 over the image width: a 40-wide map on an 80 px image
+                    // gives 8.
+                    int zoomW = ( mapLayer.mapWidth << 4 ) / fw;
+                    int zoomH = ( mapLayer.mapHeight << 4 ) / fh;
+
+                    // Player units are drawn in blue, enemies in red.
+                    currentLevel.drawUnits( graphics, x, y, zoomW, zoomH, 0xff );
+                    enemyGroup.drawUnits( graphics, x, y, zoomW, zoomH, 0xff0000 );
+                }
+                break;
+
+            case 5 :
+                drawStatsMenu( false );
+                break;
+
+            case 6 :
+                drawStatsMenu( true );
+                drawLevelInfo();
+                break;
+
+            case 14 :
+                if ( focus.messagePending )
+                {
+                    showMessage( Board.pendingUnit );
+                }
+                break;
+
+            // Without demoMode, case 16 falls through into 18, so the enemy message also shows.
+            case 16 :
+                drawLevelPreview();
+                if ( demoMode )
+                {
+                    break;
+                }
+            case 18 :
+                // npcCount limits how many frames the enemy message is drawn.
+                if ( enemySprite != null && npcCount > 0 )
+                {
+                    npcCount--;
+                    showMessage( enemySprite );
+                }
+
+                break;
+
+            case 19 :
+                drawTopBanner( GameScreen.getText( 3, 4 ) + " " + scrollLimit );
+                break;
+
+            case 22 :
+                drawTopBanner( Canvas2.strings[ 57 ] + ": " + ( scrollLimit + 1 ) );
+                break;
+
+            case 31 :
+                drawMessage( menuItems );
+                break;
+
+            case 32 :
+            case 33 :
+                drawMenuScreen();
+                break;
+
+            case 34 :
+                drawMessage( menuItems );
+                break;
+
+            case 37 :
+                currentLevel.getEntry( cursorIndex ).drawDetail( bannerAnim );
+                break;
+
+            default:
+                break;
+        }
+
+        // On the last level, during the first ten turns, a bar shows the turns left: turnCount 3
+        // gives 7 of 10. It is hidden while text or a turn banner is up.
+        if ( Canvas2.pendingAction == GameScreen.levelCount - 1 && scrollLimit < 10 && !demoMode2 && textLines == null && state2 != 22 && state2 != 19 )
+        {
+            Unit.drawBar( 48, screenWidth, 18, 24, ( 10 - scrollLimit ), 10 );
+        }
+
+        if ( demoMode )
+        {
+            if ( dialog != null )
+            {
+                dialog.update();
+                dialog.drawFrame( 0, 0 );
+            }
+            if ( textLines != null )
+            {
+                state2 = 1;
+            }
+        }
+    }
+
+
+    private void showMessage( Unit u )
+    {
+        final String msg = "#" + u.getName() + " " + GameScreen.getText( 3, 6 ) + " " + u.getActionName();
+
+        if ( difficultyLevel == 61 || difficultyLevel == 62 )
+        {
+            boxAlign = 0;
+        }
+        else
+        {
+            boxAlign = 2;
+        }
+        messageTimer = 20;
+        fontId = 0;
+
+        drawTextBox( graphics, MenuList.wrapText( msg, 190, 0 ) );
+    }
+
+
+    /**
+     * Four rows 40 px tall. 160 = 4 × 40, and the leftover height is split into five gaps. Row 0
+     * is the hand (5 slots), row 1 has one slot, row 2 is equipped (3) and row 3 is cards (5).
+     * Slots are 42 px apart.
+     */
+    private void drawStatusScreen( Graphics graphics )
+    {
+        controller.scrollPattern();
+        int h0;
+        int left;
+
+        h0 = ( screenHeight - ( 160 ) ) / 5;
+
+        int cx = left = ( screenWidth - 210 ) / 2;
+        int cy = h0;
+        int rowStep = h0 + 40;
+
+        drawStatRow( graphics, 6, 5, 0, cx, cy );
+        cy += rowStep;
+
+        TextRenderer.drawString( 4, GameScreen.getText( 2, 7 ), cx, cy - 3, 36 );
+
+        GMIDlet.drawStoredImage( 32, cx, cy, 20 );
+        currentLevel.renderCards( cx, cy, itemCounts[ 1 ], 5, 1 );
+
+        cy += rowStep;
+
+        drawStatRow( graphics, 8, 3, 2, cx, cy );
+
+        drawStatRow( graphics, 9, 5, 3, cx, cy + rowStep );
+
+
+        // The arrow follows column cy2 and row cx2. Row 1 uses image 34 instead of 33.
+        drawArrow( ( cursorY * 42 ) + left - 1, ( cursorX * rowStep ) + h0 - 1, cursorX == 1 );
+
+        if ( !demoMode )
+        {
+            // The selected index is the scroll offset plus the column, and slots past the total
+            // show nothing. itemTotals[1] is always 0, so row 1 never shows card info and falls to
+            // the summary instead.
+            if ( itemCounts[ cursorX ] + cursorY < itemTotals[ cursorX ] )
+            {
+                // Rows 2 and 3 put the info box at the top. Rows 0 and 1 put it just under row 0.
+                currentItem().drawInfo( 0, cursorX >= 2 ? 0 : h0 + 40, screenWidth, 20, null, 2, 16 );
+                return;
+            }
+            if ( cursorX == 1 && currentLevel.permanent.size() > 0 )
+            {
+                int lh = TextRenderer.getLineHeight( 0 );
+                int boxHeight = ( lh * 2 ) + 16;
+                int ct = cameraY2;
+                drawTiledFrame( 0, ct, screenWidth, boxHeight );
+
+                ct += 8;
+
+                TextRenderer.drawString( 1, GameScreen.getText( 2, 7 ), 20, ct, 20 );
+
+                TextRenderer.drawString( 0, "+" + currentLevel.sumPermanentCost() + " " + GameScreen.getText( 2, 0 ), 20, ct + lh, 20 );
+            }
+        }
+    }
+
+
+    private UnitInfo currentItem()
+    {
+        return currentLevel.getCard( itemCounts[ cursorX ] + cursorY, cursorX );
+    }
+
+
+    private void drawArrow( int cx, int cy, boolean draw )
+    {
+        if ( draw )
+        {
+            GMIDlet.drawStoredImage( 34, cx, cy, 20 );
+        }
+        else
+        {
+            GMIDlet.drawStoredImage( 33, cx, cy, 20 );
+        }
+    }
+
+
+    /**
+     * str picks the label, iw the slot count, ih the row index into itemCounts and itemTotals,
+     * cmax the x and top the y. Label 6 also shows hand plus reserve over handLimit.
+     */
+    private void drawStatRow( Graphics graphics, int str, int iw, int ih, int cmax, int top )
+    {
+        final int cx = cmax;
+
+        if ( str == 6 )
+        {
+            TextRenderer.drawString( 4, GameScreen.getText( 2, str ) + ": " + ( currentLevel.handCount + currentLevel.reserveCount ) + "/" + currentLevel.handLimit, cmax,
+                                     top - 3, 36 );
+        }
+        else
+        {
+            TextRenderer.drawString( 4, GameScreen.getText( 2, str ), cmax, top - 3, 36 );
+        }
+
+        // A left marker shows when the row is scrolled. A right marker shows when more items lie
+        // past the visible slots.
+        if ( itemCounts[ ih ] > 0 )
+        {
+            GMIDlet.drawStoredImageCell( 30, cmax - 14, top + 20 - 13, 2, 1, 0, 0 );
+        }
+
+
+        int w0 = 42;
+
+        for ( int i = 0; i < iw; ++i )
+        {
+            GMIDlet.drawStoredImage( 31, cmax, top, 20 );
+            cmax += w0;
+        }
+        currentLevel.renderCards( cx, top, itemCounts[ ih ], iw, ih );
+
+        if ( itemTotals[ ih ] - itemCounts[ ih ] > iw )
+        {
+            GMIDlet.drawStoredImageCell( 30, ( cmax - 2 ), top + 20 - 13, 2, 1, 1, 0 );
+        }
+    }
+
+
+    /**
+     * itemCounts are per-row scroll offsets, itemMaxCounts the visible slot counts (5, 1, 3, 5,
+     * matching drawStatusScreen) and itemTotals the item counts. cx2 is kept and cy2 goes back to
+     * 0.
+     */
+    private void initMenu()
+    {
+        itemCounts = new int[ 4 ];
+        itemMaxCounts = new int[ 4 ];
+        itemTotals = new int[ 4 ];
+
+        cursorY = 0;
+
+        itemCounts[ 0 ] = 0;
+        itemMaxCounts[ 0 ] = 5;
+
+        itemCounts[ 1 ] = 0;
+        itemMaxCounts[ 1 ] = 1;
+
+        itemCounts[ 2 ] = 0;
+        itemMaxCounts[ 2 ] = 3;
+
+        itemCounts[ 3 ] = 0;
+        itemMaxCounts[ 3 ] = 5;
+
+        currentLevel.rebuildZones();
+        refreshMenuCounts();
+    }
+
+
+    private void refreshMenuCounts()
+    {
+        itemTotals[ 0 ] = currentLevel.handCount + currentLevel.reserveCount;
+        // Row 1 always reports 0 items, so it never scrolls and cannot be acted on.
+        itemTotals[ 1 ] = 0;
+        itemTotals[ 2 ] = currentLevel.equippedCount;
+        itemTotals[ 3 ] = currentLevel.cardCount;
+    }
+
+
+    private void updateMenu()
+    {
+        if ( textLines != null )
+        {
+            clearText();
+        }
+        else if ( GameScreen.resumeMode && state == 0 && ( inputFlags & 0x20 ) != 0 )
+        {
+            actionIndex = 0;
+        }
+        else if ( ( inputFlags & 1 ) != 0 )
+        {
+            if ( cursorX > 0 )
+            {
+                --cursorX;
+                // Changing rows resets the column to 0.
+                cursorY = 0;
+            }
+        }
+        else if ( ( inputFlags & 2 ) != 0 )
+        {
+            if ( cursorX < 3 )
+            {
+                ++cursorX;
+                cursorY = 0;
+            }
+        }
+        else if ( ( inputFlags & 8 ) != 0 )
+        {
+            if ( cursorY > 0 )
+            {
+                --cursorY;
+            }
+            else if ( itemCounts[ cursorX ] > 0 )
+            {
+                --itemCounts[ cursorX ];
+            }
+        }
+        else if ( ( inputFlags & 4 ) != 0 )
+        {
+            if ( cursorY < itemMaxCounts[ cursorX ] - 1 )
+            {
+                ++cursorY;
+            }
+            else if ( itemCounts[ cursorX ] + itemMaxCounts[ cursorX ] < itemTotals[ cursorX ] )
+            {
+                ++itemCounts[ cursorX ];
+            }
+        }
+        else if ( ( inputFlags & 0x10 ) != 0 && cursorX != 1 )
+        {
+            // Only an index below the total acts. The item is played, removed or unequipped, then
+            // the totals are refreshed.
+            if ( itemCounts[ cursorX ] + cursorY < itemTotals[ cursorX ] )
+            {
+                if ( cursorX == 3 )
+                {
+                    currentLevel.playCard( itemCounts[ cursorX ] + cursorY );
+                }
+                else if ( cursorX == 0 )
+                {
+                    currentLevel.removeHandCard( itemCounts[ cursorX ] + cursorY );
+                }
+                else if ( cursorX == 2 )
+                {
+                    currentLevel.unequip( itemCounts[ cursorX ] + cursorY );
+                }
+
+                refreshMenuCounts();
+            }
+        }
+        else if ( ( inputFlags & 0x20 ) != 0 )
+        {
+            // Leaving needs at least one card in hand or reserve. Otherwise text 13 is shown and
+            // the state stays.
+            if ( currentLevel.handCount == 0 && currentLevel.reserveCount == 0 )
+            {
+                textLines = MenuList.wrapText( GameScreen.getText( 2, 13 ), 170, 0 );
+            }
+            else
+            {
+                if ( autoPlay )
+                {
+                    currentLevel.removeDead();
+                }
+
+                changeState( 3 );
+            }
+        }
+
+        // The flags are cleared so one press acts once.
+        inputFlags = 0;
+    }
+
+
+    private int maxLabelWidth()
+    {
+        int maxWidth = 0;
+        for ( int i = 0; i < 4; ++i )
+        {
+            int w = TextRenderer.measureString( 2, GameScreen.getText( 3, i ) );
+            if ( w > maxWidth )
+            {
+                maxWidth = w;
+            }
+        }
+
+        // 8 px of padding beyond the widest of the four labels.
+        return maxWidth + 8;
+    }
+
+
+    private final void drawStatsMenu( boolean color )
+    {
+        int ch = TextRenderer.getLineHeight( 2 ) + 4;
+
+        int top = 15;
+        int h0 = 60;
+        drawPanel( top, h0, maxLabelWidth(), ch * 4, direction, ch, color );
+
+        for ( int i = 0; i < 4; ++i )
+        {
+            int ci = 2;
+
+            // Font 2 is normal. Font 3 greys out entry 0 when no target can be attacked and entry
+            // 1 when the unit cannot act.
+            if ( i == 0 && !focus.canAttackAny() || i == 1 && !focus.canAct() )
+            {
+                ci = 3;
+            }
+
+            String label = GameScreen.getText( 3, i );
+
+            // An inert unit shows label 9 in the first entry, drawn in the normal font once it has
+            // no more actions.
+            if ( i == 0 && focus.inert )
+            {
+                if ( focus.hasNoMoreActions() )
+                {
+                    ci = 2;
+                }
+                label = GameScreen.getText( 3, 9 );
+            }
+
+            TextRenderer.drawString( ci, label, top, h0, 20 );
+
+            h0 += ch;
+        }
+    }
+
+
+    private void drawLevelInfo()
+    {
+        currentLevel.drawHand( 80, cursorMode2, currentLevel.hand, currentLevel.handCount, currentLevel.handCount, focus );
+    }
+
+
+    private void drawLevelPreview()
+    {
+        currentLevel.drawHand( 60, cursorMode2, Board.lastFound, Board.lastFound.length, Board.lastFound.length + 1, Board.pendingUnit );
+    }
+
+
+    private void drawTopBanner( String s )
+    {
+        int iw = screenWidth - 8;
+        // The frame runs from y 2 down to bot, so bannerAnim is its height.
+        int bot = 2 + bannerAnim;
+
+        drawTiledFrame( 4, 2, iw, ( bannerAnim ) );
+
+        TextRenderer.drawString( 4, s, screenWidth / 2, 17, 17 );
+
+        int cy = 17 + ( TextRenderer.getLineHeight( 4 ) + 10 );
+
+        //draw cards side by side
+        currentLevel.advanceUnits( 4 + iw / 4, cy, bot, bannerValue );
+        enemyGroup.advanceUnits( 4 + iw / 4 * 3, cy, bot, bannerValue );
+
+        int ax = 4 + screenWidth - 8 - 15;
+
+        // An up marker shows once scrolled past the first unit. A down marker shows while more
+        // than scrollStep units remain beyond bannerValue in the larger group.
+        if ( ( bannerValue ) > 0 )
+        {
+            GMIDlet.drawStoredImageCell( 3, ax, 14, 1, 2, 0, 0 );
+        }
+
+        if ( Math.max( currentLevel.unitCount, enemyGroup.unitCount ) - ( bannerValue ) > ( scrollStep ) )
+        {
+            GMIDlet.drawStoredImageCell( 3, ax, bot - ( GMIDlet.getImageHeight( 3 ) ), 1, 2, 0, 1 );
+        }
+    }
+
+    /**
+     * Draw a filled panel with an optional highlighted row and corner decorations
+     */
+    public static final void drawPanel(int x, int y, int w, int h, int selectedRow, int rowHeight, boolean highlighted) {
+        // Grows the panel by 8 px on the left and right and by 13 px on the top and bottom around
+        // the content area.
+        x -= 8;
+        y -= 13;
+        w += 16;
+        h += 26;
+        graphics.setColor(highlighted ? 0x8a9fa2 : 0xd7ba80);
+        graphics.fillRect(x, y, w, h);
+        if (selectedRow > -1) {
+            GMIDlet.graphics.setColor(highlighted ? 0x5d7074 : 0x9e7336);
+            // The +8+5 equals the 13 px top margin, so row 0 lines up with the caller's original
+            // y.
+            GMIDlet.graphics.fillRect(x, y + selectedRow * rowHeight + 8 + 5, w, rowHeight);
+        }
+        graphics.setColor(highlighted ? 0xd0d0d0 : 0xffffff);
+        graphics.drawRect(x, y, w, h);
+        if (selectedRow > -1) {
+            int rowY = y + selectedRow * rowHeight + 8;
+            // Centres the 10 px selection markers vertically in the row, one at each side.
+            GMIDlet.drawStoredImageCell(44, x - 2, rowY + (rowHeight - 10) / 2 + 5, 2, 1, 0, 0);
+            GMIDlet.drawStoredImageCell(44, (x + 2 + w) - 8, rowY + (rowHeight - 10) / 2 + 5, 2, 1, 1, 0);
+        }
+        // Corner cells are drawn last so they cover the rectangle's corners, each overhanging it
+        // by 2 px.
+        GMIDlet.drawStoredImageCell(43, x - 2, y - 2, 2, 2, 0, 0);
+        GMIDlet.drawStoredImageCell(43, (x + w) - 14 + 2, y - 2, 2, 2, 1, 0);
+        GMIDlet.drawStoredImageCell(43, x - 2, (y + h) - 14 + 2, 2, 2, 0, 1);
+        GMIDlet.drawStoredImageCell(43, (x + w) - 14 + 2, (y + h) - 14 + 2, 2, 2, 1, 1);
+    }
+
+    /**
+     * Draw a frame with tiled border
+     */
+    public static final void drawTiledFrame(int x, int y, int w, int h) {
+        int originX = x;
+        int originY = y;
+        for (int rowY = originY; rowY < originY + h; rowY += 20) {
+            for (int colX = originX; colX < originX + w; colX += 20) {
+                int tileIndex;
+                if (colX == originX) {
+                    if (rowY == originY) {
+                        tileIndex = 12;
+                    } else if (rowY >= (originY + h) - 20) {
+                        tileIndex = 15;
+                    } else {
+                        // Edge variants alternate by the parity of the absolute grid cell
+                        // (coordinate / 20), not by the offset from the origin, and every fourth
+                        // cell uses a third variant. The pattern therefore depends on where the
+                        // frame sits on screen.
+                        tileIndex = (rowY / 20 & 1) == 1 ? 4 : 3;
+                        if ((rowY / 20 & 3) == 3) {
+                            tileIndex = 5;
+                        }
+                    }
+                } else if (colX >= (originX + w) - 20) {
+                    if (rowY == originY) {
+                        tileIndex = 13;
+                    } else if (rowY >= (originY + h) - 20) {
+                        tileIndex = 16;
+                    } else {
+                        tileIndex = (rowY / 20 & 1) == 0 ? 10 : 9;
+                        if ((rowY / 20 & 3) == 3) {
+                            tileIndex = 11;
+                        }
+                    }
+                } else if (rowY == originY) {
+                    tileIndex = (colX / 20 & 1) == 1 ? 1 : 0;
+                    if ((colX / 20 & 3) == 3) {
+                        tileIndex = 2;
+                    }
+                } else if (rowY >= (originY + h) - 20) {
+                    tileIndex = (colX / 20 & 1) == 1 ? 7 : 6;
+                    if ((colX / 20 & 3) == 3) {
+                        tileIndex = 8;
+                    }
+                } else {
+                    tileIndex = 17;
+                    // Interior tiles form a checkerboard of 14 and 17.
+                    if (((colX / 20 & 1) == 1 && (rowY / 20 & 1) == 1) || ((colX / 20 & 1) == 0 && (rowY / 20 & 1) == 0)) {
+                        tileIndex = 14;
+                    }
+                }
+                int offsetX = 0;
+                int offsetY = 0;
+                // When h is not a multiple of 20 the last row would overhang the bottom edge, so
+                // it is pulled up to end flush, overlapping the row above. Example: h = 50 gives
+                // rows at 0, 20 and 40, and the last one is shifted up 10 to cover 30–50.
+                if (rowY > ((originY + h) - 20)) {
+                    offsetY = ((rowY - h) - originY) + 20;
+                } else if (rowY > ((originY + h) - 40)) {
+                    offsetY = (20 - (h % 20)) / 2;
+                    if (offsetY >= 10) {
+                        offsetY = 0;
+                    }
+                }
+                // The last column is pulled back the same way: with w = 50 the third column is
+                // drawn at 30 instead of 40.
+                if (colX > ((originX + w) - 20)) {
+                    offsetX = ((colX - w) - originX) + 20;
+                }
+                // The tile sheet is three 20 px tiles wide, so tile 14 comes from column 2, row 4,
+                // at source (40, 80). Anchor 20 is TOP|LEFT.
+                GMIDlet.graphics.drawRegion(GMIDlet.images[58], (tileIndex % 3) * 20, (tileIndex / 3) * 20,
+                        20, 20, 0, -offsetX + colX, -offsetY + rowY, 20);
+            }
+        }
+    }
+
+    /**
+     * Draw text box centered on screen
+     *
+     * @return Y position after drawing
+     */
+    private final int drawTextBox(Graphics graphics, String[] lines) {
+        // Stays 0 when lines is null; otherwise it becomes the Y just below the last line.
+        int result = 0;
+        if (lines != null) {
+            int count = lines.length;
+            int lineHeight = TextRenderer.getLineHeight(fontId);
+            int boxHeight = (count * lineHeight) + 16;
+            // Messages of one or two lines get 5 px of extra padding.
+            if (count < 3) {
+                boxHeight += 5;
+            }
+            int boxX = (screenWidth - 210) / 2;
+            int extraHeight = 0;
+            result = (Canvas2.screenHeight - boxHeight) / 2;
+            // Character 35 is '#', which showMessage prepends to mark a titled message. A title
+            // also counts, because once an icon is found the start of the text moves into title.
+            // lines must hold at least one entry.
+            if (lines[0].indexOf(35) != -1 || title != null) {
+                extraHeight = TextRenderer.getLineHeight(6);
+                // The net effect is to add extraHeight, the line height of font 6.
+                boxHeight += (extraHeight - lineHeight) + lineHeight;
+                if (icon != null) {
+                    boxHeight += lineHeight;
+                }
+            }
+            // A boxAlign of 0 keeps the box centred, 1 puts it at the top, 2 at the bottom, and 3
+            // at 22 px above the bottom.
+            if (boxAlign == 2) {
+                result = Canvas2.screenHeight - boxHeight;
+            } else if (boxAlign == 1) {
+                result = 0;
+            } else if (boxAlign == 3) {
+                result = (Canvas2.screenHeight - boxHeight) - 22;
+            }
+            drawTiledFrame(boxX, result, 210, boxHeight);
+            result += 14;
+            if (icon != null) {
+                GMIDlet.drawStoredImage(27, boxX + 10, result - 10, 3);
+                GMIDlet.drawImage(icon, boxX + 10, result - 10, 3);
+                GMIDlet.drawStoredImage(46, (boxX + 25) + 5, result - 13, 20);
+                result += 8;
+                TextRenderer.drawString(0, title, (((boxX + 25) + 5) + GMIDlet.getImageWidth(46)),
+                        result, 20);
+                result += lineHeight;
+            } else if (extraHeight > 0 && messageTimer != 33) {
+                GMIDlet.drawStoredImage(46, boxX + 0, result - 13, 20);
+            }
+            // messageTimer is also the last argument passed to drawString. At 3, as set by
+            // showText, lines are placed at the screen centre cameraX2; otherwise they start 20 px
+            // inside the frame.
+            if (messageTimer == 3) {
+                boxX = cameraX2;
+            } else {
+                boxX += 20;
+            }
+            for (int line = 0; line < count; line++) {
+                TextRenderer.drawString(fontId, lines[line], boxX, result, messageTimer);
+                result += lineHeight;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Draw message dialog with tiled border
+     */
+    private void drawMessage(String[] lines) {
+        // lines must not be null here, unlike in drawTextBox.
+        int count = lines.length;
+        int lineHeight = TextRenderer.getLineHeight(fontId);
+        int boxHeight = (count * lineHeight) + 16;
+        int boxX = (screenWidth - 210) / 2;
+        int boxY = (Canvas2.screenHeight - boxHeight) / 2;
+        drawTiledFrame(boxX, boxY, 210, boxHeight);
+        boxX += 20;
+        boxY += 8;
+        for (int line = 0; line < count; line++) {
+            TextRenderer.drawString(fontId, lines[line], boxX, boxY, 20);
+            boxY += lineHeight;
+        }
+    }
+
+    /**
+     * Draw scrolling info screen
+     */
+    private final void drawMenuScreen() {
+        drawTiledFrame(4, 10, screenWidth - 8, bannerAnim);
+        int rowY = 30;
+        int lineHeight = TextRenderer.getLineHeight(4);
+        for (int line = 0; line < textLines.length; line++) {
+            TextRenderer.drawString(4, textLines[line], screenWidth / 2, rowY, 17);
+            rowY += lineHeight;
+        }
+        int afterY = rowY + lineHeight;
+        int arrowX = ((4 + screenWidth) - 8) - 15;
+        if (scrollStart > 0) {
+            GMIDlet.drawStoredImageCell(3, arrowX, 14, 1, 2, 0, 0);
+        }
+        // Entries are clipped to the frame. The clip is reset to the full screen afterwards, since
+        // setClip replaces the clip rather than narrowing it.
+        graphics.setClip(4, 0, screenWidth - 8, bannerAnim);
+        hasMoreText = false;
+        // Stops at the first entry reaching past bannerAnim + 10, which is drawn partly, and shows
+        // the down arrow. An up arrow shows when scrollStart > 0.
+        for (int scrollIndex = scrollStart; scrollIndex < optionIds.length; scrollIndex++) {
+            afterY = UnitInfo.units[optionIds[scrollIndex]].drawInfo(14, afterY,
+                    screenWidth - 28, 4, null, 0, 16);
+            if (afterY > bannerAnim + 10) {
+                hasMoreText = true;
+                GMIDlet.drawStoredImageCell(3, arrowX,
+                        (10 + bannerAnim) - 10 - (GMIDlet.getImageHeight(3) / 2), 1, 2, 0, 1);
+                break;
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, Canvas2.screenHeight);
+    }
+
+    /**
+     * Show message box with icon
+     */
+    public final void showMessage(String text, int iconIndex) {
+        // Null text shows a placeholder line instead.
+        if (text == null) {
+            textLines = new String[1];
+            textLines[0] = new String("Missing text");
+        } else {
+            // The leading '#' marks the message as titled for drawTextBox.
+            String fullText = new StringBuffer().append("#").append(text).toString();
+            if (iconIndex > -1) {
+                icon = midlet2.loadImage(new StringBuffer().append("h").append(iconIndex).toString());
+                if (icon != null) {
+                    // With an icon, the first line wrapped to the room right of image 46 becomes
+                    // the title, and the rest is trimmed and rewrapped to 170 px.
+                    title = MenuList.wrapText(fullText, (185 - GMIDlet.getImageWidth(46)) - 20, 0)[0];
+                    String remainder;
+                    fullText = (remainder = fullText.substring(title.length())).trim();
+                }
+            }
+            textLines = MenuList.wrapText(fullText, 170, 0);
+        }
+        messageTimer = 20;
+        fontId = 0;
+        boxAlign = 0;
+        // In state 2 a message switches to state 1. state2 is kept as the state to return to
+        // unless it is already 1, so a second message does not overwrite the saved return state.
+        if (state == 2) {
+            if (state2 != 1) {
+                nextState = state2;
+            }
+            changeState(1);
+        }
+    }
+
+    /**
+     * Show a text box without icon
+     */
+    public final void showText(String text) {
+        messageTimer = 3;
+        fontId = 6;
+        boxAlign = 0;
+        icon = null;
+        textLines = MenuList.wrapText(text, 170, 6);
+        if (state == 2) {
+            if (state2 != 1) {
+                nextState = state2;
+            }
+            changeState(1);
+        }
+    }
+
+    /**
+     * Clear all message state
+     */
+    private void clearText() {
+        textLines = null;
+        title = null;
+        icon = null;
+    }
+
+    /**
+     * Set up scrolling info display from option IDs
+     */
+    private void loadMenu(byte[] optionData, int menuKind) {
+        scrollStart = 0;
+        optionIds = optionData;
+        // Kind 32 shows text 1 and enters state 32; any other kind shows text 2 and leaves the
+        // state alone.
+        textLines = MenuList.wrapText(GameScreen.getText(4, menuKind == 32 ? 1 : 2), screenWidth - 28, 4);
+        if (menuKind == 32) {
+            changeState(menuKind);
+        }
+    }
+
+    /**
+     * Initialize for each new game state - loads data and assets
+     */
+    public final void initStage() {
+        EventSink.flush();
+        instance = this;
+        demoMode = false;
+        scrollLimit = 0;
+        scrollX2 = 0;
+        frameIndex = Integer.MAX_VALUE;
+        mode = 0;
+        pendingIndex = -1;
+        savedTile = -1;
+        fallbackTarget = -1;
+        exitTile = -1;
+        animState = -1;
+        scrollX = 0;
+        scrollY = 0;
+        ((Canvas2) controller).requestRepaint();
+        // These are copied before the switch because loadLevel then shortens screenHeight by 20
+        // and recentres cameraY2.
+        screenWidth = Canvas2.screenWidth;
+        screenHeight = Canvas2.screenHeight;
+        cameraX2 = screenWidth >> 1;
+        cameraY2 = screenHeight >> 1;
+        active = true;
+        state2 = 0;
+        autoPlay2 = false;
+        switch (state) {
+            case 0:
+                loadMap();
+                changeState(26);
+                break;
+            case 1:
+                // The state is changed before loading so that a failed loadLevel's switch to state
+                // 38 takes precedence.
+                changeState(27);
+                loadLevel();
+                break;
+            case 2:
+                loadLevel2();
+                cursor.visible = false;
+                if (!autoPlay2) {
+                    changeState(35);
+                } else {
+                    chooseNextScreen();
+                }
+                break;
+            case 3:
+                controller.addProgress(25);
+                loadTradeState();
+                controller.addProgress(25);
+                resetTradeSlots();
+                controller.addProgress(25);
+                state2 = 28;
+                rowData = new short[0][];
+                showMessage(GameScreen.getText(2, 12), 24);
+                break;
+            case 4:
+                initPuzzle();
+                state2 = 29;
+                rowData = new short[0][];
+                break;
+            default:
+                break;
+        }
+        unpause();
+        frameCount = 0;
+        actionFlag = false;
+        needsRedraw = false;
+        GameScreen.progressVisible = false;
+    }
+
+    /**
+     * Choose the next screen once the map is shown
+     */
+    private void chooseNextScreen() {
+        cursor.visible = true;
+        // A resumed game with a selected slot that is not replaying goes to 37. Replaying outside
+        // debug clears the selection, rebuilds the enemy deck and goes to 3. A resumed game with
+        // cards goes to 33; anything else goes to 2.
+        if (GameScreen.resumed && cursorIndex != -1 && !hasPendingSave) {
+            changeState(37);
+        } else {
+            if (hasPendingSave && !Canvas2.debugEnabled) {
+                cursorIndex = -1;
+                pendingIndex = -1;
+                enemyGroup.rebuildDeck();
+                changeState(3);
+            } else {
+                if (GameScreen.resumed) {
+                    if (enemyGroup.cardIds.length > 0) {
+                        changeState(33);
+                    } else {
+                        changeState(2);
+                    }
+                } else {
+                    changeState(2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Load world map screen (stMap)
+     */
+    private void loadMap() {
+        try {
+            actionIndex = 0;
+            objectCount = Canvas2.maxLevelIndex - 0;
+            // Fields are read in the fixed order of the stMap resource, so adding, removing or
+            // reordering a read shifts everything after it. A failure is caught below and leaves
+            // the fields read so far in place.
+            DataInputStream stream = new DataInputStream(getResource(getClass(), "/stMap"));
+            GMIDlet.images[10] = midlet2.readImage(stream);
+            controller.addProgress(7);
+            GMIDlet.images[11] = midlet2.readImage(stream);
+            controller.addProgress(7);
+            // There are five sprite types: a default, then one each for tile flag bits 0x10, 0x20,
+            // 0x80 and 0x40, in that file order.
+            byte defaultType = stream.readByte();
+            byte typeFlag10 = stream.readByte();
+            byte typeFlag20 = stream.readByte();
+            byte typeFlag80 = stream.readByte();
+            byte typeFlag40 = stream.readByte();
+            controller.addProgress(7);
+            if (GameScreen.resumed) {
+                partners = new Actor[3];
+                for (int slot = 0; slot < 3; slot++) {
+                    byte spriteType;
+                    Actor.addSpriteRef(spriteType = stream.readByte());
+                    Actor.flushRefs();
+                    partners[slot] = new Actor(Actor.sprites[spriteType]);
+                    partners[slot].visible = true;
+                    partners[slot].playing = true;
+                    partners[slot].setAnimation(1);
+                }
+            } else {
+                // The partner types are still present in the file, so they are skipped to keep the
+                // stream aligned.
+                stream.skipBytes(3);
+            }
+            controller.addProgress(7);
+            exitTiles = new byte[stream.readShort()];
+            stream.readFully(exitTiles);
+            controller.addProgress(7);
+            short tileCount = stream.readShort();
+            // tileFlags is static and filled only on the first load. Later loads skip its bytes,
+            // so flag changes persist between map visits.
+            if (tileFlags == null) {
+                tileFlags = new short[tileCount];
+                for (int tile = 0; tile < tileCount; tile++) {
+                    tileFlags[tile] = stream.readShort();
+                }
+            } else {
+                stream.skipBytes(tileCount * 2);
+            }
+            controller.addProgress(7);
+            // Outside a resumed game, keep a copy of the flags and reset tile states by level reached
+            if (!GameScreen.resumed) {
+                backupFlags = new short[tileFlags.length];
+                System.arraycopy(tileFlags, 0, backupFlags, 0, tileFlags.length);
+                int lastLevel = GameScreen.getLastLevel();
+                // Tiles up to the last level reached get bits 0x1, 0x2 and 0x4 cleared. The
+                // exceptions are tiles flagged 0x40 and, in demoMode2, tiles flagged 0x80 or 0x20
+                // and tiles 4 and 20; these get 0x1 and 0x4 set and 0x2 cleared, like every tile
+                // past the last level. getLastLevel must be below tileFlags.length.
+                for (int tile = 0; tile <= lastLevel; tile++) {
+                    if ((tileFlags[tile] & 0x40) == 0
+                            && (!demoMode2 || (tileFlags[tile] & 0x80) == 0 && (tileFlags[tile] & 0x20) == 0 && tile != 4 && tile != 20)) {
+                        tileFlags[tile] &= ~1;
+                        tileFlags[tile] &= ~2;
+                        tileFlags[tile] &= ~4;
+                    } else {
+                        tileFlags[tile] |= 1;
+                        tileFlags[tile] &= ~2;
+                        tileFlags[tile] |= 4;
+                    }
+                }
+                for (int tile = lastLevel + 1; tile < tileFlags.length; tile++) {
+                    tileFlags[tile] |= 1;
+                    tileFlags[tile] &= ~2;
+                    tileFlags[tile] |= 4;
+                }
+            }
+            // The length field counts shorts and each sprite reads two (posX, posY), so 40 gives
+            // 20 sprites. Sprite i uses tileFlags[i], so spriteCount must not exceed
+            // tileFlags.length.
+            spriteCount = (short) (stream.readShort() / 2);
+            sprites = new Actor[spriteCount];
+            int target = GameScreen.resumed
+                    ? nextUnlockedTile(objectCount) : objectCount;
+            // -2 is ~1, so this clears bit 0x1 on the target, and also on the following tile when
+            // the target has bit 0x20. Tile 13 is left unchanged unless tiles 11 and 12 both have
+            // bit 0x2. Tile 11 also clears 0x1 on tile 12.
+            if (GameScreen.flagCleared || objectCount == 0 || (tileFlags[objectCount] & 2) != 0) {
+                if (target == 13 && (
+                        (tileFlags[11] & 2) == 0 || (tileFlags[12] & 2) == 0)) {
+                } else {
+                    tileFlags[target] &= -2;
+                    if ((tileFlags[target] & 32) != 0) {
+                        tileFlags[target + 1] &= -2;
+                    }
+                }
+                if (target == 11) {
+                    tileFlags[target + 1] &= -2;
+                }
+            } else {
+                // Otherwise a nonzero actorIndex whose tile lacks bit 0x2 keeps the actor where it
+                // is.
+                target = objectCount;
+            }
+            // In demoMode2, tiles 4 and 20 get bit 0x1 set and the actor is placed on the tile
+            // before.
+            if (demoMode2 && (target == 4 || target == 20)) {
+                tileFlags[target] |= 1;
+                target--;
+            }
+            objectCount = target;
+            for (int spriteIdx = 0; spriteIdx < spriteCount; spriteIdx++) {
+                byte kind = defaultType;
+                if ((tileFlags[spriteIdx] & 16) != 0) {
+                    kind = typeFlag10;
+                } else if ((tileFlags[spriteIdx] & 32) != 0) {
+                    kind = typeFlag20;
+                } else if ((tileFlags[spriteIdx] & 64) != 0) {
+                    kind = typeFlag40;
+                } else if ((tileFlags[spriteIdx] & 128) != 0) {
+                    kind = typeFlag80;
+                }
+                Actor.addSpriteRef(kind);
+                Actor.flushRefs();
+                sprites[spriteIdx] = new Actor(Actor.sprites[kind]);
+                sprites[spriteIdx].playing = true;
+                sprites[spriteIdx].visible = true;
+                int flagValue = 0;
+                if ((tileFlags[spriteIdx] & 2) != 0) {
+                    flagValue = 1;
+                }
+                sprites[spriteIdx].imageOffset = flagValue;
+                sprites[spriteIdx].setAnimation(spriteIdx == objectCount ? 0 : 1);
+                sprites[spriteIdx].posX = stream.readShort();
+                sprites[spriteIdx].posY = stream.readShort();
+            }
+            controller.addProgress(7);
+            // Each row holds five shorts and the length field counts shorts, so 25 gives 5 rows.
+            short rowCount = (short) (stream.readShort() / 5);
+            tileCosts = new short[rowCount][];
+            for (int row = 0; row < rowCount; row++) {
+                tileCosts[row] = new short[5];
+                for (int col = 0; col < 5; col++) {
+                    tileCosts[row][col] = stream.readShort();
+                }
+            }
+            controller.addProgress(7);
+            short levelStartCount = stream.readShort();
+            levelStarts = new short[levelStartCount];
+            for (int i = 0; i < levelStartCount; i++) {
+                levelStarts[i] = stream.readShort();
+            }
+            short levelExitCount = stream.readShort();
+            levelExits = new short[levelExitCount];
+            for (int i = 0; i < levelExitCount; i++) {
+                levelExits[i] = stream.readShort();
+            }
+            controller.addProgress(7);
+            exitTile = stream.readShort();
+            // Outside a resumed game every start and exit resets to -1, so no script starts below.
+            // The loop bound is levelStarts.length, so levelExits must be at least as long.
+            if (!GameScreen.resumed) {
+                for (int i = 0; i < levelStarts.length; i++) {
+                    levelStarts[i] = -1;
+                    levelExits[i] = -1;
+                }
+                exitTile = -1;
+            }
+            short cellCount = stream.readShort();
+            objectLayout = new short[cellCount];
+            for (int i = 0; i < cellCount; i++) {
+                objectLayout[i] = stream.readShort();
+            }
+            controller.addProgress(7);
+            byte activeType;
+            Actor.addSpriteRef(activeType = stream.readByte());
+            Actor.flushRefs();
+            controller.addProgress(7);
+            activeTile2 = new Actor(Actor.sprites[activeType]);
+            activeTile2.playing = true;
+            activeTile2.visible = true;
+            activeTile2.setAnimation(0);
+            stream.readShort();
+            controller.addProgress(7);
+            readSpriteData(stream);
+            // Canvas2.lastKey indexes levelStarts and must be in range. Key 8 is cancelled while
+            // tile 21 has bit 0x1 clear.
+            pendingIndex = levelStarts[Canvas2.lastKey];
+            if (Canvas2.lastKey == 8
+                    && (tileFlags[21] & 1) == 0) {
+                pendingIndex = -1;
+            }
+            cornerX = cameraX2;
+            cornerY = cameraY2;
+            cursorMode = 10;
+            // Keeps the camera centre at least half a screen from each map edge. Example: a 480 px
+            // map on a 240 px screen allows 120 to 360.
+            maxX = GMIDlet.images[10].getWidth() - cameraX2;
+            maxY = GMIDlet.images[10].getHeight() - cameraY2;
+            if (pendingIndex >= 0) {
+                startScript(pendingIndex, (short) 0, (short) 0);
+            }
+            stream.close();
+            controller.addProgress(7);
+            if (GameScreen.resumed) {
+                loadTradeState();
+            }
+            controller.addProgress(7);
+            if (GameScreen.resumed) {
+                initMenu();
+            }
+            // Set last, once actorIndex is final and any saved state has been loaded.
+            scrollX = cameraX = sprites[objectCount].posX;
+            scrollY = cameraY = sprites[objectCount].posY;
+            controller.addProgress(7);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Load a level's data file (/st followed by the level index)
+     */
+    private void loadLevel() {
+        DataInputStream stream = null;
+        rowData = new short[0][];
+        try {
+            // Level files are named /st followed by the level index, for example /st3.
+            stream = new DataInputStream(getResource(getClass(), new StringBuffer().append("/st").append(Canvas2.levelIndex).toString()));
+            controller.addProgress(20);
+            // The level view is 20 px shorter than the canvas, and cameraY2 is recentred to match.
+            screenHeight = Canvas2.screenHeight - 20;
+            cameraY2 = screenHeight >> 1;
+            GMIDlet.images[9] = midlet2.readImage(stream);
+            controller.addProgress(20);
+            levelId = (short) stream.readByte();
+            dragDelta = stream.readInt();
+            // The cast back to byte keeps the value in -128..127 despite the mask.
+            byte patternCount = (byte) (stream.readByte() & 255);
+            animState = stream.readByte();
+            controller.addProgress(20);
+            stream.readShort();
+            // There are two entries per pattern. The even index holds the header byte followed by
+            // the pattern's shorts. The odd index holds five values per tail row (byte, short,
+            // short, byte, byte), and the short after each row is discarded. Example: 3 patterns
+            // give 6 entries.
+            frameTable = new short[patternCount * 2][];
+            for (int pairIndex = 0; pairIndex < patternCount * 2; pairIndex += 2) {
+                byte headerByte = (byte) (stream.readByte() & 255);
+                short patternLength = stream.readShort();
+                frameTable[pairIndex] = new short[patternLength + 1];
+                frameTable[pairIndex][0] = headerByte;
+                for (int part = 1; part < patternLength + 1; part++) {
+                    frameTable[pairIndex][part] = stream.readShort();
+                }
+                byte tailCount = (byte) (stream.readByte() & 255);
+                stream.readShort();
+                frameTable[pairIndex + 1] = new short[tailCount * 5];
+                for (int row = 0; row < tailCount; row++) {
+                    frameTable[pairIndex + 1][row * 5 + 0] = (byte) (stream.readByte() & 255);
+                    frameTable[pairIndex + 1][row * 5 + 1] = stream.readShort();
+                    frameTable[pairIndex + 1][row * 5 + 2] = stream.readShort();
+                    frameTable[pairIndex + 1][row * 5 + 3] = (byte) (stream.readByte() & 255);
+                    frameTable[pairIndex + 1][row * 5 + 4] = (byte) (stream.readByte() & 255);
+                    stream.readShort();
+                }
+            }
+            stream.close();
+            // Nulled after closing so the finally block does not close it again.
+            stream = null;
+            controller.addProgress(20);
+            Actor.addSpriteRef(levelId);
+            Actor.flushRefs();
+            activeTile = new Actor(Actor.sprites[levelId]);
+            activeTile.playing = true;
+            activeTile.visible = true;
+            initSelection();
+            controller.addProgress(20);
+        } catch (Exception ex) {
+            // Any read or setup failure switches to state 38.
+            changeState(38);
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Reads level "/l"+currentScreen field by field. Every read must stay in file order, since
+     * each Board, Effect, Unit and Actor constructor continues from where the previous read
+     * stopped. Any exception ends loading silently and skips the remaining steps. Each of the 19
+     * progress steps adds 6, so a full load adds 114.
+     */
+    private void loadLevel2() {
+        menuOpen = false;
+        controller.addProgress(6);
+        try {
+            DataInputStream stream = new DataInputStream(getResource(
+                getClass(), new StringBuffer().append("/l").append(
+                    Canvas2.currentScreen).toString()));
+            controller.addProgress(6);
+            // The header short and byte are read only to keep the stream aligned.
+            stream.readShort();
+            stream.readByte();
+            cursor.posX = stream.readShort();
+            cursor.posY = stream.readShort();
+            cursor.snapToGrid();
+            controller.addProgress(6);
+            byte savedBgImageId = stream.readByte();
+            short count;
+            // Runs count times; a zero or negative count reads no records. Each record is a tag
+            // byte followed by a payload whose size depends on the tag.
+            for (count = stream.readShort(); --count >= 0;) {
+                switch (stream.readByte()) {
+                    case 0:
+                        // Changing the goal resets goalTarget, which checkLevelEnd compares
+                        // against headerActions.unitMask.
+                        mode = stream.readByte();
+                        flagBits = 0;
+                        break;
+                    case 1:
+                        // Masked to read the byte as unsigned, 0 to 255; a stored 0xFF becomes
+                        // 255.
+                        frameIndex = stream.readByte()&0xff;
+                        break;
+                    case 2:
+                        pendingIndex = stream.readShort();
+                        break;
+                    case 3:
+                        byte id;
+                        // The sprite is registered and flushed before Actor.sprites[id] is read;
+                        // every sprite use in this file follows the same pair.
+                        Actor.addSpriteRef(id = stream.readByte());
+                        Actor.flushRefs();
+                        dialog = new Actor(Actor.sprites[id]);
+                        dialog.playing = true;
+                        break;
+                    case 4:
+                        savedTile = stream.readShort();
+                        break;
+                    case 5:
+                        fallbackTarget = stream.readShort();
+                        break;
+                    case 6:
+                        animState = stream.readByte();
+                        break;
+                    case 7:
+                        menuOpen = stream.readBoolean();
+                        break;
+                    case 8:
+                        autoPlay2 = stream.readBoolean();
+                        break;
+                    case 9:
+                        exitTile = stream.readShort();
+                        break;
+                    case 10:
+                        lives = stream.readByte();
+                        break;
+                    case 11:
+                        autoPlay = stream.readBoolean();
+                        break;
+                    case 12:
+                        cursorIndex = stream.readByte();
+                        break;
+                    // Tags without a case consume no payload, so such tags may only mark records
+                    // that have none.
+                    default:
+                        break;
+                }
+            }
+            controller.addProgress(6);
+            // Only a restore or quick load keeps the three script targets just read. Otherwise
+            // they become -1, which runFrame treats as "no script".
+            if (!GameScreen.FLAG_RESTORE && !Canvas2.bQuickLoad) {
+                pendingIndex = fallbackTarget = savedTile = -1;
+            }
+            stream.readShort();
+            currentLevel = new Board(stream);
+            enemyGroup = new Board(stream);
+            controller.addProgress(6);
+            readSpriteData(stream);
+            controller.addProgress(6);
+            stream.readByte();
+            {
+                short len;
+                // Two ints per entry: the raw int, then a 24-bit value.
+                collisionData = new int[(len = stream.readShort()) * 2];
+                for (int i = 0; i < len; i++) {
+                    collisionData[i * 2] = stream.readInt();
+                    // Java evaluates operands left to right, so the short is read before the byte,
+                    // and << binds tighter than |. Example: short 0x1234 and byte 0x05 pack to
+                    // 0x051234.
+                    collisionData[i * 2 + 1] =
+                            (stream.readShort() &
+                             65535) |
+                            (stream.readByte() &
+                             255) << 16;
+                    // fresh full-version games clear this flag on screens 0 and 2
+                    if ((!GameScreen.FLAG_RESTORE && !demoMode) &&
+                        (Canvas2.currentScreen == 0 || Canvas2.currentScreen == 2)) {
+
+                        // 0x100000 is bit 20, which lies in the byte's part of the packed value.
+                        collisionData[i * 2 + 1] &= ~0x100000;
+                    }
+                }
+
+            }
+            controller.addProgress(6);
+            stream.readShort();
+            Effect.table = null;
+            // count is reused here for the effect total.
+            Effect.table = new Effect[count = stream.readShort()];
+            Effect.count = count;
+            // The index is a byte, so this loop assumes at most 127 effects.
+            for (byte i = 0; i < count; i++) {
+                Effect e;
+                (e = new Effect()).load(stream, i);
+                Effect.table[i] = e;
+            }
+
+            // The three actor arrays follow in this order: map objects, effects, actors.
+            stream.readShort();
+            mapObjects = readActorArray(stream, false);
+            controller.addProgress(6);
+            effects = readActorArray(stream, true);
+            controller.addProgress(6);
+            actors = readActorArray(stream, false);
+            controller.addProgress(6);
+            // The length is always read, but the unit records are skipped when a paused game is
+            // restored. Nothing else is read from this stream afterwards, so later data is
+            // unaffected.
+            short persistentLen = stream.readShort();
+            if (!GameScreen.FLAG_RESTORE || GameScreen.pausedData == null) {
+
+                for (int k = 0; k < persistentLen; k++) {
+                    Unit u;
+                    // Team 0 units go to headerActions. A type 7 unit on the last level becomes
+                    // focusSprite instead of joining a board, and every other unit goes to
+                    // flatSprites.
+                    if ((u = new Unit(stream)).team ==
+                        0) {
+                        currentLevel.addUnit(u);
+                    } else if ((u.type == 7) &&
+                               Canvas2.currentScreen ==
+                               GameScreen.nLevelsCount - 1) {
+
+                        UnitInfo.getUnit((byte) 25).initSprites();
+                        // With FLAG_RADAR set, that unit is dropped: its icon is released and it
+                        // joins no board.
+                        if (demoMode2) {
+                            u.releaseIcon();
+                            continue;
+                        }
+                        pendingActor = u;
+                    } else {
+                        enemyGroup.addUnit(u);
+                    }
+                }
+
+            }
+            controller.addProgress(6);
+            stream.close();
+            controller.addProgress(6);
+            // Saved progress is applied only after all level data is in place and the stream is
+            // closed.
+            if (!demoMode2) {
+                loadState();
+            }
+            controller.addProgress(6);
+            DataInputStream dIS;
+            // The background goes to image slot 5, which the map layer takes as its tile image
+            // below.
+            GMIDlet.readImageAt(
+                    dIS = new DataInputStream(getResource(
+                    getClass(), new StringBuffer().append("/bg").append(
+                    savedBgImageId).toString())), 5);
+
+
+            dIS.close();
+            controller.addProgress(6);
+            stream = new DataInputStream(getResource(
+                    getClass(), new StringBuffer().append("/b").append(
+                    Canvas2.currentScreen).toString()));
+
+            mapLayer = new Board2(screenWidth, screenHeight);
+            mapLayer.load(stream);
+            stream.close();
+            controller.addProgress(6);
+            mapLayer.setSize(screenWidth, screenHeight);
+            mapLayer.setRegion(0, 0, 1, 1);
+            mapLayer.image = GMIDlet.images[5];
+            // Integer division: a 160-pixel-wide image with 16-pixel tiles gives 10 columns, and a
+            // partial column at the right edge is dropped.
+            Board2.imageCols = mapLayer.image.getWidth() / Board2.tileWidth;
+            scrollX2 = 0;
+            phase = -mapLayer.offset;
+
+            // Slots 48 to 50 and the two pulse actors exist only on timed levels. unloadState
+            // releases slot 50 and the pulses under the same flag, but clears 48 and 49
+            // unconditionally.
+            if (autoPlay2) {
+                GMIDlet.images[48] = midlet2.loadImage("console_time");
+                GMIDlet.images[49] =
+                        midlet2.loadImage("consoleIBar_time");
+                GMIDlet.images[50] =
+                        midlet2.loadImage("left_top_corner");
+                Actor.addSpriteRef(consoleLeftFrame);
+                Actor.flushRefs();
+                consoleLeft = new Actor(Actor.sprites[consoleLeftFrame]);
+                consoleLeft.visible = true;
+                consoleLeft.playing = true;
+                consoleLeft.setAnimation(1);
+                consoleLeft.animations[2][2] = 8;
+                consoleLeft.animations[2][0] = 1;
+                Actor.addSpriteRef(consoleRightFrame);
+                Actor.flushRefs();
+                consoleRight = new Actor(Actor.sprites[consoleRightFrame]);
+                consoleRight.visible = true;
+                consoleRight.playing = true;
+                consoleRight.setAnimation(1);
+            }
+            controller.addProgress(6);
+            // The last level loads slots 48 and 49 even when it is not timed; on a timed last
+            // level they are loaded twice.
+            if (Canvas2.currentScreen == GameScreen.nLevelsCount - 1) {
+                GMIDlet.images[48] = midlet2.loadImage("console_time");
+                GMIDlet.images[49] =
+                        midlet2.loadImage("consoleIBar_time");
+            }
+            controller.addProgress(6);
+            // Effects are initialised only after every actor array has been read.
+            for (int i = 0; i < Effect.count; i++) {
+                Effect.table[i].init();
+            }
+            for (int i = 0; i < actors.length; i++) {
+                actors[i].snapToGrid();
+            }
+            Actor.flushRefs();
+            GMIDlet.images[8] = GMIDlet.instance.loadImage("m" +
+                    Canvas2.currentScreen);
+            controller.addProgress(6);
+            focus = currentLevel.getUnit(0);
+            currentLevel.refresh(!hasPendingSave);
+            initView();
+            controller.addProgress(6);
+            return;
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Reads a length-prefixed array of animated actors. Effects get collision flag 2 and are
+     * snapped to the grid at once. Other actors get flag 1, and loadLevel snaps the third array
+     * itself later.
+     */
+    private Actor[] readActorArray(DataInputStream stream, boolean isEffect) throws
+            Exception {
+        short count;
+        Actor[] result;
+        int i = 0;
+        for (result = new Actor[count = stream.readShort()];
+             i < count; i++) {
+
+            result[i] = new Actor();
+            result[i].readSprite(stream);
+            result[i].playing = true;
+            if (isEffect) {
+                result[i].collisionFlags = 2;
+                result[i].snapToGrid();
+            } else {
+                result[i].collisionFlags = 1;
+            }
+        }
+        return result;
+    }
+
+
+    /**
+     * Each entry's length prefix counts bytes: a prefix of 8 yields 4 shorts, stored in a
+     * 9-element array at indices 5 to 8. Indices 0 to 4 are left zero.
+     */
+    private void readSpriteData(DataInputStream stream) throws Exception {
+        short count;
+        rowData = new short[count = stream.readShort()][];
+        for (int i = 0; i < rowData.length; i++) {
+            short[] data;
+            short len;
+            rowData[i] = data = new short[(len = stream.readShort()) / 2 + 5];
+            for (int j = 5; j < data.length; j++) {
+                data[j] = stream.readShort();
+            }
+        }
+    }
+
+    /**
+     * Releases what the current gameState loaded, then chooses the next gameState, but only during
+     * a restore. Without FLAG_RESTORE, gameState is left as it was.
+     */
+    public final void unloadState() {
+        instance = null;
+        switch (state) {
+            case 0:
+                for (int i = 0; i < spriteCount; i++) {
+                    Actor.releaseSpriteRef(sprites[i].spriteIndex);
+                }
+                // Markers are released only in restore mode, matching when they hold references.
+                if (GameScreen.FLAG_RESTORE) {
+                    for (int i = 0; i < 3; i++) {
+                        Actor.releaseSpriteRef(partners[i].spriteIndex);
+                    }
+                }
+                Actor.releaseSpriteRef(activeTile2.spriteIndex);
+                GMIDlet.images[10] = GMIDlet.images[11] = null;
+                exitTiles = null;
+                actionReady = true;
+                if (GameScreen.FLAG_RESTORE) {
+                    saveState();
+                } else {
+                    // Outside a restore, the star flags are put back from oldStars instead of
+                    // being saved.
+                    System.arraycopy(backupFlags, 0, tileFlags, 0,
+                                     tileFlags.length);
+                    backupFlags = null;
+                }
+                currentLevel = null;
+                GameScreen.FLAG_CLEARED = true;
+                break;
+            case 1:
+                GMIDlet.images[9] = null;
+                if (activeTile != null) {
+                    Actor.releaseSpriteRef(activeTile.spriteIndex);
+                }
+                GameScreen.FLAG_CLEARED = true;
+                break;
+            case 2:
+                // Saving is skipped for aborted or demo play and when state is 37.
+                if ((GameScreen.FLAG_RESTORE && !aborted) && (!demoMode) &&
+                    state2 != 37) {
+                    GameScreen.saving = null;
+                    saveState();
+                }
+                currentLevel.dispose();
+                currentLevel = null;
+                enemyGroup.dispose();
+                enemyGroup = null;
+                for (int i = 0; i < mapObjects.length; i++) {
+                    mapObjects[i] = releaseLayer(mapObjects[i]);
+                }
+                mapObjects = null;
+                for (int i = 0; i < effects.length; i++) {
+                    effects[i] = releaseLayer(effects[i]);
+                }
+                effects = null;
+
+                for (int i = 0; i < actors.length; i++) {
+                    actors[i] = releaseLayer(actors[i]);
+                }
+                actors = null;
+                if (dialog != null) {
+                    Actor.releaseSpriteRef(dialog.spriteIndex);
+                    dialog = null;
+                }
+                GMIDlet.images[5] = null;
+                GMIDlet.images[8] = null;
+                // Mirrors the timedLevel branch of loadLevel.
+                if (autoPlay2) {
+                    GMIDlet.images[50] = null;
+                    Actor.releaseSpriteRef(consoleLeft.spriteIndex);
+                    Actor.releaseSpriteRef(consoleRight.spriteIndex);
+                }
+                GMIDlet.images[48] = null;
+                GMIDlet.images[49] = null;
+                mapLayer = null;
+                break;
+            case 3:
+                actionReady = true;
+                saveState();
+                break;
+            case 4:
+                GameScreen.FLAG_CLEARED = true;
+                GMIDlet.images[7] = null;
+                if (GameScreen.FLAG_RESTORE) {
+                    if (actionFlag) {
+                        saveState();
+                    }
+                    currentLevel.dispose();
+                }
+                break;
+            default:
+                break;
+        }
+        // Applies all the releaseSpriteRef calls above at once.
+        Actor.flushRefs();
+        // FLAG_RADAR survives only an aborted exit, or leaving gameState 0 outside a restore.
+        if (!aborted &&
+            (state != 0 || GameScreen.FLAG_RESTORE)) {
+
+            demoMode2 = false;
+        }
+        if (GameScreen.FLAG_RESTORE) {
+            if (state == 0) {
+                // stackDepth -1 means no stored target; the default is then 2.
+                if (animState != -1) {
+                    state = animState;
+                    return;
+                }
+                state = 2;
+                return;
+            }
+            if (state == 1) {
+                // A stored target of 0 steps back one screen; any other target moves forward only
+                // from the last level.
+                if (animState == 0) {
+                    Canvas2.currentScreen--;
+                } else if (Canvas2.currentScreen ==
+                           GameScreen.nLevelsCount - 1) {
+
+                    Canvas2.currentScreen++;
+                }
+                state = animState;
+                return;
+            }
+            if (state == 2) {
+                // A level counts as cleared when it was won, or when menuOpen was set and the exit
+                // was not aborted. An uncleared level leaves gameState at 2.
+                GameScreen.FLAG_CLEARED = actionFlag ||
+                                          (menuOpen && !aborted);
+
+                if (GameScreen.FLAG_CLEARED) {
+                    Canvas2.lastKey = Canvas2.currentScreen;
+                    if (Canvas2.currentScreen > 2) {
+                        tileFlags[Canvas2.currentScreen - 0] |= 2;
+                    }
+                    if (animState != -1) {
+                        // Targets 1 and 2 advance to the next screen, never past the last.
+                        if ((animState == 2 || animState == 1) &&
+                            Canvas2.currentScreen < GameScreen.nLevelsCount - 1) {
+
+                            Canvas2.currentScreen++;
+                        }
+                        state = animState;
+                        return;
+                    }
+                    // Without a stored target, screen 0 stays in gameState 2 and later screens go
+                    // to 0.
+                    if (Canvas2.currentScreen > 0) {
+                        state = 0;
+                        return;
+                    }
+                    state = 2;
+                    return;
+                }
+            } else if (state == 3) {
+                state = 0;
+                return;
+            } else if (state == 4) {
+                if (actionFlag) {
+                    // Bonus flags start at index 23 of starsBlinking.
+                    tileFlags[bonusIndex + 23] |= 2;
+                }
+                state = 0;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Always returns null, so callers can clear the slot in the same assignment.
+     */
+    private Actor releaseLayer(Actor layer) {
+        if (layer != null) {
+            Actor.releaseSpriteRef(layer.spriteIndex);
+        }
+        return null;
+    }
+
+    /**
+     * Runs one frame and paces it to 70 ms. Returns _menuPending, which tells the caller to leave
+     * the loop.
+     */
+    public final boolean runFrame() {
+        // Runs once, on the first frame after frameCount exceeds 1.
+        if (!needsRedraw && frameCount > 1) {
+            needsRedraw = true;
+            ((Canvas2) controller).setCurrentMenu((MenuList) null);
+            ((Canvas2) controller).requestRepaint();
+            EventSink.postEvent(1);
+        }
+        long time = 0;
+        time = getTime();
+        frameCount++;
+        int i;
+        if (!active) {
+            loaded = false;
+            // Scripts advance only when no text is shown, or when dirty forces them.
+            if (textLines == null || dirty) {
+                for (i = 0; i < rowData.length; i++) {
+                    runScript(i);
+                }
+            }
+            switch (state2) {
+                case 1:
+                    if (inputFlags != 0) {
+                        handleConfirmInput();
+                    }
+                    if (demoMode && difficultyLevel >= 61) {
+                        break;
+                    }
+                    updateHud();
+                    break;
+                case 2:
+                    if (inputFlags != 0) {
+                        updateMenu();
+                    }
+                    break;
+                case 4:
+                case 7:
+                case 8:
+                case 10:
+                case 12:
+                case 14:
+                    if (inputFlags != 0) {
+                        updateCursor();
+                    }
+                    // Only states 8 and 14 have movement work; the other states in this group
+                    // share input, HUD and camera handling.
+                    switch (state2) {
+                        case 8:
+                            if (focus.moveStep()) {
+                                updateActorState();
+                                // Bit 0 clear in the result ends the move and goes to state 15.
+                                if (((i = checkCollision(focus)) &
+                                     1) == 0) {
+                                    changeState(15);
+                                }
+                            }
+                            break;
+                        case 14:
+                            focus.updateIdle();
+                            if (focus.isIdle() && allReady()) {
+                                changeState(15);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    updateHud();
+                    // state may have changed earlier in this frame; once it is 18, the camera is
+                    // not moved here.
+                    if (state2 != 18) {
+                        moveCamera();
+                    }
+                    break;
+                case 5:
+                    if (inputFlags != 0) {
+                        handleMainMenuInput();
+                    }
+                    updateHud();
+                    break;
+                case 6:
+                    if (inputFlags != 0) {
+                        handleLevelSelectInput();
+                    }
+                    updateHud();
+                    break;
+                case 16:
+                    if (inputFlags != 0) {
+                        handleSettingsInput();
+                    }
+                    break;
+                case 18:
+                    updateGame();
+                    updateHud();
+                    if (!autoPlay2) {
+                        moveCamera();
+                    }
+                    break;
+                case 19:
+                    if (inputFlags != 0) {
+                        // Bit 1 pages up, bit 2 pages down, and any other bit ends the turn.
+                        // Paging down needs more than a page left: with 12 entries, pageSize 5 and
+                        // offset 5, 7 remain, so offset becomes 10. At 10 only 2 remain, so it
+                        // stays.
+                        if ((inputFlags & 1) != 0) {
+                            if (bannerValue >= scrollStep) {
+                                bannerValue -= scrollStep;
+                            }
+                        } else if ((inputFlags & 2) != 0) {
+                            // The longer of the two boards sets the list length.
+                            if (Math.max(currentLevel.unitCount,
+                                         enemyGroup.unitCount) - bannerValue >
+                                scrollStep) {
+
+                                bannerValue += scrollStep;
+                            }
+                        } else {
+                            checkTurnEnd();
+                        }
+                        inputFlags = 0;
+                    }
+                    updateHud();
+                    break;
+                case 22:
+                    if (inputFlags != 0) {
+                        handleScrollInput();
+                    }
+                    updateHud();
+                    break;
+                case 23:
+                    updateHud();
+                    moveCamera();
+                    break;
+                case 24:
+                    updateHud();
+                    if (allReady()) {
+                        changeState(nextState);
+                    }
+                    break;
+                case 25:
+                    if (inputFlags != 0) {
+                        inputFlags = 0;
+                        // A value of -1 in savedTile or fallbackTarget means no script, so the
+                        // frame falls through to checkAutoStart.
+                        if (actionFlag &&
+                            savedTile != -1) {
+
+                            clearText();
+                            startScript(savedTile, (short) 0, (short) 0);
+                        } else if (!actionFlag &&
+                                   fallbackTarget != -1) {
+
+                            clearText();
+                            startScript(fallbackTarget, (short) 0, (short) 0);
+                        } else {
+                            offerCardRewards();
+                        }
+                    }
+                    updateHud();
+                    break;
+                case 26:
+                    if (inputFlags != 0 && !autoMode) {
+                        switch (actionIndex) {
+                            case 0:
+                                moveSelection();
+                                break;
+                            case 1:
+                                updateLevelSelect();
+                                break;
+                            case 2:
+                                updateMenu();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (actionIndex == 1) {
+                        Actor.updateAll(partners);
+                    }
+                    activeTile2.update();
+                    if (autoMode) {
+                        // Climbs by 5 to 100, which takes 20 frames or about 1.4 s at 70 ms per
+                        // frame. Then each exit script runs once, with its slot set to -1, and the
+                        // screen closes once no text is left.
+                        if (loadProgress < 100) {
+                            loadProgress += 5;
+                        } else if (levelExits[Canvas2.lastKey] >= 0) {
+                            startScript(levelExits[Canvas2.lastKey], (short) 0,
+                                        (short) 0);
+                            levelExits[Canvas2.lastKey] = -1;
+                        } else if (textLines == null) {
+                            actionReady = true;
+                        }
+                        if (inputFlags != 0 && textLines != null) {
+                            clearText();
+                        }
+                    }
+                    // Input is dropped every frame in this state, including while revealing.
+                    inputFlags = 0;
+                    scrollX = sprites[objectCount].posX;
+                    scrollY = sprites[objectCount].posY;
+                    Actor.updateAll(sprites);
+                    snapCamera();
+                    break;
+                case 27:
+                    if (inputFlags != 0) {
+                        handleNavigationInput();
+                    }
+                    activeTile.update();
+                    snapCamera();
+                    break;
+                case 28:
+                    if (inputFlags != 0) {
+                        handleTradeInput();
+                    }
+                    break;
+                case 29:
+                    if (inputFlags != 0) {
+                        if (textLines != null && (inputFlags & 16) != 0) {
+                            clearText();
+                        } else {
+                            updateCursor2();
+                        }
+                        inputFlags = 0;
+                    }
+                    break;
+                case 30:
+                    if (inputFlags != 0) {
+                        updateScrollSpeed();
+                    }
+                    updateIntro();
+                    updateHud();
+                    break;
+                case 31:
+                    if (inputFlags != 0) {
+                        // Bit 32 finishes a round, and reaching requiredRounds wins. Bit 256
+                        // spends a turn.
+                        if ((inputFlags & 32) != 0) {
+                            menuItems = null;
+                            count++;
+                            startScript(pendingX, (short) 0, (short) 0);
+                            if (count >= lives) {
+                                endBattle(true);
+                            } else {
+                                changeState(15);
+                            }
+                        } else if ((inputFlags & 256) != 0) {
+                            scrollLimit++;
+                            menuItems = null;
+                            changeState(30);
+                            checkLevelEnd();
+                        }
+                        inputFlags = 0;
+                    }
+                    break;
+                case 32:
+                case 33:
+                    if (inputFlags != 0) {
+                        handleSliderInput();
+                    }
+                    break;
+                case 34:
+                    if (inputFlags != 0) {
+                        if ((inputFlags & 32) != 0) {
+                            menuItems = null;
+                            endBattle(true);
+                        } else if ((inputFlags & 256) != 0) {
+                            menuItems = null;
+                            changeState(15);
+                        }
+                        inputFlags = 0;
+                    }
+                    break;
+                case 35:
+                    // Shows one unit per frame: all headerActions units first, then flatSprites,
+                    // then picks the next screen.
+                    if (playerSpawnIndex < currentLevel.unitCount) {
+                        currentUnit = currentLevel.getUnit(playerSpawnIndex);
+                        moveCursorTo(currentUnit, 36);
+                        playerSpawnIndex++;
+                        break;
+                    } else if (enemySpawnIndex < enemyGroup.unitCount) {
+                        currentUnit = enemyGroup.getUnit(enemySpawnIndex);
+                        moveCursorTo(currentUnit, 36);
+                        enemySpawnIndex++;
+                        break;
+                    } else if (Canvas2.currentScreen ==
+                               GameScreen.nLevelsCount -
+                               1 && scrollLimit == 3 &&
+                               !hasPendingSave) {
+
+                        // On the last level, the third turn without a pending save leads to state
+                        // 3 instead.
+                        currentUnit = null;
+                        changeState(3);
+                        break;
+                    }
+                    currentUnit = null;
+                    chooseNextScreen();
+                    break;
+                case 36:
+                    updateHud();
+                    break;
+                case 37:
+                    // Bit 16 stops tracking; otherwise the tracked unit is updated every frame.
+                    if ((inputFlags & 16) != 0) {
+                        cursorIndex = -1;
+                        chooseNextScreen();
+
+                        break;
+                    }
+                    currentLevel.findUnitByType(cursorIndex).update();
+                    break;
+                default:
+                    break;
+            }
+            // Level end is checked only in gameState 2, for states below 25 other than 1.
+            if (state == 2 && state2 < 25 &&
+                state2 != 1) {
+
+                checkLevelEnd();
+            }
+            ((Canvas2) controller).requestRepaint();
+        }
+        long dTime = 0;
+        // Waits for what remains of 70 ms: a frame taking 30 ms waits 40, and one taking 70 ms or
+        // more only yields. A paused frame still waits.
+        dTime = time + 70 - getTime();
+        if (dTime > 0) {
+            synchronized (this) {
+                try {
+                    wait(dTime);
+                } catch (InterruptedException e) {
+                }
+            }
+        } else {
+            Thread.yield();
+        }
+        return actionReady;
+    }
+
+    private final void updateHud() {
+        // The cache is refreshed before the cursor and actors update.
+        Actor.updateCache();
+        cursor.update();
+        cursorLayer.update();
+        Actor.updateAll(actors);
+    }
+
+    /**
+     * Loss is checked before win, so both menus can be requested in one call.
+     */
+    private void checkLevelEnd() {
+        // turnCount must exceed turnLimit: with a limit of 10, the loss comes on turn 11.
+        if ((currentLevel.hasNoUnits() && flagBits !=
+             currentLevel.unitMask) ||
+            scrollLimit > frameIndex ||
+            ((mode == 2 || mode == 1) && currentLevel.killCount > 0)) {
+
+            endBattle(false);
+        }
+        // In state 8, runFrame already checks collision for the moving unit.
+        if (mode == 2 && state2 != 8) {
+            for (int i = 0; i < currentLevel.unitCount; i++) {
+                checkCollision(currentLevel.getUnit(i));
+            }
+        }
+        // Goal 0 is won by emptying flatSprites; goals 1 to 3 are won when goalTarget matches
+        // headerActions.unitMask.
+        if ((mode == 0 &&
+             (enemyGroup.hasNoUnits())) ||
+            (mode == 2 && flagBits ==
+             currentLevel.unitMask) ||
+            (mode == 1 && flagBits ==
+             currentLevel.unitMask) ||
+            (mode == 3 && flagBits ==
+             currentLevel.unitMask)) {
+
+            endBattle(true);
+        }
+    }
+
+    /**
+     * With goalType 0, this removes every unit of one board: flatSprites when singleOnly is set,
+     * headerActions otherwise. Any other goal shows the action menu with singleOnly as the result.
+     */
+    public final void clearUnits(boolean singleOnly) {
+        if (singleOnly) {
+            if (mode != 0) {
+                endBattle(singleOnly);
+            } else {
+                // Walks from the end, which stays correct if remove() also takes the unit out of
+                // units.
+                for (int i = enemyGroup.units.size() - 1; i >= 0; i--) {
+                    enemyGroup.getUnit(i).remove();
+                }
+                target = null;
+            }
+            return;
+        }
+        if (mode != 0) {
+            endBattle(singleOnly);
+        } else {
+            for (int i = currentLevel.units.size() - 1; i >= 0; i--) {
+                currentLevel.getUnit(i).remove();
+            }
+            currentNode = null;
+        }
+    }
+
+  private final void handleMainMenuInput()
+  {
+    if ((inputFlags & 0x80) != 0) {
+      loaded = true;
+      return;
+    }
+    if ((inputFlags & 1) != 0) {
+      // direction cycles 0..3 in both directions.
+      if (--direction < 0) direction = 3;
+    }
+    else if ((inputFlags & 2) != 0) {
+      if (++direction == 4) direction = 0;
+    }
+    else if (((inputFlags & 0x20) == 0) && ((inputFlags & 8) == 0))
+    {
+      if (((inputFlags & 0x40) != 0) && (focus.canMove()) && ((focus.canCast()) || (focus.canAttack())))
+      {
+        if ((!demoMode) || (difficultyLevel > 43)) advanceLevel();
+      } else if (((inputFlags & 0x10) != 0) || ((inputFlags & 0x4) != 0))
+      {
+        if ((demoMode) && (!checkStageConditions())) {
+          return;
+        }
+        switch (direction) {
+        case 0:
+          if (focus.canAttack()) changeState(13); else if (focus.canCast()) changeState(6);
+          break;
+        case 1:
+          if (focus.canMove()) changeState(7);
+          break;
+        case 2:
+          focus.skipTurn();
+          changeState(15);
+          break;
+        case 3:
+          changeState(22);
+          break;
+        default:
+          break;
+        }
+
+        // The skip choice (2) leaves focus.speed unchanged.
+        if (direction != 2) focus.speed = direction;
+
+        if ((demoMode) && (dialog != null)) dialog.visible = false;
+      }
+    } else if ((currentLevel.allowsCancel(false)) && (focus.canMove()) && ((focus.canCast()) || (focus.canAttack())) && ((!demoMode) || (difficultyLevel > 43)))
+    {
+      changeState(4);
+    }
+    inputFlags = 0;
+  }
+
+  private final void handleLevelSelectInput()
+  {
+    short count = currentLevel.handSize;
+    if ((inputFlags & 0x80) != 0) {
+      loaded = true;
+      return;
+    }
+    if ((inputFlags & 1) != 0) {
+      // Wraps within the hand, so handSize must be at least 1.
+      if (--cursorMode2 < 0) cursorMode2 = (byte)(count - 1);
+    }
+    else if ((inputFlags & 2) != 0) {
+      if (++cursorMode2 == count) cursorMode2 = 0;
+    }
+    else if (((inputFlags & 0x20) == 0) && ((inputFlags & 8) == 0))
+    {
+      if ((inputFlags & 0x10) != 0) {
+        UnitInfo entry = currentLevel.getHandCard(cursorMode2);
+        if ((focus.canUse(entry)) && (canMove(entry.typeId))) {
+          focus.currentMove = entry;
+          if (entry.active)
+            changeState(11);
+          else if (entry.unlocked) {
+            changeState(9);
+          }
+          else {
+            focus.startAction((Actor)null);
+            changeState(14);
+          }
+        }
+      }
+    } else if ((currentLevel.allowsCancel(true)) && ((!demoMode) || (difficultyLevel > 43))) {
+      changeState(5);
+    }
+
+    inputFlags = 0;
+  }
+
+  private void handleSettingsInput()
+  {
+    // The extra last slot clears the pending choice instead of choosing one.
+    int count = Board.lastFound.length + 1;
+    if ((inputFlags & 1) != 0) {
+      if (--cursorMode2 < 0) cursorMode2 = (byte)(count - 1);
+    }
+    else if ((inputFlags & 2) != 0) {
+      if (++cursorMode2 == count) cursorMode2 = 0;
+    }
+    else if ((inputFlags & 0x10) != 0) {
+      if (cursorMode2 < count - 1) {
+        Board.pendingUnit.choose(cursorMode2);
+        ((Actor)Board.hoveredUnit.currentMove.sprite).animIndex = -1;
+      } else {
+        Board.hoveredUnit.clearPending();
+      }
+      changeState(18);
+    }
+    inputFlags = 0;
+  }
+
+  private final void handleScrollInput()
+  {
+    if ((inputFlags & 1) != 0) {
+      // bannerValue moves only by whole steps. It stays at or above 0 and below the longer of the
+      // two scroll lengths.
+      if (bannerValue >= scrollStep) {
+        bannerValue -= scrollStep; }  } else if ((inputFlags & 2) != 0)
+    {
+      if (Math.max(currentLevel.scrollLength, enemyGroup.scrollLength) - bannerValue > scrollStep) {
+        bannerValue += scrollStep; }  } else if ((inputFlags & 32) != 0)
+      changeState(5);
+    inputFlags = 0;
+  }
+
+  private final void updateCursor()
+  {
+    if ((inputFlags & 128) != 0) {
+      loaded = true;
+      return;
+    }
+
+    long timeNow = getTime();
+    if (timeNow < frameTime)
+    {
+      return;
+    }
+    // Input is handled at most once per 90 ms. Presses that arrive earlier are skipped but stay in
+    // inputFlags.
+    frameTime = timeNow + 90L;
+
+    int oldX = ((Actor)cursor).posX;
+    int oldY = ((Actor)cursor).posY;
+    // A diagonal step of 26 by 13 moves one tile on the diamond grid. The four directions keep
+    // that 2:1 ratio.
+    if ((inputFlags & 8) != 0) {
+      ((Actor)cursor).posX -= 26;
+      ((Actor)cursor).posY -= 13;
+    }
+    else if ((inputFlags & 4) != 0) {
+      ((Actor)cursor).posX += 26;
+      ((Actor)cursor).posY += 13;
+    }
+    else if ((inputFlags & 1) != 0) {
+      ((Actor)cursor).posX += 26;
+      ((Actor)cursor).posY -= 13;
+    }
+    else if ((inputFlags & 2) != 0) {
+      ((Actor)cursor).posX -= 26;
+      ((Actor)cursor).posY += 13;
+    }
+    else if ((inputFlags & 32) != 0) {
+      if ((demoMode) && (difficultyLevel <= 43)) {
+        return;
+      }
+      switch (state2) {
+      case 4:
+        if (GMIDlet.images[8] != null) pauseFlag = (!pauseFlag);
+        break;
+      case 7:
+        moveCursorTo(focus, 5);
+        break;
+      case 10:
+      case 12:
+        moveCursorTo(focus, focus.canAttack() ? 5 : 6);
+        break;
+      default:
+        break;
+      }
+      // Only the handled bit is cleared. Direction bits are left as they are for the next tick.
+      inputFlags &= ~0x20;
+    }
+    else if ((inputFlags & 64) != 0) {
+      switch (state2) {
+      case 4:
+      case 7:
+        advanceLevel();
+        break;
+      case 10:
+        moveCursorToNext();
+        break;
+      default:
+        break;
+      }
+    } else if ((inputFlags & 16) != 0)
+    {
+      switch (state2) {
+      case 4:
+        if (currentLevel.selectUnitAt(cursor) != null) {
+          focus = currentLevel.selectedUnit;
+          changeState(5);
+        }
+        break;
+      case 7:
+        if ((currentLevel.selectUnitAt(cursor) != null) && (!demoMode)) {
+          changeState(4);
+          break;
+        }
+        // In demo mode some steps only accept one fixed tile.
+        if ((Unit.isReachable(cursor)) && ((!demoMode) || (difficultyLevel == 5 ? cursor.gridX == 16 && cursor.gridY == 25
+            : difficultyLevel == 20 ? cursor.gridX == 16 && cursor.gridY == 19
+            : difficultyLevel == 23 ? cursor.gridX == 12 && cursor.gridY == 20
+            : (difficultyLevel != 29) || (cursor.gridX == 20 && cursor.gridY == 24)))) {
+          focus.pathTo(((Actor)cursor).posX, ((Actor)cursor).posY);
+          changeState(8);
+        }
+        break;
+      case 10:
+        if (Board.matchesRegistry(cursor)) {
+          if (focus.canAttack()) focus.startAction(enemyGroup.findUnit(cursor)); else focus.startAction(cursor);
+          changeState(14);
+        }
+        break;
+      case 12:
+        if (Unit.isReachable(cursor)) {
+          focus.performAction(((Actor)cursor).posX, ((Actor)cursor).posY);
+          changeState(15);
+        }
+        break;
+      default:
+        break;
+      }
+      inputFlags &= ~0x10;
+    }
+    // In states 7 and 10, the focus is moved by its offset from the cursor after each step.
+    if ((state2 == 7) || (state2 == 10))
+      focus.moveBy(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
+    // A step that would carry the cursor outside the map, allowing for the cursor's own offsets,
+    // is undone.
+    if ((((Actor)cursor).posX < -cursor.getLeftOffset()) || (((Actor)cursor).posX > mapLayer.width - cursor.getRightOffset()) || (((Actor)cursor).posY < -cursor.getTopOffset()) || (((Actor)cursor).posY > mapLayer.height - cursor.getBottomOffset()))
+    {
+      ((Actor)cursor).posX = oldX;
+      ((Actor)cursor).posY = oldY;
+    }
+    cursor.update();
+    updateHoverState();
+  }
+
+  public final void updateHoverState()
+  {
+    Unit unitB;
+    // Units with flag bit 4 become currentNode (in states 1, 4 and 5). Others become target.
+    if ((unitB = findEntityAt(cursor)) != null) {
+      if ((unitB.flags & 4) != 0) {
+        if ((state2 == 1) || (state2 == 4) || (state2 == 5)) currentNode = unitB;
+        target = null;
+      } else {
+        if (state2 == 4) currentNode = null;
+        target = unitB;
+      }
+    } else {
+      if ((state2 == 4) || (state2 == 18)) currentNode = null;
+      target = null;
+    }
+    // Cursor animation shows over the focus or a registry match (2), a reachable tile (0), or
+    // anything else (1). It is set only in the targeting states.
+    if ((state2 != 7) && (state2 != 10) && (state2 != 8) && (state2 != 12))
+    {
+      updateActorState();
+      return;
+    }
+    if (((cursor.isOver(focus)) && (focus.isAvailable())) || (Board.matchesRegistry(cursor))) {
+      cursor.setAnimation(2);
+      return;
+    }
+    if (Unit.isReachable(cursor)) {
+      cursor.setAnimation(0);
+      return;
+    }
+    cursor.setAnimation(1);
+  }
+
+  private final void handleConfirmInput()
+  {
+    if ((inputFlags & 0x10) != 0) {
+      clearText();
+
+      if (demoMode) advanceStage();
+      state2 = nextState;
+
+      if (Canvas2.autoPlay)
+      {
+        Canvas2.levelPart += 1;
+
+        // The part counter rolls into level 6 after 39 parts of level 5. Auto play stops at part
+        // 102 of level 6, though that part's text is still shown.
+        if ((Canvas2.levelIndex == 5) && (Canvas2.levelPart >= 39)) {
+          Canvas2.levelPart = 0;
+          Canvas2.levelIndex += 1;
+        } else if ((Canvas2.levelIndex == 6) && (Canvas2.levelPart >= 102)) {
+          Canvas2.autoPlay = false;
+        }
+        showMessage(GameScreen.getText(Canvas2.levelIndex, Canvas2.levelPart), 0);
+      }
+    }
+
+    inputFlags = 0;
+  }
+
+  private void moveSelection() {
+    int sel = this.objectCount;
+    selection: {
+      if (this.textLines != null) {
+        if ((inputFlags & 16) != 0)
+          clearText();
+      }
+      else if ((GameScreen.resumeMode) && ((inputFlags & 32) != 0))
+      {
+        if (Canvas2.pendingAction > 3) {
+          actionIndex = 1;
+          if ((!flagU) && (exitTile != -1)) {
+            flagU = true;
+            startScript(exitTile, (short)0, (byte)0);
+            exitTile = -1;
+          } else {
+            boxAlign = 3;
+            textLines = currentLevel.describeSlot(dragStartY, dragOffset);
+          }
+        }
+      } else if (((inputFlags & 4) == 0) && ((inputFlags & 1) == 0)) {
+        if (((inputFlags & 8) != 0) || ((inputFlags & 2) != 0)) {
+          int index = this.objectCount;
+          do {
+            // If no selectable tile lies below, the labeled break leaves the selection unchanged.
+            if (--index < 0) break selection;
+          } while (((tileFlags[index] & 2) != 0) || ((tileFlags[index] & 1) != 0));
+          this.objectCount = index;
+        }
+        else if (((inputFlags & 16) != 0) && (tileFlags[this.objectCount] & 0x1) == 0 && (tileFlags[this.objectCount] & 0x2) == 0)
+        {
+          if (((tileFlags[this.objectCount] & 0x20) == 0) && (GameScreen.resumeMode)) {
+            if ((tileFlags[this.objectCount] & 0x40) != 0)
+            {
+              this.animState = 3;
+              this.actionReady = true;
+            }
+            else if ((tileFlags[this.objectCount] & 0x80) == 0)
+            {
+              int var2_2 = 0;
+              int var2 = this.objectCount;
+              if (this.objectCount > 0) {
+                // When the tile before is marked 0x10 and not 0x02, the move targets that earlier
+                // tile and clears its 0x04 bit.
+                if (((tileFlags[this.objectCount - 1] & 0x10) != 0) && ((tileFlags[this.objectCount - 1] & 0x2) == 0)) {
+                  var2 = this.objectCount - 1;
+                  tileFlags[var2] &= ~4;
+                } else if ((this.objectCount == 11) && ((tileFlags[this.objectCount - 1] & 0x2) == 0) && ((tileFlags[this.objectCount - 1] & 0x10) != 0)) {
+                  var2 = this.objectCount - 1;
+                  tileFlags[var2] &= ~4;
+                }
+                // Index 12 can also reach back two tiles to index 10.
+                if ((this.objectCount == 12) && ((tileFlags[this.objectCount - 2] & 0x2) == 0) && ((tileFlags[this.objectCount - 2] & 0x10) != 0)) {
+                  var2 = this.objectCount - 2;
+                  tileFlags[var2] &= ~4;
+                }
+              }
+              // var2_2 is the start tile and var2 the end. Index 0 always starts from itself.
+              if (var2 > 0) {
+                if ((this.objectCount == 11) && ((tileFlags[12] & 0x2) != 0))
+                  var2_2 = var2 + 1;
+                else if ((this.objectCount == 12) && ((tileFlags[11] & 0x2) == 0))
+                  var2_2 = var2 - 2;
+                else
+                  var2_2 = var2 - 1;
+              }
+              // Eight shorts: the start tile position, four values from tileCosts, then the end
+              // tile position. Every tileCosts row used here needs at least 5 entries, because [4]
+              // is read next.
+              this.curveControl = new short[] { (short)((Actor)this.sprites[var2_2]).posX, (short)((Actor)this.sprites[var2_2]).posY, this.tileCosts[var2_2][0], this.tileCosts[var2_2][1], this.tileCosts[var2_2][2], this.tileCosts[var2_2][3], (short)((Actor)this.sprites[var2]).posX, (short)((Actor)this.sprites[var2]).posY };
+
+              this.segmentCost = this.tileCosts[var2_2][4];
+              this.autoMode = true;
+              this.activeTile2.setAnimation(1);
+              Canvas2.pendingAction = (var2 + 0);
+              int var3 = 0;
+              // If the target tile is listed in exitTiles, animState 1 is set. Only the first
+              // match matters.
+              while (var3 < this.exitTiles.length)
+              {
+                if (this.exitTiles[var3] == Canvas2.pendingAction)
+                {
+                  this.animState = 1;
+                  break;
+                }
+                var3++;
+              }
+            }
+            else
+            {
+              this.animState = 4;
+              // Bonus tiles begin at index 23, so index 23 gives bonusIndex 0.
+              bonusIndex = this.objectCount - 23;
+              this.actionReady = true;
+            }
+          } else {
+            Canvas2.pendingAction = (this.objectCount + 0);
+            this.actionReady = true;
+          }
+        }
+      } else {
+        this.objectCount = nextSelectableTile(this.objectCount);
+      }
+    }
+
+    // The animations are swapped only when the index changed: 1 for the old sprite, 0 for the new
+    // one.
+    if (this.objectCount != sel) {
+      this.sprites[sel].setAnimation(1);
+      this.sprites[this.objectCount].setAnimation(0);
+    }
+    inputFlags = 0;
+  }
+
+  /**
+   * Returns tileX itself when no later tile is free of bits 1 and 2.
+   */
+  private int nextSelectableTile(int tileX) {
+    int var3 = tileX;
+    do {
+      var3 += 1;
+      if (var3 >= this.spriteCount) return tileX;
+    } while (((tileFlags[var3] & 0x2) != 0) || ((tileFlags[var3] & 0x1) != 0));
+    return var3;
+  }
+
+  /**
+   * Like nextSelectableTile, but skips tiles with bit 4 or bit 2 set.
+   */
+  private int nextUnlockedTile(int tileX) {
+    int var3 = tileX;
+    do {
+      var3 += 1;
+      if (var3 >= this.spriteCount) return tileX;
+    } while (((tileFlags[var3] & 0x4) != 0) || ((tileFlags[var3] & 0x2) != 0));
+    return var3;
+  }
+
+  private void handleSliderInput()
+  {
+    if ((inputFlags & 1) != 0) {
+      // scrollStart never goes below 0. It advances only while more text remains.
+      if (scrollStart > 0) scrollStart--;
+    } else if ((inputFlags & 2) != 0) {
+      if (hasMoreText) scrollStart++;
+    } else if ((inputFlags & 0x10) != 0)
+    {
+      clearText();
+      if ((state2 == 32) && (Canvas2.pendingAction < GameScreen.levelCount - 1))
+      {
+        if (autoPlay2)
+          changeState(34);
+        else
+          changeState(38);
+      }
+      else
+        changeState(2);
+    }
+    inputFlags = 0;
+  }
+
+  private void handleNavigationInput() {
+    if ((inputFlags & 0x24) != 0) moveCarousel(true);
+    else if ((inputFlags & 0x8) != 0) moveCarousel(false);
+    else if (inputFlags == 16) { setActionReady(); }
+    inputFlags = 0;
+  }
+
+  private void moveCarousel(boolean direction)
+  {
+    if (direction) {
+      // Odd rows of frameTable hold 5-short entries (animation, x, y, text section, text line). A
+      // row of 15 shorts holds 3 entries, so colIndex runs 0..2 before moving on to the next row
+      // pair.
+      if (++colIndex >= frameTable[(dragStartX * 2 + 1)].length / 5) {
+        // Past the last row pair, the position is clamped to the final entry rather than wrapping.
+        if (++dragStartX > (frameTable.length >> 1) - 1) {
+          dragStartX = ((frameTable.length >> 1) - 1);
+          colIndex = (frameTable[(dragStartX * 2 + 1)].length / 5 - 1);
+          // These returns skip the camera and message update below, so a clamped step leaves the
+          // view as it was.
+          if ((inputFlags & 0x4) != 0) return;
+          if (inputFlags == 32) {
+            setActionReady();
+            return;
+          }
+        } else {
+          clearText();
+          colIndex = 0;
+        }
+      } else {
+        clearText();
+      }
+    }
+    else {
+      clearText();
+      if (colIndex == 0) {
+        if (--dragStartX < 0) {
+          dragStartX = 0;
+          colIndex = 0;
+        } else {
+          colIndex = (frameTable[(dragStartX * 2 + 1)].length / 5 - 1);
+        }
+      }
+      else colIndex -= 1;
+    }
+    // Even rows hold the camera offset at [1] and [2]. It is negated so the camera scrolls that
+    // point into view.
+    cameraX = -frameTable[(dragStartX * 2)][1];
+    cameraY = -frameTable[(dragStartX * 2)][2];
+
+    short id;
+    // A negative animation id marks an entry with no marker sprite.
+    if ((id = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 0)]) >= 0) {
+      activeTile.visible = true;
+      activeTile.setAnimation(id);
+      activeTile.update();
+      ((Actor)activeTile).posX = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 1)];
+      ((Actor)activeTile).posY = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 2)];
+      showMessage(GameScreen.getText(frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 3)], frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 4)]), -1);
+    } else {
+      activeTile.visible = false;
+    }
+
+    // With screenHeight 320, a y above 213 or below 106 gives alignment 0, and 106..213 gives 1.
+    if (frameTable[(dragStartX * 2)][2] > screenHeight * 2 / 3) {
+      this.boxAlign = 0;
+    }
+    else if (frameTable[(dragStartX * 2)][2] >= screenHeight / 3) {
+      this.boxAlign = 1;
+    }
+    else
+      this.boxAlign = 0;
+  }
+
+  private final void initSelection() {
+    boxAlign = 0;
+    // cornerX and cornerY place image 9 in the bottom-right corner of the screen.
+    dragStartX = 0; colIndex = 0; cornerX = screenWidth - GMIDlet.images[9].getWidth(); cornerY = screenHeight - GMIDlet.images[9].getHeight();
+    cursorMode = 4;
+    maxX = GMIDlet.images[9].getWidth();
+    maxY = GMIDlet.images[9].getHeight();
+    short pos;
+    // The carousel starts on the first entry of the first row pair.
+    if ((pos = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 0)]) >= 0) {
+      activeTile.setAnimation(pos);
+      activeTile.update();
+      ((Actor)activeTile).posX = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 1)];
+      ((Actor)activeTile).posY = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 2)];
+      short textSection = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 3)];
+      short textLine = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 4)];
+      clearText();
+
+      showMessage(GameScreen.getText(textSection, textLine), -1);
+      ((Actor)activeTile).forcedDirection = 1;
+      activeTile.visible = true;
+      return;
+    }
+    activeTile.visible = false;
+  }
+
+  // Translates a device key code into the game's input flag bits.
+  public final int mapKeyToAction(int keyCode)
+  {
+    // In state 1, only the directions, confirm and the other soft key map to a flag. Keypad
+    // 2/8/4/6 mirror the negative direction codes.
+    if (state == 1)
+    {
+      switch (keyCode) {
+      case -1: // fall through
+      case 50:
+        return 1;
+      case -2:  // fall through
+      case 56:
+        return 2;
+      case -3: // fall through
+      case 52:
+        return 8;
+      case -4:  // fall through
+      case 54:
+        return 4;
+      case -7:
+        return 16;
+      case -5: // fall through
+      case 0: // fall through
+      case 53:
+        return 32;
+      }
+      return 0;
+    }
+
+    // While text is shown and not dirty, the confirm keys produce 16 so they advance the text.
+    if ((this.textLines != null) && (!this.dirty))
+    {
+      switch (keyCode) {
+      case -1:  // fall through
+      case 50:
+        return 1;
+      case -2:// fall through
+      case 56:
+        return 2;
+      case -3:// fall through
+      case 52:
+        return 8;
+      case -4:  // fall through
+      case 54:
+        return 4;
+      case -7:
+        // In state 0 with actionIndex 1, this key yields 32. In the listed states it is swallowed.
+        if ((state == 0) && (actionIndex == 1))
+        {
+          return 32;
+        }
+        if ((state2 == 1) || (state2 == 25) || (state == 0) || (state2 == 32) || (state2 == 29))
+        {
+          return 0;
+        }
+        break;
+      case -5:// fall through
+      case 0:// fall through
+      case 53:
+        break;
+      default:
+        return 0;
+      }
+      return 16;
+    }
+
+    // Key 0 maps only in the two tables above. Here '0' and '*' have their own bits.
+    switch (keyCode)
+    {
+    case -1:
+    case 50:
+      return 1;
+    case -2:
+    case 56:
+      return 2;
+    case -3:
+    case 52:
+      return 8;
+    case -4:
+    case 54:
+      return 4;
+    case -7:
+      return 32;
+    case -6:
+      return 256;
+    case -5:
+    case 53:
+      return 16;
+    case 48:
+      return 64;
+    case 42:
+      return 128;
+    }
+    return 0;
+  }
+
+  private void advanceLevel()
+  {
+    Unit unitA;
+    // Cycles selection to the next available unit of the current level. Nothing changes if none is
+    // available.
+    if ((unitA = findNextTarget(currentLevel.units, currentLevel.selectedUnit, false)) != null) {
+      currentLevel.selectedUnit = unitA;
+      focus = unitA;
+      moveCursorTo(focus, 5);
+    }
+  }
+
+  private void moveCursorToNext()
+  {
+    Unit unitB;
+    // includeAll is true, so any registry unit can be reached, whether available or not.
+    if ((unitB = findNextTarget(Board.registry, activeNpc, true)) != null) {
+      activeNpc = unitB;
+
+      ((Actor)cursor).posX = ((Actor)unitB).posX;
+      ((Actor)cursor).posY = ((Actor)unitB).posY;
+      cursor.update();
+      updateHoverState();
+      focus.moveBy(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
+    }
+  }
+
+  // Returns the first unit after current (wrapping around) that is available, or any unit if includeAll.
+  public static final Unit findNextTarget(Vector collection, Unit current, boolean includeAll)
+  {
+    int limit;
+    int offset1 = limit = collection.size();
+    byte f = 0;
+    // Only the last match counts, but the search is by identity, so a repeated entry still
+    // resolves to one slot.
+    for (int i = 0; i < offset1; i++)
+      if (current == (Unit)collection.elementAt(i)) f = (byte)i;
+    while (--offset1 >= 0) {
+      if (++f >= limit) f = 0;
+      Unit itemA;
+      if (((itemA = (Unit)collection.elementAt(f)).isAvailable()) || (includeAll)) return itemA;
+    }
+    return null;
+  }
+
+  private Unit findEntityAt(Actor la) {
+    // The current level is searched before the enemy group, so a unit found in both resolves to
+    // the level's.
+    Unit unitA = currentLevel.findUnit(la);
+
+    if (unitA == null) unitA = enemyGroup.findUnit(la);
+    return unitA;
+  }
+
+   /**
+    * Cases that return hand off through a recursive call and never reach the shared assignment
+    * below. Only cases that break set state to the target and run the tutorial hook.
+    */
+   public final void changeState(int targetState) {
+      switch(targetState) {
+      case 2:
+         enemyGroup.prepareTurn();
+         if (demoMode2) {
+            this.changeState(3);
+            // In free mode the scene data is swapped only after state 3 has picked the next player
+            // unit.
+            this.swapSceneData();
+            return;
+         }
+         if (Canvas2.computeFlag(8) == 1 && Canvas2.pendingAction >= 5) {
+            this.cursorX = 3;
+            this.initMenu();
+            // On resume at action 5 the exit script also starts; state still becomes 2.
+            if (GameScreen.resumeMode && Canvas2.pendingAction == 5) {
+               startScript(exitTile, (short)0, (short)0);
+            }
+            break;
+         }
+         currentLevel.prepareTurn();
+         this.changeState(3);
+         return;
+      case 3:
+         this.currentNode = null;
+         if (currentLevel.selectNext(true)) {
+            this.focus = currentLevel.selectedUnit;
+            moveCursorTo(this.focus, 5);
+            updateActorState();
+            return;
+         }
+         this.nextState = 17;
+         this.changeState(24);
+         return;
+      case 5:
+         // A pending index is consumed once, and state becomes 1 with 5 queued. -1 means nothing
+         // is pending.
+         if (pendingIndex >= 0) {
+            startScript(pendingIndex, (short)0, (short)0);
+            pendingIndex = -1;
+            targetState = 1;
+            this.nextState = 5;
+         }
+         if (demoMode2 && introPending) {
+            introPending = false;
+            // replace swaps a single char, so only the leading digit of the count is shown: a
+            // count of 12 shows 1.
+            String string = GameScreen.getText(4, 11).replace('$', String.valueOf(currentLevel.count).charAt(0));
+            state2 = 5;
+            showMessage(string, -1);
+            return;
+         }
+         // When no enemy can reach the unit within 6, the action choice is skipped and movement
+         // (state 7) starts directly.
+         if (autoPlay2 && !enemyGroup.canReach(this.focus, 6)) {
+            this.changeState(7);
+            return;
+         }
+         this.direction = this.focus.speed;
+         break;
+      case 6:
+         this.cursorMode2 = 0;
+         break;
+      case 7:
+         this.focus.findReachable(this.focus.computeDamage(), 14);
+         break;
+      case 9:
+         this.activeNpc = null;
+         this.focus.countAttackTargets();
+         this.changeState(10);
+         this.moveCursorToNext();
+         return;
+      case 11:
+         this.activeNpc = null;
+         this.focus.findReachable(this.focus.currentMove.quantity, 14);
+         // removeElementAt(0) drops the first reachable entry and throws if the list is empty.
+         Unit.reachable.removeElementAt(0);
+         this.changeState(12);
+         return;
+      case 13:
+         this.activeNpc = null;
+         this.focus.countMoveTargets(8);
+         this.changeState(10);
+         this.moveCursorToNext();
+         return;
+      case 15:
+         if (this.focus.shouldShowHp()) {
+            if (autoPlay2 && !this.focus.canAct() && !enemyGroup.canReach(this.focus, 6)) {
+               this.focus.regenerate();
+               this.nextState = 17;
+               this.changeState(24);
+               return;
+            }
+            this.changeState(5);
+            return;
+         }
+         this.focus.regenerate();
+         this.nextState = 17;
+         this.changeState(24);
+         return;
+      case 16:
+         this.currentNode = Board.pendingUnit;
+         this.cursorMode2 = 0;
+         break;
+      case 17:
+         this.currentNode = null;
+         if (enemyGroup.selectNext(true)) {
+            if (demoMode2) {
+               swapScenes();
+               introPending = true;
+               this.changeState(3);
+               return;
+            }
+            this.busy = false;
+            this.bounceCount = 0;
+            this.target = enemySprite = enemyGroup.selectedUnit;
+            if (autoPlay2) {
+               this.changeState(18);
+               return;
+            }
+            moveCursorTo(enemySprite, 18);
+            return;
+         }
+         if (currentLevel.selectNext(false)) {
+            this.nextState = 3;
+            this.changeState(24);
+            return;
+         }
+         // Until both groups are done, the state is left unchanged.
+         if (this.allReady()) {
+            this.changeState(19);
+         }
+         return;
+      case 19:
+         this.scrollLimit++;
+         currentLevel.newTurn();
+         enemyGroup.newTurn();
+         this.bannerValue = 0;
+         // In play mode 2 the per-unit flags are cleared every turn.
+         if (this.mode == 2) {
+            flagBits = 0;
+         }
+         if (autoPlay2 && !enemyGroup.canReach(this.focus, 6)) {
+            this.changeState(3);
+            return;
+         }
+         if (demoMode2) {
+            introPending = true;
+            if (currentLevel.count != 0) {
+               this.swapScenes();
+            }
+         }
+         break;
+      case 22:
+         this.bannerValue = 0;
+         break;
+      case 30:
+         this.resetIntro();
+         state2 = targetState;
+         showMessage(GameScreen.getText(4, 7), -1);
+         return;
+      case 31:
+         this.menuItems = TextLayout.splitLines(GameScreen.getText(4, 8), 170, 0);
+         break;
+      case 33:
+         loadMenu(enemyGroup.cardIds, 33);
+         break;
+      case 34:
+         // Below the goal a message is shown. At or above it the action menu opens and state is
+         // not changed here.
+         if (this.count < this.lives) {
+            this.menuItems = TextLayout.splitLines(GameScreen.getText(4, 6), 170, 0);
+            break;
+         }
+         this.endBattle(true);
+         return;
+      case 36:
+         this.currentUnit.startDeathEffect();
+         break;
+      case 37:
+         currentLevel.findUnitByType(this.cursorIndex).setAnimation(1);
+         break;
+      case 38:
+         this.setActionReady();
+         break;
+      default:
+         break;
+      }
+
+      state2 = targetState;
+      // The stage advances only for specific step and state pairs. Steps 20 and 24 count only on
+      // turns 2 and 3.
+      if (demoMode) {
+         switch(state2) {
+         case 5:
+            if (difficultyLevel != 11 && difficultyLevel != 17 && (difficultyLevel != 20 || this.scrollLimit != 2) && (difficultyLevel != 24 || this.scrollLimit != 3) && difficultyLevel != 48 && difficultyLevel != 30 && difficultyLevel != 32 && difficultyLevel != 34 && difficultyLevel != 38 && difficultyLevel != 40) {
+               break;
+            }
+            this.advanceStage();
+            return;
+         case 6:
+            if (difficultyLevel == 13) {
+               this.advanceStage();
+               return;
+            }
+            break;
+         case 7:
+            if (difficultyLevel == 3) {
+               this.advanceStage();
+               return;
+            }
+            break;
+         case 10:
+            if (difficultyLevel == 15 || difficultyLevel == 33) {
+               this.advanceStage();
+               return;
+            }
+            break;
+         case 16:
+            if (difficultyLevel == 60) {
+               this.advanceStage();
+            }
+            break;
+         case 18:
+            if (difficultyLevel == 6 || difficultyLevel == 45) {
+               this.advanceStage();
+               return;
+            }
+            break;
+         default:
+            break;
+         }
+      }
+   }
+
+   private boolean allReady() {
+      return currentLevel.isDone() && enemyGroup.isDone();
+   }
+
+   private void checkTurnEnd() {
+      // These events happen only on the last level. The reinforcement joins once on turn 3 and is
+      // then cleared so it cannot be added again.
+      if(Canvas2.pendingAction == GameScreen.levelCount - 1) {
+         if (this.pendingActor != null && this.scrollLimit == 3) {
+            enemyGroup.addUnit(this.pendingActor);
+            this.pendingActor = null;
+            this.playerSpawnIndex = currentLevel.unitCount;
+            this.enemySpawnIndex = enemyGroup.unitCount - 1;
+            this.changeState(35);
+            return;
+         }
+
+         // On turn 10, outside free mode, the enemy of type 7 gets card 25 as its move, and the
+         // cursor travels to it before its turn.
+         if (this.scrollLimit == 10 && !demoMode2) {
+            enemyGroup.selectedUnit = enemyGroup.findUnitByType((byte)7);
+            this.target = enemySprite = enemyGroup.selectedUnit;
+            enemyGroup.addCard((byte)25, false);
+            enemySprite.currentMove = UnitInfo.getUnit((byte)25);
+            this.bounceCount = 0;
+            moveCursorTo(enemySprite, 18);
+            return;
+         }
+      }
+
+      this.changeState(3);
+   }
+
+   private final void moveCamera() {
+      // when set, the camera scrolls in whole tiles only once the target leaves the view
+      boolean edgeScroll = false;
+
+      switch(state2) {
+      case 4:
+      case 6:
+      case 7:
+      case 10:
+         this.scrollX = cursor.posX;
+         this.scrollY = cursor.posY;
+         edgeScroll = true;
+         break;
+      case 8:
+         this.scrollX = ((Actor) this.focus).posX;
+         this.scrollY = ((Actor) this.focus).posY;
+         break;
+      case 18:
+         this.scrollX = ((Actor) enemySprite).posX;
+         this.scrollY = ((Actor) enemySprite).posY;
+         break;
+      case 23:
+         this.scrollX = cursor.posX;
+         this.scrollY = cursor.posY;
+         break;
+      default:
+         break;
+      }
+
+      int dX = this.cameraX;
+      int dY = this.cameraY;
+      int dx = this.scrollX - this.cameraX;
+      int dy = this.scrollY - this.cameraY;
+      if(edgeScroll) {
+         // Edge scrolling moves a whole step, 26 across or 13 down, once the target comes within
+         // one step of the half-view bound. With cameraX2 of 120 and the target 100 right of
+         // centre, 100 + 26 > 120 shifts the camera by 26.
+         if(dx - 26 < -cameraX2) {
+            this.cameraX -= 26;
+         } else if(dx + 26 > cameraX2) {
+            this.cameraX += 26;
+         }
+
+         if(dy - 13 < -cameraY2) {
+            this.cameraY -= 13;
+         } else if(dy + 13 > cameraY2) {
+            this.cameraY += 13;
+         }
+      } else {
+         // Otherwise the camera eases by cameraSpeed per frame and lands exactly on the target
+         // once closer than one step, so it never overshoots.
+         if(Math.abs(dx) < cursorMode) {
+            this.cameraX = this.scrollX;
+         } else if(dx > 0) {
+            this.cameraX += cursorMode;
+         } else {
+            this.cameraX -= cursorMode;
+         }
+
+         if(Math.abs(dy) < cursorMode) {
+            this.cameraY = this.scrollY;
+         } else if(dy > 0) {
+            this.cameraY += cursorMode;
+         } else {
+            this.cameraY -= cursorMode;
+         }
+      }
+
+      // After either kind of movement the camera centre is clamped to the scrollable range.
+      if(this.cameraX < this.cornerX) {
+         this.cameraX = this.cornerX;
+      } else if(this.cameraX > this.maxX) {
+         this.cameraX = this.maxX;
+      }
+
+      if(this.cameraY < this.cornerY) {
+         this.cameraY = this.cornerY;
+      } else if(this.cameraY > this.maxY) {
+         this.cameraY = this.maxY;
+      }
+
+      // A camera that did not move this frame has reached its target. In state 23 that completes
+      // the cursor move started by moveCursorTo.
+      if(dX == this.cameraX && dY == this.cameraY) {
+         if(state2 == 23) {
+            this.changeState(this.nextState);
+            updateHoverState();
+            return;
+         }
+         // This reads as state 8, or state 18 with enemy step 12.
+         if(state2 == 8 || state2 == 18 && this.bounceCount == 12) {
+            Actor.sortCacheFrom(0);
+         }
+         return;
+      }
+      // The view is redrawn only when the camera actually moved.
+      updateView();
+   }
+
+   private final void moveCursorTo(Actor unit, int next) {
+      // nextState must be set before switching to 23, since moveCamera reads it once the camera
+      // settles on the cursor.
+      this.nextState = next;
+      cursor.posX = unit.posX;
+      cursor.posY = unit.posY;
+      cursor.update();
+      this.changeState(23);
+   }
+
+   /**
+    * Takes one eased step per axis toward the scroll target, then clamps, without redrawing.
+    */
+   private void snapCamera() {
+      int dx = this.scrollX - this.cameraX;
+      int dy = this.scrollY - this.cameraY;
+      if(Math.abs(dx) < cursorMode) {
+         this.cameraX = this.scrollX;
+      } else if(dx > 0) {
+         this.cameraX += cursorMode;
+      } else {
+         this.cameraX -= cursorMode;
+      }
+
+      if(Math.abs(dy) < cursorMode) {
+         this.cameraY = this.scrollY;
+      } else if(dy > 0) {
+         this.cameraY += cursorMode;
+      } else {
+         this.cameraY -= cursorMode;
+      }
+
+      if(this.cameraX < this.cornerX) {
+         this.cameraX = this.cornerX;
+      } else if(this.cameraX > this.maxX) {
+         this.cameraX = this.maxX;
+      }
+
+      if(this.cameraY < this.cornerY) {
+         this.cameraY = this.cornerY;
+      } else if(this.cameraY > this.maxY) {
+         this.cameraY = this.maxY;
+      }
+
+   }
+
+   private final void updateView() {
+      // The camera position is the view centre, so the board offset subtracts the half-view size.
+      mapLayer.setOffset(this.cameraX - cameraX2, this.cameraY - cameraY2);
+      this.paintAt(50, 50);
+   }
+
+   public final void onAnimationDone(Actor actor, int nodeIndex) {
+      if(actor == Unit.effectSprite && state2 == 36) {
+         this.currentUnit.isDying = false;
+         this.currentUnit.visible = true;
+         this.changeState(35);
+      }
+
+      // Command 11 stores the script id in pendingX2. That script starts when the console
+      // animation ends in state 30.
+      if(actor == this.consoleLeft && state2 == 30) {
+         Unit.effectSprite.visible = false;
+         startScript(this.pendingX, (short)0, (short)0);
+         this.changeState(15);
+      }
+
+   }
+
+   // Script layout: [0] read position, [1] delay counter, [2] loop counter,
+   // [3]/[4] start arguments, [5] loop limit, [6] result value; commands start at 7.
+   public static final short startScript(int scriptId, short tileX, short tileY) {
+      // A negative id or a script that is already running (read position above 0) is refused with
+      // -1.
+      if(scriptId >= 0 && !hasScript(rowData[scriptId])) {
+         short[] script;
+         short result = (script = rowData[scriptId])[6];
+         script[0] = 7;
+         script[2] = 0;
+         script[1] = 0;
+         script[3] = tileX;
+         script[4] = tileY;
+         // Any stored result above 1 is reported as 0.
+         if(result > 1) {
+            return 0;
+         }
+         return result;
+      }
+      return -1;
+   }
+
+   public static final boolean hasScript(short[] script) {
+      return script != null && script[0] > 0;
+   }
+
+   public final void runScript(int tileId) {
+      if(tileId == this.activeScript) {
+         return;
+      }
+      boolean stepped = false;
+      short[] s;
+      if((s = rowData[tileId]) != null && s[0] > 0) {
+         // The delay counter drops once per call and a command runs only when it passes from 0 to
+         // -1. A delay of 0 chains the next command into the same call; a delay of 2 leaves two
+         // idle calls before it runs.
+         while(--s[1] == -1) {
+            stepped = true;
+            if(this.dirty) {
+               this.textLines = null;
+               this.dirty = false;
+            }
+
+            // Reaching the end counts one pass. With a positive loop limit the script stops after
+            // that many passes; a limit of 0 or less restarts it at 7 without end.
+            if(s[0] == s.length) {
+               if(++s[2] >= s[5] && s[5] > 0) {
+                  s[0] = 0;
+                  // Stopping the saved or fallback script clears both markers before
+                  // checkAutoStart runs.
+                  if(tileId == savedTile || tileId == fallbackTarget) {
+                     savedTile = -1;
+                     fallbackTarget = -1;
+                     this.offerCardRewards();
+                  }
+                  return;
+               }
+
+               s[0] = 7;
+               s[1] = 0;
+            }
+
+            // Each command is an opcode, then its delay, then its own operands. An unknown opcode
+            // consumes no operands, so any it carried would be read as the next command.
+            short cmd = s[s[0]++];
+            s[1] = s[s[0]++];
+            switch(cmd) {
+            case 1: {
+               short textId = s[s[0]++];
+               // Mode 1 clears strings before the next command runs and 0 keeps them. Other values
+               // leave the setting as it is.
+               switch(s[s[0]++]) {
+               case 0:
+                  this.dirty = false;
+                  break;
+               case 1:
+                  this.dirty = true;
+                  break;
+               default:
+                  break;
+               }
+
+               short next = s[s[0]++];
+               // The text group operand comes after the next-target operand.
+               showMessage(GameScreen.getText(s[s[0]++], textId), next);
+               break;
+            }
+            case 2: {
+               short typeId = s[s[0]++];
+               short newState = s[s[0]++];
+
+               // Only the first enemy with a matching typeId changes state.
+               for(int i = 0; i < enemyGroup.unitCount; ++i) {
+                  Unit n;
+                  if((n = enemyGroup.getUnit(i)).typeId == typeId) {
+                     n.state = (byte)newState;
+                     break;
+                  }
+               }
+               break;
+            }
+            case 3:
+               demoMode = s[s[0]++] == 1;
+               difficultyLevel = s[s[0]++];
+               if(difficultyLevel == 0) {
+                  this.currentNode = this.focus = currentLevel.getUnit(0);
+                  this.target = enemyGroup.getUnit(0);
+               }
+
+               // While flag 8 is set, step 59 switches the tutorial off.
+               if(Canvas2.computeFlag(8) == 1 && difficultyLevel == 59) {
+                  demoMode = false;
+                  difficultyLevel = 0;
+               }
+               break;
+            case 4: {
+               short animation = s[s[0]++];
+               short position;
+               switch(position = s[s[0]++]) {
+               case 0:
+                  this.dialog.posX = 100 - this.dialog.getLeftOffset();
+                  this.dialog.posY = 21;
+                  break;
+               case 1:
+                  this.dialog.posX = screenWidth - 4 - 98 - this.dialog.getRightOffset();
+                  this.dialog.posY = screenHeight - 2 - 50 + 9 + 10;
+                  break;
+               case 2:
+                  this.dialog.posX = 100 - this.dialog.getLeftOffset();
+                  this.dialog.posY = 30;
+                  break;
+               case 3:
+               case 4:
+               case 5: {
+                  // Positions 3 to 5 stack rows of line height plus 4, each centred in its row.
+                  // With a line height of 12, position 4 gives y = 60 + 16 + 8 = 84.
+                  int h = TextRenderer.getLineHeight(2) + 4;
+                  this.dialog.posX = 15 + maxLabelWidth();
+                  this.dialog.posY = 60 + h * (position - 3) + h / 2;
+                  break;
+               }
+               default:
+                  break;
+               }
+
+               if(animation >= 0) {
+                  this.dialog.visible = true;
+                  this.dialog.setAnimation(animation);
+               } else {
+                  this.dialog.visible = false;
+               }
+               break;
+            }
+            case 5:
+               setCollisionFlag(s[s[0]++], s[s[0]++], false);
+               break;
+            case 6: {
+               byte cardId = (byte)s[s[0]++];
+               currentLevel.addCard(cardId, true);
+               loadMenu(new byte[]{cardId}, 32);
+               ++this.count;
+               break;
+            }
+            case 7: {
+               byte cardId = (byte)s[s[0]++];
+               currentLevel.removeCard(cardId);
+               break;
+            }
+            case 8: {
+               short objectId = s[s[0]++];
+               boolean v = s[s[0]++] > 0;
+               // Object ids 11 to 13 live in the overlay layer; all others are map objects.
+               if(objectId != 11 && objectId != 12 && objectId != 13) {
+                  setOverlayVisible(this.mapObjects, objectId, v);
+               } else {
+                  setOverlayVisible(this.actors, objectId, v);
+               }
+               break;
+            }
+            case 9: {
+               byte slot = (byte)s[s[0]++];
+               currentLevel.markSlot(slot);
+               ++this.count;
+               // State 34 compares cardCount with cardGoal, so the count is raised first.
+               this.changeState(34);
+               break;
+            }
+            case 10: {
+               short index = s[s[0]++];
+               short mask = s[s[0]++];
+               boolean enabled = s[s[0]++] > 0;
+               // Indices at or past spriteCount are ignored.
+               if(index < this.spriteCount) {
+                  if(enabled) {
+                     tileFlags[index] |= mask;
+                  } else {
+                     tileFlags[index] &= ~mask;
+                  }
+               }
+               break;
+            }
+            case 11:
+               this.pendingX = s[s[0]++];
+               this.pendingY = s[s[0]++];
+               this.changeState(30);
+               break;
+            case 12: {
+               short unitId = s[s[0]++];
+               // At most 30 rewards are kept; later ones are dropped.
+               if(this.animTimer < 30) {
+                  this.listItems[this.animTimer++] = UnitInfo.findUnit(0, unitId);
+               }
+               break;
+            }
+            default:
+               break;
+            }
+
+            // Zeroing the delay makes the next --s[1] reach -1, so fast-forward runs commands back
+            // to back within one call.
+            if(this.animating) {
+               s[1] = 0;
+            }
+         }
+
+         // If no command was due, the pending delay is cut so the next call runs one.
+         if(this.animating && !stepped) {
+            s[1] = 0;
+         }
+      }
+
+   }
+
+   private void setOverlayVisible(Actor[] actors, short idx, boolean visible) {
+      for(int i = 0; i < actors.length; ++i) {
+         if(actors[i].userData != idx) {
+            continue;
+         }
+         actors[i].visible = visible;
+         // During the tutorial, showing an object also starts its animation 1. Only the first
+         // actor with the id is affected.
+         if(visible && demoMode) {
+            actors[i].setAnimation(1);
+            return;
+         }
+         break;
+      }
+
+   }
+
+   // Board cells are pairs of ints: the first packs x (bits 0-11), y (bits 12-23) and a script id (bits 24-31).
+   private static void setCollisionFlag(int cTileX, int cTileY, boolean isBlocked) {
+      int len = collisionData.length;
+
+      for(int i = 0; i < len; i += 2) {
+         int tTmp;
+         if((tTmp = collisionData[i]) != -1 && ((tTmp & 4095) == cTileX && (tTmp & 16773120) >> 12 == cTileY)) {
+            // 1048576 is bit 20 and -1048577 is its complement. Only the first cell whose origin
+            // matches is changed.
+            if(isBlocked) {
+               collisionData[i + 1] |= 1048576;
+               return;
+            }
+            collisionData[i + 1] &= -1048577;
+            return;
+         }
+      }
+
+   }
+
+   public static final int checkCollision(Unit n) {
+      // Positions become tiles of 26 pixels, so posX 80 lies in tile 3.
+      int fPosX = ((Actor) n).posX / 26;
+      int fPosY = ((Actor) n).posY / 26;
+      int len = collisionData.length;
+      int t = 0;
+      int flag = 0;
+
+      while(t < len) {
+         int tTmp;
+         if((tTmp = collisionData[t++]) == -1) {
+            ++t;
+            continue;
+         }
+         // second word: height (bits 0-5), width (bits 6-11), trigger flags from bit 15
+         int stat = collisionData[t++];
+         int tileX = tTmp & 4095;
+         int tileY = (tTmp & 16773120) >> 12;
+         int tid = tTmp >> 24 & 255;
+         int h = stat & 63;
+         int w = (stat & 4032) >> 6;
+         // Only cells with bit 20 set (bit 5 after the shift) take part. setCollisionFlag clears
+         // that same bit, which is how a trigger is switched off.
+         if(((flag = stat >> 15) & 32) == 0) {
+            flag = 0;
+            continue;
+         }
+
+         if(tid < 0 || fPosX <= tileX || fPosY < tileY || fPosX >= tileX + w || fPosY >= tileY + h) {
+            flag = 0;
+            continue;
+         }
+
+         // Trigger bits are tested in the order 1, 2, 4, then script. Only the first matching cell
+         // is handled. The result is that cell's shifted flags, or 0 when none matched.
+         if((flag & 1) != 0) {
+            flagBits |= 1 << n.typeId;
+            n.regenerate();
+            n.remove();
+            instance.changeState(17);
+         } else if((flag & 2) != 0) {
+            flagBits |= 1 << n.typeId;
+         } else if((flag & 4) != 0) {
+            // Outside the enemy turn (state 18) every player unit is marked at once. The cell is
+            // then disabled so it fires only once.
+            if(state2 != 18) {
+               flagBits = currentLevel.unitMask;
+            } else {
+               instance.endBattle(false);
+            }
+            setCollisionFlag(fPosX, fPosY, false);
+         } else {
+            startScript(tid, (short)tileX, (short)tileY);
+         }
+         break;
+      }
+
+      return flag;
+   }
+
+   /**
+    * Both arguments become the X and Y margins of paintLayers.
+    */
+   public final void paintAt(int count, int offsetX) {
+      this.paintLayers(this.cameraX, this.cameraY, count, offsetX);
+   }
+
+   public final void paintLayers(int centerX, int centerY, int marginX, int marginY) {
+      // The draw cache is reset before the layers paint and sorted from the start after the last
+      // one, so all four layers are ordered together.
+      Actor.resetCache();
+      int cx = cameraX2 + marginX;
+      int cy = cameraY2 + marginY;
+
+      int i;
+      for(i = 0; i < this.mapObjects.length; ++i) {
+         this.mapObjects[i].paint(centerX, centerY, cx, cy);
+      }
+
+      for (i = 0; i < this.effects.length; ++i) {
+         this.effects[i].paint(centerX, centerY, cx, cy);
+      }
+
+      currentLevel.paint(centerX, centerY, cx, cy);
+      enemyGroup.paint(centerX, centerY, cx, cy);
+      Actor.sortCacheFrom(0);
+
+   }
+
+	/**
+	 * Runs one step of the turn of the computer-controlled unit (enemySprite).
+	 * Each step picks the next one through setState.
+	 */
+	private void updateGame() {
+		switch (bounceCount) {
+		case 0:
+			if (enemySprite.hasNoMoreActions()) {
+				setState(4);
+				break;
+			}
+			if (enemySprite.canAttackAny() && !busy) {
+				if (enemySprite.currentMove == null) {
+					setState(1);
+				} else {
+					setState(3);
+				}
+				break;
+			}
+			if (enemySprite.canAct()) {
+				setState(7);
+			} else {
+				enemySprite.regenerate();
+				setState(14);
+			}
+			break;
+
+		case 1:
+			if (demoMode && (difficultyLevel == 56 || difficultyLevel == 59)) {
+				enemySprite.currentMove = UnitInfo.getUnit((byte) 12);
+				advanceStage();
+			} else {
+				enemySprite.chooseAiTarget();
+			}
+			setState(3);
+			break;
+
+		case 2: {
+			enemySprite.partner = currentLevel.findNearestUnit(enemySprite);
+			Actor partner;
+			int distance = Unit.manhattan(enemySprite.gridX, enemySprite.gridY,
+					(partner = enemySprite.partner).gridX, partner.gridY);
+			enemySprite.chooseBestMove(distance);
+			setState(3);
+			break;
+		}
+
+		case 3:
+			if (enemySprite.currentMove != null) {
+				if (enemySprite.currentMove.isEquipped()) {
+					enemySprite.findReachable(enemySprite.currentMove.quantity,
+							14);
+					// The first entry is dropped so it is never picked as the target.
+					// findReachable must leave at least one entry, or this call throws.
+					Unit.reachable.removeElementAt(0);
+					if (Unit.reachable.size() > 0) {
+						npcCount = 20;
+						PathNode node = (PathNode) Unit.reachable
+								.elementAt(randomInt(Unit.reachable.size()));
+						enemySprite.performAction(Actor.gridToScreenX(
+								node.gridX, node.gridY), Actor
+								.gridToScreenY(node.gridX, node.gridY));
+						setState(14);
+					} else if (enemySprite.canAct()) {
+						busy = true;
+						setState(7);
+					} else {
+						enemySprite.regenerate();
+						setState(14);
+					}
+				} else if (enemySprite.currentMove.unlocked) {
+					int targets;
+					if ((targets = enemySprite.countAttackTargets()) > 0) {
+						setState(6);
+					} else if (enemySprite.canAct()) {
+						setState(7);
+					} else if (bounceLimit == 0 || bounceLimit == 1) {
+						setState(2);
+					} else {
+						enemySprite.regenerate();
+						setState(14);
+						if (demoMode
+								&& (difficultyLevel == 30 || difficultyLevel == 36)) {
+							advanceStage();
+						}
+					}
+				} else {
+					enemySprite.startAction((Actor) null);
+					setState(13);
+				}
+			} else {
+				busy = true;
+				setState(14);
+			}
+			break;
+
+		case 4: {
+			int moveTargets;
+			if ((moveTargets = enemySprite.countMoveTargets(4)) > 0) {
+				setState(5);
+			} else if (enemySprite.canAct()) {
+				setState(7);
+			} else {
+				enemySprite.regenerate();
+				setState(14);
+				if (demoMode && difficultyLevel == 8) {
+					advanceStage();
+				}
+			}
+			break;
+		}
+		case 5:
+			currentNode = (Unit) Board.registry.elementAt(0);
+			enemySprite.attackUnit(currentNode);
+			setState(14);
+			break;
+
+		case 6: {
+			currentNode = (Unit) Board.registry.elementAt(0);
+			int distance = Unit.manhattan(enemySprite.gridX, enemySprite.gridY,
+					currentNode.gridX, currentNode.gridY);
+			byte quantity;
+			// With range to spare, there is a 30% chance the unit repositions instead of
+			// attacking.
+			if ((quantity = enemySprite.currentMove.quantity) > distance
+					&& randomInt(100) < 30 && enemySprite.canAct()) {
+				setState(7);
+			} else if (currentNode.hasEffect() && enemySprite.currentMove.isReady()) {
+				if (Board.registry.size() > 1) {
+					int index = 0;
+
+					Unit other;
+					// Retargets the first registry unit without an effect. If all have one, the
+					// unit skips the attack.
+					while (true) {
+						if (index >= Board.registry.size()) {
+							break;
+						}
+
+						if (!(other = (Unit) Board.registry.elementAt(index))
+								.hasEffect()) {
+							enemySprite.startAction(other);
+							setState(13);
+							return;
+						}
+
+						++index;
+					}
+				}
+				busy = true;
+				if (!enemySprite.canAct()) {
+					enemySprite.regenerate();
+				}
+
+				setState(14);
+			} else {
+				enemySprite.startAction(currentNode);
+				setState(13);
+			}
+			break;
+		}
+		case 7:
+			enemySprite.findReachable(enemySprite.computeDamage(), 14);
+			switch (enemySprite.state) {
+			case 1:
+			case 2:
+				menuScreen = findMoveForAxis(enemySprite.gridX,
+						enemySprite.gridY, enemySprite.state == 1, false);
+				setState(11);
+				break;
+
+			default:
+				setState(8);
+				break;
+
+			case 6:
+				setState(10);
+				break;
+
+			case 7:
+				if (demoMode) {
+					if (difficultyLevel == 8) {
+						menuScreen = new PathNode(18, 25, 0, null);
+						setState(11);
+					} else if (difficultyLevel == 20) {
+						menuScreen = new PathNode(18, 21, 0, null);
+						setState(11);
+						enemySprite.state = 4;
+					}
+				} else {
+					// Leaves bounceCount at 7, so the next call takes the default branch to step 8
+					// with the new state.
+					enemySprite.state = 4;
+				}
+			}
+			break;
+
+		case 8:
+			// The partner is refreshed when missing and otherwise every third pass, as priority
+			// counts down from 3.
+			if (enemySprite.partner == null || --enemySprite.priority == 0) {
+				enemySprite.priority = 3;
+				enemySprite.partner = currentLevel.findNearestUnit(enemySprite);
+			}
+			Actor partner;
+			int partnerDistance = Unit.manhattan(enemySprite.gridX, enemySprite.gridY,
+					(partner = enemySprite.partner).gridX, partner.gridY);
+			// Farther than the move range plus 3, the unit travels along the Effect route (step
+			// 10) instead of moving directly (step 9).
+			if (partnerDistance >= enemySprite.computeDamage() + 3 && Effect.routeLimit != 0) {
+				setState(10);
+			} else {
+				setState(9);
+			}
+			break;
+
+		case 9:
+			if (enemySprite.canAct()) {
+				Actor goal;
+				int goalDistance = Unit.manhattan(enemySprite.gridX, enemySprite.gridY,
+						(goal = enemySprite.partner).gridX, goal.gridY);
+				int offset = 0;
+				int range = enemySprite.currentMove != null ? (int) enemySprite.currentMove.quantity
+						: (int) enemySprite.movePoints;
+				if (enemySprite.state == 4) {
+					range = 0;
+				} else {
+					if (enemySprite.state == 5) {
+						menuScreen = findMoveForAxis(goal.gridX, goal.gridY, true, true);
+						setState(11);
+						break;
+					}
+
+					// Example: range 5 against a goal 7 away; 80% of the time it becomes 4.
+					if (range > 0 && range < goalDistance && randomInt(100) < 80) {
+						range = range - 1;
+					} else if (range > goalDistance && randomInt(100) < 20) {
+						range = range - 1;
+					} else {
+						if (enemySprite.canAttackAny() || !enemySprite.hasAllFlags() || randomInt(100) >= 20) {
+							enemySprite.regenerate();
+							setState(14);
+							break;
+						}
+
+						// In the remaining 20% case the unit moves up to twice computeDamage()
+						// away.
+						range = enemySprite.computeDamage() * 2;
+					}
+				}
+
+				menuScreen = findNearestMove(goal.gridX, goal.gridY, range);
+				if (menuScreen != null) {
+					setState(11);
+				} else {
+					enemySprite.regenerate();
+					setState(14);
+				}
+			} else {
+				enemySprite.regenerate();
+				setState(14);
+			}
+			break;
+
+		case 10:
+			Effect destination;
+			if (enemySprite.state == 6) {
+				// On reaching the tile stored in Effect.effects[mode], state 6 turns into state 3.
+				if ((destination = Effect.effects[enemySprite.mode]).gridX == enemySprite.gridX
+						&& destination.gridY == enemySprite.gridY) {
+					enemySprite.state = 3;
+				}
+			} else {
+				Actor followed;
+				destination = Effect.findAt(
+						(followed = enemySprite.partner).posX, followed.posY);
+			}
+			Effect current;
+			if (enemySprite.sprite != null) {
+				current = enemySprite.sprite;
+			} else {
+				current = Effect.findAt(((Actor) enemySprite).posX,
+						((Actor) enemySprite).posY);
+			}
+
+			byte[] route;
+			if ((route = Effect.findRoute(current.kind, destination.kind)) != null
+					&& route.length > 1) {
+				Effect better = null;
+				if (enemySprite.state != 6) {
+					better = findBestRoute(route, enemySprite);
+				}
+
+				if (better != null) {
+					enemySprite.sprite = better;
+					current = better;
+				} else {
+					// route[0] is taken as the current tile, so route[1] is the next hop.
+					enemySprite.sprite = Effect.effects[route[1]];
+				}
+			} else {
+				Unit unit;
+				(unit = enemySprite).sprite = null;
+			}
+
+			// A minDist of -1 accepts every distance, because Manhattan distances are never
+			// negative.
+			menuScreen = findNearestMove(current.gridX, current.gridY, -1);
+			setState(11);
+			break;
+
+		case 11:
+			// A path length of 1 or less means there is nothing to walk, and the turn step ends.
+			if (enemySprite.pathTo(menuScreen.gridX, menuScreen.gridY) > 1) {
+				setState(12);
+			} else {
+				enemySprite.regenerate();
+				setState(14);
+			}
+			break;
+
+		case 12:
+			if (autoPlay2
+					&& !Actor.faceToward(enemySprite.gridX, enemySprite.gridY, 8)) {
+				enemySprite.update();
+			}
+
+			if (enemySprite.moveStep()) {
+				if (mode == 3) {
+					checkCollision(enemySprite);
+				}
+
+				setState(14);
+			}
+			break;
+
+		case 13:
+			enemySprite.updateIdle();
+			if (enemySprite.isIdle()) {
+				npcCount = 0;
+				enemySprite.currentMove = null;
+				setState(14);
+			}
+			break;
+
+		case 14:
+			if (enemySprite.shouldShowHp()) {
+				setState(0);
+			} else {
+				npcCount = 0;
+				enemySprite.regenerate();
+				// Ends the turn and hands control to state 24, with 3 queued as the following
+				// state.
+				nextState = 3;
+				changeState(24);
+			}
+		}
+
+	}
+
+	/**
+	 * Stores the step being left, so case 3 can tell whether it came from steps 0 or 1 and may try
+	 * step 2 once. Arriving from step 2 regenerates instead, so the 2 -> 3 -> 2 cycle cannot
+	 * repeat.
+	 */
+	private final void setState(int state) {
+		bounceLimit = bounceCount;
+		if ((bounceCount = state) == 13) {
+			npcCount = 60;
+		}
+
+	}
+
+	/**
+	 * Picks the nearest reachable cell that is farther than minDist from (x, y)
+	 * and not the unit's own cell; falls back to a random reachable cell.
+	 */
+	private final PathNode findNearestMove(int x, int y, int minDist) {
+		int closestDist = Integer.MAX_VALUE;
+		PathNode bestMove = null;
+
+		for (int i = 0; i < Unit.reachable.size(); ++i) {
+			int dist;
+			if ((dist = Unit.manhattan(x, y,
+					((PathNode) Unit.reachable.elementAt(i)).gridX,
+					((PathNode) Unit.reachable.elementAt(i)).gridY)) > minDist
+					&& dist < closestDist
+					&& (((PathNode) Unit.reachable.elementAt(i)).gridX != enemySprite.gridX || ((PathNode) Unit.reachable
+							.elementAt(i)).gridY != enemySprite.gridY)) {
+				closestDist = dist;
+				bestMove = (PathNode) Unit.reachable.elementAt(i);
+			}
+		}
+
+		// Fallback picks only from indices 0 to size - 2, so the last entry is never chosen. The
+		// result stays null when no cell qualifies and there are at most one reachable cell.
+		if (bestMove == null && Unit.reachable.size() > 1) {
+			bestMove = (PathNode) Unit.reachable.elementAt(randomInt(Unit.reachable.size() - 1));
+		}
+
+		return bestMove;
+	}
+
+	/**
+	 * Scores each tile of the route against the reachable cells, preferring
+	 * tiles close to a reachable cell and favoring ones later in the route.
+	 */
+	private static final Effect findBestRoute(byte[] route, Unit unit) {
+		Effect bestRoute = null;
+		int bestDist = Integer.MAX_VALUE;
+
+		int bestIndex = 0;
+		int i = 0;
+
+		while (true) {
+			if (i >= Unit.reachable.size()) {
+				// Returns null when Unit.reachable is empty.
+				return bestRoute;
+			}
+
+			for (int j = 0; j < route.length; ++j) {
+				Effect effect;
+				int dist;
+				// Later route tiles get a bonus of j * 3 / 2; for example, j = 4 subtracts 6 from
+				// the distance. On equal scores the later tile wins.
+				if ((dist = Unit.manhattan((effect = Effect.effects[route[j]]).gridX, effect.gridY,
+						((PathNode) Unit.reachable.elementAt(i)).gridX,
+						((PathNode) Unit.reachable.elementAt(i)).gridY) - j * 3 / 2) < bestDist
+						|| dist == bestDist && j > bestIndex) {
+					bestRoute = effect;
+					bestDist = dist;
+					bestIndex = j;
+				}
+			}
+
+			++i;
+		}
+	}
+
+	private final PathNode findMoveForAxis(int x, int y, boolean sameColumn,
+			boolean anyCell) {
+		// Starting at 0 means a cell at distance 0 is never chosen. The farthest matching cell
+		// wins, and null is returned if none matches.
+		int bestDist = 0;
+		PathNode bestMove = null;
+
+		for (int i = 0; i < Unit.reachable.size(); ++i) {
+			if (anyCell
+					|| (sameColumn && x == ((PathNode) Unit.reachable.elementAt(i)).gridX)
+					|| (!sameColumn && y == ((PathNode) Unit.reachable.elementAt(i)).gridY)) {
+				int dist;
+				if ((dist = Unit.manhattan(x, y,
+						((PathNode) Unit.reachable.elementAt(i)).gridX,
+						((PathNode) Unit.reachable.elementAt(i)).gridY)) > bestDist) {
+					bestDist = dist;
+					bestMove = (PathNode) Unit.reachable.elementAt(i);
+				}
+			}
+		}
+
+		return bestMove;
+	}
+
+	public static final int randomInt(int bound) {
+		// Yields 0 to bound - 1, because the remainder's magnitude is always below bound. A bound
+		// of zero throws ArithmeticException, so callers must pass a positive bound.
+		return Math.abs(random.nextInt() % bound);
+	}
+
+	public static final void initParticles() {
+		for (int i = 0; i < 300; ++i) {
+			int px = randomInt(screenWidth);
+			int py = randomInt(screenHeight);
+			// Packs x into bits 0-11 and y into bits 12-23, so both must stay below 4096. The
+			// random part starts at 0.
+			particles[i] = (px | py << 12);
+		}
+	}
+
+	/**
+	 * Each particle packs x (bits 0-11), y (bits 12-23) and a random value
+	 * (bits 24-30) into one int.
+	 */
+	public static final void drawParticles(Graphics g, int width, int height,
+			int length) {
+		g.setColor(11184895);
+
+		for (int i = 0; i < 300; i++) {
+			int p = particles[i];
+
+			int x = p & 0xFFF;
+			int r = (p & 0x7F000000) >> 24;
+			int y = (p & 0xFFF000) >> 12;
+			x -= 2;
+			y += 8;
+
+			// x only decreases, so the wrap handles negatives: x = -1 with width 240 becomes 239.
+			if (x < 0 || x > width) {
+				x = (x + width) % width;
+			}
+
+			// The random value r (0-127) lowers the point where a particle resets, so streaks end
+			// at different heights.
+			if (y > height - 2 * r) {
+				int rand = random.nextInt();
+				r = rand & 0x7F;
+
+				g.setColor(13684960);
+				g.fillRect(x, y, 2, 2);
+				g.setColor(11184895);
+				y = 0;
+			} else {
+				g.drawLine(x - 1, y, x, y - length);
+			}
+
+			// r is at most 127, so r << 24 stays in bits 24-30 and the packed value remains
+			// non-negative.
+			particles[i] = (x | y << 12 | r << 24);
+		}
+	}
+
+	/**
+	 * Advances the demo step and starts the script that belongs to it.
+	 */
+	private void advanceStage() {
+		// Increments before the switch, so the cases match the new step. The offsets map steps to
+		// script ids: 29 -> 2, 41 -> 14, 46 -> 2, 49 -> 5, 57 -> 1.
+		switch (++difficultyLevel) {
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 6:
+		case 7:
+		case 9:
+		case 10:
+		case 12:
+		case 13:
+		case 14:
+		case 16:
+		case 18:
+		case 19:
+		case 21:
+		case 22:
+		case 25:
+			startScript(difficultyLevel, (short) 0, (short) 0);
+			break;
+
+		case 29:
+		case 30:
+		case 31:
+		case 33:
+		case 35:
+		case 37:
+		case 39:
+		case 41:
+			startScript(difficultyLevel - 27, (short) 0, (short) 0);
+			break;
+
+		case 43:
+		case 50:
+			demoMode = false;
+			break;
+
+		case 46:
+		case 49:
+			startScript(difficultyLevel - 44, (short) 0, (short) 0);
+			break;
+
+		case 57:
+			startScript(difficultyLevel - 56, (short) 0, (short) 0);
+			break;
+
+		case 61:
+			startScript(exitTile, (short) 0, (short) 0);
+		}
+
+	}
+
+	/**
+	 * Checks the direction required by the current demo step.
+	 * Resets checkFails and returns false when it does not match.
+	 */
+	private boolean checkStageConditions() {
+		switch (difficultyLevel) {
+		case 3:
+		case 20:
+		case 23:
+		case 29:
+			if (direction != 1) {
+				inputFlags = 0;
+				return false;
+			} else {
+				if (difficultyLevel == 29) {
+					setOverlayVisible(actors, (short) 11, true);
+				} else if (difficultyLevel == 20) {
+					setOverlayVisible(actors, (short) 12, true);
+				} else if (difficultyLevel == 23) {
+					setOverlayVisible(actors, (short) 13, true);
+				}
+
+				return true;
+			}
+		case 6:
+		case 24:
+		case 30:
+		case 35:
+		case 36:
+			if (direction != 2) {
+				inputFlags = 0;
+				return false;
+			} else {
+				dialog.visible = false;
+				return true;
+			}
+		case 13:
+		case 33:
+		case 34:
+		case 40:
+			// A match falls through to default and returns true.
+			if (direction != 0) {
+				inputFlags = 0;
+				return false;
+			}
+		default:
+			return true;
+		}
+	}
+
+	/**
+	 * Demo-mode restrictions used by certain steps.
+	 */
+	public static final boolean canMove(byte kind) {
+		boolean allowed;
+		if (demoMode) {
+			if (difficultyLevel == 34 && kind == 7
+					|| difficultyLevel == 40 && kind == 0) {
+				allowed = false;
+			} else {
+				allowed = true;
+			}
+		} else {
+			allowed = true;
+		}
+
+		return allowed;
+	}
+
+	/**
+	 * Blacks out the screen around a frame centered on the focused unit.
+	 */
+	private void drawDialog(int offsetX, int offsetY) {
+		graphics.setColor(0);
+		// The frame is 230x170 and centered on the focused unit plus the offset, so the corner is
+		// 115 left and 85 up. Anchor 20 is TOP | LEFT.
+		int left = ((Actor) focus).posX + offsetX - 115;
+		int top = ((Actor) focus).posY + offsetY - 85;
+		// These four rectangles blacken everything above, below, left and right of the frame.
+		graphics.fillRect(0, 0, screenWidth, top);
+		graphics.fillRect(0, top + 170, screenWidth, screenHeight - top
+				- 170);
+		graphics.fillRect(0, top, left, 170);
+		graphics.fillRect(left + 230, top, screenWidth - left - 230, 170);
+		GMIDlet.drawStoredImage(50, left, top, 20);
+		GMIDlet.drawStoredImageRegion(50, left, top + 170 - 77, 0, 0, 115, 77,
+				1);
+		GMIDlet.drawStoredImageRegion(50, left + 230 - 115, top + 170 - 77, 0,
+				0, 115, 77, 3);
+		GMIDlet.drawStoredImageRegion(50, left + 230 - 115, top, 0, 0, 115, 77,
+				2);
+	}
+
+	/**
+	 * Switches the cursor animation depending on the unit under it.
+	 */
+	private void updateActorState() {
+		Unit unit;
+		if ((unit = currentLevel.selectUnitAt(cursor)) != null
+				&& unit.shouldShowHp()) {
+			cursor.setAnimation(2);
+		} else {
+			cursor.setAnimation(1);
+		}
+
+	}
+
+	/**
+	 * Initializes the 15-puzzle mini-game.
+	 * 初始化 15 拼图小游戏内容。
+	 */
+	private void initPuzzle() {
+		// Five calls of 20 each take the progress to 100.
+		controller.addProgress(20);
+		if (GameScreen.resumeMode) {
+			if (bonusIndex == 0) {
+				showMessage(GameScreen.getText(5, 36), -1);
+			}
+
+			loadTradeState();
+		}
+		controller.addProgress(20);
+		if (!GameScreen.resumeMode) {
+			bonusIndex = randomInt(4);
+		}
+
+		GMIDlet.images[7] = midlet2.loadImage("mg15_" + bonusIndex);
+		tiles = new short[16];
+		controller.addProgress(20);
+		this.resetTiles();
+		controller.addProgress(20);
+
+		int col = 3;
+		int row = 3;
+
+		// Shuffles by walking the blank with 200 random slides from the solved layout, so the
+		// board always stays solvable. The walker starts on the blank at (3, 3), and a clamped
+		// step just leaves it there.
+		for (int step = 0; step < 200; ++step) {
+			switch (randomInt(4)) {
+			case 0:
+				col = col > 0 ? col - 1 : 0;
+				break;
+			case 1:
+				col = col < 3 ? col + 1 : 3;
+				break;
+			case 2:
+				row = row > 0 ? row - 1 : 0;
+				break;
+			case 3:
+				row = row < 3 ? row + 1 : 3;
+			}
+
+			// The walker has moved next to the blank, so this swap puts the blank at (col, row).
+			// The blank thus always follows the walker.
+			this.swapNeighbors(col, row);
+		}
+
+		controller.addProgress(20);
+		cursorCol = 0;
+		cursorRow = 0;
+	}
+
+	private void swapNeighbors(int col, int row) {
+		if (col > 0 && tiles[row * 4 + (col - 1)] == -1) {
+			this.swapTiles(row * 4 + (col - 1), row * 4 + col);
+		}
+
+		if (col < 3 && tiles[row * 4 + (col + 1)] == -1) {
+			this.swapTiles(row * 4 + (col + 1), row * 4 + col);
+		}
+
+		if (row > 0 && tiles[(row - 1) * 4 + col] == -1) {
+			this.swapTiles(row * 4 + col, (row - 1) * 4 + col);
+		}
+
+		if (row < 3 && tiles[(row + 1) * 4 + col] == -1) {
+			this.swapTiles((row + 1) * 4 + col, row * 4 + col);
+		}
+
+	}
+
+	public final void resetTiles() {
+		for (short index = 0; index < 16; ++index) {
+			tiles[index] = index;
+		}
+
+		// Index i holds tile i, and cell 15 is the blank, marked -1.
+		tiles[15] = -1;
+	}
+
+	private void swapTiles(int first, int second) {
+		short tmp = tiles[first];
+		tiles[first] = tiles[second];
+		tiles[second] = tmp;
+	}
+
+	private void drawPuzzle() {
+		controller.scrollPattern();
+		int left = (screenWidth - GMIDlet.getImageWidth(7)) / 2;
+		int top = (screenHeight - GMIDlet.getImageHeight(7)) / 2;
+		if (!actionFlag) {
+			graphics.setColor(16711680);
+			// A 204-pixel red backing sits behind the 4x4 grid of 50-pixel cells.
+			graphics.fillRect(left - 2, top - 2, 51 * 4, 51 * 4);
+
+			for (int cell = 0; cell < 16; ++cell) {
+				if (tiles[cell] != -1) {
+					int imageCol = tiles[cell] % 4;
+					int imageRow = tiles[cell] / 4;
+					int cellX = left + cell % 4 * 50;
+					int cellY = top + cell / 4 * 50;
+					GMIDlet.drawStoredImageCell(7, cellX, cellY, 4, 4, imageCol, imageRow);
+					// Tile numbers are shown 1-based.
+					GMIDlet.drawNumber(GMIDlet.images[29], tiles[cell] + 1, cellX + 10, cellY + 5, 0, 11, false);
+				}
+			}
+
+			graphics.setColor(65280);
+			graphics.drawRect(left + cursorCol * 50, top + cursorRow * 50, 50, 50);
+		} else {
+			// Once solved, the whole picture is drawn without the grid or the cursor.
+			GMIDlet.drawStoredImage(7, left, top, 20);
+		}
+
+	}
+
+	private void moveEmpty() {
+		// Only the first adjacent blank, checked left, right, up then down, receives the tile
+		// under the cursor. The cursor itself does not move.
+		if (!this.moveTile(cursorCol - 1, cursorRow)
+				&& !this.moveTile(cursorCol + 1, cursorRow)
+				&& !this.moveTile(cursorCol, cursorRow - 1)) {
+			this.moveTile(cursorCol, cursorRow + 1);
+		}
+
+		this.checkSolved();
+	}
+
+	public final void checkSolved() {
+		boolean solved = true;
+
+		// Only the first 15 cells are checked. Since tiles is a permutation, cell 15 must then be
+		// -1.
+		for (int i = 0; i < 15; ++i) {
+			if (tiles[i] != i) {
+				solved = false;
+				break;
+			}
+		}
+
+		// actionFlag makes the solved message appear only once.
+		if (solved && !actionFlag) {
+			actionFlag = true;
+			this.showMessage(GameScreen.getText(3, 8), -1);
+		}
+
+	}
+
+	private boolean moveTile(int col, int row) {
+		// Bounds are checked before indexing, so edge cursors do not index outside tiles.
+		if (col >= 0 && col < 4 && row >= 0 && row < 4
+				&& tiles[col + row * 4] == -1) {
+			this.swapTiles(cursorCol + cursorRow * 4, col + row * 4);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+    private void updateCursor2() {
+        // Only one key bit is handled per call, in this order; row and column wrap within 0..3.
+        if ((this.inputFlags & 8) != 0) {
+            this.cursorCol--;
+            if (this.cursorCol < 0) {
+                this.cursorCol = 3;
+            }
+        } else if ((this.inputFlags & 4) != 0) {
+            this.cursorCol++;
+            if (this.cursorCol >= 4) {
+                this.cursorCol = 0;
+            }
+        } else if ((this.inputFlags & 1) != 0) {
+            this.cursorRow--;
+            if (this.cursorRow < 0) {
+                this.cursorRow = 3;
+            }
+        } else if ((this.inputFlags & 2) != 0) {
+            this.cursorRow++;
+            if (this.cursorRow >= 4) {
+                this.cursorRow = 0;
+            }
+        } else if ((this.inputFlags & 16) != 0) {
+            if (!this.actionFlag) {
+                this.moveEmpty();
+            } else if (GameScreen.resumeMode) {
+                this.bannerAnim = screenHeight - 20;
+                // Looks up with 2 when curRowIdx is above 2, otherwise 1; the id is added locally
+                // and sent with command 32.
+                byte unitId = UnitInfo.findUnit(0, bonusIndex > 2 ? 2 : 1).typeId;
+                currentLevel.addCard(unitId, true);
+                this.loadMenu(new byte[]{unitId}, 32);
+            } else {
+                this.setActionReady();
+            }
+        } else if ((this.inputFlags & 32) != 0 && GameScreen.resumeMode && !this.actionFlag) {
+            this.setActionReady();
+        }
+    }
+
+    private void resetIntro() {
+        // delayA holds the marker position in 1/64 pixels, so shifting by 6 starts it at centerX.
+        this.delayA = cameraX2 << 6;
+        this.frameCounter = 0;
+        this.introFrames = 0;
+        this.introLimitA = 93;
+        this.introLimitB = 85;
+        this.consoleLeft.setAnimation(1);
+        this.consoleLeft.update();
+    }
+
+    private void drawIntro() {
+        int middleY = screenHeight / 2;
+        int markerX = this.delayA >> 6;
+        this.controller.scrollPattern();
+        if (this.introFrames < 100) {
+            graphics.setColor(0);
+            graphics.fillRect(cameraX2 - 100, middleY + 25, 200, 20);
+            Unit.progressBar(48, cameraX2 + 50, middleY + 50, 24, 100 - this.introFrames, 100);
+        }
+        if (this.introFrames < 100) {
+            this.consoleRight.drawFrame(markerX, middleY + 34);
+        } else {
+            Unit.deathEffect.drawFrame(cameraX2, middleY);
+        }
+        this.consoleLeft.drawFrame(cameraX2, middleY);
+    }
+
+    private void updateIntro() {
+        int random = randomInt(4);
+        this.delayB += this.scrollAccel;
+        this.delayA += this.delayB;
+        // Each key press resets delayB, so drift is skipped on the first frame after a press and
+        // afterwards pushes speed further in its current direction.
+        if (this.frameCounter++ > 0) {
+            int drift = this.introLimitA * ((random & 4) != 0 ? this.introFrames / this.introLimitB : 1);
+            if (this.delayB > 0) {
+                this.delayB += drift;
+            } else {
+                this.delayB -= drift;
+            }
+        }
+        // Caps speed at 210/64, about 3.3 pixels per frame, in either direction.
+        if (this.delayB > 210) {
+            this.delayB = 210;
+        }
+        if (this.delayB < -210) {
+            this.delayB = -210;
+        }
+        this.introFrames++;
+        // Frame 100 decides the result: within 33 pixels of centre succeeds, anything else goes to
+        // state 31.
+        if (this.introFrames == 100) {
+            if (this.isOnTarget()) {
+                this.consoleLeft.setAnimation(2);
+                ((Actor) Unit.deathEffect).offsetX = 0;
+                ((Actor) Unit.deathEffect).offsetY = 0;
+                Unit.deathEffect.visible = true;
+                Unit.deathEffect.setAnimation(0);
+            } else {
+                this.changeState(31);
+            }
+        } else if (this.introFrames < 100) {
+            if (this.isOnTarget()) {
+                if (this.consoleRight.currentAnimation == 1) {
+                    this.consoleRight.setAnimation(0);
+                    this.consoleLeft.setAnimation(1);
+                }
+            } else if (this.consoleRight.currentAnimation == 0) {
+                this.consoleRight.setAnimation(1);
+                this.consoleLeft.setAnimation(0);
+            }
+            int minX = cameraX2 - 100;
+            int maxX = cameraX2 + 100;
+            int markerX = this.delayA >> 6;
+            // Leaving the 200-pixel track before frame 100 ends the run early.
+            if (markerX < minX || markerX > maxX) {
+                this.changeState(31);
+            }
+        }
+        this.consoleRight.update();
+        this.consoleLeft.update();
+        Unit.deathEffect.update();
+    }
+
+    private boolean isOnTarget() {
+        int n = cameraX2 - 33;
+        int n2 = cameraX2 + 33;
+        int n3 = this.delayA >> 6;
+        // An inclusive 67-pixel window around centerX.
+        return n3 >= n && n3 <= n2;
+    }
+
+    private void updateScrollSpeed() {
+        if ((this.inputFlags & 8) != 0) {
+            int previous = this.scrollAccel;
+            // Example: at speed 80, each press changes acceleration by 1 + 80/8 = 11.
+            this.scrollAccel -= 1 + Math.abs(this.delayB) / 8;
+            // Once pressing against the motion carries speed past zero, the marker restarts at a
+            // fixed 55 in the new direction with no acceleration.
+            if (previous > 0 && this.delayB <= 0) {
+                this.scrollAccel = 0;
+                this.delayB = -55;
+            } else {
+                this.delayB += this.scrollAccel;
+            }
+            this.frameCounter = 0;
+        } else if ((this.inputFlags & 4) != 0) {
+            int previous = this.scrollAccel;
+            this.scrollAccel += 1 + Math.abs(this.delayB) / 8;
+            if (previous < 0 && this.delayB >= 0) {
+                this.scrollAccel = 0;
+                this.delayB = 55;
+            } else {
+                this.delayB += this.scrollAccel;
+            }
+            this.frameCounter = 0;
+        }
+    }
+
+    private void swapSceneData() {
+        enemyGroup.setCards(currentLevel.getCards());
+        currentLevel.refresh();
+        enemyGroup.refresh();
+    }
+
+    private void swapScenes() {
+        // swapScene is only a temporary for the exchange; the opponent flags then follow the new
+        // roles.
+        this.swapScene = currentLevel;
+        currentLevel = enemyGroup;
+        enemyGroup = this.swapScene;
+        currentLevel.setOpponent(false);
+        enemyGroup.setOpponent(true);
+    }
+
+    private final void saveState() {
+        try {
+            ByteArrayOutputStream arrayo = new ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(arrayo);
+            // loadState reads these in the same order: started, deck size as a short, one type id
+            // per card, completed, canDiscard, then the cards.
+            stream.writeBoolean(this.dirty2);
+            if (this.listItems == null) {
+                this.initTradeStock();
+            }
+            stream.writeShort(this.animTimer);
+            for (int j = 0; j < this.animTimer; j++) {
+                stream.writeByte(this.listItems[j].typeId);
+            }
+            stream.writeBoolean(this.actionReady);
+            stream.writeBoolean(this.flagU);
+            currentLevel.saveCards(stream);
+            arrayo.close();
+            stream.close();
+            GameScreen.currentData = arrayo.toByteArray();
+            // The cards-only copy is refreshed while not finished and pendingAction has reached
+            // cachedCount, or always at the last level.
+            if ((!GameScreen.finished && GameScreen.cachedCount <= GameEventHandler.pendingAction) || GameEventHandler.pendingAction == GameScreen.levelCount - 1) {
+                GameScreen.cachedCount = GameEventHandler.pendingAction;
+                arrayo = new ByteArrayOutputStream();
+                stream = new DataOutputStream(arrayo);
+                currentLevel.saveCards(stream);
+                arrayo.close();
+                stream.close();
+                GameScreen.cachedData = arrayo.toByteArray();
+            }
+            // A completed game keeps currentData as savedData and, in resume mode, drops the
+            // mid-game snapshot. Otherwise both boards, counters and cursor go into pendingData.
+            if (this.actionReady) {
+                GameScreen.savedData = GameScreen.currentData;
+                if (GameScreen.resumeMode) {
+                    GameScreen.pendingData = null;
+                }
+            } else {
+                arrayo = new ByteArrayOutputStream();
+                stream = new DataOutputStream(arrayo);
+                currentLevel.saveState(stream);
+                enemyGroup.saveState(stream);
+                stream.writeInt(this.scrollLimit);
+                for (int j = 0; j < collisionData.length; j++) {
+                    stream.writeInt(collisionData[j]);
+                }
+                stream.writeInt(Engine.cursor.offsetX);
+                stream.writeInt(Engine.cursor.offsetY);
+                arrayo.close();
+                stream.close();
+                GameScreen.pendingData = arrayo.toByteArray();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private final void loadState() throws IOException {
+        this.hasPendingSave = false;
+        // Outside resume mode, cached cards take priority, and the deck and flags are not
+        // restored.
+        if (!GameScreen.resumeMode && GameScreen.cachedData != null) {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameScreen.cachedData));
+            currentLevel.loadCards(stream, true);
+            stream.close();
+            return;
+        }
+        if (GameScreen.currentData != null) {
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameScreen.currentData));
+            this.dirty2 = stream.readBoolean();
+            this.animTimer = stream.readShort();
+            if (this.listItems == null) {
+                // Fixed at 30 entries; a stored deckSize above 30 makes the loop throw.
+                this.listItems = new UnitInfo[30];
+            }
+            for (int j = 0; j < this.animTimer; j++) {
+                this.listItems[j] = UnitInfo.getUnit(stream.readByte());
+            }
+            boolean wasCompleted = stream.readBoolean();
+            this.hasPendingSave = !wasCompleted;
+            if (!GameScreen.flagCleared) {
+                currentLevel.deck.removeAllElements();
+            }
+            this.flagU = stream.readBoolean();
+            currentLevel.loadCards(stream, true);
+            stream.close();
+            if (GameScreen.resumeMode && !wasCompleted) {
+                // An unfinished game in resume mode needs pendingData here, read in the order
+                // saveState wrote it.
+                stream = new DataInputStream(new ByteArrayInputStream(GameScreen.pendingData));
+                currentLevel.loadState(stream);
+                enemyGroup.loadState(stream);
+                this.scrollLimit = stream.readInt();
+                int load = 0;
+                while (load < collisionData.length) {
+                    collisionData[load] = stream.readInt();
+                    ++load;
+                }
+                Engine.cursor.offsetX = stream.readInt();
+                Engine.cursor.offsetY = stream.readInt();
+                Engine.pendingIndex = -1;
+                stream.close();
+            }
+            return;
+        }
+        // With no saved data, a game outside resume mode starts with card 7.
+        if (!GameScreen.resumeMode) {
+            currentLevel.addCard((byte) 7, true);
+        }
+    }
+
+    // RC4 key schedule
+    private void initCipher(final byte[] key) {
+        for (int i = 0; i < 256; ++i) {
+            this.rc4State[i] = (byte) i;
+        }
+        int n = 0;
+        for (int j = 0; j < 256; ++j) {
+            // The mask keeps the index in 0..255 although sbox bytes are signed. The key must be
+            // non-empty, or j % key.length divides by zero.
+            n = (n + this.rc4State[j] + key[j % key.length]) & 0xFF;
+            final byte b = this.rc4State[j];
+            this.rc4State[j] = this.rc4State[n];
+            this.rc4State[n] = b;
+        }
+        this.rc4I = 0;
+        this.rc4J = 0;
+    }
+
+    private static final int hashString(String text) {
+        byte[] bytes = text.getBytes();
+        // Bytes are folded from last to first, and bytes above 127 enter sign-extended. getBytes
+        // uses the platform default encoding, so non-ASCII text can hash differently across
+        // devices.
+        int hash = 147;
+        try {
+            int length = bytes.length;
+            while (length > 0) {
+                length--;
+                hash = hash * 147 ^ bytes[length];
+            }
+            return hash;
+        } catch (Exception e) {
+            return hash;
+        }
+    }
+
+    public static long getTime() {
+        if (debugLevel >= 1) {
+            return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    public static InputStream getResource(final Class type, String name) {
+        if (debugLevel >= 1) {
+            if (type != null) {
+                return type.getResourceAsStream(name);
+            }
+            // Class.getResourceAsStream resolves a relative name against the class's package, here
+            // java.lang; the leading slash makes it absolute.
+            if (!name.startsWith("/")) {
+                name = new StringBuffer().append("/").append(name).toString();
+            }
+            return "".getClass().getResourceAsStream(name);
+        }
+        return null;
+    }
+
+    private String decodeString(final String text) {
+        final char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
+        int counter = (char) 0;
+        for (int j = 0; j < chars.length; ++j) {
+            // Subtracts 1 from each char, then XORs it with its position, so the result depends on
+            // where the char sits.
+            chars[j] = (char) (chars[j] - 1 ^ counter++);
+        }
+        return new String(chars);
+    }
+
+    // RC4 keystream applied to input
+    private void crypt(final byte[] input, int inputOffset, final byte[] output, final int outputOffset, final int length) {
+        int i = this.rc4I;
+        int j = this.rc4J;
+        for (int n = 0; n < length; ++n) {
+            i = i + 1 & 0xFF;
+            j = j + this.rc4State[i] & 0xFF;
+
+            byte swap = this.rc4State[i];
+            this.rc4State[i] = this.rc4State[j];
+            this.rc4State[j] = swap;
+            output[outputOffset + n] = (byte) (input[inputOffset + n] ^ this.rc4State[this.rc4State[i] + this.rc4State[j] & 0xFF]);
+        }
+
+        // Storing the indices back lets consecutive calls continue one keystream; initCipher
+        // restarts it.
+        this.rc4I = i;
+        this.rc4J = j;
+    }
+
+    // SHA-1 initial state
+    private final void resetDigest() {
+        this.shaH0 = 0x67452301;
+        this.shaH1 = -271733879;
+        this.shaH2 = -1732584194;
+        this.lastSleepMs = 0x10325476;
+        this.cachedNow = 0;
+        this.shaByteCount = 0L;
+        this.shaBufferLen = 0;
+        // Standard SHA-1 start value 0xC3D2E1F0; it replaces the zero set above.
+        this.cachedNow = -1009589776;
+        this.shaBuffer = new byte[64];
+        this.shaWords = new int[80];
+    }
+
+    private static void putInt(final byte[] out, int offset, final int value) {
+        out[offset++] = (byte) (value >>> 24);
+        out[offset++] = (byte) (value >>> 16);
+        out[offset++] = (byte) (value >>> 8);
+        out[offset++] = (byte) value;
+    }
+
+    private void processBlock(final byte[] data, int offset) {
+        final int[] w = this.shaWords;
+        for (int j = 0; j < 16; ++j) {
+            // The first byte is not masked; its sign extension is shifted out by << 24, so the
+            // word stays big-endian.
+            w[j] = (data[offset] << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | (data[offset + 3] & 0xFF));
+            offset += 4;
+        }
+        for (int k = 16; k < 80; ++k) {
+            final int mixed = w[k - 3] ^ w[k - 8] ^ w[k - 14] ^ w[k - 16];
+            w[k] = (mixed << 1 | mixed >>> 31);
+        }
+        int a = this.shaH0;
+        int b = this.shaH1;
+        int c = this.shaH2;
+        int d = this.lastSleepMs;
+        int e = this.cachedNow;
+        int n = 0;
+        while (n < 20) {
+            final int temp = (a << 5 | a >>> 27) + (d ^ (b & (c ^ d))) + e + w[n] + 0x5A827999;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = temp;
+            ++n;
+        }
+        while (n < 40) {
+            final int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + w[n] + 0x6ED9EBA1;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = temp;
+            ++n;
+        }
+        while (n < 60) {
+            final int temp = (a << 5 | a >>> 27) + ((b & c) | (d & (b | c))) + e + w[n] + 0x8F1BBCDC;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = temp;
+            ++n;
+        }
+        while (n < 80) {
+            final int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + w[n] + 0xCA62C1D6;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = temp;
+            ++n;
+        }
+        this.shaH0 += a;
+        this.shaH1 += b;
+        this.shaH2 += c;
+        this.lastSleepMs += d;
+        this.cachedNow += e;
+        this.shaByteCount += 512L;
+    }
+
+    private final void finishDigest(final byte[] out, final int offset) {
+        final byte[] buffer = this.shaBuffer;
+        if (null != buffer) {
+            // The length field counts only message bits, so it is taken before padding; the 512
+            // that processBlock adds for the padding block is not counted.
+            long totalBits = this.shaByteCount + (this.shaBufferLen << 3);
+            int position = this.shaBufferLen;
+            final int next = position + 1;
+            buffer[position] = -128;
+            // The 0x80 byte and the 8-byte length must fit in one block; if the marker lands past
+            // byte 55, an extra block is needed. Example: 55 buffered bytes finish in one block,
+            // 56 need two.
+            if (next > 56) {
+                for (int j = next; j < 64; ++j) {
+                    buffer[j] = 0;
+                }
+                this.processBlock(buffer, 0);
+                for (int k = 0; k < 56; ++k) {
+                    buffer[k] = 0;
+                }
+            }
+            else {
+                for (int l = next; l < 56; ++l) {
+                    buffer[l] = 0;
+                }
+            }
+            putInt(buffer, 56, (int) (totalBits >> 32));
+            putInt(buffer, 60, (int) totalBits);
+            this.processBlock(buffer, 0);
+            // Dropping the buffers makes the digest single-use. Later calls skip padding and
+            // return the same words, and updateDigest fails until resetDigest runs.
+            this.shaBuffer = null;
+            this.shaWords = null;
+        }
+        putInt(out, offset + 0, this.shaH0);
+        putInt(out, offset + 4, this.shaH1);
+        putInt(out, offset + 8, this.shaH2);
+        putInt(out, offset + 12, this.lastSleepMs);
+        putInt(out, offset + 16, this.cachedNow);
+    }
+
+    private final byte[] digest() {
+        final byte[] result = new byte[20];
+        this.finishDigest(result, 0);
+        return result;
+    }
+
+    /**
+     * Needs resetDigest first, because block is allocated there. Input is buffered until 64 bytes
+     * are available, and whole blocks are hashed straight from data.
+     */
+    private final void updateDigest(byte[] data, int offset, int length) {
+        if (this.shaBufferLen > 0) {
+            int free = 64 - this.shaBufferLen;
+            if (length >= free) {
+                System.arraycopy(data, offset, this.shaBuffer, this.shaBufferLen, free);
+                this.processBlock(this.shaBuffer, 0);
+                this.shaBufferLen = 0;
+                offset += free;
+                length -= free;
+            }
+        }
+        for (; length >= 64; length -= 64) {
+            this.processBlock(data, offset);
+            offset += 64;
+        }
+        System.arraycopy(data, offset, this.shaBuffer, this.shaBufferLen, length);
+        this.shaBufferLen += length;
+    }
+
+    public static Displayable getCurrentDisplayable() {
+        return Display.getDisplay(Engine.midlet).getCurrent() == null ? null : debugLevel < 1 ? null : Display.getDisplay(Engine.midlet).getCurrent();
+    }
+
+    private void advanceStartupStage() {
+        debugLevel++;
+    }
+
+    private static int readInt(final byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+    }
+
+    // Layout: version byte, 7 salt bytes, then RC4-encrypted payload ending in a SHA-1 checksum
+    private byte[] decryptResource(final byte[] key, final byte[] encrypted) {
+        final int length = encrypted.length;
+        // 36 bytes is the smallest accepted input: 8 header bytes, a 4-byte size, a 4-byte marker
+        // and the 20-byte checksum, leaving an empty payload.
+        if (length < 36 || encrypted[0] != this.sboxKey) {
+            throw new IllegalArgumentException();
+        }
+        this.resetDigest();
+        this.updateDigest(encrypted, 1, 7);
+        this.updateDigest(key, 0, key.length);
+        // The cipher key is the 20-byte SHA-1 of the seven salt bytes followed by the caller's
+        // key, so one key gives a different keystream for each salt.
+        this.initCipher(this.digest());
+        // Example: a 100-byte input gives 92 plain bytes. The checksum is plain[72..91] and the
+        // payload is plain[8..71], which is 64 bytes, or length - 36.
+        final byte[] plain = new byte[length - 8];
+        this.crypt(encrypted, 8, plain, 0, length - 8);
+        this.resetDigest();
+        this.updateDigest(encrypted, 0, 8);
+        // The checksum covers the version and salt bytes plus the decrypted text, minus its last
+        // 20 bytes, which hold the stored checksum.
+        this.updateDigest(plain, 0, length - 8 - 20);
+        final byte[] checksum = this.digest();
+        for (int i = 0; i < 20; ++i) {
+            if (checksum[i] != plain[length - 28 + i]) {
+                throw new IllegalArgumentException();
+            }
+        }
+        final int size = readInt(plain, 0);
+        final int marker = readInt(plain, 4);
+        final byte[] result = new byte[size];
+        // A marker other than -1 rejects the data even when the checksum matched.
+        if (marker != -1) {
+            throw new IllegalArgumentException();
+        }
+        // The stored size must be at least length - 36 or the copy throws; a larger size leaves
+        // zero bytes at the end.
+        System.arraycopy(plain, 8, result, 0, length - 36);
+        return result;
+    }
+
+    private byte[] loadResourceKey() {
+        try {
+            byte[] key = new byte[16];
+            // Each decoded string must give at least 8 bytes, or arraycopy throws and null is
+            // returned.
+            System.arraycopy(decodeString(":dab>hh8").getBytes(), 0, key, 0, 8);
+            System.arraycopy(decodeString("d:4f86?d").getBytes(), 0, key, 8, 8);
+            key = decryptResource(key, Engine.data);
+            return key;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private void loadResources() {
+        try {
+            // loadResourceKey returns null on any failure; the first read below then throws, and
+            // the catch ends the MIDlet.
+            data = loadResourceKey();
+            int n = 0;
+            for (int i = 0; i < Engine.encodedStrings.length; ++i) {
+                // Each entry becomes the decimal text of a big-endian 4-byte value. With 20
+                // entries this uses bytes 0..79, exactly where the image data begins.
+                Engine.encodedStrings[i] = new StringBuffer().append("").append((data[n] & 0xFF) << 24 | (data[n + 1] & 0xFF) << 16 | (data[n + 2] & 0xFF) << 8 | (data[n + 3] & 0xFF)).toString();
+                n += 4;
+            }
+            this.splashImage = Image.createImage(data, 80, data.length - 80);
+            Engine.data = null;
+            if (this.splashImage == null) {
+                Engine.midlet.notifyDestroyed();
+            }
+        }
+        catch (Exception ex) {
+            Engine.data = null;
+            Engine.midlet.notifyDestroyed();
+        }
+    }
+
+    private static final void DrawEffect(final Graphics graphics, final String s, final int n, final int n2) {
+        // Anchor 20 is TOP | LEFT. Four black copies offset by one pixel, then white on top, give
+        // the text an outline.
+        graphics.setColor(0);
+        graphics.drawString(s, n, n2 - 1, 20);
+        graphics.drawString(s, n - 1, n2, 20);
+        graphics.drawString(s, n + 1, n2, 20);
+        graphics.drawString(s, n, n2 + 1, 20);
+        graphics.setColor(16777215);
+        graphics.drawString(s, n, n2, 20);
+    }
+
+    public void startGame() throws Exception {
+        ((GMIDlet) Engine.midlet).initInstance();
+        ((GMIDlet) Engine.midlet).startDisplay();
+    }
+
+    private void tick() {
+    }
+
+    public Engine(final MIDlet midlet, final int mode) {
+        this.frameDelay = 64;
+        this.runUntil = 2048L;
+        Engine.tickCounter = 0L;
+        Engine.midlet = midlet;
+        this.loadResources();
+        this.setFullScreenMode(true);
+        Display.getDisplay(Engine.midlet).setCurrent(this);
+    }
+
+    public void run() {
+        // elapsedTime advances by the nominal 64 ms per shown frame, not wall-clock time, and not
+        // at all while the canvas is hidden; 2048 / 64 = 32 frames.
+        while (Engine.tickCounter < this.runUntil) {
+            if (this.isShown()) {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.tick();
+                this.repaint();
+                this.serviceRepaints();
+                final int n = (int) (System.currentTimeMillis() - currentTimeMillis);
+                // Sleeps the rest of the frame budget; a frame that ran long still counts as 64
+                // ms.
+                if (n < this.frameDelay) {
+                    try {
+                        Thread.sleep(this.frameDelay - n);
+                    }
+                    catch (Exception ex) {}
+                    Engine.tickCounter += this.frameDelay;
+                }
+                else {
+                    Engine.tickCounter += this.frameDelay;
+                }
+            }
+        }
+        // Stage 1 unlocks getTime, getResource and getCurrentDisplayable, and stops the startup
+        // drawing in paint.
+        this.advanceStartupStage();
+        try {
+            this.startGame();
+        }
+        catch (Exception ex2) {}
+    }
+
+    public void start2() {
+        new Thread(this).start();
+    }
+
+    public void paint(final Graphics graphics) {
+        if (debugLevel < 1) {
+            // Decodes at most one string per repaint, spreading the work over the splash frames.
+            if (this.decodeCount < 20) {
+                Engine.encodedStrings[this.decodeCount] = this.decodeString(Engine.encodedStrings[this.decodeCount]);
+                ++this.decodeCount;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            graphics.setColor(16777215);
+            if (this.splashImage != null) {
+                // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen.
+                graphics.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            }
+        }
+    }
+
+    /**
+     * elapsedTime is subtracted, so these comparisons depend on the splash loop having run; after
+     * it, elapsedTime holds 2048.
+     */
+    public static boolean hashMismatch17() {
+        return expectedHash17 != hashString(encodedStrings[17]) - tickCounter;
+    }
+
+    public static boolean hashMismatch10() {
+        return expectedHash10 != hashString(encodedStrings[10]) - tickCounter;
+    }
+
+    public static boolean hashMismatch3() {
+        return expectedHash3 != hashString(encodedStrings[3]) - tickCounter;
     }
 }
