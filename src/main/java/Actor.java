@@ -179,7 +179,7 @@ public class Actor {
 
     public final void readFrameData(DataInputStream in) throws IOException
     {
-        if(Engine.checkHash10())
+        if(Engine.hashMismatch10())
             return;
         in.readShort();
         in.readShort();
@@ -588,7 +588,7 @@ public class Actor {
      * Vraci levou hranici aktualni varianty (zrcadlenou podle smeru).
      */
     public final int getLeftOffset() {
-        if(Engine.checkHash17())
+        if(Engine.hashMismatch17())
             return 0;
         if (variant >= frameData.length) {
             System.out.println("ASSERT: spatne zvolena varianta " + variant);
@@ -840,7 +840,7 @@ public class Actor {
     }
 
     public final boolean sameGridCell(Actor la) {
-        if(Engine.checkHash17())
+        if(Engine.hashMismatch17())
             return false;
         return gridX == la.gridX && gridY == la.gridY;
     }

@@ -66,10 +66,10 @@ public final class Board {
          this.cardIds[i] = this.getDeckCard(i).typeId;
       }
 
-      // In mode 0 the deck is emptied when Canvas2.currentIndex is above 0. Otherwise cardIds
+      // In mode 0 the deck is emptied when Canvas2.pendingAction is above 0. Otherwise cardIds
       // becomes empty while the deck keeps its cards, and only the first card gets sprites.
       if(this.mode == 0) {
-         if(Canvas2.currentIndex > 0) {
+         if(Canvas2.pendingAction > 0) {
             this.deck.removeAllElements();
             this.cardCount = 0;
          } else {
@@ -130,7 +130,7 @@ public final class Board {
     */
    public final short getPower(int row, int slot) {
       Object unused = null;
-      if(Engine.isPaused()) {
+      if(Engine.hashMismatch3()) {
          return 0;
       } else if(this.mode == 0 && row <= 2) {
          if(this.grid[row][slot] > 0) {
@@ -287,6 +287,38 @@ public final class Board {
       --this.cardCount;
    }
 
+   /**
+    * All cards of the board, in cardAt order.
+    */
+   public final UnitInfo[] getCards() {
+      UnitInfo[] cards = new UnitInfo[this.totalCards()];
+
+      for(int i = 0; i < cards.length; ++i) {
+         cards[i] = this.cardAt(i);
+      }
+
+      return cards;
+   }
+
+   /**
+    * Empties every zone, puts the given cards into the deck and sorts permanent and equipment
+    * cards out of it again (free mode: the second player gets the first player's cards).
+    */
+   public final void setCards(UnitInfo[] cards) {
+      this.deck.removeAllElements();
+      this.permanent.removeAllElements();
+      this.cardCount = 0;
+      this.handCount = 0;
+      this.reserveCount = 0;
+      this.equippedCount = 0;
+
+      for(int i = 0; i < cards.length; ++i) {
+         this.addCard(cards[i].typeId, false);
+      }
+
+      this.refreshEquipment();
+   }
+
    public final void addUnit(Unit unit) {
       unit.army = this;
       this.units.addElement(unit);
@@ -298,27 +330,27 @@ public final class Board {
    }
 
    /**
-    * After the unit is removed, this clears reserve or equipped on the shared Engine.board and
-    * re-runs init() on it. That empties every zone of that board, not only this one.
+    * After the unit is removed, this clears the Engine's hover panel of that side (currentNode for
+    * mode 0, target otherwise), checks the level end and rebuilds the draw cache.
     */
    public final void removeUnit(Unit unit, boolean killed) {
       this.units.removeElement(unit);
       --this.unitCount;
       if(this.mode == 0) {
-         Engine.board.reserve = null;
-         if(Canvas2.currentIndex == GameScreen.levelCount - 1 && unit.type == 0) {
-            Engine.board.selectAvailableUnit(false);
+         Engine.instance.currentNode = null;
+         if(Canvas2.pendingAction == GameScreen.levelCount - 1 && unit.type == 0) {
+            Engine.instance.endBattle(false);
          }
       } else {
-         Engine.board.equipped = null;
+         Engine.instance.target = null;
       }
 
       if(killed && !unit.inert) {
          ++this.killCount;
       }
 
-      Engine.board.init();
-      Engine.board.getPower(50, 50);
+      Engine.instance.checkLevelEnd();
+      Engine.instance.paintAt(50, 50);
    }
 
    /**
@@ -354,7 +386,7 @@ public final class Board {
       int spare = 0;
       int frameHeight = lineHeight * rows;
       int infoY = y + (selected + 2) * lineHeight + 5;
-      Engine.drawFrame(x, y, 130, frameHeight, selected, lineHeight, false);
+      Engine.drawPanel(x, y, 130, frameHeight, selected, lineHeight, false);
       // The extra line is drawn only when rows exceeds the number of card slots.
       if(rows > cards.length) {
          TextRenderer.drawString(2, Canvas2.strings[10], x, y + count * lineHeight, 20);
@@ -363,7 +395,7 @@ public final class Board {
       for(int i = 0; i < count; ++i) {
          int font = 2;
          // greyed out when unaffordable, blocked this turn or still locked
-         if(cards[i].getDiscountedCost(unit.extraMask) > unit.hp || cards[i].canUse() && this.bonusTurn || !Engine.isUnlocked(cards[i].typeId)) {
+         if(cards[i].getDiscountedCost(unit.extraMask) > unit.hp || cards[i].canUse() && this.bonusTurn || !Engine.canMove(cards[i].typeId)) {
             font = 3;
          }
 
@@ -401,8 +433,8 @@ public final class Board {
          // the selected unit blinks
          if(this.selectedUnit != (actor = this.getUnit(i)) || Engine.frameCount % 4 == 0) {
             // Tile coordinates are shifted left by 4, which is 16 px per tile, and then divided by
-            // the map scale. For example, tileX 5 with scaleX 8 gives an offset of 10.
-            g.fillRect(x + (actor.tileX << 4) / scaleX, y + (actor.tileY << 4) / scaleY, 5, 5);
+            // the map scale. For example, gridX 5 with scaleX 8 gives an offset of 10.
+            g.fillRect(x + (actor.gridX << 4) / scaleX, y + (actor.gridY << 4) / scaleY, 5, 5);
          }
       }
 
@@ -510,22 +542,22 @@ public final class Board {
     */
    public final void equipFromDeck(int index) {
       Object unused = null;
-      if(Engine.isBusy()) {
+      if(Engine.hashMismatch3()) {
          return;
       }
 
       UnitInfo card;
-      if((card = this.getDeckCard(index)).category == 1 && this.handLimit > this.handCount + this.reserveCount) {
+      if((card = this.getDeckCard(index)).kind == 1 && this.handLimit > this.handCount + this.reserveCount) {
          if(!this.hasHandCard(card.typeId)) {
             this.hand[this.handCount++] = card;
             this.removeCardAt(index);
          }
-      } else if(card.category == 2 && this.handLimit > this.handCount + this.reserveCount) {
+      } else if(card.kind == 2 && this.handLimit > this.handCount + this.reserveCount) {
          if(!this.hasReserveCard(card.typeId)) {
             this.reserve[this.reserveCount++] = card;
             this.removeCardAt(index);
          }
-      } else if(card.category > 2 && this.equippedCount < 3) {
+      } else if(card.kind > 2 && this.equippedCount < 3) {
          this.equipped[this.equippedCount++] = card;
          this.removeCardAt(index);
          this.refreshEquipment();
@@ -580,11 +612,11 @@ public final class Board {
    }
 
    /**
-    * Returns 0 whenever Engine.isBusy(), whatever the index.
+    * Returns 0 whenever Engine.hashMismatch3(), whatever the index.
     */
    public final int zoneOf(int index) {
       Object unused = null;
-      if(Engine.isBusy()) {
+      if(Engine.hashMismatch3()) {
          return 0;
       } else if(index < this.handCount + this.reserveCount) {
          return 0;
@@ -711,7 +743,7 @@ public final class Board {
    public final Unit selectUnitAt(Actor target) {
       for(int i = 0; i < this.unitCount; ++i) {
          Unit unit;
-         if(target.isTargetOf(unit = this.getUnit(i)) && unit.shouldShowHp()) {
+         if(target.sameGridCell(unit = this.getUnit(i)) && unit.shouldShowHp()) {
             this.selectedUnit = unit;
             return this.selectedUnit;
          }
@@ -723,7 +755,7 @@ public final class Board {
    public final Unit findUnit(Actor target) {
       for(int i = 0; i < this.unitCount; ++i) {
          Unit unit;
-         if(target.isTargetOf(unit = this.getUnit(i))) {
+         if(target.sameGridCell(unit = this.getUnit(i))) {
             return unit;
          }
       }
@@ -732,12 +764,12 @@ public final class Board {
    }
 
    /**
-    * Card type 25 applies no skill and only runs a non-selecting search on Engine.board. Every
-    * other type is applied to each unit.
+    * Card type 25 applies no skill and ends the battle as lost. Every other type is applied to each
+    * unit.
     */
    public final void applyCard(UnitInfo card, Unit source) {
       if(card.typeId == 25) {
-         Engine.board.selectAvailableUnit(false);
+         Engine.instance.endBattle(false);
       } else {
          for(int i = 0; i < this.unitCount; ++i) {
             this.getUnit(i).applySkill(card, source);
@@ -833,7 +865,7 @@ public final class Board {
     */
    private void removeHandAt(int index) {
       Object unused = null;
-      if(Engine.isPaused()) {
+      if(Engine.hashMismatch3()) {
          return;
       }
 
@@ -924,14 +956,14 @@ public final class Board {
 
    public final void tickUnits(int x, int y, int targetX, int targetY) {
       for(int i = 0; i < this.unitCount; ++i) {
-         this.getUnit(i).moveTowards(x, y, targetX, targetY);
+         this.getUnit(i).hitTest(x, y, targetX, targetY);
       }
 
    }
 
    public static final boolean matchesRegistry(Actor actor) {
       for(int i = 0; i < registry.size(); ++i) {
-         if(actor.isTargetOf((Actor)registry.elementAt(i))) {
+         if(actor.sameGridCell((Actor)registry.elementAt(i))) {
             return true;
          }
       }
@@ -944,7 +976,7 @@ public final class Board {
       if((unit = this.findBestUnit(card)) == null) {
          return false;
       } else {
-         return unit.tryAction(card);
+         return unit.tryCounter(card);
       }
    }
 
@@ -962,12 +994,12 @@ public final class Board {
          if(card.typeId == 25) {
             // this card only goes to the unit of type 0
             if(unit.type == 0) {
-               if(unit.canReceive(card)) {
+               if(unit.hasCounter(card)) {
                   best = unit;
                }
                break;
             }
-         } else if(unit.hp > bestHp && unit.canReceive(card)) {
+         } else if(unit.hp > bestHp && unit.hasCounter(card)) {
             bestHp = unit.hp;
             best = unit;
          }
@@ -975,7 +1007,7 @@ public final class Board {
 
       if(best != null) {
          this.selectedUnit = best;
-         Actor.centerOn(best);
+         Actor.addUniqueToCache(best);
       }
 
       return best;
@@ -988,8 +1020,8 @@ public final class Board {
       for(int i = 0; i < this.unitCount; ++i) {
          Unit unit = this.getUnit(i);
          int distance;
-         // Compares tile coordinates, while isUnitWithin uses pixel coordinates.
-         if((distance = Unit.distance(((Actor)unit).tileX, ((Actor)unit).tileY, ((Actor)target).tileX, ((Actor)target).tileY)) < bestDistance) {
+         // Compares tile coordinates, as isUnitWithin does.
+         if((distance = Unit.distance(((Actor)unit).gridX, ((Actor)unit).gridY, ((Actor)target).gridX, ((Actor)target).gridY)) < bestDistance) {
             bestDistance = distance;
             nearest = unit;
          }
@@ -1001,7 +1033,7 @@ public final class Board {
    public final boolean isUnitWithin(Unit target, int range) {
       for(int i = 0; i < this.unitCount; ++i) {
          Actor actor = this.getUnit(i);
-         if(range > Unit.distance(actor.pixelX, actor.pixelY, target.pixelX, target.pixelY)) {
+         if(range > Unit.distance(actor.gridX, actor.gridY, target.gridX, target.gridY)) {
             return true;
          }
       }
@@ -1011,7 +1043,7 @@ public final class Board {
 
    public final UnitInfo getHandCard(byte index) {
       Object unused = null;
-      if(Engine.isPaused()) {
+      if(Engine.hashMismatch3()) {
          return null;
       }
 
@@ -1039,13 +1071,13 @@ public final class Board {
       if(apply) {
          for(int i = 0; i < this.unitCount; ++i) {
             Unit unit;
-            (unit = this.getUnit(i)).addPrimaryBonus(bonus);
+            (unit = this.getUnit(i)).growHp(bonus);
             if(this.hasArmor) {
-               unit.applyArmor();
+               unit.growRangeByFifth();
             }
 
-            unit.addPrimaryBonus(this.getPower(unit.type, 0));
-            unit.addSecondaryBonus((int)this.getPower(unit.type, 1));
+            unit.growHp(this.getPower(unit.type, 0));
+            unit.growRange((int)this.getPower(unit.type, 1));
          }
       }
 
@@ -1058,7 +1090,7 @@ public final class Board {
     */
    public final short refreshEquipment() {
       Object unused = null;
-      if(Engine.isPaused()) {
+      if(Engine.hashMismatch3()) {
          return 0;
       }
 
@@ -1073,17 +1105,17 @@ public final class Board {
       // Walks backwards so removing deck index i does not skip cards.
       for(int i = this.cardCount - 1; i >= 0; --i) {
          UnitInfo card;
-         if((card = (UnitInfo)this.deck.elementAt(i)).category == 0) {
+         if((card = (UnitInfo)this.deck.elementAt(i)).kind == 0) {
             this.permanent.addElement(card);
             this.removeCardAt(i);
-         } else if(Canvas2.getOption(8) == 0 && card.category >= 3) {
+         } else if(Canvas2.computeFlag(8) == 0 && card.kind >= 3) {
             if(this.equippedCount < 3) {
                this.placeCard(card, 2);
                this.removeCardAt(i);
-            } else if(card.category == 4 || card.category == 6) {
+            } else if(card.kind == 4 || card.kind == 6) {
                // replace the first equipped card that is neither of these two kinds
                for(int slot = 0; slot < 3; ++slot) {
-                  if(this.equipped[slot].category != 4 && this.equipped[slot].category != 6) {
+                  if(this.equipped[slot].kind != 4 && this.equipped[slot].kind != 6) {
                      this.addCard(this.equipped[slot].typeId, false);
                      this.equipped[slot] = card;
                      this.removeCardAt(i);
@@ -1097,16 +1129,16 @@ public final class Board {
       short bonus = this.permanentBonus();
 
       for(int i = 0; i < this.equippedCount; ++i) {
-         if(this.equipped[i].category == 3) {
+         if(this.equipped[i].kind == 3) {
             this.hasArmor = true;
-         } else if(this.equipped[i].category == 4) {
+         } else if(this.equipped[i].kind == 4) {
             this.hasHeal = true;
-         } else if(this.equipped[i].category == 5) {
+         } else if(this.equipped[i].kind == 5) {
             this.hasExpand = true;
-         } else if(this.equipped[i].category == 6) {
+         } else if(this.equipped[i].kind == 6) {
             this.hasRevive = true;
             this.hasRetreat = true;
-         } else if(this.equipped[i].category == 7) {
+         } else if(this.equipped[i].kind == 7) {
             this.hasDraw = true;
          }
       }
@@ -1128,7 +1160,7 @@ public final class Board {
       short sum = 0;
 
       for(int i = 0; i < this.permanent.size(); ++i) {
-         sum += ((UnitInfo)this.permanent.elementAt(i)).getValue();
+         sum += ((UnitInfo)this.permanent.elementAt(i)).getPrice();
       }
 
       return sum;
@@ -1136,7 +1168,7 @@ public final class Board {
 
    public final void markAllActed() {
       for(int i = 0; i < this.unitCount; ++i) {
-         this.getUnit(i).hasActed = true;
+         this.getUnit(i).attackedThisTurn = true;
       }
 
    }
@@ -1150,7 +1182,7 @@ public final class Board {
          return false;
       } else {
          this.rollPending = false;
-         if(Engine.random(100) < 70) {
+         if(Engine.randomInt(100) < 70) {
             return true;
          } else {
             return false;
@@ -1160,7 +1192,7 @@ public final class Board {
 
    private UnitInfo getDeckCard(int index) {
       Object unused = null;
-      if(Engine.isBusy()) {
+      if(Engine.hashMismatch3()) {
          return null;
       }
 
@@ -1171,7 +1203,7 @@ public final class Board {
       int sum = 0;
 
       for(int i = 0; i < this.unitCount; ++i) {
-         sum += this.getUnit(i).points;
+         sum += this.getUnit(i).hp;
       }
 
       return sum;
@@ -1196,7 +1228,7 @@ public final class Board {
          this.handCount = 0;
          this.reserveCount = 0;
          UnitInfo card;
-         (card = UnitInfo.randomUnit(3, -1)).initSprites();
+         (card = UnitInfo.findUnit(3, -1)).initSprites();
          this.reserve[this.reserveCount++] = card;
          this.addRandomHandCard(1, 6);
          this.addRandomHandCard(1, 6);
@@ -1214,7 +1246,7 @@ public final class Board {
       UnitInfo card;
       // draw again until the type is not already in hand
       do {
-         card = UnitInfo.randomUnit(group, limit);
+         card = UnitInfo.findUnit(group, limit);
       } while(this.hasHandCard(card.typeId));
 
       card.initSprites();
@@ -1229,8 +1261,8 @@ public final class Board {
       short share = (short)(total / this.unitCount);
 
       for(int i = 0; i < this.unitCount; ++i) {
-         this.getUnit(i).points = share;
-         this.getUnit(i).maxPoints = share;
+         this.getUnit(i).hp = share;
+         this.getUnit(i).maxHp = share;
       }
 
    }
@@ -1247,7 +1279,7 @@ public final class Board {
 
       for(int i = 0; i < this.unitCount; ++i) {
          this.getUnit(i).team = this.mode;
-         this.getUnit(i).depthLimit = this.mode == 0?4:8;
+         this.getUnit(i).collisionFlags = (byte)(this.mode == 0?4:8);
       }
 
    }
@@ -1260,7 +1292,7 @@ public final class Board {
       for(int i = 0; i < this.unitCount; ++i) {
          Unit unit;
          (unit = this.getUnit(i)).updateIdle();
-         if(unit.stepCount >= 4 || unit.hitTimer > 0 || unit.finished) {
+         if(unit.animIndex >= 4 || unit.hitTimer > 0 || unit.finished) {
             return false;
          }
       }
@@ -1374,7 +1406,7 @@ public final class Board {
     */
    public final void saveState(DataOutputStream out) throws IOException {
       Object unused = null;
-      if(Engine.isPaused()) {
+      if(Engine.hashMismatch3()) {
          return;
       }
 

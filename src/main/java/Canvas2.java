@@ -50,6 +50,9 @@ public class Canvas2 extends Canvas implements Runnable
     private final Object paintLock;
     private final Object tickLock;
     public static int stateCounter, pendingAction;
+    public static int scoreA, scoreB;
+    public static boolean bQuickLoad;
+    public int startMode, phase;
     public static int maxLevelIndex = 0;
     public static int lastKey = 0;
     public static byte settingsFlags = 5;
@@ -78,7 +81,7 @@ public class Canvas2 extends Canvas implements Runnable
 
         keyBuffer = new StringBuffer(3);
 
-        startTime = Engine.currentTimeMillisIfEnabled();
+        startTime = Engine.getTime();
         paintLock = new Object();
         tickLock = new Object();
         Canvas2.midlet = midlet;
@@ -94,7 +97,7 @@ public class Canvas2 extends Canvas implements Runnable
     }
 
     public final void paint(Graphics graphics) {
-        if (Engine.checkHash10()) {
+        if (Engine.hashMismatch10()) {
             return;
         }
         // paint draws only once per requestRepaint. That call clears this flag and this line sets
@@ -113,7 +116,7 @@ public class Canvas2 extends Canvas implements Runnable
             return;
         }
         if (state == 1) {
-            game.renderScreen();
+            game.paintScreen();
             return;
         }
         if (state == -3) {
@@ -159,10 +162,10 @@ public class Canvas2 extends Canvas implements Runnable
     }
 
     public void drawSelection(Graphics graphics, int x, MenuList menuList, MenuItem menuItem, boolean highlighted) {
-        if (Engine.checkHash17()) {
+        if (Engine.hashMismatch17()) {
             return;
         }
-        if (menuList.anchorX == 3 && highlighted) {
+        if (menuList.headerSize == 3 && highlighted) {
             int offsetX = 0;
             int savedColor = graphics.getColor();
             int boxHeight = menuItem.getHeight() + 2;
@@ -192,7 +195,7 @@ public class Canvas2 extends Canvas implements Runnable
      * and state becomes -1. Every path returns false.
      */
     public final boolean checkSplashTimeout(long tickTime) {
-        long elapsed = Engine.currentTimeMillisIfEnabled() - tickTime;
+        long elapsed = Engine.getTime() - tickTime;
         long timeoutMs = (splashStep + 1) * 1500;
         if (state == -3 && elapsed > timeoutMs) {
             splashStep++;
@@ -210,7 +213,7 @@ public class Canvas2 extends Canvas implements Runnable
     }
 
     public final void showNotify() {
-        lastShowTime = Engine.currentTimeMillisIfEnabled();
+        lastShowTime = Engine.getTime();
     }
 
     /**
@@ -218,17 +221,17 @@ public class Canvas2 extends Canvas implements Runnable
      * cancels any delayed sound start.
      */
     public final void hideNotify() {
-        hideTime = Engine.currentTimeMillisIfEnabled();
+        hideTime = Engine.getTime();
         lastShowTime = 0;
         nextTickTime = Long.MAX_VALUE;
         EventSink.stop();
         if (game != null) {
-            game.lockKeys();
+            game.pause();
         }
     }
 
     public final void run() {
-        if (Engine.checkHash17()) {
+        if (Engine.hashMismatch17()) {
             return;
         }
         screenWidth = getWidth();
@@ -268,7 +271,7 @@ public class Canvas2 extends Canvas implements Runnable
                 case 3: {
                     while (loopState == 3) {
                         processPendingTick();
-                        long frameTime = Engine.currentTimeMillisIfEnabled();
+                        long frameTime = Engine.getTime();
                         if (frameTime > nextTickTime) {
                             nextTickTime = Long.MAX_VALUE;
                             if (!EventSink.paused) {
@@ -288,7 +291,7 @@ public class Canvas2 extends Canvas implements Runnable
                         requestRepaint();
                         // This is measured after the repaint, so drawing time counts toward the
                         // frame. A frame that took 20 ms waits 50 ms more.
-                        long elapsed = Engine.currentTimeMillisIfEnabled() - frameTime;
+                        long elapsed = Engine.getTime() - frameTime;
                         Thread.yield();
                         // keep the menu loop at about one frame per 70 ms
                         if (elapsed < 70) {
@@ -336,7 +339,7 @@ public class Canvas2 extends Canvas implements Runnable
                         // back from a pause or the menu key: open the in-game menu
                         pendingKey = 0;
                         loopState = 3;
-                        game.lockKeys();
+                        game.pause();
                         setCurrentMenu(createMenu(9, null));
                         // After a hide, hideNotify has already stopped the sound, so only the menu
                         // key path stops it here.
@@ -360,7 +363,7 @@ public class Canvas2 extends Canvas implements Runnable
     }
 
     public final void keyPressed(int key) {
-        if (Engine.checkHash10()) {
+        if (Engine.hashMismatch10()) {
             return;
         }
         // '#' followed by a three-key code triggers a debug command
@@ -618,7 +621,7 @@ public class Canvas2 extends Canvas implements Runnable
                 MenuItem starsItem = new MenuItem(0, new int[] { 22, 43, 44, 45 }, null);
                 starsItem.iconId = 66;
                 starsItem.action = 8;
-                starsItem.value = computeFlag(3);
+                starsItem.optionIndex = computeFlag(3);
                 menu.addItemWithOffset(starsItem, starsItem.action);
                 if (game == null && languageCount > 1) {
                     int[] langIds = new int[languageCount];
@@ -628,7 +631,7 @@ public class Canvas2 extends Canvas implements Runnable
                     MenuItem langItem = new MenuItem(0, langIds, null);
                     langItem.iconId = 11;
                     langItem.action = 10;
-                    langItem.value = languageIndex;
+                    langItem.optionIndex = languageIndex;
                     langItem.y = 18;
                     menu.addItemWithOffset(langItem, langItem.action);
                     // Flag bit 2 makes paint draw this menu while holding paintLock.
@@ -645,7 +648,7 @@ public class Canvas2 extends Canvas implements Runnable
                 menu.anchor = 17;
                 menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 menu.addItemWithOffset(new MenuItem(0, 17), 16);
-                if (Engine.gameMode == 2) {
+                if (Engine.state == 2) {
                     menu.addItemWithOffset(new MenuItem(0, 5), 17);
                 }
                 menu.addItemWithOffset(new MenuItem(0, 3), 7);
@@ -675,9 +678,9 @@ public class Canvas2 extends Canvas implements Runnable
                 break;
             }
         }
-        // anchorX keeps the menu type; drawSelection draws its box only for type 3.
+        // headerSize keeps the menu type; drawSelection draws its box only for type 3.
         if (menu != null) {
-            menu.anchorX = type;
+            menu.headerSize = type;
         }
         return menu;
     }
@@ -686,7 +689,7 @@ public class Canvas2 extends Canvas implements Runnable
         // The first menu choice records baseTime and baseSeed once, and both go into the save
         // record. The cast keeps only the low 32 bits of the clock.
         if (baseTime == 0) {
-            baseTime = (int)Engine.currentTimeMillisIfEnabled();
+            baseTime = (int)Engine.getTime();
             baseSeed = GMIDlet.nextRandom(32);
         }
         EventSink.paused = false;
@@ -717,12 +720,12 @@ public class Canvas2 extends Canvas implements Runnable
                 break;
             }
             case 8: {
-                setFlags(3, item.value);
+                setFlags(3, item.optionIndex);
                 break;
             }
             case 10: {
                 if (languageCount <= 1) break;
-                languageIndex = (byte)item.value;
+                languageIndex = (byte)item.optionIndex;
                 refreshLanguage();
                 break;
             }
@@ -813,7 +816,7 @@ public class Canvas2 extends Canvas implements Runnable
             }
         } else {
             state = 1;
-            game.unlockKeys();
+            game.unpause();
         }
     }
 
@@ -891,7 +894,7 @@ public class Canvas2 extends Canvas implements Runnable
      * so this method always leaves through the catch.
      */
     public final boolean loadLanguages() {
-        DataInputStream in = new DataInputStream(Engine.getResourceStream(getClass(), "/lang"));
+        DataInputStream in = new DataInputStream(Engine.getResource(getClass(), "/lang"));
         try {
             languageCodes = GMIDlet.readStringArray(in);
             languageCount = 0;
@@ -899,7 +902,7 @@ public class Canvas2 extends Canvas implements Runnable
             for (int i = 0; i < languageCodes.length; ++i) {
                 try {
                     String path = new StringBuffer().append("/text__").append(languageCodes[i]).append(".txt").toString();
-                    DataInputStream dis = new DataInputStream(Engine.getResourceStream(getClass(), path));
+                    DataInputStream dis = new DataInputStream(Engine.getResource(getClass(), path));
                     dis.close();
                     System.gc();
                 } catch (Exception error) {
@@ -945,7 +948,7 @@ public class Canvas2 extends Canvas implements Runnable
     public final void buildTextMenu(int itemIndex, MenuList parent) {
         try {
             String path = new StringBuffer().append("/text__").append(languageCodes[languageIndex]).append(".txt").toString();
-            DataInputStream dis = new DataInputStream(Engine.getResourceStream(getClass(), path));
+            DataInputStream dis = new DataInputStream(Engine.getResource(getClass(), path));
             MenuList menu = createMenu(2, parent);
             for (int count = 0; count < itemIndex; count++) {
                 short sectionCount = dis.readShort();
@@ -1079,7 +1082,7 @@ public class Canvas2 extends Canvas implements Runnable
     }
 
     private void loadDemoText() {
-        InputStream in = Engine.getResourceStream(getClass(), "/lang");
+        InputStream in = Engine.getResource(getClass(), "/lang");
         try {
             DataInputStream dis = new DataInputStream(in);
             GMIDlet.readStringArray(dis);
@@ -1119,7 +1122,7 @@ public class Canvas2 extends Canvas implements Runnable
     }
 
     public final void sizeChanged(int newWidth, int newHeight) {
-        if (Engine.checkHash17()) {
+        if (Engine.hashMismatch17()) {
             return;
         }
         // A height of 240 is taken as landscape, and the warning then replaces all drawing until

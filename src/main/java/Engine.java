@@ -255,6 +255,8 @@ public final class Engine extends Canvas implements Runnable {
     public short pendingY;
     private Board swapScene;
     public static boolean demoMode2;
+    public static boolean inGame;
+    public static boolean skipIntro;
     private boolean introPending;
     private static String[] encodedStrings = new String[20];
     private static byte[] data = new byte[17380];
@@ -379,7 +381,7 @@ public final class Engine extends Canvas implements Runnable {
 
         // Example: a 208-pixel display puts the banner at 173. scrollStep is how many card rows
         // fit above it after one text line.
-        this.bannerAnim = Canvas2.displayHeight - 20 - 15;
+        this.bannerAnim = Canvas2.screenHeight - 20 - 15;
         this.scrollStep = (this.bannerAnim - TextRenderer.getLineHeight(4) - 15) / Unit.cardHeight();
 
         this.moveCamera();
@@ -398,7 +400,7 @@ public final class Engine extends Canvas implements Runnable {
         if (demoMode2) {
             String text;
             this.showText((text = GameScreen.getText(4, 12))
-                    .replace('$', ("" + (this.actionFlag ? currentLevel.label : enemyGroup.label)).charAt(0)));
+                    .replace('$', ("" + (this.actionFlag ? currentLevel.sideCount : enemyGroup.sideCount)).charAt(0)));
         } else if (autoPlay2) {
             this.showMessage(GameScreen.getText(4, 10), -1);
         } else {
@@ -409,13 +411,13 @@ public final class Engine extends Canvas implements Runnable {
         // game aborted.
         if (state == 2) {
             if (enabled) {
-                EventSink.sendEvent(2);
+                EventSink.play(2);
             } else {
                 if (!this.menuOpen) {
                     this.aborted = true;
                 }
 
-                EventSink.sendEvent(3);
+                EventSink.play(3);
             }
         }
 
@@ -530,9 +532,9 @@ public final class Engine extends Canvas implements Runnable {
         // In states 34 and 31 the bar is replaced by frame 1 on the left, and the right key shows
         // frame 3.
         if (state2 != 34 && state2 != 31) {
-            GMIDlet.drawStoredImage(47, 0, Canvas2.displayHeight, 36);
+            GMIDlet.drawStoredImage(47, 0, Canvas2.screenHeight, 36);
         } else {
-            GMIDlet.drawImageCell(GMIDlet.images[45], 1, Canvas2.displayHeight - 1 - 22, 7, 1, 0, 0);
+            GMIDlet.drawImageCell(GMIDlet.images[45], 1, Canvas2.screenHeight - 1 - 22, 7, 1, 0, 0);
             imageIndex = 3;
         }
 
@@ -586,7 +588,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
 
                     case 5:
-                        if (focus.canAct() && (focus.canAttackAny() || focus.hasNoMoreActions()) && (!demoMode || difficultyLevel > 44)) {
+                        if (focus.canMove() && (focus.canUseCard() || focus.isSpent()) && (!demoMode || difficultyLevel > 44)) {
                             imageIndex = 2;
                         }
                         break;
@@ -610,7 +612,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
 
                     case 7:
-                        if ((!autoPlay2 || enemyGroup.isInRange(focus, 6)) && (!demoMode || difficultyLevel > 44)) {
+                        if ((!autoPlay2 || enemyGroup.isUnitWithin(focus, 6)) && (!demoMode || difficultyLevel > 44)) {
                             imageIndex = 2;
                         }
                         break;
@@ -648,11 +650,11 @@ public final class Engine extends Canvas implements Runnable {
         if (showHint) {
             // The hint image holds four frames side by side. Each frame is centred on cameraX2.
             iconHeight = GMIDlet.getImageWidth(12) / 4;
-            GMIDlet.drawStoredImageCell(12, cameraX2 - iconHeight / 2, Canvas2.displayHeight - GMIDlet.getImageHeight(12), 4, 1, stepOne, 0);
+            GMIDlet.drawStoredImageCell(12, cameraX2 - iconHeight / 2, Canvas2.screenHeight - GMIDlet.getImageHeight(12), 4, 1, stepOne, 0);
         }
 
         if (imageIndex > -1) {
-            GMIDlet.drawImageCell(GMIDlet.images[45], screenWidth - 1 - 29, Canvas2.displayHeight - 1 - 22, 7, 1, imageIndex, 0);
+            GMIDlet.drawImageCell(GMIDlet.images[45], screenWidth - 1 - 29, Canvas2.screenHeight - 1 - 22, 7, 1, imageIndex, 0);
         }
     }
 
@@ -1361,7 +1363,7 @@ public final class Engine extends Canvas implements Runnable {
 
                 if ( nextState == 7 )
                 {
-                    focus.drawReachable( cm, ct );
+                    focus.countMoveTargets( cm, ct );
                 }
 
                 Actor.drawAll( actors, cm, ct );
@@ -1378,7 +1380,7 @@ public final class Engine extends Canvas implements Runnable {
             case 7 :
                 mapLayer.scrollBy( -cm, -ct );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
-                focus.drawReachable( cm, ct );
+                focus.countMoveTargets( cm, ct );
 
                 Actor.drawAll( actors, cm, ct );
                 cursor.drawFrame( cm, ct );
@@ -1389,7 +1391,7 @@ public final class Engine extends Canvas implements Runnable {
                 mapLayer.scrollBy( -cm, -ct );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
                 Actor.drawAll( actors, cm, ct );
-                focus.drawReachable( cm, ct );
+                focus.countMoveTargets( cm, ct );
                 cursor.drawFrame( cm, ct );
 
                 break;
@@ -1401,7 +1403,7 @@ public final class Engine extends Canvas implements Runnable {
 
                 if ( bounceCount == 12 )
                 {
-                    enemySprite.drawReachable( cm, ct );
+                    enemySprite.countMoveTargets( cm, ct );
                 }
                 break;
 
@@ -1426,7 +1428,7 @@ public final class Engine extends Canvas implements Runnable {
                 drawDialog( cm, ct );
                 if ( frameIndex != Integer.MAX_VALUE )
                 {
-                    Unit.drawBar( 48, screenWidth, 18, 24, ( frameIndex - scrollLimit ), frameIndex );
+                    Unit.drawMiniBar( 48, screenWidth, 18, 24, ( frameIndex - scrollLimit ), frameIndex );
                 }
             }
         }
@@ -1436,7 +1438,7 @@ public final class Engine extends Canvas implements Runnable {
             currentNode.drawPanel( true );
             if ( state2 != 18 )
             {
-                cursorLayer.drawFrame( ( ( Actor ) currentNode ).posX + cm, ( ( Actor ) currentNode ).posY + currentNode.layoutRows[ 0 ][ 2 ] + ct );
+                cursorLayer.drawFrame( ( ( Actor ) currentNode ).posX + cm, ( ( Actor ) currentNode ).posY + currentNode.frameData[ 0 ][ 2 ] + ct );
             }
         }
 
@@ -1488,7 +1490,7 @@ public final class Engine extends Canvas implements Runnable {
                 break;
 
             case 14 :
-                if ( focus.messagePending )
+                if ( focus.pending )
                 {
                     showMessage( Board.pendingUnit );
                 }
@@ -1533,7 +1535,7 @@ public final class Engine extends Canvas implements Runnable {
                 break;
 
             case 37 :
-                currentLevel.getEntry( cursorIndex ).drawDetail( bannerAnim );
+                currentLevel.findUnitByType( cursorIndex ).drawInfoScreen( bannerAnim );
                 break;
 
             default:
@@ -1544,7 +1546,7 @@ public final class Engine extends Canvas implements Runnable {
         // gives 7 of 10. It is hidden while text or a turn banner is up.
         if ( Canvas2.pendingAction == GameScreen.levelCount - 1 && scrollLimit < 10 && !demoMode2 && textLines == null && state2 != 22 && state2 != 19 )
         {
-            Unit.drawBar( 48, screenWidth, 18, 24, ( 10 - scrollLimit ), 10 );
+            Unit.drawMiniBar( 48, screenWidth, 18, 24, ( 10 - scrollLimit ), 10 );
         }
 
         if ( demoMode )
@@ -1564,7 +1566,7 @@ public final class Engine extends Canvas implements Runnable {
 
     private void showMessage( Unit u )
     {
-        final String msg = "#" + u.getName() + " " + GameScreen.getText( 3, 6 ) + " " + u.getActionName();
+        final String msg = "#" + u.getName() + " " + GameScreen.getText( 3, 6 ) + " " + u.getCardName();
 
         if ( difficultyLevel == 61 || difficultyLevel == 62 )
         {
@@ -1604,7 +1606,7 @@ public final class Engine extends Canvas implements Runnable {
         TextRenderer.drawString( 4, GameScreen.getText( 2, 7 ), cx, cy - 3, 36 );
 
         GMIDlet.drawStoredImage( 32, cx, cy, 20 );
-        currentLevel.renderCards( cx, cy, itemCounts[ 1 ], 5, 1 );
+        currentLevel.drawHandSlots( cx, cy, itemCounts[ 1 ], 5, 1 );
 
         cy += rowStep;
 
@@ -1638,7 +1640,7 @@ public final class Engine extends Canvas implements Runnable {
 
                 TextRenderer.drawString( 1, GameScreen.getText( 2, 7 ), 20, ct, 20 );
 
-                TextRenderer.drawString( 0, "+" + currentLevel.sumPermanentCost() + " " + GameScreen.getText( 2, 0 ), 20, ct + lh, 20 );
+                TextRenderer.drawString( 0, "+" + currentLevel.permanentBonus() + " " + GameScreen.getText( 2, 0 ), 20, ct + lh, 20 );
             }
         }
     }
@@ -1696,7 +1698,7 @@ public final class Engine extends Canvas implements Runnable {
             GMIDlet.drawStoredImage( 31, cmax, top, 20 );
             cmax += w0;
         }
-        currentLevel.renderCards( cx, top, itemCounts[ ih ], iw, ih );
+        currentLevel.drawHandSlots( cx, top, itemCounts[ ih ], iw, ih );
 
         if ( itemTotals[ ih ] - itemCounts[ ih ] > iw )
         {
@@ -1730,7 +1732,7 @@ public final class Engine extends Canvas implements Runnable {
         itemCounts[ 3 ] = 0;
         itemMaxCounts[ 3 ] = 5;
 
-        currentLevel.rebuildZones();
+        currentLevel.refreshEquipment();
         refreshMenuCounts();
     }
 
@@ -1802,11 +1804,11 @@ public final class Engine extends Canvas implements Runnable {
             {
                 if ( cursorX == 3 )
                 {
-                    currentLevel.playCard( itemCounts[ cursorX ] + cursorY );
+                    currentLevel.equipFromDeck( itemCounts[ cursorX ] + cursorY );
                 }
                 else if ( cursorX == 0 )
                 {
-                    currentLevel.removeHandCard( itemCounts[ cursorX ] + cursorY );
+                    currentLevel.returnToDeck( itemCounts[ cursorX ] + cursorY );
                 }
                 else if ( cursorX == 2 )
                 {
@@ -1871,7 +1873,7 @@ public final class Engine extends Canvas implements Runnable {
 
             // Font 2 is normal. Font 3 greys out entry 0 when no target can be attacked and entry
             // 1 when the unit cannot act.
-            if ( i == 0 && !focus.canAttackAny() || i == 1 && !focus.canAct() )
+            if ( i == 0 && !focus.canUseCard() || i == 1 && !focus.canMove() )
             {
                 ci = 3;
             }
@@ -1882,7 +1884,7 @@ public final class Engine extends Canvas implements Runnable {
             // no more actions.
             if ( i == 0 && focus.inert )
             {
-                if ( focus.hasNoMoreActions() )
+                if ( focus.isSpent() )
                 {
                     ci = 2;
                 }
@@ -2253,7 +2255,7 @@ public final class Engine extends Canvas implements Runnable {
      * Initialize for each new game state - loads data and assets
      */
     public final void initStage() {
-        EventSink.flush();
+        EventSink.stop();
         instance = this;
         demoMode = false;
         scrollLimit = 0;
@@ -2291,11 +2293,13 @@ public final class Engine extends Canvas implements Runnable {
             case 2:
                 loadLevel2();
                 cursor.visible = false;
-                if (!autoPlay2) {
+                // A restarted battle skips the unit intro.
+                if (!autoPlay2 && !skipIntro) {
                     changeState(35);
                 } else {
                     chooseNextScreen();
                 }
+                skipIntro = false;
                 break;
             case 3:
                 controller.addProgress(25);
@@ -2330,7 +2334,7 @@ public final class Engine extends Canvas implements Runnable {
         // A resumed game with a selected slot that is not replaying goes to 37. Replaying outside
         // debug clears the selection, rebuilds the enemy deck and goes to 3. A resumed game with
         // cards goes to 33; anything else goes to 2.
-        if (GameScreen.resumed && cursorIndex != -1 && !hasPendingSave) {
+        if (GameScreen.resumeMode && cursorIndex != -1 && !hasPendingSave) {
             changeState(37);
         } else {
             if (hasPendingSave && !Canvas2.debugEnabled) {
@@ -2339,7 +2343,7 @@ public final class Engine extends Canvas implements Runnable {
                 enemyGroup.rebuildDeck();
                 changeState(3);
             } else {
-                if (GameScreen.resumed) {
+                if (GameScreen.resumeMode) {
                     if (enemyGroup.cardIds.length > 0) {
                         changeState(33);
                     } else {
@@ -2375,7 +2379,7 @@ public final class Engine extends Canvas implements Runnable {
             byte typeFlag80 = stream.readByte();
             byte typeFlag40 = stream.readByte();
             controller.addProgress(7);
-            if (GameScreen.resumed) {
+            if (GameScreen.resumeMode) {
                 partners = new Actor[3];
                 for (int slot = 0; slot < 3; slot++) {
                     byte spriteType;
@@ -2408,10 +2412,10 @@ public final class Engine extends Canvas implements Runnable {
             }
             controller.addProgress(7);
             // Outside a resumed game, keep a copy of the flags and reset tile states by level reached
-            if (!GameScreen.resumed) {
+            if (!GameScreen.resumeMode) {
                 backupFlags = new short[tileFlags.length];
                 System.arraycopy(tileFlags, 0, backupFlags, 0, tileFlags.length);
-                int lastLevel = GameScreen.getLastLevel();
+                int lastLevel = GameScreen.getLevel();
                 // Tiles up to the last level reached get bits 0x1, 0x2 and 0x4 cleared. The
                 // exceptions are tiles flagged 0x40 and, in demoMode2, tiles flagged 0x80 or 0x20
                 // and tiles 4 and 20; these get 0x1 and 0x4 set and 0x2 cleared, like every tile
@@ -2439,7 +2443,7 @@ public final class Engine extends Canvas implements Runnable {
             // tileFlags.length.
             spriteCount = (short) (stream.readShort() / 2);
             sprites = new Actor[spriteCount];
-            int target = GameScreen.resumed
+            int target = GameScreen.resumeMode
                     ? nextUnlockedTile(objectCount) : objectCount;
             // -2 is ~1, so this clears bit 0x1 on the target, and also on the following tile when
             // the target has bit 0x20. Tile 13 is left unchanged unless tiles 11 and 12 both have
@@ -2518,7 +2522,7 @@ public final class Engine extends Canvas implements Runnable {
             exitTile = stream.readShort();
             // Outside a resumed game every start and exit resets to -1, so no script starts below.
             // The loop bound is levelStarts.length, so levelExits must be at least as long.
-            if (!GameScreen.resumed) {
+            if (!GameScreen.resumeMode) {
                 for (int i = 0; i < levelStarts.length; i++) {
                     levelStarts[i] = -1;
                     levelExits[i] = -1;
@@ -2561,11 +2565,11 @@ public final class Engine extends Canvas implements Runnable {
             }
             stream.close();
             controller.addProgress(7);
-            if (GameScreen.resumed) {
+            if (GameScreen.resumeMode) {
                 loadTradeState();
             }
             controller.addProgress(7);
-            if (GameScreen.resumed) {
+            if (GameScreen.resumeMode) {
                 initMenu();
             }
             // Set last, once actorIndex is final and any saved state has been loaded.
@@ -2659,7 +2663,7 @@ public final class Engine extends Canvas implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(getResource(
                 getClass(), new StringBuffer().append("/l").append(
-                    Canvas2.currentScreen).toString()));
+                    Canvas2.pendingAction).toString()));
             controller.addProgress(6);
             // The header short and byte are read only to keep the stream aligned.
             stream.readShort();
@@ -2733,7 +2737,7 @@ public final class Engine extends Canvas implements Runnable {
             controller.addProgress(6);
             // Only a restore or quick load keeps the three script targets just read. Otherwise
             // they become -1, which runFrame treats as "no script".
-            if (!GameScreen.FLAG_RESTORE && !Canvas2.bQuickLoad) {
+            if (!GameScreen.resumeMode && !Canvas2.bQuickLoad) {
                 pendingIndex = fallbackTarget = savedTile = -1;
             }
             stream.readShort();
@@ -2758,8 +2762,8 @@ public final class Engine extends Canvas implements Runnable {
                             (stream.readByte() &
                              255) << 16;
                     // fresh full-version games clear this flag on screens 0 and 2
-                    if ((!GameScreen.FLAG_RESTORE && !demoMode) &&
-                        (Canvas2.currentScreen == 0 || Canvas2.currentScreen == 2)) {
+                    if ((!GameScreen.resumeMode && !demoMode) &&
+                        (Canvas2.pendingAction == 0 || Canvas2.pendingAction == 2)) {
 
                         // 0x100000 is bit 20, which lies in the byte's part of the packed value.
                         collisionData[i * 2 + 1] &= ~0x100000;
@@ -2792,7 +2796,7 @@ public final class Engine extends Canvas implements Runnable {
             // restored. Nothing else is read from this stream afterwards, so later data is
             // unaffected.
             short persistentLen = stream.readShort();
-            if (!GameScreen.FLAG_RESTORE || GameScreen.pausedData == null) {
+            if (!GameScreen.resumeMode || GameScreen.pendingData == null) {
 
                 for (int k = 0; k < persistentLen; k++) {
                     Unit u;
@@ -2803,8 +2807,8 @@ public final class Engine extends Canvas implements Runnable {
                         0) {
                         currentLevel.addUnit(u);
                     } else if ((u.type == 7) &&
-                               Canvas2.currentScreen ==
-                               GameScreen.nLevelsCount - 1) {
+                               Canvas2.pendingAction ==
+                               GameScreen.levelCount - 1) {
 
                         UnitInfo.getUnit((byte) 25).initSprites();
                         // With FLAG_RADAR set, that unit is dropped: its icon is released and it
@@ -2842,7 +2846,7 @@ public final class Engine extends Canvas implements Runnable {
             controller.addProgress(6);
             stream = new DataInputStream(getResource(
                     getClass(), new StringBuffer().append("/b").append(
-                    Canvas2.currentScreen).toString()));
+                    Canvas2.pendingAction).toString()));
 
             mapLayer = new Board2(screenWidth, screenHeight);
             mapLayer.load(stream);
@@ -2884,7 +2888,7 @@ public final class Engine extends Canvas implements Runnable {
             controller.addProgress(6);
             // The last level loads slots 48 and 49 even when it is not timed; on a timed last
             // level they are loaded twice.
-            if (Canvas2.currentScreen == GameScreen.nLevelsCount - 1) {
+            if (Canvas2.pendingAction == GameScreen.levelCount - 1) {
                 GMIDlet.images[48] = midlet2.loadImage("console_time");
                 GMIDlet.images[49] =
                         midlet2.loadImage("consoleIBar_time");
@@ -2899,10 +2903,10 @@ public final class Engine extends Canvas implements Runnable {
             }
             Actor.flushRefs();
             GMIDlet.images[8] = GMIDlet.instance.loadImage("m" +
-                    Canvas2.currentScreen);
+                    Canvas2.pendingAction);
             controller.addProgress(6);
             focus = currentLevel.getUnit(0);
-            currentLevel.refresh(!hasPendingSave);
+            currentLevel.applyBonuses(!hasPendingSave);
             initView();
             controller.addProgress(6);
             return;
@@ -2967,7 +2971,7 @@ public final class Engine extends Canvas implements Runnable {
                     Actor.releaseSpriteRef(sprites[i].spriteIndex);
                 }
                 // Markers are released only in restore mode, matching when they hold references.
-                if (GameScreen.FLAG_RESTORE) {
+                if (GameScreen.resumeMode) {
                     for (int i = 0; i < 3; i++) {
                         Actor.releaseSpriteRef(partners[i].spriteIndex);
                     }
@@ -2976,7 +2980,7 @@ public final class Engine extends Canvas implements Runnable {
                 GMIDlet.images[10] = GMIDlet.images[11] = null;
                 exitTiles = null;
                 actionReady = true;
-                if (GameScreen.FLAG_RESTORE) {
+                if (GameScreen.resumeMode) {
                     saveState();
                 } else {
                     // Outside a restore, the star flags are put back from oldStars instead of
@@ -2986,20 +2990,20 @@ public final class Engine extends Canvas implements Runnable {
                     backupFlags = null;
                 }
                 currentLevel = null;
-                GameScreen.FLAG_CLEARED = true;
+                GameScreen.flagCleared = true;
                 break;
             case 1:
                 GMIDlet.images[9] = null;
                 if (activeTile != null) {
                     Actor.releaseSpriteRef(activeTile.spriteIndex);
                 }
-                GameScreen.FLAG_CLEARED = true;
+                GameScreen.flagCleared = true;
                 break;
             case 2:
                 // Saving is skipped for aborted or demo play and when state is 37.
-                if ((GameScreen.FLAG_RESTORE && !aborted) && (!demoMode) &&
+                if ((GameScreen.resumeMode && !aborted) && (!demoMode) &&
                     state2 != 37) {
-                    GameScreen.saving = null;
+                    GameScreen.currentData = null;
                     saveState();
                 }
                 currentLevel.dispose();
@@ -3040,9 +3044,9 @@ public final class Engine extends Canvas implements Runnable {
                 saveState();
                 break;
             case 4:
-                GameScreen.FLAG_CLEARED = true;
+                GameScreen.flagCleared = true;
                 GMIDlet.images[7] = null;
-                if (GameScreen.FLAG_RESTORE) {
+                if (GameScreen.resumeMode) {
                     if (actionFlag) {
                         saveState();
                     }
@@ -3056,11 +3060,11 @@ public final class Engine extends Canvas implements Runnable {
         Actor.flushRefs();
         // FLAG_RADAR survives only an aborted exit, or leaving gameState 0 outside a restore.
         if (!aborted &&
-            (state != 0 || GameScreen.FLAG_RESTORE)) {
+            (state != 0 || GameScreen.resumeMode)) {
 
             demoMode2 = false;
         }
-        if (GameScreen.FLAG_RESTORE) {
+        if (GameScreen.resumeMode) {
             if (state == 0) {
                 // stackDepth -1 means no stored target; the default is then 2.
                 if (animState != -1) {
@@ -3074,11 +3078,11 @@ public final class Engine extends Canvas implements Runnable {
                 // A stored target of 0 steps back one screen; any other target moves forward only
                 // from the last level.
                 if (animState == 0) {
-                    Canvas2.currentScreen--;
-                } else if (Canvas2.currentScreen ==
-                           GameScreen.nLevelsCount - 1) {
+                    Canvas2.pendingAction--;
+                } else if (Canvas2.pendingAction ==
+                           GameScreen.levelCount - 1) {
 
-                    Canvas2.currentScreen++;
+                    Canvas2.pendingAction++;
                 }
                 state = animState;
                 return;
@@ -3086,27 +3090,27 @@ public final class Engine extends Canvas implements Runnable {
             if (state == 2) {
                 // A level counts as cleared when it was won, or when menuOpen was set and the exit
                 // was not aborted. An uncleared level leaves gameState at 2.
-                GameScreen.FLAG_CLEARED = actionFlag ||
+                GameScreen.flagCleared = actionFlag ||
                                           (menuOpen && !aborted);
 
-                if (GameScreen.FLAG_CLEARED) {
-                    Canvas2.lastKey = Canvas2.currentScreen;
-                    if (Canvas2.currentScreen > 2) {
-                        tileFlags[Canvas2.currentScreen - 0] |= 2;
+                if (GameScreen.flagCleared) {
+                    Canvas2.lastKey = Canvas2.pendingAction;
+                    if (Canvas2.pendingAction > 2) {
+                        tileFlags[Canvas2.pendingAction - 0] |= 2;
                     }
                     if (animState != -1) {
                         // Targets 1 and 2 advance to the next screen, never past the last.
                         if ((animState == 2 || animState == 1) &&
-                            Canvas2.currentScreen < GameScreen.nLevelsCount - 1) {
+                            Canvas2.pendingAction < GameScreen.levelCount - 1) {
 
-                            Canvas2.currentScreen++;
+                            Canvas2.pendingAction++;
                         }
                         state = animState;
                         return;
                     }
                     // Without a stored target, screen 0 stays in gameState 2 and later screens go
                     // to 0.
-                    if (Canvas2.currentScreen > 0) {
+                    if (Canvas2.pendingAction > 0) {
                         state = 0;
                         return;
                     }
@@ -3147,7 +3151,7 @@ public final class Engine extends Canvas implements Runnable {
             needsRedraw = true;
             ((Canvas2) controller).setCurrentMenu((MenuList) null);
             ((Canvas2) controller).requestRepaint();
-            EventSink.postEvent(1);
+            EventSink.play(1);
         }
         long time = 0;
         time = getTime();
@@ -3426,8 +3430,8 @@ public final class Engine extends Canvas implements Runnable {
                         moveCursorTo(currentUnit, 36);
                         enemySpawnIndex++;
                         break;
-                    } else if (Canvas2.currentScreen ==
-                               GameScreen.nLevelsCount -
+                    } else if (Canvas2.pendingAction ==
+                               GameScreen.levelCount -
                                1 && scrollLimit == 3 &&
                                !hasPendingSave) {
 
@@ -3492,7 +3496,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Loss is checked before win, so both menus can be requested in one call.
      */
-    private void checkLevelEnd() {
+    final void checkLevelEnd() {
         // turnCount must exceed turnLimit: with a limit of 10, the loss comes on turn 11.
         if ((currentLevel.hasNoUnits() && flagBits !=
              currentLevel.unitMask) ||
@@ -3565,7 +3569,7 @@ public final class Engine extends Canvas implements Runnable {
     }
     else if (((inputFlags & 0x20) == 0) && ((inputFlags & 8) == 0))
     {
-      if (((inputFlags & 0x40) != 0) && (focus.canMove()) && ((focus.canCast()) || (focus.canAttack())))
+      if (((inputFlags & 0x40) != 0) && (focus.canMove()) && ((focus.canUseCard()) || (focus.isSpent())))
       {
         if ((!demoMode) || (difficultyLevel > 43)) advanceLevel();
       } else if (((inputFlags & 0x10) != 0) || ((inputFlags & 0x4) != 0))
@@ -3575,7 +3579,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         switch (direction) {
         case 0:
-          if (focus.canAttack()) changeState(13); else if (focus.canCast()) changeState(6);
+          if (focus.isSpent()) changeState(13); else if (focus.canUseCard()) changeState(6);
           break;
         case 1:
           if (focus.canMove()) changeState(7);
@@ -3596,7 +3600,7 @@ public final class Engine extends Canvas implements Runnable {
 
         if ((demoMode) && (dialog != null)) dialog.visible = false;
       }
-    } else if ((currentLevel.allowsCancel(false)) && (focus.canMove()) && ((focus.canCast()) || (focus.canAttack())) && ((!demoMode) || (difficultyLevel > 43)))
+    } else if ((currentLevel.selectAvailableUnit(false)) && (focus.canMove()) && ((focus.canUseCard()) || (focus.isSpent())) && ((!demoMode) || (difficultyLevel > 43)))
     {
       changeState(4);
     }
@@ -3605,7 +3609,7 @@ public final class Engine extends Canvas implements Runnable {
 
   private final void handleLevelSelectInput()
   {
-    short count = currentLevel.handSize;
+    short count = currentLevel.handCount;
     if ((inputFlags & 0x80) != 0) {
       loaded = true;
       return;
@@ -3621,7 +3625,7 @@ public final class Engine extends Canvas implements Runnable {
     {
       if ((inputFlags & 0x10) != 0) {
         UnitInfo entry = currentLevel.getHandCard(cursorMode2);
-        if ((focus.canUse(entry)) && (canMove(entry.typeId))) {
+        if ((focus.canAfford(entry)) && (canMove(entry.typeId))) {
           focus.currentMove = entry;
           if (entry.active)
             changeState(11);
@@ -3629,12 +3633,12 @@ public final class Engine extends Canvas implements Runnable {
             changeState(9);
           }
           else {
-            focus.startAction((Actor)null);
+            focus.selectTarget((Actor)null);
             changeState(14);
           }
         }
       }
-    } else if ((currentLevel.allowsCancel(true)) && ((!demoMode) || (difficultyLevel > 43))) {
+    } else if ((currentLevel.selectAvailableUnit(true)) && ((!demoMode) || (difficultyLevel > 43))) {
       changeState(5);
     }
 
@@ -3653,8 +3657,8 @@ public final class Engine extends Canvas implements Runnable {
     }
     else if ((inputFlags & 0x10) != 0) {
       if (cursorMode2 < count - 1) {
-        Board.pendingUnit.choose(cursorMode2);
-        ((Actor)Board.hoveredUnit.currentMove.sprite).animIndex = -1;
+        Board.pendingUnit.selectCard(cursorMode2);
+        ((Actor)Board.hoveredUnit.currentMove.altSprite).animIndex = -1;
       } else {
         Board.hoveredUnit.clearPending();
       }
@@ -3671,7 +3675,7 @@ public final class Engine extends Canvas implements Runnable {
       if (bannerValue >= scrollStep) {
         bannerValue -= scrollStep; }  } else if ((inputFlags & 2) != 0)
     {
-      if (Math.max(currentLevel.scrollLength, enemyGroup.scrollLength) - bannerValue > scrollStep) {
+      if (Math.max(currentLevel.unitCount, enemyGroup.unitCount) - bannerValue > scrollStep) {
         bannerValue += scrollStep; }  } else if ((inputFlags & 32) != 0)
       changeState(5);
     inputFlags = 0;
@@ -3726,7 +3730,7 @@ public final class Engine extends Canvas implements Runnable {
         break;
       case 10:
       case 12:
-        moveCursorTo(focus, focus.canAttack() ? 5 : 6);
+        moveCursorTo(focus, focus.isSpent() ? 5 : 6);
         break;
       default:
         break;
@@ -3771,13 +3775,13 @@ public final class Engine extends Canvas implements Runnable {
         break;
       case 10:
         if (Board.matchesRegistry(cursor)) {
-          if (focus.canAttack()) focus.startAction(enemyGroup.findUnit(cursor)); else focus.startAction(cursor);
+          if (focus.isSpent()) focus.selectTarget(enemyGroup.findUnit(cursor)); else focus.selectTarget(cursor);
           changeState(14);
         }
         break;
       case 12:
         if (Unit.isReachable(cursor)) {
-          focus.performAction(((Actor)cursor).posX, ((Actor)cursor).posY);
+          focus.startAction(((Actor)cursor).posX, ((Actor)cursor).posY);
           changeState(15);
         }
         break;
@@ -3788,7 +3792,7 @@ public final class Engine extends Canvas implements Runnable {
     }
     // In states 7 and 10, the focus is moved by its offset from the cursor after each step.
     if ((state2 == 7) || (state2 == 10))
-      focus.moveBy(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
+      focus.faceToward(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
     // A step that would carry the cursor outside the map, allowing for the cursor's own offsets,
     // is undone.
     if ((((Actor)cursor).posX < -cursor.getLeftOffset()) || (((Actor)cursor).posX > mapLayer.width - cursor.getRightOffset()) || (((Actor)cursor).posY < -cursor.getTopOffset()) || (((Actor)cursor).posY > mapLayer.height - cursor.getBottomOffset()))
@@ -3803,9 +3807,9 @@ public final class Engine extends Canvas implements Runnable {
   public final void updateHoverState()
   {
     Unit unitB;
-    // Units with flag bit 4 become currentNode (in states 1, 4 and 5). Others become target.
+    // Units of team 0 (collision flag 4) become currentNode (in states 1, 4 and 5). Others become target.
     if ((unitB = findEntityAt(cursor)) != null) {
-      if ((unitB.flags & 4) != 0) {
+      if ((unitB.collisionFlags & 4) != 0) {
         if ((state2 == 1) || (state2 == 4) || (state2 == 5)) currentNode = unitB;
         target = null;
       } else {
@@ -3823,7 +3827,7 @@ public final class Engine extends Canvas implements Runnable {
       updateActorState();
       return;
     }
-    if (((cursor.isOver(focus)) && (focus.isAvailable())) || (Board.matchesRegistry(cursor))) {
+    if (((cursor.sameGridCell(focus)) && (focus.shouldShowHp())) || (Board.matchesRegistry(cursor))) {
       cursor.setAnimation(2);
       return;
     }
@@ -4242,7 +4246,7 @@ public final class Engine extends Canvas implements Runnable {
       ((Actor)cursor).posY = ((Actor)unitB).posY;
       cursor.update();
       updateHoverState();
-      focus.moveBy(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
+      focus.faceToward(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
     }
   }
 
@@ -4259,7 +4263,7 @@ public final class Engine extends Canvas implements Runnable {
     while (--offset1 >= 0) {
       if (++f >= limit) f = 0;
       Unit itemA;
-      if (((itemA = (Unit)collection.elementAt(f)).isAvailable()) || (includeAll)) return itemA;
+      if (((itemA = (Unit)collection.elementAt(f)).shouldShowHp()) || (includeAll)) return itemA;
     }
     return null;
   }
@@ -4280,7 +4284,7 @@ public final class Engine extends Canvas implements Runnable {
    public final void changeState(int targetState) {
       switch(targetState) {
       case 2:
-         enemyGroup.prepareTurn();
+         enemyGroup.rebuildDeck();
          if (demoMode2) {
             this.changeState(3);
             // In free mode the scene data is swapped only after state 3 has picked the next player
@@ -4297,12 +4301,12 @@ public final class Engine extends Canvas implements Runnable {
             }
             break;
          }
-         currentLevel.prepareTurn();
+         currentLevel.rebuildDeck();
          this.changeState(3);
          return;
       case 3:
          this.currentNode = null;
-         if (currentLevel.selectNext(true)) {
+         if (currentLevel.selectAvailableUnit(true)) {
             this.focus = currentLevel.selectedUnit;
             moveCursorTo(this.focus, 5);
             updateActorState();
@@ -4324,14 +4328,14 @@ public final class Engine extends Canvas implements Runnable {
             introPending = false;
             // replace swaps a single char, so only the leading digit of the count is shown: a
             // count of 12 shows 1.
-            String string = GameScreen.getText(4, 11).replace('$', String.valueOf(currentLevel.count).charAt(0));
+            String string = GameScreen.getText(4, 11).replace('$', String.valueOf(currentLevel.sideCount).charAt(0));
             state2 = 5;
             showMessage(string, -1);
             return;
          }
          // When no enemy can reach the unit within 6, the action choice is skipped and movement
          // (state 7) starts directly.
-         if (autoPlay2 && !enemyGroup.canReach(this.focus, 6)) {
+         if (autoPlay2 && !enemyGroup.isUnitWithin(this.focus, 6)) {
             this.changeState(7);
             return;
          }
@@ -4341,7 +4345,7 @@ public final class Engine extends Canvas implements Runnable {
          this.cursorMode2 = 0;
          break;
       case 7:
-         this.focus.findReachable(this.focus.computeDamage(), 14);
+         this.focus.findReachable(this.focus.moveRange(), 14);
          break;
       case 9:
          this.activeNpc = null;
@@ -4358,13 +4362,13 @@ public final class Engine extends Canvas implements Runnable {
          return;
       case 13:
          this.activeNpc = null;
-         this.focus.countMoveTargets(8);
+         this.focus.chooseBestMove(8);
          this.changeState(10);
          this.moveCursorToNext();
          return;
       case 15:
          if (this.focus.shouldShowHp()) {
-            if (autoPlay2 && !this.focus.canAct() && !enemyGroup.canReach(this.focus, 6)) {
+            if (autoPlay2 && !this.focus.canMove() && !enemyGroup.isUnitWithin(this.focus, 6)) {
                this.focus.regenerate();
                this.nextState = 17;
                this.changeState(24);
@@ -4383,7 +4387,7 @@ public final class Engine extends Canvas implements Runnable {
          break;
       case 17:
          this.currentNode = null;
-         if (enemyGroup.selectNext(true)) {
+         if (enemyGroup.selectAvailableUnit(true)) {
             if (demoMode2) {
                swapScenes();
                introPending = true;
@@ -4400,7 +4404,7 @@ public final class Engine extends Canvas implements Runnable {
             moveCursorTo(enemySprite, 18);
             return;
          }
-         if (currentLevel.selectNext(false)) {
+         if (currentLevel.selectAvailableUnit(false)) {
             this.nextState = 3;
             this.changeState(24);
             return;
@@ -4412,20 +4416,20 @@ public final class Engine extends Canvas implements Runnable {
          return;
       case 19:
          this.scrollLimit++;
-         currentLevel.newTurn();
-         enemyGroup.newTurn();
+         currentLevel.resetTurn();
+         enemyGroup.resetTurn();
          this.bannerValue = 0;
          // In play mode 2 the per-unit flags are cleared every turn.
          if (this.mode == 2) {
             flagBits = 0;
          }
-         if (autoPlay2 && !enemyGroup.canReach(this.focus, 6)) {
+         if (autoPlay2 && !enemyGroup.isUnitWithin(this.focus, 6)) {
             this.changeState(3);
             return;
          }
          if (demoMode2) {
             introPending = true;
-            if (currentLevel.count != 0) {
+            if (currentLevel.sideCount != 0) {
                this.swapScenes();
             }
          }
@@ -4439,7 +4443,7 @@ public final class Engine extends Canvas implements Runnable {
          showMessage(GameScreen.getText(4, 7), -1);
          return;
       case 31:
-         this.menuItems = TextLayout.splitLines(GameScreen.getText(4, 8), 170, 0);
+         this.menuItems = MenuList.wrapText(GameScreen.getText(4, 8), 170, 0);
          break;
       case 33:
          loadMenu(enemyGroup.cardIds, 33);
@@ -4448,7 +4452,7 @@ public final class Engine extends Canvas implements Runnable {
          // Below the goal a message is shown. At or above it the action menu opens and state is
          // not changed here.
          if (this.count < this.lives) {
-            this.menuItems = TextLayout.splitLines(GameScreen.getText(4, 6), 170, 0);
+            this.menuItems = MenuList.wrapText(GameScreen.getText(4, 6), 170, 0);
             break;
          }
          this.endBattle(true);
@@ -4513,7 +4517,7 @@ public final class Engine extends Canvas implements Runnable {
    }
 
    private boolean allReady() {
-      return currentLevel.isDone() && enemyGroup.isDone();
+      return currentLevel.allUnitsIdle() && enemyGroup.allUnitsIdle();
    }
 
    private void checkTurnEnd() {
@@ -4697,7 +4701,7 @@ public final class Engine extends Canvas implements Runnable {
    }
 
    public final void onAnimationDone(Actor actor, int nodeIndex) {
-      if(actor == Unit.effectSprite && state2 == 36) {
+      if(actor == Unit.deathEffect && state2 == 36) {
          this.currentUnit.isDying = false;
          this.currentUnit.visible = true;
          this.changeState(35);
@@ -4706,7 +4710,7 @@ public final class Engine extends Canvas implements Runnable {
       // Command 11 stores the script id in pendingX2. That script starts when the console
       // animation ends in state 30.
       if(actor == this.consoleLeft && state2 == 30) {
-         Unit.effectSprite.visible = false;
+         Unit.deathEffect.visible = false;
          startScript(this.pendingX, (short)0, (short)0);
          this.changeState(15);
       }
@@ -4807,7 +4811,7 @@ public final class Engine extends Canvas implements Runnable {
                // Only the first enemy with a matching typeId changes state.
                for(int i = 0; i < enemyGroup.unitCount; ++i) {
                   Unit n;
-                  if((n = enemyGroup.getUnit(i)).typeId == typeId) {
+                  if((n = enemyGroup.getUnit(i)).type == typeId) {
                      n.state = (byte)newState;
                      break;
                   }
@@ -5019,12 +5023,12 @@ public final class Engine extends Canvas implements Runnable {
          // Trigger bits are tested in the order 1, 2, 4, then script. Only the first matching cell
          // is handled. The result is that cell's shifted flags, or 0 when none matched.
          if((flag & 1) != 0) {
-            flagBits |= 1 << n.typeId;
+            flagBits |= 1 << n.type;
             n.regenerate();
             n.remove();
             instance.changeState(17);
          } else if((flag & 2) != 0) {
-            flagBits |= 1 << n.typeId;
+            flagBits |= 1 << n.type;
          } else if((flag & 4) != 0) {
             // Outside the enemy turn (state 18) every player unit is marked at once. The cell is
             // then disabled so it fires only once.
@@ -5059,15 +5063,15 @@ public final class Engine extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < this.mapObjects.length; ++i) {
-         this.mapObjects[i].paint(centerX, centerY, cx, cy);
+         this.mapObjects[i].hitTest(centerX, centerY, cx, cy);
       }
 
       for (i = 0; i < this.effects.length; ++i) {
-         this.effects[i].paint(centerX, centerY, cx, cy);
+         this.effects[i].hitTest(centerX, centerY, cx, cy);
       }
 
-      currentLevel.paint(centerX, centerY, cx, cy);
-      enemyGroup.paint(centerX, centerY, cx, cy);
+      currentLevel.tickUnits(centerX, centerY, cx, cy);
+      enemyGroup.tickUnits(centerX, centerY, cx, cy);
       Actor.sortCacheFrom(0);
 
    }
@@ -5079,11 +5083,11 @@ public final class Engine extends Canvas implements Runnable {
 	private void updateGame() {
 		switch (bounceCount) {
 		case 0:
-			if (enemySprite.hasNoMoreActions()) {
+			if (enemySprite.isSpent()) {
 				setState(4);
 				break;
 			}
-			if (enemySprite.canAttackAny() && !busy) {
+			if (enemySprite.canUseCard() && !busy) {
 				if (enemySprite.currentMove == null) {
 					setState(1);
 				} else {
@@ -5091,7 +5095,7 @@ public final class Engine extends Canvas implements Runnable {
 				}
 				break;
 			}
-			if (enemySprite.canAct()) {
+			if (enemySprite.canMove()) {
 				setState(7);
 			} else {
 				enemySprite.regenerate();
@@ -5104,17 +5108,17 @@ public final class Engine extends Canvas implements Runnable {
 				enemySprite.currentMove = UnitInfo.getUnit((byte) 12);
 				advanceStage();
 			} else {
-				enemySprite.chooseAiTarget();
+				enemySprite.pickAttackCard();
 			}
 			setState(3);
 			break;
 
 		case 2: {
-			enemySprite.partner = currentLevel.findNearestUnit(enemySprite);
+			enemySprite.partner = currentLevel.nearestUnit(enemySprite);
 			Actor partner;
-			int distance = Unit.manhattan(enemySprite.gridX, enemySprite.gridY,
+			int distance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 					(partner = enemySprite.partner).gridX, partner.gridY);
-			enemySprite.chooseBestMove(distance);
+			enemySprite.pickCard(distance);
 			setState(3);
 			break;
 		}
@@ -5131,11 +5135,11 @@ public final class Engine extends Canvas implements Runnable {
 						npcCount = 20;
 						PathNode node = (PathNode) Unit.reachable
 								.elementAt(randomInt(Unit.reachable.size()));
-						enemySprite.performAction(Actor.gridToScreenX(
+						enemySprite.startAction(Actor.gridToScreenX(
 								node.gridX, node.gridY), Actor
 								.gridToScreenY(node.gridX, node.gridY));
 						setState(14);
-					} else if (enemySprite.canAct()) {
+					} else if (enemySprite.canMove()) {
 						busy = true;
 						setState(7);
 					} else {
@@ -5146,7 +5150,7 @@ public final class Engine extends Canvas implements Runnable {
 					int targets;
 					if ((targets = enemySprite.countAttackTargets()) > 0) {
 						setState(6);
-					} else if (enemySprite.canAct()) {
+					} else if (enemySprite.canMove()) {
 						setState(7);
 					} else if (bounceLimit == 0 || bounceLimit == 1) {
 						setState(2);
@@ -5159,7 +5163,7 @@ public final class Engine extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					enemySprite.startAction((Actor) null);
+					enemySprite.selectTarget((Actor) null);
 					setState(13);
 				}
 			} else {
@@ -5170,9 +5174,9 @@ public final class Engine extends Canvas implements Runnable {
 
 		case 4: {
 			int moveTargets;
-			if ((moveTargets = enemySprite.countMoveTargets(4)) > 0) {
+			if ((moveTargets = enemySprite.chooseBestMove(4)) > 0) {
 				setState(5);
-			} else if (enemySprite.canAct()) {
+			} else if (enemySprite.canMove()) {
 				setState(7);
 			} else {
 				enemySprite.regenerate();
@@ -5185,19 +5189,19 @@ public final class Engine extends Canvas implements Runnable {
 		}
 		case 5:
 			currentNode = (Unit) Board.registry.elementAt(0);
-			enemySprite.attackUnit(currentNode);
+			enemySprite.approach(currentNode);
 			setState(14);
 			break;
 
 		case 6: {
 			currentNode = (Unit) Board.registry.elementAt(0);
-			int distance = Unit.manhattan(enemySprite.gridX, enemySprite.gridY,
+			int distance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 					currentNode.gridX, currentNode.gridY);
 			byte quantity;
 			// With range to spare, there is a 30% chance the unit repositions instead of
 			// attacking.
 			if ((quantity = enemySprite.currentMove.quantity) > distance
-					&& randomInt(100) < 30 && enemySprite.canAct()) {
+					&& randomInt(100) < 30 && enemySprite.canMove()) {
 				setState(7);
 			} else if (currentNode.hasEffect() && enemySprite.currentMove.isReady()) {
 				if (Board.registry.size() > 1) {
@@ -5213,7 +5217,7 @@ public final class Engine extends Canvas implements Runnable {
 
 						if (!(other = (Unit) Board.registry.elementAt(index))
 								.hasEffect()) {
-							enemySprite.startAction(other);
+							enemySprite.selectTarget(other);
 							setState(13);
 							return;
 						}
@@ -5222,19 +5226,19 @@ public final class Engine extends Canvas implements Runnable {
 					}
 				}
 				busy = true;
-				if (!enemySprite.canAct()) {
+				if (!enemySprite.canMove()) {
 					enemySprite.regenerate();
 				}
 
 				setState(14);
 			} else {
-				enemySprite.startAction(currentNode);
+				enemySprite.selectTarget(currentNode);
 				setState(13);
 			}
 			break;
 		}
 		case 7:
-			enemySprite.findReachable(enemySprite.computeDamage(), 14);
+			enemySprite.findReachable(enemySprite.moveRange(), 14);
 			switch (enemySprite.state) {
 			case 1:
 			case 2:
@@ -5274,14 +5278,14 @@ public final class Engine extends Canvas implements Runnable {
 			// counts down from 3.
 			if (enemySprite.partner == null || --enemySprite.priority == 0) {
 				enemySprite.priority = 3;
-				enemySprite.partner = currentLevel.findNearestUnit(enemySprite);
+				enemySprite.partner = currentLevel.nearestUnit(enemySprite);
 			}
 			Actor partner;
-			int partnerDistance = Unit.manhattan(enemySprite.gridX, enemySprite.gridY,
+			int partnerDistance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 					(partner = enemySprite.partner).gridX, partner.gridY);
 			// Farther than the move range plus 3, the unit travels along the Effect route (step
 			// 10) instead of moving directly (step 9).
-			if (partnerDistance >= enemySprite.computeDamage() + 3 && Effect.routeLimit != 0) {
+			if (partnerDistance >= enemySprite.moveRange() + 3 && Effect.routeLimit != 0) {
 				setState(10);
 			} else {
 				setState(9);
@@ -5289,9 +5293,9 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 
 		case 9:
-			if (enemySprite.canAct()) {
+			if (enemySprite.canMove()) {
 				Actor goal;
-				int goalDistance = Unit.manhattan(enemySprite.gridX, enemySprite.gridY,
+				int goalDistance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 						(goal = enemySprite.partner).gridX, goal.gridY);
 				int offset = 0;
 				int range = enemySprite.currentMove != null ? (int) enemySprite.currentMove.quantity
@@ -5311,7 +5315,7 @@ public final class Engine extends Canvas implements Runnable {
 					} else if (range > goalDistance && randomInt(100) < 20) {
 						range = range - 1;
 					} else {
-						if (enemySprite.canAttackAny() || !enemySprite.hasAllFlags() || randomInt(100) >= 20) {
+						if (enemySprite.canUseCard() || !enemySprite.wasHitRecently() || randomInt(100) >= 20) {
 							enemySprite.regenerate();
 							setState(14);
 							break;
@@ -5319,7 +5323,7 @@ public final class Engine extends Canvas implements Runnable {
 
 						// In the remaining 20% case the unit moves up to twice computeDamage()
 						// away.
-						range = enemySprite.computeDamage() * 2;
+						range = enemySprite.moveRange() * 2;
 					}
 				}
 
@@ -5340,7 +5344,7 @@ public final class Engine extends Canvas implements Runnable {
 			Effect destination;
 			if (enemySprite.state == 6) {
 				// On reaching the tile stored in Effect.effects[mode], state 6 turns into state 3.
-				if ((destination = Effect.effects[enemySprite.mode]).gridX == enemySprite.gridX
+				if ((destination = Effect.table[enemySprite.mode]).gridX == enemySprite.gridX
 						&& destination.gridY == enemySprite.gridY) {
 					enemySprite.state = 3;
 				}
@@ -5370,7 +5374,7 @@ public final class Engine extends Canvas implements Runnable {
 					current = better;
 				} else {
 					// route[0] is taken as the current tile, so route[1] is the next hop.
-					enemySprite.sprite = Effect.effects[route[1]];
+					enemySprite.sprite = Effect.table[route[1]];
 				}
 			} else {
 				Unit unit;
@@ -5385,7 +5389,7 @@ public final class Engine extends Canvas implements Runnable {
 
 		case 11:
 			// A path length of 1 or less means there is nothing to walk, and the turn step ends.
-			if (enemySprite.pathTo(menuScreen.gridX, menuScreen.gridY) > 1) {
+			if (enemySprite.pathToTile(menuScreen.gridX, menuScreen.gridY) > 1) {
 				setState(12);
 			} else {
 				enemySprite.regenerate();
@@ -5395,7 +5399,7 @@ public final class Engine extends Canvas implements Runnable {
 
 		case 12:
 			if (autoPlay2
-					&& !Actor.faceToward(enemySprite.gridX, enemySprite.gridY, 8)) {
+					&& !Actor.hasCachedAt(enemySprite.gridX, enemySprite.gridY, 8)) {
 				enemySprite.update();
 			}
 
@@ -5455,7 +5459,7 @@ public final class Engine extends Canvas implements Runnable {
 
 		for (int i = 0; i < Unit.reachable.size(); ++i) {
 			int dist;
-			if ((dist = Unit.manhattan(x, y,
+			if ((dist = Unit.distance(x, y,
 					((PathNode) Unit.reachable.elementAt(i)).gridX,
 					((PathNode) Unit.reachable.elementAt(i)).gridY)) > minDist
 					&& dist < closestDist
@@ -5497,7 +5501,7 @@ public final class Engine extends Canvas implements Runnable {
 				int dist;
 				// Later route tiles get a bonus of j * 3 / 2; for example, j = 4 subtracts 6 from
 				// the distance. On equal scores the later tile wins.
-				if ((dist = Unit.manhattan((effect = Effect.effects[route[j]]).gridX, effect.gridY,
+				if ((dist = Unit.distance((effect = Effect.table[route[j]]).gridX, effect.gridY,
 						((PathNode) Unit.reachable.elementAt(i)).gridX,
 						((PathNode) Unit.reachable.elementAt(i)).gridY) - j * 3 / 2) < bestDist
 						|| dist == bestDist && j > bestIndex) {
@@ -5523,7 +5527,7 @@ public final class Engine extends Canvas implements Runnable {
 					|| (sameColumn && x == ((PathNode) Unit.reachable.elementAt(i)).gridX)
 					|| (!sameColumn && y == ((PathNode) Unit.reachable.elementAt(i)).gridY)) {
 				int dist;
-				if ((dist = Unit.manhattan(x, y,
+				if ((dist = Unit.distance(x, y,
 						((PathNode) Unit.reachable.elementAt(i)).gridX,
 						((PathNode) Unit.reachable.elementAt(i)).gridY)) > bestDist) {
 					bestDist = dist;
@@ -5979,7 +5983,7 @@ public final class Engine extends Canvas implements Runnable {
         if (this.introFrames < 100) {
             graphics.setColor(0);
             graphics.fillRect(cameraX2 - 100, middleY + 25, 200, 20);
-            Unit.progressBar(48, cameraX2 + 50, middleY + 50, 24, 100 - this.introFrames, 100);
+            Unit.drawMiniBar(48, cameraX2 + 50, middleY + 50, 24, 100 - this.introFrames, 100);
         }
         if (this.introFrames < 100) {
             this.consoleRight.drawFrame(markerX, middleY + 34);
@@ -6016,8 +6020,8 @@ public final class Engine extends Canvas implements Runnable {
         if (this.introFrames == 100) {
             if (this.isOnTarget()) {
                 this.consoleLeft.setAnimation(2);
-                ((Actor) Unit.deathEffect).offsetX = 0;
-                ((Actor) Unit.deathEffect).offsetY = 0;
+                ((Actor) Unit.deathEffect).posX = 0;
+                ((Actor) Unit.deathEffect).posY = 0;
                 Unit.deathEffect.visible = true;
                 Unit.deathEffect.setAnimation(0);
             } else {
@@ -6025,11 +6029,11 @@ public final class Engine extends Canvas implements Runnable {
             }
         } else if (this.introFrames < 100) {
             if (this.isOnTarget()) {
-                if (this.consoleRight.currentAnimation == 1) {
+                if (this.consoleRight.animIndex == 1) {
                     this.consoleRight.setAnimation(0);
                     this.consoleLeft.setAnimation(1);
                 }
-            } else if (this.consoleRight.currentAnimation == 0) {
+            } else if (this.consoleRight.animIndex == 0) {
                 this.consoleRight.setAnimation(1);
                 this.consoleLeft.setAnimation(0);
             }
@@ -6083,8 +6087,8 @@ public final class Engine extends Canvas implements Runnable {
 
     private void swapSceneData() {
         enemyGroup.setCards(currentLevel.getCards());
-        currentLevel.refresh();
-        enemyGroup.refresh();
+        currentLevel.rebuildDeck();
+        enemyGroup.rebuildDeck();
     }
 
     private void swapScenes() {
@@ -6093,8 +6097,8 @@ public final class Engine extends Canvas implements Runnable {
         this.swapScene = currentLevel;
         currentLevel = enemyGroup;
         enemyGroup = this.swapScene;
-        currentLevel.setOpponent(false);
-        enemyGroup.setOpponent(true);
+        currentLevel.setSide(false);
+        enemyGroup.setSide(true);
     }
 
     private final void saveState() {
@@ -6113,17 +6117,17 @@ public final class Engine extends Canvas implements Runnable {
             }
             stream.writeBoolean(this.actionReady);
             stream.writeBoolean(this.flagU);
-            currentLevel.saveCards(stream);
+            currentLevel.save(stream);
             arrayo.close();
             stream.close();
             GameScreen.currentData = arrayo.toByteArray();
             // The cards-only copy is refreshed while not finished and pendingAction has reached
             // cachedCount, or always at the last level.
-            if ((!GameScreen.finished && GameScreen.cachedCount <= GameEventHandler.pendingAction) || GameEventHandler.pendingAction == GameScreen.levelCount - 1) {
-                GameScreen.cachedCount = GameEventHandler.pendingAction;
+            if ((!GameScreen.finished && GameScreen.cachedCount <= Canvas2.pendingAction) || Canvas2.pendingAction == GameScreen.levelCount - 1) {
+                GameScreen.cachedCount = Canvas2.pendingAction;
                 arrayo = new ByteArrayOutputStream();
                 stream = new DataOutputStream(arrayo);
-                currentLevel.saveCards(stream);
+                currentLevel.save(stream);
                 arrayo.close();
                 stream.close();
                 GameScreen.cachedData = arrayo.toByteArray();
@@ -6144,8 +6148,8 @@ public final class Engine extends Canvas implements Runnable {
                 for (int j = 0; j < collisionData.length; j++) {
                     stream.writeInt(collisionData[j]);
                 }
-                stream.writeInt(Engine.cursor.offsetX);
-                stream.writeInt(Engine.cursor.offsetY);
+                stream.writeInt(Engine.cursor.posX);
+                stream.writeInt(Engine.cursor.posY);
                 arrayo.close();
                 stream.close();
                 GameScreen.pendingData = arrayo.toByteArray();
@@ -6195,8 +6199,8 @@ public final class Engine extends Canvas implements Runnable {
                     collisionData[load] = stream.readInt();
                     ++load;
                 }
-                Engine.cursor.offsetX = stream.readInt();
-                Engine.cursor.offsetY = stream.readInt();
+                Engine.cursor.posX = stream.readInt();
+                Engine.cursor.posY = stream.readInt();
                 Engine.pendingIndex = -1;
                 stream.close();
             }

@@ -21,7 +21,7 @@ public final class GMIDlet extends MIDlet {
         // Only the first start builds the Engine. Later resumes go to initDisplay, which acts only
         // while display is null.
         if (launchCount == 0) {
-            new Engine(this, 0).launch();
+            new Engine(this, 0).start2();
             launchCount++;
         } else {
             initDisplay();
@@ -40,7 +40,7 @@ public final class GMIDlet extends MIDlet {
 
     public final void stopGame() {
         // canvas must be set before this runs, or it throws NullPointerException.
-        canvas.mode = -1;
+        canvas.loopState = -1;
     }
 
     public static final void allocateImages(int n) {
@@ -300,7 +300,7 @@ public final class GMIDlet extends MIDlet {
             canvas = new GameScreen(this);
             ((Canvas) canvas).setFullScreenMode(true);
             display.setCurrent(canvas);
-            canvas.start();
+            canvas.restartLoop();
         }
     }
 

@@ -30,19 +30,19 @@ public final class GameScreen extends Canvas2 {
     
     public GameScreen(GMIDlet aApp) {
         super(aApp);
-        Engine.random = new Random(Engine.nowMillis());
+        Engine.random = new Random(Engine.getTime());
     }
 
-    public final void loadGame() {
-        long startTime = Engine.nowMillis();
+    public final void onLoopStart() {
+        long startTime = Engine.getTime();
         System.out.println("loading....");
         state = -3;
-        background = Canvas2.textRenderer.copyToBuffer("br0");
-        flush();
+        splashImage = Canvas2.midlet.loadImage("br0");
+        requestRepaint();
         DataInputStream dis;
         try {
             int cnt;
-            dis = new DataInputStream(Engine.openResource(getClass(), "/l"));
+            dis = new DataInputStream(Engine.getResource(getClass(), "/l"));
             byte commandActorId = dis.readByte();
             byte monsterActorId = dis.readByte();
             byte commandEffectIndex = -1;
@@ -58,10 +58,10 @@ public final class GameScreen extends Canvas2 {
                         commandEffectIndex = dis.readByte();
                         break;
                     case 1:
-                        Engine.d_10 = dis.readByte();
+                        Engine.consoleLeftFrame = dis.readByte();
                         break;
                     case 2:
-                        Engine.e_9 = dis.readByte();
+                        Engine.consoleRightFrame = dis.readByte();
                         break;
                     case 3:
                         iconActorId = dis.readByte();
@@ -74,7 +74,7 @@ public final class GameScreen extends Canvas2 {
             for (int i = 0; i < cnt; ++i) {
                 UnitInfo.units[i] = new UnitInfo(dis);
             }
-            updateTiming(startTime);
+            checkSplashTimeout(startTime);
             UnitInfo.sortUnits();
          
             // The byte after the image count is read and ignored. Images 0 and 1, the title and
@@ -90,7 +90,7 @@ public final class GameScreen extends Canvas2 {
             GMIDlet.readImageAt(dis, 1);
             while (i < imageCount) {
                 GMIDlet.readImageAt(dis, i++);
-                updateTiming(startTime);
+                checkSplashTimeout(startTime);
             }
             
             resetProgress();
@@ -98,36 +98,36 @@ public final class GameScreen extends Canvas2 {
    
             // Progress goes up in steps of 12 over nine calls. 9 × 12 = 108, so the last call
             // clamps the value to 100 and hides the bar.
-            Canvas2.titleItem = new MenuItem(4, -1, GMIDlet.images[0]);
-            Canvas2.titleItem.y = 0;
+            Canvas2.rootItem = new MenuItem(4, -1, GMIDlet.images[0]);
+            Canvas2.rootItem.y = 0;
        
             levelCount = dis.readByte();
-            updateTiming(startTime);
+            checkSplashTimeout(startTime);
             addProgress(12);
            
             EventSink.readFrom(dis);
             dis.close();
-            updateTiming(startTime);
+            checkSplashTimeout(startTime);
             addProgress(12);
-            boolean hasSaveData = canContinue();
+            boolean hasSaveData = loadSave();
             addProgress(12);
-            table = Canvas2.loadTable(3);
-            setFlag(3, 0);
+            exitCode = Canvas2.computeFlag(3);
+            setFlags(3, 0);
          
-            boolean hasIntro = hasTutorial();
+            boolean hasIntro = loadLanguages();
             addProgress(12);
-            InputStream frStream = Engine.openResource(getClass(), "/fr");
+            InputStream frStream = Engine.getResource(getClass(), "/fr");
             try {
                 dis = new DataInputStream(frStream);
                 // The count is masked to an unsigned byte, so a stored value of -1 means 255
                 // actors.
-                Actor.allocate(dis.readByte() & 255);             
-                Actor.readEntries(dis);
+                Actor.initFrames(dis.readByte() & 255);             
+                Actor.loadRegions(dis);
                 dis.close();
                 
                 frStream = new DataInputStream(new SpriteDataStream(-1));
                 dis = new DataInputStream(frStream);
-                Actor.readSpecs(dis.readShort());
+                Actor.initSprites(dis.readShort());
             } catch (Exception exceptionDetail) {
                 exceptionDetail.printStackTrace();
             } finally {
@@ -137,64 +137,64 @@ public final class GameScreen extends Canvas2 {
             }
             addProgress(12);
            
-            Actor.select(commandActorId);
-            Actor.commit();
-            Engine.heroActor = Actor.actors[commandActorId];
-            Engine.heroActor.visible = true;
-            Engine.heroActor.active = true;
-            Engine.heroActor.setState(0);
+            Actor.addSpriteRef(commandActorId);
+            Actor.flushRefs();
+            Engine.cursor = Actor.sprites[commandActorId];
+            Engine.cursor.visible = true;
+            Engine.cursor.playing = true;
+            Engine.cursor.setAnimation(0);
             // The enemy is a separate copy built from the same actor spec as the hero. It differs
             // from the hero only in its starting state, 5.
-            Engine.enemyActor = new Actor(Actor.actors[commandActorId]);
-            Engine.enemyActor.visible = true;
-            Engine.enemyActor.setState(5);
-            Engine.enemyActor.active = true;
-            Actor.select(monsterActorId);
-            Actor.commit();
-            Engine.allyActor = Actor.actors[monsterActorId];
-            Engine.allyActor.visible = true;
-            Engine.allyActor.active = true;
-            Engine.allyActor.setState(0);
-            Actor.select(commandEffectIndex);
-            Actor.commit();
-            Unit.deathEffect = Actor.actors[commandEffectIndex];
+            Engine.cursorLayer = new Actor(Actor.sprites[commandActorId]);
+            Engine.cursorLayer.visible = true;
+            Engine.cursorLayer.setAnimation(5);
+            Engine.cursorLayer.playing = true;
+            Actor.addSpriteRef(monsterActorId);
+            Actor.flushRefs();
+            Engine.lastActor = Actor.sprites[monsterActorId];
+            Engine.lastActor.visible = true;
+            Engine.lastActor.playing = true;
+            Engine.lastActor.setAnimation(0);
+            Actor.addSpriteRef(commandEffectIndex);
+            Actor.flushRefs();
+            Unit.deathEffect = Actor.sprites[commandEffectIndex];
             Unit.deathEffect.visible = true;
             // Frame 0 of the death effect is given fixed values here rather than the loaded ones.
-            Unit.deathEffect.frames[0][2] = 8;
-            Unit.deathEffect.frames[0][0] = 1;
+            Unit.deathEffect.animations[0][2] = 8;
+            Unit.deathEffect.animations[0][0] = 1;
             addProgress(12);
     
-            Canvas2.initGame();
+            Canvas2.loadTextResource();
             addProgress(12);
  
             createMenu(4, null);
-            // With no tutorial, introActor stays null. paintItemOverlay and updateFrame depend on
+            // With no tutorial, introActor stays null. drawSelection and sendToMenu depend on
             // the intro menu (anchor 3) appearing only when hasIntro was true.
             if (!hasIntro) {
                 startMode = 0;
             } else {
-                Actor.select(iconActorId);
-                Actor.commit();
-                introActor = Actor.actors[iconActorId];
+                Actor.addSpriteRef(iconActorId);
+                Actor.flushRefs();
+                introActor = Actor.sprites[iconActorId];
                 introActor.visible = true;
-                introActor.active = true;
-                introActor.setState(1);
+                introActor.playing = true;
+                introActor.setAnimation(1);
             }
             addProgress(12);
          
             state = 2;
-            start(hasSaveData, hasIntro);
+            changeState(hasSaveData, hasIntro);
         } catch (Exception exceptionDetail) {}
     }
 
-    public final void readTextTables(DataInputStream dis) {
+    public final void loadStrings(DataInputStream dis) {
         try {
             textTables = new String[7][];
             for (int i = 0; i < 7; ++i) {
                 textTables[i] = GMIDlet.readStringArray(dis);
             }
         } catch (Exception exceptionDetail) {}
-        super.readTextTables(dis);
+        super.loadStrings(dis);
     }
 
     public static final String getText(int tableIndex, int stringIndex) {
@@ -204,14 +204,14 @@ public final class GameScreen extends Canvas2 {
     }
 
 
-    public final void updateScreen() {
+    public final void drawSplash() {
         if (phase == 2) {
             return;
         }
-        super.updateScreen();
+        super.drawSplash();
     }
 
-    public final void drawSplash() {
+    public final void onStateError() {
         Image splash = null;
         if (GMIDlet.images != null) {
             splash = GMIDlet.images[1];
@@ -219,15 +219,15 @@ public final class GameScreen extends Canvas2 {
         if (splash != null) {
             int w = screenWidth;
             int h = screenHeight;
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, w, h);
-            graphics.drawImage(splash, w >> 1, h >> 1, 3);
-            if (ready) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, w, h);
+            screenGraphics.drawImage(splash, w >> 1, h >> 1, 3);
+            if (exitRequested) {
                 int fontId = 4;
                 String msg = getText(fontId, 13);
                 int lineH = TextRenderer.getLineHeight(fontId);
                 int msgW = TextRenderer.measureString(fontId, msg);
-                Engine.drawPanel((screenWidth - msgW) / 2 - 10, screenHeight - lineH * 2 - 10, msgW + 20, lineH + 20);
+                Engine.drawTiledFrame((screenWidth - msgW) / 2 - 10, screenHeight - lineH * 2 - 10, msgW + 20, lineH + 20);
                 // The counter runs down from 10. For values 5 and above the prompt is drawn, below
                 // 5 it is hidden, and after reaching -1 it reloads. This gives roughly a
                 // 6-frame-on, 5-frame-off blink.
@@ -238,14 +238,14 @@ public final class GameScreen extends Canvas2 {
                 } else {
                     TextRenderer.drawString(fontId, msg, screenWidth / 2, screenHeight - lineH, 33);
                 }
-            } else if (menu == null || menu.anchorX != 3) {
+            } else if (currentMenu == null || currentMenu.headerSize != 3) {
                 drawProgressBar();
             }
         }
     }
 
-    public final void paintItemOverlay(Graphics g, int flags, MenuList menuList, MenuItem item, boolean active) {
-        if (menuList.anchorX == 3 && active) {
+    public final void drawSelection(Graphics g, int flags, MenuList menuList, MenuItem item, boolean active) {
+        if (menuList.headerSize == 3 && active) {
             // The intro actor is placed half an item width to the left of the centred item, as a
             // cursor. With flag bit 1 set it is moved a further half screen left.
             int x = menuList.marginLeft - item.getWidth() / 2;
@@ -253,17 +253,18 @@ public final class GameScreen extends Canvas2 {
             if ((flags & 1) != 0) {
                 x -= screenWidth >> 1;
             }
-            introActor.move(x, y);
-            introActor.draw();
+            introActor.posX = x;
+            introActor.posY = y;
+            introActor.drawFrame(0, 0);
         }
     }
 
     public final MenuList createMenu(int menuId, MenuList returnMenu) {
         int align;
         MenuList menu = null;
-        // While the engine is busy no menu is built and null is returned. Callers such as setMenu
+        // While the engine is busy no menu is built and null is returned. Callers such as setCurrentMenu
         // then receive null.
-        if (Engine.isBusy()) {
+        if (Engine.hashMismatch3()) {
             return null;
         }
         menu = super.createMenu(menuId, returnMenu);
@@ -273,8 +274,8 @@ public final class GameScreen extends Canvas2 {
         int fontId = 4;
         switch (menuId) {
             case 8: {
-                // Every game menu starts from base menu 0. The menuId is stored in anchorX
-                // afterwards, which drawBackground and applyViewport test.
+                // Every game menu starts from base menu 0. The menuId is stored in headerSize
+                // afterwards, which drawBackground and afterMenuPaint test.
                 menu = this.createMenu(0, returnMenu);
                 align = 1;
                 menu.flags |= align;
@@ -291,7 +292,7 @@ public final class GameScreen extends Canvas2 {
                 menu.addItemWithOffset(new MenuItem(0, 20), 0x68);
                 menu.addItemWithOffset(new MenuItem(0, -1, getText(fontId, 3)), 0x86);
                 menu.addItemWithOffset(new MenuItem(0, 68), 0x8A);
-                menu.rightCommand = new MenuItem(10, 14, rootMenu);
+                menu.rightCommand = new MenuItem(10, 14, mainMenu);
                 break;
             }
             case 23: {
@@ -315,7 +316,7 @@ public final class GameScreen extends Canvas2 {
                 menu = createMenu(0, returnMenu);
                 menu.addItemWithOffset(new MenuItem(0, 59), 0x7E);
                 menu.addItemWithOffset(new MenuItem(0, 60), 0x89);
-                menu.rightCommand = new MenuItem(10, 14, rootMenu);
+                menu.rightCommand = new MenuItem(10, 14, mainMenu);
                 break;
             }
             case 25: {
@@ -329,48 +330,48 @@ public final class GameScreen extends Canvas2 {
             }
             case 27: {
                 menu = createMenu(0, returnMenu);
-                menu.addContent(3, Canvas2.labels[70], true);
+                menu.addContent(3, Canvas2.strings[70], true);
                 menu.leftCommand = new MenuItem(0, 23);
                 menu.leftCommand.action = 139;
                 menu.rightCommand = new MenuItem(10, 24, returnMenu);
             }
         }
         if (menu != null) {
-            menu.anchorX = menuId;
+            menu.headerSize = menuId;
             menu.reset();
         }
         return menu;
     }
 
-    public final void onCommand(MenuItem item, MenuList currentMenu) {
-        super.onCommand(item, currentMenu);
+    public final void onMenuItem(MenuItem item, MenuList currentMenu) {
+        super.onMenuItem(item, currentMenu);
         if (item == null) {
             return;
         }
         switch (item.action) {
             case 12: {
                 MenuList menu = this.createMenu(21, currentMenu);
-                setMenu(menu);
+                setCurrentMenu(menu);
                 return;
             }
             case 17: {
-                setMenu(this.createMenu(27, menu));
+                setCurrentMenu(this.createMenu(27, this.currentMenu));
                 return;
             }
             case 13: {
-                setMenu(this.createMenu(25, menu));
+                setCurrentMenu(this.createMenu(25, this.currentMenu));
                 return;
             }
             // This case has no return and runs on into case 126, so flag 8 is set and the save
             // data is cleared before resume mode starts at stage 1.
             case 137: {
-                setFlag(8, 1);
+                setFlags(8, 1);
             }
 
             case 126: {
                 clearSaveData();
                 resumeMode = true;
-                Engine.stage = 1;
+                Engine.state = 1;
                 enterState();
                 return;
             }
@@ -379,56 +380,56 @@ public final class GameScreen extends Canvas2 {
             // game at stage 0.
             case 138: {
                 if (Canvas2.demoMode) {
-                    exitToMenu();
+                    showDemoMenu();
                     return;
                 }
-                Engine.specialStart = true;
+                Engine.demoMode2 = true;
             }
 
             case 104: {
                 resumeMode = false;
-                Engine.stage = 0;
+                Engine.state = 0;
                 enterState();
                 return;
             }
 
             case 102: {
                 if (currentData != null)
-                    setMenu(this.createMenu(23, currentMenu));
+                    setCurrentMenu(this.createMenu(23, currentMenu));
                 else {
-                    setFlag(8, 0);
-                    setMenu(this.createMenu(24, currentMenu));
+                    setFlags(8, 0);
+                    setCurrentMenu(this.createMenu(24, currentMenu));
                 }
                 return;
             }
 
             case 135: {
-                Engine.stage = 2;
-                Canvas2.currentLevel = Engine.selectLevel(getLevel());
+                Engine.state = 2;
+                Canvas2.pendingAction = Engine.randomInt(getLevel());
                 resumeMode = false;
                 enterState();
                 return;
             }
 
             case 128: {
-                setFlag(8, 0);
-                setMenu(this.createMenu(24, currentMenu));
+                setFlags(8, 0);
+                setCurrentMenu(this.createMenu(24, currentMenu));
                 return;
             }
 
             case 129: {
-                openSubmenu(8, menu);
+                buildTextMenu(8, this.currentMenu);
                 return;
             }
 
             case 130: {
-                openSubmenu(9, menu);
+                buildTextMenu(9, this.currentMenu);
                 break;
 
             }
 
             case 131: {
-                openSubmenu(10, menu);
+                buildTextMenu(10, this.currentMenu);
                 break;
 
 
@@ -436,30 +437,30 @@ public final class GameScreen extends Canvas2 {
 
             case 134: {
                 if (demoMode) {
-                    exitToMenu();
+                    showDemoMenu();
                     break;
                 }
 
                 resumeMode = false;
-                Engine.stage = 4;
+                Engine.state = 4;
                 enterState();
                 return;
             }
 
             case 133: {
-                if (Canvas2.currentLevel >= 0) {
-                    Engine.stage = 0;
+                if (Canvas2.pendingAction >= 0) {
+                    Engine.state = 0;
                     this.enterState();
 
                 } else
-                    setMenu(rootMenu);
+                    setCurrentMenu(mainMenu);
                 break;
 
 
             }
 
             case 132: {
-                Engine.stage = 2;
+                Engine.state = 2;
                 currentData = savedData;
                 pendingData = null;
                 enterState();
@@ -467,32 +468,32 @@ public final class GameScreen extends Canvas2 {
             }
 
             case 103: {
-                Canvas2.currentLevel = Canvas2.unlockedLevel;
+                Canvas2.pendingAction = Canvas2.maxLevelIndex;
                 resumeMode = true;
-                Engine.stage = savedState;
+                Engine.state = savedState;
                 enterState();
                 return;
             }
 
             case 101: {
                 if (Canvas2.demoMode) {
-                    transition = 3;
+                    loopState = 3;
                     state = 2;
-                    EventSink.clear();
-                    if (Canvas2.engine != null) {
-                        Canvas2.engine.dispose();
-                        Canvas2.engine = null;
+                    EventSink.stop();
+                    if (Canvas2.game != null) {
+                        Canvas2.game.unloadState();
+                        Canvas2.game = null;
                     }
 
-                    exitToMenu();
+                    showDemoMenu();
                     return;
                 }
                 break;
             }
 
             case 139: {
-                Engine.stage = 2;
-                Canvas2.engine.skipIntro = true;
+                Engine.state = 2;
+                Canvas2.game.skipIntro = true;
                 currentData = savedData;
                 pendingData = null;
                 enterState();
@@ -503,34 +504,34 @@ public final class GameScreen extends Canvas2 {
 
     }
 
-    public final void updateFrame(int elapsed) {
+    public final void sendToMenu(int elapsed) {
         if (EventSink.dirty) {
             EventSink.dirty = false;
-            if (Canvas2.engine == null) {
-                timer = Engine.nowMillis();
+            if (Canvas2.game == null) {
+                nextTickTime = Engine.getTime();
             }
         }
         // Leaving the intro frees the intro actor and drops the splash image (images[1]), so
         // drawSplash has nothing left to draw afterwards.
-        if (state == -1 && ready) {
-            rootMenu.reset();
+        if (state == -1 && exitRequested) {
+            mainMenu.reset();
             state = 2;
-            setMenu(createMenu(12, rootMenu));
+            setCurrentMenu(createMenu(12, mainMenu));
             if (introActor != null) {
-                Actor.release(introActor.id);
-                Actor.commit();
+                Actor.releaseSpriteRef(introActor.spriteIndex);
+                Actor.flushRefs();
                 introActor = null;
             }
             GMIDlet.images[1] = null;
             return;
         }
-        super.updateFrame(elapsed);
+        super.sendToMenu(elapsed);
     }
 
     public final void drawBackground() {
-        if (menu.anchorX == 3) {
-            drawSplash();
-            Engine.drawPanel(menu.marginLeft - menu.textWidth / 2, menu.marginTop, menu.textWidth, menu.listHeight);
+        if (currentMenu.headerSize == 3) {
+            onStateError();
+            Engine.drawTiledFrame(currentMenu.marginLeft - currentMenu.textWidth / 2, currentMenu.marginTop, currentMenu.textWidth, currentMenu.listHeight);
             return;
         }
         this.scrollPattern();
@@ -540,8 +541,8 @@ public final class GameScreen extends Canvas2 {
         int x = (screenWidth - 223) / 2;
         int panelTop = GMIDlet.getImageHeight(0) + 0 + 7;
         int dialogH = screenHeight - panelTop - 10 - 35;
-        graphics.setColor(15990269);
-        graphics.fillRect(x + 35, panelTop + 25, 154, dialogH - 25);
+        screenGraphics.setColor(15990269);
+        screenGraphics.fillRect(x + 35, panelTop + 25, 154, dialogH - 25);
         GMIDlet.drawStoredImageRegion(54, x + 35, panelTop, 35, 0, 154, 35, 0);
         GMIDlet.drawStoredImage(56, screenWidth / 2, panelTop - 14, 17);
         GMIDlet.drawStoredImageRegion(54, x, panelTop + 15, 0, 0, 35, 70, 0);
@@ -567,11 +568,11 @@ public final class GameScreen extends Canvas2 {
         if (demoMode) {
             // The translation is reset so the "Demo" label sits at fixed screen coordinates
             // whatever offset the menu applied.
-            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+            screenGraphics.translate(-screenGraphics.getTranslateX(), -screenGraphics.getTranslateY());
             int fontId = 4;
             int lineH = TextRenderer.getLineHeight(fontId);
-            graphics.setColor(0);
-            graphics.fillRect(screenWidth - 50, 36, 50, lineH + 2);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(screenWidth - 50, 36, 50, lineH + 2);
             TextRenderer.drawString(fontId, "Demo", screenWidth, 36, 24);
         }
     }
@@ -601,12 +602,12 @@ public final class GameScreen extends Canvas2 {
         }
     }
 
-    public final void applyViewport() {
-        if (Engine.isBusy()) {
+    public final void afterMenuPaint() {
+        if (Engine.hashMismatch3()) {
             return;
         }
         Graphics g = GMIDlet.graphics;
-        if (menu.anchorX == 8 || progressVisible) {
+        if (currentMenu.headerSize == 8 || progressVisible) {
             // The progress bar is drawn half a screen up from its usual bottom position, in
             // untranslated coordinates.
             g.translate(-g.getTranslateX(), -g.getTranslateY() - (screenHeight / 2));
@@ -619,34 +620,34 @@ public final class GameScreen extends Canvas2 {
      * straight on (flagCleared) or asks through menu 26. Reaching levelCount marks the game
      * finished and wipes the progress. A game run from stage 0 moves on to stage 2.
      */
-    public final void onAction() {
-        if (Engine.isBusy()) {
+    public final void onSessionEnd() {
+        if (Engine.hashMismatch3()) {
             return;
         }
-        transition = 3;
+        loopState = 3;
         state = 2;
-        Canvas2.engine = null;
+        Canvas2.game = null;
         if (resumeMode) {
-            if (Canvas2.currentLevel < levelCount) {
+            if (Canvas2.pendingAction < levelCount) {
                 if (!flagCleared) {
-                    MenuList menu = this.createMenu(26, this.menu);
-                    setMenu(menu);
+                    MenuList menu = this.createMenu(26, this.currentMenu);
+                    setCurrentMenu(menu);
                 } else {
                     enterState();
                 }
             } else {
                 finished = true;
                 clearSaveData();
-                reset();
-                setMenu(rootMenu);
+                saveGame();
+                setCurrentMenu(mainMenu);
             }
-        } else if (Engine.stage == 0) {
-            Engine.stage = 2;
+        } else if (Engine.state == 0) {
+            Engine.state = 2;
             enterState();
         } else if (demoMode) {
-            exitToMenu();
+            showDemoMenu();
         } else {
-            setMenu(rootMenu);
+            setCurrentMenu(mainMenu);
         }
     }
 
@@ -657,22 +658,22 @@ public final class GameScreen extends Canvas2 {
      * so only one engine exists at a time.
      */
     private final void enterState() {
-        if (demoMode && Canvas2.currentLevel > 2) {
-            exitToMenu();
+        if (demoMode && Canvas2.pendingAction > 2) {
+            showDemoMenu();
             return;
         }
         resetProgress();
         if (resumeMode) {
-            savedState = Engine.stage;
-            Canvas2.unlockedLevel = Canvas2.currentLevel;
+            savedState = Engine.state;
+            Canvas2.maxLevelIndex = Canvas2.pendingAction;
         }
-        if (Canvas2.engine != null) {
-            Canvas2.engine.quitRequested = true;
-            Canvas2.engine.dispose();
+        if (Canvas2.game != null) {
+            Canvas2.game.aborted = true;
+            Canvas2.game.unloadState();
         }
-        Canvas2.engine = new Engine(this);
-        setMenu(createMenu(8, null));
-        transition = 4;
+        Canvas2.game = new Engine(this);
+        setCurrentMenu(createMenu(8, null));
+        loopState = 4;
     }
 
     /**
@@ -683,56 +684,56 @@ public final class GameScreen extends Canvas2 {
         if (finished) {
             return levelCount - 1;
         }
-        return Math.max(1, Canvas2.unlockedLevel);
+        return Math.max(1, Canvas2.maxLevelIndex);
     }
 
-    public final void save(DataOutputStream dos) throws Exception {
-        if (Engine.isBusy()) {
+    public final void writeState(DataOutputStream dos) throws Exception {
+        if (Engine.hashMismatch3()) {
             return;
         }
-        this.writeState(dos);
+        this.writeData(dos);
     }
 
-    public final void load(DataInputStream dis) throws Exception {
-        if (Engine.isLoading()) {
+    public final void readState(DataInputStream dis) throws Exception {
+        if (Engine.hashMismatch3()) {
             return;
         }
-        this.readState(dis);
+        this.readData(dis);
     }
 
     /**
-     * Save layout, read back in the same order by readState: unlockedLevel, savedState, scoreA,
+     * Save layout, read back in the same order by readData: unlockedLevel, savedState, scoreA,
      * scoreB, finished, then length-prefixed blocks. A zero length stands for a null block, so a
      * present but empty array is restored as null.
      */
-    private void writeState(DataOutputStream dos) throws Exception {
-        dos.writeInt(Canvas2.unlockedLevel);
+    private void writeData(DataOutputStream dos) throws Exception {
+        dos.writeInt(Canvas2.maxLevelIndex);
         dos.writeInt(savedState);
         dos.writeInt(Canvas2.scoreA);
         dos.writeInt(Canvas2.scoreB);
         dos.writeBoolean(finished);
         if (cachedData != null) {
             // The length goes out as a short, so blocks longer than 32767 bytes read back as a
-            // negative length and are skipped by readState's "> 0" test. That leaves the block's
+            // negative length and are skipped by readData's "> 0" test. That leaves the block's
             // bytes unread in the stream.
             dos.writeShort(cachedData.length);
             dos.write(cachedData);
-            // cachedCount is only written when cachedData is present, and readState only reads it
+            // cachedCount is only written when cachedData is present, and readData only reads it
             // in that case, so the two conditions must stay matched.
             dos.writeInt(cachedCount);
         } else {
             dos.writeShort(0);
         }
-        // When currentData is null only one zero short is written here, yet readState always reads
+        // When currentData is null only one zero short is written here, yet readData always reads
         // four length shorts after the cached block. A save made without currentData is therefore
         // shorter than the reader expects, and adding or reordering blocks must keep both methods
         // in step.
         if (currentData != null) {
             int i;
-            if (Engine.pickedCards != null) {
-                dos.writeShort(Engine.pickedCards.length);
-                for (i = 0; i < Engine.pickedCards.length; ++i) {
-                    dos.writeShort(Engine.pickedCards[i]);
+            if (Engine.tileFlags != null) {
+                dos.writeShort(Engine.tileFlags.length);
+                for (i = 0; i < Engine.tileFlags.length; ++i) {
+                    dos.writeShort(Engine.tileFlags[i]);
                 }
             } else {
                 dos.writeShort(0);
@@ -764,9 +765,9 @@ public final class GameScreen extends Canvas2 {
      * Blocks whose stored length is zero or less leave the existing static value untouched rather
      * than clearing it. Stale data from earlier in the session can therefore survive a load.
      */
-    private void readState(DataInputStream dis) throws Exception {
+    private void readData(DataInputStream dis) throws Exception {
         int stateLen;
-        Canvas2.unlockedLevel = dis.readInt();
+        Canvas2.maxLevelIndex = dis.readInt();
         savedState = dis.readInt();
         Canvas2.scoreA = dis.readInt();
         Canvas2.scoreB = dis.readInt();
@@ -780,9 +781,9 @@ public final class GameScreen extends Canvas2 {
         stateLen = dis.readShort();
         if (stateLen > 0) {
             int i;
-            Engine.pickedCards = new short[stateLen];
+            Engine.tileFlags = new short[stateLen];
             for (i = 0; i < stateLen; ++i) {
-                Engine.pickedCards[i] = dis.readShort();
+                Engine.tileFlags[i] = dis.readShort();
             }
         }
         stateLen = dis.readShort();
@@ -808,17 +809,17 @@ public final class GameScreen extends Canvas2 {
     }
 
     public final void addProgress(int amount) {
-        // Progress only counts while the bar is visible or during transition 4. Reaching 100 hides
-        // the bar. Each step calls flush to show the new value straight away during blocking
+        // Progress only counts while the bar is visible or during loopState 4. Reaching 100 hides
+        // the bar. Each step calls requestRepaint to show the new value straight away during blocking
         // loads.
-        if (transition == 4 || progressVisible) {
+        if (loopState == 4 || progressVisible) {
             if (loadProgress + amount >= 100) {
                 loadProgress = 100;
                 progressVisible = false;
             } else {
                 loadProgress += amount;
             }
-            flush();
+            requestRepaint();
         }
     }
 
@@ -826,7 +827,7 @@ public final class GameScreen extends Canvas2 {
         if (GMIDlet.images != null) {
             // The bar is drawn only once image 16 is loaded.
             if (GMIDlet.images[16] != null) {
-                Unit.drawBar(15, (screenWidth - 98) / 2, screenHeight - 20, 20, loadProgress, 100);
+                Unit.drawMiniBar(15, (screenWidth - 98) / 2, screenHeight - 20, 20, loadProgress, 100);
             }
         }
     }
@@ -836,14 +837,14 @@ public final class GameScreen extends Canvas2 {
      * finished as they are.
      */
     private void clearSaveData() {
-        Canvas2.unlockedLevel = 0;
+        Canvas2.maxLevelIndex = 0;
         Canvas2.scoreA = 0;
-        Canvas2.currentLevel = 0;
+        Canvas2.pendingAction = 0;
         Canvas2.scoreB = 0;
         savedData = null;
         currentData = null;
         pendingData = null;
         flagCleared = false;
-        Engine.pickedCards = null;
+        Engine.tileFlags = null;
     }
 }

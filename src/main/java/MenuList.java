@@ -107,7 +107,7 @@ public final class MenuList
 	}
 
 	public final void addItemWithOffset( MenuItem item, int margin ) {
-		item.margin = margin;
+		item.action = margin;
 		appendItem( item );
 	}
 	
@@ -125,7 +125,7 @@ public final class MenuList
 	 */
 	public final MenuItem addContent( int type, Object data, boolean fixRecoverValues )
 	{
-		if( Engine.isBusy() ) { return null; }
+		if( Engine.hashMismatch3() ) { return null; }
 		
 		MenuItem i;
 		if( type == 3 && data != null )
@@ -294,12 +294,12 @@ public final class MenuList
 		if( key == ( -2 ) || key == 56 )
 		{
 			scroll( false );
-			display.refresh();
+			display.requestRepaint();
 		}
 		else if( key == ( -1 ) || key == 50 )
 		{
 			scroll( true );
-			display.refresh();
+			display.requestRepaint();
 		}
 		else
 		{
@@ -342,7 +342,7 @@ public final class MenuList
 					}
 				}
 				
-				display.refresh();
+				display.requestRepaint();
 			}
 		}
 
@@ -363,12 +363,12 @@ public final class MenuList
 			if( cmd.type == 10 )
 			{
 				// itens de link notificam o comando e abrem a lista associada a eles
-				display.onCommand( cmd, this );
-				display.showMenu( ( MenuList ) cmd.data );
+				display.onMenuItem( cmd, this );
+				display.setCurrentMenu( ( MenuList ) cmd.data );
 				cmd = null;
 				
 			} else {
-				display.onCommand( cmd, this );
+				display.onMenuItem( cmd, this );
 				Vibration.vibrate( 16 );
 			}
 		}
@@ -561,7 +561,7 @@ public final class MenuList
 	
 	public final void reset()
 	{
-		if( Engine.isBusy() ) { return; }
+		if( Engine.hashMismatch3() ) { return; }
 		
 		firstIndex = 0;
 		layout();
@@ -701,7 +701,7 @@ public final class MenuList
 
 			// mostra o item, com a margem inferior e superior definidas no MenuItem
 			g.setClip( -g.getTranslateX(), -g.getTranslateY(), 1024, 1024 );
-			Canvas2.itemPainter.paintItem( g, anchor, this, i, h );
+			Canvas2.instance.drawSelection( g, anchor, this, i, h );
 			i.paint( g, anchor );
 			g.translate( 0, m );
 		}

@@ -18,7 +18,7 @@ public final class SpriteDataStream extends InputStream
         DataInputStream input;
         int numChunks;
 
-        input = new DataInputStream(Engine.openResource(GMIDlet.instance.getClass(), "spr_"));
+        input = new DataInputStream(Engine.getResource(GMIDlet.instance.getClass(), "spr_"));
         this.chunkSize = input.readInt();
 
         if (spriteIndex >= 0)
@@ -36,14 +36,14 @@ public final class SpriteDataStream extends InputStream
             this.num = this.offset = 0;
         }
 
-        this.stream = new DataInputStream(Engine.openResource(GMIDlet.instance.getClass(), "spr_" + this.num));
+        this.stream = new DataInputStream(Engine.getResource(GMIDlet.instance.getClass(), "spr_" + this.num));
         this.stream.skipBytes(this.offset);
 
         input.close();
     }
     private void openNextChunk()
     {
-        this.stream = new DataInputStream(Engine.openResource(GMIDlet.instance.getClass(), "spr_" + (++this.num)));
+        this.stream = new DataInputStream(Engine.getResource(GMIDlet.instance.getClass(), "spr_" + (++this.num)));
         this.offset = 0;
     }
     public final int read() throws IOException

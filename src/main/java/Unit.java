@@ -130,14 +130,14 @@ public final class Unit extends Actor {
             }
         }
 
-        // Tag 3's coordinates are applied only after readFrom, so they win over any position
-        // readFrom sets.
-        readFrom(dataInput);
-        // (0, 0) means no position was saved; the unit keeps the position readFrom gave it and
+        // Tag 3's coordinates are applied only after readSprite, so they win over any position
+        // readSprite sets.
+        readSprite(dataInput);
+        // (0, 0) means no position was saved; the unit keeps the position readSprite gave it and
         // gets no effect sprite.
         if (savedX != 0 || savedY != 0) {
-            x = savedX;
-            y = savedY;
+            posX = savedX;
+            posY = savedY;
             // The effect sprite is rebuilt only while a timer is still running, matching the test
             // draw and update use before touching mainEffect.
             if (effectTimer > -1 || buffTimer > 0) {
@@ -145,10 +145,10 @@ public final class Unit extends Actor {
             }
         }
 
-        selectable = true;
-        visible = Engine.enemyPhase;
-        prepare();
-        range = team == 0 ? (byte) 4 : (byte) 8;
+        playing = true;
+        visible = Engine.autoPlay2;
+        snapToGrid();
+        collisionFlags = team == 0 ? (byte) 4 : (byte) 8;
 
         // A unit saved with maxHp 0 is treated as inert. It is never ready and gets one move
         // point, the same shape spawnUnit builds.
@@ -192,7 +192,7 @@ public final class Unit extends Actor {
                 break;
         }
 
-        icon = Engine.midlet.loadImage("h" + type);
+        icon = Engine.midlet2.loadImage("h" + type);
     }
 
     /**
@@ -221,10 +221,10 @@ public final class Unit extends Actor {
     public static final void spawnUnit(Board army, int x, int y, UnitInfo move) {
         Unit unit = new Unit(move.mainSprite);
         unit.army = army;
-        unit.team = army.team;
+        unit.team = army.mode;
         unit.maxHp = 0;
         unit.hp = 0;
-        unit.range = army.team == 0 ? (byte) 4 : (byte) 8;
+        unit.collisionFlags = army.mode == 0 ? (byte) 4 : (byte) 8;
         unit.type = move.rate;
         unit.movesLeft = unit.moveRange = move.bonus;
         unit.power = move.power;
@@ -233,16 +233,16 @@ public final class Unit extends Actor {
         unit.damage = (short) move.getBoostedValue((byte) 0);
         unit.movePoints = move.quantity;
         unit.inert = true;
-        unit.x = x;
-        unit.y = y;
-        unit.selectable = true;
+        unit.posX = x;
+        unit.posY = y;
+        unit.playing = true;
         unit.visible = true;
         // done = true keeps the new unit out of shouldShowHp on the turn it is spawned.
-        unit.setState(0);
+        unit.setAnimation(0);
         unit.done = true;
         army.addUnit(unit);
-        unit.icon = Engine.midlet.loadImage("h" + unit.type);
-        Engine.canvas.setCenter(50, 50);
+        unit.icon = Engine.midlet2.loadImage("h" + unit.type);
+        Engine.instance.paintAt(50, 50);
     }
 
     /**
@@ -281,7 +281,7 @@ public final class Unit extends Actor {
         ready = true;
         if (hitTimer > 0) {
             hitTimer = 0;
-            setState(defaultFrame);
+            setAnimation(defaultFrame);
         }
 
         // An effectTimer of -1 means no timed effect. It counts down to -1 and then stops.
@@ -308,10 +308,10 @@ public final class Unit extends Actor {
                 --waitTurns;
                 if (waitTurns == 0 && visible) {
                     finished = true;
-                    if (!Actor.isClear(tileX, tileY, range)) {
+                    if (!Actor.hasCachedAt(gridX, gridY, collisionFlags)) {
                         remove();
                     } else {
-                        setState(8);
+                        setAnimation(8);
                     }
                 }
             }
@@ -342,27 +342,27 @@ public final class Unit extends Actor {
      * Draw order sets the layering. The aux effect is drawn under the body and the main effect and
      * projectile over it. This returns whether the unit was drawn.
      */
-    public final boolean draw(int pathX, int pathY) {
+    public final boolean drawFrame(int pathX, int pathY) {
         int y;
         if (visible) {
             if ((effectTimer > -1 || buffTimer > 0) && auxEffect != null) {
-                auxEffect.draw(pathX, pathY);
+                auxEffect.drawFrame(pathX, pathY);
             }
 
             if (attacking && counterEffect != null) {
-                counterEffect.draw(pathX, pathY);
+                counterEffect.drawFrame(pathX, pathY);
             }
 
-            super.draw(pathX, pathY);
-            if (Engine.showFocus) {
+            super.drawFrame(pathX, pathY);
+            if (Engine.loaded) {
                 drawStats(pathX, pathY);
             } else if (hitTimer > 0) {
                 y = hitTimer;
-                GMIDlet.drawNumber(GMIDlet.images[29], damage, super.x + pathX, super.y + pathY + spriteOffsets[0][2] - (20 - y), 0, 11, true);
+                GMIDlet.drawNumber(GMIDlet.images[29], damage, super.posX + pathX, super.posY + pathY + frameData[0][2] - (20 - y), 0, 11, true);
             }
 
             if (effectTimer > -1 || buffTimer > 0) {
-                mainEffect.draw(pathX, pathY);
+                mainEffect.drawFrame(pathX, pathY);
             }
 
             if (hasTarget) {
@@ -372,33 +372,33 @@ public final class Unit extends Actor {
             // The cursor marks units that can still act: those with moves left for which
             // shouldShowHp is false.
             if (!shouldShowHp() && movesLeft > 0) {
-                Engine.cursor.setFrame(team == 0 ? 0 : 1, 0);
-                Engine.cursor.moveTo(pathX + super.x, pathY + super.y + spriteOffsets[0][2] / 2);
+                Engine.cursor.selectVariant(team == 0 ? 0 : 1, 0);
+                Engine.cursor.drawFrame(pathX + super.posX - Engine.cursor.posX, pathY + super.posY + frameData[0][2] / 2 - Engine.cursor.posY);
             }
 
             // Relies on projectile being set whenever attacking is true, as selectTarget and
             // update do.
             if (attacking) {
-                projectile.draw(pathX, pathY);
+                projectile.drawFrame(pathX, pathY);
             }
         }
 
         if (isDying) {
-            deathEffect.draw(pathX, pathY);
+            deathEffect.drawFrame(pathX, pathY);
         }
 
         return visible;
     }
 
     private void drawStats(int pathX, int pathY) {
-        if (Engine.isHideStats()) {
+        if (Engine.hashMismatch3()) {
             return;
         }
 
         // Bars sit 23 px left of the unit and anchor to the sprite's bottom offset, with the moves
         // bar drawn 6 px above the hp bar.
-        int barX = super.x + pathX - 23;
-        int barY = super.y + pathY + spriteOffsets[0][2] - 6;
+        int barX = super.posX + pathX - 23;
+        int barY = super.posY + pathY + frameData[0][2] - 6;
         drawBar(19, barX, barY - 6, movesLeft, moveRange);
         drawBar(21, barX, barY, hp, maxHp);
         drawBar(23, barX, barY, waitTurns, maxWait);
@@ -567,9 +567,9 @@ public final class Unit extends Actor {
     public final void countMoveTargets(int pathX, int pathY) {
         for (int i = 0; i < reachable.size(); ++i) {
             PathNode node = (PathNode) reachable.elementAt(i);
-            short dx = node.x;
-            short dy = node.y;
-            GMIDlet.drawStoredImage(6, Engine.originX + 26 * (dy - dx) + pathX, Engine.originY + 13 * (dx + dy) + 13 + pathY, 3);
+            short dx = node.gridX;
+            short dy = node.gridY;
+            GMIDlet.drawStoredImage(6, Engine.scrollX2 + 26 * (dy - dx) + pathX, Engine.phase + 13 * (dx + dy) + 13 + pathY, 3);
         }
     }
 
@@ -579,7 +579,7 @@ public final class Unit extends Actor {
      */
     public final void update() {
         super.update();
-        if (hasTarget && currentMove.isAvailable()) {
+        if (hasTarget && currentMove.isFinished()) {
             hp -= currentMove.getDiscountedCost(extraMask);
             hasTarget = false;
             if (acted) {
@@ -598,7 +598,7 @@ public final class Unit extends Actor {
                 }
             } else {
                 attacking = true;
-                projectile = currentMove.projectile;
+                projectile = currentMove.altSprite;
 
                 Unit target;
                 if (opponent instanceof Unit) {
@@ -607,12 +607,14 @@ public final class Unit extends Actor {
                     target = ((Board) opponent).findBestUnit(currentMove);
                 }
 
-                target.counterAttack(this, projectile, currentMove.getBoostedValue(type) / 2);
+                // Mended slip: the boost mask is skillMask, as everywhere else (it read type, the
+                // unit's class index, as a flag mask).
+                target.counterAttack(this, projectile, currentMove.getBoostedValue(skillMask) / 2);
             }
 
             // Any card with a positive boosted value clears the board's turnEnded and locked
             // statuses.
-            if (currentMove.getBoostedValue(type) > 0) {
+            if (currentMove.getBoostedValue(skillMask) > 0) {
                 army.turnEnded = false;
                 army.locked = false;
             }
@@ -627,8 +629,8 @@ public final class Unit extends Actor {
             // A buff follows the moving unit. The aux effect is assumed to exist whenever
             // buffTimer runs, because it is dereferenced without a check.
             if (buffTimer > 0) {
-                auxEffect.x = mainEffect.x = super.x;
-                auxEffect.y = mainEffect.y = super.y;
+                auxEffect.posX = mainEffect.posX = super.posX;
+                auxEffect.posY = mainEffect.posY = super.posY;
             }
         }
 
@@ -640,12 +642,12 @@ public final class Unit extends Actor {
         // -1, and at state 6 the body is hidden if finished.
         if (isDying) {
             deathEffect.update();
-            if (deathEffect.frameIndex == -1) {
+            if (deathEffect.animIndex == -1) {
                 isDying = false;
                 return;
             }
 
-            if (deathEffect.getState() == 6) {
+            if (deathEffect.getFrameCount() == 6) {
                 visible = !finished;
                 return;
             }
@@ -655,8 +657,8 @@ public final class Unit extends Actor {
                 return;
             }
 
-            if (super.frameIndex == -1) {
-                setState(defaultFrame);
+            if (super.animIndex == -1) {
+                setAnimation(defaultFrame);
                 return;
             }
         }
@@ -664,7 +666,7 @@ public final class Unit extends Actor {
     }
 
     public final void updateIdle() {
-        if (!Actor.isClear(tileX, tileY, range)) {
+        if (!Actor.hasCachedAt(gridX, gridY, collisionFlags)) {
             update();
         }
 
@@ -685,7 +687,7 @@ public final class Unit extends Actor {
     public final void releaseIcon() {
         // The shared sprite is released only when waitTurns is 0.
         if (waitTurns == 0) {
-            Actor.releaseSprite(spriteId);
+            Actor.releaseSpriteRef(spriteIndex);
         }
 
         icon = null;
@@ -702,7 +704,7 @@ public final class Unit extends Actor {
 
         ready = true;
         attacker.takeDamage((short) power);
-        step(super.x - attacker.x, super.y - attacker.y, 0);
+        faceToward(super.posX - attacker.posX, super.posY - attacker.posY, 0);
         playAnimation(6);
     }
 
@@ -714,10 +716,10 @@ public final class Unit extends Actor {
     public final void selectTarget(Actor target) {
         opponent = resolveTarget(target);
         if (target != null) {
-            step(super.x - target.x, super.y - target.y, 0);
+            faceToward(super.posX - target.posX, super.posY - target.posY, 0);
         }
 
-        Board.activeUnit = this;
+        Board.hoveredUnit = this;
         army.bonusTurn |= currentMove.canUse();
         hasTarget = true;
         switch (currentMove.typeId) {
@@ -731,7 +733,7 @@ public final class Unit extends Actor {
                 ((Board) opponent).locked = true;
                 break;
             case 21:
-                ((Board) opponent).applyEffect();
+                ((Board) opponent).markAllActed();
                 break;
             case 22:
                 army.cooldown = (short) currentMove.stamina;
@@ -744,7 +746,7 @@ public final class Unit extends Actor {
                 ((Unit) opponent).attachEffect(currentMove.typeId);
                 break;
             case 25:
-                army.canCounter = true;
+                army.cardPlayed = true;
                 break;
             default:
                 break;
@@ -753,14 +755,14 @@ public final class Unit extends Actor {
         playAnimation(6);
         if (opponent instanceof Unit) {
             ((Unit) opponent).attacking = true;
-            ((Unit) opponent).projectile = currentMove.launch(super.x, super.y, ((Unit) opponent).x, ((Unit) opponent).y);
-            ((Unit) opponent).counterEffect = currentMove.getHitEffect();
+            ((Unit) opponent).projectile = currentMove.showSprite(super.posX, super.posY, ((Unit) opponent).posX, ((Unit) opponent).posY);
+            ((Unit) opponent).counterEffect = currentMove.getShadowSprite();
             pending = ((Unit) opponent).tryCounter(currentMove);
             return;
         }
 
-        currentMove.setOrigin(super.x, super.y);
-        pending = ((Board) opponent).tryCounter(currentMove);
+        currentMove.placeMain(super.posX, super.posY);
+        pending = ((Board) opponent).assignCard(currentMove);
     }
 
     public final void counterAttack(Unit target, Actor effect, int strength) {
@@ -769,7 +771,7 @@ public final class Unit extends Actor {
         projectile = null;
         opponent = target;
         playAnimation(6);
-        currentMove.launchAt(super.x, super.y, target.x, target.y, effect, strength);
+        currentMove.attach(super.posX, super.posY, target.posX, target.posY, effect, strength);
     }
 
     /**
@@ -777,16 +779,16 @@ public final class Unit extends Actor {
      * at random in decideCounter.
      */
     public final boolean tryCounter(UnitInfo move) {
-        if (canAct() && !army.locked && !move.friendly && opponent != this) {
+        if (canAct() && !army.locked && !move.locked && opponent != this) {
             UnitInfo[] counters;
-            if ((counters = army.findCounters(move, hp, extraMask)) != null) {
+            if ((counters = army.findTargets(move, hp, extraMask)) != null) {
                 if (team != 0) {
                     return decideCounter(counters, move.isReady());
                 }
 
                 // The player chooses the counter move through a dialog
-                Board.counterUnit = this;
-                Engine.canvas.setScreen(16);
+                Board.pendingUnit = this;
+                Engine.instance.changeState(16);
                 return true;
             }
 
@@ -799,7 +801,7 @@ public final class Unit extends Actor {
     public final void selectCard(byte index) {
         projectile = null;
         attacking = false;
-        currentMove = Board.allCards[index];
+        currentMove = Board.lastFound[index];
     }
 
     /**
@@ -811,22 +813,22 @@ public final class Unit extends Actor {
         // The more hp is missing, the less likely a counter
         int chance = 50 - (maxHp - hp) / 10 * 10;
         if (ready) {
-            if (Engine.random(100) < 70) {
+            if (Engine.randomInt(100) < 70) {
                 currentMove = counters[0];
                 if (projectile != null) {
-                    projectile.frameIndex = -1;
+                    projectile.animIndex = -1;
                 }
 
-                Board.counterUnit = this;
+                Board.pendingUnit = this;
                 return true;
             }
-        } else if (Engine.random(100) < chance) {
+        } else if (Engine.randomInt(100) < chance) {
             currentMove = counters[0];
             if (projectile != null) {
-                projectile.frameIndex = -1;
+                projectile.animIndex = -1;
             }
 
-            Board.counterUnit = this;
+            Board.pendingUnit = this;
             return true;
         }
 
@@ -839,12 +841,14 @@ public final class Unit extends Actor {
      * wrap-around order.
      */
     public final void pickAttackCard() {
-        if (Engine.random(100) < 70) {
+        // Mended slip: the cards are the hand, so the bound is handCount (it read cardCount, the
+        // deck size).
+        if (Engine.randomInt(100) < 70) {
             UnitInfo best = null;
             byte bestValue = 0;
-            for (int i = 0; i < army.cardCount; i++) {
+            for (int i = 0; i < army.handCount; i++) {
                 UnitInfo card;
-                if ((card = army.cards[i]).active && isUsable(card) && card.getBoostedValue(skillMask) > bestValue) {
+                if ((card = army.hand[i]).active && isUsable(card) && card.getBoostedValue(skillMask) > bestValue) {
                     best = card;
                     bestValue = card.getBoostedValue(skillMask);
                 }
@@ -854,60 +858,62 @@ public final class Unit extends Actor {
             return;
         }
 
-        byte index = (byte) Engine.random(army.cardCount);
+        byte index = (byte) Engine.randomInt(army.handCount);
         UnitInfo card;
-        if ((card = army.cards[index]).active && canAfford(card)) {
-            currentMove = army.cards[index];
+        if ((card = army.hand[index]).active && canAfford(card)) {
+            currentMove = army.hand[index];
             return;
         }
 
-        int remaining = army.cardCount;
-        // Checks cardCount - 1 further cards, so the random start is not tested twice.
+        int remaining = army.handCount;
+        // Checks handCount - 1 further cards, so the random start is not tested twice.
         while (--remaining > 0) {
-            if (++index >= army.cardCount) {
+            if (++index >= army.handCount) {
                 index = 0;
             }
 
-            if (army.cards[index].active && isUsable(army.cards[index])) {
-                currentMove = army.cards[index];
+            if (army.hand[index].active && isUsable(army.hand[index])) {
+                currentMove = army.hand[index];
                 break;
             }
         }
     }
 
     /**
-     * Prefers the usable card with the highest type-boosted value and a quantity of at least
+     * Prefers the usable card with the highest skill-boosted value and a quantity of at least
      * minRange. Failing that, 80 percent of the time it falls back to a random card. Otherwise
      * currentMove is left as it was.
      */
     public final void pickCard(int minRange) {
         byte bestValue = 0;
         int bestIndex = -1;
-        for (int i = 0; i < army.cardCount; i++) {
-            UnitInfo card = army.cards[i];
-            if (isUsable(card) && card.getBoostedValue(type) > bestValue && card.quantity >= minRange) {
-                bestValue = army.cards[i].getBoostedValue(type);
+        // Mended slips: the bound is handCount (it read cardCount, the deck size), and the boost
+        // mask is skillMask (it read type, the unit's class index).
+        for (int i = 0; i < army.handCount; i++) {
+            UnitInfo card = army.hand[i];
+            if (isUsable(card) && card.getBoostedValue(skillMask) > bestValue && card.quantity >= minRange) {
+                bestValue = army.hand[i].getBoostedValue(skillMask);
                 bestIndex = i;
             }
         }
 
         if (bestIndex != -1) {
-            currentMove = army.cards[bestIndex];
+            currentMove = army.hand[bestIndex];
             return;
         }
 
-        if (Engine.random(100) < 80) {
-            byte index = (byte) Engine.random(army.cardCount);
+        if (Engine.randomInt(100) < 80) {
+            byte index = (byte) Engine.randomInt(army.handCount);
             UnitInfo card;
-            if ((card = army.cards[index]).active || !canAfford(card)) {
-                int remaining = army.cardCount;
+            if ((card = army.hand[index]).active || !canAfford(card)) {
+                int remaining = army.handCount;
                 while (--remaining > 0) {
-                    if (++index >= army.cardCount) {
+                    if (++index >= army.handCount) {
                         index = 0;
                     }
 
-                    if (!army.cards[index].active && isUsable(army.cards[index])) {
-                        currentMove = army.cards[index];
+                    if (!army.hand[index].active && isUsable(army.hand[index])) {
+                        currentMove = army.hand[index];
                         break;
                     }
                 }
@@ -915,7 +921,7 @@ public final class Unit extends Actor {
                 return;
             }
 
-            currentMove = army.cards[index];
+            currentMove = army.hand[index];
         }
     }
 
@@ -924,8 +930,8 @@ public final class Unit extends Actor {
      * turnEnded, 20 locked, or 22 a running cooldown.
      */
     private boolean isUsable(UnitInfo card) {
-        if (canAfford(card) && (!Engine.playerBoard.rollPending || card.typeId != 16) && (!army.turnEnded || card.typeId != 17)
-                && (!Engine.playerBoard.locked || card.typeId != 20) && (army.cooldown <= 0 || card.typeId != 22)) {
+        if (canAfford(card) && (!Engine.currentLevel.rollPending || card.typeId != 16) && (!army.turnEnded || card.typeId != 17)
+                && (!Engine.currentLevel.locked || card.typeId != 20) && (army.cooldown <= 0 || card.typeId != 22)) {
             return true;
         }
 
@@ -945,16 +951,16 @@ public final class Unit extends Actor {
      * only at the last node, where it stops and settles to a base frame.
      */
     public final boolean moveStep() {
-        if (super.x > targetX - 3 && super.x < targetX + 3 && super.y > targetY - 3 && super.y < targetY + 3) {
+        if (super.posX > targetX - 3 && super.posX < targetX + 3 && super.posY > targetY - 3 && super.posY < targetY + 3) {
             if (++pathIndex < path.size()) {
-                targetX = tileCenterX(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
-                targetY = tileCenterY(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
+                targetX = gridToScreenX(((PathNode) path.elementAt(pathIndex)).gridX, ((PathNode) path.elementAt(pathIndex)).gridY);
+                targetY = gridToScreenY(((PathNode) path.elementAt(pathIndex)).gridX, ((PathNode) path.elementAt(pathIndex)).gridY);
                 steerToTarget();
                 return false;
             }
 
             setVelocity(0, 0);
-            setState(super.frameIndex % 2);
+            setAnimation(super.animIndex % 2);
             if (engaged) {
                 attackedThisTurn = false;
             }
@@ -973,18 +979,18 @@ public final class Unit extends Actor {
      * the velocity is zero.
      */
     private void steerToTarget() {
-        int dx = targetX - super.x;
-        int dy = targetY - super.y;
+        int dx = targetX - super.posX;
+        int dy = targetY - super.posY;
         int steps;
         if ((steps = sqrt(dx * dx + dy * dy) / 3) == 0) {
-            velocityY = 0;
-            velocityX = 0;
+            velY = 0;
+            velX = 0;
         } else {
-            velocityX = dx / steps;
-            velocityY = dy / steps;
+            velX = dx / steps;
+            velY = dy / steps;
         }
 
-        step(-velocityX, -velocityY, 2);
+        faceToward(-velX, -velY, 2);
     }
 
     // Integer square root by bitwise approximation
@@ -1028,11 +1034,11 @@ public final class Unit extends Actor {
      * For example, attack 6 with guard gives 12, or 9 with a buff as well.
      */
     public final int moveRange() {
-        return attack + (guarded ? attack : (byte) 0) - (buffTimer > 0 ? attack / 2 : 0) + (army.hasBonus ? 1 : 0) + army.getBonus(type, 2);
+        return attack + (guarded ? attack : (byte) 0) - (buffTimer > 0 ? attack / 2 : 0) + (army.hasDraw ? 1 : 0) + army.getPower(type, 2);
     }
 
     public final String getName() {
-        if (Engine.isHideNames()) {
+        if (Engine.hashMismatch3()) {
             return null;
         }
 
@@ -1048,7 +1054,7 @@ public final class Unit extends Actor {
     }
 
     private byte getDirection() {
-        if (currentMove.friendly) {
+        if (currentMove.locked) {
             if (team == 0) {
                 return 4;
             }
@@ -1070,22 +1076,22 @@ public final class Unit extends Actor {
      */
     private Object resolveTarget(Actor near) {
         Board board;
-        if (currentMove.friendly) {
+        if (currentMove.locked) {
             board = this.army;
         } else if (team == 0) {
-            board = Engine.enemyBoard;
+            board = Engine.enemyGroup;
         } else {
-            board = Engine.playerBoard;
+            board = Engine.currentLevel;
         }
 
-        boolean guardedBoard = this.army.hasGuard();
+        boolean guardedBoard = this.army.consumeRoll();
         canCounter = this.army.rollPending && !guardedBoard;
         if (currentMove.power > 0 && (this.army.locked || guardedBoard)) {
             return this;
         }
 
         if (near != null) {
-            return board.unitAt(near);
+            return board.findUnit(near);
         }
 
         return board;
@@ -1101,9 +1107,10 @@ public final class Unit extends Actor {
         return true;
     }
 
+    // Mended slip: the bound of the hand is handCount (it read cardCount, the deck size).
     public final boolean canAffordAny() {
-        for (int i = 0; i < army.cardCount; i++) {
-            if (army.cards[i].getDiscountedCost(extraMask) <= hp) {
+        for (int i = 0; i < army.handCount; i++) {
+            if (army.hand[i].getDiscountedCost(extraMask) <= hp) {
                 return true;
             }
         }
@@ -1128,7 +1135,8 @@ public final class Unit extends Actor {
     }
 
     public final boolean canUseCard() {
-        if (canAct() && army.cardCount > 0 && canAffordAny()) {
+        // Mended slip: handCount, the hand the cards are played from (it read cardCount, the deck).
+        if (canAct() && army.handCount > 0 && canAffordAny()) {
             return true;
         }
 
@@ -1146,7 +1154,7 @@ public final class Unit extends Actor {
 
     public final boolean shouldShowHp() {
         if (!canMove() && !canUseCard() && !isSpent() || done || movesLeft <= 0
-                || Engine.enemyPhase && team != 0 && !Engine.playerBoard.canSee(this, 6)) {
+                || Engine.autoPlay2 && team != 0 && !Engine.currentLevel.isUnitWithin(this, 6)) {
             return false;
         }
 
@@ -1154,7 +1162,7 @@ public final class Unit extends Actor {
     }
 
     public final boolean hasCounter(UnitInfo card) {
-        if (canAct() && army.findCounters(card, hp, extraMask) != null) {
+        if (canAct() && army.findTargets(card, hp, extraMask) != null) {
             return true;
         }
 
@@ -1177,7 +1185,7 @@ public final class Unit extends Actor {
     public static final boolean isReachable(Actor actor) {
         for (int i = 0; i < reachable.size(); i++) {
             PathNode node;
-            if ((node = (PathNode) reachable.elementAt(i)).isAt(actor.tileX, actor.tileY)) {
+            if ((node = (PathNode) reachable.elementAt(i)).isAt(actor.gridX, actor.gridY)) {
                 return true;
             }
         }
@@ -1186,18 +1194,18 @@ public final class Unit extends Actor {
     }
 
     private void playAnimation(int base) {
-        if (super.frameIndex != -1) {
-            if (super.frameIndex > 1) {
-                super.frameIndex %= 2;
+        if (super.animIndex != -1) {
+            if (super.animIndex > 1) {
+                super.animIndex %= 2;
             }
 
-            defaultFrame = super.frameIndex;
-            setState(super.frameIndex + base);
+            defaultFrame = super.animIndex;
+            setAnimation(super.animIndex + base);
             return;
         }
 
         defaultFrame = 1;
-        setState(base);
+        setAnimation(base);
     }
 
     /**
@@ -1231,8 +1239,8 @@ public final class Unit extends Actor {
      * and raised by half for cooldown. For example, 10 becomes 10 + 5 + 10 + 5 = 30.
      */
     public final void applySkill(UnitInfo skill, Unit attacker) {
-        if (skill.typeId == 30 && army.canCounter) {
-            Engine.canvas.setPaused(true);
+        if (skill.typeId == 30 && army.cardPlayed) {
+            Engine.instance.endBattle(true);
             return;
         }
 
@@ -1269,19 +1277,19 @@ public final class Unit extends Actor {
      * run depend on that setting.
      */
     private void attachEffect(byte effectTypeId) {
-        if (Engine.isHideNames()) {
+        if (Engine.hashMismatch3()) {
             return;
         }
 
         effectId = effectTypeId;
         mainEffect = new Actor(UnitInfo.units[effectTypeId].mainSprite);
-        mainEffect.setState(2);
-        mainEffect.x = super.x;
-        mainEffect.y = super.y;
+        mainEffect.setAnimation(2);
+        mainEffect.posX = super.posX;
+        mainEffect.posY = super.posY;
         mainEffect.visible = true;
         if (UnitInfo.units[effectTypeId].hasSubSprite) {
             auxEffect = new Actor(mainEffect);
-            auxEffect.setState(5);
+            auxEffect.setAnimation(5);
         }
 
     }
@@ -1302,6 +1310,11 @@ public final class Unit extends Actor {
             }
         }
 
+        done = true;
+    }
+
+    // "Wait": the unit ends its turn; state 15 then regenerates it.
+    public final void skipTurn() {
         done = true;
     }
 
@@ -1333,10 +1346,10 @@ public final class Unit extends Actor {
 
     // Walks a Bresenham line to the node, sampling every ninth pixel
     private static boolean isPathClear(Actor actor, PathNode node) {
-        int dir = actor.x;
-        int x = actor.y;
-        int nextX = tileCenterX(node.x, node.y);
-        int nextY = tileCenterY(node.x, node.y);
+        int dir = actor.posX;
+        int x = actor.posY;
+        int nextX = gridToScreenX(node.gridX, node.gridY);
+        int nextY = gridToScreenY(node.gridX, node.gridY);
         boolean steep;
         int errorAccumulator;
         int x2;
@@ -1387,8 +1400,8 @@ public final class Unit extends Actor {
     }
 
     private static final boolean isNodeReachable(int targetX, int targetY) {
-        short tileX = Actor.toTileX(targetX, targetY);
-        short tileY = Actor.toTileY(targetX, targetY);
+        short tileX = Actor.toGridX(targetX, targetY);
+        short tileY = Actor.toGridY(targetX, targetY);
 
         for (int i = 0; i < reachable.size(); ++i) {
             PathNode node = (PathNode) reachable.elementAt(i);
@@ -1402,7 +1415,7 @@ public final class Unit extends Actor {
 
     /**
      * Scans a diamond of tiles around the unit in isometric steps, 26 px across and 13 px up per
-     * column. It keeps in-map tiles that pass isClear and, in mode 14, tiles with flag bit 0
+     * column. It keeps in-map tiles that are free of cached actors (hasCachedAt) and, in mode 14, tiles with flag bit 0
      * clear, then floods them from the unit. That replaces reachable with the tiles actually
      * connected within maxDistance.
      */
@@ -1410,14 +1423,14 @@ public final class Unit extends Actor {
         reachable.removeAllElements();
         boolean useRegion = traversalMode == 14;
         if (useRegion) {
-            Engine.canvas.setRegion(super.x, super.y, Math.abs(Engine.centerX - maxDistance * 26) + 52, Math.abs(Engine.centerY - maxDistance * 13) + 26);
+            Engine.instance.paintLayers(super.posX, super.posY, Math.abs(Engine.cameraX2 - maxDistance * 26) + 52, Math.abs(Engine.cameraY2 - maxDistance * 13) + 26);
         } else {
-            Engine.canvas.setCenter(Math.abs(Engine.centerX - maxDistance * 26) + 26, Math.abs(Engine.centerY - maxDistance * 13) + 13);
+            Engine.instance.paintAt(Math.abs(Engine.cameraX2 - maxDistance * 26) + 26, Math.abs(Engine.cameraY2 - maxDistance * 13) + 13);
         }
 
         int steps = maxDistance * 2;
-        int currentRow = super.x - steps * 26;
-        int startY = super.y;
+        int currentRow = super.posX - steps * 26;
+        int startY = super.posY;
         int tempX = currentRow;
         int tempY = startY;
 
@@ -1425,15 +1438,15 @@ public final class Unit extends Actor {
             for (int dx = 0; dx <= steps; ++dx) {
                 // y <= 78 is treated as off the map, as is anything outside the map's width and
                 // height.
-                if (distance(maxDistance, maxDistance + 1, dx, dy) <= maxDistance && tempX > 0 && tempX < Engine.map.width && tempY > 78 && tempY < Engine.map.height) {
-                    short tileX = Actor.toTileX(tempX, tempY);
-                    short tileY = Actor.toTileY(tempX, tempY);
+                if (distance(maxDistance, maxDistance + 1, dx, dy) <= maxDistance && tempX > 0 && tempX < Engine.mapLayer.width && tempY > 78 && tempY < Engine.mapLayer.height) {
+                    short tileX = Actor.toGridX(tempX, tempY);
+                    short tileY = Actor.toGridY(tempX, tempY);
                     if (useRegion) {
                         int flags;
-                        if (((flags = Engine.map.tileFlags(tempX, tempY)) & 1) == 0 && !Actor.isClear(tileX, tileY, traversalMode)) {
+                        if (((flags = Engine.mapLayer.tileFlags(tempX, tempY)) & 1) == 0 && !Actor.hasCachedAt(tileX, tileY, traversalMode)) {
                             reachable.addElement(new PathNode(tileX, tileY, 0, null));
                         }
-                    } else if (!Actor.isClear(tileX, tileY, traversalMode)) {
+                    } else if (!Actor.hasCachedAt(tileX, tileY, traversalMode)) {
                         reachable.addElement(new PathNode(tileX, tileY, 0, null));
                     }
                 }
@@ -1447,7 +1460,7 @@ public final class Unit extends Actor {
         }
 
         if (useRegion) {
-            Engine.canvas.setCenter(50, 50);
+            Engine.instance.paintAt(50, 50);
         }
 
         findPath((short) -1, (short) -1, maxDistance);
@@ -1457,7 +1470,7 @@ public final class Unit extends Actor {
         for (int i = reachable.size() - 1; i >= 0; --i) {
             PathNode node = (PathNode) reachable.elementAt(i);
             Actor target;
-            if ((target = findActorAt(node.x, node.y, maxDistance)) != null) {
+            if ((target = findCachedAt(node.gridX, node.gridY, maxDistance)) != null) {
                 Board.registry.addElement(target);
             }
         }
@@ -1473,11 +1486,11 @@ public final class Unit extends Actor {
      * the unit still.
      */
     public final void pathTo(int targetX, int targetY) {
-        findPath(toTileX(targetX, targetY), toTileY(targetX, targetY), moveRange());
+        findPath(toGridX(targetX, targetY), toGridY(targetX, targetY), moveRange());
         if (path.size() > 1) {
             pathIndex = 1;
-            Unit.targetX = tileCenterX(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
-            Unit.targetY = tileCenterY(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
+            Unit.targetX = gridToScreenX(((PathNode) path.elementAt(pathIndex)).gridX, ((PathNode) path.elementAt(pathIndex)).gridY);
+            Unit.targetY = gridToScreenY(((PathNode) path.elementAt(pathIndex)).gridX, ((PathNode) path.elementAt(pathIndex)).gridY);
             steerToTarget();
         }
 
@@ -1487,8 +1500,8 @@ public final class Unit extends Actor {
         findPath(targetXTile, targetYTile, moveRange());
         if (path.size() > 1) {
             pathIndex = 1;
-            targetX = tileCenterX(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
-            targetY = tileCenterY(((PathNode) path.elementAt(pathIndex)).x, ((PathNode) path.elementAt(pathIndex)).y);
+            targetX = gridToScreenX(((PathNode) path.elementAt(pathIndex)).gridX, ((PathNode) path.elementAt(pathIndex)).gridY);
+            targetY = gridToScreenY(((PathNode) path.elementAt(pathIndex)).gridX, ((PathNode) path.elementAt(pathIndex)).gridY);
             steerToTarget();
         }
 
@@ -1497,8 +1510,8 @@ public final class Unit extends Actor {
 
     // Breadth-first search over the reachable tiles; a goal of (-1, -1) floods all of them
     public final int findPath(short stopDistance, short baseGuardRange, int maxDepth) {
-        short currentX = toTileX(super.x, super.y);
-        short currentY = toTileY(super.x, super.y);
+        short currentX = toGridX(super.posX, super.posY);
+        short currentY = toGridY(super.posX, super.posY);
         Vector openSet = new Vector();
         Vector closedSet = new Vector();
         path.removeAllElements();
@@ -1513,7 +1526,7 @@ public final class Unit extends Actor {
                     for (int dy = -1; dy < 2; ++dy) {
                         if (dx != 0 || dy != 0) {
                             if (Math.abs(dx) != Math.abs(dy)) {
-                                PathNode neighbor = findNeighbor(current.x + dx, current.y + dy, current, maxDepth);
+                                PathNode neighbor = findNeighbor(current.gridX + dx, current.gridY + dy, current, maxDepth);
                                 if (neighbor != null) {
                                     int openIdx;
                                     if ((openIdx = openSet.indexOf(neighbor)) >= 0) {
@@ -1594,30 +1607,30 @@ public final class Unit extends Actor {
      * Skipped while names are hidden; the unit is then removed without the death animation.
      */
     public final void startDeathEffect() {
-        if (Engine.isHideNames()) {
+        if (Engine.hashMismatch3()) {
             return;
         }
 
         isDying = true;
-        deathEffect.setState(0);
+        deathEffect.setAnimation(0);
         deathEffect.visible = true;
-        deathEffect.x = super.x;
-        deathEffect.y = super.y;
+        deathEffect.posX = super.posX;
+        deathEffect.posY = super.posY;
     }
 
     public final void drawInfoScreen(int textId) {
-        Engine.fillRect(4, 10, Engine.screenWidth - 8, textId);
-        TextRenderer.drawString(4, GameScreen.getText(2, 20), Engine.centerX, 30, 17);
-        int imgYOffset = 10 + textId / 2 + TextRenderer.getLineHeight(4) + spriteOffsets[0][2] - 30;
+        Engine.drawTiledFrame(4, 10, Engine.screenWidth - 8, textId);
+        TextRenderer.drawString(4, GameScreen.getText(2, 20), Engine.cameraX2, 30, 17);
+        int imgYOffset = 10 + textId / 2 + TextRenderer.getLineHeight(4) + frameData[0][2] - 30;
         String actorName = getName();
-        GMIDlet.drawStoredImage(46, Engine.centerX - TextRenderer.measureString(5, actorName) / 2, imgYOffset, 3);
-        TextRenderer.drawString(5, actorName, Engine.centerX, imgYOffset, 3);
+        GMIDlet.drawStoredImage(46, Engine.cameraX2 - TextRenderer.measureString(5, actorName) / 2, imgYOffset, 3);
+        TextRenderer.drawString(5, actorName, Engine.cameraX2, imgYOffset, 3);
         int lineHeight = TextRenderer.getLineHeight(0);
-        draw(Canvas2.width / 2 - super.x, Canvas2.height / 2 - super.y);
-        int textYOffset2 = Canvas2.height / 2 + 2 * lineHeight;
-        TextRenderer.drawString(0, GameScreen.getText(2, 18) + ": " + moveRange() + " " + GameScreen.getText(2, 27), Canvas2.width / 2, textYOffset2, 17);
+        drawFrame(Canvas2.screenWidth / 2 - super.posX, Canvas2.screenHeight / 2 - super.posY);
+        int textYOffset2 = Canvas2.screenHeight / 2 + 2 * lineHeight;
+        TextRenderer.drawString(0, GameScreen.getText(2, 18) + ": " + moveRange() + " " + GameScreen.getText(2, 27), Canvas2.screenWidth / 2, textYOffset2, 17);
         textYOffset2 += lineHeight * 2;
-        TextRenderer.drawString(1, GameScreen.getText(2, 26) + ":", Engine.centerX, textYOffset2, 17);
+        TextRenderer.drawString(1, GameScreen.getText(2, 26) + ":", Engine.cameraX2, textYOffset2, 17);
         textYOffset2 += lineHeight;
         if ((skillMask & 4) != 0) {
             textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 21, 2);
@@ -1697,9 +1710,9 @@ public final class Unit extends Actor {
         dataOutput.writeBoolean(guarded);
         dataOutput.writeBoolean(attackedThisTurn);
         dataOutput.writeByte(buffTimer);
-        dataOutput.writeInt(super.x);
-        dataOutput.writeInt(super.y);
-        dataOutput.writeByte(spriteId);
+        dataOutput.writeInt(super.posX);
+        dataOutput.writeInt(super.posY);
+        dataOutput.writeByte(spriteIndex);
         // Trailing short written after the sprite id; whatever reads these bytes back must consume
         // it to stay aligned.
         dataOutput.writeShort(0);

@@ -144,7 +144,7 @@ public final class UnitInfo
 	{
 		// Start is drawn from a range based on length - 1; the byte cast limits this to arrays
 		// with at most 127 entries.
-		byte 	i = (byte)Engine.random(units.length - 1),		// starting index
+		byte 	i = (byte)Engine.randomInt(units.length - 1),		// starting index
 				last = i;
 		
 		for (; i < units.length; ++i)
@@ -214,17 +214,17 @@ public final class UnitInfo
 	
 	public final void initSprites()
 	{
-		Actor.loadTemplate(this.imageIndex);
-		Actor.finishLoading();
+		Actor.addSpriteRef(this.imageIndex);
+		Actor.flushRefs();
 		
-		this.mainSprite = new Actor(Actor.templates[this.imageIndex]);
-		this.mainSprite.persistent = true;
+		this.mainSprite = new Actor(Actor.sprites[this.imageIndex]);
+		this.mainSprite.playing = true;
 		
 		// Kind 2 units get no alt sprite here; attach supplies one later.
 		if (this.kind != 2)
 		{
 			this.altSprite = new Actor(this.mainSprite);
-			this.altSprite.persistent = true;
+			this.altSprite.playing = true;
 			
 			if (this.hasSubSprite)
 			{
@@ -252,8 +252,8 @@ public final class UnitInfo
 	{
 		placeMain(x1, y1);
 		
-		altSprite.x = x2;
-		altSprite.y =  y2;
+		altSprite.posX = x2;
+		altSprite.posY =  y2;
 		altSprite.visible = false;
 		altSprite.setAnimation(1);
 		
@@ -270,15 +270,15 @@ public final class UnitInfo
 	
 	public final void placeMain(int x, int y)
 	{
-		mainSprite.x = x;
-		mainSprite.y = y;
+		mainSprite.posX = x;
+		mainSprite.posY = y;
 		mainSprite.visible = true;		
 		mainSprite.setAnimation(0);
 	}
 	
 	public final void moveMain(int x1, int y1)
 	{
-		this.mainSprite.draw(x1, y1);
+		this.mainSprite.drawFrame(x1, y1);
 	}
 	
 	
@@ -313,7 +313,7 @@ public final class UnitInfo
 				y = Canvas2.screenHeight - boxHeight - 22 - 8 - 10;
 			}
 
-			Engine.drawFrame(x, y, w, boxHeight, -1, 0, false);
+			Engine.drawPanel(x, y, w, boxHeight, -1, 0, false);
 	    	
 	    	String buf = GameScreen.getText(2, 19) + ": " + unit.hp;
 	    	TextRenderer.drawString(0, buf, x + 140, y + 1, Graphics.BOTTOM | Graphics.RIGHT);		
@@ -326,7 +326,7 @@ public final class UnitInfo
 			if ((state & 0x20) != 0)
 				y -= boxHeight;
 
-			Engine.drawBox(x, y, w, boxHeight);
+			Engine.drawTiledFrame(x, y, w, boxHeight);
 			
 			y += 8;		
 	    }	
@@ -375,30 +375,30 @@ public final class UnitInfo
     
 		y += lineHeight / 2;
 
-		if (Engine.state == 32 || Engine.state == 6)
+		if (Engine.state2 == 32 || Engine.state2 == 6)
 		{
 			if (flags != 32)
 			{
 				if (this.altSprite != null)
 				{
-					altSprite.x = x + w - (w / 4) ;
-					altSprite.y = y;
-					altSprite.draw(0, 0);
+					altSprite.posX = x + w - (w / 4) ;
+					altSprite.posY = y;
+					altSprite.drawFrame(0, 0);
 					altSprite.update();
 					
 					// check if finished
-					if (altSprite.animState == -1)
+					if (altSprite.animIndex == -1)
 						altSprite.setAnimation(1);	 
 					
 					if (shadowSprite != null)
 					{
-						shadowSprite.x = x + w - (w / 4) ;
-						shadowSprite.y = y;
-						shadowSprite.draw(0, 0);
+						shadowSprite.posX = x + w - (w / 4) ;
+						shadowSprite.posY = y;
+						shadowSprite.drawFrame(0, 0);
 						shadowSprite.update();
 						
 						// check if finished
-						if (shadowSprite.animState == -1)
+						if (shadowSprite.animIndex == -1)
 							shadowSprite.setAnimation(4);	 
 					}
 				}
@@ -450,7 +450,7 @@ public final class UnitInfo
 		this.mainSprite.update();
 		// Once the main animation ends the alt and shadow sprites take over, and certain types
 		// start global screen effects.
-		if (mainSprite.animState == -1)
+		if (mainSprite.animIndex == -1)
 		{
 			this.mainSprite.visible = false;
 			this.altSprite.visible = true;
@@ -464,18 +464,18 @@ public final class UnitInfo
 			}
 			
 			if (this.typeId == 3)
-				Engine.specialEffectTimer = 10;
+				Engine.shakeTimer = 10;
 			else if (this.typeId == 4)
-				Engine.specialEffectTimer = 20;
+				Engine.shakeTimer = 20;
 			else if (this.typeId == 12)
 			{
-				Engine.startScreenEffect();
-				Engine.screenEffectTimer = 20;
+				Engine.initParticles();
+				Engine.elapsedTicks = 20;
 			}
 		}
 		
 		// Finished only when both the main and alt animations have ended.
-		return (this.mainSprite.animState == -1 && altSprite.animState == -1);
+		return (this.mainSprite.animIndex == -1 && altSprite.animIndex == -1);
 	}
 	
 
@@ -532,7 +532,7 @@ public final class UnitInfo
 	
 	public final boolean canUse()
 	{
-		if (Engine.isBlocked())
+		if (Engine.hashMismatch3())
 			return false;
 		
 		// True for locked non-special units or for equipped ones; a global block overrides both.
@@ -578,7 +578,7 @@ public final class UnitInfo
 	
 	public final void release()
 	{
-		Actor.unloadTemplate(this.imageIndex);
+		Actor.releaseSpriteRef(this.imageIndex);
 		this.mainSprite = null;
 		this.altSprite = null;
 		this.shadowSprite = null;
