@@ -566,8 +566,10 @@ public class Canvas2 extends Canvas implements Runnable
                 menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 menu.marginTop = 80;
                 // Each language item carries action 25 + i, which onMenuItem maps back to index i,
-                // so up to 21 languages fit.
-                for (int i = 0; i < languageCodes.length; i++) {
+                // so up to 21 languages fit. Only the first languageCount codes are languages:
+                // loadLanguages packs the present ones to the front and leaves the slots after
+                // them stale or null (the slip languageCodes.length listed those too).
+                for (int i = 0; i < languageCount; i++) {
                     MenuItem flagItem = menu.addContent(0, GMIDlet.instance.loadImage("lp__".concat(languageCodes[i])), false);
                     flagItem.action = 25 + i;
                     flagItem.y = 5;

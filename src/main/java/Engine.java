@@ -2587,8 +2587,9 @@ public final class Engine extends Canvas implements Runnable {
         DataInputStream stream = null;
         rowData = new short[0][];
         try {
-            // Level files are named /st followed by the level index, for example /st3.
-            stream = new DataInputStream(getResource(getClass(), new StringBuffer().append("/st").append(Canvas2.levelIndex).toString()));
+            // Level files are named /st followed by the level index, for example /st3. (Mended
+            // slip: it read Canvas2.levelIndex, the text viewer's table, not the current level.)
+            stream = new DataInputStream(getResource(getClass(), new StringBuffer().append("/st").append(Canvas2.pendingAction).toString()));
             controller.addProgress(20);
             // The level view is 20 px shorter than the canvas, and cameraY2 is recentred to match.
             screenHeight = Canvas2.screenHeight - 20;

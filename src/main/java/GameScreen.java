@@ -159,6 +159,9 @@ public final class GameScreen extends Canvas2 {
             Actor.flushRefs();
             Unit.deathEffect = Actor.sprites[commandEffectIndex];
             Unit.deathEffect.visible = true;
+            // Mended missing link: like the actors above it must play, or Actor.update never
+            // advances it and the teleport (state 36) and dying units wait for its end forever.
+            Unit.deathEffect.playing = true;
             // Frame 0 of the death effect is given fixed values here rather than the loaded ones.
             Unit.deathEffect.animations[0][2] = 8;
             Unit.deathEffect.animations[0][0] = 1;

@@ -836,7 +836,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * 70 percent of the time this picks the active usable card with the highest skill-boosted
+     * 70 percent of the time this picks the inactive usable card with the highest skill-boosted
      * value, possibly null. Otherwise it tries one random card and then scans the others once in
      * wrap-around order.
      */
@@ -848,7 +848,9 @@ public final class Unit extends Actor {
             byte bestValue = 0;
             for (int i = 0; i < army.handCount; i++) {
                 UnitInfo card;
-                if ((card = army.hand[i]).active && isUsable(card) && card.getBoostedValue(skillMask) > bestValue) {
+                // Mended slip: it required card.active, whose boosted value is always 0, so no
+                // card was ever chosen here.
+                if (!(card = army.hand[i]).active && isUsable(card) && card.getBoostedValue(skillMask) > bestValue) {
                     best = card;
                     bestValue = card.getBoostedValue(skillMask);
                 }

@@ -1,0 +1,159 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 20: the in-game menu (key -6, menu 9): pause, resume (16), quit to the main menu (5, 6). */
+public class InGameMenuTest extends MidpTest {
+
+    @Before
+    public void puzzleRunning() throws Exception {
+        Canvas2.demoMode = false;
+        Canvas2.game = null;
+        GameScreen.currentData = null;
+        GameScreen.resumeMode = false;
+        Engine.inGame = true;
+        GMIDlet.allocateImages(60);
+        // the start-up load's sprite tables (from /fr), here without sprites
+        Actor.initFrames(0);
+        Actor.initSprites(0);
+        try {
+            RecordStore.deleteRecordStore("op");
+        } catch (Exception none) {
+        }
+        loadEnglish();
+        screen.state = 2;
+        screen.setCurrentMenu(screen.createMenu(4, null));
+        screen.loopState = 3;
+        choose(12);
+        choose(134);
+        // Canvas2.run, loopState 4, then the game's first frames
+        Canvas2.game.initStage();
+        screen.pendingKey = 0;
+        screen.loopState = 5;
+        for (int frame = 0; frame < 3; frame++) {
+            Canvas2.game.runFrame();
+        }
+        assertEquals(1, screen.state);
+    }
+
+    @After
+    public void leaveNoGameBehind() {
+        Canvas2.game = null;
+        Canvas2.demoMode = false;
+        Canvas2.debugEnabled = false;
+        Canvas2.autoPlay = false;
+        Canvas2.languageCount = 0;
+        Canvas2.settingsFlags = 5;
+        Engine.demoMode = false;
+        Engine.demoMode2 = false;
+        GameScreen.currentData = null;
+        GameScreen.savedData = null;
+        GameScreen.resumeMode = false;
+    }
+
+    /** What Canvas2.run does in loopState 5 when it finds key -6 pending (or comes back from a hide). */
+    private void openInGameMenu(boolean resumed) {
+        assertTrue(resumed || screen.pendingKey == -6);
+        screen.pendingKey = 0;
+        screen.loopState = 3;
+        Canvas2.game.pause();
+        screen.setCurrentMenu(screen.createMenu(9, null));
+        if (!resumed) {
+            EventSink.stop();
+        }
+    }
+
+    private boolean paused() throws Exception {
+        return (Boolean) get(Canvas2.game, "active");
+    }
+
+    @Test
+    public void pauseResumeAndQuitToTheMainMenu() throws Exception {
+        Engine game = Canvas2.game;
+        screen.keyPressed(-6);
+        assertEquals("menu key held for the loop", -6, screen.pendingKey);
+        openInGameMenu(false);
+        assertEquals(9, screen.currentMenu.headerSize);
+        assertEquals(2, screen.state);
+        assertTrue(paused());
+
+        choose(16);
+        assertEquals("back in the game", 1, screen.state);
+        assertEquals(5, screen.loopState);
+        assertFalse(paused());
+        assertSame(game, Canvas2.game);
+
+        screen.keyPressed(-6);
+        openInGameMenu(false);
+        choose(5);
+        assertEquals("quit question", 6, screen.currentMenu.headerSize);
+        screen.sendToMenu(-6);
+        assertSame(screen.mainMenu, screen.currentMenu);
+        assertNull("game unloaded", Canvas2.game);
+        assertFalse(Engine.inGame);
+        assertNull("puzzle image dropped", GMIDlet.images[7]);
+        RecordStore store = RecordStore.openRecordStore("op", false);
+        assertEquals("settings saved", Canvas2.settingsFlags, store.getRecord(1)[0]);
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void noToQuitReturnsToTheInGameMenuAndTheGameKeepsRunning() throws Exception {
+        Engine game = Canvas2.game;
+        screen.keyPressed(-6);
+        openInGameMenu(false);
+        MenuList inGame = screen.currentMenu;
+        choose(5);
+        screen.sendToMenu(-7);
+        assertSame(inGame, screen.currentMenu);
+        assertSame(game, Canvas2.game);
+        choose(16);
+        assertFalse(paused());
+        assertEquals(1, screen.state);
+    }
+
+    @Test
+    public void restartIsOfferedOnlyInBattle() {
+        MenuList puzzle = screen.createMenu(9, null);
+        Engine.state = 2;
+        MenuList battle = screen.createMenu(9, null);
+        assertFalse(offers(puzzle, 17));
+        assertTrue(offers(battle, 17));
+        for (int action : new int[] {16, 7, 13, 5}) {
+            assertTrue(offers(puzzle, action) && offers(battle, action));
+        }
+    }
+
+    @Test
+    public void menuKeyGoesToTheGameOnItsQuestionsAndHidingPauses() throws Exception {
+        int before = (Integer) get(Canvas2.game, "inputFlags");
+        Engine.state2 = 31;
+        screen.keyPressed(-6);
+        assertEquals("not held for the menu", 0, screen.pendingKey);
+        assertNotEquals("given to the game", before, get(Canvas2.game, "inputFlags"));
+        Engine.state2 = 29;
+
+        screen.hideNotify();
+        assertTrue("hidden game is paused", paused());
+        screen.showNotify();
+        assertTrue("the loop learns of the hide once", screen.processPendingTick());
+        assertFalse(screen.processPendingTick());
+        openInGameMenu(true);
+        assertEquals(9, screen.currentMenu.headerSize);
+        choose(16);
+        assertFalse(paused());
+    }
+
+    private static boolean offers(MenuList menu, int action) {
+        for (Object o : menu.items) {
+            if (((MenuItem) o).action == action) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

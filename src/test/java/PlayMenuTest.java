@@ -1,0 +1,197 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 7: the play menu (21) and its confirmations (23, 24) prepare a stage and open the loading screen. */
+public class PlayMenuTest extends MidpTest {
+
+    @Before
+    public void noGameYet() throws Exception {
+        Canvas2.game = null;
+        Canvas2.demoMode = false;
+        Canvas2.pendingAction = 0;
+        Canvas2.maxLevelIndex = 0;
+        Canvas2.settingsFlags = 5;
+        GameScreen.currentData = null;
+        GameScreen.savedData = null;
+        GameScreen.pendingData = null;
+        GameScreen.resumeMode = false;
+        GameScreen.finished = false;
+        Engine.state = -1;
+        Engine.demoMode2 = false;
+        loadEnglish();
+        screen.state = 2; // menus, as after the start-up load
+        screen.setCurrentMenu(screen.createMenu(4, null));
+    }
+
+    @After
+    public void leaveNoGameBehind() {
+        Canvas2.game = null;
+        Canvas2.demoMode = false;
+        Canvas2.debugEnabled = false;
+        Canvas2.autoPlay = false;
+        Canvas2.languageCount = 0;
+        Canvas2.settingsFlags = 5;
+        Engine.demoMode = false;
+        Engine.demoMode2 = false;
+        GameScreen.currentData = null;
+        GameScreen.savedData = null;
+        GameScreen.resumeMode = false;
+    }
+
+    /** Main menu -> play (12) -> menu 21. */
+    private MenuList playMenu() {
+        Canvas2.game = null;
+        screen.loopState = 3;
+        screen.setCurrentMenu(screen.mainMenu);
+        choose(12);
+        assertEquals(21, screen.currentMenu.headerSize);
+        return screen.currentMenu;
+    }
+
+    private void assertLoading(int stage) {
+        assertEquals("stage", stage, Engine.state);
+        assertNotNull("new game", Canvas2.game);
+        assertEquals("loading menu", 8, screen.currentMenu.headerSize);
+        assertEquals("loop builds the stage", 4, screen.loopState);
+        assertTrue(GameScreen.progressVisible);
+        assertEquals(0, GameScreen.loadProgress);
+    }
+
+    private static boolean offers(MenuList menu, int action) {
+        for (Object o : menu.items) {
+            if (((MenuItem) o).action == action) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void newCampaignWithoutSaveStartsTheFirstStory() {
+        playMenu();
+        choose(102);
+        assertEquals("no overwrite question without a save", 24, screen.currentMenu.headerSize);
+        choose(126);
+        assertLoading(1);
+        assertTrue(GameScreen.resumeMode);
+        assertEquals(1, screen.savedState);
+        assertEquals(0, Canvas2.maxLevelIndex);
+    }
+
+    @Test
+    public void overwriteQuestionOnlyWhenASaveExists() {
+        Canvas2.setFlags(8, 1);
+        MenuList play = playMenu();
+        assertFalse("continue needs a save", offers(play, 103));
+        choose(102);
+        assertEquals(24, screen.currentMenu.headerSize);
+        assertEquals("flag 8 cleared", 0, Canvas2.computeFlag(8));
+
+        GameScreen.currentData = new byte[] {1};
+        GameScreen.savedData = new byte[] {2};
+        Canvas2.maxLevelIndex = 4;
+        Canvas2.pendingAction = 4;
+        play = playMenu();
+        assertTrue(offers(play, 103));
+        choose(102);
+        assertEquals("overwrite question", 23, screen.currentMenu.headerSize);
+        screen.sendToMenu(-7);
+        assertSame("no keeps the save", play, screen.currentMenu);
+        assertNotNull(GameScreen.currentData);
+
+        choose(102);
+        screen.sendToMenu(-6);
+        assertEquals("yes (128) goes on to menu 24", 24, screen.currentMenu.headerSize);
+        assertNull("nothing started yet", Canvas2.game);
+        choose(137);
+        assertLoading(1);
+        assertEquals("137 sets flag 8", 1, Canvas2.computeFlag(8));
+        assertTrue(GameScreen.resumeMode);
+        assertNull("old save dropped", GameScreen.currentData);
+        assertNull(GameScreen.savedData);
+        assertEquals(0, Canvas2.maxLevelIndex);
+        assertEquals(0, Canvas2.pendingAction);
+    }
+
+    @Test
+    public void continueReturnsToTheSavedStageAndLevel() {
+        GameScreen.currentData = new byte[] {1};
+        screen.savedState = 2;
+        Canvas2.maxLevelIndex = 3;
+        playMenu();
+        choose(103);
+        assertLoading(2);
+        assertTrue(GameScreen.resumeMode);
+        assertEquals(3, Canvas2.pendingAction);
+        assertEquals(3, Canvas2.maxLevelIndex);
+        assertNotNull("save kept", GameScreen.currentData);
+    }
+
+    @Test
+    public void freeMapSpecialStartDirectBattleAndPuzzleLeaveTheCampaignAlone() {
+        GameScreen.resumeMode = true;
+        Canvas2.maxLevelIndex = 4;
+        screen.savedState = 1;
+
+        playMenu();
+        choose(104);
+        assertLoading(0);
+        assertFalse(GameScreen.resumeMode);
+        assertFalse(Engine.demoMode2);
+
+        playMenu();
+        choose(138);
+        assertLoading(0);
+        assertTrue("special start", Engine.demoMode2);
+        Engine.demoMode2 = false;
+
+        playMenu();
+        choose(135);
+        assertLoading(2);
+        assertTrue("random level below the reached one", Canvas2.pendingAction >= 0 && Canvas2.pendingAction < 4);
+
+        playMenu();
+        choose(134);
+        assertLoading(4);
+        assertFalse(GameScreen.resumeMode);
+
+        assertEquals("campaign progress untouched", 4, Canvas2.maxLevelIndex);
+        assertEquals(1, screen.savedState);
+    }
+
+    @Test
+    public void demoOffersOnlyTheFirstLevels() {
+        Canvas2.demoMode = true;
+
+        playMenu();
+        choose(134);
+        assertDemoMenu();
+
+        playMenu();
+        choose(138);
+        assertDemoMenu();
+        assertFalse(Engine.demoMode2);
+
+        GameScreen.currentData = new byte[] {1};
+        screen.savedState = 2;
+        Canvas2.maxLevelIndex = 3;
+        playMenu();
+        choose(103);
+        assertDemoMenu();
+
+        Canvas2.maxLevelIndex = 2;
+        playMenu();
+        choose(103);
+        assertLoading(2);
+    }
+
+    private void assertDemoMenu() {
+        assertNull("no game in the demo", Canvas2.game);
+        assertNotEquals(8, screen.currentMenu.headerSize);
+        assertNotEquals(4, screen.loopState);
+        assertSame("demo message leads back to the main menu", screen.mainMenu, screen.currentMenu.rightCommand.data);
+    }
+}

@@ -1,0 +1,196 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 16: the 15-puzzle (stage 4, sub-state 29) and its reward card. */
+public class PuzzleTest extends MidpTest {
+    private Image[] images;
+
+    @Before
+    public void puzzle() throws Exception {
+        loadEnglish();
+        // the pictures mg15_0 .. mg15_3, as GMIDlet.readImage reads them: a short length, then a PNG
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        for (int n = 0; n < 4; n++) {
+            Bytes b = new Bytes();
+            b.writeShort(png.size());
+            b.write(png.toByteArray());
+            resource("mg15_" + n, b.bytes());
+        }
+        images = GMIDlet.images;
+        GMIDlet.allocateImages(60);
+        Canvas2.game = engine;
+        Engine.state = 4;
+        GameScreen.resumeMode = false;
+        GameScreen.currentData = null;
+    }
+
+    @After
+    public void images() {
+        GMIDlet.images = images;
+    }
+
+    void enter() {
+        engine.initStage();
+        for (int frame = 0; frame < 3; frame++) {
+            engine.runFrame();
+        }
+    }
+
+    boolean key(int code) {
+        engine.pressKey(code);
+        boolean leave = engine.runFrame();
+        engine.releaseKey(code);
+        return leave;
+    }
+
+    short[] tiles() throws Exception {
+        return (short[]) get(engine, "tiles");
+    }
+
+    /** The solved board with the blank moved to the given cell and the tile 15-cell there. */
+    void nearlySolved(int blank) throws Exception {
+        engine.resetTiles();
+        short[] tiles = tiles();
+        tiles[15] = tiles[blank];
+        tiles[blank] = -1;
+    }
+
+    @Test
+    public void lastSlideSolvesThePuzzle() throws Exception {
+        enter();
+        assertEquals(29, Engine.state2);
+        assertNotNull("picture mg15_<n>", GMIDlet.images[7]);
+        nearlySolved(11);
+
+        key(-1); // the cursor wraps from row 0 to row 3
+        key(-3); // and from column 0 to column 3
+        key(-5); // tile 11 slides up into the blank
+        assertEquals(11, tiles()[11]);
+        assertEquals(-1, tiles()[15]);
+        assertEquals("t3_8", engine.textLines[0].substring(1));
+
+        key(-5); // closes the message
+        assertNull(engine.textLines);
+        assertTrue("standalone: fire leaves", key(-5));
+    }
+
+    @Test
+    public void shuffleCursorAndIllegalMoves() throws Exception {
+        enter();
+        short[] sorted = tiles().clone();
+        java.util.Arrays.sort(sorted);
+        assertEquals(-1, sorted[0]);
+        for (int i = 1; i < 16; i++) {
+            assertEquals("a permutation of the tiles", i - 1, sorted[i]);
+        }
+
+        // blank at (1, 1): cursor on (0, 0) touches no blank
+        nearlySolved(5);
+        short[] before = tiles().clone();
+        key(-5);
+        assertArrayEquals("illegal move leaves the board", before, tiles());
+        key(-7); // the right soft key does nothing outside resume mode
+        assertArrayEquals(before, tiles());
+        assertFalse(engine.actionReady);
+
+        key(-4); // (1, 0): the blank is below
+        key(-5);
+        assertEquals(1, tiles()[5]);
+        assertEquals(-1, tiles()[1]);
+        key(-5); // the cursor stays on the cell that is now blank: nothing moves
+        assertEquals(-1, tiles()[1]);
+        key(-3); // (0, 0): the blank is to the right
+        key(-5);
+        assertEquals(0, tiles()[1]);
+        assertEquals(-1, tiles()[0]);
+        key(-2); // (0, 1): the blank is above
+        key(-5);
+        assertEquals(4, tiles()[0]);
+        assertEquals(-1, tiles()[4]);
+        key(-4); // (1, 1): the blank is to the left
+        key(-5);
+        assertEquals(1, tiles()[4]);
+        assertEquals(-1, tiles()[5]);
+        assertNull("not solved", engine.textLines);
+        key(-2);
+        key(-2);
+        key(-2); // down wraps from row 3 to row 0
+        key(-4);
+        key(-4);
+        key(-4); // right wraps from column 3 to column 0
+        key(-5); // (0, 0) is no neighbour of the blank at (1, 1)
+        assertEquals(-1, tiles()[5]);
+        assertEquals(4, tiles()[0]);
+    }
+
+    @Test
+    public void solvedInResumeModeGivesARewardCard() throws Exception {
+        UnitInfo.units = new UnitInfo[36];
+        for (int i = 0; i < UnitInfo.units.length; i++) {
+            Bytes b = new Bytes();
+            b.write(new byte[] {(byte) i, 0, 0, 0});
+            b.writeShort(1);
+            b.writeByte(0);
+            b.writeByte(i % 3);
+            UnitInfo.units[i] = new UnitInfo(new DataInputStream(new ByteArrayInputStream(b.bytes())));
+        }
+        // sprite 0 loaded and referenced, so that initSprites finds it
+        Actor.initFrames(0);
+        Actor.initSprites(1);
+        Actor.sprites[0] = new Actor();
+        Actor.sprites[0].frameData = new byte[0][];
+        ((int[]) get(Actor.class, "spriteRefs"))[0] = 1;
+        // the player's cards come from currentData: no stock, deck card 1
+        Bytes data = new Bytes();
+        data.write(new byte[] {1, 0, 0, 0, 0});
+        data.writeShort(0);
+        data.write(new byte[9]);
+        data.write(new byte[8]);
+        data.writeShort(1);
+        data.writeByte(1);
+        GameScreen.currentData = data.bytes();
+        GameScreen.resumeMode = true;
+        setStatic(Engine.class, "bonusIndex", 3);
+        Engine.tileFlags = new short[30];
+
+        enter();
+        assertEquals(1, Engine.currentLevel.cardCount);
+        nearlySolved(14);
+        key(-1);
+        key(-3);
+        key(-5); // tile 14 slides left: solved
+        key(-5); // closes the message
+        key(-5); // takes the reward
+        assertEquals(32, Engine.state2);
+        assertEquals(2, Engine.currentLevel.cardCount);
+        UnitInfo reward = (UnitInfo) Engine.currentLevel.deck.elementAt(1);
+        assertEquals("picture 3 gives a rank 2 card", 2, reward.rank);
+        assertNotNull(reward.mainSprite);
+
+        // leaving saves the cards and marks the bonus tile (23 + picture)
+        engine.unloadState();
+        assertEquals(2, Engine.tileFlags[26]);
+        assertEquals(0, Engine.state);
+        Board saved = new Board();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameScreen.currentData));
+        in.readBoolean();
+        in.skipBytes(in.readShort());
+        in.readBoolean();
+        in.readBoolean();
+        saved.loadCards(in, false);
+        assertEquals(2, saved.cardCount);
+        assertSame(reward, saved.deck.elementAt(1));
+    }
+}

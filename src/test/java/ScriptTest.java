@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Level scripts (Engine.startScript/runScript) and the tutorial (advanceStage, checkStageConditions). */
+public class ScriptTest extends BattleBase {
+
+    private static final short[] EMPTY = {1, 0};
+
+    @Test
+    public void theLevelsFirstScriptSetsAnEnemyStateAndShowsText() throws Exception {
+        resume = true;                      // the campaign keeps the level's script targets
+        firstScript = 0;
+        // one pass: opcode 2 (enemy type 10 -> state 3), opcode 1 (text 5 of table 4)
+        scripts = new short[][] {{1, 0, 2, 0, 10, 3, 1, 0, 5, 0, -1, 4}};
+        startBattle(1);                     // the first turn starts the script
+        frame();
+        assertEquals(3, foe().state);
+        assertEquals("[#t4_5]", Arrays.toString(engine.textLines));
+        key(-5);                            // confirm: the player's turn goes on
+        assertEquals(5, Engine.state2);
+        assertNull(engine.textLines);
+        assertFalse("ran once", Engine.hasScript(Engine.rowData[0]));
+    }
+
+    @Test
+    public void aTutorialStepAcceptsOnlyItsActionAndStartsTheNextScript() throws Exception {
+        resume = true;
+        firstScript = 0;
+        scripts = new short[][] {
+            {1, 0, 3, 0, 1, 2, 1, 0, 5, 0, -1, 4},   // tutorial on at step 2, then a text
+            EMPTY, EMPTY, EMPTY,
+            {1, 0, 1, 0, 6, 0, -1, 4}};             // step 4's text
+        startBattle(1);
+        frame();
+        assertTrue(Engine.demoMode);
+        key(-5);                            // confirming the text advances the tutorial
+        assertEquals(3, Engine.difficultyLevel);
+        assertEquals(5, Engine.state2);
+
+        key(-5);                            // step 3 wants "move": casting is refused
+        assertEquals(5, Engine.state2);
+        key(-2);
+        key(-5);                            // move: the step is done and script 4 starts
+        assertEquals(7, Engine.state2);
+        assertEquals(4, Engine.difficultyLevel);
+        assertTrue(Engine.hasScript(Engine.rowData[4]));
+        frame();
+        assertEquals("[#t4_6]", Arrays.toString(engine.textLines));
+    }
+}

@@ -1,0 +1,162 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 10: the team/crystal screen (map actionIndex 1: updateLevelSelect, Board.toggleSlot,
+ * describeSlot) and the deck screen (map actionIndex 2 and battle state2 2: updateMenu).
+ */
+public class TeamDeckTest extends MidpTest {
+
+    Board team;
+
+    @Before
+    public void campaignMap() throws Exception {
+        loadEnglish();
+        GMIDlet.allocateImages(60);
+        WorldMapTest.sprites(8);
+        // card types 0..3: a hand card, a reserve card, an equipment card, a permanent card
+        WorldMapTest.units(1, 2, 3, 0);
+        resource("stMap", WorldMapTest.stMap(new short[] {2, 2, 2, 2, 2, 0}, new byte[0]));
+        WorldMapTest.freshGame();
+        GameScreen.resumeMode = true;
+        GameScreen.flagCleared = true;
+        Canvas2.maxLevelIndex = 5;
+        Canvas2.pendingAction = 5;
+        team = new Board();
+        Engine.currentLevel = team;
+    }
+
+    /** Stage 0 as the loop opens it, then the first three frames. */
+    void openMap() {
+        engine = new Engine(screen);
+        Canvas2.game = engine;
+        Engine.state = 0;
+        engine.initStage();
+        for (int i = 0; i < 3; i++) {
+            engine.runFrame();
+        }
+    }
+
+    void key(int key) {
+        engine.pressKey(key);
+        engine.runFrame();
+        engine.releaseKey(key);
+    }
+
+    int actionIndex() throws Exception {
+        return (Integer) get(engine, "actionIndex");
+    }
+
+    String[] text() throws Exception {
+        return (String[]) get(engine, "textLines");
+    }
+
+    @Test
+    public void teamScreenMovesCrystalsBetweenTheQueueAndTheSlots() throws Exception {
+        team.markSlot((byte) 1);
+        team.markSlot((byte) 3);
+        openMap();
+
+        key(-7);
+        assertEquals("right soft opens the team screen", 1, actionIndex());
+        assertNull("slot 0 of member 0 is empty", text());
+
+        key(-5);
+        assertEquals(1, team.queueSize);
+        assertEquals(10, team.getPower(0, 0));
+        assertArrayEquals(new String[] {"t2_15", "t2_0: +10"}, text());
+        key(-5);
+        assertEquals("toggled twice, the crystal is back in the queue", 2, team.queueSize);
+        assertEquals(0, team.getPower(0, 0));
+        assertNull(text());
+
+        key(-4);
+        key(-4);
+        key(-4);
+        key(-5);
+        assertArrayEquals("the cursor stops at slot 2", new String[] {"t2_17", "t2_18: +1"}, text());
+        key(-2);
+        key(-5);
+        assertNull("no queued crystal fits slot 2 of member 1", text());
+        assertEquals(1, team.queueSize);
+
+        key(-7);
+        assertEquals("without option 8 right soft goes back to the map", 0, actionIndex());
+    }
+
+    @Test
+    public void deckScreenMovesCardsBetweenDeckHandReserveAndEquipment() throws Exception {
+        Canvas2.setFlags(8, 1);
+        team.addCard((byte) 0, false);
+        team.addCard((byte) 1, false);
+        team.addCard((byte) 2, false);
+        team.addCard((byte) 3, false);
+        openMap();
+        assertEquals("the permanent card left the deck", 1, team.permanent.size());
+
+        key(-7);
+        key(-7);
+        assertEquals("with option 8 from level 5 the deck screen follows", 2, actionIndex());
+
+        key(-2);
+        key(-2);
+        key(-2);
+        key(-2);
+        assertEquals("the deck row is the last", 3, engine.cursorX);
+        key(-5);
+        key(-5);
+        key(-5);
+        key(-5);
+        assertEquals(1, team.handCount);
+        assertEquals(0, team.hand[0].typeId);
+        assertEquals(1, team.reserveCount);
+        assertEquals(1, team.equippedCount);
+        assertEquals("an empty deck row does nothing", 0, team.cardCount);
+
+        key(-1);
+        key(-5);
+        assertEquals("the equipment card goes back to the deck", 0, team.equippedCount);
+        key(-1);
+        key(-5);
+        assertEquals("the empty row 1 takes no action", 1, team.cardCount);
+        key(-1);
+        key(-4);
+        key(-5);
+        assertEquals("the reserve card, second in row 0, goes back", 0, team.reserveCount);
+        assertEquals(1, team.handCount);
+        assertEquals(2, team.cardCount);
+
+        key(-7);
+        assertEquals("right soft goes back to the map", 0, actionIndex());
+    }
+
+    @Test
+    public void battleDeckNeedsACardInHandToStartTheRound() throws Exception {
+        Canvas2.setFlags(8, 1);
+        GameScreen.resumeMode = false;
+        Engine.state = 2;
+        engine = new Engine(screen);
+        Canvas2.game = engine;
+        Engine.enemyGroup = new Board();
+        Engine.enemyGroup.addUnit(new Unit(Actor.sprites[0]));
+        team.addCard((byte) 0, false);
+        engine.changeState(2);
+        assertEquals(2, Engine.state2);
+        assertEquals("the deck row is chosen", 3, engine.cursorX);
+        for (int i = 0; i < 3; i++) {
+            engine.runFrame();
+        }
+
+        key(-7);
+        assertArrayEquals("an empty hand cannot start", new String[] {"t2_13"}, text());
+        assertEquals(2, Engine.state2);
+        key(-5);
+        assertNull(text());
+        key(-5);
+        assertEquals(1, team.handCount);
+        key(-7);
+        assertEquals("no unit of the player can act: the enemy's turn is waited for", 24, Engine.state2);
+    }
+}
