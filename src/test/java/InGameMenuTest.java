@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,10 +10,6 @@ public class InGameMenuTest extends MidpTest {
 
     @Before
     public void puzzleRunning() throws Exception {
-        Canvas2.demoMode = false;
-        Canvas2.game = null;
-        GameScreen.currentData = null;
-        GameScreen.resumeMode = false;
         Engine.inGame = true;
         GMIDlet.allocateImages(60);
         // the start-up load's sprite tables (from /fr), here without sprites
@@ -24,10 +19,7 @@ public class InGameMenuTest extends MidpTest {
             RecordStore.deleteRecordStore("op");
         } catch (Exception none) {
         }
-        loadEnglish();
-        screen.state = 2;
-        screen.setCurrentMenu(screen.createMenu(4, null));
-        screen.loopState = 3;
+        showMainMenu();
         choose(12);
         choose(134);
         // Canvas2.run, loopState 4, then the game's first frames
@@ -38,21 +30,6 @@ public class InGameMenuTest extends MidpTest {
             Canvas2.game.runFrame();
         }
         assertEquals(1, screen.state);
-    }
-
-    @After
-    public void leaveNoGameBehind() {
-        Canvas2.game = null;
-        Canvas2.demoMode = false;
-        Canvas2.debugEnabled = false;
-        Canvas2.autoPlay = false;
-        Canvas2.languageCount = 0;
-        Canvas2.settingsFlags = 5;
-        Engine.demoMode = false;
-        Engine.demoMode2 = false;
-        GameScreen.currentData = null;
-        GameScreen.savedData = null;
-        GameScreen.resumeMode = false;
     }
 
     /** What Canvas2.run does in loopState 5 when it finds key -6 pending (or comes back from a hide). */

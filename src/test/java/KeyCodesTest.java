@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,32 +10,8 @@ public class KeyCodesTest extends MidpTest {
 
     @Before
     public void menusShown() throws Exception {
-        Canvas2.game = null;
-        Canvas2.debugEnabled = false;
-        Canvas2.autoPlay = false;
-        Canvas2.demoMode = false;
-        GameScreen.currentData = null;
-        GameScreen.resumeMode = false;
         Engine.tileFlags = null;
-        loadEnglish();
-        screen.state = 2;
-        screen.setCurrentMenu(screen.createMenu(4, null));
-        screen.loopState = 3;
-    }
-
-    @After
-    public void leaveNoGameBehind() {
-        Canvas2.game = null;
-        Canvas2.demoMode = false;
-        Canvas2.debugEnabled = false;
-        Canvas2.autoPlay = false;
-        Canvas2.languageCount = 0;
-        Canvas2.settingsFlags = 5;
-        Engine.demoMode = false;
-        Engine.demoMode2 = false;
-        GameScreen.currentData = null;
-        GameScreen.savedData = null;
-        GameScreen.resumeMode = false;
+        showMainMenu();
     }
 
     private void type(String keys) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,32 +11,10 @@ public class LoadingScreenTest extends MidpTest {
 
     @Before
     public void mainMenuShown() throws Exception {
-        Canvas2.game = null;
-        Canvas2.demoMode = false;
         Canvas2.pendingAction = 0;
-        GameScreen.currentData = null;
-        GameScreen.resumeMode = false;
         Engine.state = -1;
         GMIDlet.allocateImages(60);
-        loadEnglish();
-        screen.state = 2; // menus, as after the start-up load
-        screen.setCurrentMenu(screen.createMenu(4, null));
-        screen.loopState = 3;
-    }
-
-    @After
-    public void leaveNoGameBehind() {
-        Canvas2.game = null;
-        Canvas2.demoMode = false;
-        Canvas2.debugEnabled = false;
-        Canvas2.autoPlay = false;
-        Canvas2.languageCount = 0;
-        Canvas2.settingsFlags = 5;
-        Engine.demoMode = false;
-        Engine.demoMode2 = false;
-        GameScreen.currentData = null;
-        GameScreen.savedData = null;
-        GameScreen.resumeMode = false;
+        showMainMenu();
     }
 
     /** What Canvas2.run does in loopState 4. */

@@ -87,6 +87,18 @@ public abstract class MidpTest {
     @After
     public void closeStatics() {
         engineStatics.close();
+        // the next test of this class starts with no game and the default settings
+        Canvas2.game = null;
+        Canvas2.demoMode = false;
+        Canvas2.debugEnabled = false;
+        Canvas2.autoPlay = false;
+        Canvas2.languageCount = 0;
+        Canvas2.settingsFlags = 5;
+        Engine.demoMode = false;
+        Engine.demoMode2 = false;
+        GameScreen.currentData = null;
+        GameScreen.savedData = null;
+        GameScreen.resumeMode = false;
     }
 
     /** Puts a resource on the test class path, where Engine.getResource and getResourceAsStream find it. */
@@ -146,6 +158,30 @@ public abstract class MidpTest {
         Canvas2.languageCodes = new String[] {"en"};
         Canvas2.languageIndex = (byte) 0;
         Canvas2.loadTextResource();
+    }
+
+    /** Starts the stage as the loop does: initStage, then the frames that leave the loading menu. */
+    void enter() {
+        engine.initStage();
+        for (int frame = 0; frame < 3; frame++) {
+            engine.runFrame();
+        }
+    }
+
+    /** One key press and release as the key handler passes them, with a frame between. */
+    boolean press(int code) {
+        engine.pressKey(code);
+        boolean leave = engine.runFrame();
+        engine.releaseKey(code);
+        return leave;
+    }
+
+    /** The main menu on screen, as after the start-up load. */
+    void showMainMenu() throws Exception {
+        loadEnglish();
+        screen.state = 2;
+        screen.setCurrentMenu(screen.createMenu(4, null));
+        screen.loopState = 3;
     }
 
     /** Moves down the current menu to the item with this action and presses fire, as a player would. */

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -9,36 +8,12 @@ public class PlayMenuTest extends MidpTest {
 
     @Before
     public void noGameYet() throws Exception {
-        Canvas2.game = null;
-        Canvas2.demoMode = false;
         Canvas2.pendingAction = 0;
         Canvas2.maxLevelIndex = 0;
-        Canvas2.settingsFlags = 5;
-        GameScreen.currentData = null;
-        GameScreen.savedData = null;
         GameScreen.pendingData = null;
-        GameScreen.resumeMode = false;
         GameScreen.finished = false;
         Engine.state = -1;
-        Engine.demoMode2 = false;
-        loadEnglish();
-        screen.state = 2; // menus, as after the start-up load
-        screen.setCurrentMenu(screen.createMenu(4, null));
-    }
-
-    @After
-    public void leaveNoGameBehind() {
-        Canvas2.game = null;
-        Canvas2.demoMode = false;
-        Canvas2.debugEnabled = false;
-        Canvas2.autoPlay = false;
-        Canvas2.languageCount = 0;
-        Canvas2.settingsFlags = 5;
-        Engine.demoMode = false;
-        Engine.demoMode2 = false;
-        GameScreen.currentData = null;
-        GameScreen.savedData = null;
-        GameScreen.resumeMode = false;
+        showMainMenu();
     }
 
     /** Main menu -> play (12) -> menu 21. */

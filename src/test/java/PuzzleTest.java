@@ -41,20 +41,6 @@ public class PuzzleTest extends MidpTest {
         GMIDlet.images = images;
     }
 
-    void enter() {
-        engine.initStage();
-        for (int frame = 0; frame < 3; frame++) {
-            engine.runFrame();
-        }
-    }
-
-    boolean key(int code) {
-        engine.pressKey(code);
-        boolean leave = engine.runFrame();
-        engine.releaseKey(code);
-        return leave;
-    }
-
     short[] tiles() throws Exception {
         return (short[]) get(engine, "tiles");
     }
@@ -74,16 +60,16 @@ public class PuzzleTest extends MidpTest {
         assertNotNull("picture mg15_<n>", GMIDlet.images[7]);
         nearlySolved(11);
 
-        key(-1); // the cursor wraps from row 0 to row 3
-        key(-3); // and from column 0 to column 3
-        key(-5); // tile 11 slides up into the blank
+        press(-1); // the cursor wraps from row 0 to row 3
+        press(-3); // and from column 0 to column 3
+        press(-5); // tile 11 slides up into the blank
         assertEquals(11, tiles()[11]);
         assertEquals(-1, tiles()[15]);
         assertEquals("t3_8", engine.textLines[0].substring(1));
 
-        key(-5); // closes the message
+        press(-5); // closes the message
         assertNull(engine.textLines);
-        assertTrue("standalone: fire leaves", key(-5));
+        assertTrue("standalone: fire leaves", press(-5));
     }
 
     @Test
@@ -99,38 +85,38 @@ public class PuzzleTest extends MidpTest {
         // blank at (1, 1): cursor on (0, 0) touches no blank
         nearlySolved(5);
         short[] before = tiles().clone();
-        key(-5);
+        press(-5);
         assertArrayEquals("illegal move leaves the board", before, tiles());
-        key(-7); // the right soft key does nothing outside resume mode
+        press(-7); // the right soft key does nothing outside resume mode
         assertArrayEquals(before, tiles());
         assertFalse(engine.actionReady);
 
-        key(-4); // (1, 0): the blank is below
-        key(-5);
+        press(-4); // (1, 0): the blank is below
+        press(-5);
         assertEquals(1, tiles()[5]);
         assertEquals(-1, tiles()[1]);
-        key(-5); // the cursor stays on the cell that is now blank: nothing moves
+        press(-5); // the cursor stays on the cell that is now blank: nothing moves
         assertEquals(-1, tiles()[1]);
-        key(-3); // (0, 0): the blank is to the right
-        key(-5);
+        press(-3); // (0, 0): the blank is to the right
+        press(-5);
         assertEquals(0, tiles()[1]);
         assertEquals(-1, tiles()[0]);
-        key(-2); // (0, 1): the blank is above
-        key(-5);
+        press(-2); // (0, 1): the blank is above
+        press(-5);
         assertEquals(4, tiles()[0]);
         assertEquals(-1, tiles()[4]);
-        key(-4); // (1, 1): the blank is to the left
-        key(-5);
+        press(-4); // (1, 1): the blank is to the left
+        press(-5);
         assertEquals(1, tiles()[4]);
         assertEquals(-1, tiles()[5]);
         assertNull("not solved", engine.textLines);
-        key(-2);
-        key(-2);
-        key(-2); // down wraps from row 3 to row 0
-        key(-4);
-        key(-4);
-        key(-4); // right wraps from column 3 to column 0
-        key(-5); // (0, 0) is no neighbour of the blank at (1, 1)
+        press(-2);
+        press(-2);
+        press(-2); // down wraps from row 3 to row 0
+        press(-4);
+        press(-4);
+        press(-4); // right wraps from column 3 to column 0
+        press(-5); // (0, 0) is no neighbour of the blank at (1, 1)
         assertEquals(-1, tiles()[5]);
         assertEquals(4, tiles()[0]);
     }
@@ -168,11 +154,11 @@ public class PuzzleTest extends MidpTest {
         enter();
         assertEquals(1, Engine.currentLevel.cardCount);
         nearlySolved(14);
-        key(-1);
-        key(-3);
-        key(-5); // tile 14 slides left: solved
-        key(-5); // closes the message
-        key(-5); // takes the reward
+        press(-1);
+        press(-3);
+        press(-5); // tile 14 slides left: solved
+        press(-5); // closes the message
+        press(-5); // takes the reward
         assertEquals(32, Engine.state2);
         assertEquals(2, Engine.currentLevel.cardCount);
         UnitInfo reward = (UnitInfo) Engine.currentLevel.deck.elementAt(1);

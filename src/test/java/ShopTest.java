@@ -60,22 +60,6 @@ public class ShopTest extends MidpTest {
         return b.bytes();
     }
 
-    /** Starts the stage as the loop does: initStage, then the frames that leave the loading menu. */
-    void enter() {
-        engine.initStage();
-        for (int frame = 0; frame < 3; frame++) {
-            engine.runFrame();
-        }
-    }
-
-    /** One key press and release as the key handler passes them, with a frame between. */
-    boolean key(int code) {
-        engine.pressKey(code);
-        boolean leave = engine.runFrame();
-        engine.releaseKey(code);
-        return leave;
-    }
-
     int[] types(UnitInfo[] cards, int count) {
         int[] types = new int[count];
         for (int i = 0; i < count; i++) {
@@ -101,19 +85,19 @@ public class ShopTest extends MidpTest {
         assertEquals(28, Engine.state2);
         assertEquals("t2_12", engine.textLines[0].substring(1));
 
-        key(-5); // closes the greeting
+        press(-5); // closes the greeting
         assertNull(engine.textLines);
-        key(-1); // up to the stock row
-        key(-5); // takes the item (level 3)
+        press(-1); // up to the stock row
+        press(-5); // takes the item (level 3)
         assertEquals(2, ((UnitInfo) get(engine, "heldItem")).typeId);
-        key(-2); // down to the player's cards
-        key(-5); // offers card 1 (level 2): not enough
+        press(-2); // down to the player's cards
+        press(-5); // offers card 1 (level 2): not enough
         assertNotNull(get(engine, "heldItem"));
-        key(-5); // offers card 0 (level 1): 2 + 1 covers 3
+        press(-5); // offers card 0 (level 1): 2 + 1 covers 3
         assertNull(get(engine, "heldItem"));
         assertArrayEquals(new int[] {2}, playerCards());
         assertArrayEquals(new int[] {0, 1}, stock());
-        assertTrue("leaves the shop", key(-7));
+        assertTrue("leaves the shop", press(-7));
 
         // the loop then unloads the stage, which saves the trade; back on the map after it
         engine.unloadState();
@@ -130,33 +114,33 @@ public class ShopTest extends MidpTest {
     public void hintsRefusedTradeCancelAndRepick() throws Exception {
         GameScreen.currentData = tradeState(false, new byte[] {5, 4, 3}, new byte[] {0, 1});
         enter();
-        key(-5); // the greeting is followed by two hints, then no more
+        press(-5); // the greeting is followed by two hints, then no more
         assertEquals("t5_38", engine.textLines[0].substring(1));
-        key(-5);
+        press(-5);
         assertEquals("t5_39", engine.textLines[0].substring(1));
-        key(-5);
+        press(-5);
         assertNull(engine.textLines);
 
-        key(-1);
-        key(-5); // holds type 5 (level 3)
-        key(-2);
-        key(-5); // offers card 0 (level 1): 1 < 3, no trade
+        press(-1);
+        press(-5); // holds type 5 (level 3)
+        press(-2);
+        press(-5); // offers card 0 (level 1): 1 < 3, no trade
         assertEquals(5, ((UnitInfo) get(engine, "heldItem")).typeId);
         assertArrayEquals(new int[] {1}, playerCards());
         assertArrayEquals(new int[] {3, 4}, stock());
 
-        assertFalse("cancel first gives the items back", key(-7));
+        assertFalse("cancel first gives the items back", press(-7));
         assertNull(get(engine, "heldItem"));
         assertArrayEquals(new int[] {0, 1}, playerCards());
         assertArrayEquals(new int[] {3, 4, 5}, stock());
 
-        key(-1);
-        key(-5);
+        press(-1);
+        press(-5);
         assertEquals(3, ((UnitInfo) get(engine, "heldItem")).typeId);
-        key(-5); // picking again puts the held item back first
+        press(-5); // picking again puts the held item back first
         assertEquals(5, ((UnitInfo) get(engine, "heldItem")).typeId);
         assertArrayEquals(new int[] {3, 4}, stock());
-        assertFalse(key(-7));
-        assertTrue(key(-7));
+        assertFalse(press(-7));
+        assertTrue(press(-7));
     }
 }

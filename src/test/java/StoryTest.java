@@ -67,13 +67,6 @@ public class StoryTest extends MidpTest {
         }
     }
 
-    boolean key(int key) {
-        engine.pressKey(key);
-        boolean done = engine.runFrame();
-        engine.releaseKey(key);
-        return done;
-    }
-
     String[] text() throws Exception {
         return (String[]) get(engine, "textLines");
     }
@@ -90,13 +83,13 @@ public class StoryTest extends MidpTest {
         assertArrayEquals("the first entry is shown", new String[] {"#t4_3"}, text());
         assertEquals(30, marker().posX);
 
-        assertFalse(key(-4));
+        assertFalse(press(-4));
         assertNull("the second entry has no text", text());
         assertFalse(marker().visible);
-        assertFalse(key(-5));
+        assertFalse(press(-5));
         assertArrayEquals("fire also goes on, to page 1", new String[] {"#t4_5"}, text());
         assertEquals(60, marker().posX);
-        assertTrue("fire on the last entry leaves", key(-5));
+        assertTrue("fire on the last entry leaves", press(-5));
 
         // as the loop does when runFrame returns true
         screen.createMenu(4, null);
@@ -111,19 +104,19 @@ public class StoryTest extends MidpTest {
     public void pagingStopsAtBothEndsAndTheOtherSoftKeyLeavesAtOnce() throws Exception {
         resource("st0", st(0));
         openStory();
-        assertFalse(key(-3));
+        assertFalse(press(-3));
         assertArrayEquals("back at the first entry stays there", new String[] {"#t4_3"}, text());
-        key(-4);
-        key(-4);
-        assertFalse(key(-4));
+        press(-4);
+        press(-4);
+        assertFalse(press(-4));
         assertArrayEquals("right at the last entry stays there", new String[] {"#t4_5"}, text());
-        assertFalse(key(-3));
+        assertFalse(press(-3));
         assertNull("back goes to the last entry of page 0", text());
         assertFalse(marker().visible);
-        assertFalse(key(-3));
+        assertFalse(press(-3));
         assertArrayEquals(new String[] {"#t4_3"}, text());
 
-        assertTrue("the other soft key leaves from any entry", key(-7));
+        assertTrue("the other soft key leaves from any entry", press(-7));
         Canvas2.pendingAction = 3;
         engine.unloadState();
         assertEquals("next stage 0 steps back one level", 2, Canvas2.pendingAction);

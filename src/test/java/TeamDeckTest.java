@@ -39,12 +39,6 @@ public class TeamDeckTest extends MidpTest {
         }
     }
 
-    void key(int key) {
-        engine.pressKey(key);
-        engine.runFrame();
-        engine.releaseKey(key);
-    }
-
     int actionIndex() throws Exception {
         return (Integer) get(engine, "actionIndex");
     }
@@ -59,30 +53,30 @@ public class TeamDeckTest extends MidpTest {
         team.markSlot((byte) 3);
         openMap();
 
-        key(-7);
+        press(-7);
         assertEquals("right soft opens the team screen", 1, actionIndex());
         assertNull("slot 0 of member 0 is empty", text());
 
-        key(-5);
+        press(-5);
         assertEquals(1, team.queueSize);
         assertEquals(10, team.getPower(0, 0));
         assertArrayEquals(new String[] {"t2_15", "t2_0: +10"}, text());
-        key(-5);
+        press(-5);
         assertEquals("toggled twice, the crystal is back in the queue", 2, team.queueSize);
         assertEquals(0, team.getPower(0, 0));
         assertNull(text());
 
-        key(-4);
-        key(-4);
-        key(-4);
-        key(-5);
+        press(-4);
+        press(-4);
+        press(-4);
+        press(-5);
         assertArrayEquals("the cursor stops at slot 2", new String[] {"t2_17", "t2_18: +1"}, text());
-        key(-2);
-        key(-5);
+        press(-2);
+        press(-5);
         assertNull("no queued crystal fits slot 2 of member 1", text());
         assertEquals(1, team.queueSize);
 
-        key(-7);
+        press(-7);
         assertEquals("without option 8 right soft goes back to the map", 0, actionIndex());
     }
 
@@ -96,39 +90,39 @@ public class TeamDeckTest extends MidpTest {
         openMap();
         assertEquals("the permanent card left the deck", 1, team.permanent.size());
 
-        key(-7);
-        key(-7);
+        press(-7);
+        press(-7);
         assertEquals("with option 8 from level 5 the deck screen follows", 2, actionIndex());
 
-        key(-2);
-        key(-2);
-        key(-2);
-        key(-2);
+        press(-2);
+        press(-2);
+        press(-2);
+        press(-2);
         assertEquals("the deck row is the last", 3, engine.cursorX);
-        key(-5);
-        key(-5);
-        key(-5);
-        key(-5);
+        press(-5);
+        press(-5);
+        press(-5);
+        press(-5);
         assertEquals(1, team.handCount);
         assertEquals(0, team.hand[0].typeId);
         assertEquals(1, team.reserveCount);
         assertEquals(1, team.equippedCount);
         assertEquals("an empty deck row does nothing", 0, team.cardCount);
 
-        key(-1);
-        key(-5);
+        press(-1);
+        press(-5);
         assertEquals("the equipment card goes back to the deck", 0, team.equippedCount);
-        key(-1);
-        key(-5);
+        press(-1);
+        press(-5);
         assertEquals("the empty row 1 takes no action", 1, team.cardCount);
-        key(-1);
-        key(-4);
-        key(-5);
+        press(-1);
+        press(-4);
+        press(-5);
         assertEquals("the reserve card, second in row 0, goes back", 0, team.reserveCount);
         assertEquals(1, team.handCount);
         assertEquals(2, team.cardCount);
 
-        key(-7);
+        press(-7);
         assertEquals("right soft goes back to the map", 0, actionIndex());
     }
 
@@ -149,14 +143,14 @@ public class TeamDeckTest extends MidpTest {
             engine.runFrame();
         }
 
-        key(-7);
+        press(-7);
         assertArrayEquals("an empty hand cannot start", new String[] {"t2_13"}, text());
         assertEquals(2, Engine.state2);
-        key(-5);
+        press(-5);
         assertNull(text());
-        key(-5);
+        press(-5);
         assertEquals(1, team.handCount);
-        key(-7);
+        press(-7);
         assertEquals("no unit of the player can act: the enemy's turn is waited for", 24, Engine.state2);
     }
 }
