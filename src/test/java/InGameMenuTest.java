@@ -20,15 +20,7 @@ public class InGameMenuTest extends MidpTest {
         } catch (Exception none) {
         }
         showMainMenu();
-        choose(12);
-        choose(134);
-        // Canvas2.run, loopState 4, then the game's first frames
-        Canvas2.game.initStage();
-        screen.pendingKey = 0;
-        screen.loopState = 5;
-        for (int frame = 0; frame < 3; frame++) {
-            Canvas2.game.runFrame();
-        }
+        startPuzzle();
         assertEquals(1, screen.state);
     }
 

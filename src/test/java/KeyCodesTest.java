@@ -100,14 +100,7 @@ public class KeyCodesTest extends MidpTest {
         assertEquals("all levels open", 5, Canvas2.maxLevelIndex);
 
         GMIDlet.allocateImages(60);
-        choose(12);
-        choose(134);
-        Canvas2.game.initStage();
-        screen.pendingKey = 0;
-        screen.loopState = 5;
-        for (int frame = 0; frame < 3; frame++) {
-            Canvas2.game.runFrame();
-        }
+        startPuzzle();
         assertEquals("puzzle on screen", 1, screen.state);
         type("#62*");
         assertArrayEquals(new short[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, -1},

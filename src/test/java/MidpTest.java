@@ -176,6 +176,18 @@ public abstract class MidpTest {
         return leave;
     }
 
+    /** Play (12), the puzzle alone (134), then the loop's step 4 and the game's first frames. */
+    void startPuzzle() {
+        choose(12);
+        choose(134);
+        Canvas2.game.initStage();
+        screen.pendingKey = 0;
+        screen.loopState = 5;
+        for (int frame = 0; frame < 3; frame++) {
+            Canvas2.game.runFrame();
+        }
+    }
+
     /** The main menu on screen, as after the start-up load. */
     void showMainMenu() throws Exception {
         loadEnglish();
