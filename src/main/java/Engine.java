@@ -3776,7 +3776,7 @@ public final class Engine extends Canvas implements Runnable {
         break;
       case 10:
         if (Board.matchesRegistry(cursor)) {
-          if (focus.isSpent()) focus.selectTarget(enemyGroup.findUnit(cursor)); else focus.selectTarget(cursor);
+          if (focus.isSpent()) focus.approach(enemyGroup.findUnit(cursor)); else focus.selectTarget(cursor);
           changeState(14);
         }
         break;

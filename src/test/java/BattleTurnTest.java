@@ -44,6 +44,21 @@ public class BattleTurnTest extends BattleBase {
     }
 
     @Test
+    public void aUnitWithNoManaAttacksTheEnemyBesideItWithItsPower() throws Exception {
+        heroMana = 0;                       // inert: no card, only the plain attack
+        heroPower = 7;
+        foeY = HERO_Y + 1;
+        startBattle();
+        assertTrue(hero().isSpent());
+        key(-5);                            // action 0: attack; targets are chosen (13)
+        assertEquals(10, Engine.state2);
+        assertTrue(Engine.cursor.sameGridCell(foe()));
+        key(-5);
+        assertEquals(14, Engine.state2);
+        assertEquals("foe's health", 20 - 7, foe().movesLeft);
+    }
+
+    @Test
     public void movementReachesAsFarAsTheUnitsMovementAndNotThroughWallsOrUnits() throws Exception {
         wall = new int[] {HERO_X, HERO_Y - 1};
         startBattle();
@@ -120,7 +135,7 @@ abstract class BattleBase extends MidpTest {
 
     /** Per-level knobs a test may change before startBattle. */
     int level = 0, goal = 0, turnLimit = 20, heroMana = 30, heroHealth = 40, foeMana = 30, foeHealth = 20;
-    int foeX = FOE_X, foeY = FOE_Y, foeState = 0, lives = 0, firstScript = -1;
+    int foeX = FOE_X, foeY = FOE_Y, foeState = 0, lives = 0, firstScript = -1, heroPower = 0;
     boolean resume, timed;
     short[][] scripts = new short[0][];
     byte[] heroCards = {SHIELD};
@@ -219,13 +234,6 @@ abstract class BattleBase extends MidpTest {
         Engine.random = new java.util.Random() {
             public int nextInt() { return value; }
         };
-    }
-
-    /** One pass of the loop; its 70 ms frame wait is cut short (interrupted), nothing else. */
-    void frame() {
-        Thread.currentThread().interrupt();
-        engine.runFrame();
-        Thread.interrupted();
     }
 
     static void setStaticQuiet(String name, Object value) {
@@ -351,23 +359,25 @@ abstract class BattleBase extends MidpTest {
         l.writeShort(0);
         l.writeShort(0);
         l.writeShort(2 + extraUnits.length);
-        unit(l, 0, 9, 3, heroMana, heroHealth, HERO_X, HERO_Y, 0);
-        unit(l, 1, 10, 3, foeMana, foeHealth, foeX, foeY, foeState);
+        unit(l, 0, 9, 3, heroMana, heroHealth, HERO_X, HERO_Y, 0, heroPower);
+        unit(l, 1, 10, 3, foeMana, foeHealth, foeX, foeY, foeState, 0);
         for (int[] u : extraUnits) {
-            unit(l, u[0], u[1], u[2], u[3], u[4], u[5], u[6], 0);
+            unit(l, u[0], u[1], u[2], u[3], u[4], u[5], u[6], 0, 0);
         }
         return l.bytes();
     }
 
-    private static void unit(Bytes l, int team, int type, int attack, int hp, int health, int gx, int gy, int state) throws IOException {
+    private static void unit(Bytes l, int team, int type, int attack, int hp, int health, int gx, int gy, int state, int power) throws IOException {
         l.writeByte(team);
         l.writeByte(type);
         l.writeByte(attack);
         l.writeShort(hp);
         l.writeShort(health);
-        l.writeShort(1);
+        l.writeShort(2);
         l.writeByte(1);                         // behaviour state
         l.writeByte(state);
+        l.writeByte(0);                         // power, a plain attack's damage
+        l.writeByte(power);
         l.writeByte(2);                         // sprite
         l.writeShort(2);
         l.writeByte(6);

@@ -168,6 +168,13 @@ public abstract class MidpTest {
         }
     }
 
+    /** One pass of the loop; its 70 ms frame wait is cut short (interrupted), nothing else. */
+    void frame() {
+        Thread.currentThread().interrupt();
+        engine.runFrame();
+        Thread.interrupted();
+    }
+
     /** One key press and release as the key handler passes them, with a frame between. */
     boolean press(int code) {
         engine.pressKey(code);
