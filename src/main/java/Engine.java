@@ -4074,8 +4074,8 @@ public final class Engine extends Canvas implements Runnable {
     }
     // Even rows hold the camera offset at [1] and [2]. It is negated so the camera scrolls that
     // point into view.
-    cameraX = -frameTable[(dragStartX * 2)][1];
-    cameraY = -frameTable[(dragStartX * 2)][2];
+    scrollX = -frameTable[(dragStartX * 2)][1];
+    scrollY = -frameTable[(dragStartX * 2)][2];
 
     short id;
     // A negative animation id marks an entry with no marker sprite.

@@ -28,7 +28,7 @@ public class StoryTest extends MidpTest {
      */
     static byte[] st(int nextStage) throws Exception {
         Bytes b = new Bytes();
-        WorldMapTest.image(b, 100, 50);
+        WorldMapTest.image(b, 500, 500);
         b.writeByte(3);
         b.writeInt(0);
         b.writeByte(2);
@@ -65,6 +65,18 @@ public class StoryTest extends MidpTest {
         for (int i = 0; i < 3; i++) {
             assertFalse(engine.runFrame());
         }
+    }
+
+    /** The frames after a step. */
+    void settle() {
+        for (int i = 0; i < 60; i++) {
+            frame();
+        }
+    }
+
+    void assertView(int x, int y) throws Exception {
+        assertEquals(x, get(engine, "cameraX"));
+        assertEquals(y, get(engine, "cameraY"));
     }
 
     String[] text() throws Exception {
@@ -121,6 +133,19 @@ public class StoryTest extends MidpTest {
         engine.unloadState();
         assertEquals("next stage 0 steps back one level", 2, Canvas2.pendingAction);
         assertEquals(0, Engine.state);
+    }
+
+    @Test
+    public void theViewRestsOnEachPagesPoint() throws Exception {
+        resource("st0", st(2));
+        openStory();
+        press(-4);
+        press(-4);
+        settle();
+        assertView(-50, -200);
+        press(-3);
+        settle();
+        assertView(-10, -20);
     }
 
     @Test
