@@ -541,6 +541,9 @@ public class Actor {
                 if ((animation[1] & 16) > 0 || animation[1] == 4) {
                     variant = (int) animation[animPos++];
                     variant = variant & 4095;
+                } else {
+                    // the node's fourth short, its unused variant
+                    animPos++;
                 }
 
                 // "zrcadlo"

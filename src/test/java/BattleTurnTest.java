@@ -59,6 +59,17 @@ public class BattleTurnTest extends BattleBase {
     }
 
     @Test
+    public void animationsWithoutAVariantPerNodeStillReadFourShortsANode() throws Exception {
+        animType = 1;
+        startBattle();
+        for (int i = 0; i < 10; i++) {
+            frame();
+        }
+        assertEquals("the idle animation loops on", 1, hero().animIndex);
+        assertEquals(5, Engine.state2);
+    }
+
+    @Test
     public void movementReachesAsFarAsTheUnitsMovementAndNotThroughWallsOrUnits() throws Exception {
         wall = new int[] {HERO_X, HERO_Y - 1};
         startBattle();
@@ -136,6 +147,8 @@ abstract class BattleBase extends MidpTest {
     /** Per-level knobs a test may change before startBattle. */
     int level = 0, goal = 0, turnLimit = 20, heroMana = 30, heroHealth = 40, foeMana = 30, foeHealth = 20;
     int foeX = FOE_X, foeY = FOE_Y, foeState = 0, lives = 0, firstScript = -1, heroPower = 0;
+    /** The sprites' animation type: 1 adds each node's move to the velocity, 16 gives each node a variant. */
+    int animType = 17;
     boolean resume, timed;
     short[][] scripts = new short[0][];
     byte[] heroCards = {SHIELD};
@@ -283,7 +296,7 @@ abstract class BattleBase extends MidpTest {
     }
 
     /** A sprite as Actor.readFrameData reads it: one empty variant, animations 0..8 of one node. */
-    private static byte[] sprite(boolean loopBase) throws IOException {
+    private byte[] sprite(boolean loopBase) throws IOException {
         Bytes sprite = new Bytes();
         sprite.writeShort(0);
         sprite.writeShort(0);
@@ -294,7 +307,7 @@ abstract class BattleBase extends MidpTest {
         sprite.writeShort(9);
         for (int a = 0; a < 9; a++) {
             sprite.writeShort(1);
-            sprite.writeByte(17);   // type 1 (adds to the velocity) with a variant per node
+            sprite.writeByte(animType);
             sprite.writeByte(loopBase && a < 4 ? 0 : 1);
             sprite.writeByte(0);
             sprite.writeShort(1);
