@@ -727,10 +727,8 @@ public final class GameScreen extends Canvas2 {
         } else {
             dos.writeShort(0);
         }
-        // When currentData is null only one zero short is written here, yet readData always reads
-        // four length shorts after the cached block. A save made without currentData is therefore
-        // shorter than the reader expects, and adding or reordering blocks must keep both methods
-        // in step.
+        // readData always reads four length shorts after the cached block, so without currentData
+        // all four are written as zero. Adding or reordering blocks must keep both methods in step.
         if (currentData != null) {
             int i;
             if (Engine.tileFlags != null) {
@@ -760,7 +758,9 @@ public final class GameScreen extends Canvas2 {
                 dos.writeShort(0);
             }
         } else {
-            dos.writeShort(0);
+            for (int i = 0; i < 4; ++i) {
+                dos.writeShort(0);
+            }
         }
     }
 

@@ -101,7 +101,7 @@ public class SaveLoadTest extends MidpTest {
         assertTrue(screen.loadSave());
         assertFalse(storeExists());
 
-        // Without currentData the record ends early: what comes before the end is still read.
+        // Without currentData the blocks after the cached one are written empty.
         Canvas2.maxLevelIndex = 3;
         Canvas2.scoreA = 30;
         GameScreen.cachedData = new byte[] {7};
@@ -112,7 +112,11 @@ public class SaveLoadTest extends MidpTest {
         screen.saveGame();
         RecordStore store = RecordStore.openRecordStore("op", false);
         assertEquals(1, store.getNumRecords());
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
+        record.skipBytes(18);               // settings, language, startTime, baseTime, baseSeed
+        screen.readState(record);
+        assertEquals("read to its end", 0, record.available());
 
         Canvas2.maxLevelIndex = Canvas2.scoreA = GameScreen.cachedCount = 0;
         GameScreen.cachedData = null;
