@@ -39,7 +39,7 @@ public final class TextRenderer
 	{
 	}
 
-	public final static void drawChars(final int font, final char[] chars, int offset, final int count, int x, int y, final int anchor)
+	public final static void drawChars(final int font, final char[] chars, int offset, int count, int x, int y, final int anchor)
 	{
 		final Graphics bufferGraphics = GMIDlet.graphics;
 		final Font pixelFont = Font.getFont(0, 0, Font.SIZE_SMALL);
@@ -65,9 +65,9 @@ public final class TextRenderer
 			PointFont.drawChar(bufferGraphics, chars[1], x, y, 0);
 			x += PointFont.charWidth(chars[1]) + 2;
 
-			// Skipping two chars does not reduce count, so the rest is still drawn with the full
-			// count.
+			// the marker and the prefix char are not drawn again
 			offset += 2;
+			count -= 2;
 		}
 
 		bufferGraphics.setFont(pixelFont);
@@ -125,6 +125,8 @@ public final class TextRenderer
 			return c;
 		else if (c == '\u03c2')
 			return '\u03a3'; // final sigma becomes capital sigma
+		else if (c < TextRenderer.lowerStart || (c > TextRenderer.lowerEnd && c < '\u00e0'))
+			return c; // digits, spaces, punctuation and Latin-1 capitals are kept
 		else
 			return (char)(c + TextRenderer.upperStart - TextRenderer.lowerStart);
 	}

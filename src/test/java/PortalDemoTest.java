@@ -88,6 +88,23 @@ public class PortalDemoTest extends MidpTest {
     }
 
     @Test
+    public void portalLabelRaisesOnlyALetterAfterItsFirstSpace() throws Exception {
+        assertEquals("more Games", portalLabel("more games"));
+        assertEquals("Top 10", portalLabel("Top 10"));
+    }
+
+    /** strings[41], the portal item's label, as loading the language leaves it. */
+    static String portalLabel(String label) throws Exception {
+        String[] strings = named("s", 60);
+        strings[41] = label;
+        resource("text__en.txt", new Bytes().strings(strings).bytes());
+        Canvas2.languageCodes = new String[] {"en"};
+        Canvas2.languageIndex = 0;
+        Canvas2.loadTextResource();
+        return Canvas2.strings[41];
+    }
+
+    @Test
     public void demoMessageOffersTheFullGameAndEndsTheDemo() throws Exception {
         loadEnglish();
         lang("demo", "1", "demoMsg__en", "Buy it", "demoURL__en", "http://buy.example/");

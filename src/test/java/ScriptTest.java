@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Level scripts (Engine.startScript/runScript) and the tutorial (advanceStage, checkStageConditions). */
@@ -23,6 +25,24 @@ public class ScriptTest extends BattleBase {
         assertEquals(5, Engine.state2);
         assertNull(engine.textLines);
         assertFalse("ran once", Engine.hasScript(Engine.rowData[0]));
+    }
+
+    @Test
+    public void aTitledTextDrawsNoCharPastItsEnd() {
+        // '#' and the title char take two of the string's chars; the shared buffer holds more
+        assertArrayEquals(drawnAfter("Xxxxxxxx", "#Ab"), drawnAfter("        ", "#Ab"));
+    }
+
+    /** The pixels of text drawn after another text went through TextRenderer's buffer. */
+    static int[] drawnAfter(String before, String text) {
+        GMIDlet.graphics = Image.createImage(100, 20).getGraphics();
+        TextRenderer.drawString(0, before, 0, 0, 20);
+        Image image = Image.createImage(100, 20);
+        GMIDlet.graphics = image.getGraphics();
+        TextRenderer.drawString(0, text, 0, 0, 20);
+        int[] rgb = new int[100 * 20];
+        image.getRGB(rgb, 0, 100, 0, 0, 100, 20);
+        return rgb;
     }
 
     @Test
