@@ -536,9 +536,9 @@ public final class Board {
    }
 
    /**
-    * Category 1 goes to the hand and category 2 to the reserve, each only under the hand limit and
-    * with no duplicate type. Categories above 2 fill equipment slots, up to 3. If none applies,
-    * the card stays in the deck.
+    * Category 1 goes to the hand and category 2 to the reserve (up to 4), each only under the hand
+    * limit and with no duplicate type. Categories above 2 fill equipment slots, up to 3. If none
+    * applies, the card stays in the deck.
     */
    public final void equipFromDeck(int index) {
       Object unused = null;
@@ -552,7 +552,7 @@ public final class Board {
             this.hand[this.handCount++] = card;
             this.removeCardAt(index);
          }
-      } else if(card.kind == 2 && this.handLimit > this.handCount + this.reserveCount) {
+      } else if(card.kind == 2 && this.handLimit > this.handCount + this.reserveCount && this.reserveCount < this.reserve.length) {
          if(!this.hasReserveCard(card.typeId)) {
             this.reserve[this.reserveCount++] = card;
             this.removeCardAt(index);

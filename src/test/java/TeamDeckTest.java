@@ -127,6 +127,26 @@ public class TeamDeckTest extends MidpTest {
     }
 
     @Test
+    public void theReserveTakesNoFifthCard() throws Exception {
+        Canvas2.setFlags(8, 1);
+        WorldMapTest.units(2, 2, 2, 2, 2);
+        for (int type = 0; type < 5; type++) {
+            team.addCard((byte) type, false);
+        }
+        openMap();
+        press(-7);
+        press(-7);
+        for (int i = 0; i < 4; i++) {
+            press(-2);
+        }
+        for (int i = 0; i < 5; i++) {
+            press(-5);
+        }
+        assertEquals(4, team.reserveCount);
+        assertEquals("the fifth stays in the deck", 1, team.cardCount);
+    }
+
+    @Test
     public void battleDeckNeedsACardInHandToStartTheRound() throws Exception {
         Canvas2.setFlags(8, 1);
         GameScreen.resumeMode = false;
