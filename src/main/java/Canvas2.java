@@ -932,6 +932,10 @@ public class Canvas2 extends Canvas implements Runnable
                 }
             }
         } catch (Exception error) {
+            try {
+                in.close();
+            } catch (Exception closeError) {
+            }
             // languageIndex is -1 only before any language was chosen or loaded, so true means a
             // first start with more than one language.
             if (languageIndex < 0) {

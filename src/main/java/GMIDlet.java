@@ -39,8 +39,10 @@ public final class GMIDlet extends MIDlet {
     }
 
     public final void stopGame() {
-        // canvas must be set before this runs, or it throws NullPointerException.
-        canvas.loopState = -1;
+        // as in pauseApp, there is nothing to stop before the canvas is made
+        if (canvas != null) {
+            canvas.loopState = -1;
+        }
     }
 
     public static final void allocateImages(int n) {

@@ -41,8 +41,9 @@ public final class SpriteDataStream extends InputStream
 
         input.close();
     }
-    private void openNextChunk()
+    private void openNextChunk() throws IOException
     {
+        this.stream.close();
         this.stream = new DataInputStream(Engine.getResource(GMIDlet.instance.getClass(), "spr_" + (++this.num)));
         this.offset = 0;
     }
