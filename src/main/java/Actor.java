@@ -813,33 +813,33 @@ public class Actor {
     public final void snapToGrid() {
         // prepocita pozici na bunku mrizky
         short mx = toGridX(posX, posY), my = toGridY(posX, posY);
-        posX = Engine.scrollX2 + (26*(my-mx));
-        posY = Engine.phase + (13*(my+mx)) + 13;
+        posX = Engine.gridOriginX + (26*(my-mx));
+        posY = Engine.gridOriginY + (13*(my+mx)) + 13;
     }
 
     /**
-     * Isometric mapping with 52x26 tiles relative to scrollX2 and phase. Relative (52, 26) gives
+     * Isometric mapping with 52x26 tiles relative to gridOriginX and gridOriginY. Relative (52, 26) gives
      * cell (0, 2), which maps back to (52, 39). Division truncates toward zero, so negative
      * offsets round toward zero, not down.
      */
     public static final short toGridX(int x, int y) {
         // dat pozor, jestli nedojde k pretekuti
-        return (short)((52*(((x)-(Engine.scrollX2)))
-                +(104*((-(y))+(Engine.phase))))
+        return (short)((52*(((x)-(Engine.gridOriginX)))
+                +(104*((-(y))+(Engine.gridOriginY))))
                 /(-52*52));
     }
 
     public static final short toGridY(int x, int y) {
         // dat pozor, jestli nedojde k pretekuti
-        return (short)((26*((2*(x))-(2*(Engine.scrollX2))) + (52*((2*(y))-(2*(Engine.phase)))))/(52*52));
+        return (short)((26*((2*(x))-(2*(Engine.gridOriginX))) + (52*((2*(y))-(2*(Engine.gridOriginY)))))/(52*52));
     }
 
     public static final int gridToScreenX(int mx, int my) {
-        return Engine.scrollX2 + (26*(my-mx));
+        return Engine.gridOriginX + (26*(my-mx));
     }
 
     public static final int gridToScreenY(int mx, int my) {
-        return Engine.phase + (13*(mx+my)) + 13;
+        return Engine.gridOriginY + (13*(mx+my)) + 13;
     }
 
     public final boolean sameGridCell(Actor la) {

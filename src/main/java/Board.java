@@ -330,14 +330,14 @@ public final class Board {
    }
 
    /**
-    * After the unit is removed, this clears the Engine's hover panel of that side (currentNode for
+    * After the unit is removed, this clears the Engine's hover panel of that side (shownAlly for
     * mode 0, target otherwise), checks the level end and rebuilds the draw cache.
     */
    public final void removeUnit(Unit unit, boolean killed) {
       this.units.removeElement(unit);
       --this.unitCount;
       if(this.mode == 0) {
-         Engine.instance.currentNode = null;
+         Engine.instance.shownAlly = null;
          if(Canvas2.pendingAction == GameScreen.levelCount - 1 && unit.type == 0) {
             Engine.instance.endBattle(false);
          }

@@ -322,9 +322,9 @@ public class Canvas2 extends Canvas implements Runnable
                             continue;
                         }
                         // keyPressed holds key -6 in pendingKey instead of giving it to the game.
-                        // While Engine.state2 is 34 or 31 it goes to the game like any other key,
+                        // While Engine.subState is 34 or 31 it goes to the game like any other key,
                         // matching the test in keyPressed.
-                        if (!resumed && (pendingKey != -6 || Engine.state2 == 34 || Engine.state2 == 31)) {
+                        if (!resumed && (pendingKey != -6 || Engine.subState == 34 || Engine.subState == 31)) {
                             // runFrame returning true ends the session. The game is released and
                             // cleared before the settings are saved.
                             if (game.runFrame()) {
@@ -378,10 +378,10 @@ public class Canvas2 extends Canvas implements Runnable
             if (keyBuffer.length() == 3) {
                 String code;
                 if ((code = keyBuffer.toString()).equals("55*") && game != null) {
-                    Engine.demoMode = false;
+                    Engine.tutorialActive = false;
                     game.clearUnits(false);
                 } else if (code.equals("56*") && game != null) {
-                    Engine.demoMode = false;
+                    Engine.tutorialActive = false;
                     game.clearUnits(true);
                 } else if (code.equals("57*")) {
                     try {
@@ -431,7 +431,7 @@ public class Canvas2 extends Canvas implements Runnable
             }
         }
         if (state == 1) {
-            if (key != -6 || Engine.state2 == 34 || Engine.state2 == 31) {
+            if (key != -6 || Engine.subState == 34 || Engine.subState == 31) {
                 game.pressKey(key);
             } else {
                 pendingKey = key;

@@ -20,32 +20,32 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Engine extends Canvas implements Runnable {
 
-    public static GMIDlet midlet2;
+    public static GMIDlet gameMidlet;
     public static Graphics graphics;
 
     private GameScreen controller;
-    private boolean active = false;
+    private boolean paused = false;
     private boolean lockedFlag = false;
 
     public static int frameCount;
     public static int screenWidth;
     public static int screenHeight;
-    public static int cameraX2;
-    public static int cameraY2;
+    public static int viewCenterX;
+    public static int viewCenterY;
 
     public static Engine instance;
 
     private int inputFlags;
 
-    public boolean needsRedraw;
-    public boolean actionReady = false;
+    public boolean firstFrameDone;
+    public boolean screenDone = false;
 
-    private boolean actionFlag;
+    private boolean won;
 
     public static Random random;
 
     public String[] textLines;
-    public int messageTimer;
+    public int textAnchor;
 
     public int fontId;
     public int boxAlign;
@@ -53,53 +53,53 @@ public final class Engine extends Canvas implements Runnable {
     public String title;
     public Image icon;
 
-    public static short[][] rowData;
+    public static short[][] scripts;
 
-    private boolean dirty;
-    public boolean animating;
+    private boolean clearTextOnStep;
+    public boolean fastForward;
 
     public int activeScript = -1;
 
     /**
      * -1 means no script is pending.
      */
-    private static int pendingIndex = -1;
-    private static int savedTile = -1;
-    private static int fallbackTarget = -1;
-    private static int exitTile;
+    private static int pendingScript = -1;
+    private static int winScript = -1;
+    private static int loseScript = -1;
+    private static int teamScript;
 
-    private static int cursorMode;
+    private static int cameraSpeed;
 
-    private int scrollX;
-    private int scrollY;
+    private int cameraTargetX;
+    private int cameraTargetY;
     private int cameraX;
     private int cameraY;
 
-    private int cornerX;
-    private int cornerY;
+    private int cameraMinX;
+    private int cameraMinY;
 
     private int maxX;
     private int maxY;
 
-    public static int scrollX2;
+    public static int gridOriginX;
 
-    public static int phase;
+    public static int gridOriginY;
 
     public int mapMinX;
     public int mapMaxX;
     public int mapMinY;
 
-    public int levelIndex;
+    public int mapMaxY;
 
     public static int state;
 
-    private int animState;
+    private int nextScreen;
 
-    public static Board currentLevel;
+    public static Board playerBoard;
 
     public static Board enemyGroup;
     public Unit focus;
-    public Unit currentNode;
+    public Unit shownAlly;
     public Unit target;
     public Unit pendingActor;
 
@@ -121,118 +121,118 @@ public final class Engine extends Canvas implements Runnable {
 
     private static int[] collisionData;
 
-    private byte direction;
+    private byte actionRow;
 
-    public byte cursorMode2;
+    public byte cardCursor;
 
-    private int bannerValue;
-    private int bannerAnim;
+    private int listOffset;
+    private int panelHeight;
 
     private int scrollStep;
-    private int scrollLimit;
+    private int turnCount;
 
-    private int frameIndex;
+    private int turnLimit;
 
-    public static int state2 = 0;
+    public static int subState = 0;
 
     private int nextState;
 
-    private byte mode;
+    private byte goalType;
 
     /**
      * One bit per unit typeId, set by collision triggers.
      */
     private static int flagBits;
 
-    private Unit activeNpc;
+    private Unit cycledTarget;
 
     private boolean hasPendingSave;
-    private boolean pauseFlag = false;
+    private boolean minimapShown = false;
 
-    public static boolean loaded = false;
+    public static boolean showStats = false;
 
     public static int shakeTimer;
-    public static int elapsedTicks;
+    public static int particleTimer;
     private byte scrollStart;
     private boolean hasMoreText;
-    private boolean menuOpen;
+    private boolean lossAllowed;
     public boolean aborted;
     private byte[] optionIds;
 
-    private static int sectionIndex = 0;
-    private static int stepOne = 1;
-    private static int stepTwo = 2;
-    private static int pendingAction = 3;
+    private static int leftArrowFrame = 0;
+    private static int confirmFrame = 1;
+    private static int rightArrowFrame = 2;
+    private static int skipFrame = 3;
 
-    public short levelId;
+    public short storyMarkerSprite;
 
-    private Actor activeTile;
+    private Actor storyMarker;
 
-    private static short[][] frameTable;
+    private static short[][] storyPages;
 
-    private static int dragStartX;
-    private static int colIndex;
-    private static int dragDelta;
+    private static int storyPage;
+    private static int storyEntry;
+    private static int outlineColor;
 
-    public String[] menuItems;
-    public byte lives;
-    public byte count;
-    public boolean autoPlay;
+    public String[] messageLines;
+    public byte goalCount;
+    public byte goalProgress;
+    public boolean dropDeniedCards;
 
-    private byte cursorIndex = -1;
-    private int npcCount;
+    private byte newMemberType = -1;
+    private int enemyMessageTimer;
     private UnitInfo[] listItems;
-    private int animTimer;
-    private int fadeOut;
-    private boolean inMenuColumn;
-    private int focusY;
-    private int listPageCursor;
+    private int stockCount;
+    private int tradeColumn;
+    private boolean inStockRow;
+    private int stockScroll;
+    private int cardScroll;
     private UnitInfo heldItem;
     private UnitInfo[] slotItems;
-    private int[] slotCosts;
-    private int hintTimer;
-    private boolean dirty2;
-    private int actionIndex;
+    private int[] slotZones;
+    private int hintCount;
+    private boolean hintsDone;
+    private int mapScreen;
     private Actor[] partners;
-    private int dragStartY;
-    private int dragOffset;
-    private boolean flagU;
-    public int cursorX;
-    public int cursorY;
-    private int[] itemCounts;
+    private int teamRow;
+    private int teamColumn;
+    private boolean teamScriptShown;
+    public int statusRow;
+    public int statusColumn;
+    private int[] itemOffsets;
     private int[] itemMaxCounts;
     private int[] itemTotals;
     public static short[] tileFlags;
     public short[] backupFlags;
     public Actor[] sprites;
-    public Actor activeTile2;
+    public Actor mapMarker;
     public short spriteCount;
-    public int objectCount;
-    public short[] objectLayout;
+    public int selectedTile;
+    public short[] mapLabels;
     public boolean autoMode;
-    public byte[] exitTiles;
-    public short[][] tileCosts;
+    public byte[] storyTiles;
+    public short[][] tileCurves;
     public short[] curveControl;
-    public short segmentCost;
-    public short loadProgress;
+    public short curveDots;
+    public short curveProgress;
     public short[] levelStarts;
     public short[] levelExits;
     public Unit currentUnit;
-    public static long frameTime = 0L;
+    public static long nextCursorTime = 0L;
     /**
-     * bounceCount : current step of the computer-controlled unit's turn
-     * bounceLimit : step that was active before the last setState call
-     * menuScreen  : destination chosen by the movement logic
+     * enemyStep : current step of the computer-controlled unit's turn
+     * previousEnemyStep : step that was active before the last setState call
+     * moveTarget  : destination chosen by the movement logic
      */
-    private int bounceCount;
-    private int bounceLimit;
-    private PathNode menuScreen;
-    private boolean busy;
+    private int enemyStep;
+    private int previousEnemyStep;
+    private PathNode moveTarget;
+    private boolean enemyCardDone;
     private static int[] particles = new int[300];
-    public static boolean demoMode;
-    public static int difficultyLevel;
-    private Actor dialog;
-    public static boolean autoPlay2;
+    public static boolean tutorialActive;
+    public static int tutorialStep;
+    private Actor tutorialPointer;
+    public static boolean timedLevel;
     private static int bonusIndex;
     /**
      * 4x4 puzzle board and the cursor position on it.
@@ -240,21 +240,21 @@ public final class Engine extends Canvas implements Runnable {
     private short[] tiles;
     private short cursorCol;
     private short cursorRow;
-    public static byte consoleLeftFrame;
-    public static byte consoleRightFrame;
-    private Actor consoleLeft;
-    private Actor consoleRight;
-    private int delayA;
-    private int delayB;
-    private int frameCounter;
-    private int introFrames;
-    private int scrollAccel;
-    private int introLimitA;
-    private int introLimitB;
-    public short pendingX;
+    public static byte balanceTargetSprite;
+    public static byte balanceMarkerSprite;
+    private Actor balanceTarget;
+    private Actor balanceMarker;
+    private int markerPos;
+    private int markerSpeed;
+    private int framesSinceKey;
+    private int balanceFrames;
+    private int markerAccel;
+    private int driftStep;
+    private int driftDivisor;
+    public short balanceScript;
     public short pendingY;
     private Board swapScene;
-    public static boolean demoMode2;
+    public static boolean freeMode;
     public static boolean inGame;
     public static boolean skipIntro;
     private boolean introPending;
@@ -332,11 +332,11 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the shared MIDlet from Canvas2 in the static midlet2.
+     * Stores the shared MIDlet from Canvas2 in the static gameMidlet.
      */
     public Engine(GameScreen controller) {
         this.controller = controller;
-        this.midlet2 = Canvas2.midlet;
+        this.gameMidlet = Canvas2.midlet;
     }
 
     /**
@@ -344,45 +344,45 @@ public final class Engine extends Canvas implements Runnable {
      * draw.
      */
     public final void initView() {
-        for (int i = 0; i < rowData.length; ++i) {
-            rowData[i][0] = 0;
-            rowData[i][1] = 0;
-            rowData[i][2] = 0;
+        for (int i = 0; i < scripts.length; ++i) {
+            scripts[i][0] = 0;
+            scripts[i][1] = 0;
+            scripts[i][2] = 0;
         }
 
-        this.cursorMode = 10;
+        this.cameraSpeed = 10;
 
         this.mapMinX = 0;
         this.mapMaxX = this.mapLayer.width;
         this.mapMinY = 0;
-        this.levelIndex = this.mapLayer.height;
+        this.mapMaxY = this.mapLayer.height;
 
-        // cameraX2 and cameraY2 act as half the view size, so these are the lowest and highest
+        // viewCenterX and viewCenterY act as half the view size, so these are the lowest and highest
         // centres that keep the view inside the map.
-        this.cornerX = this.mapMinX + cameraX2;
-        this.cornerY = this.mapMinY + cameraY2;
-        this.maxX = this.mapMaxX - cameraX2;
-        this.maxY = this.levelIndex - cameraY2;
+        this.cameraMinX = this.mapMinX + viewCenterX;
+        this.cameraMinY = this.mapMinY + viewCenterY;
+        this.maxX = this.mapMaxX - viewCenterX;
+        this.maxY = this.mapMaxY - viewCenterY;
 
         this.cameraX = this.cursor.posX;
-        this.scrollX = this.cameraX;
+        this.cameraTargetX = this.cameraX;
         this.cameraY = this.cursor.posY;
-        this.scrollY = this.cameraY;
+        this.cameraTargetY = this.cameraY;
 
-        // Clamps the vertical centre into the map. Example: with cameraY2 = 5 and a height of 30,
+        // Clamps the vertical centre into the map. Example: with viewCenterY = 5 and a height of 30,
         // cameraY stays within 5..24.
-        if (this.cameraY - cameraY2 < this.mapMinY) {
-            this.scrollY = this.cameraY = this.mapMinY + cameraY2;
+        if (this.cameraY - viewCenterY < this.mapMinY) {
+            this.cameraTargetY = this.cameraY = this.mapMinY + viewCenterY;
         }
 
-        if (this.cameraY + cameraY2 > this.levelIndex - 1) {
-            this.scrollY = this.cameraY = this.levelIndex - 1 - cameraY2;
+        if (this.cameraY + viewCenterY > this.mapMaxY - 1) {
+            this.cameraTargetY = this.cameraY = this.mapMaxY - 1 - viewCenterY;
         }
 
         // Example: a 208-pixel display puts the banner at 173. scrollStep is how many card rows
         // fit above it after one text line.
-        this.bannerAnim = Canvas2.screenHeight - 20 - 15;
-        this.scrollStep = (this.bannerAnim - TextRenderer.getLineHeight(4) - 15) / Unit.cardHeight();
+        this.panelHeight = Canvas2.screenHeight - 20 - 15;
+        this.scrollStep = (this.panelHeight - TextRenderer.getLineHeight(4) - 15) / Unit.cardHeight();
 
         this.moveCamera();
         this.updateView();
@@ -390,18 +390,18 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * The message depends on mode. In demoMode2, '$' is replaced by the first character of the
-     * winner's label, currentLevel when won and enemyGroup otherwise.
+     * The message depends on mode. In freeMode, '$' is replaced by the first character of the
+     * winner's label, playerBoard when won and enemyGroup otherwise.
      */
     public final void endBattle(boolean enabled) {
-        this.actionFlag = enabled;
+        this.won = enabled;
         cursor.visible = false;
 
-        if (demoMode2) {
+        if (freeMode) {
             String text;
             this.showText((text = GameScreen.getText(4, 12))
-                    .replace('$', ("" + (this.actionFlag ? currentLevel.sideCount : enemyGroup.sideCount)).charAt(0)));
-        } else if (autoPlay2) {
+                    .replace('$', ("" + (this.won ? playerBoard.sideCount : enemyGroup.sideCount)).charAt(0)));
+        } else if (timedLevel) {
             this.showMessage(GameScreen.getText(4, 10), -1);
         } else {
             this.showText(GameScreen.getText(3, enabled ? 8 : 7));
@@ -413,7 +413,7 @@ public final class Engine extends Canvas implements Runnable {
             if (enabled) {
                 EventSink.play(2);
             } else {
-                if (!this.menuOpen) {
+                if (!this.lossAllowed) {
                     this.aborted = true;
                 }
 
@@ -422,66 +422,66 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         this.changeState(25);
-        // Read after changeState, so it holds whatever state2 is once the change is made.
-        this.nextState = this.state2;
+        // Read after changeState, so it holds whatever subState is once the change is made.
+        this.nextState = this.subState;
     }
 
     private void offerCardRewards() {
         // Cards are only granted on a win in resumeMode with cards listed. Otherwise the screen is
         // ready to leave at once.
-        if (currentLevel.cardIds.length > 0 && this.actionFlag && GameScreen.resumeMode) {
-            for (int i = 0; i < currentLevel.cardIds.length; ++i) {
-                currentLevel.addCard(currentLevel.cardIds[i], true);
+        if (playerBoard.cardIds.length > 0 && this.won && GameScreen.resumeMode) {
+            for (int i = 0; i < playerBoard.cardIds.length; ++i) {
+                playerBoard.addCard(playerBoard.cardIds[i], true);
             }
 
-            this.loadMenu(currentLevel.cardIds, 32);
+            this.loadMenu(playerBoard.cardIds, 32);
         } else {
             this.setActionReady();
         }
     }
 
     private void setActionReady() {
-        this.actionReady = true;
+        this.screenDone = true;
     }
 
     /**
-     * active true blocks painting and key input. Both methods clear inputFlags so a key held
+     * paused true blocks painting and key input. Both methods clear inputFlags so a key held
      * across the switch does not carry over.
      */
     public final void unpause() {
         this.inputFlags = 0;
-        this.active = false;
+        this.paused = false;
     }
 
     public final void pause() {
         this.inputFlags = 0;
-        this.active = true;
+        this.paused = true;
     }
 
     public final void pressKey(int key) {
-        // Keys are ignored while active. When lockedFlag is set, they are taken only while a text
+        // Keys are ignored while paused. When lockedFlag is set, they are taken only while a text
         // box is shown. Presses set action bits and releases clear them.
-        if (!active && (!lockedFlag || textLines != null)) {
+        if (!paused && (!lockedFlag || textLines != null)) {
             this.inputFlags |= this.mapKeyToAction(key);
         }
     }
 
     public final void releaseKey(int key) {
-        if (!active && (!lockedFlag || textLines != null)) {
+        if (!paused && (!lockedFlag || textLines != null)) {
             int action = this.mapKeyToAction(key);
             this.inputFlags &= ~action;
         }
     }
 
     public final void paintScreen() {
-        if (active) {
+        if (paused) {
             return;
         }
 
-        // State 0 is further split by actionIndex into title, main menu and status screen.
+        // State 0 is further split by mapScreen into title, main menu and status screen.
         switch (state) {
             case 0:
-                switch (actionIndex) {
+                switch (mapScreen) {
                     case 0:
                         this.drawWorld();
                         break;
@@ -509,13 +509,13 @@ public final class Engine extends Canvas implements Runnable {
 
             case 4:
                 this.drawPuzzle();
-                if (this.state2 == 32) {
+                if (this.subState == 32) {
                     this.drawMenuScreen();
                 }
         }
 
         // States 32 and 33 draw their own text, so the shared text box is skipped there.
-        if (this.textLines != null && this.state2 != 32 && this.state2 != 33) {
+        if (this.textLines != null && this.subState != 32 && this.subState != 33) {
             this.drawTextBox(graphics, this.textLines);
         }
 
@@ -531,7 +531,7 @@ public final class Engine extends Canvas implements Runnable {
 
         // In states 34 and 31 the bar is replaced by frame 1 on the left, and the right key shows
         // frame 3.
-        if (state2 != 34 && state2 != 31) {
+        if (subState != 34 && subState != 31) {
             GMIDlet.drawStoredImage(47, 0, Canvas2.screenHeight, 36);
         } else {
             GMIDlet.drawImageCell(GMIDlet.images[45], 1, Canvas2.screenHeight - 1 - 22, 7, 1, 0, 0);
@@ -540,7 +540,7 @@ public final class Engine extends Canvas implements Runnable {
 
         switch (this.state) {
             case 0:
-                switch (actionIndex) {
+                switch (mapScreen) {
                     case 0:
                         if (Canvas2.pendingAction > 3) {
                             imageIndex = 6;
@@ -562,7 +562,7 @@ public final class Engine extends Canvas implements Runnable {
 
                 // The right key icon is hidden while text is shown, except in the main menu, and
                 // is always hidden outside resumeMode.
-                if (this.textLines != null && this.actionIndex != 1 || !GameScreen.resumeMode) {
+                if (this.textLines != null && this.mapScreen != 1 || !GameScreen.resumeMode) {
                     imageIndex = -1;
                 }
 
@@ -573,7 +573,7 @@ public final class Engine extends Canvas implements Runnable {
                 break;
 
             case 2:
-                switch (state2) {
+                switch (subState) {
                     case 1:
                     case 25:
                     case 37:
@@ -588,7 +588,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
 
                     case 5:
-                        if (focus.canMove() && (focus.canUseCard() || focus.isSpent()) && (!demoMode || difficultyLevel > 44)) {
+                        if (focus.canMove() && (focus.canUseCard() || focus.isSpent()) && (!tutorialActive || tutorialStep > 44)) {
                             imageIndex = 2;
                         }
                         break;
@@ -596,14 +596,14 @@ public final class Engine extends Canvas implements Runnable {
                     case 6:
                     case 10:
                     case 12:
-                        if (!demoMode || difficultyLevel > 44) {
+                        if (!tutorialActive || tutorialStep > 44) {
                             imageIndex = 2;
                         }
                         break;
 
                     case 4:
                         if (GMIDlet.images[8] != null && target == null) {
-                            if (pauseFlag) {
+                            if (minimapShown) {
                                 imageIndex = 2;
                             } else {
                                 imageIndex = 5;
@@ -612,7 +612,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
 
                     case 7:
-                        if ((!autoPlay2 || enemyGroup.isUnitWithin(focus, 6)) && (!demoMode || difficultyLevel > 44)) {
+                        if ((!timedLevel || enemyGroup.isUnitWithin(focus, 6)) && (!tutorialActive || tutorialStep > 44)) {
                             imageIndex = 2;
                         }
                         break;
@@ -634,7 +634,7 @@ public final class Engine extends Canvas implements Runnable {
                 break;
 
             case 4:
-                if (!this.actionFlag && this.textLines == null) {
+                if (!this.won && this.textLines == null) {
                     if (GameScreen.resumeMode) {
                         imageIndex = 2;
                     }
@@ -648,9 +648,9 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         if (showHint) {
-            // The hint image holds four frames side by side. Each frame is centred on cameraX2.
+            // The hint image holds four frames side by side. Each frame is centred on viewCenterX.
             iconHeight = GMIDlet.getImageWidth(12) / 4;
-            GMIDlet.drawStoredImageCell(12, cameraX2 - iconHeight / 2, Canvas2.screenHeight - GMIDlet.getImageHeight(12), 4, 1, stepOne, 0);
+            GMIDlet.drawStoredImageCell(12, viewCenterX - iconHeight / 2, Canvas2.screenHeight - GMIDlet.getImageHeight(12), 4, 1, confirmFrame, 0);
         }
 
         if (imageIndex > -1) {
@@ -659,9 +659,9 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private void resetTradeSlots() {
-        this.hintTimer = 0;
+        this.hintCount = 0;
         this.slotItems = new UnitInfo[3];
-        this.slotCosts = new int[3];
+        this.slotZones = new int[3];
     }
 
     private void drawTradeScreen() {
@@ -678,7 +678,7 @@ public final class Engine extends Canvas implements Runnable {
 
         TextRenderer.drawString(4, GameScreen.getText(2, 10), x, y - 3, 36);
 
-        if (focusY > 0) {
+        if (stockScroll > 0) {
             GMIDlet.drawStoredImageCell(37, startX - 9, y + 22 - 7, 2, 1, 0, 0);
         }
 
@@ -686,14 +686,14 @@ public final class Engine extends Canvas implements Runnable {
             GMIDlet.drawStoredImage(38, x, y, 20);
 
             // Cells past the end of the stock stay empty.
-            if (focusY + slot < animTimer) {
-                this.listItems[focusY + slot].drawIcon(x, y);
+            if (stockScroll + slot < stockCount) {
+                this.listItems[stockScroll + slot].drawIcon(x, y);
             }
 
             x += 44;
         }
 
-        if (focusY + 5 < animTimer) {
+        if (stockScroll + 5 < stockCount) {
             GMIDlet.drawStoredImageCell(37, x + 1, y + 22 - 7, 2, 1, 1, 0);
         }
 
@@ -702,7 +702,7 @@ public final class Engine extends Canvas implements Runnable {
         GMIDlet.drawStoredImage(38, x, y, 20);
 
         if (this.heldItem != null) {
-            TextRenderer.drawString(4, GameScreen.getText(2, 10) + ":" + this.heldItem.getRequiredLevel(), this.cameraX2, y - 3, 33);
+            TextRenderer.drawString(4, GameScreen.getText(2, 10) + ":" + this.heldItem.getRequiredLevel(), this.viewCenterX, y - 3, 33);
             this.heldItem.drawIcon(x, y);
         }
 
@@ -729,27 +729,27 @@ public final class Engine extends Canvas implements Runnable {
             x += 44;
         }
 
-        if (listPageCursor > 0) {
+        if (cardScroll > 0) {
             GMIDlet.drawStoredImageCell(37, startX - 9, y + 22 - 7, 2, 1, 0, 0);
         }
 
-        if (listPageCursor + 5 < this.currentLevel.totalCards()) {
+        if (cardScroll + 5 < this.playerBoard.totalCards()) {
             GMIDlet.drawStoredImageCell(37, x + 1, y + 22 - 7, 2, 1, 1, 0);
         }
 
-        this.currentLevel.layoutCards(startX, y, listPageCursor, 5);
+        this.playerBoard.layoutCards(startX, y, cardScroll, 5);
 
-        // The selection frame marks column fadeOut, in the top row (y = rowGap) or the card row.
-        GMIDlet.drawStoredImage(39, startX + fadeOut * 44 - 2, (inMenuColumn ? rowGap : y) - 2, 20);
+        // The selection frame marks column tradeColumn, in the top row (y = rowGap) or the card row.
+        GMIDlet.drawStoredImage(39, startX + tradeColumn * 44 - 2, (inStockRow ? rowGap : y) - 2, 20);
 
         if (textLines == null) {
-            if (inMenuColumn) {
-                if (focusY + fadeOut < animTimer) {
-                    this.listItems[focusY + fadeOut].drawInfo(0, screenHeight - 20, screenWidth, 20, null, 2, 32);
+            if (inStockRow) {
+                if (stockScroll + tradeColumn < stockCount) {
+                    this.listItems[stockScroll + tradeColumn].drawInfo(0, screenHeight - 20, screenWidth, 20, null, 2, 32);
                 }
             } else {
-                if (listPageCursor + fadeOut < this.currentLevel.totalCards()) {
-                    this.currentLevel.cardAt(listPageCursor + fadeOut).drawInfo(0, 10, screenWidth, 20, null, 2, 16);
+                if (cardScroll + tradeColumn < this.playerBoard.totalCards()) {
+                    this.playerBoard.cardAt(cardScroll + tradeColumn).drawInfo(0, 10, screenWidth, 20, null, 2, 16);
                 }
             }
         }
@@ -764,76 +764,76 @@ public final class Engine extends Canvas implements Runnable {
             this.clearText();
 
             // Closing a message shows at most two follow-up hints, texts 38 and 39. After the
-            // second one hintTimer is 2, and dirty2 stops any more.
-            if (!dirty2) {
-                this.showMessage(GameScreen.getText(5, 38 + this.hintTimer), -1);
-                ++this.hintTimer;
+            // second one hintCount is 2, and hintsDone stops any more.
+            if (!hintsDone) {
+                this.showMessage(GameScreen.getText(5, 38 + this.hintCount), -1);
+                ++this.hintCount;
 
-                if (this.hintTimer > 1) {
-                    dirty2 = true;
+                if (this.hintCount > 1) {
+                    hintsDone = true;
                 }
             }
         } else if ((this.inputFlags & 1) != 0) {
-            // Bit 1 moves the selection to the stock row (inMenuColumn true), and bit 2 moves it
+            // Bit 1 moves the selection to the stock row (inStockRow true), and bit 2 moves it
             // to the card row. The column is kept.
-            if (!this.inMenuColumn) {
-                this.inMenuColumn = !this.inMenuColumn;
+            if (!this.inStockRow) {
+                this.inStockRow = !this.inStockRow;
             }
         } else if ((this.inputFlags & 2) != 0) {
-            if (this.inMenuColumn) {
-                this.inMenuColumn = !this.inMenuColumn;
+            if (this.inStockRow) {
+                this.inStockRow = !this.inStockRow;
             }
         } else if ((this.inputFlags & 4) != 0) {
-            // fadeOut is the selected column, 0 to 4. Past the right edge the row scrolls by one,
+            // tradeColumn is the selected column, 0 to 4. Past the right edge the row scrolls by one,
             // but only while an item exists beyond the five shown. Example: with 7 stock items
-            // focusY stops at 2.
-            if (fadeOut < 4) {
-                ++fadeOut;
+            // stockScroll stops at 2.
+            if (tradeColumn < 4) {
+                ++tradeColumn;
             } else {
-                if (inMenuColumn) {
-                    if (focusY + 5 < animTimer) {
-                        ++focusY;
+                if (inStockRow) {
+                    if (stockScroll + 5 < stockCount) {
+                        ++stockScroll;
                     }
-                } else if (listPageCursor + 5 < this.currentLevel.totalCards()) {
-                    ++listPageCursor;
+                } else if (cardScroll + 5 < this.playerBoard.totalCards()) {
+                    ++cardScroll;
                 }
             }
         } else if ((this.inputFlags & 8) != 0) {
-            if (fadeOut > 0) {
-                --fadeOut;
+            if (tradeColumn > 0) {
+                --tradeColumn;
             } else {
-                if (inMenuColumn) {
-                    if (focusY > 0) {
-                        --focusY;
+                if (inStockRow) {
+                    if (stockScroll > 0) {
+                        --stockScroll;
                     }
-                } else if (listPageCursor > 0) {
-                    --listPageCursor;
+                } else if (cardScroll > 0) {
+                    --cardScroll;
                 }
             }
         } else if ((this.inputFlags & 0x10) != 0) {
-            if (inMenuColumn) {
-                if (focusY + fadeOut < animTimer) {
+            if (inStockRow) {
+                if (stockScroll + tradeColumn < stockCount) {
                     // Only one item can be held. Picking another first sends the held item and any
                     // slot items back.
                     if (this.heldItem != null) {
                         this.returnSlotItems();
                     }
 
-                    this.heldItem = this.listItems[focusY + fadeOut];
+                    this.heldItem = this.listItems[stockScroll + tradeColumn];
                     // Removes the picked entry by moving the last stock entry into its place. This
                     // is constant time, but stock order is not kept.
-                    this.listItems[focusY + fadeOut] = this.listItems[animTimer - 1];
-                    --animTimer;
+                    this.listItems[stockScroll + tradeColumn] = this.listItems[stockCount - 1];
+                    --stockCount;
                 }
             } else {
-                if (listPageCursor + fadeOut < this.currentLevel.totalCards()) {
+                if (cardScroll + tradeColumn < this.playerBoard.totalCards()) {
                     for (int slot = 0; slot < 3; ++slot) {
                         if (this.slotItems[slot] == null) {
                             // The zone is read before takeCard, while the index still points at
                             // the card being taken. It is stored so returnSlotItems can put the
                             // card back where it came from.
-                            this.slotCosts[slot] = this.currentLevel.zoneOf(listPageCursor + fadeOut);
-                            this.slotItems[slot] = this.currentLevel.takeCard(listPageCursor + fadeOut);
+                            this.slotZones[slot] = this.playerBoard.zoneOf(cardScroll + tradeColumn);
+                            this.slotItems[slot] = this.playerBoard.takeCard(cardScroll + tradeColumn);
                             break;
                         }
                     }
@@ -845,11 +845,11 @@ public final class Engine extends Canvas implements Runnable {
             this.tryTrade();
         } else if ((this.inputFlags & 0x20) != 0) {
             // Cancel first gives back pending items. Only with nothing pending does it set
-            // actionReady to leave the screen.
+            // screenDone to leave the screen.
             if (this.hasPendingItems()) {
                 this.returnSlotItems();
             } else {
-                this.actionReady = true;
+                this.screenDone = true;
             }
         }
 
@@ -867,15 +867,15 @@ public final class Engine extends Canvas implements Runnable {
 
     private void returnSlotItems() {
         if (this.heldItem != null) {
-            // animTimer is the count of filled stock entries. A returned held item is appended at
+            // stockCount is the count of filled stock entries. A returned held item is appended at
             // the end.
-            this.listItems[animTimer++] = this.heldItem;
+            this.listItems[stockCount++] = this.heldItem;
             this.heldItem = null;
         }
 
         for (int slot = 0; slot < 3; ++slot) {
             if (this.slotItems[slot] != null) {
-                this.currentLevel.placeCard(this.slotItems[slot], this.slotCosts[slot]);
+                this.playerBoard.placeCard(this.slotItems[slot], this.slotZones[slot]);
                 this.slotItems[slot] = null;
             }
         }
@@ -888,18 +888,18 @@ public final class Engine extends Canvas implements Runnable {
         if (this.heldItem != null && this.heldItem.getRequiredLevel() <= this.totalSlotCost()) {
             // On success the held item's type goes to the player's cards. The offered slot items
             // join the stock list, and the held item is dropped.
-            this.currentLevel.addCard(this.heldItem.typeId, false);
+            this.playerBoard.addCard(this.heldItem.typeId, false);
 
             if (this.slotItems[0] != null) {
-                this.listItems[animTimer++] = this.slotItems[0];
+                this.listItems[stockCount++] = this.slotItems[0];
             }
 
             if (this.slotItems[1] != null) {
-                this.listItems[animTimer++] = this.slotItems[1];
+                this.listItems[stockCount++] = this.slotItems[1];
             }
 
             if (this.slotItems[2] != null) {
-                this.listItems[animTimer++] = this.slotItems[2];
+                this.listItems[stockCount++] = this.slotItems[2];
             }
 
             this.heldItem = null;
@@ -922,19 +922,19 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * Starts the stock with seven entries. animTimer counts them and listItems holds up to 30.
+     * Starts the stock with seven entries. stockCount counts them and listItems holds up to 30.
      */
     private void initTradeStock() {
         this.listItems = new UnitInfo[30];
-        this.animTimer = 0;
+        this.stockCount = 0;
 
-        this.listItems[this.animTimer++] = UnitInfo.findUnit(0, 1);
-        this.listItems[this.animTimer++] = UnitInfo.findUnit(0, 0);
-        this.listItems[this.animTimer++] = UnitInfo.findUnit(0, 0);
-        this.listItems[this.animTimer++] = UnitInfo.findUnit(0, 0);
-        this.listItems[this.animTimer++] = UnitInfo.getUnit((byte) 31);
-        this.listItems[this.animTimer++] = UnitInfo.getUnit((byte) 32);
-        this.listItems[this.animTimer++] = UnitInfo.getUnit((byte) 35);
+        this.listItems[this.stockCount++] = UnitInfo.findUnit(0, 1);
+        this.listItems[this.stockCount++] = UnitInfo.findUnit(0, 0);
+        this.listItems[this.stockCount++] = UnitInfo.findUnit(0, 0);
+        this.listItems[this.stockCount++] = UnitInfo.findUnit(0, 0);
+        this.listItems[this.stockCount++] = UnitInfo.getUnit((byte) 31);
+        this.listItems[this.stockCount++] = UnitInfo.getUnit((byte) 32);
+        this.listItems[this.stockCount++] = UnitInfo.getUnit((byte) 35);
     }
 
     private void loadTradeState() {
@@ -945,25 +945,25 @@ public final class Engine extends Canvas implements Runnable {
                 in = new DataInputStream(new ByteArrayInputStream(GameScreen.currentData));
                 // The player's board is replaced before reading, so a failed read leaves a new
                 // board holding only part of the saved cards.
-                currentLevel = new Board();
+                playerBoard = new Board();
 
                 // Fields are read in the fixed order they were stored: flag, stock count, one byte
-                // per stock entry, an ignored boolean, flagU, then the cards. Any read error ends
+                // per stock entry, an ignored boolean, teamScriptShown, then the cards. Any read error ends
                 // loading silently with whatever was read so far.
-                this.dirty2 = in.readBoolean();
-                this.animTimer = in.readShort();
+                this.hintsDone = in.readBoolean();
+                this.stockCount = in.readShort();
 
                 if (this.listItems == null) {
                     this.listItems = new UnitInfo[30];
                 }
 
-                for (int slot = 0; slot < this.animTimer; ++slot) {
+                for (int slot = 0; slot < this.stockCount; ++slot) {
                     this.listItems[slot] = UnitInfo.getUnit(in.readByte());
                 }
 
                 in.readBoolean();
-                this.flagU = in.readBoolean();
-                currentLevel.loadCards(in, false);
+                this.teamScriptShown = in.readBoolean();
+                playerBoard.loadCards(in, false);
             } catch (Exception ex) {
             } finally {
                 if (in != null) {
@@ -984,10 +984,10 @@ public final class Engine extends Canvas implements Runnable {
         graphics.setColor( 0x000000 );
         graphics.fillRect( 0, 0, screenWidth, screenHeight );
 
-        // Screen offset of the world, positive when cameraX2 is to the right of cameraX. It is
+        // Screen offset of the world, positive when viewCenterX is to the right of cameraX. It is
         // added to every world coordinate below.
-        int cm =  -( cameraX - cameraX2 );
-        int ct =  -( cameraY - cameraY2 );
+        int cm =  -( cameraX - viewCenterX );
+        int ct =  -( cameraY - viewCenterY );
 
         GMIDlet.drawStoredImage( 10, cm, ct, 20 );
 
@@ -999,11 +999,11 @@ public final class Engine extends Canvas implements Runnable {
             // A tile is drawn when bit 2 is set or bit 1 is clear.
             if ( ( mode & 2 ) != 0 || ( mode & 1 ) == 0 )
             {
-                // Outside autoMode the tile at Canvas2.maxLevelIndex is replaced by activeTile,
+                // Outside autoMode the tile at Canvas2.maxLevelIndex is replaced by mapMarker,
                 // placed at that tile's position.
                 if ( !autoMode && i == Canvas2.maxLevelIndex )
                 {
-                    activeTile2.drawFrame( cm + sprites[ i ].posX, ct + sprites[ i ].posY );
+                    mapMarker.drawFrame( cm + sprites[ i ].posX, ct + sprites[ i ].posY );
                 }
                 else
                 {
@@ -1016,46 +1016,46 @@ public final class Engine extends Canvas implements Runnable {
 
         int idx;
         String s2;
-        // objectLayout holds groups of four shorts: x, y, text id and anchor. In demoMode2 the
+        // mapLabels holds groups of four shorts: x, y, text id and anchor. In freeMode the
         // ninth group (offset 32) is skipped.
-        for ( int i = 0; i < objectLayout.length; i += 4 )
+        for ( int i = 0; i < mapLabels.length; i += 4 )
         {
-            if ( demoMode2 && i == 8 << 2 )
+            if ( freeMode && i == 8 << 2 )
             {
                 continue;
             }
 
-            s2 = GameScreen.getText( 1, objectLayout[ i + 2 ] );
+            s2 = GameScreen.getText( 1, mapLabels[ i + 2 ] );
 
             // a '|' splits the label into two lines
             if ( ( idx = s2.indexOf( "|" ) ) == -1 )
             {
                 TextRenderer.drawString( 4, s2,
-                                         objectLayout[ i ] + cm, objectLayout[ i + 1 ] + ct,
-                                         objectLayout[ i + 3 ] );
+                                         mapLabels[ i ] + cm, mapLabels[ i + 1 ] + ct,
+                                         mapLabels[ i + 3 ] );
             }
             else
             {
                 TextRenderer.drawString( 4, s2.substring( 0, idx ),
-                                         objectLayout[ i ] + cm, objectLayout[ i + 1 ] + ct,
-                                         objectLayout[ i + 3 ] );
+                                         mapLabels[ i ] + cm, mapLabels[ i + 1 ] + ct,
+                                         mapLabels[ i + 3 ] );
                 // Only the first '|' splits. The second line is moved down one font-4 line height.
                 TextRenderer.drawString( 4, s2.substring( idx + 1 ),
-                                         objectLayout[ i ] + cm, objectLayout[ i + 1 ] + ct + TextRenderer.getLineHeight( 4 ),
-                                         objectLayout[ i + 3 ] );
+                                         mapLabels[ i ] + cm, mapLabels[ i + 1 ] + ct + TextRenderer.getLineHeight( 4 ),
+                                         mapLabels[ i + 3 ] );
             }
         }
 
         if ( autoMode )
         {
-            drawCurve( loadProgress, segmentCost, 1, curveControl, cm, ct );
+            drawCurve( curveProgress, curveDots, 1, curveControl, cm, ct );
         }
     }
 
 
     /**
      * Draws a cubic Bezier from four control points (x,y pairs in vertex) up to progress t
-     * percent, stepping by dt, then puts activeTile at the last point computed. Any other vertex
+     * percent, stepping by dt, then puts mapMarker at the last point computed. Any other vertex
      * length skips the curve and puts the tile at (cx, cy).
      */
     private void drawCurve( int t, int td, int dt, short[] vertex, int cx, int cy )
@@ -1093,7 +1093,7 @@ public final class Engine extends Canvas implements Runnable {
             }
         }
 
-        activeTile2.drawFrame( ( int ) ( cx + oldx ), ( int ) ( cy + oldy ) );
+        mapMarker.drawFrame( ( int ) ( cx + oldx ), ( int ) ( cy + oldy ) );
     }
 
 
@@ -1126,13 +1126,13 @@ public final class Engine extends Canvas implements Runnable {
         for ( int i = 0; i < 5; ++i )
         {
             GMIDlet.drawStoredImage( 38, cx, cy, 20 );
-            currentLevel.drawQueued( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, i );
+            playerBoard.drawQueued( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, i );
             cx += 46;
         }
 
         // Rows 0–2 start their slots at 35 + 44 = 79, after the portrait. Row 3 starts at the
         // centred x.
-        if ( dragStartY < 3 )
+        if ( teamRow < 3 )
         {
             ct = 79;
         }
@@ -1141,11 +1141,11 @@ public final class Engine extends Canvas implements Runnable {
             ct = ( screenWidth - 230 ) / 2;
         }
 
-        cx = ct + ( dragOffset * 46 ) - 2;
+        cx = ct + ( teamColumn * 46 ) - 2;
 
-        // The row's y is dragStartY × (44 + gap) plus the first gap. The −2 lets the frame
+        // The row's y is teamRow × (44 + gap) plus the first gap. The −2 lets the frame
         // surround the cell.
-        cy = ( dragStartY * ( 44 + ( cm ) ) ) - 2;
+        cy = ( teamRow * ( 44 + ( cm ) ) ) - 2;
         GMIDlet.drawStoredImage( 39, cx, cm + cy, 20 );
     }
 
@@ -1162,7 +1162,7 @@ public final class Engine extends Canvas implements Runnable {
         {
             GMIDlet.drawStoredImage( 38, cx, cy, 20 );
             // 22 = (8<<1)+6 insets the slot content inside its frame.
-            currentLevel.drawSlot( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, idx, i );
+            playerBoard.drawSlot( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, idx, i );
             cx += 46;
         }
     }
@@ -1184,62 +1184,62 @@ public final class Engine extends Canvas implements Runnable {
         {
             if ( Canvas2.pendingAction >= 5 && Canvas2.computeFlag( 8 ) == 1 )
             {
-                actionIndex = 2;
+                mapScreen = 2;
                 return;
             }
 
-            actionIndex = 0;
+            mapScreen = 0;
             return;
         }
         else if ( ( inputFlags & 1 ) != 0 )
         {
-            if ( dragStartY > 0 )
+            if ( teamRow > 0 )
             {
-                --dragStartY;
+                --teamRow;
             }
         }
         else if ( ( inputFlags & 2 ) != 0 )
         {
-            if ( dragStartY < 2 )
+            if ( teamRow < 2 )
             {
-                ++dragStartY;
+                ++teamRow;
             }
         }
         else if ( ( inputFlags & 8 ) != 0 )
         {
-            if ( dragOffset > 0 )
+            if ( teamColumn > 0 )
             {
-                --dragOffset;
+                --teamColumn;
             }
         }
         else if ( ( inputFlags & 4 ) != 0 )
         {
-            if ( dragOffset < 2 )
+            if ( teamColumn < 2 )
             {
-                ++dragOffset;
+                ++teamColumn;
             }
         }
         else if ( ( inputFlags & 0x10 ) != 0 )
         {
-            if ( dragStartY < 3 )
+            if ( teamRow < 3 )
             {
-                currentLevel.toggleSlot( dragStartY, dragOffset );
+                playerBoard.toggleSlot( teamRow, teamColumn );
             }
         }
 
-        if ( !demoMode )
+        if ( !tutorialActive )
         {
-            messageTimer = 20;
+            textAnchor = 20;
             boxAlign = 3;
 
-            textLines = currentLevel.describeSlot( dragStartY, dragOffset );
+            textLines = playerBoard.describeSlot( teamRow, teamColumn );
         }
     }
 
 
 
     /**
-     * Outlines the polygon for entry dragStartX, then draws a footer strip below screenHeight.
+     * Outlines the polygon for entry storyPage, then draws a footer strip below screenHeight.
      */
     private final void drawSelection()
     {
@@ -1251,19 +1251,19 @@ public final class Engine extends Canvas implements Runnable {
 
         int ex, ey;
 
-        graphics.setColor( dragDelta );
+        graphics.setColor( outlineColor );
 
-        // Even rows of frameTable hold x,y pairs starting at element 1. Odd rows hold five values
+        // Even rows of storyPages hold x,y pairs starting at element 1. Odd rows hold five values
         // per column, and only their count is used here.
-        sx = frameTable[ ( dragStartX << 1 ) ][ 1 ];
-        sy = frameTable[ ( dragStartX << 1 ) ][ 2 ];
+        sx = storyPages[ ( storyPage << 1 ) ][ 1 ];
+        sy = storyPages[ ( storyPage << 1 ) ][ 2 ];
 
         int iw, ih;
         // outline the polygon with thick segments between consecutive points
-        for ( int i = 0; i < ( frameTable[ ( dragStartX << 1 ) ].length - 3 ) >> 1; ++i )
+        for ( int i = 0; i < ( storyPages[ ( storyPage << 1 ) ].length - 3 ) >> 1; ++i )
         {
-            ex = frameTable[ ( dragStartX << 1 ) ][ i * 2 + 3 ];
-            ey = frameTable[ ( dragStartX << 1 ) ][ i * 2 + 4 ];
+            ex = storyPages[ ( storyPage << 1 ) ][ i * 2 + 3 ];
+            ey = storyPages[ ( storyPage << 1 ) ][ i * 2 + 4 ];
 
             // Each segment is drawn as its bounding box grown by 3 px, so horizontal and vertical
             // edges come out 3 px thick. A negative size flips the box to start at the smaller
@@ -1288,8 +1288,8 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         // closing segment back to the first point
-        ex = frameTable[ ( dragStartX << 1 ) ][ 1 ];
-        ey = frameTable[ ( dragStartX << 1 ) ][ 2 ];
+        ex = storyPages[ ( storyPage << 1 ) ][ 1 ];
+        ey = storyPages[ ( storyPage << 1 ) ][ 2 ];
 
         iw = ex - sx + 3;
         ih = ey - sy + 3;
@@ -1308,7 +1308,7 @@ public final class Engine extends Canvas implements Runnable {
 
         GMIDlet.drawStoredImage( 9, cameraX, cameraY, 20 );
 
-        activeTile.drawFrame( cameraX, cameraY );
+        storyMarker.drawFrame( cameraX, cameraY );
 
         // The footer is a 20 px strip under screenHeight. The left arrow is hidden only at the
         // first column of the first entry, and the right arrow only at the last column of the last
@@ -1319,17 +1319,17 @@ public final class Engine extends Canvas implements Runnable {
         graphics.fillRect( 0, screenHeight, screenWidth, 20 );
 
         int cy = screenHeight + 2;
-        if ( dragStartX > 0 || colIndex > 0 )
+        if ( storyPage > 0 || storyEntry > 0 )
         {
-            GMIDlet.drawStoredImageCell( 12, cameraX2 - 30 - 10, cy, 4, 1, sectionIndex, 0 );
+            GMIDlet.drawStoredImageCell( 12, viewCenterX - 30 - 10, cy, 4, 1, leftArrowFrame, 0 );
         }
-        if ( dragStartX != ( frameTable.length >> 1 ) - 1 || colIndex != frameTable[ ( dragStartX << 1 ) + 1 ].length / 5 - 1 )
+        if ( storyPage != ( storyPages.length >> 1 ) - 1 || storyEntry != storyPages[ ( storyPage << 1 ) + 1 ].length / 5 - 1 )
         {
-            GMIDlet.drawStoredImageCell( 12, cameraX2 + 20, cy, 4, 1, stepTwo, 0 );
+            GMIDlet.drawStoredImageCell( 12, viewCenterX + 20, cy, 4, 1, rightArrowFrame, 0 );
         }
-        GMIDlet.drawStoredImageCell( 12, cameraX2 - 10, cy, 4, 1, stepOne, 0 );
+        GMIDlet.drawStoredImageCell( 12, viewCenterX - 10, cy, 4, 1, confirmFrame, 0 );
 
-        GMIDlet.drawStoredImageCell( 12, ( screenWidth - 40 - 2 ), cy, 4, 1, pendingAction, 0 );
+        GMIDlet.drawStoredImageCell( 12, ( screenWidth - 40 - 2 ), cy, 4, 1, skipFrame, 0 );
 
         graphics.setClip( 0, 0, screenWidth, Canvas2.screenHeight );
     }
@@ -1337,8 +1337,8 @@ public final class Engine extends Canvas implements Runnable {
 
     private final void render()
     {
-        int cm =  -( cameraX - cameraX2 );
-        int ct =  -( cameraY - cameraY2 );
+        int cm =  -( cameraX - viewCenterX );
+        int ct =  -( cameraY - viewCenterY );
 
         // While shakeTimer runs, each frame offsets the view by a random amount and counts down.
         if ( Engine.shakeTimer > 0 )
@@ -1348,14 +1348,14 @@ public final class Engine extends Canvas implements Runnable {
             ct += Engine.randomInt( 10 );
         }
 
-        // In demoMode, state 1 is at once swapped for nextState. The end of this method sets it
+        // While tutorialActive, state 1 is at once swapped for nextState. The end of this method sets it
         // back to 1 whenever text is showing.
-        if ( demoMode && state2 == 1 )
+        if ( tutorialActive && subState == 1 )
         {
-            state2 = nextState;
+            subState = nextState;
         }
 
-        switch ( state2 )
+        switch ( subState )
         {
             case 1 :
                 mapLayer.scrollBy( -cm, -ct );
@@ -1401,7 +1401,7 @@ public final class Engine extends Canvas implements Runnable {
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
                 Actor.drawAll( actors, cm, ct );
 
-                if ( bounceCount == 12 )
+                if ( enemyStep == 12 )
                 {
                     enemySprite.countMoveTargets( cm, ct );
                 }
@@ -1421,24 +1421,24 @@ public final class Engine extends Canvas implements Runnable {
 
         Actor.drawCache( cm, ct );
 
-        if ( ( autoPlay2 ) )
+        if ( ( timedLevel ) )
         {
             if ( focus != null )
             {
                 drawDialog( cm, ct );
-                if ( frameIndex != Integer.MAX_VALUE )
+                if ( turnLimit != Integer.MAX_VALUE )
                 {
-                    Unit.drawMiniBar( 48, screenWidth, 18, 24, ( frameIndex - scrollLimit ), frameIndex );
+                    Unit.drawMiniBar( 48, screenWidth, 18, 24, ( turnLimit - turnCount ), turnLimit );
                 }
             }
         }
 
-        if ( currentNode != null )
+        if ( shownAlly != null )
         {
-            currentNode.drawPanel( true );
-            if ( state2 != 18 )
+            shownAlly.drawPanel( true );
+            if ( subState != 18 )
             {
-                cursorLayer.drawFrame( ( ( Actor ) currentNode ).posX + cm, ( ( Actor ) currentNode ).posY + currentNode.frameData[ 0 ][ 2 ] + ct );
+                cursorLayer.drawFrame( ( ( Actor ) shownAlly ).posX + cm, ( ( Actor ) shownAlly ).posY + shownAlly.frameData[ 0 ][ 2 ] + ct );
             }
         }
 
@@ -1447,17 +1447,17 @@ public final class Engine extends Canvas implements Runnable {
             target.drawPanel( false );
         }
 
-        if ( Engine.elapsedTicks > 0 )
+        if ( Engine.particleTimer > 0 )
         {
-            Engine.elapsedTicks--;
+            Engine.particleTimer--;
 
             drawParticles( graphics, screenWidth, screenHeight, 2 );
         }
 
-        switch ( state2 )
+        switch ( subState )
         {
             case 4 :
-                if ( pauseFlag && GMIDlet.images[ 8 ] != null )
+                if ( minimapShown && GMIDlet.images[ 8 ] != null )
                 {
                     final int fw = GMIDlet.getImageWidth( 8 );
                     final int fh = GMIDlet.getImageHeight( 8 );
@@ -1475,7 +1475,7 @@ public final class Engine extends Canvas implements Runnable {
                     int zoomH = ( mapLayer.mapHeight << 4 ) / fh;
 
                     // Player units are drawn in blue, enemies in red.
-                    currentLevel.drawUnits( graphics, x, y, zoomW, zoomH, 0xff );
+                    playerBoard.drawUnits( graphics, x, y, zoomW, zoomH, 0xff );
                     enemyGroup.drawUnits( graphics, x, y, zoomW, zoomH, 0xff0000 );
                 }
                 break;
@@ -1496,33 +1496,33 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 break;
 
-            // Without demoMode, case 16 falls through into 18, so the enemy message also shows.
+            // Without tutorialActive, case 16 falls through into 18, so the enemy message also shows.
             case 16 :
                 drawLevelPreview();
-                if ( demoMode )
+                if ( tutorialActive )
                 {
                     break;
                 }
             case 18 :
-                // npcCount limits how many frames the enemy message is drawn.
-                if ( enemySprite != null && npcCount > 0 )
+                // enemyMessageTimer limits how many frames the enemy message is drawn.
+                if ( enemySprite != null && enemyMessageTimer > 0 )
                 {
-                    npcCount--;
+                    enemyMessageTimer--;
                     showMessage( enemySprite );
                 }
 
                 break;
 
             case 19 :
-                drawTopBanner( GameScreen.getText( 3, 4 ) + " " + scrollLimit );
+                drawTopBanner( GameScreen.getText( 3, 4 ) + " " + turnCount );
                 break;
 
             case 22 :
-                drawTopBanner( Canvas2.strings[ 57 ] + ": " + ( scrollLimit + 1 ) );
+                drawTopBanner( Canvas2.strings[ 57 ] + ": " + ( turnCount + 1 ) );
                 break;
 
             case 31 :
-                drawMessage( menuItems );
+                drawMessage( messageLines );
                 break;
 
             case 32 :
@@ -1531,11 +1531,11 @@ public final class Engine extends Canvas implements Runnable {
                 break;
 
             case 34 :
-                drawMessage( menuItems );
+                drawMessage( messageLines );
                 break;
 
             case 37 :
-                currentLevel.findUnitByType( cursorIndex ).drawInfoScreen( bannerAnim );
+                playerBoard.findUnitByType( newMemberType ).drawInfoScreen( panelHeight );
                 break;
 
             default:
@@ -1544,21 +1544,21 @@ public final class Engine extends Canvas implements Runnable {
 
         // On the last level, during the first ten turns, a bar shows the turns left: turnCount 3
         // gives 7 of 10. It is hidden while text or a turn banner is up.
-        if ( Canvas2.pendingAction == GameScreen.levelCount - 1 && scrollLimit < 10 && !demoMode2 && textLines == null && state2 != 22 && state2 != 19 )
+        if ( Canvas2.pendingAction == GameScreen.levelCount - 1 && turnCount < 10 && !freeMode && textLines == null && subState != 22 && subState != 19 )
         {
-            Unit.drawMiniBar( 48, screenWidth, 18, 24, ( 10 - scrollLimit ), 10 );
+            Unit.drawMiniBar( 48, screenWidth, 18, 24, ( 10 - turnCount ), 10 );
         }
 
-        if ( demoMode )
+        if ( tutorialActive )
         {
-            if ( dialog != null )
+            if ( tutorialPointer != null )
             {
-                dialog.update();
-                dialog.drawFrame( 0, 0 );
+                tutorialPointer.update();
+                tutorialPointer.drawFrame( 0, 0 );
             }
             if ( textLines != null )
             {
-                state2 = 1;
+                subState = 1;
             }
         }
     }
@@ -1568,7 +1568,7 @@ public final class Engine extends Canvas implements Runnable {
     {
         final String msg = "#" + u.getName() + " " + GameScreen.getText( 3, 6 ) + " " + u.getCardName();
 
-        if ( difficultyLevel == 61 || difficultyLevel == 62 )
+        if ( tutorialStep == 61 || tutorialStep == 62 )
         {
             boxAlign = 0;
         }
@@ -1576,7 +1576,7 @@ public final class Engine extends Canvas implements Runnable {
         {
             boxAlign = 2;
         }
-        messageTimer = 20;
+        textAnchor = 20;
         fontId = 0;
 
         drawTextBox( graphics, MenuList.wrapText( msg, 190, 0 ) );
@@ -1606,7 +1606,7 @@ public final class Engine extends Canvas implements Runnable {
         TextRenderer.drawString( 4, GameScreen.getText( 2, 7 ), cx, cy - 3, 36 );
 
         GMIDlet.drawStoredImage( 32, cx, cy, 20 );
-        currentLevel.drawHandSlots( cx, cy, itemCounts[ 1 ], 5, 1 );
+        playerBoard.drawHandSlots( cx, cy, itemOffsets[ 1 ], 5, 1 );
 
         cy += rowStep;
 
@@ -1616,31 +1616,31 @@ public final class Engine extends Canvas implements Runnable {
 
 
         // The arrow follows column cy2 and row cx2. Row 1 uses image 34 instead of 33.
-        drawArrow( ( cursorY * 42 ) + left - 1, ( cursorX * rowStep ) + h0 - 1, cursorX == 1 );
+        drawArrow( ( statusColumn * 42 ) + left - 1, ( statusRow * rowStep ) + h0 - 1, statusRow == 1 );
 
-        if ( !demoMode )
+        if ( !tutorialActive )
         {
             // The selected index is the scroll offset plus the column, and slots past the total
             // show nothing. itemTotals[1] is always 0, so row 1 never shows card info and falls to
             // the summary instead.
-            if ( itemCounts[ cursorX ] + cursorY < itemTotals[ cursorX ] )
+            if ( itemOffsets[ statusRow ] + statusColumn < itemTotals[ statusRow ] )
             {
                 // Rows 2 and 3 put the info box at the top. Rows 0 and 1 put it just under row 0.
-                currentItem().drawInfo( 0, cursorX >= 2 ? 0 : h0 + 40, screenWidth, 20, null, 2, 16 );
+                currentItem().drawInfo( 0, statusRow >= 2 ? 0 : h0 + 40, screenWidth, 20, null, 2, 16 );
                 return;
             }
-            if ( cursorX == 1 && currentLevel.permanent.size() > 0 )
+            if ( statusRow == 1 && playerBoard.permanent.size() > 0 )
             {
                 int lh = TextRenderer.getLineHeight( 0 );
                 int boxHeight = ( lh * 2 ) + 16;
-                int ct = cameraY2;
+                int ct = viewCenterY;
                 drawTiledFrame( 0, ct, screenWidth, boxHeight );
 
                 ct += 8;
 
                 TextRenderer.drawString( 1, GameScreen.getText( 2, 7 ), 20, ct, 20 );
 
-                TextRenderer.drawString( 0, "+" + currentLevel.permanentBonus() + " " + GameScreen.getText( 2, 0 ), 20, ct + lh, 20 );
+                TextRenderer.drawString( 0, "+" + playerBoard.permanentBonus() + " " + GameScreen.getText( 2, 0 ), 20, ct + lh, 20 );
             }
         }
     }
@@ -1648,7 +1648,7 @@ public final class Engine extends Canvas implements Runnable {
 
     private UnitInfo currentItem()
     {
-        return currentLevel.getCard( itemCounts[ cursorX ] + cursorY, cursorX );
+        return playerBoard.getCard( itemOffsets[ statusRow ] + statusColumn, statusRow );
     }
 
 
@@ -1666,7 +1666,7 @@ public final class Engine extends Canvas implements Runnable {
 
 
     /**
-     * str picks the label, iw the slot count, ih the row index into itemCounts and itemTotals,
+     * str picks the label, iw the slot count, ih the row index into itemOffsets and itemTotals,
      * cmax the x and top the y. Label 6 also shows hand plus reserve over handLimit.
      */
     private void drawStatRow( Graphics graphics, int str, int iw, int ih, int cmax, int top )
@@ -1675,7 +1675,7 @@ public final class Engine extends Canvas implements Runnable {
 
         if ( str == 6 )
         {
-            TextRenderer.drawString( 4, GameScreen.getText( 2, str ) + ": " + ( currentLevel.handCount + currentLevel.reserveCount ) + "/" + currentLevel.handLimit, cmax,
+            TextRenderer.drawString( 4, GameScreen.getText( 2, str ) + ": " + ( playerBoard.handCount + playerBoard.reserveCount ) + "/" + playerBoard.handLimit, cmax,
                                      top - 3, 36 );
         }
         else
@@ -1685,7 +1685,7 @@ public final class Engine extends Canvas implements Runnable {
 
         // A left marker shows when the row is scrolled. A right marker shows when more items lie
         // past the visible slots.
-        if ( itemCounts[ ih ] > 0 )
+        if ( itemOffsets[ ih ] > 0 )
         {
             GMIDlet.drawStoredImageCell( 30, cmax - 14, top + 20 - 13, 2, 1, 0, 0 );
         }
@@ -1698,9 +1698,9 @@ public final class Engine extends Canvas implements Runnable {
             GMIDlet.drawStoredImage( 31, cmax, top, 20 );
             cmax += w0;
         }
-        currentLevel.drawHandSlots( cx, top, itemCounts[ ih ], iw, ih );
+        playerBoard.drawHandSlots( cx, top, itemOffsets[ ih ], iw, ih );
 
-        if ( itemTotals[ ih ] - itemCounts[ ih ] > iw )
+        if ( itemTotals[ ih ] - itemOffsets[ ih ] > iw )
         {
             GMIDlet.drawStoredImageCell( 30, ( cmax - 2 ), top + 20 - 13, 2, 1, 1, 0 );
         }
@@ -1708,42 +1708,42 @@ public final class Engine extends Canvas implements Runnable {
 
 
     /**
-     * itemCounts are per-row scroll offsets, itemMaxCounts the visible slot counts (5, 1, 3, 5,
+     * itemOffsets are per-row scroll offsets, itemMaxCounts the visible slot counts (5, 1, 3, 5,
      * matching drawStatusScreen) and itemTotals the item counts. cx2 is kept and cy2 goes back to
      * 0.
      */
     private void initMenu()
     {
-        itemCounts = new int[ 4 ];
+        itemOffsets = new int[ 4 ];
         itemMaxCounts = new int[ 4 ];
         itemTotals = new int[ 4 ];
 
-        cursorY = 0;
+        statusColumn = 0;
 
-        itemCounts[ 0 ] = 0;
+        itemOffsets[ 0 ] = 0;
         itemMaxCounts[ 0 ] = 5;
 
-        itemCounts[ 1 ] = 0;
+        itemOffsets[ 1 ] = 0;
         itemMaxCounts[ 1 ] = 1;
 
-        itemCounts[ 2 ] = 0;
+        itemOffsets[ 2 ] = 0;
         itemMaxCounts[ 2 ] = 3;
 
-        itemCounts[ 3 ] = 0;
+        itemOffsets[ 3 ] = 0;
         itemMaxCounts[ 3 ] = 5;
 
-        currentLevel.refreshEquipment();
+        playerBoard.refreshEquipment();
         refreshMenuCounts();
     }
 
 
     private void refreshMenuCounts()
     {
-        itemTotals[ 0 ] = currentLevel.handCount + currentLevel.reserveCount;
+        itemTotals[ 0 ] = playerBoard.handCount + playerBoard.reserveCount;
         // Row 1 always reports 0 items, so it never scrolls and cannot be acted on.
         itemTotals[ 1 ] = 0;
-        itemTotals[ 2 ] = currentLevel.equippedCount;
-        itemTotals[ 3 ] = currentLevel.cardCount;
+        itemTotals[ 2 ] = playerBoard.equippedCount;
+        itemTotals[ 3 ] = playerBoard.cardCount;
     }
 
 
@@ -1755,64 +1755,64 @@ public final class Engine extends Canvas implements Runnable {
         }
         else if ( GameScreen.resumeMode && state == 0 && ( inputFlags & 0x20 ) != 0 )
         {
-            actionIndex = 0;
+            mapScreen = 0;
         }
         else if ( ( inputFlags & 1 ) != 0 )
         {
-            if ( cursorX > 0 )
+            if ( statusRow > 0 )
             {
-                --cursorX;
+                --statusRow;
                 // Changing rows resets the column to 0.
-                cursorY = 0;
+                statusColumn = 0;
             }
         }
         else if ( ( inputFlags & 2 ) != 0 )
         {
-            if ( cursorX < 3 )
+            if ( statusRow < 3 )
             {
-                ++cursorX;
-                cursorY = 0;
+                ++statusRow;
+                statusColumn = 0;
             }
         }
         else if ( ( inputFlags & 8 ) != 0 )
         {
-            if ( cursorY > 0 )
+            if ( statusColumn > 0 )
             {
-                --cursorY;
+                --statusColumn;
             }
-            else if ( itemCounts[ cursorX ] > 0 )
+            else if ( itemOffsets[ statusRow ] > 0 )
             {
-                --itemCounts[ cursorX ];
+                --itemOffsets[ statusRow ];
             }
         }
         else if ( ( inputFlags & 4 ) != 0 )
         {
-            if ( cursorY < itemMaxCounts[ cursorX ] - 1 )
+            if ( statusColumn < itemMaxCounts[ statusRow ] - 1 )
             {
-                ++cursorY;
+                ++statusColumn;
             }
-            else if ( itemCounts[ cursorX ] + itemMaxCounts[ cursorX ] < itemTotals[ cursorX ] )
+            else if ( itemOffsets[ statusRow ] + itemMaxCounts[ statusRow ] < itemTotals[ statusRow ] )
             {
-                ++itemCounts[ cursorX ];
+                ++itemOffsets[ statusRow ];
             }
         }
-        else if ( ( inputFlags & 0x10 ) != 0 && cursorX != 1 )
+        else if ( ( inputFlags & 0x10 ) != 0 && statusRow != 1 )
         {
             // Only an index below the total acts. The item is played, removed or unequipped, then
             // the totals are refreshed.
-            if ( itemCounts[ cursorX ] + cursorY < itemTotals[ cursorX ] )
+            if ( itemOffsets[ statusRow ] + statusColumn < itemTotals[ statusRow ] )
             {
-                if ( cursorX == 3 )
+                if ( statusRow == 3 )
                 {
-                    currentLevel.equipFromDeck( itemCounts[ cursorX ] + cursorY );
+                    playerBoard.equipFromDeck( itemOffsets[ statusRow ] + statusColumn );
                 }
-                else if ( cursorX == 0 )
+                else if ( statusRow == 0 )
                 {
-                    currentLevel.returnToDeck( itemCounts[ cursorX ] + cursorY );
+                    playerBoard.returnToDeck( itemOffsets[ statusRow ] + statusColumn );
                 }
-                else if ( cursorX == 2 )
+                else if ( statusRow == 2 )
                 {
-                    currentLevel.unequip( itemCounts[ cursorX ] + cursorY );
+                    playerBoard.unequip( itemOffsets[ statusRow ] + statusColumn );
                 }
 
                 refreshMenuCounts();
@@ -1822,15 +1822,15 @@ public final class Engine extends Canvas implements Runnable {
         {
             // Leaving needs at least one card in hand or reserve. Otherwise text 13 is shown and
             // the state stays.
-            if ( currentLevel.handCount == 0 && currentLevel.reserveCount == 0 )
+            if ( playerBoard.handCount == 0 && playerBoard.reserveCount == 0 )
             {
                 textLines = MenuList.wrapText( GameScreen.getText( 2, 13 ), 170, 0 );
             }
             else
             {
-                if ( autoPlay )
+                if ( dropDeniedCards )
                 {
-                    currentLevel.removeDead();
+                    playerBoard.removeDead();
                 }
 
                 changeState( 3 );
@@ -1865,7 +1865,7 @@ public final class Engine extends Canvas implements Runnable {
 
         int top = 15;
         int h0 = 60;
-        drawPanel( top, h0, maxLabelWidth(), ch * 4, direction, ch, color );
+        drawPanel( top, h0, maxLabelWidth(), ch * 4, actionRow, ch, color );
 
         for ( int i = 0; i < 4; ++i )
         {
@@ -1900,42 +1900,42 @@ public final class Engine extends Canvas implements Runnable {
 
     private void drawLevelInfo()
     {
-        currentLevel.drawHand( 80, cursorMode2, currentLevel.hand, currentLevel.handCount, currentLevel.handCount, focus );
+        playerBoard.drawHand( 80, cardCursor, playerBoard.hand, playerBoard.handCount, playerBoard.handCount, focus );
     }
 
 
     private void drawLevelPreview()
     {
-        currentLevel.drawHand( 60, cursorMode2, Board.lastFound, Board.lastFound.length, Board.lastFound.length + 1, Board.pendingUnit );
+        playerBoard.drawHand( 60, cardCursor, Board.lastFound, Board.lastFound.length, Board.lastFound.length + 1, Board.pendingUnit );
     }
 
 
     private void drawTopBanner( String s )
     {
         int iw = screenWidth - 8;
-        // The frame runs from y 2 down to bot, so bannerAnim is its height.
-        int bot = 2 + bannerAnim;
+        // The frame runs from y 2 down to bot, so panelHeight is its height.
+        int bot = 2 + panelHeight;
 
-        drawTiledFrame( 4, 2, iw, ( bannerAnim ) );
+        drawTiledFrame( 4, 2, iw, ( panelHeight ) );
 
         TextRenderer.drawString( 4, s, screenWidth / 2, 17, 17 );
 
         int cy = 17 + ( TextRenderer.getLineHeight( 4 ) + 10 );
 
         //draw cards side by side
-        currentLevel.advanceUnits( 4 + iw / 4, cy, bot, bannerValue );
-        enemyGroup.advanceUnits( 4 + iw / 4 * 3, cy, bot, bannerValue );
+        playerBoard.advanceUnits( 4 + iw / 4, cy, bot, listOffset );
+        enemyGroup.advanceUnits( 4 + iw / 4 * 3, cy, bot, listOffset );
 
         int ax = 4 + screenWidth - 8 - 15;
 
         // An up marker shows once scrolled past the first unit. A down marker shows while more
-        // than scrollStep units remain beyond bannerValue in the larger group.
-        if ( ( bannerValue ) > 0 )
+        // than scrollStep units remain beyond listOffset in the larger group.
+        if ( ( listOffset ) > 0 )
         {
             GMIDlet.drawStoredImageCell( 3, ax, 14, 1, 2, 0, 0 );
         }
 
-        if ( Math.max( currentLevel.unitCount, enemyGroup.unitCount ) - ( bannerValue ) > ( scrollStep ) )
+        if ( Math.max( playerBoard.unitCount, enemyGroup.unitCount ) - ( listOffset ) > ( scrollStep ) )
         {
             GMIDlet.drawStoredImageCell( 3, ax, bot - ( GMIDlet.getImageHeight( 3 ) ), 1, 2, 0, 1 );
         }
@@ -2102,19 +2102,19 @@ public final class Engine extends Canvas implements Runnable {
                 TextRenderer.drawString(0, title, (((boxX + 25) + 5) + GMIDlet.getImageWidth(46)),
                         result, 20);
                 result += lineHeight;
-            } else if (extraHeight > 0 && messageTimer != 33) {
+            } else if (extraHeight > 0 && textAnchor != 33) {
                 GMIDlet.drawStoredImage(46, boxX + 0, result - 13, 20);
             }
-            // messageTimer is also the last argument passed to drawString. At 3, as set by
-            // showText, lines are placed at the screen centre cameraX2; otherwise they start 20 px
+            // textAnchor is also the last argument passed to drawString. At 3, as set by
+            // showText, lines are placed at the screen centre viewCenterX; otherwise they start 20 px
             // inside the frame.
-            if (messageTimer == 3) {
-                boxX = cameraX2;
+            if (textAnchor == 3) {
+                boxX = viewCenterX;
             } else {
                 boxX += 20;
             }
             for (int line = 0; line < count; line++) {
-                TextRenderer.drawString(fontId, lines[line], boxX, result, messageTimer);
+                TextRenderer.drawString(fontId, lines[line], boxX, result, textAnchor);
                 result += lineHeight;
             }
         }
@@ -2144,7 +2144,7 @@ public final class Engine extends Canvas implements Runnable {
      * Draw scrolling info screen
      */
     private final void drawMenuScreen() {
-        drawTiledFrame(4, 10, screenWidth - 8, bannerAnim);
+        drawTiledFrame(4, 10, screenWidth - 8, panelHeight);
         int rowY = 30;
         int lineHeight = TextRenderer.getLineHeight(4);
         for (int line = 0; line < textLines.length; line++) {
@@ -2158,17 +2158,17 @@ public final class Engine extends Canvas implements Runnable {
         }
         // Entries are clipped to the frame. The clip is reset to the full screen afterwards, since
         // setClip replaces the clip rather than narrowing it.
-        graphics.setClip(4, 0, screenWidth - 8, bannerAnim);
+        graphics.setClip(4, 0, screenWidth - 8, panelHeight);
         hasMoreText = false;
-        // Stops at the first entry reaching past bannerAnim + 10, which is drawn partly, and shows
+        // Stops at the first entry reaching past panelHeight + 10, which is drawn partly, and shows
         // the down arrow. An up arrow shows when scrollStart > 0.
         for (int scrollIndex = scrollStart; scrollIndex < optionIds.length; scrollIndex++) {
             afterY = UnitInfo.units[optionIds[scrollIndex]].drawInfo(14, afterY,
                     screenWidth - 28, 4, null, 0, 16);
-            if (afterY > bannerAnim + 10) {
+            if (afterY > panelHeight + 10) {
                 hasMoreText = true;
                 GMIDlet.drawStoredImageCell(3, arrowX,
-                        (10 + bannerAnim) - 10 - (GMIDlet.getImageHeight(3) / 2), 1, 2, 0, 1);
+                        (10 + panelHeight) - 10 - (GMIDlet.getImageHeight(3) / 2), 1, 2, 0, 1);
                 break;
             }
         }
@@ -2187,7 +2187,7 @@ public final class Engine extends Canvas implements Runnable {
             // The leading '#' marks the message as titled for drawTextBox.
             String fullText = new StringBuffer().append("#").append(text).toString();
             if (iconIndex > -1) {
-                icon = midlet2.loadImage(new StringBuffer().append("h").append(iconIndex).toString());
+                icon = gameMidlet.loadImage(new StringBuffer().append("h").append(iconIndex).toString());
                 if (icon != null) {
                     // With an icon, the first line wrapped to the room right of image 46 becomes
                     // the title, and the rest is trimmed and rewrapped to 170 px.
@@ -2198,14 +2198,14 @@ public final class Engine extends Canvas implements Runnable {
             }
             textLines = MenuList.wrapText(fullText, 170, 0);
         }
-        messageTimer = 20;
+        textAnchor = 20;
         fontId = 0;
         boxAlign = 0;
-        // In state 2 a message switches to state 1. state2 is kept as the state to return to
+        // In state 2 a message switches to state 1. subState is kept as the state to return to
         // unless it is already 1, so a second message does not overwrite the saved return state.
         if (state == 2) {
-            if (state2 != 1) {
-                nextState = state2;
+            if (subState != 1) {
+                nextState = subState;
             }
             changeState(1);
         }
@@ -2215,14 +2215,14 @@ public final class Engine extends Canvas implements Runnable {
      * Show a text box without icon
      */
     public final void showText(String text) {
-        messageTimer = 3;
+        textAnchor = 3;
         fontId = 6;
         boxAlign = 0;
         icon = null;
         textLines = MenuList.wrapText(text, 170, 6);
         if (state == 2) {
-            if (state2 != 1) {
-                nextState = state2;
+            if (subState != 1) {
+                nextState = subState;
             }
             changeState(1);
         }
@@ -2257,28 +2257,28 @@ public final class Engine extends Canvas implements Runnable {
     public final void initStage() {
         EventSink.stop();
         instance = this;
-        demoMode = false;
-        scrollLimit = 0;
-        scrollX2 = 0;
-        frameIndex = Integer.MAX_VALUE;
-        mode = 0;
-        pendingIndex = -1;
-        savedTile = -1;
-        fallbackTarget = -1;
-        exitTile = -1;
-        animState = -1;
-        scrollX = 0;
-        scrollY = 0;
+        tutorialActive = false;
+        turnCount = 0;
+        gridOriginX = 0;
+        turnLimit = Integer.MAX_VALUE;
+        goalType = 0;
+        pendingScript = -1;
+        winScript = -1;
+        loseScript = -1;
+        teamScript = -1;
+        nextScreen = -1;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
         ((Canvas2) controller).requestRepaint();
         // These are copied before the switch because loadLevel then shortens screenHeight by 20
-        // and recentres cameraY2.
+        // and recentres viewCenterY.
         screenWidth = Canvas2.screenWidth;
         screenHeight = Canvas2.screenHeight;
-        cameraX2 = screenWidth >> 1;
-        cameraY2 = screenHeight >> 1;
-        active = true;
-        state2 = 0;
-        autoPlay2 = false;
+        viewCenterX = screenWidth >> 1;
+        viewCenterY = screenHeight >> 1;
+        paused = true;
+        subState = 0;
+        timedLevel = false;
         switch (state) {
             case 0:
                 loadMap();
@@ -2294,7 +2294,7 @@ public final class Engine extends Canvas implements Runnable {
                 loadLevel2();
                 cursor.visible = false;
                 // A restarted battle skips the unit intro.
-                if (!autoPlay2 && !skipIntro) {
+                if (!timedLevel && !skipIntro) {
                     changeState(35);
                 } else {
                     chooseNextScreen();
@@ -2307,22 +2307,22 @@ public final class Engine extends Canvas implements Runnable {
                 controller.addProgress(25);
                 resetTradeSlots();
                 controller.addProgress(25);
-                state2 = 28;
-                rowData = new short[0][];
+                subState = 28;
+                scripts = new short[0][];
                 showMessage(GameScreen.getText(2, 12), 24);
                 break;
             case 4:
                 initPuzzle();
-                state2 = 29;
-                rowData = new short[0][];
+                subState = 29;
+                scripts = new short[0][];
                 break;
             default:
                 break;
         }
         unpause();
         frameCount = 0;
-        actionFlag = false;
-        needsRedraw = false;
+        won = false;
+        firstFrameDone = false;
         GameScreen.progressVisible = false;
     }
 
@@ -2334,12 +2334,12 @@ public final class Engine extends Canvas implements Runnable {
         // A resumed game with a selected slot that is not replaying goes to 37. Replaying outside
         // debug clears the selection, rebuilds the enemy deck and goes to 3. A resumed game with
         // cards goes to 33; anything else goes to 2.
-        if (GameScreen.resumeMode && cursorIndex != -1 && !hasPendingSave) {
+        if (GameScreen.resumeMode && newMemberType != -1 && !hasPendingSave) {
             changeState(37);
         } else {
             if (hasPendingSave && !Canvas2.debugEnabled) {
-                cursorIndex = -1;
-                pendingIndex = -1;
+                newMemberType = -1;
+                pendingScript = -1;
                 enemyGroup.rebuildDeck();
                 changeState(3);
             } else {
@@ -2361,15 +2361,15 @@ public final class Engine extends Canvas implements Runnable {
      */
     private void loadMap() {
         try {
-            actionIndex = 0;
-            objectCount = Canvas2.maxLevelIndex - 0;
+            mapScreen = 0;
+            selectedTile = Canvas2.maxLevelIndex - 0;
             // Fields are read in the fixed order of the stMap resource, so adding, removing or
             // reordering a read shifts everything after it. A failure is caught below and leaves
             // the fields read so far in place.
             DataInputStream stream = new DataInputStream(getResource(getClass(), "/stMap"));
-            GMIDlet.images[10] = midlet2.readImage(stream);
+            GMIDlet.images[10] = gameMidlet.readImage(stream);
             controller.addProgress(7);
-            GMIDlet.images[11] = midlet2.readImage(stream);
+            GMIDlet.images[11] = gameMidlet.readImage(stream);
             controller.addProgress(7);
             // There are five sprite types: a default, then one each for tile flag bits 0x10, 0x20,
             // 0x80 and 0x40, in that file order.
@@ -2396,8 +2396,8 @@ public final class Engine extends Canvas implements Runnable {
                 stream.skipBytes(3);
             }
             controller.addProgress(7);
-            exitTiles = new byte[stream.readShort()];
-            stream.readFully(exitTiles);
+            storyTiles = new byte[stream.readShort()];
+            stream.readFully(storyTiles);
             controller.addProgress(7);
             short tileCount = stream.readShort();
             // tileFlags is static and filled only on the first load. Later loads skip its bytes,
@@ -2417,12 +2417,12 @@ public final class Engine extends Canvas implements Runnable {
                 System.arraycopy(tileFlags, 0, backupFlags, 0, tileFlags.length);
                 int lastLevel = GameScreen.getLevel();
                 // Tiles up to the last level reached get bits 0x1, 0x2 and 0x4 cleared. The
-                // exceptions are tiles flagged 0x40 and, in demoMode2, tiles flagged 0x80 or 0x20
+                // exceptions are tiles flagged 0x40 and, in freeMode, tiles flagged 0x80 or 0x20
                 // and tiles 4 and 20; these get 0x1 and 0x4 set and 0x2 cleared, like every tile
                 // past the last level. getLastLevel must be below tileFlags.length.
                 for (int tile = 0; tile <= lastLevel; tile++) {
                     if ((tileFlags[tile] & 0x40) == 0
-                            && (!demoMode2 || (tileFlags[tile] & 0x80) == 0 && (tileFlags[tile] & 0x20) == 0 && tile != 4 && tile != 20)) {
+                            && (!freeMode || (tileFlags[tile] & 0x80) == 0 && (tileFlags[tile] & 0x20) == 0 && tile != 4 && tile != 20)) {
                         tileFlags[tile] &= ~1;
                         tileFlags[tile] &= ~2;
                         tileFlags[tile] &= ~4;
@@ -2444,11 +2444,11 @@ public final class Engine extends Canvas implements Runnable {
             spriteCount = (short) (stream.readShort() / 2);
             sprites = new Actor[spriteCount];
             int target = GameScreen.resumeMode
-                    ? nextUnlockedTile(objectCount) : objectCount;
+                    ? nextUnlockedTile(selectedTile) : selectedTile;
             // -2 is ~1, so this clears bit 0x1 on the target, and also on the following tile when
             // the target has bit 0x20. Tile 13 is left unchanged unless tiles 11 and 12 both have
             // bit 0x2. Tile 11 also clears 0x1 on tile 12.
-            if (GameScreen.flagCleared || objectCount == 0 || (tileFlags[objectCount] & 2) != 0) {
+            if (GameScreen.flagCleared || selectedTile == 0 || (tileFlags[selectedTile] & 2) != 0) {
                 if (target == 13 && (
                         (tileFlags[11] & 2) == 0 || (tileFlags[12] & 2) == 0)) {
                 } else {
@@ -2463,15 +2463,15 @@ public final class Engine extends Canvas implements Runnable {
             } else {
                 // Otherwise a nonzero actorIndex whose tile lacks bit 0x2 keeps the actor where it
                 // is.
-                target = objectCount;
+                target = selectedTile;
             }
-            // In demoMode2, tiles 4 and 20 get bit 0x1 set and the actor is placed on the tile
+            // In freeMode, tiles 4 and 20 get bit 0x1 set and the actor is placed on the tile
             // before.
-            if (demoMode2 && (target == 4 || target == 20)) {
+            if (freeMode && (target == 4 || target == 20)) {
                 tileFlags[target] |= 1;
                 target--;
             }
-            objectCount = target;
+            selectedTile = target;
             for (int spriteIdx = 0; spriteIdx < spriteCount; spriteIdx++) {
                 byte kind = defaultType;
                 if ((tileFlags[spriteIdx] & 16) != 0) {
@@ -2493,18 +2493,18 @@ public final class Engine extends Canvas implements Runnable {
                     flagValue = 1;
                 }
                 sprites[spriteIdx].imageOffset = flagValue;
-                sprites[spriteIdx].setAnimation(spriteIdx == objectCount ? 0 : 1);
+                sprites[spriteIdx].setAnimation(spriteIdx == selectedTile ? 0 : 1);
                 sprites[spriteIdx].posX = stream.readShort();
                 sprites[spriteIdx].posY = stream.readShort();
             }
             controller.addProgress(7);
             // Each row holds five shorts and the length field counts shorts, so 25 gives 5 rows.
             short rowCount = (short) (stream.readShort() / 5);
-            tileCosts = new short[rowCount][];
+            tileCurves = new short[rowCount][];
             for (int row = 0; row < rowCount; row++) {
-                tileCosts[row] = new short[5];
+                tileCurves[row] = new short[5];
                 for (int col = 0; col < 5; col++) {
-                    tileCosts[row][col] = stream.readShort();
+                    tileCurves[row][col] = stream.readShort();
                 }
             }
             controller.addProgress(7);
@@ -2519,7 +2519,7 @@ public final class Engine extends Canvas implements Runnable {
                 levelExits[i] = stream.readShort();
             }
             controller.addProgress(7);
-            exitTile = stream.readShort();
+            teamScript = stream.readShort();
             // Outside a resumed game every start and exit resets to -1, so no script starts below.
             // The loop bound is levelStarts.length, so levelExits must be at least as long.
             if (!GameScreen.resumeMode) {
@@ -2527,41 +2527,41 @@ public final class Engine extends Canvas implements Runnable {
                     levelStarts[i] = -1;
                     levelExits[i] = -1;
                 }
-                exitTile = -1;
+                teamScript = -1;
             }
             short cellCount = stream.readShort();
-            objectLayout = new short[cellCount];
+            mapLabels = new short[cellCount];
             for (int i = 0; i < cellCount; i++) {
-                objectLayout[i] = stream.readShort();
+                mapLabels[i] = stream.readShort();
             }
             controller.addProgress(7);
             byte activeType;
             Actor.addSpriteRef(activeType = stream.readByte());
             Actor.flushRefs();
             controller.addProgress(7);
-            activeTile2 = new Actor(Actor.sprites[activeType]);
-            activeTile2.playing = true;
-            activeTile2.visible = true;
-            activeTile2.setAnimation(0);
+            mapMarker = new Actor(Actor.sprites[activeType]);
+            mapMarker.playing = true;
+            mapMarker.visible = true;
+            mapMarker.setAnimation(0);
             stream.readShort();
             controller.addProgress(7);
             readSpriteData(stream);
             // Canvas2.lastKey indexes levelStarts and must be in range. Key 8 is cancelled while
             // tile 21 has bit 0x1 clear.
-            pendingIndex = levelStarts[Canvas2.lastKey];
+            pendingScript = levelStarts[Canvas2.lastKey];
             if (Canvas2.lastKey == 8
                     && (tileFlags[21] & 1) == 0) {
-                pendingIndex = -1;
+                pendingScript = -1;
             }
-            cornerX = cameraX2;
-            cornerY = cameraY2;
-            cursorMode = 10;
+            cameraMinX = viewCenterX;
+            cameraMinY = viewCenterY;
+            cameraSpeed = 10;
             // Keeps the camera centre at least half a screen from each map edge. Example: a 480 px
             // map on a 240 px screen allows 120 to 360.
-            maxX = GMIDlet.images[10].getWidth() - cameraX2;
-            maxY = GMIDlet.images[10].getHeight() - cameraY2;
-            if (pendingIndex >= 0) {
-                startScript(pendingIndex, (short) 0, (short) 0);
+            maxX = GMIDlet.images[10].getWidth() - viewCenterX;
+            maxY = GMIDlet.images[10].getHeight() - viewCenterY;
+            if (pendingScript >= 0) {
+                startScript(pendingScript, (short) 0, (short) 0);
             }
             stream.close();
             controller.addProgress(7);
@@ -2573,8 +2573,8 @@ public final class Engine extends Canvas implements Runnable {
                 initMenu();
             }
             // Set last, once actorIndex is final and any saved state has been loaded.
-            scrollX = cameraX = sprites[objectCount].posX;
-            scrollY = cameraY = sprites[objectCount].posY;
+            cameraTargetX = cameraX = sprites[selectedTile].posX;
+            cameraTargetY = cameraY = sprites[selectedTile].posY;
             controller.addProgress(7);
         } catch (Exception ex) {
         }
@@ -2585,46 +2585,46 @@ public final class Engine extends Canvas implements Runnable {
      */
     private void loadLevel() {
         DataInputStream stream = null;
-        rowData = new short[0][];
+        scripts = new short[0][];
         try {
             // Level files are named /st followed by the level index, for example /st3. (Mended
             // slip: it read Canvas2.levelIndex, the text viewer's table, not the current level.)
             stream = new DataInputStream(getResource(getClass(), new StringBuffer().append("/st").append(Canvas2.pendingAction).toString()));
             controller.addProgress(20);
-            // The level view is 20 px shorter than the canvas, and cameraY2 is recentred to match.
+            // The level view is 20 px shorter than the canvas, and viewCenterY is recentred to match.
             screenHeight = Canvas2.screenHeight - 20;
-            cameraY2 = screenHeight >> 1;
-            GMIDlet.images[9] = midlet2.readImage(stream);
+            viewCenterY = screenHeight >> 1;
+            GMIDlet.images[9] = gameMidlet.readImage(stream);
             controller.addProgress(20);
-            levelId = (short) stream.readByte();
-            dragDelta = stream.readInt();
+            storyMarkerSprite = (short) stream.readByte();
+            outlineColor = stream.readInt();
             // The cast back to byte keeps the value in -128..127 despite the mask.
             byte patternCount = (byte) (stream.readByte() & 255);
-            animState = stream.readByte();
+            nextScreen = stream.readByte();
             controller.addProgress(20);
             stream.readShort();
             // There are two entries per pattern. The even index holds the header byte followed by
             // the pattern's shorts. The odd index holds five values per tail row (byte, short,
             // short, byte, byte), and the short after each row is discarded. Example: 3 patterns
             // give 6 entries.
-            frameTable = new short[patternCount * 2][];
+            storyPages = new short[patternCount * 2][];
             for (int pairIndex = 0; pairIndex < patternCount * 2; pairIndex += 2) {
                 byte headerByte = (byte) (stream.readByte() & 255);
                 short patternLength = stream.readShort();
-                frameTable[pairIndex] = new short[patternLength + 1];
-                frameTable[pairIndex][0] = headerByte;
+                storyPages[pairIndex] = new short[patternLength + 1];
+                storyPages[pairIndex][0] = headerByte;
                 for (int part = 1; part < patternLength + 1; part++) {
-                    frameTable[pairIndex][part] = stream.readShort();
+                    storyPages[pairIndex][part] = stream.readShort();
                 }
                 byte tailCount = (byte) (stream.readByte() & 255);
                 stream.readShort();
-                frameTable[pairIndex + 1] = new short[tailCount * 5];
+                storyPages[pairIndex + 1] = new short[tailCount * 5];
                 for (int row = 0; row < tailCount; row++) {
-                    frameTable[pairIndex + 1][row * 5 + 0] = (byte) (stream.readByte() & 255);
-                    frameTable[pairIndex + 1][row * 5 + 1] = stream.readShort();
-                    frameTable[pairIndex + 1][row * 5 + 2] = stream.readShort();
-                    frameTable[pairIndex + 1][row * 5 + 3] = (byte) (stream.readByte() & 255);
-                    frameTable[pairIndex + 1][row * 5 + 4] = (byte) (stream.readByte() & 255);
+                    storyPages[pairIndex + 1][row * 5 + 0] = (byte) (stream.readByte() & 255);
+                    storyPages[pairIndex + 1][row * 5 + 1] = stream.readShort();
+                    storyPages[pairIndex + 1][row * 5 + 2] = stream.readShort();
+                    storyPages[pairIndex + 1][row * 5 + 3] = (byte) (stream.readByte() & 255);
+                    storyPages[pairIndex + 1][row * 5 + 4] = (byte) (stream.readByte() & 255);
                     stream.readShort();
                 }
             }
@@ -2632,11 +2632,11 @@ public final class Engine extends Canvas implements Runnable {
             // Nulled after closing so the finally block does not close it again.
             stream = null;
             controller.addProgress(20);
-            Actor.addSpriteRef(levelId);
+            Actor.addSpriteRef(storyMarkerSprite);
             Actor.flushRefs();
-            activeTile = new Actor(Actor.sprites[levelId]);
-            activeTile.playing = true;
-            activeTile.visible = true;
+            storyMarker = new Actor(Actor.sprites[storyMarkerSprite]);
+            storyMarker.playing = true;
+            storyMarker.visible = true;
             initSelection();
             controller.addProgress(20);
         } catch (Exception ex) {
@@ -2659,7 +2659,7 @@ public final class Engine extends Canvas implements Runnable {
      * progress steps adds 6, so a full load adds 114.
      */
     private void loadLevel2() {
-        menuOpen = false;
+        lossAllowed = false;
         controller.addProgress(6);
         try {
             DataInputStream stream = new DataInputStream(getResource(
@@ -2682,16 +2682,16 @@ public final class Engine extends Canvas implements Runnable {
                     case 0:
                         // Changing the goal resets goalTarget, which checkLevelEnd compares
                         // against headerActions.unitMask.
-                        mode = stream.readByte();
+                        goalType = stream.readByte();
                         flagBits = 0;
                         break;
                     case 1:
                         // Masked to read the byte as unsigned, 0 to 255; a stored 0xFF becomes
                         // 255.
-                        frameIndex = stream.readByte()&0xff;
+                        turnLimit = stream.readByte()&0xff;
                         break;
                     case 2:
-                        pendingIndex = stream.readShort();
+                        pendingScript = stream.readShort();
                         break;
                     case 3:
                         byte id;
@@ -2699,35 +2699,35 @@ public final class Engine extends Canvas implements Runnable {
                         // every sprite use in this file follows the same pair.
                         Actor.addSpriteRef(id = stream.readByte());
                         Actor.flushRefs();
-                        dialog = new Actor(Actor.sprites[id]);
-                        dialog.playing = true;
+                        tutorialPointer = new Actor(Actor.sprites[id]);
+                        tutorialPointer.playing = true;
                         break;
                     case 4:
-                        savedTile = stream.readShort();
+                        winScript = stream.readShort();
                         break;
                     case 5:
-                        fallbackTarget = stream.readShort();
+                        loseScript = stream.readShort();
                         break;
                     case 6:
-                        animState = stream.readByte();
+                        nextScreen = stream.readByte();
                         break;
                     case 7:
-                        menuOpen = stream.readBoolean();
+                        lossAllowed = stream.readBoolean();
                         break;
                     case 8:
-                        autoPlay2 = stream.readBoolean();
+                        timedLevel = stream.readBoolean();
                         break;
                     case 9:
-                        exitTile = stream.readShort();
+                        teamScript = stream.readShort();
                         break;
                     case 10:
-                        lives = stream.readByte();
+                        goalCount = stream.readByte();
                         break;
                     case 11:
-                        autoPlay = stream.readBoolean();
+                        dropDeniedCards = stream.readBoolean();
                         break;
                     case 12:
-                        cursorIndex = stream.readByte();
+                        newMemberType = stream.readByte();
                         break;
                     // Tags without a case consume no payload, so such tags may only mark records
                     // that have none.
@@ -2739,10 +2739,10 @@ public final class Engine extends Canvas implements Runnable {
             // Only a restore or quick load keeps the three script targets just read. Otherwise
             // they become -1, which runFrame treats as "no script".
             if (!GameScreen.resumeMode && !Canvas2.bQuickLoad) {
-                pendingIndex = fallbackTarget = savedTile = -1;
+                pendingScript = loseScript = winScript = -1;
             }
             stream.readShort();
-            currentLevel = new Board(stream);
+            playerBoard = new Board(stream);
             enemyGroup = new Board(stream);
             controller.addProgress(6);
             readSpriteData(stream);
@@ -2763,7 +2763,7 @@ public final class Engine extends Canvas implements Runnable {
                             (stream.readByte() &
                              255) << 16;
                     // fresh full-version games clear this flag on screens 0 and 2
-                    if ((!GameScreen.resumeMode && !demoMode) &&
+                    if ((!GameScreen.resumeMode && !tutorialActive) &&
                         (Canvas2.pendingAction == 0 || Canvas2.pendingAction == 2)) {
 
                         // 0x100000 is bit 20, which lies in the byte's part of the packed value.
@@ -2806,7 +2806,7 @@ public final class Engine extends Canvas implements Runnable {
                     // flatSprites.
                     if ((u = new Unit(stream)).team ==
                         0) {
-                        currentLevel.addUnit(u);
+                        playerBoard.addUnit(u);
                     } else if ((u.type == 7) &&
                                Canvas2.pendingAction ==
                                GameScreen.levelCount - 1) {
@@ -2814,7 +2814,7 @@ public final class Engine extends Canvas implements Runnable {
                         UnitInfo.getUnit((byte) 25).initSprites();
                         // With FLAG_RADAR set, that unit is dropped: its icon is released and it
                         // joins no board.
-                        if (demoMode2) {
+                        if (freeMode) {
                             u.releaseIcon();
                             continue;
                         }
@@ -2830,7 +2830,7 @@ public final class Engine extends Canvas implements Runnable {
             controller.addProgress(6);
             // Saved progress is applied only after all level data is in place and the stream is
             // closed.
-            if (!demoMode2) {
+            if (!freeMode) {
                 loadState();
             }
             controller.addProgress(6);
@@ -2859,40 +2859,40 @@ public final class Engine extends Canvas implements Runnable {
             // Integer division: a 160-pixel-wide image with 16-pixel tiles gives 10 columns, and a
             // partial column at the right edge is dropped.
             Board2.imageCols = mapLayer.image.getWidth() / Board2.tileWidth;
-            scrollX2 = 0;
-            phase = -mapLayer.offset;
+            gridOriginX = 0;
+            gridOriginY = -mapLayer.offset;
 
             // Slots 48 to 50 and the two pulse actors exist only on timed levels. unloadState
             // releases slot 50 and the pulses under the same flag, but clears 48 and 49
             // unconditionally.
-            if (autoPlay2) {
-                GMIDlet.images[48] = midlet2.loadImage("console_time");
+            if (timedLevel) {
+                GMIDlet.images[48] = gameMidlet.loadImage("console_time");
                 GMIDlet.images[49] =
-                        midlet2.loadImage("consoleIBar_time");
+                        gameMidlet.loadImage("consoleIBar_time");
                 GMIDlet.images[50] =
-                        midlet2.loadImage("left_top_corner");
-                Actor.addSpriteRef(consoleLeftFrame);
+                        gameMidlet.loadImage("left_top_corner");
+                Actor.addSpriteRef(balanceTargetSprite);
                 Actor.flushRefs();
-                consoleLeft = new Actor(Actor.sprites[consoleLeftFrame]);
-                consoleLeft.visible = true;
-                consoleLeft.playing = true;
-                consoleLeft.setAnimation(1);
-                consoleLeft.animations[2][2] = 8;
-                consoleLeft.animations[2][0] = 1;
-                Actor.addSpriteRef(consoleRightFrame);
+                balanceTarget = new Actor(Actor.sprites[balanceTargetSprite]);
+                balanceTarget.visible = true;
+                balanceTarget.playing = true;
+                balanceTarget.setAnimation(1);
+                balanceTarget.animations[2][2] = 8;
+                balanceTarget.animations[2][0] = 1;
+                Actor.addSpriteRef(balanceMarkerSprite);
                 Actor.flushRefs();
-                consoleRight = new Actor(Actor.sprites[consoleRightFrame]);
-                consoleRight.visible = true;
-                consoleRight.playing = true;
-                consoleRight.setAnimation(1);
+                balanceMarker = new Actor(Actor.sprites[balanceMarkerSprite]);
+                balanceMarker.visible = true;
+                balanceMarker.playing = true;
+                balanceMarker.setAnimation(1);
             }
             controller.addProgress(6);
             // The last level loads slots 48 and 49 even when it is not timed; on a timed last
             // level they are loaded twice.
             if (Canvas2.pendingAction == GameScreen.levelCount - 1) {
-                GMIDlet.images[48] = midlet2.loadImage("console_time");
+                GMIDlet.images[48] = gameMidlet.loadImage("console_time");
                 GMIDlet.images[49] =
-                        midlet2.loadImage("consoleIBar_time");
+                        gameMidlet.loadImage("consoleIBar_time");
             }
             controller.addProgress(6);
             // Effects are initialised only after every actor array has been read.
@@ -2906,8 +2906,8 @@ public final class Engine extends Canvas implements Runnable {
             GMIDlet.images[8] = GMIDlet.instance.loadImage("m" +
                     Canvas2.pendingAction);
             controller.addProgress(6);
-            focus = currentLevel.getUnit(0);
-            currentLevel.applyBonuses(!hasPendingSave);
+            focus = playerBoard.getUnit(0);
+            playerBoard.applyBonuses(!hasPendingSave);
             initView();
             controller.addProgress(6);
             return;
@@ -2949,11 +2949,11 @@ public final class Engine extends Canvas implements Runnable {
      */
     private void readSpriteData(DataInputStream stream) throws Exception {
         short count;
-        rowData = new short[count = stream.readShort()][];
-        for (int i = 0; i < rowData.length; i++) {
+        scripts = new short[count = stream.readShort()][];
+        for (int i = 0; i < scripts.length; i++) {
             short[] data;
             short len;
-            rowData[i] = data = new short[(len = stream.readShort()) / 2 + 5];
+            scripts[i] = data = new short[(len = stream.readShort()) / 2 + 5];
             for (int j = 5; j < data.length; j++) {
                 data[j] = stream.readShort();
             }
@@ -2977,10 +2977,10 @@ public final class Engine extends Canvas implements Runnable {
                         Actor.releaseSpriteRef(partners[i].spriteIndex);
                     }
                 }
-                Actor.releaseSpriteRef(activeTile2.spriteIndex);
+                Actor.releaseSpriteRef(mapMarker.spriteIndex);
                 GMIDlet.images[10] = GMIDlet.images[11] = null;
-                exitTiles = null;
-                actionReady = true;
+                storyTiles = null;
+                screenDone = true;
                 if (GameScreen.resumeMode) {
                     saveState();
                 } else {
@@ -2990,25 +2990,25 @@ public final class Engine extends Canvas implements Runnable {
                                      tileFlags.length);
                     backupFlags = null;
                 }
-                currentLevel = null;
+                playerBoard = null;
                 GameScreen.flagCleared = true;
                 break;
             case 1:
                 GMIDlet.images[9] = null;
-                if (activeTile != null) {
-                    Actor.releaseSpriteRef(activeTile.spriteIndex);
+                if (storyMarker != null) {
+                    Actor.releaseSpriteRef(storyMarker.spriteIndex);
                 }
                 GameScreen.flagCleared = true;
                 break;
             case 2:
                 // Saving is skipped for aborted or demo play and when state is 37.
-                if ((GameScreen.resumeMode && !aborted) && (!demoMode) &&
-                    state2 != 37) {
+                if ((GameScreen.resumeMode && !aborted) && (!tutorialActive) &&
+                    subState != 37) {
                     GameScreen.currentData = null;
                     saveState();
                 }
-                currentLevel.dispose();
-                currentLevel = null;
+                playerBoard.dispose();
+                playerBoard = null;
                 enemyGroup.dispose();
                 enemyGroup = null;
                 for (int i = 0; i < mapObjects.length; i++) {
@@ -3024,34 +3024,34 @@ public final class Engine extends Canvas implements Runnable {
                     actors[i] = releaseLayer(actors[i]);
                 }
                 actors = null;
-                if (dialog != null) {
-                    Actor.releaseSpriteRef(dialog.spriteIndex);
-                    dialog = null;
+                if (tutorialPointer != null) {
+                    Actor.releaseSpriteRef(tutorialPointer.spriteIndex);
+                    tutorialPointer = null;
                 }
                 GMIDlet.images[5] = null;
                 GMIDlet.images[8] = null;
                 // Mirrors the timedLevel branch of loadLevel.
-                if (autoPlay2) {
+                if (timedLevel) {
                     GMIDlet.images[50] = null;
-                    Actor.releaseSpriteRef(consoleLeft.spriteIndex);
-                    Actor.releaseSpriteRef(consoleRight.spriteIndex);
+                    Actor.releaseSpriteRef(balanceTarget.spriteIndex);
+                    Actor.releaseSpriteRef(balanceMarker.spriteIndex);
                 }
                 GMIDlet.images[48] = null;
                 GMIDlet.images[49] = null;
                 mapLayer = null;
                 break;
             case 3:
-                actionReady = true;
+                screenDone = true;
                 saveState();
                 break;
             case 4:
                 GameScreen.flagCleared = true;
                 GMIDlet.images[7] = null;
                 if (GameScreen.resumeMode) {
-                    if (actionFlag) {
+                    if (won) {
                         saveState();
                     }
-                    currentLevel.dispose();
+                    playerBoard.dispose();
                 }
                 break;
             default:
@@ -3063,13 +3063,13 @@ public final class Engine extends Canvas implements Runnable {
         if (!aborted &&
             (state != 0 || GameScreen.resumeMode)) {
 
-            demoMode2 = false;
+            freeMode = false;
         }
         if (GameScreen.resumeMode) {
             if (state == 0) {
                 // stackDepth -1 means no stored target; the default is then 2.
-                if (animState != -1) {
-                    state = animState;
+                if (nextScreen != -1) {
+                    state = nextScreen;
                     return;
                 }
                 state = 2;
@@ -3078,35 +3078,35 @@ public final class Engine extends Canvas implements Runnable {
             if (state == 1) {
                 // A stored target of 0 steps back one screen; any other target moves forward only
                 // from the last level.
-                if (animState == 0) {
+                if (nextScreen == 0) {
                     Canvas2.pendingAction--;
                 } else if (Canvas2.pendingAction ==
                            GameScreen.levelCount - 1) {
 
                     Canvas2.pendingAction++;
                 }
-                state = animState;
+                state = nextScreen;
                 return;
             }
             if (state == 2) {
-                // A level counts as cleared when it was won, or when menuOpen was set and the exit
+                // A level counts as cleared when it was won, or when lossAllowed was set and the exit
                 // was not aborted. An uncleared level leaves gameState at 2.
-                GameScreen.flagCleared = actionFlag ||
-                                          (menuOpen && !aborted);
+                GameScreen.flagCleared = won ||
+                                          (lossAllowed && !aborted);
 
                 if (GameScreen.flagCleared) {
                     Canvas2.lastKey = Canvas2.pendingAction;
                     if (Canvas2.pendingAction > 2) {
                         tileFlags[Canvas2.pendingAction - 0] |= 2;
                     }
-                    if (animState != -1) {
+                    if (nextScreen != -1) {
                         // Targets 1 and 2 advance to the next screen, never past the last.
-                        if ((animState == 2 || animState == 1) &&
+                        if ((nextScreen == 2 || nextScreen == 1) &&
                             Canvas2.pendingAction < GameScreen.levelCount - 1) {
 
                             Canvas2.pendingAction++;
                         }
-                        state = animState;
+                        state = nextScreen;
                         return;
                     }
                     // Without a stored target, screen 0 stays in gameState 2 and later screens go
@@ -3122,7 +3122,7 @@ public final class Engine extends Canvas implements Runnable {
                 state = 0;
                 return;
             } else if (state == 4) {
-                if (actionFlag) {
+                if (won) {
                     // Bonus flags start at index 23 of starsBlinking.
                     tileFlags[bonusIndex + 23] |= 2;
                 }
@@ -3148,8 +3148,8 @@ public final class Engine extends Canvas implements Runnable {
      */
     public final boolean runFrame() {
         // Runs once, on the first frame after frameCount exceeds 1.
-        if (!needsRedraw && frameCount > 1) {
-            needsRedraw = true;
+        if (!firstFrameDone && frameCount > 1) {
+            firstFrameDone = true;
             ((Canvas2) controller).setCurrentMenu((MenuList) null);
             ((Canvas2) controller).requestRepaint();
             EventSink.play(1);
@@ -3158,20 +3158,20 @@ public final class Engine extends Canvas implements Runnable {
         time = getTime();
         frameCount++;
         int i;
-        if (!active) {
-            loaded = false;
-            // Scripts advance only when no text is shown, or when dirty forces them.
-            if (textLines == null || dirty) {
-                for (i = 0; i < rowData.length; i++) {
+        if (!paused) {
+            showStats = false;
+            // Scripts advance only when no text is shown, or when clearTextOnStep forces them.
+            if (textLines == null || clearTextOnStep) {
+                for (i = 0; i < scripts.length; i++) {
                     runScript(i);
                 }
             }
-            switch (state2) {
+            switch (subState) {
                 case 1:
                     if (inputFlags != 0) {
                         handleConfirmInput();
                     }
-                    if (demoMode && difficultyLevel >= 61) {
+                    if (tutorialActive && tutorialStep >= 61) {
                         break;
                     }
                     updateHud();
@@ -3192,7 +3192,7 @@ public final class Engine extends Canvas implements Runnable {
                     }
                     // Only states 8 and 14 have movement work; the other states in this group
                     // share input, HUD and camera handling.
-                    switch (state2) {
+                    switch (subState) {
                         case 8:
                             if (focus.moveStep()) {
                                 updateActorState();
@@ -3215,7 +3215,7 @@ public final class Engine extends Canvas implements Runnable {
                     updateHud();
                     // state may have changed earlier in this frame; once it is 18, the camera is
                     // not moved here.
-                    if (state2 != 18) {
+                    if (subState != 18) {
                         moveCamera();
                     }
                     break;
@@ -3239,7 +3239,7 @@ public final class Engine extends Canvas implements Runnable {
                 case 18:
                     updateGame();
                     updateHud();
-                    if (!autoPlay2) {
+                    if (!timedLevel) {
                         moveCamera();
                     }
                     break;
@@ -3250,16 +3250,16 @@ public final class Engine extends Canvas implements Runnable {
                         // offset 5, 7 remain, so offset becomes 10. At 10 only 2 remain, so it
                         // stays.
                         if ((inputFlags & 1) != 0) {
-                            if (bannerValue >= scrollStep) {
-                                bannerValue -= scrollStep;
+                            if (listOffset >= scrollStep) {
+                                listOffset -= scrollStep;
                             }
                         } else if ((inputFlags & 2) != 0) {
                             // The longer of the two boards sets the list length.
-                            if (Math.max(currentLevel.unitCount,
-                                         enemyGroup.unitCount) - bannerValue >
+                            if (Math.max(playerBoard.unitCount,
+                                         enemyGroup.unitCount) - listOffset >
                                 scrollStep) {
 
-                                bannerValue += scrollStep;
+                                listOffset += scrollStep;
                             }
                         } else {
                             checkTurnEnd();
@@ -3287,18 +3287,18 @@ public final class Engine extends Canvas implements Runnable {
                 case 25:
                     if (inputFlags != 0) {
                         inputFlags = 0;
-                        // A value of -1 in savedTile or fallbackTarget means no script, so the
+                        // A value of -1 in winScript or loseScript means no script, so the
                         // frame falls through to checkAutoStart.
-                        if (actionFlag &&
-                            savedTile != -1) {
+                        if (won &&
+                            winScript != -1) {
 
                             clearText();
-                            startScript(savedTile, (short) 0, (short) 0);
-                        } else if (!actionFlag &&
-                                   fallbackTarget != -1) {
+                            startScript(winScript, (short) 0, (short) 0);
+                        } else if (!won &&
+                                   loseScript != -1) {
 
                             clearText();
-                            startScript(fallbackTarget, (short) 0, (short) 0);
+                            startScript(loseScript, (short) 0, (short) 0);
                         } else {
                             offerCardRewards();
                         }
@@ -3307,7 +3307,7 @@ public final class Engine extends Canvas implements Runnable {
                     break;
                 case 26:
                     if (inputFlags != 0 && !autoMode) {
-                        switch (actionIndex) {
+                        switch (mapScreen) {
                             case 0:
                                 moveSelection();
                                 break;
@@ -3321,22 +3321,22 @@ public final class Engine extends Canvas implements Runnable {
                                 break;
                         }
                     }
-                    if (actionIndex == 1) {
+                    if (mapScreen == 1) {
                         Actor.updateAll(partners);
                     }
-                    activeTile2.update();
+                    mapMarker.update();
                     if (autoMode) {
                         // Climbs by 5 to 100, which takes 20 frames or about 1.4 s at 70 ms per
                         // frame. Then each exit script runs once, with its slot set to -1, and the
                         // screen closes once no text is left.
-                        if (loadProgress < 100) {
-                            loadProgress += 5;
+                        if (curveProgress < 100) {
+                            curveProgress += 5;
                         } else if (levelExits[Canvas2.lastKey] >= 0) {
                             startScript(levelExits[Canvas2.lastKey], (short) 0,
                                         (short) 0);
                             levelExits[Canvas2.lastKey] = -1;
                         } else if (textLines == null) {
-                            actionReady = true;
+                            screenDone = true;
                         }
                         if (inputFlags != 0 && textLines != null) {
                             clearText();
@@ -3344,8 +3344,8 @@ public final class Engine extends Canvas implements Runnable {
                     }
                     // Input is dropped every frame in this state, including while revealing.
                     inputFlags = 0;
-                    scrollX = sprites[objectCount].posX;
-                    scrollY = sprites[objectCount].posY;
+                    cameraTargetX = sprites[selectedTile].posX;
+                    cameraTargetY = sprites[selectedTile].posY;
                     Actor.updateAll(sprites);
                     snapCamera();
                     break;
@@ -3353,7 +3353,7 @@ public final class Engine extends Canvas implements Runnable {
                     if (inputFlags != 0) {
                         handleNavigationInput();
                     }
-                    activeTile.update();
+                    storyMarker.update();
                     snapCamera();
                     break;
                 case 28:
@@ -3383,17 +3383,17 @@ public final class Engine extends Canvas implements Runnable {
                         // Bit 32 finishes a round, and reaching requiredRounds wins. Bit 256
                         // spends a turn.
                         if ((inputFlags & 32) != 0) {
-                            menuItems = null;
-                            count++;
-                            startScript(pendingX, (short) 0, (short) 0);
-                            if (count >= lives) {
+                            messageLines = null;
+                            goalProgress++;
+                            startScript(balanceScript, (short) 0, (short) 0);
+                            if (goalProgress >= goalCount) {
                                 endBattle(true);
                             } else {
                                 changeState(15);
                             }
                         } else if ((inputFlags & 256) != 0) {
-                            scrollLimit++;
-                            menuItems = null;
+                            turnCount++;
+                            messageLines = null;
                             changeState(30);
                             checkLevelEnd();
                         }
@@ -3409,10 +3409,10 @@ public final class Engine extends Canvas implements Runnable {
                 case 34:
                     if (inputFlags != 0) {
                         if ((inputFlags & 32) != 0) {
-                            menuItems = null;
+                            messageLines = null;
                             endBattle(true);
                         } else if ((inputFlags & 256) != 0) {
-                            menuItems = null;
+                            messageLines = null;
                             changeState(15);
                         }
                         inputFlags = 0;
@@ -3421,8 +3421,8 @@ public final class Engine extends Canvas implements Runnable {
                 case 35:
                     // Shows one unit per frame: all headerActions units first, then flatSprites,
                     // then picks the next screen.
-                    if (playerSpawnIndex < currentLevel.unitCount) {
-                        currentUnit = currentLevel.getUnit(playerSpawnIndex);
+                    if (playerSpawnIndex < playerBoard.unitCount) {
+                        currentUnit = playerBoard.getUnit(playerSpawnIndex);
                         moveCursorTo(currentUnit, 36);
                         playerSpawnIndex++;
                         break;
@@ -3433,7 +3433,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
                     } else if (Canvas2.pendingAction ==
                                GameScreen.levelCount -
-                               1 && scrollLimit == 3 &&
+                               1 && turnCount == 3 &&
                                !hasPendingSave) {
 
                         // On the last level, the third turn without a pending save leads to state
@@ -3451,19 +3451,19 @@ public final class Engine extends Canvas implements Runnable {
                 case 37:
                     // Bit 16 stops tracking; otherwise the tracked unit is updated every frame.
                     if ((inputFlags & 16) != 0) {
-                        cursorIndex = -1;
+                        newMemberType = -1;
                         chooseNextScreen();
 
                         break;
                     }
-                    currentLevel.findUnitByType(cursorIndex).update();
+                    playerBoard.findUnitByType(newMemberType).update();
                     break;
                 default:
                     break;
             }
             // Level end is checked only in gameState 2, for states below 25 other than 1.
-            if (state == 2 && state2 < 25 &&
-                state2 != 1) {
+            if (state == 2 && subState < 25 &&
+                subState != 1) {
 
                 checkLevelEnd();
             }
@@ -3483,7 +3483,7 @@ public final class Engine extends Canvas implements Runnable {
         } else {
             Thread.yield();
         }
-        return actionReady;
+        return screenDone;
     }
 
     private final void updateHud() {
@@ -3499,29 +3499,29 @@ public final class Engine extends Canvas implements Runnable {
      */
     final void checkLevelEnd() {
         // turnCount must exceed turnLimit: with a limit of 10, the loss comes on turn 11.
-        if ((currentLevel.hasNoUnits() && flagBits !=
-             currentLevel.unitMask) ||
-            scrollLimit > frameIndex ||
-            ((mode == 2 || mode == 1) && currentLevel.killCount > 0)) {
+        if ((playerBoard.hasNoUnits() && flagBits !=
+             playerBoard.unitMask) ||
+            turnCount > turnLimit ||
+            ((goalType == 2 || goalType == 1) && playerBoard.killCount > 0)) {
 
             endBattle(false);
         }
         // In state 8, runFrame already checks collision for the moving unit.
-        if (mode == 2 && state2 != 8) {
-            for (int i = 0; i < currentLevel.unitCount; i++) {
-                checkCollision(currentLevel.getUnit(i));
+        if (goalType == 2 && subState != 8) {
+            for (int i = 0; i < playerBoard.unitCount; i++) {
+                checkCollision(playerBoard.getUnit(i));
             }
         }
         // Goal 0 is won by emptying flatSprites; goals 1 to 3 are won when goalTarget matches
         // headerActions.unitMask.
-        if ((mode == 0 &&
+        if ((goalType == 0 &&
              (enemyGroup.hasNoUnits())) ||
-            (mode == 2 && flagBits ==
-             currentLevel.unitMask) ||
-            (mode == 1 && flagBits ==
-             currentLevel.unitMask) ||
-            (mode == 3 && flagBits ==
-             currentLevel.unitMask)) {
+            (goalType == 2 && flagBits ==
+             playerBoard.unitMask) ||
+            (goalType == 1 && flagBits ==
+             playerBoard.unitMask) ||
+            (goalType == 3 && flagBits ==
+             playerBoard.unitMask)) {
 
             endBattle(true);
         }
@@ -3533,7 +3533,7 @@ public final class Engine extends Canvas implements Runnable {
      */
     public final void clearUnits(boolean singleOnly) {
         if (singleOnly) {
-            if (mode != 0) {
+            if (goalType != 0) {
                 endBattle(singleOnly);
             } else {
                 // Walks from the end, which stays correct if remove() also takes the unit out of
@@ -3545,40 +3545,40 @@ public final class Engine extends Canvas implements Runnable {
             }
             return;
         }
-        if (mode != 0) {
+        if (goalType != 0) {
             endBattle(singleOnly);
         } else {
-            for (int i = currentLevel.units.size() - 1; i >= 0; i--) {
-                currentLevel.getUnit(i).remove();
+            for (int i = playerBoard.units.size() - 1; i >= 0; i--) {
+                playerBoard.getUnit(i).remove();
             }
-            currentNode = null;
+            shownAlly = null;
         }
     }
 
   private final void handleMainMenuInput()
   {
     if ((inputFlags & 0x80) != 0) {
-      loaded = true;
+      showStats = true;
       return;
     }
     if ((inputFlags & 1) != 0) {
-      // direction cycles 0..3 in both directions.
-      if (--direction < 0) direction = 3;
+      // actionRow cycles 0..3 in both directions.
+      if (--actionRow < 0) actionRow = 3;
     }
     else if ((inputFlags & 2) != 0) {
-      if (++direction == 4) direction = 0;
+      if (++actionRow == 4) actionRow = 0;
     }
     else if (((inputFlags & 0x20) == 0) && ((inputFlags & 8) == 0))
     {
       if (((inputFlags & 0x40) != 0) && (focus.canMove()) && ((focus.canUseCard()) || (focus.isSpent())))
       {
-        if ((!demoMode) || (difficultyLevel > 43)) advanceLevel();
+        if ((!tutorialActive) || (tutorialStep > 43)) advanceLevel();
       } else if (((inputFlags & 0x10) != 0) || ((inputFlags & 0x4) != 0))
       {
-        if ((demoMode) && (!checkStageConditions())) {
+        if ((tutorialActive) && (!checkStageConditions())) {
           return;
         }
-        switch (direction) {
+        switch (actionRow) {
         case 0:
           if (focus.isSpent()) changeState(13); else if (focus.canUseCard()) changeState(6);
           break;
@@ -3597,11 +3597,11 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         // The skip choice (2) leaves focus.speed unchanged.
-        if (direction != 2) focus.speed = direction;
+        if (actionRow != 2) focus.speed = actionRow;
 
-        if ((demoMode) && (dialog != null)) dialog.visible = false;
+        if ((tutorialActive) && (tutorialPointer != null)) tutorialPointer.visible = false;
       }
-    } else if ((currentLevel.selectAvailableUnit(false)) && (focus.canMove()) && ((focus.canUseCard()) || (focus.isSpent())) && ((!demoMode) || (difficultyLevel > 43)))
+    } else if ((playerBoard.selectAvailableUnit(false)) && (focus.canMove()) && ((focus.canUseCard()) || (focus.isSpent())) && ((!tutorialActive) || (tutorialStep > 43)))
     {
       changeState(4);
     }
@@ -3610,22 +3610,22 @@ public final class Engine extends Canvas implements Runnable {
 
   private final void handleLevelSelectInput()
   {
-    short count = currentLevel.handCount;
+    short count = playerBoard.handCount;
     if ((inputFlags & 0x80) != 0) {
-      loaded = true;
+      showStats = true;
       return;
     }
     if ((inputFlags & 1) != 0) {
       // Wraps within the hand, so handSize must be at least 1.
-      if (--cursorMode2 < 0) cursorMode2 = (byte)(count - 1);
+      if (--cardCursor < 0) cardCursor = (byte)(count - 1);
     }
     else if ((inputFlags & 2) != 0) {
-      if (++cursorMode2 == count) cursorMode2 = 0;
+      if (++cardCursor == count) cardCursor = 0;
     }
     else if (((inputFlags & 0x20) == 0) && ((inputFlags & 8) == 0))
     {
       if ((inputFlags & 0x10) != 0) {
-        UnitInfo entry = currentLevel.getHandCard(cursorMode2);
+        UnitInfo entry = playerBoard.getHandCard(cardCursor);
         if ((focus.canAfford(entry)) && (canMove(entry.typeId))) {
           focus.currentMove = entry;
           if (entry.active)
@@ -3639,7 +3639,7 @@ public final class Engine extends Canvas implements Runnable {
           }
         }
       }
-    } else if ((currentLevel.selectAvailableUnit(true)) && ((!demoMode) || (difficultyLevel > 43))) {
+    } else if ((playerBoard.selectAvailableUnit(true)) && ((!tutorialActive) || (tutorialStep > 43))) {
       changeState(5);
     }
 
@@ -3651,14 +3651,14 @@ public final class Engine extends Canvas implements Runnable {
     // The extra last slot clears the pending choice instead of choosing one.
     int count = Board.lastFound.length + 1;
     if ((inputFlags & 1) != 0) {
-      if (--cursorMode2 < 0) cursorMode2 = (byte)(count - 1);
+      if (--cardCursor < 0) cardCursor = (byte)(count - 1);
     }
     else if ((inputFlags & 2) != 0) {
-      if (++cursorMode2 == count) cursorMode2 = 0;
+      if (++cardCursor == count) cardCursor = 0;
     }
     else if ((inputFlags & 0x10) != 0) {
-      if (cursorMode2 < count - 1) {
-        Board.pendingUnit.selectCard(cursorMode2);
+      if (cardCursor < count - 1) {
+        Board.pendingUnit.selectCard(cardCursor);
         ((Actor)Board.hoveredUnit.currentMove.altSprite).animIndex = -1;
       } else {
         Board.hoveredUnit.clearPending();
@@ -3671,13 +3671,13 @@ public final class Engine extends Canvas implements Runnable {
   private final void handleScrollInput()
   {
     if ((inputFlags & 1) != 0) {
-      // bannerValue moves only by whole steps. It stays at or above 0 and below the longer of the
+      // listOffset moves only by whole steps. It stays at or above 0 and below the longer of the
       // two scroll lengths.
-      if (bannerValue >= scrollStep) {
-        bannerValue -= scrollStep; }  } else if ((inputFlags & 2) != 0)
+      if (listOffset >= scrollStep) {
+        listOffset -= scrollStep; }  } else if ((inputFlags & 2) != 0)
     {
-      if (Math.max(currentLevel.unitCount, enemyGroup.unitCount) - bannerValue > scrollStep) {
-        bannerValue += scrollStep; }  } else if ((inputFlags & 32) != 0)
+      if (Math.max(playerBoard.unitCount, enemyGroup.unitCount) - listOffset > scrollStep) {
+        listOffset += scrollStep; }  } else if ((inputFlags & 32) != 0)
       changeState(5);
     inputFlags = 0;
   }
@@ -3685,18 +3685,18 @@ public final class Engine extends Canvas implements Runnable {
   private final void updateCursor()
   {
     if ((inputFlags & 128) != 0) {
-      loaded = true;
+      showStats = true;
       return;
     }
 
     long timeNow = getTime();
-    if (timeNow < frameTime)
+    if (timeNow < nextCursorTime)
     {
       return;
     }
     // Input is handled at most once per 90 ms. Presses that arrive earlier are skipped but stay in
     // inputFlags.
-    frameTime = timeNow + 90L;
+    nextCursorTime = timeNow + 90L;
 
     int oldX = ((Actor)cursor).posX;
     int oldY = ((Actor)cursor).posY;
@@ -3719,12 +3719,12 @@ public final class Engine extends Canvas implements Runnable {
       ((Actor)cursor).posY += 13;
     }
     else if ((inputFlags & 32) != 0) {
-      if ((demoMode) && (difficultyLevel <= 43)) {
+      if ((tutorialActive) && (tutorialStep <= 43)) {
         return;
       }
-      switch (state2) {
+      switch (subState) {
       case 4:
-        if (GMIDlet.images[8] != null) pauseFlag = (!pauseFlag);
+        if (GMIDlet.images[8] != null) minimapShown = (!minimapShown);
         break;
       case 7:
         moveCursorTo(focus, 5);
@@ -3740,7 +3740,7 @@ public final class Engine extends Canvas implements Runnable {
       inputFlags &= ~0x20;
     }
     else if ((inputFlags & 64) != 0) {
-      switch (state2) {
+      switch (subState) {
       case 4:
       case 7:
         advanceLevel();
@@ -3753,23 +3753,23 @@ public final class Engine extends Canvas implements Runnable {
       }
     } else if ((inputFlags & 16) != 0)
     {
-      switch (state2) {
+      switch (subState) {
       case 4:
-        if (currentLevel.selectUnitAt(cursor) != null) {
-          focus = currentLevel.selectedUnit;
+        if (playerBoard.selectUnitAt(cursor) != null) {
+          focus = playerBoard.selectedUnit;
           changeState(5);
         }
         break;
       case 7:
-        if ((currentLevel.selectUnitAt(cursor) != null) && (!demoMode)) {
+        if ((playerBoard.selectUnitAt(cursor) != null) && (!tutorialActive)) {
           changeState(4);
           break;
         }
         // In demo mode some steps only accept one fixed tile.
-        if ((Unit.isReachable(cursor)) && ((!demoMode) || (difficultyLevel == 5 ? cursor.gridX == 16 && cursor.gridY == 25
-            : difficultyLevel == 20 ? cursor.gridX == 16 && cursor.gridY == 19
-            : difficultyLevel == 23 ? cursor.gridX == 12 && cursor.gridY == 20
-            : (difficultyLevel != 29) || (cursor.gridX == 20 && cursor.gridY == 24)))) {
+        if ((Unit.isReachable(cursor)) && ((!tutorialActive) || (tutorialStep == 5 ? cursor.gridX == 16 && cursor.gridY == 25
+            : tutorialStep == 20 ? cursor.gridX == 16 && cursor.gridY == 19
+            : tutorialStep == 23 ? cursor.gridX == 12 && cursor.gridY == 20
+            : (tutorialStep != 29) || (cursor.gridX == 20 && cursor.gridY == 24)))) {
           focus.pathTo(((Actor)cursor).posX, ((Actor)cursor).posY);
           changeState(8);
         }
@@ -3792,7 +3792,7 @@ public final class Engine extends Canvas implements Runnable {
       inputFlags &= ~0x10;
     }
     // In states 7 and 10, the focus is moved by its offset from the cursor after each step.
-    if ((state2 == 7) || (state2 == 10))
+    if ((subState == 7) || (subState == 10))
       focus.faceToward(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
     // A step that would carry the cursor outside the map, allowing for the cursor's own offsets,
     // is undone.
@@ -3808,22 +3808,22 @@ public final class Engine extends Canvas implements Runnable {
   public final void updateHoverState()
   {
     Unit unitB;
-    // Units of team 0 (collision flag 4) become currentNode (in states 1, 4 and 5). Others become target.
+    // Units of team 0 (collision flag 4) become shownAlly (in states 1, 4 and 5). Others become target.
     if ((unitB = findEntityAt(cursor)) != null) {
       if ((unitB.collisionFlags & 4) != 0) {
-        if ((state2 == 1) || (state2 == 4) || (state2 == 5)) currentNode = unitB;
+        if ((subState == 1) || (subState == 4) || (subState == 5)) shownAlly = unitB;
         target = null;
       } else {
-        if (state2 == 4) currentNode = null;
+        if (subState == 4) shownAlly = null;
         target = unitB;
       }
     } else {
-      if ((state2 == 4) || (state2 == 18)) currentNode = null;
+      if ((subState == 4) || (subState == 18)) shownAlly = null;
       target = null;
     }
     // Cursor animation shows over the focus or a registry match (2), a reachable tile (0), or
     // anything else (1). It is set only in the targeting states.
-    if ((state2 != 7) && (state2 != 10) && (state2 != 8) && (state2 != 12))
+    if ((subState != 7) && (subState != 10) && (subState != 8) && (subState != 12))
     {
       updateActorState();
       return;
@@ -3844,8 +3844,8 @@ public final class Engine extends Canvas implements Runnable {
     if ((inputFlags & 0x10) != 0) {
       clearText();
 
-      if (demoMode) advanceStage();
-      state2 = nextState;
+      if (tutorialActive) advanceStage();
+      subState = nextState;
 
       if (Canvas2.autoPlay)
       {
@@ -3867,7 +3867,7 @@ public final class Engine extends Canvas implements Runnable {
   }
 
   private void moveSelection() {
-    int sel = this.objectCount;
+    int sel = this.selectedTile;
     selection: {
       if (this.textLines != null) {
         if ((inputFlags & 16) != 0)
@@ -3876,79 +3876,79 @@ public final class Engine extends Canvas implements Runnable {
       else if ((GameScreen.resumeMode) && ((inputFlags & 32) != 0))
       {
         if (Canvas2.pendingAction > 3) {
-          actionIndex = 1;
-          if ((!flagU) && (exitTile != -1)) {
-            flagU = true;
-            startScript(exitTile, (short)0, (byte)0);
-            exitTile = -1;
+          mapScreen = 1;
+          if ((!teamScriptShown) && (teamScript != -1)) {
+            teamScriptShown = true;
+            startScript(teamScript, (short)0, (byte)0);
+            teamScript = -1;
           } else {
             boxAlign = 3;
-            textLines = currentLevel.describeSlot(dragStartY, dragOffset);
+            textLines = playerBoard.describeSlot(teamRow, teamColumn);
           }
         }
       } else if (((inputFlags & 4) == 0) && ((inputFlags & 1) == 0)) {
         if (((inputFlags & 8) != 0) || ((inputFlags & 2) != 0)) {
-          int index = this.objectCount;
+          int index = this.selectedTile;
           do {
             // If no selectable tile lies below, the labeled break leaves the selection unchanged.
             if (--index < 0) break selection;
           } while (((tileFlags[index] & 2) != 0) || ((tileFlags[index] & 1) != 0));
-          this.objectCount = index;
+          this.selectedTile = index;
         }
-        else if (((inputFlags & 16) != 0) && (tileFlags[this.objectCount] & 0x1) == 0 && (tileFlags[this.objectCount] & 0x2) == 0)
+        else if (((inputFlags & 16) != 0) && (tileFlags[this.selectedTile] & 0x1) == 0 && (tileFlags[this.selectedTile] & 0x2) == 0)
         {
-          if (((tileFlags[this.objectCount] & 0x20) == 0) && (GameScreen.resumeMode)) {
-            if ((tileFlags[this.objectCount] & 0x40) != 0)
+          if (((tileFlags[this.selectedTile] & 0x20) == 0) && (GameScreen.resumeMode)) {
+            if ((tileFlags[this.selectedTile] & 0x40) != 0)
             {
-              this.animState = 3;
-              this.actionReady = true;
+              this.nextScreen = 3;
+              this.screenDone = true;
             }
-            else if ((tileFlags[this.objectCount] & 0x80) == 0)
+            else if ((tileFlags[this.selectedTile] & 0x80) == 0)
             {
               int var2_2 = 0;
-              int var2 = this.objectCount;
-              if (this.objectCount > 0) {
+              int var2 = this.selectedTile;
+              if (this.selectedTile > 0) {
                 // When the tile before is marked 0x10 and not 0x02, the move targets that earlier
                 // tile and clears its 0x04 bit.
-                if (((tileFlags[this.objectCount - 1] & 0x10) != 0) && ((tileFlags[this.objectCount - 1] & 0x2) == 0)) {
-                  var2 = this.objectCount - 1;
+                if (((tileFlags[this.selectedTile - 1] & 0x10) != 0) && ((tileFlags[this.selectedTile - 1] & 0x2) == 0)) {
+                  var2 = this.selectedTile - 1;
                   tileFlags[var2] &= ~4;
-                } else if ((this.objectCount == 11) && ((tileFlags[this.objectCount - 1] & 0x2) == 0) && ((tileFlags[this.objectCount - 1] & 0x10) != 0)) {
-                  var2 = this.objectCount - 1;
+                } else if ((this.selectedTile == 11) && ((tileFlags[this.selectedTile - 1] & 0x2) == 0) && ((tileFlags[this.selectedTile - 1] & 0x10) != 0)) {
+                  var2 = this.selectedTile - 1;
                   tileFlags[var2] &= ~4;
                 }
                 // Index 12 can also reach back two tiles to index 10.
-                if ((this.objectCount == 12) && ((tileFlags[this.objectCount - 2] & 0x2) == 0) && ((tileFlags[this.objectCount - 2] & 0x10) != 0)) {
-                  var2 = this.objectCount - 2;
+                if ((this.selectedTile == 12) && ((tileFlags[this.selectedTile - 2] & 0x2) == 0) && ((tileFlags[this.selectedTile - 2] & 0x10) != 0)) {
+                  var2 = this.selectedTile - 2;
                   tileFlags[var2] &= ~4;
                 }
               }
               // var2_2 is the start tile and var2 the end. Index 0 always starts from itself.
               if (var2 > 0) {
-                if ((this.objectCount == 11) && ((tileFlags[12] & 0x2) != 0))
+                if ((this.selectedTile == 11) && ((tileFlags[12] & 0x2) != 0))
                   var2_2 = var2 + 1;
-                else if ((this.objectCount == 12) && ((tileFlags[11] & 0x2) == 0))
+                else if ((this.selectedTile == 12) && ((tileFlags[11] & 0x2) == 0))
                   var2_2 = var2 - 2;
                 else
                   var2_2 = var2 - 1;
               }
-              // Eight shorts: the start tile position, four values from tileCosts, then the end
-              // tile position. Every tileCosts row used here needs at least 5 entries, because [4]
+              // Eight shorts: the start tile position, four values from tileCurves, then the end
+              // tile position. Every tileCurves row used here needs at least 5 entries, because [4]
               // is read next.
-              this.curveControl = new short[] { (short)((Actor)this.sprites[var2_2]).posX, (short)((Actor)this.sprites[var2_2]).posY, this.tileCosts[var2_2][0], this.tileCosts[var2_2][1], this.tileCosts[var2_2][2], this.tileCosts[var2_2][3], (short)((Actor)this.sprites[var2]).posX, (short)((Actor)this.sprites[var2]).posY };
+              this.curveControl = new short[] { (short)((Actor)this.sprites[var2_2]).posX, (short)((Actor)this.sprites[var2_2]).posY, this.tileCurves[var2_2][0], this.tileCurves[var2_2][1], this.tileCurves[var2_2][2], this.tileCurves[var2_2][3], (short)((Actor)this.sprites[var2]).posX, (short)((Actor)this.sprites[var2]).posY };
 
-              this.segmentCost = this.tileCosts[var2_2][4];
+              this.curveDots = this.tileCurves[var2_2][4];
               this.autoMode = true;
-              this.activeTile2.setAnimation(1);
+              this.mapMarker.setAnimation(1);
               Canvas2.pendingAction = (var2 + 0);
               int var3 = 0;
-              // If the target tile is listed in exitTiles, animState 1 is set. Only the first
+              // If the target tile is listed in storyTiles, nextScreen 1 is set. Only the first
               // match matters.
-              while (var3 < this.exitTiles.length)
+              while (var3 < this.storyTiles.length)
               {
-                if (this.exitTiles[var3] == Canvas2.pendingAction)
+                if (this.storyTiles[var3] == Canvas2.pendingAction)
                 {
-                  this.animState = 1;
+                  this.nextScreen = 1;
                   break;
                 }
                 var3++;
@@ -3956,26 +3956,26 @@ public final class Engine extends Canvas implements Runnable {
             }
             else
             {
-              this.animState = 4;
+              this.nextScreen = 4;
               // Bonus tiles begin at index 23, so index 23 gives bonusIndex 0.
-              bonusIndex = this.objectCount - 23;
-              this.actionReady = true;
+              bonusIndex = this.selectedTile - 23;
+              this.screenDone = true;
             }
           } else {
-            Canvas2.pendingAction = (this.objectCount + 0);
-            this.actionReady = true;
+            Canvas2.pendingAction = (this.selectedTile + 0);
+            this.screenDone = true;
           }
         }
       } else {
-        this.objectCount = nextSelectableTile(this.objectCount);
+        this.selectedTile = nextSelectableTile(this.selectedTile);
       }
     }
 
     // The animations are swapped only when the index changed: 1 for the old sprite, 0 for the new
     // one.
-    if (this.objectCount != sel) {
+    if (this.selectedTile != sel) {
       this.sprites[sel].setAnimation(1);
-      this.sprites[this.objectCount].setAnimation(0);
+      this.sprites[this.selectedTile].setAnimation(0);
     }
     inputFlags = 0;
   }
@@ -4014,9 +4014,9 @@ public final class Engine extends Canvas implements Runnable {
     } else if ((inputFlags & 0x10) != 0)
     {
       clearText();
-      if ((state2 == 32) && (Canvas2.pendingAction < GameScreen.levelCount - 1))
+      if ((subState == 32) && (Canvas2.pendingAction < GameScreen.levelCount - 1))
       {
-        if (autoPlay2)
+        if (timedLevel)
           changeState(34);
         else
           changeState(38);
@@ -4037,14 +4037,14 @@ public final class Engine extends Canvas implements Runnable {
   private void moveCarousel(boolean direction)
   {
     if (direction) {
-      // Odd rows of frameTable hold 5-short entries (animation, x, y, text section, text line). A
-      // row of 15 shorts holds 3 entries, so colIndex runs 0..2 before moving on to the next row
+      // Odd rows of storyPages hold 5-short entries (animation, x, y, text section, text line). A
+      // row of 15 shorts holds 3 entries, so storyEntry runs 0..2 before moving on to the next row
       // pair.
-      if (++colIndex >= frameTable[(dragStartX * 2 + 1)].length / 5) {
+      if (++storyEntry >= storyPages[(storyPage * 2 + 1)].length / 5) {
         // Past the last row pair, the position is clamped to the final entry rather than wrapping.
-        if (++dragStartX > (frameTable.length >> 1) - 1) {
-          dragStartX = ((frameTable.length >> 1) - 1);
-          colIndex = (frameTable[(dragStartX * 2 + 1)].length / 5 - 1);
+        if (++storyPage > (storyPages.length >> 1) - 1) {
+          storyPage = ((storyPages.length >> 1) - 1);
+          storyEntry = (storyPages[(storyPage * 2 + 1)].length / 5 - 1);
           // These returns skip the camera and message update below, so a clamped step leaves the
           // view as it was.
           if ((inputFlags & 0x4) != 0) return;
@@ -4054,7 +4054,7 @@ public final class Engine extends Canvas implements Runnable {
           }
         } else {
           clearText();
-          colIndex = 0;
+          storyEntry = 0;
         }
       } else {
         clearText();
@@ -4062,39 +4062,39 @@ public final class Engine extends Canvas implements Runnable {
     }
     else {
       clearText();
-      if (colIndex == 0) {
-        if (--dragStartX < 0) {
-          dragStartX = 0;
-          colIndex = 0;
+      if (storyEntry == 0) {
+        if (--storyPage < 0) {
+          storyPage = 0;
+          storyEntry = 0;
         } else {
-          colIndex = (frameTable[(dragStartX * 2 + 1)].length / 5 - 1);
+          storyEntry = (storyPages[(storyPage * 2 + 1)].length / 5 - 1);
         }
       }
-      else colIndex -= 1;
+      else storyEntry -= 1;
     }
     // Even rows hold the camera offset at [1] and [2]. It is negated so the camera scrolls that
     // point into view.
-    scrollX = -frameTable[(dragStartX * 2)][1];
-    scrollY = -frameTable[(dragStartX * 2)][2];
+    cameraTargetX = -storyPages[(storyPage * 2)][1];
+    cameraTargetY = -storyPages[(storyPage * 2)][2];
 
     short id;
     // A negative animation id marks an entry with no marker sprite.
-    if ((id = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 0)]) >= 0) {
-      activeTile.visible = true;
-      activeTile.setAnimation(id);
-      activeTile.update();
-      ((Actor)activeTile).posX = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 1)];
-      ((Actor)activeTile).posY = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 2)];
-      showMessage(GameScreen.getText(frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 3)], frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 4)]), -1);
+    if ((id = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 0)]) >= 0) {
+      storyMarker.visible = true;
+      storyMarker.setAnimation(id);
+      storyMarker.update();
+      ((Actor)storyMarker).posX = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 1)];
+      ((Actor)storyMarker).posY = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 2)];
+      showMessage(GameScreen.getText(storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 3)], storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 4)]), -1);
     } else {
-      activeTile.visible = false;
+      storyMarker.visible = false;
     }
 
     // With screenHeight 320, a y above 213 or below 106 gives alignment 0, and 106..213 gives 1.
-    if (frameTable[(dragStartX * 2)][2] > screenHeight * 2 / 3) {
+    if (storyPages[(storyPage * 2)][2] > screenHeight * 2 / 3) {
       this.boxAlign = 0;
     }
-    else if (frameTable[(dragStartX * 2)][2] >= screenHeight / 3) {
+    else if (storyPages[(storyPage * 2)][2] >= screenHeight / 3) {
       this.boxAlign = 1;
     }
     else
@@ -4103,28 +4103,28 @@ public final class Engine extends Canvas implements Runnable {
 
   private final void initSelection() {
     boxAlign = 0;
-    // cornerX and cornerY place image 9 in the bottom-right corner of the screen.
-    dragStartX = 0; colIndex = 0; cornerX = screenWidth - GMIDlet.images[9].getWidth(); cornerY = screenHeight - GMIDlet.images[9].getHeight();
-    cursorMode = 4;
+    // cameraMinX and cameraMinY place image 9 in the bottom-right corner of the screen.
+    storyPage = 0; storyEntry = 0; cameraMinX = screenWidth - GMIDlet.images[9].getWidth(); cameraMinY = screenHeight - GMIDlet.images[9].getHeight();
+    cameraSpeed = 4;
     maxX = GMIDlet.images[9].getWidth();
     maxY = GMIDlet.images[9].getHeight();
     short pos;
     // The carousel starts on the first entry of the first row pair.
-    if ((pos = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 0)]) >= 0) {
-      activeTile.setAnimation(pos);
-      activeTile.update();
-      ((Actor)activeTile).posX = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 1)];
-      ((Actor)activeTile).posY = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 2)];
-      short textSection = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 3)];
-      short textLine = frameTable[(dragStartX * 2 + 1)][(colIndex * 5 + 4)];
+    if ((pos = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 0)]) >= 0) {
+      storyMarker.setAnimation(pos);
+      storyMarker.update();
+      ((Actor)storyMarker).posX = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 1)];
+      ((Actor)storyMarker).posY = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 2)];
+      short textSection = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 3)];
+      short textLine = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 4)];
       clearText();
 
       showMessage(GameScreen.getText(textSection, textLine), -1);
-      ((Actor)activeTile).forcedDirection = 1;
-      activeTile.visible = true;
+      ((Actor)storyMarker).forcedDirection = 1;
+      storyMarker.visible = true;
       return;
     }
-    activeTile.visible = false;
+    storyMarker.visible = false;
   }
 
   // Translates a device key code into the game's input flag bits.
@@ -4157,8 +4157,8 @@ public final class Engine extends Canvas implements Runnable {
       return 0;
     }
 
-    // While text is shown and not dirty, the confirm keys produce 16 so they advance the text.
-    if ((this.textLines != null) && (!this.dirty))
+    // While text is shown and not clearTextOnStep, the confirm keys produce 16 so they advance the text.
+    if ((this.textLines != null) && (!this.clearTextOnStep))
     {
       switch (keyCode) {
       case -1:  // fall through
@@ -4174,12 +4174,12 @@ public final class Engine extends Canvas implements Runnable {
       case 54:
         return 4;
       case -7:
-        // In state 0 with actionIndex 1, this key yields 32. In the listed states it is swallowed.
-        if ((state == 0) && (actionIndex == 1))
+        // In state 0 with mapScreen 1, this key yields 32. In the listed states it is swallowed.
+        if ((state == 0) && (mapScreen == 1))
         {
           return 32;
         }
-        if ((state2 == 1) || (state2 == 25) || (state == 0) || (state2 == 32) || (state2 == 29))
+        if ((subState == 1) || (subState == 25) || (state == 0) || (subState == 32) || (subState == 29))
         {
           return 0;
         }
@@ -4229,8 +4229,8 @@ public final class Engine extends Canvas implements Runnable {
     Unit unitA;
     // Cycles selection to the next available unit of the current level. Nothing changes if none is
     // available.
-    if ((unitA = findNextTarget(currentLevel.units, currentLevel.selectedUnit, false)) != null) {
-      currentLevel.selectedUnit = unitA;
+    if ((unitA = findNextTarget(playerBoard.units, playerBoard.selectedUnit, false)) != null) {
+      playerBoard.selectedUnit = unitA;
       focus = unitA;
       moveCursorTo(focus, 5);
     }
@@ -4240,8 +4240,8 @@ public final class Engine extends Canvas implements Runnable {
   {
     Unit unitB;
     // includeAll is true, so any registry unit can be reached, whether available or not.
-    if ((unitB = findNextTarget(Board.registry, activeNpc, true)) != null) {
-      activeNpc = unitB;
+    if ((unitB = findNextTarget(Board.registry, cycledTarget, true)) != null) {
+      cycledTarget = unitB;
 
       ((Actor)cursor).posX = ((Actor)unitB).posX;
       ((Actor)cursor).posY = ((Actor)unitB).posY;
@@ -4272,7 +4272,7 @@ public final class Engine extends Canvas implements Runnable {
   private Unit findEntityAt(Actor la) {
     // The current level is searched before the enemy group, so a unit found in both resolves to
     // the level's.
-    Unit unitA = currentLevel.findUnit(la);
+    Unit unitA = playerBoard.findUnit(la);
 
     if (unitA == null) unitA = enemyGroup.findUnit(la);
     return unitA;
@@ -4286,7 +4286,7 @@ public final class Engine extends Canvas implements Runnable {
       switch(targetState) {
       case 2:
          enemyGroup.rebuildDeck();
-         if (demoMode2) {
+         if (freeMode) {
             this.changeState(3);
             // In free mode the scene data is swapped only after state 3 has picked the next player
             // unit.
@@ -4294,21 +4294,21 @@ public final class Engine extends Canvas implements Runnable {
             return;
          }
          if (Canvas2.computeFlag(8) == 1 && Canvas2.pendingAction >= 5) {
-            this.cursorX = 3;
+            this.statusRow = 3;
             this.initMenu();
             // On resume at action 5 the exit script also starts; state still becomes 2.
             if (GameScreen.resumeMode && Canvas2.pendingAction == 5) {
-               startScript(exitTile, (short)0, (short)0);
+               startScript(teamScript, (short)0, (short)0);
             }
             break;
          }
-         currentLevel.rebuildDeck();
+         playerBoard.rebuildDeck();
          this.changeState(3);
          return;
       case 3:
-         this.currentNode = null;
-         if (currentLevel.selectAvailableUnit(true)) {
-            this.focus = currentLevel.selectedUnit;
+         this.shownAlly = null;
+         if (playerBoard.selectAvailableUnit(true)) {
+            this.focus = playerBoard.selectedUnit;
             moveCursorTo(this.focus, 5);
             updateActorState();
             return;
@@ -4319,57 +4319,57 @@ public final class Engine extends Canvas implements Runnable {
       case 5:
          // A pending index is consumed once, and state becomes 1 with 5 queued. -1 means nothing
          // is pending.
-         if (pendingIndex >= 0) {
-            startScript(pendingIndex, (short)0, (short)0);
-            pendingIndex = -1;
+         if (pendingScript >= 0) {
+            startScript(pendingScript, (short)0, (short)0);
+            pendingScript = -1;
             targetState = 1;
             this.nextState = 5;
          }
-         if (demoMode2 && introPending) {
+         if (freeMode && introPending) {
             introPending = false;
             // replace swaps a single char, so only the leading digit of the count is shown: a
             // count of 12 shows 1.
-            String string = GameScreen.getText(4, 11).replace('$', String.valueOf(currentLevel.sideCount).charAt(0));
-            state2 = 5;
+            String string = GameScreen.getText(4, 11).replace('$', String.valueOf(playerBoard.sideCount).charAt(0));
+            subState = 5;
             showMessage(string, -1);
             return;
          }
          // When no enemy can reach the unit within 6, the action choice is skipped and movement
          // (state 7) starts directly.
-         if (autoPlay2 && !enemyGroup.isUnitWithin(this.focus, 6)) {
+         if (timedLevel && !enemyGroup.isUnitWithin(this.focus, 6)) {
             this.changeState(7);
             return;
          }
-         this.direction = this.focus.speed;
+         this.actionRow = this.focus.speed;
          break;
       case 6:
-         this.cursorMode2 = 0;
+         this.cardCursor = 0;
          break;
       case 7:
          this.focus.findReachable(this.focus.moveRange(), 14);
          break;
       case 9:
-         this.activeNpc = null;
+         this.cycledTarget = null;
          this.focus.countAttackTargets();
          this.changeState(10);
          this.moveCursorToNext();
          return;
       case 11:
-         this.activeNpc = null;
+         this.cycledTarget = null;
          this.focus.findReachable(this.focus.currentMove.quantity, 14);
          // removeElementAt(0) drops the first reachable entry and throws if the list is empty.
          Unit.reachable.removeElementAt(0);
          this.changeState(12);
          return;
       case 13:
-         this.activeNpc = null;
+         this.cycledTarget = null;
          this.focus.chooseBestMove(8);
          this.changeState(10);
          this.moveCursorToNext();
          return;
       case 15:
          if (this.focus.shouldShowHp()) {
-            if (autoPlay2 && !this.focus.canMove() && !enemyGroup.isUnitWithin(this.focus, 6)) {
+            if (timedLevel && !this.focus.canMove() && !enemyGroup.isUnitWithin(this.focus, 6)) {
                this.focus.regenerate();
                this.nextState = 17;
                this.changeState(24);
@@ -4383,29 +4383,29 @@ public final class Engine extends Canvas implements Runnable {
          this.changeState(24);
          return;
       case 16:
-         this.currentNode = Board.pendingUnit;
-         this.cursorMode2 = 0;
+         this.shownAlly = Board.pendingUnit;
+         this.cardCursor = 0;
          break;
       case 17:
-         this.currentNode = null;
+         this.shownAlly = null;
          if (enemyGroup.selectAvailableUnit(true)) {
-            if (demoMode2) {
+            if (freeMode) {
                swapScenes();
                introPending = true;
                this.changeState(3);
                return;
             }
-            this.busy = false;
-            this.bounceCount = 0;
+            this.enemyCardDone = false;
+            this.enemyStep = 0;
             this.target = enemySprite = enemyGroup.selectedUnit;
-            if (autoPlay2) {
+            if (timedLevel) {
                this.changeState(18);
                return;
             }
             moveCursorTo(enemySprite, 18);
             return;
          }
-         if (currentLevel.selectAvailableUnit(false)) {
+         if (playerBoard.selectAvailableUnit(false)) {
             this.nextState = 3;
             this.changeState(24);
             return;
@@ -4416,35 +4416,35 @@ public final class Engine extends Canvas implements Runnable {
          }
          return;
       case 19:
-         this.scrollLimit++;
-         currentLevel.resetTurn();
+         this.turnCount++;
+         playerBoard.resetTurn();
          enemyGroup.resetTurn();
-         this.bannerValue = 0;
+         this.listOffset = 0;
          // In play mode 2 the per-unit flags are cleared every turn.
-         if (this.mode == 2) {
+         if (this.goalType == 2) {
             flagBits = 0;
          }
-         if (autoPlay2 && !enemyGroup.isUnitWithin(this.focus, 6)) {
+         if (timedLevel && !enemyGroup.isUnitWithin(this.focus, 6)) {
             this.changeState(3);
             return;
          }
-         if (demoMode2) {
+         if (freeMode) {
             introPending = true;
-            if (currentLevel.sideCount != 0) {
+            if (playerBoard.sideCount != 0) {
                this.swapScenes();
             }
          }
          break;
       case 22:
-         this.bannerValue = 0;
+         this.listOffset = 0;
          break;
       case 30:
          this.resetIntro();
-         state2 = targetState;
+         subState = targetState;
          showMessage(GameScreen.getText(4, 7), -1);
          return;
       case 31:
-         this.menuItems = MenuList.wrapText(GameScreen.getText(4, 8), 170, 0);
+         this.messageLines = MenuList.wrapText(GameScreen.getText(4, 8), 170, 0);
          break;
       case 33:
          loadMenu(enemyGroup.cardIds, 33);
@@ -4452,8 +4452,8 @@ public final class Engine extends Canvas implements Runnable {
       case 34:
          // Below the goal a message is shown. At or above it the action menu opens and state is
          // not changed here.
-         if (this.count < this.lives) {
-            this.menuItems = MenuList.wrapText(GameScreen.getText(4, 6), 170, 0);
+         if (this.goalProgress < this.goalCount) {
+            this.messageLines = MenuList.wrapText(GameScreen.getText(4, 6), 170, 0);
             break;
          }
          this.endBattle(true);
@@ -4462,7 +4462,7 @@ public final class Engine extends Canvas implements Runnable {
          this.currentUnit.startDeathEffect();
          break;
       case 37:
-         currentLevel.findUnitByType(this.cursorIndex).setAnimation(1);
+         playerBoard.findUnitByType(this.newMemberType).setAnimation(1);
          break;
       case 38:
          this.setActionReady();
@@ -4471,42 +4471,42 @@ public final class Engine extends Canvas implements Runnable {
          break;
       }
 
-      state2 = targetState;
+      subState = targetState;
       // The stage advances only for specific step and state pairs. Steps 20 and 24 count only on
       // turns 2 and 3.
-      if (demoMode) {
-         switch(state2) {
+      if (tutorialActive) {
+         switch(subState) {
          case 5:
-            if (difficultyLevel != 11 && difficultyLevel != 17 && (difficultyLevel != 20 || this.scrollLimit != 2) && (difficultyLevel != 24 || this.scrollLimit != 3) && difficultyLevel != 48 && difficultyLevel != 30 && difficultyLevel != 32 && difficultyLevel != 34 && difficultyLevel != 38 && difficultyLevel != 40) {
+            if (tutorialStep != 11 && tutorialStep != 17 && (tutorialStep != 20 || this.turnCount != 2) && (tutorialStep != 24 || this.turnCount != 3) && tutorialStep != 48 && tutorialStep != 30 && tutorialStep != 32 && tutorialStep != 34 && tutorialStep != 38 && tutorialStep != 40) {
                break;
             }
             this.advanceStage();
             return;
          case 6:
-            if (difficultyLevel == 13) {
+            if (tutorialStep == 13) {
                this.advanceStage();
                return;
             }
             break;
          case 7:
-            if (difficultyLevel == 3) {
+            if (tutorialStep == 3) {
                this.advanceStage();
                return;
             }
             break;
          case 10:
-            if (difficultyLevel == 15 || difficultyLevel == 33) {
+            if (tutorialStep == 15 || tutorialStep == 33) {
                this.advanceStage();
                return;
             }
             break;
          case 16:
-            if (difficultyLevel == 60) {
+            if (tutorialStep == 60) {
                this.advanceStage();
             }
             break;
          case 18:
-            if (difficultyLevel == 6 || difficultyLevel == 45) {
+            if (tutorialStep == 6 || tutorialStep == 45) {
                this.advanceStage();
                return;
             }
@@ -4518,17 +4518,17 @@ public final class Engine extends Canvas implements Runnable {
    }
 
    private boolean allReady() {
-      return currentLevel.allUnitsIdle() && enemyGroup.allUnitsIdle();
+      return playerBoard.allUnitsIdle() && enemyGroup.allUnitsIdle();
    }
 
    private void checkTurnEnd() {
       // These events happen only on the last level. The reinforcement joins once on turn 3 and is
       // then cleared so it cannot be added again.
       if(Canvas2.pendingAction == GameScreen.levelCount - 1) {
-         if (this.pendingActor != null && this.scrollLimit == 3) {
+         if (this.pendingActor != null && this.turnCount == 3) {
             enemyGroup.addUnit(this.pendingActor);
             this.pendingActor = null;
-            this.playerSpawnIndex = currentLevel.unitCount;
+            this.playerSpawnIndex = playerBoard.unitCount;
             this.enemySpawnIndex = enemyGroup.unitCount - 1;
             this.changeState(35);
             return;
@@ -4536,12 +4536,12 @@ public final class Engine extends Canvas implements Runnable {
 
          // On turn 10, outside free mode, the enemy of type 7 gets card 25 as its move, and the
          // cursor travels to it before its turn.
-         if (this.scrollLimit == 10 && !demoMode2) {
+         if (this.turnCount == 10 && !freeMode) {
             enemyGroup.selectedUnit = enemyGroup.findUnitByType((byte)7);
             this.target = enemySprite = enemyGroup.selectedUnit;
             enemyGroup.addCard((byte)25, false);
             enemySprite.currentMove = UnitInfo.getUnit((byte)25);
-            this.bounceCount = 0;
+            this.enemyStep = 0;
             moveCursorTo(enemySprite, 18);
             return;
          }
@@ -4554,26 +4554,26 @@ public final class Engine extends Canvas implements Runnable {
       // when set, the camera scrolls in whole tiles only once the target leaves the view
       boolean edgeScroll = false;
 
-      switch(state2) {
+      switch(subState) {
       case 4:
       case 6:
       case 7:
       case 10:
-         this.scrollX = cursor.posX;
-         this.scrollY = cursor.posY;
+         this.cameraTargetX = cursor.posX;
+         this.cameraTargetY = cursor.posY;
          edgeScroll = true;
          break;
       case 8:
-         this.scrollX = ((Actor) this.focus).posX;
-         this.scrollY = ((Actor) this.focus).posY;
+         this.cameraTargetX = ((Actor) this.focus).posX;
+         this.cameraTargetY = ((Actor) this.focus).posY;
          break;
       case 18:
-         this.scrollX = ((Actor) enemySprite).posX;
-         this.scrollY = ((Actor) enemySprite).posY;
+         this.cameraTargetX = ((Actor) enemySprite).posX;
+         this.cameraTargetY = ((Actor) enemySprite).posY;
          break;
       case 23:
-         this.scrollX = cursor.posX;
-         this.scrollY = cursor.posY;
+         this.cameraTargetX = cursor.posX;
+         this.cameraTargetY = cursor.posY;
          break;
       default:
          break;
@@ -4581,52 +4581,52 @@ public final class Engine extends Canvas implements Runnable {
 
       int dX = this.cameraX;
       int dY = this.cameraY;
-      int dx = this.scrollX - this.cameraX;
-      int dy = this.scrollY - this.cameraY;
+      int dx = this.cameraTargetX - this.cameraX;
+      int dy = this.cameraTargetY - this.cameraY;
       if(edgeScroll) {
          // Edge scrolling moves a whole step, 26 across or 13 down, once the target comes within
-         // one step of the half-view bound. With cameraX2 of 120 and the target 100 right of
+         // one step of the half-view bound. With viewCenterX of 120 and the target 100 right of
          // centre, 100 + 26 > 120 shifts the camera by 26.
-         if(dx - 26 < -cameraX2) {
+         if(dx - 26 < -viewCenterX) {
             this.cameraX -= 26;
-         } else if(dx + 26 > cameraX2) {
+         } else if(dx + 26 > viewCenterX) {
             this.cameraX += 26;
          }
 
-         if(dy - 13 < -cameraY2) {
+         if(dy - 13 < -viewCenterY) {
             this.cameraY -= 13;
-         } else if(dy + 13 > cameraY2) {
+         } else if(dy + 13 > viewCenterY) {
             this.cameraY += 13;
          }
       } else {
          // Otherwise the camera eases by cameraSpeed per frame and lands exactly on the target
          // once closer than one step, so it never overshoots.
-         if(Math.abs(dx) < cursorMode) {
-            this.cameraX = this.scrollX;
+         if(Math.abs(dx) < cameraSpeed) {
+            this.cameraX = this.cameraTargetX;
          } else if(dx > 0) {
-            this.cameraX += cursorMode;
+            this.cameraX += cameraSpeed;
          } else {
-            this.cameraX -= cursorMode;
+            this.cameraX -= cameraSpeed;
          }
 
-         if(Math.abs(dy) < cursorMode) {
-            this.cameraY = this.scrollY;
+         if(Math.abs(dy) < cameraSpeed) {
+            this.cameraY = this.cameraTargetY;
          } else if(dy > 0) {
-            this.cameraY += cursorMode;
+            this.cameraY += cameraSpeed;
          } else {
-            this.cameraY -= cursorMode;
+            this.cameraY -= cameraSpeed;
          }
       }
 
       // After either kind of movement the camera centre is clamped to the scrollable range.
-      if(this.cameraX < this.cornerX) {
-         this.cameraX = this.cornerX;
+      if(this.cameraX < this.cameraMinX) {
+         this.cameraX = this.cameraMinX;
       } else if(this.cameraX > this.maxX) {
          this.cameraX = this.maxX;
       }
 
-      if(this.cameraY < this.cornerY) {
-         this.cameraY = this.cornerY;
+      if(this.cameraY < this.cameraMinY) {
+         this.cameraY = this.cameraMinY;
       } else if(this.cameraY > this.maxY) {
          this.cameraY = this.maxY;
       }
@@ -4634,13 +4634,13 @@ public final class Engine extends Canvas implements Runnable {
       // A camera that did not move this frame has reached its target. In state 23 that completes
       // the cursor move started by moveCursorTo.
       if(dX == this.cameraX && dY == this.cameraY) {
-         if(state2 == 23) {
+         if(subState == 23) {
             this.changeState(this.nextState);
             updateHoverState();
             return;
          }
          // This reads as state 8, or state 18 with enemy step 12.
-         if(state2 == 8 || state2 == 18 && this.bounceCount == 12) {
+         if(subState == 8 || subState == 18 && this.enemyStep == 12) {
             Actor.sortCacheFrom(0);
          }
          return;
@@ -4663,32 +4663,32 @@ public final class Engine extends Canvas implements Runnable {
     * Takes one eased step per axis toward the scroll target, then clamps, without redrawing.
     */
    private void snapCamera() {
-      int dx = this.scrollX - this.cameraX;
-      int dy = this.scrollY - this.cameraY;
-      if(Math.abs(dx) < cursorMode) {
-         this.cameraX = this.scrollX;
+      int dx = this.cameraTargetX - this.cameraX;
+      int dy = this.cameraTargetY - this.cameraY;
+      if(Math.abs(dx) < cameraSpeed) {
+         this.cameraX = this.cameraTargetX;
       } else if(dx > 0) {
-         this.cameraX += cursorMode;
+         this.cameraX += cameraSpeed;
       } else {
-         this.cameraX -= cursorMode;
+         this.cameraX -= cameraSpeed;
       }
 
-      if(Math.abs(dy) < cursorMode) {
-         this.cameraY = this.scrollY;
+      if(Math.abs(dy) < cameraSpeed) {
+         this.cameraY = this.cameraTargetY;
       } else if(dy > 0) {
-         this.cameraY += cursorMode;
+         this.cameraY += cameraSpeed;
       } else {
-         this.cameraY -= cursorMode;
+         this.cameraY -= cameraSpeed;
       }
 
-      if(this.cameraX < this.cornerX) {
-         this.cameraX = this.cornerX;
+      if(this.cameraX < this.cameraMinX) {
+         this.cameraX = this.cameraMinX;
       } else if(this.cameraX > this.maxX) {
          this.cameraX = this.maxX;
       }
 
-      if(this.cameraY < this.cornerY) {
-         this.cameraY = this.cornerY;
+      if(this.cameraY < this.cameraMinY) {
+         this.cameraY = this.cameraMinY;
       } else if(this.cameraY > this.maxY) {
          this.cameraY = this.maxY;
       }
@@ -4697,12 +4697,12 @@ public final class Engine extends Canvas implements Runnable {
 
    private final void updateView() {
       // The camera position is the view centre, so the board offset subtracts the half-view size.
-      mapLayer.setOffset(this.cameraX - cameraX2, this.cameraY - cameraY2);
+      mapLayer.setOffset(this.cameraX - viewCenterX, this.cameraY - viewCenterY);
       this.paintAt(50, 50);
    }
 
    public final void onAnimationDone(Actor actor, int nodeIndex) {
-      if(actor == Unit.deathEffect && state2 == 36) {
+      if(actor == Unit.deathEffect && subState == 36) {
          this.currentUnit.isDying = false;
          this.currentUnit.visible = true;
          this.changeState(35);
@@ -4710,9 +4710,9 @@ public final class Engine extends Canvas implements Runnable {
 
       // Command 11 stores the script id in pendingX2. That script starts when the console
       // animation ends in state 30.
-      if(actor == this.consoleLeft && state2 == 30) {
+      if(actor == this.balanceTarget && subState == 30) {
          Unit.deathEffect.visible = false;
-         startScript(this.pendingX, (short)0, (short)0);
+         startScript(this.balanceScript, (short)0, (short)0);
          this.changeState(15);
       }
 
@@ -4723,9 +4723,9 @@ public final class Engine extends Canvas implements Runnable {
    public static final short startScript(int scriptId, short tileX, short tileY) {
       // A negative id or a script that is already running (read position above 0) is refused with
       // -1.
-      if(scriptId >= 0 && !hasScript(rowData[scriptId])) {
+      if(scriptId >= 0 && !hasScript(scripts[scriptId])) {
          short[] script;
-         short result = (script = rowData[scriptId])[6];
+         short result = (script = scripts[scriptId])[6];
          script[0] = 7;
          script[2] = 0;
          script[1] = 0;
@@ -4750,15 +4750,15 @@ public final class Engine extends Canvas implements Runnable {
       }
       boolean stepped = false;
       short[] s;
-      if((s = rowData[tileId]) != null && s[0] > 0) {
+      if((s = scripts[tileId]) != null && s[0] > 0) {
          // The delay counter drops once per call and a command runs only when it passes from 0 to
          // -1. A delay of 0 chains the next command into the same call; a delay of 2 leaves two
          // idle calls before it runs.
          while(--s[1] == -1) {
             stepped = true;
-            if(this.dirty) {
+            if(this.clearTextOnStep) {
                this.textLines = null;
-               this.dirty = false;
+               this.clearTextOnStep = false;
             }
 
             // Reaching the end counts one pass. With a positive loop limit the script stops after
@@ -4768,9 +4768,9 @@ public final class Engine extends Canvas implements Runnable {
                   s[0] = 0;
                   // Stopping the saved or fallback script clears both markers before
                   // checkAutoStart runs.
-                  if(tileId == savedTile || tileId == fallbackTarget) {
-                     savedTile = -1;
-                     fallbackTarget = -1;
+                  if(tileId == winScript || tileId == loseScript) {
+                     winScript = -1;
+                     loseScript = -1;
                      this.offerCardRewards();
                   }
                   return;
@@ -4791,10 +4791,10 @@ public final class Engine extends Canvas implements Runnable {
                // leave the setting as it is.
                switch(s[s[0]++]) {
                case 0:
-                  this.dirty = false;
+                  this.clearTextOnStep = false;
                   break;
                case 1:
-                  this.dirty = true;
+                  this.clearTextOnStep = true;
                   break;
                default:
                   break;
@@ -4820,17 +4820,17 @@ public final class Engine extends Canvas implements Runnable {
                break;
             }
             case 3:
-               demoMode = s[s[0]++] == 1;
-               difficultyLevel = s[s[0]++];
-               if(difficultyLevel == 0) {
-                  this.currentNode = this.focus = currentLevel.getUnit(0);
+               tutorialActive = s[s[0]++] == 1;
+               tutorialStep = s[s[0]++];
+               if(tutorialStep == 0) {
+                  this.shownAlly = this.focus = playerBoard.getUnit(0);
                   this.target = enemyGroup.getUnit(0);
                }
 
                // While flag 8 is set, step 59 switches the tutorial off.
-               if(Canvas2.computeFlag(8) == 1 && difficultyLevel == 59) {
-                  demoMode = false;
-                  difficultyLevel = 0;
+               if(Canvas2.computeFlag(8) == 1 && tutorialStep == 59) {
+                  tutorialActive = false;
+                  tutorialStep = 0;
                }
                break;
             case 4: {
@@ -4838,16 +4838,16 @@ public final class Engine extends Canvas implements Runnable {
                short position;
                switch(position = s[s[0]++]) {
                case 0:
-                  this.dialog.posX = 100 - this.dialog.getLeftOffset();
-                  this.dialog.posY = 21;
+                  this.tutorialPointer.posX = 100 - this.tutorialPointer.getLeftOffset();
+                  this.tutorialPointer.posY = 21;
                   break;
                case 1:
-                  this.dialog.posX = screenWidth - 4 - 98 - this.dialog.getRightOffset();
-                  this.dialog.posY = screenHeight - 2 - 50 + 9 + 10;
+                  this.tutorialPointer.posX = screenWidth - 4 - 98 - this.tutorialPointer.getRightOffset();
+                  this.tutorialPointer.posY = screenHeight - 2 - 50 + 9 + 10;
                   break;
                case 2:
-                  this.dialog.posX = 100 - this.dialog.getLeftOffset();
-                  this.dialog.posY = 30;
+                  this.tutorialPointer.posX = 100 - this.tutorialPointer.getLeftOffset();
+                  this.tutorialPointer.posY = 30;
                   break;
                case 3:
                case 4:
@@ -4855,8 +4855,8 @@ public final class Engine extends Canvas implements Runnable {
                   // Positions 3 to 5 stack rows of line height plus 4, each centred in its row.
                   // With a line height of 12, position 4 gives y = 60 + 16 + 8 = 84.
                   int h = TextRenderer.getLineHeight(2) + 4;
-                  this.dialog.posX = 15 + maxLabelWidth();
-                  this.dialog.posY = 60 + h * (position - 3) + h / 2;
+                  this.tutorialPointer.posX = 15 + maxLabelWidth();
+                  this.tutorialPointer.posY = 60 + h * (position - 3) + h / 2;
                   break;
                }
                default:
@@ -4864,10 +4864,10 @@ public final class Engine extends Canvas implements Runnable {
                }
 
                if(animation >= 0) {
-                  this.dialog.visible = true;
-                  this.dialog.setAnimation(animation);
+                  this.tutorialPointer.visible = true;
+                  this.tutorialPointer.setAnimation(animation);
                } else {
-                  this.dialog.visible = false;
+                  this.tutorialPointer.visible = false;
                }
                break;
             }
@@ -4876,14 +4876,14 @@ public final class Engine extends Canvas implements Runnable {
                break;
             case 6: {
                byte cardId = (byte)s[s[0]++];
-               currentLevel.addCard(cardId, true);
+               playerBoard.addCard(cardId, true);
                loadMenu(new byte[]{cardId}, 32);
-               ++this.count;
+               ++this.goalProgress;
                break;
             }
             case 7: {
                byte cardId = (byte)s[s[0]++];
-               currentLevel.removeCard(cardId);
+               playerBoard.removeCard(cardId);
                break;
             }
             case 8: {
@@ -4899,9 +4899,9 @@ public final class Engine extends Canvas implements Runnable {
             }
             case 9: {
                byte slot = (byte)s[s[0]++];
-               currentLevel.markSlot(slot);
-               ++this.count;
-               // State 34 compares cardCount with cardGoal, so the count is raised first.
+               playerBoard.markSlot(slot);
+               ++this.goalProgress;
+               // State 34 compares goalProgress with goalCount, so goalProgress is raised first.
                this.changeState(34);
                break;
             }
@@ -4920,15 +4920,15 @@ public final class Engine extends Canvas implements Runnable {
                break;
             }
             case 11:
-               this.pendingX = s[s[0]++];
+               this.balanceScript = s[s[0]++];
                this.pendingY = s[s[0]++];
                this.changeState(30);
                break;
             case 12: {
                short unitId = s[s[0]++];
                // At most 30 rewards are kept; later ones are dropped.
-               if(this.animTimer < 30) {
-                  this.listItems[this.animTimer++] = UnitInfo.findUnit(0, unitId);
+               if(this.stockCount < 30) {
+                  this.listItems[this.stockCount++] = UnitInfo.findUnit(0, unitId);
                }
                break;
             }
@@ -4938,13 +4938,13 @@ public final class Engine extends Canvas implements Runnable {
 
             // Zeroing the delay makes the next --s[1] reach -1, so fast-forward runs commands back
             // to back within one call.
-            if(this.animating) {
+            if(this.fastForward) {
                s[1] = 0;
             }
          }
 
          // If no command was due, the pending delay is cut so the next call runs one.
-         if(this.animating && !stepped) {
+         if(this.fastForward && !stepped) {
             s[1] = 0;
          }
       }
@@ -4959,7 +4959,7 @@ public final class Engine extends Canvas implements Runnable {
          actors[i].visible = visible;
          // During the tutorial, showing an object also starts its animation 1. Only the first
          // actor with the id is affected.
-         if(visible && demoMode) {
+         if(visible && tutorialActive) {
             actors[i].setAnimation(1);
             return;
          }
@@ -5033,8 +5033,8 @@ public final class Engine extends Canvas implements Runnable {
          } else if((flag & 4) != 0) {
             // Outside the enemy turn (state 18) every player unit is marked at once. The cell is
             // then disabled so it fires only once.
-            if(state2 != 18) {
-               flagBits = currentLevel.unitMask;
+            if(subState != 18) {
+               flagBits = playerBoard.unitMask;
             } else {
                instance.endBattle(false);
             }
@@ -5059,8 +5059,8 @@ public final class Engine extends Canvas implements Runnable {
       // The draw cache is reset before the layers paint and sorted from the start after the last
       // one, so all four layers are ordered together.
       Actor.resetCache();
-      int cx = cameraX2 + marginX;
-      int cy = cameraY2 + marginY;
+      int cx = viewCenterX + marginX;
+      int cy = viewCenterY + marginY;
 
       int i;
       for(i = 0; i < this.mapObjects.length; ++i) {
@@ -5071,7 +5071,7 @@ public final class Engine extends Canvas implements Runnable {
          this.effects[i].hitTest(centerX, centerY, cx, cy);
       }
 
-      currentLevel.tickUnits(centerX, centerY, cx, cy);
+      playerBoard.tickUnits(centerX, centerY, cx, cy);
       enemyGroup.tickUnits(centerX, centerY, cx, cy);
       Actor.sortCacheFrom(0);
 
@@ -5082,13 +5082,13 @@ public final class Engine extends Canvas implements Runnable {
 	 * Each step picks the next one through setState.
 	 */
 	private void updateGame() {
-		switch (bounceCount) {
+		switch (enemyStep) {
 		case 0:
 			if (enemySprite.isSpent()) {
 				setState(4);
 				break;
 			}
-			if (enemySprite.canUseCard() && !busy) {
+			if (enemySprite.canUseCard() && !enemyCardDone) {
 				if (enemySprite.currentMove == null) {
 					setState(1);
 				} else {
@@ -5105,7 +5105,7 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 
 		case 1:
-			if (demoMode && (difficultyLevel == 56 || difficultyLevel == 59)) {
+			if (tutorialActive && (tutorialStep == 56 || tutorialStep == 59)) {
 				enemySprite.currentMove = UnitInfo.getUnit((byte) 12);
 				advanceStage();
 			} else {
@@ -5115,7 +5115,7 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 
 		case 2: {
-			enemySprite.partner = currentLevel.nearestUnit(enemySprite);
+			enemySprite.partner = playerBoard.nearestUnit(enemySprite);
 			Actor partner;
 			int distance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 					(partner = enemySprite.partner).gridX, partner.gridY);
@@ -5133,7 +5133,7 @@ public final class Engine extends Canvas implements Runnable {
 					// findReachable must leave at least one entry, or this call throws.
 					Unit.reachable.removeElementAt(0);
 					if (Unit.reachable.size() > 0) {
-						npcCount = 20;
+						enemyMessageTimer = 20;
 						PathNode node = (PathNode) Unit.reachable
 								.elementAt(randomInt(Unit.reachable.size()));
 						enemySprite.startAction(Actor.gridToScreenX(
@@ -5141,7 +5141,7 @@ public final class Engine extends Canvas implements Runnable {
 								.gridToScreenY(node.gridX, node.gridY));
 						setState(14);
 					} else if (enemySprite.canMove()) {
-						busy = true;
+						enemyCardDone = true;
 						setState(7);
 					} else {
 						enemySprite.regenerate();
@@ -5153,13 +5153,13 @@ public final class Engine extends Canvas implements Runnable {
 						setState(6);
 					} else if (enemySprite.canMove()) {
 						setState(7);
-					} else if (bounceLimit == 0 || bounceLimit == 1) {
+					} else if (previousEnemyStep == 0 || previousEnemyStep == 1) {
 						setState(2);
 					} else {
 						enemySprite.regenerate();
 						setState(14);
-						if (demoMode
-								&& (difficultyLevel == 30 || difficultyLevel == 36)) {
+						if (tutorialActive
+								&& (tutorialStep == 30 || tutorialStep == 36)) {
 							advanceStage();
 						}
 					}
@@ -5168,7 +5168,7 @@ public final class Engine extends Canvas implements Runnable {
 					setState(13);
 				}
 			} else {
-				busy = true;
+				enemyCardDone = true;
 				setState(14);
 			}
 			break;
@@ -5182,29 +5182,29 @@ public final class Engine extends Canvas implements Runnable {
 			} else {
 				enemySprite.regenerate();
 				setState(14);
-				if (demoMode && difficultyLevel == 8) {
+				if (tutorialActive && tutorialStep == 8) {
 					advanceStage();
 				}
 			}
 			break;
 		}
 		case 5:
-			currentNode = (Unit) Board.registry.elementAt(0);
-			enemySprite.approach(currentNode);
+			shownAlly = (Unit) Board.registry.elementAt(0);
+			enemySprite.approach(shownAlly);
 			setState(14);
 			break;
 
 		case 6: {
-			currentNode = (Unit) Board.registry.elementAt(0);
+			shownAlly = (Unit) Board.registry.elementAt(0);
 			int distance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
-					currentNode.gridX, currentNode.gridY);
+					shownAlly.gridX, shownAlly.gridY);
 			byte quantity;
 			// With range to spare, there is a 30% chance the unit repositions instead of
 			// attacking.
 			if ((quantity = enemySprite.currentMove.quantity) > distance
 					&& randomInt(100) < 30 && enemySprite.canMove()) {
 				setState(7);
-			} else if (currentNode.hasEffect() && enemySprite.currentMove.isReady()) {
+			} else if (shownAlly.hasEffect() && enemySprite.currentMove.isReady()) {
 				if (Board.registry.size() > 1) {
 					int index = 0;
 
@@ -5226,14 +5226,14 @@ public final class Engine extends Canvas implements Runnable {
 						++index;
 					}
 				}
-				busy = true;
+				enemyCardDone = true;
 				if (!enemySprite.canMove()) {
 					enemySprite.regenerate();
 				}
 
 				setState(14);
 			} else {
-				enemySprite.selectTarget(currentNode);
+				enemySprite.selectTarget(shownAlly);
 				setState(13);
 			}
 			break;
@@ -5243,7 +5243,7 @@ public final class Engine extends Canvas implements Runnable {
 			switch (enemySprite.state) {
 			case 1:
 			case 2:
-				menuScreen = findMoveForAxis(enemySprite.gridX,
+				moveTarget = findMoveForAxis(enemySprite.gridX,
 						enemySprite.gridY, enemySprite.state == 1, false);
 				setState(11);
 				break;
@@ -5257,17 +5257,17 @@ public final class Engine extends Canvas implements Runnable {
 				break;
 
 			case 7:
-				if (demoMode) {
-					if (difficultyLevel == 8) {
-						menuScreen = new PathNode(18, 25, 0, null);
+				if (tutorialActive) {
+					if (tutorialStep == 8) {
+						moveTarget = new PathNode(18, 25, 0, null);
 						setState(11);
-					} else if (difficultyLevel == 20) {
-						menuScreen = new PathNode(18, 21, 0, null);
+					} else if (tutorialStep == 20) {
+						moveTarget = new PathNode(18, 21, 0, null);
 						setState(11);
 						enemySprite.state = 4;
 					}
 				} else {
-					// Leaves bounceCount at 7, so the next call takes the default branch to step 8
+					// Leaves enemyStep at 7, so the next call takes the default branch to step 8
 					// with the new state.
 					enemySprite.state = 4;
 				}
@@ -5279,7 +5279,7 @@ public final class Engine extends Canvas implements Runnable {
 			// counts down from 3.
 			if (enemySprite.partner == null || --enemySprite.priority == 0) {
 				enemySprite.priority = 3;
-				enemySprite.partner = currentLevel.nearestUnit(enemySprite);
+				enemySprite.partner = playerBoard.nearestUnit(enemySprite);
 			}
 			Actor partner;
 			int partnerDistance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
@@ -5305,7 +5305,7 @@ public final class Engine extends Canvas implements Runnable {
 					range = 0;
 				} else {
 					if (enemySprite.state == 5) {
-						menuScreen = findMoveForAxis(goal.gridX, goal.gridY, true, true);
+						moveTarget = findMoveForAxis(goal.gridX, goal.gridY, true, true);
 						setState(11);
 						break;
 					}
@@ -5328,8 +5328,8 @@ public final class Engine extends Canvas implements Runnable {
 					}
 				}
 
-				menuScreen = findNearestMove(goal.gridX, goal.gridY, range);
-				if (menuScreen != null) {
+				moveTarget = findNearestMove(goal.gridX, goal.gridY, range);
+				if (moveTarget != null) {
 					setState(11);
 				} else {
 					enemySprite.regenerate();
@@ -5344,7 +5344,7 @@ public final class Engine extends Canvas implements Runnable {
 		case 10:
 			Effect destination;
 			if (enemySprite.state == 6) {
-				// On reaching the tile stored in Effect.effects[mode], state 6 turns into state 3.
+				// On reaching the tile stored in Effect.table[enemySprite.mode], state 6 turns into state 3.
 				if ((destination = Effect.table[enemySprite.mode]).gridX == enemySprite.gridX
 						&& destination.gridY == enemySprite.gridY) {
 					enemySprite.state = 3;
@@ -5384,13 +5384,13 @@ public final class Engine extends Canvas implements Runnable {
 
 			// A minDist of -1 accepts every distance, because Manhattan distances are never
 			// negative.
-			menuScreen = findNearestMove(current.gridX, current.gridY, -1);
+			moveTarget = findNearestMove(current.gridX, current.gridY, -1);
 			setState(11);
 			break;
 
 		case 11:
 			// A path length of 1 or less means there is nothing to walk, and the turn step ends.
-			if (enemySprite.pathToTile(menuScreen.gridX, menuScreen.gridY) > 1) {
+			if (enemySprite.pathToTile(moveTarget.gridX, moveTarget.gridY) > 1) {
 				setState(12);
 			} else {
 				enemySprite.regenerate();
@@ -5399,13 +5399,13 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 
 		case 12:
-			if (autoPlay2
+			if (timedLevel
 					&& !Actor.hasCachedAt(enemySprite.gridX, enemySprite.gridY, 8)) {
 				enemySprite.update();
 			}
 
 			if (enemySprite.moveStep()) {
-				if (mode == 3) {
+				if (goalType == 3) {
 					checkCollision(enemySprite);
 				}
 
@@ -5416,7 +5416,7 @@ public final class Engine extends Canvas implements Runnable {
 		case 13:
 			enemySprite.updateIdle();
 			if (enemySprite.isIdle()) {
-				npcCount = 0;
+				enemyMessageTimer = 0;
 				enemySprite.currentMove = null;
 				setState(14);
 			}
@@ -5426,7 +5426,7 @@ public final class Engine extends Canvas implements Runnable {
 			if (enemySprite.shouldShowHp()) {
 				setState(0);
 			} else {
-				npcCount = 0;
+				enemyMessageTimer = 0;
 				enemySprite.regenerate();
 				// Ends the turn and hands control to state 24, with 3 queued as the following
 				// state.
@@ -5443,9 +5443,9 @@ public final class Engine extends Canvas implements Runnable {
 	 * repeat.
 	 */
 	private final void setState(int state) {
-		bounceLimit = bounceCount;
-		if ((bounceCount = state) == 13) {
-			npcCount = 60;
+		previousEnemyStep = enemyStep;
+		if ((enemyStep = state) == 13) {
+			enemyMessageTimer = 60;
 		}
 
 	}
@@ -5604,7 +5604,7 @@ public final class Engine extends Canvas implements Runnable {
 	private void advanceStage() {
 		// Increments before the switch, so the cases match the new step. The offsets map steps to
 		// script ids: 29 -> 2, 41 -> 14, 46 -> 2, 49 -> 5, 57 -> 1.
-		switch (++difficultyLevel) {
+		switch (++tutorialStep) {
 		case 1:
 		case 2:
 		case 3:
@@ -5622,7 +5622,7 @@ public final class Engine extends Canvas implements Runnable {
 		case 21:
 		case 22:
 		case 25:
-			startScript(difficultyLevel, (short) 0, (short) 0);
+			startScript(tutorialStep, (short) 0, (short) 0);
 			break;
 
 		case 29:
@@ -5633,48 +5633,48 @@ public final class Engine extends Canvas implements Runnable {
 		case 37:
 		case 39:
 		case 41:
-			startScript(difficultyLevel - 27, (short) 0, (short) 0);
+			startScript(tutorialStep - 27, (short) 0, (short) 0);
 			break;
 
 		case 43:
 		case 50:
-			demoMode = false;
+			tutorialActive = false;
 			break;
 
 		case 46:
 		case 49:
-			startScript(difficultyLevel - 44, (short) 0, (short) 0);
+			startScript(tutorialStep - 44, (short) 0, (short) 0);
 			break;
 
 		case 57:
-			startScript(difficultyLevel - 56, (short) 0, (short) 0);
+			startScript(tutorialStep - 56, (short) 0, (short) 0);
 			break;
 
 		case 61:
-			startScript(exitTile, (short) 0, (short) 0);
+			startScript(teamScript, (short) 0, (short) 0);
 		}
 
 	}
 
 	/**
-	 * Checks the direction required by the current demo step.
+	 * Checks the actionRow required by the current demo step.
 	 * Resets checkFails and returns false when it does not match.
 	 */
 	private boolean checkStageConditions() {
-		switch (difficultyLevel) {
+		switch (tutorialStep) {
 		case 3:
 		case 20:
 		case 23:
 		case 29:
-			if (direction != 1) {
+			if (actionRow != 1) {
 				inputFlags = 0;
 				return false;
 			} else {
-				if (difficultyLevel == 29) {
+				if (tutorialStep == 29) {
 					setOverlayVisible(actors, (short) 11, true);
-				} else if (difficultyLevel == 20) {
+				} else if (tutorialStep == 20) {
 					setOverlayVisible(actors, (short) 12, true);
-				} else if (difficultyLevel == 23) {
+				} else if (tutorialStep == 23) {
 					setOverlayVisible(actors, (short) 13, true);
 				}
 
@@ -5685,11 +5685,11 @@ public final class Engine extends Canvas implements Runnable {
 		case 30:
 		case 35:
 		case 36:
-			if (direction != 2) {
+			if (actionRow != 2) {
 				inputFlags = 0;
 				return false;
 			} else {
-				dialog.visible = false;
+				tutorialPointer.visible = false;
 				return true;
 			}
 		case 13:
@@ -5697,7 +5697,7 @@ public final class Engine extends Canvas implements Runnable {
 		case 34:
 		case 40:
 			// A match falls through to default and returns true.
-			if (direction != 0) {
+			if (actionRow != 0) {
 				inputFlags = 0;
 				return false;
 			}
@@ -5711,9 +5711,9 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	public static final boolean canMove(byte kind) {
 		boolean allowed;
-		if (demoMode) {
-			if (difficultyLevel == 34 && kind == 7
-					|| difficultyLevel == 40 && kind == 0) {
+		if (tutorialActive) {
+			if (tutorialStep == 34 && kind == 7
+					|| tutorialStep == 40 && kind == 0) {
 				allowed = false;
 			} else {
 				allowed = true;
@@ -5754,7 +5754,7 @@ public final class Engine extends Canvas implements Runnable {
 	 */
 	private void updateActorState() {
 		Unit unit;
-		if ((unit = currentLevel.selectUnitAt(cursor)) != null
+		if ((unit = playerBoard.selectUnitAt(cursor)) != null
 				&& unit.shouldShowHp()) {
 			cursor.setAnimation(2);
 		} else {
@@ -5782,7 +5782,7 @@ public final class Engine extends Canvas implements Runnable {
 			bonusIndex = randomInt(4);
 		}
 
-		GMIDlet.images[7] = midlet2.loadImage("mg15_" + bonusIndex);
+		GMIDlet.images[7] = gameMidlet.loadImage("mg15_" + bonusIndex);
 		tiles = new short[16];
 		controller.addProgress(20);
 		this.resetTiles();
@@ -5857,7 +5857,7 @@ public final class Engine extends Canvas implements Runnable {
 		controller.scrollPattern();
 		int left = (screenWidth - GMIDlet.getImageWidth(7)) / 2;
 		int top = (screenHeight - GMIDlet.getImageHeight(7)) / 2;
-		if (!actionFlag) {
+		if (!won) {
 			graphics.setColor(16711680);
 			// A 204-pixel red backing sits behind the 4x4 grid of 50-pixel cells.
 			graphics.fillRect(left - 2, top - 2, 51 * 4, 51 * 4);
@@ -5907,9 +5907,9 @@ public final class Engine extends Canvas implements Runnable {
 			}
 		}
 
-		// actionFlag makes the solved message appear only once.
-		if (solved && !actionFlag) {
-			actionFlag = true;
+		// won makes the solved message appear only once.
+		if (solved && !won) {
+			won = true;
 			this.showMessage(GameScreen.getText(3, 8), -1);
 		}
 
@@ -5949,78 +5949,78 @@ public final class Engine extends Canvas implements Runnable {
                 this.cursorRow = 0;
             }
         } else if ((this.inputFlags & 16) != 0) {
-            if (!this.actionFlag) {
+            if (!this.won) {
                 this.moveEmpty();
             } else if (GameScreen.resumeMode) {
-                this.bannerAnim = screenHeight - 20;
+                this.panelHeight = screenHeight - 20;
                 // Looks up with 2 when curRowIdx is above 2, otherwise 1; the id is added locally
                 // and sent with command 32.
                 byte unitId = UnitInfo.findUnit(0, bonusIndex > 2 ? 2 : 1).typeId;
-                currentLevel.addCard(unitId, true);
+                playerBoard.addCard(unitId, true);
                 this.loadMenu(new byte[]{unitId}, 32);
             } else {
                 this.setActionReady();
             }
-        } else if ((this.inputFlags & 32) != 0 && GameScreen.resumeMode && !this.actionFlag) {
+        } else if ((this.inputFlags & 32) != 0 && GameScreen.resumeMode && !this.won) {
             this.setActionReady();
         }
     }
 
     private void resetIntro() {
-        // delayA holds the marker position in 1/64 pixels, so shifting by 6 starts it at centerX.
-        this.delayA = cameraX2 << 6;
-        this.frameCounter = 0;
-        this.introFrames = 0;
-        this.introLimitA = 93;
-        this.introLimitB = 85;
-        this.consoleLeft.setAnimation(1);
-        this.consoleLeft.update();
+        // markerPos holds the marker position in 1/64 pixels, so shifting by 6 starts it at viewCenterX.
+        this.markerPos = viewCenterX << 6;
+        this.framesSinceKey = 0;
+        this.balanceFrames = 0;
+        this.driftStep = 93;
+        this.driftDivisor = 85;
+        this.balanceTarget.setAnimation(1);
+        this.balanceTarget.update();
     }
 
     private void drawIntro() {
         int middleY = screenHeight / 2;
-        int markerX = this.delayA >> 6;
+        int markerX = this.markerPos >> 6;
         this.controller.scrollPattern();
-        if (this.introFrames < 100) {
+        if (this.balanceFrames < 100) {
             graphics.setColor(0);
-            graphics.fillRect(cameraX2 - 100, middleY + 25, 200, 20);
-            Unit.drawMiniBar(48, cameraX2 + 50, middleY + 50, 24, 100 - this.introFrames, 100);
+            graphics.fillRect(viewCenterX - 100, middleY + 25, 200, 20);
+            Unit.drawMiniBar(48, viewCenterX + 50, middleY + 50, 24, 100 - this.balanceFrames, 100);
         }
-        if (this.introFrames < 100) {
-            this.consoleRight.drawFrame(markerX, middleY + 34);
+        if (this.balanceFrames < 100) {
+            this.balanceMarker.drawFrame(markerX, middleY + 34);
         } else {
-            Unit.deathEffect.drawFrame(cameraX2, middleY);
+            Unit.deathEffect.drawFrame(viewCenterX, middleY);
         }
-        this.consoleLeft.drawFrame(cameraX2, middleY);
+        this.balanceTarget.drawFrame(viewCenterX, middleY);
     }
 
     private void updateIntro() {
         int random = randomInt(4);
-        this.delayB += this.scrollAccel;
-        this.delayA += this.delayB;
-        // Each key press resets delayB, so drift is skipped on the first frame after a press and
+        this.markerSpeed += this.markerAccel;
+        this.markerPos += this.markerSpeed;
+        // Each key press resets markerSpeed, so drift is skipped on the first frame after a press and
         // afterwards pushes speed further in its current direction.
-        if (this.frameCounter++ > 0) {
-            int drift = this.introLimitA * ((random & 4) != 0 ? this.introFrames / this.introLimitB : 1);
-            if (this.delayB > 0) {
-                this.delayB += drift;
+        if (this.framesSinceKey++ > 0) {
+            int drift = this.driftStep * ((random & 4) != 0 ? this.balanceFrames / this.driftDivisor : 1);
+            if (this.markerSpeed > 0) {
+                this.markerSpeed += drift;
             } else {
-                this.delayB -= drift;
+                this.markerSpeed -= drift;
             }
         }
         // Caps speed at 210/64, about 3.3 pixels per frame, in either direction.
-        if (this.delayB > 210) {
-            this.delayB = 210;
+        if (this.markerSpeed > 210) {
+            this.markerSpeed = 210;
         }
-        if (this.delayB < -210) {
-            this.delayB = -210;
+        if (this.markerSpeed < -210) {
+            this.markerSpeed = -210;
         }
-        this.introFrames++;
+        this.balanceFrames++;
         // Frame 100 decides the result: within 33 pixels of centre succeeds, anything else goes to
         // state 31.
-        if (this.introFrames == 100) {
+        if (this.balanceFrames == 100) {
             if (this.isOnTarget()) {
-                this.consoleLeft.setAnimation(2);
+                this.balanceTarget.setAnimation(2);
                 ((Actor) Unit.deathEffect).posX = 0;
                 ((Actor) Unit.deathEffect).posY = 0;
                 Unit.deathEffect.visible = true;
@@ -6028,77 +6028,77 @@ public final class Engine extends Canvas implements Runnable {
             } else {
                 this.changeState(31);
             }
-        } else if (this.introFrames < 100) {
+        } else if (this.balanceFrames < 100) {
             if (this.isOnTarget()) {
-                if (this.consoleRight.animIndex == 1) {
-                    this.consoleRight.setAnimation(0);
-                    this.consoleLeft.setAnimation(1);
+                if (this.balanceMarker.animIndex == 1) {
+                    this.balanceMarker.setAnimation(0);
+                    this.balanceTarget.setAnimation(1);
                 }
-            } else if (this.consoleRight.animIndex == 0) {
-                this.consoleRight.setAnimation(1);
-                this.consoleLeft.setAnimation(0);
+            } else if (this.balanceMarker.animIndex == 0) {
+                this.balanceMarker.setAnimation(1);
+                this.balanceTarget.setAnimation(0);
             }
-            int minX = cameraX2 - 100;
-            int maxX = cameraX2 + 100;
-            int markerX = this.delayA >> 6;
+            int minX = viewCenterX - 100;
+            int maxX = viewCenterX + 100;
+            int markerX = this.markerPos >> 6;
             // Leaving the 200-pixel track before frame 100 ends the run early.
             if (markerX < minX || markerX > maxX) {
                 this.changeState(31);
             }
         }
-        this.consoleRight.update();
-        this.consoleLeft.update();
+        this.balanceMarker.update();
+        this.balanceTarget.update();
         Unit.deathEffect.update();
     }
 
     private boolean isOnTarget() {
-        int n = cameraX2 - 33;
-        int n2 = cameraX2 + 33;
-        int n3 = this.delayA >> 6;
-        // An inclusive 67-pixel window around centerX.
+        int n = viewCenterX - 33;
+        int n2 = viewCenterX + 33;
+        int n3 = this.markerPos >> 6;
+        // An inclusive 67-pixel window around viewCenterX.
         return n3 >= n && n3 <= n2;
     }
 
     private void updateScrollSpeed() {
         if ((this.inputFlags & 8) != 0) {
-            int previous = this.scrollAccel;
+            int previous = this.markerAccel;
             // Example: at speed 80, each press changes acceleration by 1 + 80/8 = 11.
-            this.scrollAccel -= 1 + Math.abs(this.delayB) / 8;
+            this.markerAccel -= 1 + Math.abs(this.markerSpeed) / 8;
             // Once pressing against the motion carries speed past zero, the marker restarts at a
             // fixed 55 in the new direction with no acceleration.
-            if (previous > 0 && this.delayB <= 0) {
-                this.scrollAccel = 0;
-                this.delayB = -55;
+            if (previous > 0 && this.markerSpeed <= 0) {
+                this.markerAccel = 0;
+                this.markerSpeed = -55;
             } else {
-                this.delayB += this.scrollAccel;
+                this.markerSpeed += this.markerAccel;
             }
-            this.frameCounter = 0;
+            this.framesSinceKey = 0;
         } else if ((this.inputFlags & 4) != 0) {
-            int previous = this.scrollAccel;
-            this.scrollAccel += 1 + Math.abs(this.delayB) / 8;
-            if (previous < 0 && this.delayB >= 0) {
-                this.scrollAccel = 0;
-                this.delayB = 55;
+            int previous = this.markerAccel;
+            this.markerAccel += 1 + Math.abs(this.markerSpeed) / 8;
+            if (previous < 0 && this.markerSpeed >= 0) {
+                this.markerAccel = 0;
+                this.markerSpeed = 55;
             } else {
-                this.delayB += this.scrollAccel;
+                this.markerSpeed += this.markerAccel;
             }
-            this.frameCounter = 0;
+            this.framesSinceKey = 0;
         }
     }
 
     private void swapSceneData() {
-        enemyGroup.setCards(currentLevel.getCards());
-        currentLevel.rebuildDeck();
+        enemyGroup.setCards(playerBoard.getCards());
+        playerBoard.rebuildDeck();
         enemyGroup.rebuildDeck();
     }
 
     private void swapScenes() {
         // swapScene is only a temporary for the exchange; the opponent flags then follow the new
         // roles.
-        this.swapScene = currentLevel;
-        currentLevel = enemyGroup;
+        this.swapScene = playerBoard;
+        playerBoard = enemyGroup;
         enemyGroup = this.swapScene;
-        currentLevel.setSide(false);
+        playerBoard.setSide(false);
         enemyGroup.setSide(true);
     }
 
@@ -6108,34 +6108,34 @@ public final class Engine extends Canvas implements Runnable {
             DataOutputStream stream = new DataOutputStream(arrayo);
             // loadState reads these in the same order: started, deck size as a short, one type id
             // per card, completed, canDiscard, then the cards.
-            stream.writeBoolean(this.dirty2);
+            stream.writeBoolean(this.hintsDone);
             if (this.listItems == null) {
                 this.initTradeStock();
             }
-            stream.writeShort(this.animTimer);
-            for (int j = 0; j < this.animTimer; j++) {
+            stream.writeShort(this.stockCount);
+            for (int j = 0; j < this.stockCount; j++) {
                 stream.writeByte(this.listItems[j].typeId);
             }
-            stream.writeBoolean(this.actionReady);
-            stream.writeBoolean(this.flagU);
-            currentLevel.save(stream);
+            stream.writeBoolean(this.screenDone);
+            stream.writeBoolean(this.teamScriptShown);
+            playerBoard.save(stream);
             arrayo.close();
             stream.close();
             GameScreen.currentData = arrayo.toByteArray();
-            // The cards-only copy is refreshed while not finished and pendingAction has reached
+            // The cards-only copy is refreshed while not finished and Canvas2.pendingAction has reached
             // cachedCount, or always at the last level.
             if ((!GameScreen.finished && GameScreen.cachedCount <= Canvas2.pendingAction) || Canvas2.pendingAction == GameScreen.levelCount - 1) {
                 GameScreen.cachedCount = Canvas2.pendingAction;
                 arrayo = new ByteArrayOutputStream();
                 stream = new DataOutputStream(arrayo);
-                currentLevel.save(stream);
+                playerBoard.save(stream);
                 arrayo.close();
                 stream.close();
                 GameScreen.cachedData = arrayo.toByteArray();
             }
             // A completed game keeps currentData as savedData and, in resume mode, drops the
             // mid-game snapshot. Otherwise both boards, counters and cursor go into pendingData.
-            if (this.actionReady) {
+            if (this.screenDone) {
                 GameScreen.savedData = GameScreen.currentData;
                 if (GameScreen.resumeMode) {
                     GameScreen.pendingData = null;
@@ -6143,9 +6143,9 @@ public final class Engine extends Canvas implements Runnable {
             } else {
                 arrayo = new ByteArrayOutputStream();
                 stream = new DataOutputStream(arrayo);
-                currentLevel.saveState(stream);
+                playerBoard.saveState(stream);
                 enemyGroup.saveState(stream);
-                stream.writeInt(this.scrollLimit);
+                stream.writeInt(this.turnCount);
                 for (int j = 0; j < collisionData.length; j++) {
                     stream.writeInt(collisionData[j]);
                 }
@@ -6165,36 +6165,36 @@ public final class Engine extends Canvas implements Runnable {
         // restored.
         if (!GameScreen.resumeMode && GameScreen.cachedData != null) {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameScreen.cachedData));
-            currentLevel.loadCards(stream, true);
+            playerBoard.loadCards(stream, true);
             stream.close();
             return;
         }
         if (GameScreen.currentData != null) {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameScreen.currentData));
-            this.dirty2 = stream.readBoolean();
-            this.animTimer = stream.readShort();
+            this.hintsDone = stream.readBoolean();
+            this.stockCount = stream.readShort();
             if (this.listItems == null) {
                 // Fixed at 30 entries; a stored deckSize above 30 makes the loop throw.
                 this.listItems = new UnitInfo[30];
             }
-            for (int j = 0; j < this.animTimer; j++) {
+            for (int j = 0; j < this.stockCount; j++) {
                 this.listItems[j] = UnitInfo.getUnit(stream.readByte());
             }
             boolean wasCompleted = stream.readBoolean();
             this.hasPendingSave = !wasCompleted;
             if (!GameScreen.flagCleared) {
-                currentLevel.deck.removeAllElements();
+                playerBoard.deck.removeAllElements();
             }
-            this.flagU = stream.readBoolean();
-            currentLevel.loadCards(stream, true);
+            this.teamScriptShown = stream.readBoolean();
+            playerBoard.loadCards(stream, true);
             stream.close();
             if (GameScreen.resumeMode && !wasCompleted) {
                 // An unfinished game in resume mode needs pendingData here, read in the order
                 // saveState wrote it.
                 stream = new DataInputStream(new ByteArrayInputStream(GameScreen.pendingData));
-                currentLevel.loadState(stream);
+                playerBoard.loadState(stream);
                 enemyGroup.loadState(stream);
-                this.scrollLimit = stream.readInt();
+                this.turnCount = stream.readInt();
                 int load = 0;
                 while (load < collisionData.length) {
                     collisionData[load] = stream.readInt();
@@ -6202,14 +6202,14 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 Engine.cursor.posX = stream.readInt();
                 Engine.cursor.posY = stream.readInt();
-                Engine.pendingIndex = -1;
+                Engine.pendingScript = -1;
                 stream.close();
             }
             return;
         }
         // With no saved data, a game outside resume mode starts with card 7.
         if (!GameScreen.resumeMode) {
-            currentLevel.addCard((byte) 7, true);
+            playerBoard.addCard((byte) 7, true);
         }
     }
 

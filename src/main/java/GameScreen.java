@@ -58,10 +58,10 @@ public final class GameScreen extends Canvas2 {
                         commandEffectIndex = dis.readByte();
                         break;
                     case 1:
-                        Engine.consoleLeftFrame = dis.readByte();
+                        Engine.balanceTargetSprite = dis.readByte();
                         break;
                     case 2:
-                        Engine.consoleRightFrame = dis.readByte();
+                        Engine.balanceMarkerSprite = dis.readByte();
                         break;
                     case 3:
                         iconActorId = dis.readByte();
@@ -386,7 +386,7 @@ public final class GameScreen extends Canvas2 {
                     showDemoMenu();
                     return;
                 }
-                Engine.demoMode2 = true;
+                Engine.freeMode = true;
             }
 
             case 104: {

@@ -146,7 +146,7 @@ public final class Unit extends Actor {
         }
 
         playing = true;
-        visible = Engine.autoPlay2;
+        visible = Engine.timedLevel;
         snapToGrid();
         collisionFlags = team == 0 ? (byte) 4 : (byte) 8;
 
@@ -192,7 +192,7 @@ public final class Unit extends Actor {
                 break;
         }
 
-        icon = Engine.midlet2.loadImage("h" + type);
+        icon = Engine.gameMidlet.loadImage("h" + type);
     }
 
     /**
@@ -241,7 +241,7 @@ public final class Unit extends Actor {
         unit.setAnimation(0);
         unit.done = true;
         army.addUnit(unit);
-        unit.icon = Engine.midlet2.loadImage("h" + unit.type);
+        unit.icon = Engine.gameMidlet.loadImage("h" + unit.type);
         Engine.instance.paintAt(50, 50);
     }
 
@@ -354,7 +354,7 @@ public final class Unit extends Actor {
             }
 
             super.drawFrame(pathX, pathY);
-            if (Engine.loaded) {
+            if (Engine.showStats) {
                 drawStats(pathX, pathY);
             } else if (hitTimer > 0) {
                 y = hitTimer;
@@ -569,7 +569,7 @@ public final class Unit extends Actor {
             PathNode node = (PathNode) reachable.elementAt(i);
             short dx = node.gridX;
             short dy = node.gridY;
-            GMIDlet.drawStoredImage(6, Engine.scrollX2 + 26 * (dy - dx) + pathX, Engine.phase + 13 * (dx + dy) + 13 + pathY, 3);
+            GMIDlet.drawStoredImage(6, Engine.gridOriginX + 26 * (dy - dx) + pathX, Engine.gridOriginY + 13 * (dx + dy) + 13 + pathY, 3);
         }
     }
 
@@ -932,8 +932,8 @@ public final class Unit extends Actor {
      * turnEnded, 20 locked, or 22 a running cooldown.
      */
     private boolean isUsable(UnitInfo card) {
-        if (canAfford(card) && (!Engine.currentLevel.rollPending || card.typeId != 16) && (!army.turnEnded || card.typeId != 17)
-                && (!Engine.currentLevel.locked || card.typeId != 20) && (army.cooldown <= 0 || card.typeId != 22)) {
+        if (canAfford(card) && (!Engine.playerBoard.rollPending || card.typeId != 16) && (!army.turnEnded || card.typeId != 17)
+                && (!Engine.playerBoard.locked || card.typeId != 20) && (army.cooldown <= 0 || card.typeId != 22)) {
             return true;
         }
 
@@ -1083,7 +1083,7 @@ public final class Unit extends Actor {
         } else if (team == 0) {
             board = Engine.enemyGroup;
         } else {
-            board = Engine.currentLevel;
+            board = Engine.playerBoard;
         }
 
         boolean guardedBoard = this.army.consumeRoll();
@@ -1156,7 +1156,7 @@ public final class Unit extends Actor {
 
     public final boolean shouldShowHp() {
         if (!canMove() && !canUseCard() && !isSpent() || done || movesLeft <= 0
-                || Engine.autoPlay2 && team != 0 && !Engine.currentLevel.isUnitWithin(this, 6)) {
+                || Engine.timedLevel && team != 0 && !Engine.playerBoard.isUnitWithin(this, 6)) {
             return false;
         }
 
@@ -1425,9 +1425,9 @@ public final class Unit extends Actor {
         reachable.removeAllElements();
         boolean useRegion = traversalMode == 14;
         if (useRegion) {
-            Engine.instance.paintLayers(super.posX, super.posY, Math.abs(Engine.cameraX2 - maxDistance * 26) + 52, Math.abs(Engine.cameraY2 - maxDistance * 13) + 26);
+            Engine.instance.paintLayers(super.posX, super.posY, Math.abs(Engine.viewCenterX - maxDistance * 26) + 52, Math.abs(Engine.viewCenterY - maxDistance * 13) + 26);
         } else {
-            Engine.instance.paintAt(Math.abs(Engine.cameraX2 - maxDistance * 26) + 26, Math.abs(Engine.cameraY2 - maxDistance * 13) + 13);
+            Engine.instance.paintAt(Math.abs(Engine.viewCenterX - maxDistance * 26) + 26, Math.abs(Engine.viewCenterY - maxDistance * 13) + 13);
         }
 
         int steps = maxDistance * 2;
@@ -1622,17 +1622,17 @@ public final class Unit extends Actor {
 
     public final void drawInfoScreen(int textId) {
         Engine.drawTiledFrame(4, 10, Engine.screenWidth - 8, textId);
-        TextRenderer.drawString(4, GameScreen.getText(2, 20), Engine.cameraX2, 30, 17);
+        TextRenderer.drawString(4, GameScreen.getText(2, 20), Engine.viewCenterX, 30, 17);
         int imgYOffset = 10 + textId / 2 + TextRenderer.getLineHeight(4) + frameData[0][2] - 30;
         String actorName = getName();
-        GMIDlet.drawStoredImage(46, Engine.cameraX2 - TextRenderer.measureString(5, actorName) / 2, imgYOffset, 3);
-        TextRenderer.drawString(5, actorName, Engine.cameraX2, imgYOffset, 3);
+        GMIDlet.drawStoredImage(46, Engine.viewCenterX - TextRenderer.measureString(5, actorName) / 2, imgYOffset, 3);
+        TextRenderer.drawString(5, actorName, Engine.viewCenterX, imgYOffset, 3);
         int lineHeight = TextRenderer.getLineHeight(0);
         drawFrame(Canvas2.screenWidth / 2 - super.posX, Canvas2.screenHeight / 2 - super.posY);
         int textYOffset2 = Canvas2.screenHeight / 2 + 2 * lineHeight;
         TextRenderer.drawString(0, GameScreen.getText(2, 18) + ": " + moveRange() + " " + GameScreen.getText(2, 27), Canvas2.screenWidth / 2, textYOffset2, 17);
         textYOffset2 += lineHeight * 2;
-        TextRenderer.drawString(1, GameScreen.getText(2, 26) + ":", Engine.cameraX2, textYOffset2, 17);
+        TextRenderer.drawString(1, GameScreen.getText(2, 26) + ":", Engine.viewCenterX, textYOffset2, 17);
         textYOffset2 += lineHeight;
         if ((skillMask & 4) != 0) {
             textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 21, 2);

@@ -375,7 +375,7 @@ public final class UnitInfo
     
 		y += lineHeight / 2;
 
-		if (Engine.state2 == 32 || Engine.state2 == 6)
+		if (Engine.subState == 32 || Engine.subState == 6)
 		{
 			if (flags != 32)
 			{
@@ -470,7 +470,7 @@ public final class UnitInfo
 			else if (this.typeId == 12)
 			{
 				Engine.initParticles();
-				Engine.elapsedTicks = 20;
+				Engine.particleTimer = 20;
 			}
 		}
 		

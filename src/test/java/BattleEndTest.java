@@ -22,9 +22,9 @@ public class BattleEndTest extends BattleBase {
         runUntil(25, 200);
         assertTrue(Engine.enemyGroup.hasNoUnits());
         assertTrue("won", shows("t3_8"));
-        assertFalse(engine.actionReady);
+        assertFalse(engine.screenDone);
         key(-5);                            // no rewards outside the campaign: the session ends
-        assertTrue(engine.actionReady);
+        assertTrue(engine.screenDone);
     }
 
     @Test
@@ -41,7 +41,7 @@ public class BattleEndTest extends BattleBase {
         assertTrue("lost", shows("t3_7"));
         assertTrue(engine.aborted);
         key(-5);
-        assertTrue(engine.actionReady);
+        assertTrue(engine.screenDone);
 
         // as the loop ends the session
         engine.unloadState();
@@ -54,7 +54,7 @@ public class BattleEndTest extends BattleBase {
         engine = Canvas2.game;
         enter(5);
         assertEquals(heroHealth, hero().movesLeft);
-        assertEquals(0, get(engine, "scrollLimit"));
+        assertEquals(0, get(engine, "turnCount"));
     }
 
     @Test
@@ -67,14 +67,14 @@ public class BattleEndTest extends BattleBase {
         scripts = new short[][] {{1, 0, 9, 0, 1}};   // mark slot 1: the continue question
         startBattle(25);
         assertTrue("won", shows("t3_8"));
-        int deck = Engine.currentLevel.cardCount;
+        int deck = Engine.playerBoard.cardCount;
         key(-5);
-        assertEquals(32, Engine.state2);   // new card info
-        assertEquals(deck + 2, Engine.currentLevel.cardCount);
-        assertEquals(SHIELD, Engine.currentLevel.getCards()[Engine.currentLevel.getCards().length - 2].typeId);
+        assertEquals(32, Engine.subState);   // new card info
+        assertEquals(deck + 2, Engine.playerBoard.cardCount);
+        assertEquals(SHIELD, Engine.playerBoard.getCards()[Engine.playerBoard.getCards().length - 2].typeId);
         key(-5);
-        assertEquals(38, Engine.state2);
-        assertTrue(engine.actionReady);
+        assertEquals(38, Engine.subState);
+        assertTrue(engine.screenDone);
     }
 
     @Test
@@ -84,10 +84,10 @@ public class BattleEndTest extends BattleBase {
         lives = 2;
         scripts = new short[][] {{1, 0, 9, 0, 1}};
         startBattle(34);
-        assertEquals(1, engine.count);
-        assertNotNull(engine.menuItems);
+        assertEquals(1, engine.goalProgress);
+        assertNotNull(engine.messageLines);
         key(-7);                            // right soft: take the win
-        assertEquals(25, Engine.state2);
+        assertEquals(25, Engine.subState);
         assertTrue("won", shows("t3_8"));
     }
 
@@ -116,7 +116,7 @@ public class BattleEndTest extends BattleBase {
         assertNotSame(engine, Canvas2.game);
         engine = Canvas2.game;
         engine.initStage();
-        assertNotEquals("no unit intro", 35, Engine.state2);
+        assertNotEquals("no unit intro", 35, Engine.subState);
         assertFalse(Engine.skipIntro);
     }
 }

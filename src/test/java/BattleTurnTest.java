@@ -21,23 +21,23 @@ public class BattleTurnTest extends BattleBase {
 
         key(-2);                            // action 1: move
         key(-5);
-        assertEquals(7, Engine.state2);
+        assertEquals(7, Engine.subState);
         key(-1);                            // one tile up-right, then go
         key(-5);
-        assertEquals(8, Engine.state2);
+        assertEquals(8, Engine.subState);
         runUntil(5, 60);
         assertEquals(HERO_X - 1, hero.gridX);
         assertEquals(HERO_Y, hero.gridY);
 
         key(-1);                            // action 0: cast a card
         key(-5);
-        assertEquals(6, Engine.state2);
-        assertSame(UnitInfo.getUnit(BOLT), Engine.currentLevel.hand[0]);
+        assertEquals(6, Engine.subState);
+        assertSame(UnitInfo.getUnit(BOLT), Engine.playerBoard.hand[0]);
         key(-5);                            // the bolt; the cursor jumps to the only target
-        assertEquals(10, Engine.state2);
+        assertEquals(10, Engine.subState);
         assertTrue(Engine.cursor.sameGridCell(foe()));
         key(-5);
-        assertEquals(14, Engine.state2);
+        assertEquals(14, Engine.subState);
         runUntil(19, 200);                  // the hero is done; the enemy's turn; a new round
         assertEquals("foe's health", 20 - 10, foe().movesLeft);
         assertEquals("hero's mana", 30 - 10, hero.hp);
@@ -51,10 +51,10 @@ public class BattleTurnTest extends BattleBase {
         startBattle();
         assertTrue(hero().isSpent());
         key(-5);                            // action 0: attack; targets are chosen (13)
-        assertEquals(10, Engine.state2);
+        assertEquals(10, Engine.subState);
         assertTrue(Engine.cursor.sameGridCell(foe()));
         key(-5);
-        assertEquals(14, Engine.state2);
+        assertEquals(14, Engine.subState);
         assertEquals("foe's health", 20 - 7, foe().movesLeft);
     }
 
@@ -66,7 +66,7 @@ public class BattleTurnTest extends BattleBase {
             frame();
         }
         assertEquals("the idle animation loops on", 1, hero().animIndex);
-        assertEquals(5, Engine.state2);
+        assertEquals(5, Engine.subState);
     }
 
     @Test
@@ -75,7 +75,7 @@ public class BattleTurnTest extends BattleBase {
         startBattle();
         key(-2);
         key(-5);
-        assertEquals(7, Engine.state2);
+        assertEquals(7, Engine.subState);
         assertTrue(reachable(HERO_X, HERO_Y + 3));          // 3 steps: the unit's movement
         assertFalse(reachable(HERO_X, HERO_Y + 4));
         assertFalse(reachable(HERO_X, HERO_Y - 1));         // the wall
@@ -87,10 +87,10 @@ public class BattleTurnTest extends BattleBase {
             key(-4);                                         // gridY + 1
         }
         key(-5);
-        assertEquals(7, Engine.state2);
+        assertEquals(7, Engine.subState);
         key(-3);                                             // back to three steps: the unit goes
         key(-5);
-        assertEquals(8, Engine.state2);
+        assertEquals(8, Engine.subState);
         runUntil(5, 80);
         assertEquals(HERO_Y + 3, hero().gridY);
         assertFalse("moved once this turn", hero().canMove());
@@ -101,7 +101,7 @@ public class BattleTurnTest extends BattleBase {
         heroMana = 9;                                        // the bolt costs 10
         startBattle();
         key(-5);                                             // action 0: cast
-        assertEquals("no card menu", 5, Engine.state2);
+        assertEquals("no card menu", 5, Engine.subState);
         assertFalse(hero().canUseCard());
     }
 
@@ -110,18 +110,18 @@ public class BattleTurnTest extends BattleBase {
         startBattle();
         key(-1);                                             // action 3 (wraps up from 0): unit list
         key(-5);
-        assertEquals(22, Engine.state2);
+        assertEquals(22, Engine.subState);
         key(-7);
-        assertEquals(5, Engine.state2);
+        assertEquals(5, Engine.subState);
 
         key(-7);                                             // free cursor over the map
-        assertEquals(4, Engine.state2);
+        assertEquals(4, Engine.subState);
         key(-7);                                             // minimap on
-        assertEquals(Boolean.TRUE, get(engine, "pauseFlag"));
+        assertEquals(Boolean.TRUE, get(engine, "minimapShown"));
         key(-7);
-        assertEquals(Boolean.FALSE, get(engine, "pauseFlag"));
+        assertEquals(Boolean.FALSE, get(engine, "minimapShown"));
         key(-5);                                             // fire on the hero picks it again
-        assertEquals(5, Engine.state2);
+        assertEquals(5, Engine.subState);
         assertSame(hero(), engine.focus);
     }
 
@@ -162,7 +162,7 @@ abstract class BattleBase extends MidpTest {
         startBattle(5);
     }
 
-    /** Builds the battle, loads it as the loop does (initStage) and runs it to state2 {@code until}. */
+    /** Builds the battle, loads it as the loop does (initStage) and runs it to subState {@code until}. */
     void startBattle(int until) throws Exception {
         loadEnglish();
         resources();
@@ -192,34 +192,34 @@ abstract class BattleBase extends MidpTest {
         Canvas2.pendingAction = level;
         GameScreen.levelCount = 10;
         GameScreen.resumeMode = resume;
-        Engine.consoleLeftFrame = 5;
-        Engine.consoleRightFrame = 6;
+        Engine.balanceTargetSprite = 5;
+        Engine.balanceMarkerSprite = 6;
         GameScreen.cachedData = GameScreen.currentData = GameScreen.pendingData = null;
-        Engine.demoMode2 = false;
+        Engine.freeMode = false;
         Engine.skipIntro = true;
-        Engine.difficultyLevel = 0;
-        setStatic(Engine.class, "frameTime", 0L);
+        Engine.tutorialStep = 0;
+        setStatic(Engine.class, "nextCursorTime", 0L);
         Board.registry.removeAllElements();
         screen.mainMenu = screen.createMenu(4, null);
         Canvas2.game = engine;
         enter(until);
     }
 
-    /** initStage and the first frames of a battle, up to state2 {@code until}. */
+    /** initStage and the first frames of a battle, up to subState {@code until}. */
     void enter(int until) {
         Engine.mapLayer = null;
         engine.initStage();
         assertNotNull("level loaded", Engine.mapLayer);
-        for (int i = 0; i < 60 && Engine.state2 != until; i++) {
+        for (int i = 0; i < 60 && Engine.subState != until; i++) {
             // a resumed campaign first shows the opponent's cards (33)
             frame();
-            if (Engine.state2 == 33) {
+            if (Engine.subState == 33) {
                 key(-5);
             }
         }
-        assertEquals(until, Engine.state2);
+        assertEquals(until, Engine.subState);
         // the loop's one-time hand-over from the loading menu (it drops keys held at that frame)
-        while (!engine.needsRedraw) {
+        while (!engine.firstFrameDone) {
             frame();
         }
     }
@@ -229,17 +229,17 @@ abstract class BattleBase extends MidpTest {
         engine.pressKey(code);
         frame();
         engine.releaseKey(code);
-        setStaticQuiet("frameTime", 0L);
+        setStaticQuiet("nextCursorTime", 0L);
     }
 
     void runUntil(int state2, int frames) {
-        for (int i = 0; i < frames && Engine.state2 != state2; i++) {
+        for (int i = 0; i < frames && Engine.subState != state2; i++) {
             frame();
         }
-        assertEquals("state2", state2, Engine.state2);
+        assertEquals("state2", state2, Engine.subState);
     }
 
-    Unit hero() { return Engine.currentLevel.getUnit(0); }
+    Unit hero() { return Engine.playerBoard.getUnit(0); }
     Unit foe() { return Engine.enemyGroup.getUnit(0); }
 
     /** Every draw of Engine.randomInt gives this value (mod its bound). */

@@ -48,7 +48,7 @@ public class EnemyTurnTest extends BattleBase {
         foe().hp = 1;                       // too little mana for its bolt
         heroWaits();
         runUntil(19, 200);
-        assertEquals(1, get(engine, "scrollLimit"));
+        assertEquals(1, get(engine, "turnCount"));
         key(-5);                            // any key ends the banner: the player's turn again
         runUntil(5, 60);
         assertTrue(hero().shouldShowHp());
@@ -63,7 +63,7 @@ public class EnemyTurnTest extends BattleBase {
         key(-5);                            // cast the bolt (power 10) at the enemy
         key(-5);
         key(-5);
-        assertEquals(14, Engine.state2);
+        assertEquals(14, Engine.subState);
         runUntil(5, 300);                   // the hero may still move
         assertEquals("foe untouched", 20, foe().movesLeft);
         assertEquals("foe paid its counter", 30 - 5, foe().hp);
@@ -81,7 +81,7 @@ public class EnemyTurnTest extends BattleBase {
         assertSame(hero(), Board.pendingUnit);
         assertSame(UnitInfo.getUnit(SHIELD), Board.lastFound[0]);
         key(-5);                            // the shield (first entry)
-        assertEquals(18, Engine.state2);
+        assertEquals(18, Engine.subState);
         runUntil(19, 300);
         assertEquals("hero untouched", 40, hero().movesLeft);
         assertEquals("hero paid the shield", 30 - 5, hero().hp);

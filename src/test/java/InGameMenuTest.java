@@ -37,7 +37,7 @@ public class InGameMenuTest extends MidpTest {
     }
 
     private boolean paused() throws Exception {
-        return (Boolean) get(Canvas2.game, "active");
+        return (Boolean) get(Canvas2.game, "paused");
     }
 
     @Test
@@ -100,11 +100,11 @@ public class InGameMenuTest extends MidpTest {
     @Test
     public void menuKeyGoesToTheGameOnItsQuestionsAndHidingPauses() throws Exception {
         int before = (Integer) get(Canvas2.game, "inputFlags");
-        Engine.state2 = 31;
+        Engine.subState = 31;
         screen.keyPressed(-6);
         assertEquals("not held for the menu", 0, screen.pendingKey);
         assertNotEquals("given to the game", before, get(Canvas2.game, "inputFlags"));
-        Engine.state2 = 29;
+        Engine.subState = 29;
 
         screen.hideNotify();
         assertTrue("hidden game is paused", paused());

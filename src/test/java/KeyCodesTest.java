@@ -79,12 +79,12 @@ public class KeyCodesTest extends MidpTest {
 
     @Test
     public void codesForAGameDoNothingWithoutOne() {
-        Engine.demoMode = true;
+        Engine.tutorialActive = true;
         for (String code : new String[] {"55", "56", "58", "59", "62", "65"}) {
             type("#" + code + "*");
             assertEquals(code, '*', screen.pendingKey);
         }
-        assertTrue("#55*/#56* leave the demo flag", Engine.demoMode);
+        assertTrue("#55*/#56* leave the demo flag", Engine.tutorialActive);
         assertFalse(Canvas2.debugEnabled);
         type("#63*");
         assertTrue("auto text toggles even without a game", Canvas2.autoPlay);
@@ -105,7 +105,7 @@ public class KeyCodesTest extends MidpTest {
         type("#62*");
         assertArrayEquals(new short[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, -1},
                 (short[]) get(Canvas2.game, "tiles"));
-        assertTrue("solved", (Boolean) get(Canvas2.game, "actionFlag"));
+        assertTrue("solved", (Boolean) get(Canvas2.game, "won"));
         assertEquals("#t3_8", Canvas2.game.textLines[0]);
         assertEquals("keys went to the game", 0, screen.pendingKey);
     }

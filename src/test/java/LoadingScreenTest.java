@@ -36,7 +36,7 @@ public class LoadingScreenTest extends MidpTest {
         buildStage();
         assertEquals("five steps of 20", 100, GameScreen.loadProgress);
         assertFalse("bar hidden once built", GameScreen.progressVisible);
-        assertEquals("puzzle sub-state", 29, Engine.state2);
+        assertEquals("puzzle sub-state", 29, Engine.subState);
         short[] tiles = ((short[]) get(Canvas2.game, "tiles")).clone();
         java.util.Arrays.sort(tiles);
         assertArrayEquals("a shuffled 15-puzzle with one blank",
@@ -119,7 +119,7 @@ public class LoadingScreenTest extends MidpTest {
         buildStage();
         assertEquals("three steps of 25", 75, GameScreen.loadProgress);
         assertFalse(GameScreen.progressVisible);
-        assertEquals("shop sub-state", 28, Engine.state2);
+        assertEquals("shop sub-state", 28, Engine.subState);
         assertEquals("#t2_12", engine.textLines[0]);
     }
 

@@ -94,8 +94,8 @@ public abstract class MidpTest {
         Canvas2.autoPlay = false;
         Canvas2.languageCount = 0;
         Canvas2.settingsFlags = 5;
-        Engine.demoMode = false;
-        Engine.demoMode2 = false;
+        Engine.tutorialActive = false;
+        Engine.freeMode = false;
         GameScreen.currentData = null;
         GameScreen.savedData = null;
         GameScreen.resumeMode = false;

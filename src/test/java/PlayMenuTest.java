@@ -115,13 +115,13 @@ public class PlayMenuTest extends MidpTest {
         choose(104);
         assertLoading(0);
         assertFalse(GameScreen.resumeMode);
-        assertFalse(Engine.demoMode2);
+        assertFalse(Engine.freeMode);
 
         playMenu();
         choose(138);
         assertLoading(0);
-        assertTrue("special start", Engine.demoMode2);
-        Engine.demoMode2 = false;
+        assertTrue("special start", Engine.freeMode);
+        Engine.freeMode = false;
 
         playMenu();
         choose(135);
@@ -148,7 +148,7 @@ public class PlayMenuTest extends MidpTest {
         playMenu();
         choose(138);
         assertDemoMenu();
-        assertFalse(Engine.demoMode2);
+        assertFalse(Engine.freeMode);
 
         GameScreen.currentData = new byte[] {1};
         screen.savedState = 2;

@@ -56,7 +56,7 @@ public class PuzzleTest extends MidpTest {
     @Test
     public void lastSlideSolvesThePuzzle() throws Exception {
         enter();
-        assertEquals(29, Engine.state2);
+        assertEquals(29, Engine.subState);
         assertNotNull("picture mg15_<n>", GMIDlet.images[7]);
         nearlySolved(11);
 
@@ -89,7 +89,7 @@ public class PuzzleTest extends MidpTest {
         assertArrayEquals("illegal move leaves the board", before, tiles());
         press(-7); // the right soft key does nothing outside resume mode
         assertArrayEquals(before, tiles());
-        assertFalse(engine.actionReady);
+        assertFalse(engine.screenDone);
 
         press(-4); // (1, 0): the blank is below
         press(-5);
@@ -152,16 +152,16 @@ public class PuzzleTest extends MidpTest {
         Engine.tileFlags = new short[30];
 
         enter();
-        assertEquals(1, Engine.currentLevel.cardCount);
+        assertEquals(1, Engine.playerBoard.cardCount);
         nearlySolved(14);
         press(-1);
         press(-3);
         press(-5); // tile 14 slides left: solved
         press(-5); // closes the message
         press(-5); // takes the reward
-        assertEquals(32, Engine.state2);
-        assertEquals(2, Engine.currentLevel.cardCount);
-        UnitInfo reward = (UnitInfo) Engine.currentLevel.deck.elementAt(1);
+        assertEquals(32, Engine.subState);
+        assertEquals(2, Engine.playerBoard.cardCount);
+        UnitInfo reward = (UnitInfo) Engine.playerBoard.deck.elementAt(1);
         assertEquals("picture 3 gives a rank 2 card", 2, reward.rank);
         assertNotNull(reward.mainSprite);
 

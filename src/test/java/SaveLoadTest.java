@@ -228,46 +228,46 @@ public class SaveLoadTest extends MidpTest {
         GameScreen.resumeMode = true;
         GameScreen.levelCount = 10;
         Canvas2.pendingAction = 1;
-        Engine.currentLevel = new Board();
+        Engine.playerBoard = new Board();
         Engine.enemyGroup = new Board();
-        Engine.currentLevel.addCard((byte) 5, false);
-        Engine.currentLevel.equipped[0] = UnitInfo.units[6];
-        Engine.currentLevel.equippedCount = 1;
-        Engine.currentLevel.cooldown = 4;
+        Engine.playerBoard.addCard((byte) 5, false);
+        Engine.playerBoard.equipped[0] = UnitInfo.units[6];
+        Engine.playerBoard.equippedCount = 1;
+        Engine.playerBoard.cooldown = 4;
         Engine.enemyGroup.turnEnded = true;
         setStatic(Engine.class, "collisionData", new int[] {12, 34});
         Engine.cursor = new Actor();
         Engine.cursor.posX = 70;
         Engine.cursor.posY = 80;
-        set(engine, "scrollLimit", 2);
+        set(engine, "turnCount", 2);
         call(engine, "saveState");
 
         assertNotNull(GameScreen.currentData);
         assertNotNull("mid-battle snapshot", GameScreen.pendingData);
-        assertArrayEquals("cards-only copy", cardsOf(Engine.currentLevel), GameScreen.cachedData);
+        assertArrayEquals("cards-only copy", cardsOf(Engine.playerBoard), GameScreen.cachedData);
         assertEquals(1, GameScreen.cachedCount);
 
         Engine loaded = new Engine(screen);
-        Engine.currentLevel = new Board();
+        Engine.playerBoard = new Board();
         Engine.enemyGroup = new Board();
         setStatic(Engine.class, "collisionData", new int[2]);
         Engine.cursor = new Actor();
         call(loaded, "loadState");
-        assertEquals(1, Engine.currentLevel.cardCount);
-        assertSame(UnitInfo.units[5], Engine.currentLevel.deck.elementAt(0));
-        assertSame(UnitInfo.units[6], Engine.currentLevel.equipped[0]);
-        assertEquals(4, Engine.currentLevel.cooldown);
+        assertEquals(1, Engine.playerBoard.cardCount);
+        assertSame(UnitInfo.units[5], Engine.playerBoard.deck.elementAt(0));
+        assertSame(UnitInfo.units[6], Engine.playerBoard.equipped[0]);
+        assertEquals(4, Engine.playerBoard.cooldown);
         assertTrue(Engine.enemyGroup.turnEnded);
-        assertEquals(2, get(loaded, "scrollLimit"));
+        assertEquals(2, get(loaded, "turnCount"));
         assertArrayEquals(new int[] {12, 34}, (int[]) get(Engine.class, "collisionData"));
         assertEquals(70, Engine.cursor.posX);
         assertEquals(80, Engine.cursor.posY);
         assertEquals(Boolean.TRUE, get(loaded, "hasPendingSave"));
         // the trade stock was saved too (the seven entries initTradeStock starts with)
-        assertEquals(7, get(loaded, "animTimer"));
+        assertEquals(7, get(loaded, "stockCount"));
 
         // A finished game: no mid-game snapshot, and savedData takes the deck.
-        loaded.actionReady = true;
+        loaded.screenDone = true;
         GameScreen.pendingData = new byte[] {1};
         call(loaded, "saveState");
         assertNull(GameScreen.pendingData);
@@ -276,10 +276,10 @@ public class SaveLoadTest extends MidpTest {
         // Outside resume mode the cards-only copy is what is loaded.
         GameScreen.resumeMode = false;
         GameScreen.cachedData = cardsOf(boardWith((byte) 2));
-        Engine.currentLevel = new Board();
+        Engine.playerBoard = new Board();
         call(loaded, "loadState");
-        assertEquals(1, Engine.currentLevel.cardCount);
-        assertSame(UnitInfo.units[2], Engine.currentLevel.deck.elementAt(0));
+        assertEquals(1, Engine.playerBoard.cardCount);
+        assertSame(UnitInfo.units[2], Engine.playerBoard.deck.elementAt(0));
     }
 
     static Board boardWith(byte type) {

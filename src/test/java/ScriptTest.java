@@ -22,9 +22,9 @@ public class ScriptTest extends BattleBase {
         assertEquals(3, foe().state);
         assertEquals("[#t4_5]", Arrays.toString(engine.textLines));
         key(-5);                            // confirm: the player's turn goes on
-        assertEquals(5, Engine.state2);
+        assertEquals(5, Engine.subState);
         assertNull(engine.textLines);
-        assertFalse("ran once", Engine.hasScript(Engine.rowData[0]));
+        assertFalse("ran once", Engine.hasScript(Engine.scripts[0]));
     }
 
     @Test
@@ -55,18 +55,18 @@ public class ScriptTest extends BattleBase {
             {1, 0, 1, 0, 6, 0, -1, 4}};             // step 4's text
         startBattle(1);
         frame();
-        assertTrue(Engine.demoMode);
+        assertTrue(Engine.tutorialActive);
         key(-5);                            // confirming the text advances the tutorial
-        assertEquals(3, Engine.difficultyLevel);
-        assertEquals(5, Engine.state2);
+        assertEquals(3, Engine.tutorialStep);
+        assertEquals(5, Engine.subState);
 
         key(-5);                            // step 3 wants "move": casting is refused
-        assertEquals(5, Engine.state2);
+        assertEquals(5, Engine.subState);
         key(-2);
         key(-5);                            // move: the step is done and script 4 starts
-        assertEquals(7, Engine.state2);
-        assertEquals(4, Engine.difficultyLevel);
-        assertTrue(Engine.hasScript(Engine.rowData[4]));
+        assertEquals(7, Engine.subState);
+        assertEquals(4, Engine.tutorialStep);
+        assertTrue(Engine.hasScript(Engine.scripts[4]));
         frame();
         assertEquals("[#t4_6]", Arrays.toString(engine.textLines));
     }

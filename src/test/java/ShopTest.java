@@ -70,11 +70,11 @@ public class ShopTest extends MidpTest {
     }
 
     int[] stock() throws Exception {
-        return types((UnitInfo[]) get(engine, "listItems"), (Integer) get(engine, "animTimer"));
+        return types((UnitInfo[]) get(engine, "listItems"), (Integer) get(engine, "stockCount"));
     }
 
     int[] playerCards() {
-        UnitInfo[] cards = Engine.currentLevel.getCards();
+        UnitInfo[] cards = Engine.playerBoard.getCards();
         return types(cards, cards.length);
     }
 
@@ -82,7 +82,7 @@ public class ShopTest extends MidpTest {
     public void tradingTwoCardsForAStockItem() throws Exception {
         GameScreen.currentData = tradeState(true, new byte[] {2}, new byte[] {1, 0});
         enter();
-        assertEquals(28, Engine.state2);
+        assertEquals(28, Engine.subState);
         assertEquals("t2_12", engine.textLines[0].substring(1));
 
         press(-5); // closes the greeting

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Job 11: story pages (stage 1). Engine.initStage reads "/st<n>" (loadLevel), runFrame in
- * state2 27 steps through the entries (handleNavigationInput, moveCarousel) and leaves at the end.
+ * subState 27 steps through the entries (handleNavigationInput, moveCarousel) and leaves at the end.
  */
 public class StoryTest extends MidpTest {
 
@@ -84,14 +84,14 @@ public class StoryTest extends MidpTest {
     }
 
     Actor marker() throws Exception {
-        return (Actor) get(engine, "activeTile");
+        return (Actor) get(engine, "storyMarker");
     }
 
     @Test
     public void storyPagesAreReadToTheEndThenTheNextStageFollows() throws Exception {
         resource("st0", st(2));
         openStory();
-        assertEquals(27, Engine.state2);
+        assertEquals(27, Engine.subState);
         assertArrayEquals("the first entry is shown", new String[] {"#t4_3"}, text());
         assertEquals(30, marker().posX);
 
@@ -156,7 +156,7 @@ public class StoryTest extends MidpTest {
         Canvas2.game = engine;
         Engine.state = 1;
         engine.initStage();
-        assertEquals(38, Engine.state2);
+        assertEquals(38, Engine.subState);
         assertTrue(engine.runFrame());
     }
 }

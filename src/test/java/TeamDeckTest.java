@@ -4,8 +4,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 10: the team/crystal screen (map actionIndex 1: updateLevelSelect, Board.toggleSlot,
- * describeSlot) and the deck screen (map actionIndex 2 and battle state2 2: updateMenu).
+ * Job 10: the team/crystal screen (map mapScreen 1: updateLevelSelect, Board.toggleSlot,
+ * describeSlot) and the deck screen (map mapScreen 2 and battle subState 2: updateMenu).
  */
 public class TeamDeckTest extends MidpTest {
 
@@ -25,7 +25,7 @@ public class TeamDeckTest extends MidpTest {
         Canvas2.maxLevelIndex = 5;
         Canvas2.pendingAction = 5;
         team = new Board();
-        Engine.currentLevel = team;
+        Engine.playerBoard = team;
     }
 
     /** Stage 0 as the loop opens it, then the first three frames. */
@@ -40,7 +40,7 @@ public class TeamDeckTest extends MidpTest {
     }
 
     int actionIndex() throws Exception {
-        return (Integer) get(engine, "actionIndex");
+        return (Integer) get(engine, "mapScreen");
     }
 
     String[] text() throws Exception {
@@ -98,7 +98,7 @@ public class TeamDeckTest extends MidpTest {
         press(-2);
         press(-2);
         press(-2);
-        assertEquals("the deck row is the last", 3, engine.cursorX);
+        assertEquals("the deck row is the last", 3, engine.statusRow);
         press(-5);
         press(-5);
         press(-5);
@@ -157,20 +157,20 @@ public class TeamDeckTest extends MidpTest {
         Engine.enemyGroup.addUnit(new Unit(Actor.sprites[0]));
         team.addCard((byte) 0, false);
         engine.changeState(2);
-        assertEquals(2, Engine.state2);
-        assertEquals("the deck row is chosen", 3, engine.cursorX);
+        assertEquals(2, Engine.subState);
+        assertEquals("the deck row is chosen", 3, engine.statusRow);
         for (int i = 0; i < 3; i++) {
             engine.runFrame();
         }
 
         press(-7);
         assertArrayEquals("an empty hand cannot start", new String[] {"t2_13"}, text());
-        assertEquals(2, Engine.state2);
+        assertEquals(2, Engine.subState);
         press(-5);
         assertNull(text());
         press(-5);
         assertEquals(1, team.handCount);
         press(-7);
-        assertEquals("no unit of the player can act: the enemy's turn is waited for", 24, Engine.state2);
+        assertEquals("no unit of the player can act: the enemy's turn is waited for", 24, Engine.subState);
     }
 }

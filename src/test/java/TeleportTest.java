@@ -7,8 +7,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 18: the team is teleported in at the start of a battle (state2 35/36: one unit per frame,
- * moveCursorTo, the death effect's onAnimationDone), and the team member screen (state2 37).
+ * Job 18: the team is teleported in at the start of a battle (subState 35/36: one unit per frame,
+ * moveCursorTo, the death effect's onAnimationDone), and the team member screen (subState 37).
  */
 public class TeleportTest extends MidpTest {
 
@@ -101,9 +101,9 @@ public class TeleportTest extends MidpTest {
     /** Runs frames until the teleport is over; returns the units in the order they appeared. */
     List<Unit> teleport() {
         List<Unit> shown = new ArrayList<>();
-        for (int frame = 0; frame < 300 && (Engine.state2 == 35 || Engine.state2 == 36 || engine.currentUnit != null); frame++) {
+        for (int frame = 0; frame < 300 && (Engine.subState == 35 || Engine.subState == 36 || engine.currentUnit != null); frame++) {
             engine.runFrame();
-            if (Engine.state2 == 36 && !shown.contains(engine.currentUnit)) {
+            if (Engine.subState == 36 && !shown.contains(engine.currentUnit)) {
                 assertTrue("the unit is shown only once its effect is over", !engine.currentUnit.visible);
                 shown.add(engine.currentUnit);
             }
@@ -116,8 +116,8 @@ public class TeleportTest extends MidpTest {
         GameScreen.resumeMode = false;
         resource("l1", level(-1, new int[] {0, 0, 310, 300}, new int[] {0, 1, 340, 320}, new int[] {1, 2, 280, 280}));
         openBattle();
-        assertEquals(35, Engine.state2);
-        Board team = Engine.currentLevel;
+        assertEquals(35, Engine.subState);
+        Board team = Engine.playerBoard;
         Board enemies = Engine.enemyGroup;
         assertEquals(2, team.unitCount);
         assertEquals(1, enemies.unitCount);
@@ -129,7 +129,7 @@ public class TeleportTest extends MidpTest {
             assertTrue(unit.visible);
             assertFalse(unit.isDying);
         }
-        assertTrue("the player's turn begins", Engine.state2 == 23 || Engine.state2 == 5);
+        assertTrue("the player's turn begins", Engine.subState == 23 || Engine.subState == 5);
         assertTrue(Engine.cursor.visible);
     }
 
@@ -139,15 +139,15 @@ public class TeleportTest extends MidpTest {
         resource("l1", level(1, new int[] {0, 0, 310, 300}, new int[] {0, 1, 340, 320}, new int[] {1, 2, 280, 280}));
         openBattle();
         teleport();
-        assertEquals("the new member's screen", 37, Engine.state2);
-        Unit member = Engine.currentLevel.getUnit(1);
+        assertEquals("the new member's screen", 37, Engine.subState);
+        Unit member = Engine.playerBoard.getUnit(1);
         assertEquals(1, member.animIndex);
 
         engine.runFrame();
-        assertEquals("other keys keep the screen", 37, Engine.state2);
+        assertEquals("other keys keep the screen", 37, Engine.subState);
         engine.pressKey(-5);
         engine.runFrame();
-        assertEquals("fire: the opponent's cards are shown", 33, Engine.state2);
-        assertEquals((byte) -1, get(engine, "cursorIndex"));
+        assertEquals("fire: the opponent's cards are shown", 33, Engine.subState);
+        assertEquals((byte) -1, get(engine, "newMemberType"));
     }
 }

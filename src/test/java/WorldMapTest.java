@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Job 9: the world map (stage 0). Engine.initStage reads "/stMap" through Engine.getResource,
- * then runFrame in state2 26 moves the selection, travels along the curve and ends the map.
+ * then runFrame in subState 26 moves the selection, travels along the curve and ends the map.
  * The static builders here make the tiny inputs the readers expect; TeamDeckTest, StoryTest and
  * TeleportTest use them too.
  */
@@ -34,12 +34,12 @@ public class WorldMapTest extends MidpTest {
         Canvas2.bQuickLoad = false;
         Canvas2.lastKey = 0;
         Canvas2.setFlags(8, 0);
-        Engine.demoMode = false;
-        Engine.demoMode2 = false;
-        Engine.autoPlay2 = false;
+        Engine.tutorialActive = false;
+        Engine.freeMode = false;
+        Engine.timedLevel = false;
         Engine.skipIntro = false;
         Engine.tileFlags = null;
-        Engine.rowData = new short[0][];
+        Engine.scripts = new short[0][];
     }
 
     /** A PNG of the given size. */
@@ -212,7 +212,7 @@ public class WorldMapTest extends MidpTest {
     }
 
     int selected() throws Exception {
-        return (Integer) get(engine, "objectCount");
+        return (Integer) get(engine, "selectedTile");
     }
 
     @Test
@@ -222,7 +222,7 @@ public class WorldMapTest extends MidpTest {
         Canvas2.maxLevelIndex = 2;
         openMap();
 
-        assertEquals(26, Engine.state2);
+        assertEquals(26, Engine.subState);
         assertEquals("the marker starts on the last level reached", 2, selected());
         assertEquals(6, ((Actor[]) get(engine, "sprites")).length);
         assertEquals("tiles past the last level are locked", 5, Engine.tileFlags[3]);
@@ -252,7 +252,7 @@ public class WorldMapTest extends MidpTest {
         resource("stMap", stMap(flags, new byte[] {7}));
         GameScreen.resumeMode = true;
         GameScreen.flagCleared = true;
-        Engine.currentLevel = new Board();
+        Engine.playerBoard = new Board();
         Canvas2.maxLevelIndex = 1;
         openMap();
 
@@ -268,7 +268,7 @@ public class WorldMapTest extends MidpTest {
         assertEquals(3, Engine.state);
 
         // tileFlags persist between map visits; the same map again, now for the puzzle
-        Engine.currentLevel = new Board();
+        Engine.playerBoard = new Board();
         Canvas2.maxLevelIndex = 1;
         openMap();
         key(-4);
@@ -279,7 +279,7 @@ public class WorldMapTest extends MidpTest {
         assertEquals(4, Engine.state);
 
         // a plain tile: travel along the curve, then the battle (no exit tile)
-        Engine.currentLevel = new Board();
+        Engine.playerBoard = new Board();
         openMap();
         assertFalse(key(-5));
         assertTrue(get(engine, "autoMode").equals(Boolean.TRUE));
@@ -291,8 +291,8 @@ public class WorldMapTest extends MidpTest {
         engine.unloadState();
         assertEquals(2, Engine.state);
 
-        // a tile listed in exitTiles: its story pages follow the travel
-        Engine.currentLevel = new Board();
+        // a tile listed in storyTiles: its story pages follow the travel
+        Engine.playerBoard = new Board();
         openMap();
         for (int i = 0; i < 4; i++) {
             key(-4);
