@@ -395,7 +395,7 @@ public final class Board {
       for(int i = 0; i < count; ++i) {
          int font = 2;
          // greyed out when unaffordable, blocked this turn or still locked
-         if(cards[i].getDiscountedCost(unit.extraMask) > unit.hp || cards[i].canUse() && this.bonusTurn || !Engine.canMove(cards[i].typeId)) {
+         if(cards[i].getDiscountedCost(unit.extraMask) > unit.hp || cards[i].canUse() && this.bonusTurn || !Engine.isCardAllowed(cards[i].typeId)) {
             font = 3;
          }
 

@@ -221,7 +221,7 @@ public final class Engine extends Canvas implements Runnable {
     public static long nextCursorTime = 0L;
     /**
      * enemyStep : current step of the computer-controlled unit's turn
-     * previousEnemyStep : step that was active before the last setState call
+     * previousEnemyStep : step that was active before the last setEnemyStep call
      * moveTarget  : destination chosen by the movement logic
      */
     private int enemyStep;
@@ -393,8 +393,8 @@ public final class Engine extends Canvas implements Runnable {
      * The message depends on mode. In freeMode, '$' is replaced by the first character of the
      * winner's label, playerBoard when won and enemyGroup otherwise.
      */
-    public final void endBattle(boolean enabled) {
-        this.won = enabled;
+    public final void endBattle(boolean won) {
+        this.won = won;
         cursor.visible = false;
 
         if (freeMode) {
@@ -404,13 +404,13 @@ public final class Engine extends Canvas implements Runnable {
         } else if (timedLevel) {
             this.showMessage(GameScreen.getText(4, 10), -1);
         } else {
-            this.showText(GameScreen.getText(3, enabled ? 8 : 7));
+            this.showText(GameScreen.getText(3, won ? 8 : 7));
         }
 
         // Only in state 2 is the result sent as an event. A loss with no menu open also marks the
         // game aborted.
         if (state == 2) {
-            if (enabled) {
+            if (won) {
                 EventSink.play(2);
             } else {
                 if (!this.lossAllowed) {
@@ -434,7 +434,7 @@ public final class Engine extends Canvas implements Runnable {
                 playerBoard.addCard(playerBoard.cardIds[i], true);
             }
 
-            this.loadMenu(playerBoard.cardIds, 32);
+            this.showCardList(playerBoard.cardIds, 32);
         } else {
             this.setActionReady();
         }
@@ -487,16 +487,16 @@ public final class Engine extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        this.drawLevelSelect();
+                        this.drawTeamScreen();
                         break;
 
                     case 2:
-                        this.drawStatusScreen(graphics);
+                        this.drawDeckScreen(graphics);
                 }
                 break;
 
             case 1:
-                this.drawSelection();
+                this.drawStoryPage();
                 break;
 
             case 2:
@@ -510,7 +510,7 @@ public final class Engine extends Canvas implements Runnable {
             case 4:
                 this.drawPuzzle();
                 if (this.subState == 32) {
-                    this.drawMenuScreen();
+                    this.drawCardList();
                 }
         }
 
@@ -527,7 +527,7 @@ public final class Engine extends Canvas implements Runnable {
         int imageIndex = -1;
         boolean showHint = false;
 
-        int iconHeight;
+        int frameWidth;
 
         // In states 34 and 31 the bar is replaced by frame 1 on the left, and the right key shows
         // frame 3.
@@ -649,8 +649,8 @@ public final class Engine extends Canvas implements Runnable {
 
         if (showHint) {
             // The hint image holds four frames side by side. Each frame is centred on viewCenterX.
-            iconHeight = GMIDlet.getImageWidth(12) / 4;
-            GMIDlet.drawStoredImageCell(12, viewCenterX - iconHeight / 2, Canvas2.screenHeight - GMIDlet.getImageHeight(12), 4, 1, confirmFrame, 0);
+            frameWidth = GMIDlet.getImageWidth(12) / 4;
+            GMIDlet.drawStoredImageCell(12, viewCenterX - frameWidth / 2, Canvas2.screenHeight - GMIDlet.getImageHeight(12), 4, 1, confirmFrame, 0);
         }
 
         if (imageIndex > -1) {
@@ -986,28 +986,28 @@ public final class Engine extends Canvas implements Runnable {
 
         // Screen offset of the world, positive when viewCenterX is to the right of cameraX. It is
         // added to every world coordinate below.
-        int cm =  -( cameraX - viewCenterX );
-        int ct =  -( cameraY - viewCenterY );
+        int offsetX =  -( cameraX - viewCenterX );
+        int offsetY =  -( cameraY - viewCenterY );
 
-        GMIDlet.drawStoredImage( 10, cm, ct, 20 );
+        GMIDlet.drawStoredImage( 10, offsetX, offsetY, 20 );
 
-        short mode;
+        short flags;
         for ( int i = 0; i < spriteCount; ++i )
         {
-            mode = tileFlags[ i ];
+            flags = tileFlags[ i ];
 
             // A tile is drawn when bit 2 is set or bit 1 is clear.
-            if ( ( mode & 2 ) != 0 || ( mode & 1 ) == 0 )
+            if ( ( flags & 2 ) != 0 || ( flags & 1 ) == 0 )
             {
                 // Outside autoMode the tile at Canvas2.maxLevelIndex is replaced by mapMarker,
                 // placed at that tile's position.
                 if ( !autoMode && i == Canvas2.maxLevelIndex )
                 {
-                    mapMarker.drawFrame( cm + sprites[ i ].posX, ct + sprites[ i ].posY );
+                    mapMarker.drawFrame( offsetX + sprites[ i ].posX, offsetY + sprites[ i ].posY );
                 }
                 else
                 {
-                    sprites[ i ].drawFrame( cm, ct );
+                    sprites[ i ].drawFrame( offsetX, offsetY );
                 }
             }
         }
@@ -1015,7 +1015,7 @@ public final class Engine extends Canvas implements Runnable {
 
 
         int idx;
-        String s2;
+        String label;
         // mapLabels holds groups of four shorts: x, y, text id and anchor. In freeMode the
         // ninth group (offset 32) is skipped.
         for ( int i = 0; i < mapLabels.length; i += 4 )
@@ -1025,30 +1025,30 @@ public final class Engine extends Canvas implements Runnable {
                 continue;
             }
 
-            s2 = GameScreen.getText( 1, mapLabels[ i + 2 ] );
+            label = GameScreen.getText( 1, mapLabels[ i + 2 ] );
 
             // a '|' splits the label into two lines
-            if ( ( idx = s2.indexOf( "|" ) ) == -1 )
+            if ( ( idx = label.indexOf( "|" ) ) == -1 )
             {
-                TextRenderer.drawString( 4, s2,
-                                         mapLabels[ i ] + cm, mapLabels[ i + 1 ] + ct,
+                TextRenderer.drawString( 4, label,
+                                         mapLabels[ i ] + offsetX, mapLabels[ i + 1 ] + offsetY,
                                          mapLabels[ i + 3 ] );
             }
             else
             {
-                TextRenderer.drawString( 4, s2.substring( 0, idx ),
-                                         mapLabels[ i ] + cm, mapLabels[ i + 1 ] + ct,
+                TextRenderer.drawString( 4, label.substring( 0, idx ),
+                                         mapLabels[ i ] + offsetX, mapLabels[ i + 1 ] + offsetY,
                                          mapLabels[ i + 3 ] );
                 // Only the first '|' splits. The second line is moved down one font-4 line height.
-                TextRenderer.drawString( 4, s2.substring( idx + 1 ),
-                                         mapLabels[ i ] + cm, mapLabels[ i + 1 ] + ct + TextRenderer.getLineHeight( 4 ),
+                TextRenderer.drawString( 4, label.substring( idx + 1 ),
+                                         mapLabels[ i ] + offsetX, mapLabels[ i + 1 ] + offsetY + TextRenderer.getLineHeight( 4 ),
                                          mapLabels[ i + 3 ] );
             }
         }
 
         if ( autoMode )
         {
-            drawCurve( curveProgress, curveDots, 1, curveControl, cm, ct );
+            drawCurve( curveProgress, curveDots, 1, curveControl, offsetX, offsetY );
         }
     }
 
@@ -1058,7 +1058,7 @@ public final class Engine extends Canvas implements Runnable {
      * percent, stepping by dt, then puts mapMarker at the last point computed. Any other vertex
      * length skips the curve and puts the tile at (cx, cy).
      */
-    private void drawCurve( int t, int td, int dt, short[] vertex, int cx, int cy )
+    private void drawCurve( int t, int dotCount, int dt, short[] vertex, int cx, int cy )
     {
         int num = vertex.length / 2;
         long oldx = 0, oldy = 0;
@@ -1080,10 +1080,10 @@ public final class Engine extends Canvas implements Runnable {
                 px = vertex[ 0 ] + ( ( 3 * i * ( vertex[ 2 ] - vertex[ 0 ] ) ) / 100 ) + ( ( 3 * i * i * ( vertex[ 0 ] + vertex[ 4 ] - ( 2 * vertex[ 2 ] ) ) ) / 10000 ) + ( ( i * i * i * ( vertex[ 6 ] - vertex[ 0 ] + ( 3 * vertex[ 2 ] ) - ( 3 * vertex[ 4 ] ) ) ) / 1000000 );
                 py = vertex[ 1 ] + ( ( 3 * i * ( vertex[ 3 ] - vertex[ 1 ] ) ) / 100 ) + ( ( 3 * i * i * ( vertex[ 1 ] + vertex[ 5 ] - ( 2 * vertex[ 3 ] ) ) ) / 10000 ) + ( ( i * i * i * ( vertex[ 7 ] - vertex[ 1 ] + ( 3 * vertex[ 3 ] ) - ( 3 * vertex[ 5 ] ) ) ) / 1000000 );
 
-                // td must lie in 1..100, and a dot is drawn every 100/td percent: td = 10 gives
+                // dotCount must lie in 1..100, and a dot is drawn every 100/dotCount percent: 10 gives
                 // one every 10 steps. The dot goes at the previous point, not the one just
                 // computed.
-                if ( i % ( 100 / td ) == 0 )
+                if ( i % ( 100 / dotCount ) == 0 )
                 {
                     GMIDlet.drawStoredImage( 11, ( int ) ( oldx + cx ), ( int ) ( oldy + cy ), 3 );
                 }
@@ -1102,24 +1102,24 @@ public final class Engine extends Canvas implements Runnable {
      * Rows 0–2 are partner rows. Row 3 holds five queued slots 46 px apart, centred using 230 = 5
      * × 46.
      */
-    private void drawLevelSelect()
+    private void drawTeamScreen()
     {
         controller.scrollPattern();
 
-        int cm = ( screenHeight - ( 176 ) ) / 5;
+        int rowGap = ( screenHeight - ( 176 ) ) / 5;
 
-        int ct;
+        int rowStartX;
         int cx;
-        int cy = cm;
+        int cy = rowGap;
 
         drawRow( 35, cy, ( byte ) 0 );
-        cy += 44 + cm;
+        cy += 44 + rowGap;
 
         drawRow( 35, cy, ( byte ) 1 );
-        cy += 44 + cm;
+        cy += 44 + rowGap;
 
         drawRow( 35, cy, ( byte ) 2 );
-        cy += 44 + cm;
+        cy += 44 + rowGap;
 
         cx = ( screenWidth - 230 ) / 2;
 
@@ -1134,27 +1134,27 @@ public final class Engine extends Canvas implements Runnable {
         // centred x.
         if ( teamRow < 3 )
         {
-            ct = 79;
+            rowStartX = 79;
         }
         else
         {
-            ct = ( screenWidth - 230 ) / 2;
+            rowStartX = ( screenWidth - 230 ) / 2;
         }
 
-        cx = ct + ( teamColumn * 46 ) - 2;
+        cx = rowStartX + ( teamColumn * 46 ) - 2;
 
         // The row's y is teamRow × (44 + gap) plus the first gap. The −2 lets the frame
         // surround the cell.
-        cy = ( teamRow * ( 44 + ( cm ) ) ) - 2;
-        GMIDlet.drawStoredImage( 39, cx, cm + cy, 20 );
+        cy = ( teamRow * ( 44 + ( rowGap ) ) ) - 2;
+        GMIDlet.drawStoredImage( 39, cx, rowGap + cy, 20 );
     }
 
 
-    private void drawRow( int cx, int cy, byte idx )
+    private void drawRow( int cx, int cy, byte row )
     {
         // The portrait sits 44 px below the row's top, and row 1's sits 9 px lower again. The
         // slots start one portrait width to the right.
-        partners[ idx ].drawFrame( cx, cy + 44 + ( idx == 1 ? 9 : 0 ) );
+        partners[ row ].drawFrame( cx, cy + 44 + ( row == 1 ? 9 : 0 ) );
 
         cx += 44;
 
@@ -1162,13 +1162,13 @@ public final class Engine extends Canvas implements Runnable {
         {
             GMIDlet.drawStoredImage( 38, cx, cy, 20 );
             // 22 = (8<<1)+6 insets the slot content inside its frame.
-            playerBoard.drawSlot( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, idx, i );
+            playerBoard.drawSlot( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, row, i );
             cx += 46;
         }
     }
 
 
-    private void updateLevelSelect()
+    private void updateTeamScreen()
     {
         // The old description is dropped on every call and rebuilt at the end, so it always
         // matches the cursor.
@@ -1241,7 +1241,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Outlines the polygon for entry storyPage, then draws a footer strip below screenHeight.
      */
-    private final void drawSelection()
+    private final void drawStoryPage()
     {
         graphics.setClip( 0, 0, screenWidth, screenHeight );
 
@@ -1337,15 +1337,15 @@ public final class Engine extends Canvas implements Runnable {
 
     private final void render()
     {
-        int cm =  -( cameraX - viewCenterX );
-        int ct =  -( cameraY - viewCenterY );
+        int offsetX =  -( cameraX - viewCenterX );
+        int offsetY =  -( cameraY - viewCenterY );
 
         // While shakeTimer runs, each frame offsets the view by a random amount and counts down.
         if ( Engine.shakeTimer > 0 )
         {
             Engine.shakeTimer--;
-            cm += Engine.randomInt( 10 );
-            ct += Engine.randomInt( 10 );
+            offsetX += Engine.randomInt( 10 );
+            offsetY += Engine.randomInt( 10 );
         }
 
         // While tutorialActive, state 1 is at once swapped for nextState. The end of this method sets it
@@ -1358,74 +1358,74 @@ public final class Engine extends Canvas implements Runnable {
         switch ( subState )
         {
             case 1 :
-                mapLayer.scrollBy( -cm, -ct );
+                mapLayer.scrollBy( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
 
                 if ( nextState == 7 )
                 {
-                    focus.countMoveTargets( cm, ct );
+                    focus.countMoveTargets( offsetX, offsetY );
                 }
 
-                Actor.drawAll( actors, cm, ct );
-                cursor.drawFrame( cm, ct );
+                Actor.drawAll( actors, offsetX, offsetY );
+                cursor.drawFrame( offsetX, offsetY );
                 break;
 
             // The status and intro screens return early and skip every overlay below.
             case 2 :
-                drawStatusScreen( graphics );
+                drawDeckScreen( graphics );
                 return;
 
             // Case 7 draws the reachable area under the actors, while cases 10 and 12 draw it over
             // them.
             case 7 :
-                mapLayer.scrollBy( -cm, -ct );
+                mapLayer.scrollBy( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
-                focus.countMoveTargets( cm, ct );
+                focus.countMoveTargets( offsetX, offsetY );
 
-                Actor.drawAll( actors, cm, ct );
-                cursor.drawFrame( cm, ct );
+                Actor.drawAll( actors, offsetX, offsetY );
+                cursor.drawFrame( offsetX, offsetY );
                 break;
 
             case 10 :
             case 12:
-                mapLayer.scrollBy( -cm, -ct );
+                mapLayer.scrollBy( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
-                Actor.drawAll( actors, cm, ct );
-                focus.countMoveTargets( cm, ct );
-                cursor.drawFrame( cm, ct );
+                Actor.drawAll( actors, offsetX, offsetY );
+                focus.countMoveTargets( offsetX, offsetY );
+                cursor.drawFrame( offsetX, offsetY );
 
                 break;
 
             case 18 :
-                mapLayer.scrollBy( -cm, -ct );
+                mapLayer.scrollBy( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
-                Actor.drawAll( actors, cm, ct );
+                Actor.drawAll( actors, offsetX, offsetY );
 
                 if ( enemyStep == 12 )
                 {
-                    enemySprite.countMoveTargets( cm, ct );
+                    enemySprite.countMoveTargets( offsetX, offsetY );
                 }
                 break;
 
             case 30 :
-                drawIntro();
+                drawBalanceBar();
                 return;
 
             default:
-                mapLayer.scrollBy( -cm, -ct );
+                mapLayer.scrollBy( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
-                Actor.drawAll( actors, cm, ct );
-                cursor.drawFrame( cm, ct );
+                Actor.drawAll( actors, offsetX, offsetY );
+                cursor.drawFrame( offsetX, offsetY );
                 break;
         }
 
-        Actor.drawCache( cm, ct );
+        Actor.drawCache( offsetX, offsetY );
 
         if ( ( timedLevel ) )
         {
             if ( focus != null )
             {
-                drawDialog( cm, ct );
+                drawFocusFrame( offsetX, offsetY );
                 if ( turnLimit != Integer.MAX_VALUE )
                 {
                     Unit.drawMiniBar( 48, screenWidth, 18, 24, ( turnLimit - turnCount ), turnLimit );
@@ -1438,7 +1438,7 @@ public final class Engine extends Canvas implements Runnable {
             shownAlly.drawPanel( true );
             if ( subState != 18 )
             {
-                cursorLayer.drawFrame( ( ( Actor ) shownAlly ).posX + cm, ( ( Actor ) shownAlly ).posY + shownAlly.frameData[ 0 ][ 2 ] + ct );
+                cursorLayer.drawFrame( ( ( Actor ) shownAlly ).posX + offsetX, ( ( Actor ) shownAlly ).posY + shownAlly.frameData[ 0 ][ 2 ] + offsetY );
             }
         }
 
@@ -1481,12 +1481,12 @@ public final class Engine extends Canvas implements Runnable {
                 break;
 
             case 5 :
-                drawStatsMenu( false );
+                drawActionMenu( false );
                 break;
 
             case 6 :
-                drawStatsMenu( true );
-                drawLevelInfo();
+                drawActionMenu( true );
+                drawHandList();
                 break;
 
             case 14 :
@@ -1498,7 +1498,7 @@ public final class Engine extends Canvas implements Runnable {
 
             // Without tutorialActive, case 16 falls through into 18, so the enemy message also shows.
             case 16 :
-                drawLevelPreview();
+                drawCounterList();
                 if ( tutorialActive )
                 {
                     break;
@@ -1527,7 +1527,7 @@ public final class Engine extends Canvas implements Runnable {
 
             case 32 :
             case 33 :
-                drawMenuScreen();
+                drawCardList();
                 break;
 
             case 34 :
@@ -1588,19 +1588,19 @@ public final class Engine extends Canvas implements Runnable {
      * is the hand (5 slots), row 1 has one slot, row 2 is equipped (3) and row 3 is cards (5).
      * Slots are 42 px apart.
      */
-    private void drawStatusScreen( Graphics graphics )
+    private void drawDeckScreen( Graphics graphics )
     {
         controller.scrollPattern();
-        int h0;
+        int rowGap;
         int left;
 
-        h0 = ( screenHeight - ( 160 ) ) / 5;
+        rowGap = ( screenHeight - ( 160 ) ) / 5;
 
         int cx = left = ( screenWidth - 210 ) / 2;
-        int cy = h0;
-        int rowStep = h0 + 40;
+        int cy = rowGap;
+        int rowStep = rowGap + 40;
 
-        drawStatRow( graphics, 6, 5, 0, cx, cy );
+        drawDeckRow( graphics, 6, 5, 0, cx, cy );
         cy += rowStep;
 
         TextRenderer.drawString( 4, GameScreen.getText( 2, 7 ), cx, cy - 3, 36 );
@@ -1610,13 +1610,13 @@ public final class Engine extends Canvas implements Runnable {
 
         cy += rowStep;
 
-        drawStatRow( graphics, 8, 3, 2, cx, cy );
+        drawDeckRow( graphics, 8, 3, 2, cx, cy );
 
-        drawStatRow( graphics, 9, 5, 3, cx, cy + rowStep );
+        drawDeckRow( graphics, 9, 5, 3, cx, cy + rowStep );
 
 
         // The arrow follows column cy2 and row cx2. Row 1 uses image 34 instead of 33.
-        drawArrow( ( statusColumn * 42 ) + left - 1, ( statusRow * rowStep ) + h0 - 1, statusRow == 1 );
+        drawArrow( ( statusColumn * 42 ) + left - 1, ( statusRow * rowStep ) + rowGap - 1, statusRow == 1 );
 
         if ( !tutorialActive )
         {
@@ -1626,21 +1626,21 @@ public final class Engine extends Canvas implements Runnable {
             if ( itemOffsets[ statusRow ] + statusColumn < itemTotals[ statusRow ] )
             {
                 // Rows 2 and 3 put the info box at the top. Rows 0 and 1 put it just under row 0.
-                currentItem().drawInfo( 0, statusRow >= 2 ? 0 : h0 + 40, screenWidth, 20, null, 2, 16 );
+                currentItem().drawInfo( 0, statusRow >= 2 ? 0 : rowGap + 40, screenWidth, 20, null, 2, 16 );
                 return;
             }
             if ( statusRow == 1 && playerBoard.permanent.size() > 0 )
             {
                 int lh = TextRenderer.getLineHeight( 0 );
                 int boxHeight = ( lh * 2 ) + 16;
-                int ct = viewCenterY;
-                drawTiledFrame( 0, ct, screenWidth, boxHeight );
+                int y = viewCenterY;
+                drawTiledFrame( 0, y, screenWidth, boxHeight );
 
-                ct += 8;
+                y += 8;
 
-                TextRenderer.drawString( 1, GameScreen.getText( 2, 7 ), 20, ct, 20 );
+                TextRenderer.drawString( 1, GameScreen.getText( 2, 7 ), 20, y, 20 );
 
-                TextRenderer.drawString( 0, "+" + playerBoard.permanentBonus() + " " + GameScreen.getText( 2, 0 ), 20, ct + lh, 20 );
+                TextRenderer.drawString( 0, "+" + playerBoard.permanentBonus() + " " + GameScreen.getText( 2, 0 ), 20, y + lh, 20 );
             }
         }
     }
@@ -1652,9 +1652,9 @@ public final class Engine extends Canvas implements Runnable {
     }
 
 
-    private void drawArrow( int cx, int cy, boolean draw )
+    private void drawArrow( int cx, int cy, boolean rowOne )
     {
-        if ( draw )
+        if ( rowOne )
         {
             GMIDlet.drawStoredImage( 34, cx, cy, 20 );
         }
@@ -1666,53 +1666,53 @@ public final class Engine extends Canvas implements Runnable {
 
 
     /**
-     * str picks the label, iw the slot count, ih the row index into itemOffsets and itemTotals,
-     * cmax the x and top the y. Label 6 also shows hand plus reserve over handLimit.
+     * textId picks the label, slotCount is the slot count, row the row index into itemOffsets and
+     * itemTotals, x the x and top the y. Label 6 also shows hand plus reserve over handLimit.
      */
-    private void drawStatRow( Graphics graphics, int str, int iw, int ih, int cmax, int top )
+    private void drawDeckRow( Graphics graphics, int textId, int slotCount, int row, int x, int top )
     {
-        final int cx = cmax;
+        final int startX = x;
 
-        if ( str == 6 )
+        if ( textId == 6 )
         {
-            TextRenderer.drawString( 4, GameScreen.getText( 2, str ) + ": " + ( playerBoard.handCount + playerBoard.reserveCount ) + "/" + playerBoard.handLimit, cmax,
+            TextRenderer.drawString( 4, GameScreen.getText( 2, textId ) + ": " + ( playerBoard.handCount + playerBoard.reserveCount ) + "/" + playerBoard.handLimit, x,
                                      top - 3, 36 );
         }
         else
         {
-            TextRenderer.drawString( 4, GameScreen.getText( 2, str ), cmax, top - 3, 36 );
+            TextRenderer.drawString( 4, GameScreen.getText( 2, textId ), x, top - 3, 36 );
         }
 
         // A left marker shows when the row is scrolled. A right marker shows when more items lie
         // past the visible slots.
-        if ( itemOffsets[ ih ] > 0 )
+        if ( itemOffsets[ row ] > 0 )
         {
-            GMIDlet.drawStoredImageCell( 30, cmax - 14, top + 20 - 13, 2, 1, 0, 0 );
+            GMIDlet.drawStoredImageCell( 30, x - 14, top + 20 - 13, 2, 1, 0, 0 );
         }
 
 
         int w0 = 42;
 
-        for ( int i = 0; i < iw; ++i )
+        for ( int i = 0; i < slotCount; ++i )
         {
-            GMIDlet.drawStoredImage( 31, cmax, top, 20 );
-            cmax += w0;
+            GMIDlet.drawStoredImage( 31, x, top, 20 );
+            x += w0;
         }
-        playerBoard.drawHandSlots( cx, top, itemOffsets[ ih ], iw, ih );
+        playerBoard.drawHandSlots( startX, top, itemOffsets[ row ], slotCount, row );
 
-        if ( itemTotals[ ih ] - itemOffsets[ ih ] > iw )
+        if ( itemTotals[ row ] - itemOffsets[ row ] > slotCount )
         {
-            GMIDlet.drawStoredImageCell( 30, ( cmax - 2 ), top + 20 - 13, 2, 1, 1, 0 );
+            GMIDlet.drawStoredImageCell( 30, ( x - 2 ), top + 20 - 13, 2, 1, 1, 0 );
         }
     }
 
 
     /**
      * itemOffsets are per-row scroll offsets, itemMaxCounts the visible slot counts (5, 1, 3, 5,
-     * matching drawStatusScreen) and itemTotals the item counts. cx2 is kept and cy2 goes back to
+     * matching drawDeckScreen) and itemTotals the item counts. cx2 is kept and cy2 goes back to
      * 0.
      */
-    private void initMenu()
+    private void initDeckScreen()
     {
         itemOffsets = new int[ 4 ];
         itemMaxCounts = new int[ 4 ];
@@ -1733,11 +1733,11 @@ public final class Engine extends Canvas implements Runnable {
         itemMaxCounts[ 3 ] = 5;
 
         playerBoard.refreshEquipment();
-        refreshMenuCounts();
+        refreshDeckCounts();
     }
 
 
-    private void refreshMenuCounts()
+    private void refreshDeckCounts()
     {
         itemTotals[ 0 ] = playerBoard.handCount + playerBoard.reserveCount;
         // Row 1 always reports 0 items, so it never scrolls and cannot be acted on.
@@ -1747,7 +1747,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
 
-    private void updateMenu()
+    private void updateDeckScreen()
     {
         if ( textLines != null )
         {
@@ -1815,7 +1815,7 @@ public final class Engine extends Canvas implements Runnable {
                     playerBoard.unequip( itemOffsets[ statusRow ] + statusColumn );
                 }
 
-                refreshMenuCounts();
+                refreshDeckCounts();
             }
         }
         else if ( ( inputFlags & 0x20 ) != 0 )
@@ -1859,23 +1859,23 @@ public final class Engine extends Canvas implements Runnable {
     }
 
 
-    private final void drawStatsMenu( boolean color )
+    private final void drawActionMenu( boolean highlighted )
     {
-        int ch = TextRenderer.getLineHeight( 2 ) + 4;
+        int rowHeight = TextRenderer.getLineHeight( 2 ) + 4;
 
-        int top = 15;
-        int h0 = 60;
-        drawPanel( top, h0, maxLabelWidth(), ch * 4, actionRow, ch, color );
+        int x = 15;
+        int y = 60;
+        drawPanel( x, y, maxLabelWidth(), rowHeight * 4, actionRow, rowHeight, highlighted );
 
         for ( int i = 0; i < 4; ++i )
         {
-            int ci = 2;
+            int font = 2;
 
             // Font 2 is normal. Font 3 greys out entry 0 when no target can be attacked and entry
             // 1 when the unit cannot act.
             if ( i == 0 && !focus.canUseCard() || i == 1 && !focus.canMove() )
             {
-                ci = 3;
+                font = 3;
             }
 
             String label = GameScreen.getText( 3, i );
@@ -1886,25 +1886,25 @@ public final class Engine extends Canvas implements Runnable {
             {
                 if ( focus.isSpent() )
                 {
-                    ci = 2;
+                    font = 2;
                 }
                 label = GameScreen.getText( 3, 9 );
             }
 
-            TextRenderer.drawString( ci, label, top, h0, 20 );
+            TextRenderer.drawString( font, label, x, y, 20 );
 
-            h0 += ch;
+            y += rowHeight;
         }
     }
 
 
-    private void drawLevelInfo()
+    private void drawHandList()
     {
         playerBoard.drawHand( 80, cardCursor, playerBoard.hand, playerBoard.handCount, playerBoard.handCount, focus );
     }
 
 
-    private void drawLevelPreview()
+    private void drawCounterList()
     {
         playerBoard.drawHand( 60, cardCursor, Board.lastFound, Board.lastFound.length, Board.lastFound.length + 1, Board.pendingUnit );
     }
@@ -1912,19 +1912,19 @@ public final class Engine extends Canvas implements Runnable {
 
     private void drawTopBanner( String s )
     {
-        int iw = screenWidth - 8;
+        int width = screenWidth - 8;
         // The frame runs from y 2 down to bot, so panelHeight is its height.
         int bot = 2 + panelHeight;
 
-        drawTiledFrame( 4, 2, iw, ( panelHeight ) );
+        drawTiledFrame( 4, 2, width, ( panelHeight ) );
 
         TextRenderer.drawString( 4, s, screenWidth / 2, 17, 17 );
 
         int cy = 17 + ( TextRenderer.getLineHeight( 4 ) + 10 );
 
         //draw cards side by side
-        playerBoard.advanceUnits( 4 + iw / 4, cy, bot, listOffset );
-        enemyGroup.advanceUnits( 4 + iw / 4 * 3, cy, bot, listOffset );
+        playerBoard.advanceUnits( 4 + width / 4, cy, bot, listOffset );
+        enemyGroup.advanceUnits( 4 + width / 4 * 3, cy, bot, listOffset );
 
         int ax = 4 + screenWidth - 8 - 15;
 
@@ -2143,7 +2143,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Draw scrolling info screen
      */
-    private final void drawMenuScreen() {
+    private final void drawCardList() {
         drawTiledFrame(4, 10, screenWidth - 8, panelHeight);
         int rowY = 30;
         int lineHeight = TextRenderer.getLineHeight(4);
@@ -2240,9 +2240,9 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Set up scrolling info display from option IDs
      */
-    private void loadMenu(byte[] optionData, int menuKind) {
+    private void showCardList(byte[] cardIds, int menuKind) {
         scrollStart = 0;
-        optionIds = optionData;
+        optionIds = cardIds;
         // Kind 32 shows text 1 and enters state 32; any other kind shows text 2 and leaves the
         // state alone.
         textLines = MenuList.wrapText(GameScreen.getText(4, menuKind == 32 ? 1 : 2), screenWidth - 28, 4);
@@ -2270,7 +2270,7 @@ public final class Engine extends Canvas implements Runnable {
         cameraTargetX = 0;
         cameraTargetY = 0;
         ((Canvas2) controller).requestRepaint();
-        // These are copied before the switch because loadLevel then shortens screenHeight by 20
+        // These are copied before the switch because loadStory then shortens screenHeight by 20
         // and recentres viewCenterY.
         screenWidth = Canvas2.screenWidth;
         screenHeight = Canvas2.screenHeight;
@@ -2285,13 +2285,13 @@ public final class Engine extends Canvas implements Runnable {
                 changeState(26);
                 break;
             case 1:
-                // The state is changed before loading so that a failed loadLevel's switch to state
+                // The state is changed before loading so that a failed loadStory's switch to state
                 // 38 takes precedence.
                 changeState(27);
-                loadLevel();
+                loadStory();
                 break;
             case 2:
-                loadLevel2();
+                loadBattle();
                 cursor.visible = false;
                 // A restarted battle skips the unit intro.
                 if (!timedLevel && !skipIntro) {
@@ -2443,35 +2443,35 @@ public final class Engine extends Canvas implements Runnable {
             // tileFlags.length.
             spriteCount = (short) (stream.readShort() / 2);
             sprites = new Actor[spriteCount];
-            int target = GameScreen.resumeMode
+            int targetTile = GameScreen.resumeMode
                     ? nextUnlockedTile(selectedTile) : selectedTile;
             // -2 is ~1, so this clears bit 0x1 on the target, and also on the following tile when
             // the target has bit 0x20. Tile 13 is left unchanged unless tiles 11 and 12 both have
             // bit 0x2. Tile 11 also clears 0x1 on tile 12.
             if (GameScreen.flagCleared || selectedTile == 0 || (tileFlags[selectedTile] & 2) != 0) {
-                if (target == 13 && (
+                if (targetTile == 13 && (
                         (tileFlags[11] & 2) == 0 || (tileFlags[12] & 2) == 0)) {
                 } else {
-                    tileFlags[target] &= -2;
-                    if ((tileFlags[target] & 32) != 0) {
-                        tileFlags[target + 1] &= -2;
+                    tileFlags[targetTile] &= -2;
+                    if ((tileFlags[targetTile] & 32) != 0) {
+                        tileFlags[targetTile + 1] &= -2;
                     }
                 }
-                if (target == 11) {
-                    tileFlags[target + 1] &= -2;
+                if (targetTile == 11) {
+                    tileFlags[targetTile + 1] &= -2;
                 }
             } else {
                 // Otherwise a nonzero actorIndex whose tile lacks bit 0x2 keeps the actor where it
                 // is.
-                target = selectedTile;
+                targetTile = selectedTile;
             }
             // In freeMode, tiles 4 and 20 get bit 0x1 set and the actor is placed on the tile
             // before.
-            if (freeMode && (target == 4 || target == 20)) {
-                tileFlags[target] |= 1;
-                target--;
+            if (freeMode && (targetTile == 4 || targetTile == 20)) {
+                tileFlags[targetTile] |= 1;
+                targetTile--;
             }
-            selectedTile = target;
+            selectedTile = targetTile;
             for (int spriteIdx = 0; spriteIdx < spriteCount; spriteIdx++) {
                 byte kind = defaultType;
                 if ((tileFlags[spriteIdx] & 16) != 0) {
@@ -2545,7 +2545,7 @@ public final class Engine extends Canvas implements Runnable {
             mapMarker.setAnimation(0);
             stream.readShort();
             controller.addProgress(7);
-            readSpriteData(stream);
+            readScripts(stream);
             // Canvas2.lastKey indexes levelStarts and must be in range. Key 8 is cancelled while
             // tile 21 has bit 0x1 clear.
             pendingScript = levelStarts[Canvas2.lastKey];
@@ -2570,7 +2570,7 @@ public final class Engine extends Canvas implements Runnable {
             }
             controller.addProgress(7);
             if (GameScreen.resumeMode) {
-                initMenu();
+                initDeckScreen();
             }
             // Set last, once actorIndex is final and any saved state has been loaded.
             cameraTargetX = cameraX = sprites[selectedTile].posX;
@@ -2583,7 +2583,7 @@ public final class Engine extends Canvas implements Runnable {
     /**
      * Load a level's data file (/st followed by the level index)
      */
-    private void loadLevel() {
+    private void loadStory() {
         DataInputStream stream = null;
         scripts = new short[0][];
         try {
@@ -2599,7 +2599,7 @@ public final class Engine extends Canvas implements Runnable {
             storyMarkerSprite = (short) stream.readByte();
             outlineColor = stream.readInt();
             // The cast back to byte keeps the value in -128..127 despite the mask.
-            byte patternCount = (byte) (stream.readByte() & 255);
+            byte pageCount = (byte) (stream.readByte() & 255);
             nextScreen = stream.readByte();
             controller.addProgress(20);
             stream.readShort();
@@ -2607,19 +2607,19 @@ public final class Engine extends Canvas implements Runnable {
             // the pattern's shorts. The odd index holds five values per tail row (byte, short,
             // short, byte, byte), and the short after each row is discarded. Example: 3 patterns
             // give 6 entries.
-            storyPages = new short[patternCount * 2][];
-            for (int pairIndex = 0; pairIndex < patternCount * 2; pairIndex += 2) {
+            storyPages = new short[pageCount * 2][];
+            for (int pairIndex = 0; pairIndex < pageCount * 2; pairIndex += 2) {
                 byte headerByte = (byte) (stream.readByte() & 255);
-                short patternLength = stream.readShort();
-                storyPages[pairIndex] = new short[patternLength + 1];
+                short pageLength = stream.readShort();
+                storyPages[pairIndex] = new short[pageLength + 1];
                 storyPages[pairIndex][0] = headerByte;
-                for (int part = 1; part < patternLength + 1; part++) {
+                for (int part = 1; part < pageLength + 1; part++) {
                     storyPages[pairIndex][part] = stream.readShort();
                 }
-                byte tailCount = (byte) (stream.readByte() & 255);
+                byte entryCount = (byte) (stream.readByte() & 255);
                 stream.readShort();
-                storyPages[pairIndex + 1] = new short[tailCount * 5];
-                for (int row = 0; row < tailCount; row++) {
+                storyPages[pairIndex + 1] = new short[entryCount * 5];
+                for (int row = 0; row < entryCount; row++) {
                     storyPages[pairIndex + 1][row * 5 + 0] = (byte) (stream.readByte() & 255);
                     storyPages[pairIndex + 1][row * 5 + 1] = stream.readShort();
                     storyPages[pairIndex + 1][row * 5 + 2] = stream.readShort();
@@ -2637,7 +2637,7 @@ public final class Engine extends Canvas implements Runnable {
             storyMarker = new Actor(Actor.sprites[storyMarkerSprite]);
             storyMarker.playing = true;
             storyMarker.visible = true;
-            initSelection();
+            initCarousel();
             controller.addProgress(20);
         } catch (Exception ex) {
             // Any read or setup failure switches to state 38.
@@ -2658,7 +2658,7 @@ public final class Engine extends Canvas implements Runnable {
      * stopped. Any exception ends loading silently and skips the remaining steps. Each of the 19
      * progress steps adds 6, so a full load adds 114.
      */
-    private void loadLevel2() {
+    private void loadBattle() {
         lossAllowed = false;
         controller.addProgress(6);
         try {
@@ -2745,7 +2745,7 @@ public final class Engine extends Canvas implements Runnable {
             playerBoard = new Board(stream);
             enemyGroup = new Board(stream);
             controller.addProgress(6);
-            readSpriteData(stream);
+            readScripts(stream);
             controller.addProgress(6);
             stream.readByte();
             {
@@ -2918,7 +2918,7 @@ public final class Engine extends Canvas implements Runnable {
 
     /**
      * Reads a length-prefixed array of animated actors. Effects get collision flag 2 and are
-     * snapped to the grid at once. Other actors get flag 1, and loadLevel snaps the third array
+     * snapped to the grid at once. Other actors get flag 1, and loadBattle snaps the third array
      * itself later.
      */
     private Actor[] readActorArray(DataInputStream stream, boolean isEffect) throws
@@ -2947,15 +2947,15 @@ public final class Engine extends Canvas implements Runnable {
      * Each entry's length prefix counts bytes: a prefix of 8 yields 4 shorts, stored in a
      * 9-element array at indices 5 to 8. Indices 0 to 4 are left zero.
      */
-    private void readSpriteData(DataInputStream stream) throws Exception {
+    private void readScripts(DataInputStream stream) throws Exception {
         short count;
         scripts = new short[count = stream.readShort()][];
         for (int i = 0; i < scripts.length; i++) {
-            short[] data;
+            short[] script;
             short len;
-            scripts[i] = data = new short[(len = stream.readShort()) / 2 + 5];
-            for (int j = 5; j < data.length; j++) {
-                data[j] = stream.readShort();
+            scripts[i] = script = new short[(len = stream.readShort()) / 2 + 5];
+            for (int j = 5; j < script.length; j++) {
+                script[j] = stream.readShort();
             }
         }
     }
@@ -3030,7 +3030,7 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 GMIDlet.images[5] = null;
                 GMIDlet.images[8] = null;
-                // Mirrors the timedLevel branch of loadLevel.
+                // Mirrors the timedLevel branch of loadBattle.
                 if (timedLevel) {
                     GMIDlet.images[50] = null;
                     Actor.releaseSpriteRef(balanceTarget.spriteIndex);
@@ -3178,7 +3178,7 @@ public final class Engine extends Canvas implements Runnable {
                     break;
                 case 2:
                     if (inputFlags != 0) {
-                        updateMenu();
+                        updateDeckScreen();
                     }
                     break;
                 case 4:
@@ -3195,7 +3195,7 @@ public final class Engine extends Canvas implements Runnable {
                     switch (subState) {
                         case 8:
                             if (focus.moveStep()) {
-                                updateActorState();
+                                updateCursorAnimation();
                                 // Bit 0 clear in the result ends the move and goes to state 15.
                                 if (((i = checkCollision(focus)) &
                                      1) == 0) {
@@ -3221,23 +3221,23 @@ public final class Engine extends Canvas implements Runnable {
                     break;
                 case 5:
                     if (inputFlags != 0) {
-                        handleMainMenuInput();
+                        handleActionMenuInput();
                     }
                     updateHud();
                     break;
                 case 6:
                     if (inputFlags != 0) {
-                        handleLevelSelectInput();
+                        handleCardSelectInput();
                     }
                     updateHud();
                     break;
                 case 16:
                     if (inputFlags != 0) {
-                        handleSettingsInput();
+                        handleCounterInput();
                     }
                     break;
                 case 18:
-                    updateGame();
+                    updateEnemyTurn();
                     updateHud();
                     if (!timedLevel) {
                         moveCamera();
@@ -3312,10 +3312,10 @@ public final class Engine extends Canvas implements Runnable {
                                 moveSelection();
                                 break;
                             case 1:
-                                updateLevelSelect();
+                                updateTeamScreen();
                                 break;
                             case 2:
-                                updateMenu();
+                                updateDeckScreen();
                                 break;
                             default:
                                 break;
@@ -3347,14 +3347,14 @@ public final class Engine extends Canvas implements Runnable {
                     cameraTargetX = sprites[selectedTile].posX;
                     cameraTargetY = sprites[selectedTile].posY;
                     Actor.updateAll(sprites);
-                    snapCamera();
+                    easeCamera();
                     break;
                 case 27:
                     if (inputFlags != 0) {
                         handleNavigationInput();
                     }
                     storyMarker.update();
-                    snapCamera();
+                    easeCamera();
                     break;
                 case 28:
                     if (inputFlags != 0) {
@@ -3366,16 +3366,16 @@ public final class Engine extends Canvas implements Runnable {
                         if (textLines != null && (inputFlags & 16) != 0) {
                             clearText();
                         } else {
-                            updateCursor2();
+                            handlePuzzleInput();
                         }
                         inputFlags = 0;
                     }
                     break;
                 case 30:
                     if (inputFlags != 0) {
-                        updateScrollSpeed();
+                        handleBalanceBarInput();
                     }
-                    updateIntro();
+                    updateBalanceBar();
                     updateHud();
                     break;
                 case 31:
@@ -3403,7 +3403,7 @@ public final class Engine extends Canvas implements Runnable {
                 case 32:
                 case 33:
                     if (inputFlags != 0) {
-                        handleSliderInput();
+                        handleCardInfoInput();
                     }
                     break;
                 case 34:
@@ -3528,13 +3528,13 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * With goalType 0, this removes every unit of one board: flatSprites when singleOnly is set,
-     * headerActions otherwise. Any other goal shows the action menu with singleOnly as the result.
+     * With goalType 0, this removes every unit of one board: enemyGroup when won is set,
+     * playerBoard otherwise. Any other goal ends the battle with won as the result.
      */
-    public final void clearUnits(boolean singleOnly) {
-        if (singleOnly) {
+    public final void clearUnits(boolean won) {
+        if (won) {
             if (goalType != 0) {
-                endBattle(singleOnly);
+                endBattle(won);
             } else {
                 // Walks from the end, which stays correct if remove() also takes the unit out of
                 // units.
@@ -3546,7 +3546,7 @@ public final class Engine extends Canvas implements Runnable {
             return;
         }
         if (goalType != 0) {
-            endBattle(singleOnly);
+            endBattle(won);
         } else {
             for (int i = playerBoard.units.size() - 1; i >= 0; i--) {
                 playerBoard.getUnit(i).remove();
@@ -3555,7 +3555,7 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-  private final void handleMainMenuInput()
+  private final void handleActionMenuInput()
   {
     if ((inputFlags & 0x80) != 0) {
       showStats = true;
@@ -3572,7 +3572,7 @@ public final class Engine extends Canvas implements Runnable {
     {
       if (((inputFlags & 0x40) != 0) && (focus.canMove()) && ((focus.canUseCard()) || (focus.isSpent())))
       {
-        if ((!tutorialActive) || (tutorialStep > 43)) advanceLevel();
+        if ((!tutorialActive) || (tutorialStep > 43)) selectNextUnit();
       } else if (((inputFlags & 0x10) != 0) || ((inputFlags & 0x4) != 0))
       {
         if ((tutorialActive) && (!checkStageConditions())) {
@@ -3608,25 +3608,25 @@ public final class Engine extends Canvas implements Runnable {
     inputFlags = 0;
   }
 
-  private final void handleLevelSelectInput()
+  private final void handleCardSelectInput()
   {
-    short count = playerBoard.handCount;
+    short handCount = playerBoard.handCount;
     if ((inputFlags & 0x80) != 0) {
       showStats = true;
       return;
     }
     if ((inputFlags & 1) != 0) {
       // Wraps within the hand, so handSize must be at least 1.
-      if (--cardCursor < 0) cardCursor = (byte)(count - 1);
+      if (--cardCursor < 0) cardCursor = (byte)(handCount - 1);
     }
     else if ((inputFlags & 2) != 0) {
-      if (++cardCursor == count) cardCursor = 0;
+      if (++cardCursor == handCount) cardCursor = 0;
     }
     else if (((inputFlags & 0x20) == 0) && ((inputFlags & 8) == 0))
     {
       if ((inputFlags & 0x10) != 0) {
         UnitInfo entry = playerBoard.getHandCard(cardCursor);
-        if ((focus.canAfford(entry)) && (canMove(entry.typeId))) {
+        if ((focus.canAfford(entry)) && (isCardAllowed(entry.typeId))) {
           focus.currentMove = entry;
           if (entry.active)
             changeState(11);
@@ -3646,18 +3646,18 @@ public final class Engine extends Canvas implements Runnable {
     inputFlags = 0;
   }
 
-  private void handleSettingsInput()
+  private void handleCounterInput()
   {
     // The extra last slot clears the pending choice instead of choosing one.
-    int count = Board.lastFound.length + 1;
+    int choiceCount = Board.lastFound.length + 1;
     if ((inputFlags & 1) != 0) {
-      if (--cardCursor < 0) cardCursor = (byte)(count - 1);
+      if (--cardCursor < 0) cardCursor = (byte)(choiceCount - 1);
     }
     else if ((inputFlags & 2) != 0) {
-      if (++cardCursor == count) cardCursor = 0;
+      if (++cardCursor == choiceCount) cardCursor = 0;
     }
     else if ((inputFlags & 0x10) != 0) {
-      if (cardCursor < count - 1) {
+      if (cardCursor < choiceCount - 1) {
         Board.pendingUnit.selectCard(cardCursor);
         ((Actor)Board.hoveredUnit.currentMove.altSprite).animIndex = -1;
       } else {
@@ -3743,7 +3743,7 @@ public final class Engine extends Canvas implements Runnable {
       switch (subState) {
       case 4:
       case 7:
-        advanceLevel();
+        selectNextUnit();
         break;
       case 10:
         moveCursorToNext();
@@ -3807,15 +3807,15 @@ public final class Engine extends Canvas implements Runnable {
 
   public final void updateHoverState()
   {
-    Unit unitB;
+    Unit hovered;
     // Units of team 0 (collision flag 4) become shownAlly (in states 1, 4 and 5). Others become target.
-    if ((unitB = findEntityAt(cursor)) != null) {
-      if ((unitB.collisionFlags & 4) != 0) {
-        if ((subState == 1) || (subState == 4) || (subState == 5)) shownAlly = unitB;
+    if ((hovered = findEntityAt(cursor)) != null) {
+      if ((hovered.collisionFlags & 4) != 0) {
+        if ((subState == 1) || (subState == 4) || (subState == 5)) shownAlly = hovered;
         target = null;
       } else {
         if (subState == 4) shownAlly = null;
-        target = unitB;
+        target = hovered;
       }
     } else {
       if ((subState == 4) || (subState == 18)) shownAlly = null;
@@ -3825,7 +3825,7 @@ public final class Engine extends Canvas implements Runnable {
     // anything else (1). It is set only in the targeting states.
     if ((subState != 7) && (subState != 10) && (subState != 8) && (subState != 12))
     {
-      updateActorState();
+      updateCursorAnimation();
       return;
     }
     if (((cursor.sameGridCell(focus)) && (focus.shouldShowHp())) || (Board.matchesRegistry(cursor))) {
@@ -3867,7 +3867,7 @@ public final class Engine extends Canvas implements Runnable {
   }
 
   private void moveSelection() {
-    int sel = this.selectedTile;
+    int previous = this.selectedTile;
     selection: {
       if (this.textLines != null) {
         if ((inputFlags & 16) != 0)
@@ -3905,53 +3905,53 @@ public final class Engine extends Canvas implements Runnable {
             }
             else if ((tileFlags[this.selectedTile] & 0x80) == 0)
             {
-              int var2_2 = 0;
-              int var2 = this.selectedTile;
+              int startTile = 0;
+              int endTile = this.selectedTile;
               if (this.selectedTile > 0) {
                 // When the tile before is marked 0x10 and not 0x02, the move targets that earlier
                 // tile and clears its 0x04 bit.
                 if (((tileFlags[this.selectedTile - 1] & 0x10) != 0) && ((tileFlags[this.selectedTile - 1] & 0x2) == 0)) {
-                  var2 = this.selectedTile - 1;
-                  tileFlags[var2] &= ~4;
+                  endTile = this.selectedTile - 1;
+                  tileFlags[endTile] &= ~4;
                 } else if ((this.selectedTile == 11) && ((tileFlags[this.selectedTile - 1] & 0x2) == 0) && ((tileFlags[this.selectedTile - 1] & 0x10) != 0)) {
-                  var2 = this.selectedTile - 1;
-                  tileFlags[var2] &= ~4;
+                  endTile = this.selectedTile - 1;
+                  tileFlags[endTile] &= ~4;
                 }
                 // Index 12 can also reach back two tiles to index 10.
                 if ((this.selectedTile == 12) && ((tileFlags[this.selectedTile - 2] & 0x2) == 0) && ((tileFlags[this.selectedTile - 2] & 0x10) != 0)) {
-                  var2 = this.selectedTile - 2;
-                  tileFlags[var2] &= ~4;
+                  endTile = this.selectedTile - 2;
+                  tileFlags[endTile] &= ~4;
                 }
               }
-              // var2_2 is the start tile and var2 the end. Index 0 always starts from itself.
-              if (var2 > 0) {
+              // startTile is the start tile and endTile the end. Index 0 always starts from itself.
+              if (endTile > 0) {
                 if ((this.selectedTile == 11) && ((tileFlags[12] & 0x2) != 0))
-                  var2_2 = var2 + 1;
+                  startTile = endTile + 1;
                 else if ((this.selectedTile == 12) && ((tileFlags[11] & 0x2) == 0))
-                  var2_2 = var2 - 2;
+                  startTile = endTile - 2;
                 else
-                  var2_2 = var2 - 1;
+                  startTile = endTile - 1;
               }
               // Eight shorts: the start tile position, four values from tileCurves, then the end
               // tile position. Every tileCurves row used here needs at least 5 entries, because [4]
               // is read next.
-              this.curveControl = new short[] { (short)((Actor)this.sprites[var2_2]).posX, (short)((Actor)this.sprites[var2_2]).posY, this.tileCurves[var2_2][0], this.tileCurves[var2_2][1], this.tileCurves[var2_2][2], this.tileCurves[var2_2][3], (short)((Actor)this.sprites[var2]).posX, (short)((Actor)this.sprites[var2]).posY };
+              this.curveControl = new short[] { (short)((Actor)this.sprites[startTile]).posX, (short)((Actor)this.sprites[startTile]).posY, this.tileCurves[startTile][0], this.tileCurves[startTile][1], this.tileCurves[startTile][2], this.tileCurves[startTile][3], (short)((Actor)this.sprites[endTile]).posX, (short)((Actor)this.sprites[endTile]).posY };
 
-              this.curveDots = this.tileCurves[var2_2][4];
+              this.curveDots = this.tileCurves[startTile][4];
               this.autoMode = true;
               this.mapMarker.setAnimation(1);
-              Canvas2.pendingAction = (var2 + 0);
-              int var3 = 0;
+              Canvas2.pendingAction = (endTile + 0);
+              int i = 0;
               // If the target tile is listed in storyTiles, nextScreen 1 is set. Only the first
               // match matters.
-              while (var3 < this.storyTiles.length)
+              while (i < this.storyTiles.length)
               {
-                if (this.storyTiles[var3] == Canvas2.pendingAction)
+                if (this.storyTiles[i] == Canvas2.pendingAction)
                 {
                   this.nextScreen = 1;
                   break;
                 }
-                var3++;
+                i++;
               }
             }
             else
@@ -3973,8 +3973,8 @@ public final class Engine extends Canvas implements Runnable {
 
     // The animations are swapped only when the index changed: 1 for the old sprite, 0 for the new
     // one.
-    if (this.selectedTile != sel) {
-      this.sprites[sel].setAnimation(1);
+    if (this.selectedTile != previous) {
+      this.sprites[previous].setAnimation(1);
       this.sprites[this.selectedTile].setAnimation(0);
     }
     inputFlags = 0;
@@ -3983,28 +3983,28 @@ public final class Engine extends Canvas implements Runnable {
   /**
    * Returns tileX itself when no later tile is free of bits 1 and 2.
    */
-  private int nextSelectableTile(int tileX) {
-    int var3 = tileX;
+  private int nextSelectableTile(int index) {
+    int next = index;
     do {
-      var3 += 1;
-      if (var3 >= this.spriteCount) return tileX;
-    } while (((tileFlags[var3] & 0x2) != 0) || ((tileFlags[var3] & 0x1) != 0));
-    return var3;
+      next += 1;
+      if (next >= this.spriteCount) return index;
+    } while (((tileFlags[next] & 0x2) != 0) || ((tileFlags[next] & 0x1) != 0));
+    return next;
   }
 
   /**
    * Like nextSelectableTile, but skips tiles with bit 4 or bit 2 set.
    */
-  private int nextUnlockedTile(int tileX) {
-    int var3 = tileX;
+  private int nextUnlockedTile(int index) {
+    int next = index;
     do {
-      var3 += 1;
-      if (var3 >= this.spriteCount) return tileX;
-    } while (((tileFlags[var3] & 0x4) != 0) || ((tileFlags[var3] & 0x2) != 0));
-    return var3;
+      next += 1;
+      if (next >= this.spriteCount) return index;
+    } while (((tileFlags[next] & 0x4) != 0) || ((tileFlags[next] & 0x2) != 0));
+    return next;
   }
 
-  private void handleSliderInput()
+  private void handleCardInfoInput()
   {
     if ((inputFlags & 1) != 0) {
       // scrollStart never goes below 0. It advances only while more text remains.
@@ -4034,9 +4034,9 @@ public final class Engine extends Canvas implements Runnable {
     inputFlags = 0;
   }
 
-  private void moveCarousel(boolean direction)
+  private void moveCarousel(boolean forward)
   {
-    if (direction) {
+    if (forward) {
       // Odd rows of storyPages hold 5-short entries (animation, x, y, text section, text line). A
       // row of 15 shorts holds 3 entries, so storyEntry runs 0..2 before moving on to the next row
       // pair.
@@ -4101,17 +4101,17 @@ public final class Engine extends Canvas implements Runnable {
       this.boxAlign = 0;
   }
 
-  private final void initSelection() {
+  private final void initCarousel() {
     boxAlign = 0;
     // cameraMinX and cameraMinY place image 9 in the bottom-right corner of the screen.
     storyPage = 0; storyEntry = 0; cameraMinX = screenWidth - GMIDlet.images[9].getWidth(); cameraMinY = screenHeight - GMIDlet.images[9].getHeight();
     cameraSpeed = 4;
     maxX = GMIDlet.images[9].getWidth();
     maxY = GMIDlet.images[9].getHeight();
-    short pos;
+    short id;
     // The carousel starts on the first entry of the first row pair.
-    if ((pos = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 0)]) >= 0) {
-      storyMarker.setAnimation(pos);
+    if ((id = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 0)]) >= 0) {
+      storyMarker.setAnimation(id);
       storyMarker.update();
       ((Actor)storyMarker).posX = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 1)];
       ((Actor)storyMarker).posY = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 2)];
@@ -4224,27 +4224,27 @@ public final class Engine extends Canvas implements Runnable {
     return 0;
   }
 
-  private void advanceLevel()
+  private void selectNextUnit()
   {
-    Unit unitA;
+    Unit next;
     // Cycles selection to the next available unit of the current level. Nothing changes if none is
     // available.
-    if ((unitA = findNextTarget(playerBoard.units, playerBoard.selectedUnit, false)) != null) {
-      playerBoard.selectedUnit = unitA;
-      focus = unitA;
+    if ((next = findNextTarget(playerBoard.units, playerBoard.selectedUnit, false)) != null) {
+      playerBoard.selectedUnit = next;
+      focus = next;
       moveCursorTo(focus, 5);
     }
   }
 
   private void moveCursorToNext()
   {
-    Unit unitB;
+    Unit next;
     // includeAll is true, so any registry unit can be reached, whether available or not.
-    if ((unitB = findNextTarget(Board.registry, cycledTarget, true)) != null) {
-      cycledTarget = unitB;
+    if ((next = findNextTarget(Board.registry, cycledTarget, true)) != null) {
+      cycledTarget = next;
 
-      ((Actor)cursor).posX = ((Actor)unitB).posX;
-      ((Actor)cursor).posY = ((Actor)unitB).posY;
+      ((Actor)cursor).posX = ((Actor)next).posX;
+      ((Actor)cursor).posY = ((Actor)next).posY;
       cursor.update();
       updateHoverState();
       focus.faceToward(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
@@ -4254,28 +4254,28 @@ public final class Engine extends Canvas implements Runnable {
   // Returns the first unit after current (wrapping around) that is available, or any unit if includeAll.
   public static final Unit findNextTarget(Vector collection, Unit current, boolean includeAll)
   {
-    int limit;
-    int offset1 = limit = collection.size();
-    byte f = 0;
+    int size;
+    int remaining = size = collection.size();
+    byte index = 0;
     // Only the last match counts, but the search is by identity, so a repeated entry still
     // resolves to one slot.
-    for (int i = 0; i < offset1; i++)
-      if (current == (Unit)collection.elementAt(i)) f = (byte)i;
-    while (--offset1 >= 0) {
-      if (++f >= limit) f = 0;
-      Unit itemA;
-      if (((itemA = (Unit)collection.elementAt(f)).shouldShowHp()) || (includeAll)) return itemA;
+    for (int i = 0; i < remaining; i++)
+      if (current == (Unit)collection.elementAt(i)) index = (byte)i;
+    while (--remaining >= 0) {
+      if (++index >= size) index = 0;
+      Unit unit;
+      if (((unit = (Unit)collection.elementAt(index)).shouldShowHp()) || (includeAll)) return unit;
     }
     return null;
   }
 
-  private Unit findEntityAt(Actor la) {
+  private Unit findEntityAt(Actor actor) {
     // The current level is searched before the enemy group, so a unit found in both resolves to
     // the level's.
-    Unit unitA = playerBoard.findUnit(la);
+    Unit unit = playerBoard.findUnit(actor);
 
-    if (unitA == null) unitA = enemyGroup.findUnit(la);
-    return unitA;
+    if (unit == null) unit = enemyGroup.findUnit(actor);
+    return unit;
   }
 
    /**
@@ -4290,12 +4290,12 @@ public final class Engine extends Canvas implements Runnable {
             this.changeState(3);
             // In free mode the scene data is swapped only after state 3 has picked the next player
             // unit.
-            this.swapSceneData();
+            this.copyCardsToEnemy();
             return;
          }
          if (Canvas2.computeFlag(8) == 1 && Canvas2.pendingAction >= 5) {
             this.statusRow = 3;
-            this.initMenu();
+            this.initDeckScreen();
             // On resume at action 5 the exit script also starts; state still becomes 2.
             if (GameScreen.resumeMode && Canvas2.pendingAction == 5) {
                startScript(teamScript, (short)0, (short)0);
@@ -4310,7 +4310,7 @@ public final class Engine extends Canvas implements Runnable {
          if (playerBoard.selectAvailableUnit(true)) {
             this.focus = playerBoard.selectedUnit;
             moveCursorTo(this.focus, 5);
-            updateActorState();
+            updateCursorAnimation();
             return;
          }
          this.nextState = 17;
@@ -4390,7 +4390,7 @@ public final class Engine extends Canvas implements Runnable {
          this.shownAlly = null;
          if (enemyGroup.selectAvailableUnit(true)) {
             if (freeMode) {
-               swapScenes();
+               swapSides();
                introPending = true;
                this.changeState(3);
                return;
@@ -4431,7 +4431,7 @@ public final class Engine extends Canvas implements Runnable {
          if (freeMode) {
             introPending = true;
             if (playerBoard.sideCount != 0) {
-               this.swapScenes();
+               this.swapSides();
             }
          }
          break;
@@ -4439,7 +4439,7 @@ public final class Engine extends Canvas implements Runnable {
          this.listOffset = 0;
          break;
       case 30:
-         this.resetIntro();
+         this.resetBalanceBar();
          subState = targetState;
          showMessage(GameScreen.getText(4, 7), -1);
          return;
@@ -4447,7 +4447,7 @@ public final class Engine extends Canvas implements Runnable {
          this.messageLines = MenuList.wrapText(GameScreen.getText(4, 8), 170, 0);
          break;
       case 33:
-         loadMenu(enemyGroup.cardIds, 33);
+         showCardList(enemyGroup.cardIds, 33);
          break;
       case 34:
          // Below the goal a message is shown. At or above it the action menu opens and state is
@@ -4579,8 +4579,8 @@ public final class Engine extends Canvas implements Runnable {
          break;
       }
 
-      int dX = this.cameraX;
-      int dY = this.cameraY;
+      int oldCameraX = this.cameraX;
+      int oldCameraY = this.cameraY;
       int dx = this.cameraTargetX - this.cameraX;
       int dy = this.cameraTargetY - this.cameraY;
       if(edgeScroll) {
@@ -4633,7 +4633,7 @@ public final class Engine extends Canvas implements Runnable {
 
       // A camera that did not move this frame has reached its target. In state 23 that completes
       // the cursor move started by moveCursorTo.
-      if(dX == this.cameraX && dY == this.cameraY) {
+      if(oldCameraX == this.cameraX && oldCameraY == this.cameraY) {
          if(subState == 23) {
             this.changeState(this.nextState);
             updateHoverState();
@@ -4662,7 +4662,7 @@ public final class Engine extends Canvas implements Runnable {
    /**
     * Takes one eased step per axis toward the scroll target, then clamps, without redrawing.
     */
-   private void snapCamera() {
+   private void easeCamera() {
       int dx = this.cameraTargetX - this.cameraX;
       int dy = this.cameraTargetY - this.cameraY;
       if(Math.abs(dx) < cameraSpeed) {
@@ -4701,7 +4701,7 @@ public final class Engine extends Canvas implements Runnable {
       this.paintAt(50, 50);
    }
 
-   public final void onAnimationDone(Actor actor, int nodeIndex) {
+   public final void onAnimationDone(Actor actor, int animIndex) {
       if(actor == Unit.deathEffect && subState == 36) {
          this.currentUnit.isDying = false;
          this.currentUnit.visible = true;
@@ -4723,7 +4723,7 @@ public final class Engine extends Canvas implements Runnable {
    public static final short startScript(int scriptId, short tileX, short tileY) {
       // A negative id or a script that is already running (read position above 0) is refused with
       // -1.
-      if(scriptId >= 0 && !hasScript(scripts[scriptId])) {
+      if(scriptId >= 0 && !isScriptRunning(scripts[scriptId])) {
          short[] script;
          short result = (script = scripts[scriptId])[6];
          script[0] = 7;
@@ -4740,21 +4740,21 @@ public final class Engine extends Canvas implements Runnable {
       return -1;
    }
 
-   public static final boolean hasScript(short[] script) {
+   public static final boolean isScriptRunning(short[] script) {
       return script != null && script[0] > 0;
    }
 
-   public final void runScript(int tileId) {
-      if(tileId == this.activeScript) {
+   public final void runScript(int scriptId) {
+      if(scriptId == this.activeScript) {
          return;
       }
       boolean stepped = false;
-      short[] s;
-      if((s = scripts[tileId]) != null && s[0] > 0) {
+      short[] script;
+      if((script = scripts[scriptId]) != null && script[0] > 0) {
          // The delay counter drops once per call and a command runs only when it passes from 0 to
          // -1. A delay of 0 chains the next command into the same call; a delay of 2 leaves two
          // idle calls before it runs.
-         while(--s[1] == -1) {
+         while(--script[1] == -1) {
             stepped = true;
             if(this.clearTextOnStep) {
                this.textLines = null;
@@ -4763,12 +4763,12 @@ public final class Engine extends Canvas implements Runnable {
 
             // Reaching the end counts one pass. With a positive loop limit the script stops after
             // that many passes; a limit of 0 or less restarts it at 7 without end.
-            if(s[0] == s.length) {
-               if(++s[2] >= s[5] && s[5] > 0) {
-                  s[0] = 0;
+            if(script[0] == script.length) {
+               if(++script[2] >= script[5] && script[5] > 0) {
+                  script[0] = 0;
                   // Stopping the saved or fallback script clears both markers before
                   // checkAutoStart runs.
-                  if(tileId == winScript || tileId == loseScript) {
+                  if(scriptId == winScript || scriptId == loseScript) {
                      winScript = -1;
                      loseScript = -1;
                      this.offerCardRewards();
@@ -4776,20 +4776,20 @@ public final class Engine extends Canvas implements Runnable {
                   return;
                }
 
-               s[0] = 7;
-               s[1] = 0;
+               script[0] = 7;
+               script[1] = 0;
             }
 
             // Each command is an opcode, then its delay, then its own operands. An unknown opcode
             // consumes no operands, so any it carried would be read as the next command.
-            short cmd = s[s[0]++];
-            s[1] = s[s[0]++];
+            short cmd = script[script[0]++];
+            script[1] = script[script[0]++];
             switch(cmd) {
             case 1: {
-               short textId = s[s[0]++];
+               short textId = script[script[0]++];
                // Mode 1 clears strings before the next command runs and 0 keeps them. Other values
                // leave the setting as it is.
-               switch(s[s[0]++]) {
+               switch(script[script[0]++]) {
                case 0:
                   this.clearTextOnStep = false;
                   break;
@@ -4800,28 +4800,28 @@ public final class Engine extends Canvas implements Runnable {
                   break;
                }
 
-               short next = s[s[0]++];
+               short iconIndex = script[script[0]++];
                // The text group operand comes after the next-target operand.
-               showMessage(GameScreen.getText(s[s[0]++], textId), next);
+               showMessage(GameScreen.getText(script[script[0]++], textId), iconIndex);
                break;
             }
             case 2: {
-               short typeId = s[s[0]++];
-               short newState = s[s[0]++];
+               short typeId = script[script[0]++];
+               short newState = script[script[0]++];
 
                // Only the first enemy with a matching typeId changes state.
                for(int i = 0; i < enemyGroup.unitCount; ++i) {
-                  Unit n;
-                  if((n = enemyGroup.getUnit(i)).type == typeId) {
-                     n.state = (byte)newState;
+                  Unit unit;
+                  if((unit = enemyGroup.getUnit(i)).type == typeId) {
+                     unit.state = (byte)newState;
                      break;
                   }
                }
                break;
             }
             case 3:
-               tutorialActive = s[s[0]++] == 1;
-               tutorialStep = s[s[0]++];
+               tutorialActive = script[script[0]++] == 1;
+               tutorialStep = script[script[0]++];
                if(tutorialStep == 0) {
                   this.shownAlly = this.focus = playerBoard.getUnit(0);
                   this.target = enemyGroup.getUnit(0);
@@ -4834,9 +4834,9 @@ public final class Engine extends Canvas implements Runnable {
                }
                break;
             case 4: {
-               short animation = s[s[0]++];
+               short animation = script[script[0]++];
                short position;
-               switch(position = s[s[0]++]) {
+               switch(position = script[script[0]++]) {
                case 0:
                   this.tutorialPointer.posX = 100 - this.tutorialPointer.getLeftOffset();
                   this.tutorialPointer.posY = 21;
@@ -4872,33 +4872,33 @@ public final class Engine extends Canvas implements Runnable {
                break;
             }
             case 5:
-               setCollisionFlag(s[s[0]++], s[s[0]++], false);
+               setCollisionFlag(script[script[0]++], script[script[0]++], false);
                break;
             case 6: {
-               byte cardId = (byte)s[s[0]++];
+               byte cardId = (byte)script[script[0]++];
                playerBoard.addCard(cardId, true);
-               loadMenu(new byte[]{cardId}, 32);
+               showCardList(new byte[]{cardId}, 32);
                ++this.goalProgress;
                break;
             }
             case 7: {
-               byte cardId = (byte)s[s[0]++];
+               byte cardId = (byte)script[script[0]++];
                playerBoard.removeCard(cardId);
                break;
             }
             case 8: {
-               short objectId = s[s[0]++];
-               boolean v = s[s[0]++] > 0;
+               short objectId = script[script[0]++];
+               boolean visible = script[script[0]++] > 0;
                // Object ids 11 to 13 live in the overlay layer; all others are map objects.
                if(objectId != 11 && objectId != 12 && objectId != 13) {
-                  setOverlayVisible(this.mapObjects, objectId, v);
+                  setOverlayVisible(this.mapObjects, objectId, visible);
                } else {
-                  setOverlayVisible(this.actors, objectId, v);
+                  setOverlayVisible(this.actors, objectId, visible);
                }
                break;
             }
             case 9: {
-               byte slot = (byte)s[s[0]++];
+               byte slot = (byte)script[script[0]++];
                playerBoard.markSlot(slot);
                ++this.goalProgress;
                // State 34 compares goalProgress with goalCount, so goalProgress is raised first.
@@ -4906,9 +4906,9 @@ public final class Engine extends Canvas implements Runnable {
                break;
             }
             case 10: {
-               short index = s[s[0]++];
-               short mask = s[s[0]++];
-               boolean enabled = s[s[0]++] > 0;
+               short index = script[script[0]++];
+               short mask = script[script[0]++];
+               boolean enabled = script[script[0]++] > 0;
                // Indices at or past spriteCount are ignored.
                if(index < this.spriteCount) {
                   if(enabled) {
@@ -4920,12 +4920,12 @@ public final class Engine extends Canvas implements Runnable {
                break;
             }
             case 11:
-               this.balanceScript = s[s[0]++];
-               this.pendingY = s[s[0]++];
+               this.balanceScript = script[script[0]++];
+               this.pendingY = script[script[0]++];
                this.changeState(30);
                break;
             case 12: {
-               short unitId = s[s[0]++];
+               short unitId = script[script[0]++];
                // At most 30 rewards are kept; later ones are dropped.
                if(this.stockCount < 30) {
                   this.listItems[this.stockCount++] = UnitInfo.findUnit(0, unitId);
@@ -4939,21 +4939,21 @@ public final class Engine extends Canvas implements Runnable {
             // Zeroing the delay makes the next --s[1] reach -1, so fast-forward runs commands back
             // to back within one call.
             if(this.fastForward) {
-               s[1] = 0;
+               script[1] = 0;
             }
          }
 
          // If no command was due, the pending delay is cut so the next call runs one.
          if(this.fastForward && !stepped) {
-            s[1] = 0;
+            script[1] = 0;
          }
       }
 
    }
 
-   private void setOverlayVisible(Actor[] actors, short idx, boolean visible) {
+   private void setOverlayVisible(Actor[] actors, short objectId, boolean visible) {
       for(int i = 0; i < actors.length; ++i) {
-         if(actors[i].userData != idx) {
+         if(actors[i].userData != objectId) {
             continue;
          }
          actors[i].visible = visible;
@@ -4969,15 +4969,15 @@ public final class Engine extends Canvas implements Runnable {
    }
 
    // Board cells are pairs of ints: the first packs x (bits 0-11), y (bits 12-23) and a script id (bits 24-31).
-   private static void setCollisionFlag(int cTileX, int cTileY, boolean isBlocked) {
+   private static void setCollisionFlag(int tileX, int tileY, boolean enabled) {
       int len = collisionData.length;
 
       for(int i = 0; i < len; i += 2) {
-         int tTmp;
-         if((tTmp = collisionData[i]) != -1 && ((tTmp & 4095) == cTileX && (tTmp & 16773120) >> 12 == cTileY)) {
+         int cell;
+         if((cell = collisionData[i]) != -1 && ((cell & 4095) == tileX && (cell & 16773120) >> 12 == tileY)) {
             // 1048576 is bit 20 and -1048577 is its complement. Only the first cell whose origin
             // matches is changed.
-            if(isBlocked) {
+            if(enabled) {
                collisionData[i + 1] |= 1048576;
                return;
             }
@@ -4988,25 +4988,25 @@ public final class Engine extends Canvas implements Runnable {
 
    }
 
-   public static final int checkCollision(Unit n) {
+   public static final int checkCollision(Unit unit) {
       // Positions become tiles of 26 pixels, so posX 80 lies in tile 3.
-      int fPosX = ((Actor) n).posX / 26;
-      int fPosY = ((Actor) n).posY / 26;
+      int unitTileX = ((Actor) unit).posX / 26;
+      int unitTileY = ((Actor) unit).posY / 26;
       int len = collisionData.length;
       int t = 0;
       int flag = 0;
 
       while(t < len) {
-         int tTmp;
-         if((tTmp = collisionData[t++]) == -1) {
+         int cell;
+         if((cell = collisionData[t++]) == -1) {
             ++t;
             continue;
          }
          // second word: height (bits 0-5), width (bits 6-11), trigger flags from bit 15
          int stat = collisionData[t++];
-         int tileX = tTmp & 4095;
-         int tileY = (tTmp & 16773120) >> 12;
-         int tid = tTmp >> 24 & 255;
+         int tileX = cell & 4095;
+         int tileY = (cell & 16773120) >> 12;
+         int scriptId = cell >> 24 & 255;
          int h = stat & 63;
          int w = (stat & 4032) >> 6;
          // Only cells with bit 20 set (bit 5 after the shift) take part. setCollisionFlag clears
@@ -5016,7 +5016,7 @@ public final class Engine extends Canvas implements Runnable {
             continue;
          }
 
-         if(tid < 0 || fPosX <= tileX || fPosY < tileY || fPosX >= tileX + w || fPosY >= tileY + h) {
+         if(scriptId < 0 || unitTileX <= tileX || unitTileY < tileY || unitTileX >= tileX + w || unitTileY >= tileY + h) {
             flag = 0;
             continue;
          }
@@ -5024,12 +5024,12 @@ public final class Engine extends Canvas implements Runnable {
          // Trigger bits are tested in the order 1, 2, 4, then script. Only the first matching cell
          // is handled. The result is that cell's shifted flags, or 0 when none matched.
          if((flag & 1) != 0) {
-            flagBits |= 1 << n.type;
-            n.regenerate();
-            n.remove();
+            flagBits |= 1 << unit.type;
+            unit.regenerate();
+            unit.remove();
             instance.changeState(17);
          } else if((flag & 2) != 0) {
-            flagBits |= 1 << n.type;
+            flagBits |= 1 << unit.type;
          } else if((flag & 4) != 0) {
             // Outside the enemy turn (state 18) every player unit is marked at once. The cell is
             // then disabled so it fires only once.
@@ -5038,9 +5038,9 @@ public final class Engine extends Canvas implements Runnable {
             } else {
                instance.endBattle(false);
             }
-            setCollisionFlag(fPosX, fPosY, false);
+            setCollisionFlag(unitTileX, unitTileY, false);
          } else {
-            startScript(tid, (short)tileX, (short)tileY);
+            startScript(scriptId, (short)tileX, (short)tileY);
          }
          break;
       }
@@ -5051,8 +5051,8 @@ public final class Engine extends Canvas implements Runnable {
    /**
     * Both arguments become the X and Y margins of paintLayers.
     */
-   public final void paintAt(int count, int offsetX) {
-      this.paintLayers(this.cameraX, this.cameraY, count, offsetX);
+   public final void paintAt(int marginX, int marginY) {
+      this.paintLayers(this.cameraX, this.cameraY, marginX, marginY);
    }
 
    public final void paintLayers(int centerX, int centerY, int marginX, int marginY) {
@@ -5079,28 +5079,28 @@ public final class Engine extends Canvas implements Runnable {
 
 	/**
 	 * Runs one step of the turn of the computer-controlled unit (enemySprite).
-	 * Each step picks the next one through setState.
+	 * Each step picks the next one through setEnemyStep.
 	 */
-	private void updateGame() {
+	private void updateEnemyTurn() {
 		switch (enemyStep) {
 		case 0:
 			if (enemySprite.isSpent()) {
-				setState(4);
+				setEnemyStep(4);
 				break;
 			}
 			if (enemySprite.canUseCard() && !enemyCardDone) {
 				if (enemySprite.currentMove == null) {
-					setState(1);
+					setEnemyStep(1);
 				} else {
-					setState(3);
+					setEnemyStep(3);
 				}
 				break;
 			}
 			if (enemySprite.canMove()) {
-				setState(7);
+				setEnemyStep(7);
 			} else {
 				enemySprite.regenerate();
-				setState(14);
+				setEnemyStep(14);
 			}
 			break;
 
@@ -5111,7 +5111,7 @@ public final class Engine extends Canvas implements Runnable {
 			} else {
 				enemySprite.pickAttackCard();
 			}
-			setState(3);
+			setEnemyStep(3);
 			break;
 
 		case 2: {
@@ -5120,7 +5120,7 @@ public final class Engine extends Canvas implements Runnable {
 			int distance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 					(partner = enemySprite.partner).gridX, partner.gridY);
 			enemySprite.pickCard(distance);
-			setState(3);
+			setEnemyStep(3);
 			break;
 		}
 
@@ -5139,25 +5139,25 @@ public final class Engine extends Canvas implements Runnable {
 						enemySprite.startAction(Actor.gridToScreenX(
 								node.gridX, node.gridY), Actor
 								.gridToScreenY(node.gridX, node.gridY));
-						setState(14);
+						setEnemyStep(14);
 					} else if (enemySprite.canMove()) {
 						enemyCardDone = true;
-						setState(7);
+						setEnemyStep(7);
 					} else {
 						enemySprite.regenerate();
-						setState(14);
+						setEnemyStep(14);
 					}
 				} else if (enemySprite.currentMove.unlocked) {
 					int targets;
 					if ((targets = enemySprite.countAttackTargets()) > 0) {
-						setState(6);
+						setEnemyStep(6);
 					} else if (enemySprite.canMove()) {
-						setState(7);
+						setEnemyStep(7);
 					} else if (previousEnemyStep == 0 || previousEnemyStep == 1) {
-						setState(2);
+						setEnemyStep(2);
 					} else {
 						enemySprite.regenerate();
-						setState(14);
+						setEnemyStep(14);
 						if (tutorialActive
 								&& (tutorialStep == 30 || tutorialStep == 36)) {
 							advanceStage();
@@ -5165,23 +5165,23 @@ public final class Engine extends Canvas implements Runnable {
 					}
 				} else {
 					enemySprite.selectTarget((Actor) null);
-					setState(13);
+					setEnemyStep(13);
 				}
 			} else {
 				enemyCardDone = true;
-				setState(14);
+				setEnemyStep(14);
 			}
 			break;
 
 		case 4: {
 			int moveTargets;
 			if ((moveTargets = enemySprite.chooseBestMove(4)) > 0) {
-				setState(5);
+				setEnemyStep(5);
 			} else if (enemySprite.canMove()) {
-				setState(7);
+				setEnemyStep(7);
 			} else {
 				enemySprite.regenerate();
-				setState(14);
+				setEnemyStep(14);
 				if (tutorialActive && tutorialStep == 8) {
 					advanceStage();
 				}
@@ -5191,7 +5191,7 @@ public final class Engine extends Canvas implements Runnable {
 		case 5:
 			shownAlly = (Unit) Board.registry.elementAt(0);
 			enemySprite.approach(shownAlly);
-			setState(14);
+			setEnemyStep(14);
 			break;
 
 		case 6: {
@@ -5203,7 +5203,7 @@ public final class Engine extends Canvas implements Runnable {
 			// attacking.
 			if ((quantity = enemySprite.currentMove.quantity) > distance
 					&& randomInt(100) < 30 && enemySprite.canMove()) {
-				setState(7);
+				setEnemyStep(7);
 			} else if (shownAlly.hasEffect() && enemySprite.currentMove.isReady()) {
 				if (Board.registry.size() > 1) {
 					int index = 0;
@@ -5219,7 +5219,7 @@ public final class Engine extends Canvas implements Runnable {
 						if (!(other = (Unit) Board.registry.elementAt(index))
 								.hasEffect()) {
 							enemySprite.selectTarget(other);
-							setState(13);
+							setEnemyStep(13);
 							return;
 						}
 
@@ -5231,10 +5231,10 @@ public final class Engine extends Canvas implements Runnable {
 					enemySprite.regenerate();
 				}
 
-				setState(14);
+				setEnemyStep(14);
 			} else {
 				enemySprite.selectTarget(shownAlly);
-				setState(13);
+				setEnemyStep(13);
 			}
 			break;
 		}
@@ -5245,25 +5245,25 @@ public final class Engine extends Canvas implements Runnable {
 			case 2:
 				moveTarget = findMoveForAxis(enemySprite.gridX,
 						enemySprite.gridY, enemySprite.state == 1, false);
-				setState(11);
+				setEnemyStep(11);
 				break;
 
 			default:
-				setState(8);
+				setEnemyStep(8);
 				break;
 
 			case 6:
-				setState(10);
+				setEnemyStep(10);
 				break;
 
 			case 7:
 				if (tutorialActive) {
 					if (tutorialStep == 8) {
 						moveTarget = new PathNode(18, 25, 0, null);
-						setState(11);
+						setEnemyStep(11);
 					} else if (tutorialStep == 20) {
 						moveTarget = new PathNode(18, 21, 0, null);
-						setState(11);
+						setEnemyStep(11);
 						enemySprite.state = 4;
 					}
 				} else {
@@ -5287,9 +5287,9 @@ public final class Engine extends Canvas implements Runnable {
 			// Farther than the move range plus 3, the unit travels along the Effect route (step
 			// 10) instead of moving directly (step 9).
 			if (partnerDistance >= enemySprite.moveRange() + 3 && Effect.routeLimit != 0) {
-				setState(10);
+				setEnemyStep(10);
 			} else {
-				setState(9);
+				setEnemyStep(9);
 			}
 			break;
 
@@ -5306,7 +5306,7 @@ public final class Engine extends Canvas implements Runnable {
 				} else {
 					if (enemySprite.state == 5) {
 						moveTarget = findMoveForAxis(goal.gridX, goal.gridY, true, true);
-						setState(11);
+						setEnemyStep(11);
 						break;
 					}
 
@@ -5318,7 +5318,7 @@ public final class Engine extends Canvas implements Runnable {
 					} else {
 						if (enemySprite.canUseCard() || !enemySprite.wasHitRecently() || randomInt(100) >= 20) {
 							enemySprite.regenerate();
-							setState(14);
+							setEnemyStep(14);
 							break;
 						}
 
@@ -5330,14 +5330,14 @@ public final class Engine extends Canvas implements Runnable {
 
 				moveTarget = findNearestMove(goal.gridX, goal.gridY, range);
 				if (moveTarget != null) {
-					setState(11);
+					setEnemyStep(11);
 				} else {
 					enemySprite.regenerate();
-					setState(14);
+					setEnemyStep(14);
 				}
 			} else {
 				enemySprite.regenerate();
-				setState(14);
+				setEnemyStep(14);
 			}
 			break;
 
@@ -5385,16 +5385,16 @@ public final class Engine extends Canvas implements Runnable {
 			// A minDist of -1 accepts every distance, because Manhattan distances are never
 			// negative.
 			moveTarget = findNearestMove(current.gridX, current.gridY, -1);
-			setState(11);
+			setEnemyStep(11);
 			break;
 
 		case 11:
 			// A path length of 1 or less means there is nothing to walk, and the turn step ends.
 			if (enemySprite.pathToTile(moveTarget.gridX, moveTarget.gridY) > 1) {
-				setState(12);
+				setEnemyStep(12);
 			} else {
 				enemySprite.regenerate();
-				setState(14);
+				setEnemyStep(14);
 			}
 			break;
 
@@ -5409,7 +5409,7 @@ public final class Engine extends Canvas implements Runnable {
 					checkCollision(enemySprite);
 				}
 
-				setState(14);
+				setEnemyStep(14);
 			}
 			break;
 
@@ -5418,13 +5418,13 @@ public final class Engine extends Canvas implements Runnable {
 			if (enemySprite.isIdle()) {
 				enemyMessageTimer = 0;
 				enemySprite.currentMove = null;
-				setState(14);
+				setEnemyStep(14);
 			}
 			break;
 
 		case 14:
 			if (enemySprite.shouldShowHp()) {
-				setState(0);
+				setEnemyStep(0);
 			} else {
 				enemyMessageTimer = 0;
 				enemySprite.regenerate();
@@ -5442,9 +5442,9 @@ public final class Engine extends Canvas implements Runnable {
 	 * step 2 once. Arriving from step 2 regenerates instead, so the 2 -> 3 -> 2 cycle cannot
 	 * repeat.
 	 */
-	private final void setState(int state) {
+	private final void setEnemyStep(int step) {
 		previousEnemyStep = enemyStep;
-		if ((enemyStep = state) == 13) {
+		if ((enemyStep = step) == 13) {
 			enemyMessageTimer = 60;
 		}
 
@@ -5485,7 +5485,7 @@ public final class Engine extends Canvas implements Runnable {
 	 * tiles close to a reachable cell and favoring ones later in the route.
 	 */
 	private static final Effect findBestRoute(byte[] route, Unit unit) {
-		Effect bestRoute = null;
+		Effect bestTile = null;
 		int bestDist = Integer.MAX_VALUE;
 
 		int bestIndex = 0;
@@ -5494,7 +5494,7 @@ public final class Engine extends Canvas implements Runnable {
 		while (true) {
 			if (i >= Unit.reachable.size()) {
 				// Returns null when Unit.reachable is empty.
-				return bestRoute;
+				return bestTile;
 			}
 
 			for (int j = 0; j < route.length; ++j) {
@@ -5506,7 +5506,7 @@ public final class Engine extends Canvas implements Runnable {
 						((PathNode) Unit.reachable.elementAt(i)).gridX,
 						((PathNode) Unit.reachable.elementAt(i)).gridY) - j * 3 / 2) < bestDist
 						|| dist == bestDist && j > bestIndex) {
-					bestRoute = effect;
+					bestTile = effect;
 					bestDist = dist;
 					bestIndex = j;
 				}
@@ -5709,7 +5709,7 @@ public final class Engine extends Canvas implements Runnable {
 	/**
 	 * Demo-mode restrictions used by certain steps.
 	 */
-	public static final boolean canMove(byte kind) {
+	public static final boolean isCardAllowed(byte kind) {
 		boolean allowed;
 		if (tutorialActive) {
 			if (tutorialStep == 34 && kind == 7
@@ -5728,7 +5728,7 @@ public final class Engine extends Canvas implements Runnable {
 	/**
 	 * Blacks out the screen around a frame centered on the focused unit.
 	 */
-	private void drawDialog(int offsetX, int offsetY) {
+	private void drawFocusFrame(int offsetX, int offsetY) {
 		graphics.setColor(0);
 		// The frame is 230x170 and centered on the focused unit plus the offset, so the corner is
 		// 115 left and 85 up. Anchor 20 is TOP | LEFT.
@@ -5752,7 +5752,7 @@ public final class Engine extends Canvas implements Runnable {
 	/**
 	 * Switches the cursor animation depending on the unit under it.
 	 */
-	private void updateActorState() {
+	private void updateCursorAnimation() {
 		Unit unit;
 		if ((unit = playerBoard.selectUnitAt(cursor)) != null
 				&& unit.shouldShowHp()) {
@@ -5926,7 +5926,7 @@ public final class Engine extends Canvas implements Runnable {
 		}
 	}
 
-    private void updateCursor2() {
+    private void handlePuzzleInput() {
         // Only one key bit is handled per call, in this order; row and column wrap within 0..3.
         if ((this.inputFlags & 8) != 0) {
             this.cursorCol--;
@@ -5957,7 +5957,7 @@ public final class Engine extends Canvas implements Runnable {
                 // and sent with command 32.
                 byte unitId = UnitInfo.findUnit(0, bonusIndex > 2 ? 2 : 1).typeId;
                 playerBoard.addCard(unitId, true);
-                this.loadMenu(new byte[]{unitId}, 32);
+                this.showCardList(new byte[]{unitId}, 32);
             } else {
                 this.setActionReady();
             }
@@ -5966,7 +5966,7 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    private void resetIntro() {
+    private void resetBalanceBar() {
         // markerPos holds the marker position in 1/64 pixels, so shifting by 6 starts it at viewCenterX.
         this.markerPos = viewCenterX << 6;
         this.framesSinceKey = 0;
@@ -5977,7 +5977,7 @@ public final class Engine extends Canvas implements Runnable {
         this.balanceTarget.update();
     }
 
-    private void drawIntro() {
+    private void drawBalanceBar() {
         int middleY = screenHeight / 2;
         int markerX = this.markerPos >> 6;
         this.controller.scrollPattern();
@@ -5994,14 +5994,14 @@ public final class Engine extends Canvas implements Runnable {
         this.balanceTarget.drawFrame(viewCenterX, middleY);
     }
 
-    private void updateIntro() {
-        int random = randomInt(4);
+    private void updateBalanceBar() {
+        int roll = randomInt(4);
         this.markerSpeed += this.markerAccel;
         this.markerPos += this.markerSpeed;
         // Each key press resets markerSpeed, so drift is skipped on the first frame after a press and
         // afterwards pushes speed further in its current direction.
         if (this.framesSinceKey++ > 0) {
-            int drift = this.driftStep * ((random & 4) != 0 ? this.balanceFrames / this.driftDivisor : 1);
+            int drift = this.driftStep * ((roll & 4) != 0 ? this.balanceFrames / this.driftDivisor : 1);
             if (this.markerSpeed > 0) {
                 this.markerSpeed += drift;
             } else {
@@ -6059,7 +6059,7 @@ public final class Engine extends Canvas implements Runnable {
         return n3 >= n && n3 <= n2;
     }
 
-    private void updateScrollSpeed() {
+    private void handleBalanceBarInput() {
         if ((this.inputFlags & 8) != 0) {
             int previous = this.markerAccel;
             // Example: at speed 80, each press changes acceleration by 1 + 80/8 = 11.
@@ -6086,13 +6086,13 @@ public final class Engine extends Canvas implements Runnable {
         }
     }
 
-    private void swapSceneData() {
+    private void copyCardsToEnemy() {
         enemyGroup.setCards(playerBoard.getCards());
         playerBoard.rebuildDeck();
         enemyGroup.rebuildDeck();
     }
 
-    private void swapScenes() {
+    private void swapSides() {
         // swapScene is only a temporary for the exchange; the opponent flags then follow the new
         // roles.
         this.swapScene = playerBoard;
@@ -6104,8 +6104,8 @@ public final class Engine extends Canvas implements Runnable {
 
     private final void saveState() {
         try {
-            ByteArrayOutputStream arrayo = new ByteArrayOutputStream();
-            DataOutputStream stream = new DataOutputStream(arrayo);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(bytes);
             // loadState reads these in the same order: started, deck size as a short, one type id
             // per card, completed, canDiscard, then the cards.
             stream.writeBoolean(this.hintsDone);
@@ -6119,19 +6119,19 @@ public final class Engine extends Canvas implements Runnable {
             stream.writeBoolean(this.screenDone);
             stream.writeBoolean(this.teamScriptShown);
             playerBoard.save(stream);
-            arrayo.close();
+            bytes.close();
             stream.close();
-            GameScreen.currentData = arrayo.toByteArray();
+            GameScreen.currentData = bytes.toByteArray();
             // The cards-only copy is refreshed while not finished and Canvas2.pendingAction has reached
             // cachedCount, or always at the last level.
             if ((!GameScreen.finished && GameScreen.cachedCount <= Canvas2.pendingAction) || Canvas2.pendingAction == GameScreen.levelCount - 1) {
                 GameScreen.cachedCount = Canvas2.pendingAction;
-                arrayo = new ByteArrayOutputStream();
-                stream = new DataOutputStream(arrayo);
+                bytes = new ByteArrayOutputStream();
+                stream = new DataOutputStream(bytes);
                 playerBoard.save(stream);
-                arrayo.close();
+                bytes.close();
                 stream.close();
-                GameScreen.cachedData = arrayo.toByteArray();
+                GameScreen.cachedData = bytes.toByteArray();
             }
             // A completed game keeps currentData as savedData and, in resume mode, drops the
             // mid-game snapshot. Otherwise both boards, counters and cursor go into pendingData.
@@ -6141,8 +6141,8 @@ public final class Engine extends Canvas implements Runnable {
                     GameScreen.pendingData = null;
                 }
             } else {
-                arrayo = new ByteArrayOutputStream();
-                stream = new DataOutputStream(arrayo);
+                bytes = new ByteArrayOutputStream();
+                stream = new DataOutputStream(bytes);
                 playerBoard.saveState(stream);
                 enemyGroup.saveState(stream);
                 stream.writeInt(this.turnCount);
@@ -6151,9 +6151,9 @@ public final class Engine extends Canvas implements Runnable {
                 }
                 stream.writeInt(Engine.cursor.posX);
                 stream.writeInt(Engine.cursor.posY);
-                arrayo.close();
+                bytes.close();
                 stream.close();
-                GameScreen.pendingData = arrayo.toByteArray();
+                GameScreen.pendingData = bytes.toByteArray();
             }
         } catch (Exception ex) {
         }
@@ -6195,10 +6195,10 @@ public final class Engine extends Canvas implements Runnable {
                 playerBoard.loadState(stream);
                 enemyGroup.loadState(stream);
                 this.turnCount = stream.readInt();
-                int load = 0;
-                while (load < collisionData.length) {
-                    collisionData[load] = stream.readInt();
-                    ++load;
+                int i = 0;
+                while (i < collisionData.length) {
+                    collisionData[i] = stream.readInt();
+                    ++i;
                 }
                 Engine.cursor.posX = stream.readInt();
                 Engine.cursor.posY = stream.readInt();

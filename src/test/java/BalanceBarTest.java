@@ -59,7 +59,7 @@ public class BalanceBarTest extends BattleBase {
         runUntil(31, 100);
         key(-7);                            // right soft: count the round; one round wins
         assertEquals(1, engine.goalProgress);
-        assertTrue("the bar's script", Engine.hasScript(Engine.scripts[1]));
+        assertTrue("the bar's script", Engine.isScriptRunning(Engine.scripts[1]));
         assertEquals(25, Engine.subState);
     }
 }

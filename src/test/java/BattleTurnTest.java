@@ -136,7 +136,7 @@ public class BattleTurnTest extends BattleBase {
 }
 
 /**
- * A battle as Engine.loadLevel2 builds it from tiny "/l0", "/bg0" and "/b0" inputs, with sprites
+ * A battle as Engine.loadBattle builds it from tiny "/l0", "/bg0" and "/b0" inputs, with sprites
  * read from "spr_"/"spr_0": one hero (team 0) and one enemy (team 1) on an open 40 x 30 tile map.
  */
 abstract class BattleBase extends MidpTest {

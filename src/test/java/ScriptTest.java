@@ -24,7 +24,7 @@ public class ScriptTest extends BattleBase {
         key(-5);                            // confirm: the player's turn goes on
         assertEquals(5, Engine.subState);
         assertNull(engine.textLines);
-        assertFalse("ran once", Engine.hasScript(Engine.scripts[0]));
+        assertFalse("ran once", Engine.isScriptRunning(Engine.scripts[0]));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class ScriptTest extends BattleBase {
         key(-5);                            // move: the step is done and script 4 starts
         assertEquals(7, Engine.subState);
         assertEquals(4, Engine.tutorialStep);
-        assertTrue(Engine.hasScript(Engine.scripts[4]));
+        assertTrue(Engine.isScriptRunning(Engine.scripts[4]));
         frame();
         assertEquals("[#t4_6]", Arrays.toString(engine.textLines));
     }

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 11: story pages (stage 1). Engine.initStage reads "/st<n>" (loadLevel), runFrame in
+ * Job 11: story pages (stage 1). Engine.initStage reads "/st<n>" (loadStory), runFrame in
  * subState 27 steps through the entries (handleNavigationInput, moveCarousel) and leaves at the end.
  */
 public class StoryTest extends MidpTest {
@@ -21,7 +21,7 @@ public class StoryTest extends MidpTest {
     }
 
     /**
-     * "/st0" in loadLevel's order: image 9, marker sprite 3, an int, two pages, the next stage.
+     * "/st0" in loadStory's order: image 9, marker sprite 3, an int, two pages, the next stage.
      * Page 0 has camera point (10, 20) and two entries: marker animation 1 at (30, 40) with text
      * t4_3, then one without marker. Page 1 has camera point (50, 200) and one entry: animation 2
      * at (60, 70) with text t4_5.
