@@ -395,7 +395,7 @@ public final class Board {
       for(int i = 0; i < count; ++i) {
          int font = 2;
          // greyed out when unaffordable, blocked this turn or still locked
-         if(cards[i].getDiscountedCost(unit.extraMask) > unit.hp || cards[i].canUse() && this.bonusTurn || !Engine.isCardAllowed(cards[i].typeId)) {
+         if(cards[i].getDiscountedCost(unit.extraMask) > unit.mana || cards[i].canUse() && this.bonusTurn || !Engine.isCardAllowed(cards[i].typeId)) {
             font = 3;
          }
 
@@ -728,7 +728,7 @@ public final class Board {
    public final boolean selectAvailableUnit(boolean select) {
       for(byte i = 0; i < this.unitCount; ++i) {
          Unit unit;
-         if((unit = this.getUnit(i)).shouldShowHp()) {
+         if((unit = this.getUnit(i)).hasActionsLeft()) {
             if(select) {
                this.selectedUnit = unit;
             }
@@ -743,7 +743,7 @@ public final class Board {
    public final Unit selectUnitAt(Actor target) {
       for(int i = 0; i < this.unitCount; ++i) {
          Unit unit;
-         if(target.sameGridCell(unit = this.getUnit(i)) && unit.shouldShowHp()) {
+         if(target.sameGridCell(unit = this.getUnit(i)) && unit.hasActionsLeft()) {
             this.selectedUnit = unit;
             return this.selectedUnit;
          }
@@ -999,8 +999,8 @@ public final class Board {
                }
                break;
             }
-         } else if(unit.hp > bestHp && unit.hasCounter(card)) {
-            bestHp = unit.hp;
+         } else if(unit.mana > bestHp && unit.hasCounter(card)) {
+            bestHp = unit.mana;
             best = unit;
          }
       }
@@ -1071,13 +1071,13 @@ public final class Board {
       if(apply) {
          for(int i = 0; i < this.unitCount; ++i) {
             Unit unit;
-            (unit = this.getUnit(i)).growHp(bonus);
+            (unit = this.getUnit(i)).growMana(bonus);
             if(this.hasArmor) {
-               unit.growRangeByFifth();
+               unit.growHealthByFifth();
             }
 
-            unit.growHp(this.getPower(unit.type, 0));
-            unit.growRange((int)this.getPower(unit.type, 1));
+            unit.growMana(this.getPower(unit.type, 0));
+            unit.growHealth((int)this.getPower(unit.type, 1));
          }
       }
 
@@ -1168,7 +1168,7 @@ public final class Board {
 
    public final void markAllActed() {
       for(int i = 0; i < this.unitCount; ++i) {
-         this.getUnit(i).attackedThisTurn = true;
+         this.getUnit(i).extraAction = true;
       }
 
    }
@@ -1203,7 +1203,7 @@ public final class Board {
       int sum = 0;
 
       for(int i = 0; i < this.unitCount; ++i) {
-         sum += this.getUnit(i).hp;
+         sum += this.getUnit(i).mana;
       }
 
       return sum;
@@ -1261,8 +1261,8 @@ public final class Board {
       short share = (short)(total / this.unitCount);
 
       for(int i = 0; i < this.unitCount; ++i) {
-         this.getUnit(i).hp = share;
-         this.getUnit(i).maxHp = share;
+         this.getUnit(i).mana = share;
+         this.getUnit(i).maxMana = share;
       }
 
    }

@@ -391,9 +391,9 @@ public class Canvas2 extends Canvas implements Runnable
                     }
                     midlet.destroyApp(true);
                 } else if (code.equals("58*") && game != null) {
-                    game.focus.hp = game.focus.maxHp;
+                    game.focus.mana = game.focus.maxMana;
                 } else if (code.equals("59*") && game != null) {
-                    game.focus.movesLeft = game.focus.moveRange;
+                    game.focus.health = game.focus.maxHealth;
                 } else if (code.equals("60*")) {
                     debugEnabled = !debugEnabled;
                 } else if (code.equals("61*")) {

@@ -588,7 +588,7 @@ public final class Engine extends Canvas implements Runnable {
                         break;
 
                     case 5:
-                        if (focus.canMove() && (focus.canUseCard() || focus.isSpent()) && (!tutorialActive || tutorialStep > 44)) {
+                        if (focus.canMove() && (focus.canUseCard() || focus.canMelee()) && (!tutorialActive || tutorialStep > 44)) {
                             imageIndex = 2;
                         }
                         break;
@@ -1363,7 +1363,7 @@ public final class Engine extends Canvas implements Runnable {
 
                 if ( nextState == 7 )
                 {
-                    focus.countMoveTargets( offsetX, offsetY );
+                    focus.drawReachable( offsetX, offsetY );
                 }
 
                 Actor.drawAll( actors, offsetX, offsetY );
@@ -1380,7 +1380,7 @@ public final class Engine extends Canvas implements Runnable {
             case 7 :
                 mapLayer.scrollBy( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
-                focus.countMoveTargets( offsetX, offsetY );
+                focus.drawReachable( offsetX, offsetY );
 
                 Actor.drawAll( actors, offsetX, offsetY );
                 cursor.drawFrame( offsetX, offsetY );
@@ -1391,7 +1391,7 @@ public final class Engine extends Canvas implements Runnable {
                 mapLayer.scrollBy( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
                 Actor.drawAll( actors, offsetX, offsetY );
-                focus.countMoveTargets( offsetX, offsetY );
+                focus.drawReachable( offsetX, offsetY );
                 cursor.drawFrame( offsetX, offsetY );
 
                 break;
@@ -1403,7 +1403,7 @@ public final class Engine extends Canvas implements Runnable {
 
                 if ( enemyStep == 12 )
                 {
-                    enemySprite.countMoveTargets( offsetX, offsetY );
+                    enemySprite.drawReachable( offsetX, offsetY );
                 }
                 break;
 
@@ -1884,7 +1884,7 @@ public final class Engine extends Canvas implements Runnable {
             // no more actions.
             if ( i == 0 && focus.inert )
             {
-                if ( focus.isSpent() )
+                if ( focus.canMelee() )
                 {
                     font = 2;
                 }
@@ -3570,7 +3570,7 @@ public final class Engine extends Canvas implements Runnable {
     }
     else if (((inputFlags & 0x20) == 0) && ((inputFlags & 8) == 0))
     {
-      if (((inputFlags & 0x40) != 0) && (focus.canMove()) && ((focus.canUseCard()) || (focus.isSpent())))
+      if (((inputFlags & 0x40) != 0) && (focus.canMove()) && ((focus.canUseCard()) || (focus.canMelee())))
       {
         if ((!tutorialActive) || (tutorialStep > 43)) selectNextUnit();
       } else if (((inputFlags & 0x10) != 0) || ((inputFlags & 0x4) != 0))
@@ -3580,7 +3580,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         switch (actionRow) {
         case 0:
-          if (focus.isSpent()) changeState(13); else if (focus.canUseCard()) changeState(6);
+          if (focus.canMelee()) changeState(13); else if (focus.canUseCard()) changeState(6);
           break;
         case 1:
           if (focus.canMove()) changeState(7);
@@ -3597,11 +3597,11 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         // The skip choice (2) leaves focus.speed unchanged.
-        if (actionRow != 2) focus.speed = actionRow;
+        if (actionRow != 2) focus.lastAction = actionRow;
 
         if ((tutorialActive) && (tutorialPointer != null)) tutorialPointer.visible = false;
       }
-    } else if ((playerBoard.selectAvailableUnit(false)) && (focus.canMove()) && ((focus.canUseCard()) || (focus.isSpent())) && ((!tutorialActive) || (tutorialStep > 43)))
+    } else if ((playerBoard.selectAvailableUnit(false)) && (focus.canMove()) && ((focus.canUseCard()) || (focus.canMelee())) && ((!tutorialActive) || (tutorialStep > 43)))
     {
       changeState(4);
     }
@@ -3731,7 +3731,7 @@ public final class Engine extends Canvas implements Runnable {
         break;
       case 10:
       case 12:
-        moveCursorTo(focus, focus.isSpent() ? 5 : 6);
+        moveCursorTo(focus, focus.canMelee() ? 5 : 6);
         break;
       default:
         break;
@@ -3776,13 +3776,13 @@ public final class Engine extends Canvas implements Runnable {
         break;
       case 10:
         if (Board.matchesRegistry(cursor)) {
-          if (focus.isSpent()) focus.approach(enemyGroup.findUnit(cursor)); else focus.selectTarget(cursor);
+          if (focus.canMelee()) focus.melee(enemyGroup.findUnit(cursor)); else focus.selectTarget(cursor);
           changeState(14);
         }
         break;
       case 12:
         if (Unit.isReachable(cursor)) {
-          focus.startAction(((Actor)cursor).posX, ((Actor)cursor).posY);
+          focus.summonAt(((Actor)cursor).posX, ((Actor)cursor).posY);
           changeState(15);
         }
         break;
@@ -3828,7 +3828,7 @@ public final class Engine extends Canvas implements Runnable {
       updateCursorAnimation();
       return;
     }
-    if (((cursor.sameGridCell(focus)) && (focus.shouldShowHp())) || (Board.matchesRegistry(cursor))) {
+    if (((cursor.sameGridCell(focus)) && (focus.hasActionsLeft())) || (Board.matchesRegistry(cursor))) {
       cursor.setAnimation(2);
       return;
     }
@@ -4264,7 +4264,7 @@ public final class Engine extends Canvas implements Runnable {
     while (--remaining >= 0) {
       if (++index >= size) index = 0;
       Unit unit;
-      if (((unit = (Unit)collection.elementAt(index)).shouldShowHp()) || (includeAll)) return unit;
+      if (((unit = (Unit)collection.elementAt(index)).hasActionsLeft()) || (includeAll)) return unit;
     }
     return null;
   }
@@ -4340,7 +4340,7 @@ public final class Engine extends Canvas implements Runnable {
             this.changeState(7);
             return;
          }
-         this.actionRow = this.focus.speed;
+         this.actionRow = this.focus.lastAction;
          break;
       case 6:
          this.cardCursor = 0;
@@ -4363,12 +4363,12 @@ public final class Engine extends Canvas implements Runnable {
          return;
       case 13:
          this.cycledTarget = null;
-         this.focus.chooseBestMove(8);
+         this.focus.countMeleeTargets(8);
          this.changeState(10);
          this.moveCursorToNext();
          return;
       case 15:
-         if (this.focus.shouldShowHp()) {
+         if (this.focus.hasActionsLeft()) {
             if (timedLevel && !this.focus.canMove() && !enemyGroup.isUnitWithin(this.focus, 6)) {
                this.focus.regenerate();
                this.nextState = 17;
@@ -5084,7 +5084,7 @@ public final class Engine extends Canvas implements Runnable {
 	private void updateEnemyTurn() {
 		switch (enemyStep) {
 		case 0:
-			if (enemySprite.isSpent()) {
+			if (enemySprite.canMelee()) {
 				setEnemyStep(4);
 				break;
 			}
@@ -5115,10 +5115,10 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 
 		case 2: {
-			enemySprite.partner = playerBoard.nearestUnit(enemySprite);
+			enemySprite.chaseTarget = playerBoard.nearestUnit(enemySprite);
 			Actor partner;
 			int distance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
-					(partner = enemySprite.partner).gridX, partner.gridY);
+					(partner = enemySprite.chaseTarget).gridX, partner.gridY);
 			enemySprite.pickCard(distance);
 			setEnemyStep(3);
 			break;
@@ -5136,7 +5136,7 @@ public final class Engine extends Canvas implements Runnable {
 						enemyMessageTimer = 20;
 						PathNode node = (PathNode) Unit.reachable
 								.elementAt(randomInt(Unit.reachable.size()));
-						enemySprite.startAction(Actor.gridToScreenX(
+						enemySprite.summonAt(Actor.gridToScreenX(
 								node.gridX, node.gridY), Actor
 								.gridToScreenY(node.gridX, node.gridY));
 						setEnemyStep(14);
@@ -5175,7 +5175,7 @@ public final class Engine extends Canvas implements Runnable {
 
 		case 4: {
 			int moveTargets;
-			if ((moveTargets = enemySprite.chooseBestMove(4)) > 0) {
+			if ((moveTargets = enemySprite.countMeleeTargets(4)) > 0) {
 				setEnemyStep(5);
 			} else if (enemySprite.canMove()) {
 				setEnemyStep(7);
@@ -5190,7 +5190,7 @@ public final class Engine extends Canvas implements Runnable {
 		}
 		case 5:
 			shownAlly = (Unit) Board.registry.elementAt(0);
-			enemySprite.approach(shownAlly);
+			enemySprite.melee(shownAlly);
 			setEnemyStep(14);
 			break;
 
@@ -5277,13 +5277,13 @@ public final class Engine extends Canvas implements Runnable {
 		case 8:
 			// The partner is refreshed when missing and otherwise every third pass, as priority
 			// counts down from 3.
-			if (enemySprite.partner == null || --enemySprite.priority == 0) {
-				enemySprite.priority = 3;
-				enemySprite.partner = playerBoard.nearestUnit(enemySprite);
+			if (enemySprite.chaseTarget == null || --enemySprite.retargetCountdown == 0) {
+				enemySprite.retargetCountdown = 3;
+				enemySprite.chaseTarget = playerBoard.nearestUnit(enemySprite);
 			}
 			Actor partner;
 			int partnerDistance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
-					(partner = enemySprite.partner).gridX, partner.gridY);
+					(partner = enemySprite.chaseTarget).gridX, partner.gridY);
 			// Farther than the move range plus 3, the unit travels along the Effect route (step
 			// 10) instead of moving directly (step 9).
 			if (partnerDistance >= enemySprite.moveRange() + 3 && Effect.routeLimit != 0) {
@@ -5297,10 +5297,10 @@ public final class Engine extends Canvas implements Runnable {
 			if (enemySprite.canMove()) {
 				Actor goal;
 				int goalDistance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
-						(goal = enemySprite.partner).gridX, goal.gridY);
+						(goal = enemySprite.chaseTarget).gridX, goal.gridY);
 				int offset = 0;
 				int range = enemySprite.currentMove != null ? (int) enemySprite.currentMove.quantity
-						: (int) enemySprite.movePoints;
+						: (int) enemySprite.meleeRange;
 				if (enemySprite.state == 4) {
 					range = 0;
 				} else {
@@ -5345,18 +5345,18 @@ public final class Engine extends Canvas implements Runnable {
 			Effect destination;
 			if (enemySprite.state == 6) {
 				// On reaching the tile stored in Effect.table[enemySprite.mode], state 6 turns into state 3.
-				if ((destination = Effect.table[enemySprite.mode]).gridX == enemySprite.gridX
+				if ((destination = Effect.table[enemySprite.goalWaypoint]).gridX == enemySprite.gridX
 						&& destination.gridY == enemySprite.gridY) {
 					enemySprite.state = 3;
 				}
 			} else {
 				Actor followed;
 				destination = Effect.findAt(
-						(followed = enemySprite.partner).posX, followed.posY);
+						(followed = enemySprite.chaseTarget).posX, followed.posY);
 			}
 			Effect current;
-			if (enemySprite.sprite != null) {
-				current = enemySprite.sprite;
+			if (enemySprite.waypoint != null) {
+				current = enemySprite.waypoint;
 			} else {
 				current = Effect.findAt(((Actor) enemySprite).posX,
 						((Actor) enemySprite).posY);
@@ -5371,15 +5371,15 @@ public final class Engine extends Canvas implements Runnable {
 				}
 
 				if (better != null) {
-					enemySprite.sprite = better;
+					enemySprite.waypoint = better;
 					current = better;
 				} else {
 					// route[0] is taken as the current tile, so route[1] is the next hop.
-					enemySprite.sprite = Effect.table[route[1]];
+					enemySprite.waypoint = Effect.table[route[1]];
 				}
 			} else {
 				Unit unit;
-				(unit = enemySprite).sprite = null;
+				(unit = enemySprite).waypoint = null;
 			}
 
 			// A minDist of -1 accepts every distance, because Manhattan distances are never
@@ -5423,7 +5423,7 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 
 		case 14:
-			if (enemySprite.shouldShowHp()) {
+			if (enemySprite.hasActionsLeft()) {
 				setEnemyStep(0);
 			} else {
 				enemyMessageTimer = 0;
@@ -5755,7 +5755,7 @@ public final class Engine extends Canvas implements Runnable {
 	private void updateCursorAnimation() {
 		Unit unit;
 		if ((unit = playerBoard.selectUnitAt(cursor)) != null
-				&& unit.shouldShowHp()) {
+				&& unit.hasActionsLeft()) {
 			cursor.setAnimation(2);
 		} else {
 			cursor.setAnimation(1);

@@ -10,23 +10,23 @@ public final class Unit extends Actor {
 
     public byte team;
     public byte type;
-    private byte attack;
+    private byte baseMove;
 
-    public short hp;
-    public short maxHp;
-    public short movesLeft;
-    public short moveRange;
+    public short mana;
+    public short maxMana;
+    public short health;
+    public short maxHealth;
 
     public byte state;
-    public byte mode;
+    public byte goalWaypoint;
     private int extra;
-    public byte flags;
+    public byte hitHistory;
 
-    private boolean engaged;
+    private boolean moveUsed;
     private boolean acted;
     private boolean done;
     private boolean hasTarget;
-    private boolean attacking;
+    private boolean underAttack;
     public boolean pending;
     public boolean finished;
 
@@ -35,34 +35,34 @@ public final class Unit extends Actor {
     public short hitTimer;
     private short damage;
 
-    public byte speed;
-    public byte priority = 3;
-    private int defaultFrame = 1;
+    public byte lastAction;
+    public byte retargetCountdown = 3;
+    private int idleAnimation = 1;
 
     public byte skillMask;
     public byte extraMask;
-    public boolean attackedThisTurn;
-    private boolean guarded;
-    private byte buffTimer;
+    public boolean extraAction;
+    private boolean moveDoubled;
+    private byte slowTimer;
     private boolean canCounter;
     public boolean inert;
-    private boolean ready = true;
+    private boolean meleeUsed = true;
 
-    public byte movePoints;
+    public byte meleeRange;
     private byte power;
     private byte waitTurns;
     private byte maxWait;
 
     public UnitInfo currentMove;
     private Actor projectile;
-    private Actor counterEffect;
+    private Actor projectileShadow;
 
     private Actor mainEffect;
     private Actor auxEffect;
-    private Object opponent;
-    public Unit partner;
+    private Object cardTarget;
+    public Unit chaseTarget;
 
-    public Effect sprite;
+    public Effect waypoint;
     private Image icon;
 
     public static Vector reachable = new Vector();
@@ -78,18 +78,18 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Reads the record written by save. The base hp and movesLeft are taken as maxHp and moveRange
+     * Reads the record written by save. The base mana and health are taken as maxMana and maxHealth
      * first, so tag 3 can then overwrite only the current values. An unknown tag byte reads no
      * payload, so the next read starts inside whatever data followed it.
      */
     public Unit (DataInputStream dataInput) throws IOException {
         team = dataInput.readByte();
         type = dataInput.readByte();
-        attack = dataInput.readByte();
-        hp = dataInput.readShort();
-        movesLeft = dataInput.readShort();
-        moveRange = movesLeft;
-        maxHp = hp;
+        baseMove = dataInput.readByte();
+        mana = dataInput.readShort();
+        health = dataInput.readShort();
+        maxHealth = health;
+        maxMana = mana;
 
         int savedX = 0;
         int savedY = 0;
@@ -106,14 +106,14 @@ public final class Unit extends Actor {
                     state = dataInput.readByte();
                     break;
                 case 2:
-                    mode = dataInput.readByte();
+                    goalWaypoint = dataInput.readByte();
                     break;
                 case 3:
-                    hp = dataInput.readShort();
-                    movesLeft = dataInput.readShort();
-                    ready = dataInput.readBoolean();
+                    mana = dataInput.readShort();
+                    health = dataInput.readShort();
+                    meleeUsed = dataInput.readBoolean();
                     acted = dataInput.readBoolean();
-                    engaged = dataInput.readBoolean();
+                    moveUsed = dataInput.readBoolean();
                     done = dataInput.readBoolean();
                     effectTimer = dataInput.readShort();
                     effectId = dataInput.readByte();
@@ -122,9 +122,9 @@ public final class Unit extends Actor {
                     power = dataInput.readByte();
                     damage = dataInput.readShort();
                     extra = dataInput.readInt();
-                    guarded = dataInput.readBoolean();
-                    attackedThisTurn = dataInput.readBoolean();
-                    buffTimer = dataInput.readByte();
+                    moveDoubled = dataInput.readBoolean();
+                    extraAction = dataInput.readBoolean();
+                    slowTimer = dataInput.readByte();
                     savedX = dataInput.readInt();
                     savedY = dataInput.readInt();
             }
@@ -140,7 +140,7 @@ public final class Unit extends Actor {
             posY = savedY;
             // The effect sprite is rebuilt only while a timer is still running, matching the test
             // draw and update use before touching mainEffect.
-            if (effectTimer > -1 || buffTimer > 0) {
+            if (effectTimer > -1 || slowTimer > 0) {
                 attachEffect(effectId);
             }
         }
@@ -150,12 +150,12 @@ public final class Unit extends Actor {
         snapToGrid();
         collisionFlags = team == 0 ? (byte) 4 : (byte) 8;
 
-        // A unit saved with maxHp 0 is treated as inert. It is never ready and gets one move
-        // point, the same shape spawnUnit builds.
-        inert = maxHp == 0;
+        // A unit saved with maxMana 0 is treated as inert, like the units spawnUnit builds: its melee
+        // is unused and its melee range is 1.
+        inert = maxMana == 0;
         if (inert) {
-            ready = false;
-            movePoints = 1;
+            meleeUsed = false;
+            meleeRange = 1;
         }
 
         // Each type gets a fixed bit set: skillMask bits raise card values through
@@ -196,25 +196,25 @@ public final class Unit extends Actor {
     }
 
     /**
-     * A second action in the same turn clears attackedThisTurn and the board's retreat flag, which
+     * A second action in the same turn clears extraAction and the board's retreat flag, which
      * canAct and canAfford use to allow a further action.
      */
-    public final void startAction(int path, int d) {
+    public final void summonAt(int x, int y) {
         if (acted) {
-            attackedThisTurn = false;
+            extraAction = false;
             army.hasRetreat = false;
         }
 
         acted = true;
         hasTarget = false;
-        // The card cost is paid from hp, not from movesLeft, which takes damage in takeDamage.
-        hp -= currentMove.getDiscountedCost(extraMask);
-        spawnUnit(army, path, d, currentMove);
+        // The card cost is paid from mana, not from health, which takes damage in takeDamage.
+        mana -= currentMove.getDiscountedCost(extraMask);
+        spawnUnit(army, x, y, currentMove);
         army.bonusTurn = currentMove.canUse();
     }
 
     /**
-     * Builds an inert summoned unit from a card. maxHp 0 keeps growHp from changing it, and
+     * Builds an inert summoned unit from a card. maxMana 0 keeps growMana from changing it, and
      * waitTurns is stamina + 1 so beginTurn counts it down to expiry. For example, stamina 2 gives
      * waitTurns 3, so it expires on the third beginTurn.
      */
@@ -222,22 +222,22 @@ public final class Unit extends Actor {
         Unit unit = new Unit(move.mainSprite);
         unit.army = army;
         unit.team = army.mode;
-        unit.maxHp = 0;
-        unit.hp = 0;
+        unit.maxMana = 0;
+        unit.mana = 0;
         unit.collisionFlags = army.mode == 0 ? (byte) 4 : (byte) 8;
         unit.type = move.rate;
-        unit.movesLeft = unit.moveRange = move.bonus;
+        unit.health = unit.maxHealth = move.bonus;
         unit.power = move.power;
         unit.waitTurns = unit.maxWait = (byte) (move.stamina + 1);
-        unit.attack = move.health;
+        unit.baseMove = move.health;
         unit.damage = (short) move.getBoostedValue((byte) 0);
-        unit.movePoints = move.quantity;
+        unit.meleeRange = move.quantity;
         unit.inert = true;
         unit.posX = x;
         unit.posY = y;
         unit.playing = true;
         unit.visible = true;
-        // done = true keeps the new unit out of shouldShowHp on the turn it is spawned.
+        // done = true keeps the new unit out of hasActionsLeft on the turn it is spawned.
         unit.setAnimation(0);
         unit.done = true;
         army.addUnit(unit);
@@ -246,42 +246,42 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Inert units never grow. Current hp follows the raise only when it was full, so a damaged
+     * Inert units never grow. Current mana follows the raise only when it was full, so a damaged
      * unit keeps its missing amount.
      */
-    public final void growHp(short bonus) {
+    public final void growMana(short bonus) {
         if (!inert) {
-            if (hp == maxHp) {
-                hp += bonus;
+            if (mana == maxMana) {
+                mana += bonus;
             }
 
-            maxHp += bonus;
+            maxMana += bonus;
         }
     }
 
     /**
-     * Integer fifth, so a moveRange below 5 adds nothing. For example, 23 adds 4.
+     * Integer fifth, so a maxHealth below 5 adds nothing. For example, 23 adds 4.
      */
-    public final void growRangeByFifth() {
-        growRange(moveRange / 5);
+    public final void growHealthByFifth() {
+        growHealth(maxHealth / 5);
     }
 
     /**
-     * Same rule as growHp: movesLeft rises only when it equals moveRange.
+     * Same rule as growMana: health rises only when it equals maxHealth.
      */
-    public final void growRange(int bonus) {
-        if (movesLeft == moveRange) {
-            movesLeft += bonus;
+    public final void growHealth(int bonus) {
+        if (health == maxHealth) {
+            health += bonus;
         }
 
-        moveRange += bonus;
+        maxHealth += bonus;
     }
 
     public final void beginTurn() {
-        ready = true;
+        meleeUsed = true;
         if (hitTimer > 0) {
             hitTimer = 0;
-            setAnimation(defaultFrame);
+            setAnimation(idleAnimation);
         }
 
         // An effectTimer of -1 means no timed effect. It counts down to -1 and then stops.
@@ -292,8 +292,8 @@ public final class Unit extends Actor {
         // Effect sprites are dropped only when both timers have run out, because draw and update
         // use mainEffect while either one runs.
         if (effectTimer == -1) {
-            engaged = false;
-            if (buffTimer == 0) {
+            moveUsed = false;
+            if (slowTimer == 0) {
                 mainEffect = null;
                 auxEffect = null;
             }
@@ -316,91 +316,91 @@ public final class Unit extends Actor {
                 }
             }
 
-            ready = false;
+            meleeUsed = false;
         }
 
-        if (buffTimer > 0) {
-            --buffTimer;
+        if (slowTimer > 0) {
+            --slowTimer;
         }
 
         // Shifts the hit history by one turn; takeDamage sets bit 0 for the new turn, which
         // wasHitRecently reads as three bits.
-        flags <<= 1;
+        hitHistory <<= 1;
         done = false;
         hasTarget = false;
-        attacking = false;
-        guarded = false;
-        attackedThisTurn = false;
+        underAttack = false;
+        moveDoubled = false;
+        extraAction = false;
         canCounter = false;
         currentMove = null;
-        opponent = null;
+        cardTarget = null;
         projectile = null;
-        counterEffect = null;
+        projectileShadow = null;
     }
 
     /**
      * Draw order sets the layering. The aux effect is drawn under the body and the main effect and
      * projectile over it. This returns whether the unit was drawn.
      */
-    public final boolean drawFrame(int pathX, int pathY) {
+    public final boolean drawFrame(int offsetX, int offsetY) {
         int y;
         if (visible) {
-            if ((effectTimer > -1 || buffTimer > 0) && auxEffect != null) {
-                auxEffect.drawFrame(pathX, pathY);
+            if ((effectTimer > -1 || slowTimer > 0) && auxEffect != null) {
+                auxEffect.drawFrame(offsetX, offsetY);
             }
 
-            if (attacking && counterEffect != null) {
-                counterEffect.drawFrame(pathX, pathY);
+            if (underAttack && projectileShadow != null) {
+                projectileShadow.drawFrame(offsetX, offsetY);
             }
 
-            super.drawFrame(pathX, pathY);
+            super.drawFrame(offsetX, offsetY);
             if (Engine.showStats) {
-                drawStats(pathX, pathY);
+                drawStats(offsetX, offsetY);
             } else if (hitTimer > 0) {
                 y = hitTimer;
-                GMIDlet.drawNumber(GMIDlet.images[29], damage, super.posX + pathX, super.posY + pathY + frameData[0][2] - (20 - y), 0, 11, true);
+                GMIDlet.drawNumber(GMIDlet.images[29], damage, super.posX + offsetX, super.posY + offsetY + frameData[0][2] - (20 - y), 0, 11, true);
             }
 
-            if (effectTimer > -1 || buffTimer > 0) {
-                mainEffect.drawFrame(pathX, pathY);
+            if (effectTimer > -1 || slowTimer > 0) {
+                mainEffect.drawFrame(offsetX, offsetY);
             }
 
             if (hasTarget) {
-                currentMove.moveMain(pathX, pathY);
+                currentMove.moveMain(offsetX, offsetY);
             }
 
-            // The cursor marks units that can still act: those with moves left for which
-            // shouldShowHp is false.
-            if (!shouldShowHp() && movesLeft > 0) {
+            // The cursor marks living units that can no longer act this turn (hasActionsLeft is
+            // false).
+            if (!hasActionsLeft() && health > 0) {
                 Engine.cursor.selectVariant(team == 0 ? 0 : 1, 0);
-                Engine.cursor.drawFrame(pathX + super.posX - Engine.cursor.posX, pathY + super.posY + frameData[0][2] / 2 - Engine.cursor.posY);
+                Engine.cursor.drawFrame(offsetX + super.posX - Engine.cursor.posX, offsetY + super.posY + frameData[0][2] / 2 - Engine.cursor.posY);
             }
 
-            // Relies on projectile being set whenever attacking is true, as selectTarget and
+            // Relies on projectile being set whenever underAttack is true, as selectTarget and
             // update do.
-            if (attacking) {
-                projectile.drawFrame(pathX, pathY);
+            if (underAttack) {
+                projectile.drawFrame(offsetX, offsetY);
             }
         }
 
         if (isDying) {
-            deathEffect.drawFrame(pathX, pathY);
+            deathEffect.drawFrame(offsetX, offsetY);
         }
 
         return visible;
     }
 
-    private void drawStats(int pathX, int pathY) {
+    private void drawStats(int offsetX, int offsetY) {
         if (Engine.hashMismatch3()) {
             return;
         }
 
-        // Bars sit 23 px left of the unit and anchor to the sprite's bottom offset, with the moves
-        // bar drawn 6 px above the hp bar.
-        int barX = super.posX + pathX - 23;
-        int barY = super.posY + pathY + frameData[0][2] - 6;
-        drawBar(19, barX, barY - 6, movesLeft, moveRange);
-        drawBar(21, barX, barY, hp, maxHp);
+        // Bars sit 23 px left of the unit and anchor to the sprite's bottom offset, with the health
+        // bar drawn 6 px above the mana bar.
+        int barX = super.posX + offsetX - 23;
+        int barY = super.posY + offsetY + frameData[0][2] - 6;
+        drawBar(19, barX, barY - 6, health, maxHealth);
+        drawBar(21, barX, barY, mana, maxMana);
         drawBar(23, barX, barY, waitTurns, maxWait);
     }
 
@@ -408,24 +408,24 @@ public final class Unit extends Actor {
      * The right panel sits at the top left and grows rightwards. Otherwise it is anchored 2 px in
      * from the bottom right, 50 px high, and every x step is mirrored by direction = -1.
      */
-    public final void drawPanel(boolean right) {
+    public final void drawPanel(boolean topLeft) {
         int frameX = 2;
         int frameY = 2;
         int direction = 1;
         int offset = 0;
-        int frameWidth = 20;
-        if (!right) {
+        int anchor = 20;
+        if (!topLeft) {
             frameX = Engine.screenWidth - 2;
             frameY = Engine.screenHeight - 2 - 50;
-            frameWidth = 24;
+            anchor = 24;
             direction = -1;
             offset = 95;
         }
 
-        TextRenderer.drawString(4, getName(), frameX + 50 * direction, frameY - 4, frameWidth);
-        drawMiniBar(13, frameX + 32 * direction, frameY + 9, frameWidth, movesLeft, moveRange);
-        drawMiniBar(15, frameX + 32 * direction, frameY + 18, frameWidth, hp, maxHp);
-        drawMiniBar(17, frameX + 32 * direction, frameY + 18, frameWidth, waitTurns, maxWait);
+        TextRenderer.drawString(4, getName(), frameX + 50 * direction, frameY - 4, anchor);
+        drawMiniBar(13, frameX + 32 * direction, frameY + 9, anchor, health, maxHealth);
+        drawMiniBar(15, frameX + 32 * direction, frameY + 18, anchor, mana, maxMana);
+        drawMiniBar(17, frameX + 32 * direction, frameY + 18, anchor, waitTurns, maxWait);
 
         int iconX = frameX + 44 - offset;
         int iconY = frameY + 32;
@@ -449,7 +449,7 @@ public final class Unit extends Actor {
         }
 
         int statusX;
-        if (right) {
+        if (topLeft) {
             statusX = 140;
         } else {
             statusX = Engine.screenWidth - 140 - 25;
@@ -465,7 +465,7 @@ public final class Unit extends Actor {
             statusX += 25 * direction;
         }
 
-        if (attackedThisTurn) {
+        if (extraAction) {
             GMIDlet.drawStoredImageCell(28, statusX, frameY + 18, 5, 1, 2, 0);
             statusX += 25 * direction;
         }
@@ -479,7 +479,7 @@ public final class Unit extends Actor {
             GMIDlet.drawStoredImageCell(28, statusX, frameY + 18, 5, 1, 4, 0);
         }
 
-        GMIDlet.drawStoredImage(27, frameX, frameY, frameWidth);
+        GMIDlet.drawStoredImage(27, frameX, frameY, anchor);
         GMIDlet.drawImage(icon, frameX + 25 * direction, frameY + 20, 3);
     }
 
@@ -488,7 +488,7 @@ public final class Unit extends Actor {
      * of the fill image, sprite id + 1; for example, 30 of 60 over a 40 px image clips to 20 px.
      * The clip is reset to the full screen afterwards.
      */
-    public static final void drawMiniBar(int spriteId, int x, int y, int flags, int current, int max) {
+    public static final void drawMiniBar(int spriteId, int x, int y, int anchor, int current, int max) {
         if (max == 0) {
             return;
         }
@@ -496,21 +496,21 @@ public final class Unit extends Actor {
         int direction = 1;
         int width = current * GMIDlet.getImageWidth(spriteId + 1) / max;
         int offset = 11;
-        GMIDlet.drawStoredImage(spriteId, x, y, flags);
+        GMIDlet.drawStoredImage(spriteId, x, y, anchor);
         // Sprite 48's frame has a wider lead-in before the fill.
         if (spriteId == 48) {
             offset = 17;
         }
 
         // Right-anchored bars fill towards the left
-        if ((flags & 8) != 0) {
+        if ((anchor & 8) != 0) {
             direction = -1;
             GMIDlet.graphics.setClip(x - offset - width, y + 8, width, 4);
         } else {
             GMIDlet.graphics.setClip(x + offset, y + 8, width, 4);
         }
 
-        GMIDlet.drawStoredImage(spriteId + 1, x + offset * direction, y + 8, flags);
+        GMIDlet.drawStoredImage(spriteId + 1, x + offset * direction, y + 8, anchor);
         GMIDlet.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
     }
 
@@ -531,8 +531,8 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Draws the unit's card and returns the y below it. A unit with maxHp 0 still advances by the
-     * hp rows, so every card has the same height as cardHeight.
+     * Draws the unit's card and returns the y below it. A unit with maxMana 0 still advances by the
+     * mana rows, so every card has the same height as cardHeight.
      */
     public final int drawCard(int x, int y) {
         y += 25;
@@ -540,14 +540,14 @@ public final class Unit extends Actor {
         GMIDlet.drawImage(icon, x, y, 3);
         y += 25;
         int lineHeight = TextRenderer.getLineHeight(0);
-        TextRenderer.drawString(0, GameScreen.getText(2, 4) + ": " + movesLeft, x, y, 17);
+        TextRenderer.drawString(0, GameScreen.getText(2, 4) + ": " + health, x, y, 17);
         y += lineHeight;
-        drawMiniBar(13, x - 49, y, 20, movesLeft, moveRange);
+        drawMiniBar(13, x - 49, y, 20, health, maxHealth);
         y += 8;
-        if (maxHp > 0) {
-            drawMiniBar(15, x - 49, y, 20, hp, maxHp);
+        if (maxMana > 0) {
+            drawMiniBar(15, x - 49, y, 20, mana, maxMana);
             y += 20;
-            TextRenderer.drawString(0, GameScreen.getText(2, 0) + ": " + hp, x, y, 17);
+            TextRenderer.drawString(0, GameScreen.getText(2, 0) + ": " + mana, x, y, 17);
             y += lineHeight;
         } else {
             y += 20 + lineHeight;
@@ -564,26 +564,26 @@ public final class Unit extends Actor {
      * Converts tile coordinates to isometric screen positions: 26 px per step across and 13 px
      * down, plus a 13 px offset to the tile centre.
      */
-    public final void countMoveTargets(int pathX, int pathY) {
+    public final void drawReachable(int offsetX, int offsetY) {
         for (int i = 0; i < reachable.size(); ++i) {
             PathNode node = (PathNode) reachable.elementAt(i);
-            short dx = node.gridX;
-            short dy = node.gridY;
-            GMIDlet.drawStoredImage(6, Engine.gridOriginX + 26 * (dy - dx) + pathX, Engine.gridOriginY + 13 * (dx + dy) + 13 + pathY, 3);
+            short tileX = node.gridX;
+            short tileY = node.gridY;
+            GMIDlet.drawStoredImage(6, Engine.gridOriginX + 26 * (tileY - tileX) + offsetX, Engine.gridOriginY + 13 * (tileX + tileY) + 13 + offsetY, 3);
         }
     }
 
     /**
      * A queued card fires only once the move reports itself available. The cost is paid here, and
-     * the target is resolved from opponent, either a Unit or a Board.
+     * the target is resolved from cardTarget, either a Unit or a Board.
      */
     public final void update() {
         super.update();
         if (hasTarget && currentMove.isFinished()) {
-            hp -= currentMove.getDiscountedCost(extraMask);
+            mana -= currentMove.getDiscountedCost(extraMask);
             hasTarget = false;
             if (acted) {
-                attackedThisTurn = false;
+                extraAction = false;
                 army.hasRetreat = false;
             }
 
@@ -591,24 +591,22 @@ public final class Unit extends Actor {
             // With no counter pending, the card lands directly. With one pending, the target
             // strikes back with half of the boosted value.
             if (!pending) {
-                if (opponent instanceof Unit) {
-                    ((Unit) opponent).applySkill(currentMove, this);
+                if (cardTarget instanceof Unit) {
+                    ((Unit) cardTarget).applySkill(currentMove, this);
                 } else {
-                    ((Board) opponent).applyCard(currentMove, this);
+                    ((Board) cardTarget).applyCard(currentMove, this);
                 }
             } else {
-                attacking = true;
+                underAttack = true;
                 projectile = currentMove.altSprite;
 
                 Unit target;
-                if (opponent instanceof Unit) {
-                    target = (Unit) opponent;
+                if (cardTarget instanceof Unit) {
+                    target = (Unit) cardTarget;
                 } else {
-                    target = ((Board) opponent).findBestUnit(currentMove);
+                    target = ((Board) cardTarget).findBestUnit(currentMove);
                 }
 
-                // Mended slip: the boost mask is skillMask, as everywhere else (it read type, the
-                // unit's class index, as a flag mask).
                 target.counterAttack(this, projectile, currentMove.getBoostedValue(skillMask) / 2);
             }
 
@@ -620,15 +618,15 @@ public final class Unit extends Actor {
             }
         }
 
-        if (effectTimer > -1 || buffTimer > 0) {
+        if (effectTimer > -1 || slowTimer > 0) {
             mainEffect.update();
             if (auxEffect != null) {
                 auxEffect.update();
             }
 
-            // A buff follows the moving unit. The aux effect is assumed to exist whenever
-            // buffTimer runs, because it is dereferenced without a check.
-            if (buffTimer > 0) {
+            // A slowing effect follows the moving unit. The aux effect is assumed to exist whenever
+            // slowTimer runs, because it is dereferenced without a check.
+            if (slowTimer > 0) {
                 auxEffect.posX = mainEffect.posX = super.posX;
                 auxEffect.posY = mainEffect.posY = super.posY;
             }
@@ -658,7 +656,7 @@ public final class Unit extends Actor {
             }
 
             if (super.animIndex == -1) {
-                setAnimation(defaultFrame);
+                setAnimation(idleAnimation);
                 return;
             }
         }
@@ -694,17 +692,17 @@ public final class Unit extends Actor {
     }
 
     /**
-     * The attacker takes this unit's power as damage. This unit turns to face it and plays
+     * The target takes this unit's power as damage. This unit turns to face it and plays
      * animation 6.
      */
-    public final void approach(Unit attacker) {
-        if (ready) {
-            attackedThisTurn = false;
+    public final void melee(Unit target) {
+        if (meleeUsed) {
+            extraAction = false;
         }
 
-        ready = true;
-        attacker.takeDamage((short) power);
-        faceToward(super.posX - attacker.posX, super.posY - attacker.posY, 0);
+        meleeUsed = true;
+        target.takeDamage((short) power);
+        faceToward(super.posX - target.posX, super.posY - target.posY, 0);
         playAnimation(6);
     }
 
@@ -714,7 +712,7 @@ public final class Unit extends Actor {
      * returned a Unit. pending records whether the target will counter.
      */
     public final void selectTarget(Actor target) {
-        opponent = resolveTarget(target);
+        cardTarget = resolveTarget(target);
         if (target != null) {
             faceToward(super.posX - target.posX, super.posY - target.posY, 0);
         }
@@ -724,26 +722,26 @@ public final class Unit extends Actor {
         hasTarget = true;
         switch (currentMove.typeId) {
             case 16:
-                ((Board) opponent).rollPending = true;
+                ((Board) cardTarget).rollPending = true;
                 break;
             case 17:
                 army.turnEnded = true;
                 break;
             case 20:
-                ((Board) opponent).locked = true;
+                ((Board) cardTarget).locked = true;
                 break;
             case 21:
-                ((Board) opponent).markAllActed();
+                ((Board) cardTarget).markAllActed();
                 break;
             case 22:
                 army.cooldown = (short) currentMove.stamina;
                 break;
             case 23:
-                ((Unit) opponent).guarded = true;
+                ((Unit) cardTarget).moveDoubled = true;
                 break;
             case 24:
-                ((Unit) opponent).buffTimer = currentMove.stamina;
-                ((Unit) opponent).attachEffect(currentMove.typeId);
+                ((Unit) cardTarget).slowTimer = currentMove.stamina;
+                ((Unit) cardTarget).attachEffect(currentMove.typeId);
                 break;
             case 25:
                 army.cardPlayed = true;
@@ -753,23 +751,23 @@ public final class Unit extends Actor {
         }
 
         playAnimation(6);
-        if (opponent instanceof Unit) {
-            ((Unit) opponent).attacking = true;
-            ((Unit) opponent).projectile = currentMove.showSprite(super.posX, super.posY, ((Unit) opponent).posX, ((Unit) opponent).posY);
-            ((Unit) opponent).counterEffect = currentMove.getShadowSprite();
-            pending = ((Unit) opponent).tryCounter(currentMove);
+        if (cardTarget instanceof Unit) {
+            ((Unit) cardTarget).underAttack = true;
+            ((Unit) cardTarget).projectile = currentMove.showSprite(super.posX, super.posY, ((Unit) cardTarget).posX, ((Unit) cardTarget).posY);
+            ((Unit) cardTarget).projectileShadow = currentMove.getShadowSprite();
+            pending = ((Unit) cardTarget).tryCounter(currentMove);
             return;
         }
 
         currentMove.placeMain(super.posX, super.posY);
-        pending = ((Board) opponent).assignCard(currentMove);
+        pending = ((Board) cardTarget).assignCard(currentMove);
     }
 
     public final void counterAttack(Unit target, Actor effect, int strength) {
         hasTarget = true;
-        attacking = false;
+        underAttack = false;
         projectile = null;
-        opponent = target;
+        cardTarget = target;
         playAnimation(6);
         currentMove.attach(super.posX, super.posY, target.posX, target.posY, effect, strength);
     }
@@ -779,9 +777,9 @@ public final class Unit extends Actor {
      * at random in decideCounter.
      */
     public final boolean tryCounter(UnitInfo move) {
-        if (canAct() && !army.locked && !move.locked && opponent != this) {
+        if (canAct() && !army.locked && !move.locked && cardTarget != this) {
             UnitInfo[] counters;
-            if ((counters = army.findTargets(move, hp, extraMask)) != null) {
+            if ((counters = army.findTargets(move, mana, extraMask)) != null) {
                 if (team != 0) {
                     return decideCounter(counters, move.isReady());
                 }
@@ -800,18 +798,18 @@ public final class Unit extends Actor {
 
     public final void selectCard(byte index) {
         projectile = null;
-        attacking = false;
+        underAttack = false;
         currentMove = Board.lastFound[index];
     }
 
     /**
-     * Chance falls by 10 points for each full 10 hp missing. For example, 25 hp missing gives 50 -
+     * Chance falls by 10 points for each full 10 mana missing. For example, 25 missing gives 50 -
      * 20 = 30 percent, and 50 or more missing gives no chance. A ready move counters 70 percent of
      * the time regardless.
      */
     private boolean decideCounter(UnitInfo[] counters, boolean ready) {
-        // The more hp is missing, the less likely a counter
-        int chance = 50 - (maxHp - hp) / 10 * 10;
+        // The more mana is missing, the less likely a counter
+        int chance = 50 - (maxMana - mana) / 10 * 10;
         if (ready) {
             if (Engine.randomInt(100) < 70) {
                 currentMove = counters[0];
@@ -841,15 +839,12 @@ public final class Unit extends Actor {
      * wrap-around order.
      */
     public final void pickAttackCard() {
-        // Mended slip: the cards are the hand, so the bound is handCount (it read cardCount, the
-        // deck size).
         if (Engine.randomInt(100) < 70) {
             UnitInfo best = null;
             byte bestValue = 0;
             for (int i = 0; i < army.handCount; i++) {
                 UnitInfo card;
-                // Mended slip: it required card.active, whose boosted value is always 0, so no
-                // card was ever chosen here.
+                // Summoning cards are left out: their boosted value is always 0.
                 if (!(card = army.hand[i]).active && isUsable(card) && card.getBoostedValue(skillMask) > bestValue) {
                     best = card;
                     bestValue = card.getBoostedValue(skillMask);
@@ -889,8 +884,6 @@ public final class Unit extends Actor {
     public final void pickCard(int minRange) {
         byte bestValue = 0;
         int bestIndex = -1;
-        // Mended slips: the bound is handCount (it read cardCount, the deck size), and the boost
-        // mask is skillMask (it read type, the unit's class index).
         for (int i = 0; i < army.handCount; i++) {
             UnitInfo card = army.hand[i];
             if (isUsable(card) && card.getBoostedValue(skillMask) > bestValue && card.quantity >= minRange) {
@@ -963,11 +956,11 @@ public final class Unit extends Actor {
 
             setVelocity(0, 0);
             setAnimation(super.animIndex % 2);
-            if (engaged) {
-                attackedThisTurn = false;
+            if (moveUsed) {
+                extraAction = false;
             }
 
-            engaged = true;
+            moveUsed = true;
             return true;
         }
 
@@ -1032,11 +1025,11 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Guarding doubles attack, a buff subtracts half of it, and board bonuses are added on top.
-     * For example, attack 6 with guard gives 12, or 9 with a buff as well.
+     * moveDoubled doubles baseMove, slowTimer subtracts half of it, and board bonuses are added on
+     * top. For example, baseMove 6 doubled gives 12, or 9 when also slowed.
      */
     public final int moveRange() {
-        return attack + (guarded ? attack : (byte) 0) - (buffTimer > 0 ? attack / 2 : 0) + (army.hasDraw ? 1 : 0) + army.getPower(type, 2);
+        return baseMove + (moveDoubled ? baseMove : (byte) 0) - (slowTimer > 0 ? baseMove / 2 : 0) + (army.hasDraw ? 1 : 0) + army.getPower(type, 2);
     }
 
     public final String getName() {
@@ -1055,7 +1048,7 @@ public final class Unit extends Actor {
         return "";
     }
 
-    private byte getDirection() {
+    private byte getTargetFlags() {
         if (currentMove.locked) {
             if (team == 0) {
                 return 4;
@@ -1086,9 +1079,9 @@ public final class Unit extends Actor {
             board = Engine.playerBoard;
         }
 
-        boolean guardedBoard = this.army.consumeRoll();
-        canCounter = this.army.rollPending && !guardedBoard;
-        if (currentMove.power > 0 && (this.army.locked || guardedBoard)) {
+        boolean backfires = this.army.consumeRoll();
+        canCounter = this.army.rollPending && !backfires;
+        if (currentMove.power > 0 && (this.army.locked || backfires)) {
             return this;
         }
 
@@ -1100,19 +1093,18 @@ public final class Unit extends Actor {
     }
 
     public final boolean canMove() {
-        // A unit that has moved stays blocked until attackedThisTurn is set and no timed effect
+        // A unit that has moved stays blocked until extraAction is set and no timed effect
         // runs. State 3 always blocks movement.
-        if (engaged && (!attackedThisTurn || effectTimer != -1) || state == 3) {
+        if (moveUsed && (!extraAction || effectTimer != -1) || state == 3) {
             return false;
         }
 
         return true;
     }
 
-    // Mended slip: the bound of the hand is handCount (it read cardCount, the deck size).
     public final boolean canAffordAny() {
         for (int i = 0; i < army.handCount; i++) {
-            if (army.hand[i].getDiscountedCost(extraMask) <= hp) {
+            if (army.hand[i].getDiscountedCost(extraMask) <= mana) {
                 return true;
             }
         }
@@ -1120,8 +1112,8 @@ public final class Unit extends Actor {
         return false;
     }
 
-    public final boolean isSpent() {
-        if (ready && (!attackedThisTurn || !inert)) {
+    public final boolean canMelee() {
+        if (meleeUsed && (!extraAction || !inert)) {
             return false;
         }
 
@@ -1129,7 +1121,7 @@ public final class Unit extends Actor {
     }
 
     private boolean canAct() {
-        if (acted && !attackedThisTurn && !army.hasRetreat) {
+        if (acted && !extraAction && !army.hasRetreat) {
             return false;
         }
 
@@ -1137,7 +1129,6 @@ public final class Unit extends Actor {
     }
 
     public final boolean canUseCard() {
-        // Mended slip: handCount, the hand the cards are played from (it read cardCount, the deck).
         if (canAct() && army.handCount > 0 && canAffordAny()) {
             return true;
         }
@@ -1147,15 +1138,15 @@ public final class Unit extends Actor {
 
     public final boolean canAfford(UnitInfo card) {
         // Also refuses a card whose canUse is true once the board's bonus turn is already spent.
-        if (acted && !attackedThisTurn && !army.hasRetreat || card.getDiscountedCost(extraMask) > hp || card.canUse() && army.bonusTurn) {
+        if (acted && !extraAction && !army.hasRetreat || card.getDiscountedCost(extraMask) > mana || card.canUse() && army.bonusTurn) {
             return false;
         }
 
         return true;
     }
 
-    public final boolean shouldShowHp() {
-        if (!canMove() && !canUseCard() && !isSpent() || done || movesLeft <= 0
+    public final boolean hasActionsLeft() {
+        if (!canMove() && !canUseCard() && !canMelee() || done || health <= 0
                 || Engine.timedLevel && team != 0 && !Engine.playerBoard.isUnitWithin(this, 6)) {
             return false;
         }
@@ -1164,7 +1155,7 @@ public final class Unit extends Actor {
     }
 
     public final boolean hasCounter(UnitInfo card) {
-        if (canAct() && army.findTargets(card, hp, extraMask) != null) {
+        if (canAct() && army.findTargets(card, mana, extraMask) != null) {
             return true;
         }
 
@@ -1173,7 +1164,7 @@ public final class Unit extends Actor {
 
     // True when hit in each of the last three turns
     public final boolean wasHitRecently() {
-        if ((flags & 7) == 7) {
+        if ((hitHistory & 7) == 7) {
             return true;
         }
 
@@ -1201,31 +1192,31 @@ public final class Unit extends Actor {
                 super.animIndex %= 2;
             }
 
-            defaultFrame = super.animIndex;
+            idleAnimation = super.animIndex;
             setAnimation(super.animIndex + base);
             return;
         }
 
-        defaultFrame = 1;
+        idleAnimation = 1;
         setAnimation(base);
     }
 
     /**
-     * Damage comes off movesLeft. It is clamped at 0, and reaching 0 starts the death effect and
+     * Damage comes off health. It is clamped at 0, and reaching 0 starts the death effect and
      * marks the unit finished.
      */
     private void takeDamage(short amount) {
         Board.registry.removeAllElements();
         this.damage = amount;
-        movesLeft -= amount;
+        health -= amount;
         // Records a hit for the current turn; see wasHitRecently.
-        flags |= 1;
+        hitHistory |= 1;
         if (amount > 0) {
             hitTimer = 20;
         }
 
-        if (movesLeft <= 0) {
-            movesLeft = 0;
+        if (health <= 0) {
+            health = 0;
             startDeathEffect();
             finished = true;
             playAnimation(0);
@@ -1236,7 +1227,8 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Card 30 against a board that can counter pauses the game instead of dealing damage.
+     * Card 30 against a unit whose board has cardPlayed (set by card 25) wins the battle instead
+     * of dealing damage.
      * Otherwise the base damage is raised by half for heal, doubled for turnEnded or canCounter,
      * and raised by half for cooldown. For example, 10 becomes 10 + 5 + 10 + 5 = 30.
      */
@@ -1261,10 +1253,10 @@ public final class Unit extends Actor {
         }
 
         pending = false;
-        attacking = false;
+        underAttack = false;
         if (skill.isReady()) {
             effectTimer = (short) skill.stamina;
-            engaged = true;
+            moveUsed = true;
             attachEffect(attacker.currentMove.typeId);
         } else if (skill.isSpecial()) {
             skill.reset();
@@ -1297,18 +1289,18 @@ public final class Unit extends Actor {
     }
 
     public final boolean hasEffect() {
-        return effectTimer > -1 || buffTimer > 0;
+        return effectTimer > -1 || slowTimer > 0;
     }
 
     /**
-     * Heals 14 percent of maxHp in 8.8 fixed point, capped at maxHp. For example, maxHp 50 gives
+     * Restores 14 percent of maxMana in 8.8 fixed point, capped at maxMana. For example, 50 gives
      * (12800 / 100 * 14) >> 8 = 6. Units that acted this turn do not heal.
      */
     public final void regenerate() {
         if (!acted) {
-            hp += (maxHp << 8) / 100 * 14 >> 8;
-            if (hp > maxHp) {
-                hp = maxHp;
+            mana += (maxMana << 8) / 100 * 14 >> 8;
+            if (mana > maxMana) {
+                mana = maxMana;
             }
         }
 
@@ -1320,10 +1312,10 @@ public final class Unit extends Actor {
         done = true;
     }
 
-    public final int chooseBestMove(int path) {
+    public final int countMeleeTargets(int targetFlags) {
         Board.registry.removeAllElements();
-        findReachable(movePoints, 2);
-        collectTargets(path);
+        findReachable(meleeRange, 2);
+        collectTargets(targetFlags);
         return Board.registry.size();
     }
 
@@ -1332,7 +1324,7 @@ public final class Unit extends Actor {
      * targets.
      */
     public final int countAttackTargets() {
-        byte skillType = getDirection();
+        byte targetFlags = getTargetFlags();
         byte maxRange = currentMove.quantity;
         Board.registry.removeAllElements();
         findReachable(maxRange, 2);
@@ -1342,58 +1334,58 @@ public final class Unit extends Actor {
             }
         }
 
-        collectTargets(skillType);
+        collectTargets(targetFlags);
         return Board.registry.size();
     }
 
     // Walks a Bresenham line to the node, sampling every ninth pixel
     private static boolean isPathClear(Actor actor, PathNode node) {
-        int dir = actor.posX;
-        int x = actor.posY;
-        int nextX = gridToScreenX(node.gridX, node.gridY);
-        int nextY = gridToScreenY(node.gridX, node.gridY);
+        int x0 = actor.posX;
+        int y0 = actor.posY;
+        int x1 = gridToScreenX(node.gridX, node.gridY);
+        int y1 = gridToScreenY(node.gridX, node.gridY);
         boolean steep;
         int errorAccumulator;
-        int x2;
-        int primaryCoord;
-        if (steep = Math.abs(nextY - x) > Math.abs(nextX - dir)) {
-            primaryCoord = dir;
-            dir = x;
-            x = primaryCoord;
-            primaryCoord = nextX;
-            nextX = nextY;
-            nextY = primaryCoord;
+        int y;
+        int tmp;
+        if (steep = Math.abs(y1 - y0) > Math.abs(x1 - x0)) {
+            tmp = x0;
+            x0 = y0;
+            y0 = tmp;
+            tmp = x1;
+            x1 = y1;
+            y1 = tmp;
         }
 
-        if (dir > nextX) {
-            primaryCoord = dir;
-            dir = nextX;
-            nextX = primaryCoord;
-            primaryCoord = x;
-            x = nextY;
-            nextY = primaryCoord;
+        if (x0 > x1) {
+            tmp = x0;
+            x0 = x1;
+            x1 = tmp;
+            tmp = y0;
+            y0 = y1;
+            y1 = tmp;
         }
 
-        int dx = nextX - dir;
-        int dy = Math.abs(nextY - x);
+        int dx = x1 - x0;
+        int dy = Math.abs(y1 - y0);
         errorAccumulator = -(dx + 1) / 2;
-        x2 = x;
-        int direction = x < nextY ? 1 : -1;
+        y = y0;
+        int yStep = y0 < y1 ? 1 : -1;
 
-        for (int p = dir; p <= nextX; ++p) {
-            if ((p - dir) % 9 == 0) {
+        for (int p = x0; p <= x1; ++p) {
+            if ((p - x0) % 9 == 0) {
                 if (steep) {
-                    if (!isNodeReachable(x2, p)) {
+                    if (!isNodeReachable(y, p)) {
                         return false;
                     }
-                } else if (!isNodeReachable(p, x2)) {
+                } else if (!isNodeReachable(p, y)) {
                     return false;
                 }
             }
 
             errorAccumulator += dy;
             if (errorAccumulator >= 0) {
-                x2 += direction;
+                y += yStep;
                 errorAccumulator -= dx;
             }
         }
@@ -1401,9 +1393,9 @@ public final class Unit extends Actor {
         return true;
     }
 
-    private static final boolean isNodeReachable(int targetX, int targetY) {
-        short tileX = Actor.toGridX(targetX, targetY);
-        short tileY = Actor.toGridY(targetX, targetY);
+    private static final boolean isNodeReachable(int x, int y) {
+        short tileX = Actor.toGridX(x, y);
+        short tileY = Actor.toGridY(x, y);
 
         for (int i = 0; i < reachable.size(); ++i) {
             PathNode node = (PathNode) reachable.elementAt(i);
@@ -1421,9 +1413,9 @@ public final class Unit extends Actor {
      * clear, then floods them from the unit. That replaces reachable with the tiles actually
      * connected within maxDistance.
      */
-    public final void findReachable(int maxDistance, int traversalMode) {
+    public final void findReachable(int maxDistance, int blockFlags) {
         reachable.removeAllElements();
-        boolean useRegion = traversalMode == 14;
+        boolean useRegion = blockFlags == 14;
         if (useRegion) {
             Engine.instance.paintLayers(super.posX, super.posY, Math.abs(Engine.viewCenterX - maxDistance * 26) + 52, Math.abs(Engine.viewCenterY - maxDistance * 13) + 26);
         } else {
@@ -1431,9 +1423,9 @@ public final class Unit extends Actor {
         }
 
         int steps = maxDistance * 2;
-        int currentRow = super.posX - steps * 26;
+        int originX = super.posX - steps * 26;
         int startY = super.posY;
-        int tempX = currentRow;
+        int tempX = originX;
         int tempY = startY;
 
         for (int dy = 0; dy <= steps + 1; ++dy) {
@@ -1445,10 +1437,10 @@ public final class Unit extends Actor {
                     short tileY = Actor.toGridY(tempX, tempY);
                     if (useRegion) {
                         int flags;
-                        if (((flags = Engine.mapLayer.tileFlags(tempX, tempY)) & 1) == 0 && !Actor.hasCachedAt(tileX, tileY, traversalMode)) {
+                        if (((flags = Engine.mapLayer.tileFlags(tempX, tempY)) & 1) == 0 && !Actor.hasCachedAt(tileX, tileY, blockFlags)) {
                             reachable.addElement(new PathNode(tileX, tileY, 0, null));
                         }
-                    } else if (!Actor.hasCachedAt(tileX, tileY, traversalMode)) {
+                    } else if (!Actor.hasCachedAt(tileX, tileY, blockFlags)) {
                         reachable.addElement(new PathNode(tileX, tileY, 0, null));
                     }
                 }
@@ -1457,7 +1449,7 @@ public final class Unit extends Actor {
                 tempY -= 13;
             }
 
-            tempX = currentRow + Math.abs(dy) * 26;
+            tempX = originX + Math.abs(dy) * 26;
             tempY = startY + Math.abs(dy) * 13;
         }
 
@@ -1468,11 +1460,11 @@ public final class Unit extends Actor {
         findPath((short) -1, (short) -1, maxDistance);
     }
 
-    public static final void collectTargets(int maxDistance) {
+    public static final void collectTargets(int targetFlags) {
         for (int i = reachable.size() - 1; i >= 0; --i) {
             PathNode node = (PathNode) reachable.elementAt(i);
             Actor target;
-            if ((target = findCachedAt(node.gridX, node.gridY, maxDistance)) != null) {
+            if ((target = findCachedAt(node.gridX, node.gridY, targetFlags)) != null) {
                 Board.registry.addElement(target);
             }
         }
@@ -1511,13 +1503,13 @@ public final class Unit extends Actor {
     }
 
     // Breadth-first search over the reachable tiles; a goal of (-1, -1) floods all of them
-    public final int findPath(short stopDistance, short baseGuardRange, int maxDepth) {
+    public final int findPath(short goalX, short goalY, int maxDepth) {
         short currentX = toGridX(super.posX, super.posY);
         short currentY = toGridY(super.posX, super.posY);
         Vector openSet = new Vector();
         Vector closedSet = new Vector();
         path.removeAllElements();
-        PathNode goal = new PathNode(stopDistance, baseGuardRange, 0, null);
+        PathNode goal = new PathNode(goalX, goalY, 0, null);
         openSet.addElement(new PathNode(currentX, currentY, 0, null));
 
         while (openSet.size() > 0) {
@@ -1563,7 +1555,7 @@ public final class Unit extends Actor {
 
         // A flood with no goal leaves all visited tiles in the closed set, which becomes the new
         // reachable list.
-        if (stopDistance == -1 && baseGuardRange == -1) {
+        if (goalX == -1 && goalY == -1) {
             reachable = closedSet;
         }
 
@@ -1590,11 +1582,11 @@ public final class Unit extends Actor {
      * Only tiles in reachable can be stepped on. A node is refused once the path would need more
      * than pathCost steps.
      */
-    private static PathNode findNeighbor(int x, int y, PathNode origin, int pathCost) {
+    private static PathNode findNeighbor(int x, int y, PathNode origin, int maxDepth) {
         for (int i = 0; i < reachable.size(); ++i) {
             PathNode node = (PathNode) reachable.elementAt(i);
             if (node.isAt(x, y)) {
-                if (origin.steps + 1 > pathCost) {
+                if (origin.steps + 1 > maxDepth) {
                     return null;
                 }
 
@@ -1620,53 +1612,53 @@ public final class Unit extends Actor {
         deathEffect.posY = super.posY;
     }
 
-    public final void drawInfoScreen(int textId) {
-        Engine.drawTiledFrame(4, 10, Engine.screenWidth - 8, textId);
+    public final void drawInfoScreen(int frameHeight) {
+        Engine.drawTiledFrame(4, 10, Engine.screenWidth - 8, frameHeight);
         TextRenderer.drawString(4, GameScreen.getText(2, 20), Engine.viewCenterX, 30, 17);
-        int imgYOffset = 10 + textId / 2 + TextRenderer.getLineHeight(4) + frameData[0][2] - 30;
+        int nameY = 10 + frameHeight / 2 + TextRenderer.getLineHeight(4) + frameData[0][2] - 30;
         String actorName = getName();
-        GMIDlet.drawStoredImage(46, Engine.viewCenterX - TextRenderer.measureString(5, actorName) / 2, imgYOffset, 3);
-        TextRenderer.drawString(5, actorName, Engine.viewCenterX, imgYOffset, 3);
+        GMIDlet.drawStoredImage(46, Engine.viewCenterX - TextRenderer.measureString(5, actorName) / 2, nameY, 3);
+        TextRenderer.drawString(5, actorName, Engine.viewCenterX, nameY, 3);
         int lineHeight = TextRenderer.getLineHeight(0);
         drawFrame(Canvas2.screenWidth / 2 - super.posX, Canvas2.screenHeight / 2 - super.posY);
-        int textYOffset2 = Canvas2.screenHeight / 2 + 2 * lineHeight;
-        TextRenderer.drawString(0, GameScreen.getText(2, 18) + ": " + moveRange() + " " + GameScreen.getText(2, 27), Canvas2.screenWidth / 2, textYOffset2, 17);
-        textYOffset2 += lineHeight * 2;
-        TextRenderer.drawString(1, GameScreen.getText(2, 26) + ":", Engine.viewCenterX, textYOffset2, 17);
-        textYOffset2 += lineHeight;
+        int textY = Canvas2.screenHeight / 2 + 2 * lineHeight;
+        TextRenderer.drawString(0, GameScreen.getText(2, 18) + ": " + moveRange() + " " + GameScreen.getText(2, 27), Canvas2.screenWidth / 2, textY, 17);
+        textY += lineHeight * 2;
+        TextRenderer.drawString(1, GameScreen.getText(2, 26) + ":", Engine.viewCenterX, textY, 17);
+        textY += lineHeight;
         if ((skillMask & 4) != 0) {
-            textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 21, 2);
+            textY = drawSkillRow(14, textY, lineHeight, 21, 2);
         }
 
         if ((skillMask & 1) != 0) {
-            textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 22, 0);
+            textY = drawSkillRow(14, textY, lineHeight, 22, 0);
         }
 
         if ((skillMask & 16) != 0) {
-            textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 25, 4);
+            textY = drawSkillRow(14, textY, lineHeight, 25, 4);
         }
 
         if ((extraMask & 2) != 0) {
-            textYOffset2 = drawSkillRow(14, textYOffset2, lineHeight, 23, 1);
+            textY = drawSkillRow(14, textY, lineHeight, 23, 1);
         }
 
         if ((extraMask & 8) != 0) {
-            drawSkillRow(14, textYOffset2, lineHeight, 24, 3);
+            drawSkillRow(14, textY, lineHeight, 24, 3);
         }
 
     }
 
-    private int drawSkillRow(int side, int y, int textHeight, int textFieldId, int idx) {
+    private int drawSkillRow(int x, int y, int textHeight, int textFieldId, int idx) {
         byte iconWidth = 21;
         byte gap = 3;
         int rowWidth = Engine.screenWidth - 28 - iconWidth - gap;
         String[] lines = MenuList.wrapText(GameScreen.getText(2, textFieldId), rowWidth, 0);
         int rowCount = lines.length;
-        GMIDlet.drawStoredImage(26, side, y, 20);
-        GMIDlet.drawStoredImageCell(25, side + 3, y, 5, 1, idx, 0);
+        GMIDlet.drawStoredImage(26, x, y, 20);
+        GMIDlet.drawStoredImageCell(25, x + 3, y, 5, 1, idx, 0);
 
         for (int i = 0; i < rowCount; ++i) {
-            TextRenderer.drawString(0, lines[i], side + iconWidth + gap, y, 20);
+            TextRenderer.drawString(0, lines[i], x + iconWidth + gap, y, 20);
             y += textHeight;
         }
 
@@ -1675,17 +1667,17 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Writes the layout the stream constructor reads: team, type, attack, maxHp and moveRange as
-     * the base record, then four tagged fields (0, 1, 2, 3), then what readFrom consumes. Adding
+     * Writes the layout the stream constructor reads: team, type, baseMove, maxMana and maxHealth as
+     * the base record, then four tagged fields (0, 1, 2, 3), then what readSprite consumes. Adding
      * or reordering a field here needs the same change in the constructor, or every saved unit
      * after it is misread.
      */
     public final void save(DataOutputStream dataOutput) throws IOException {
         dataOutput.writeByte(team);
         dataOutput.writeByte(type);
-        dataOutput.write(attack);
-        dataOutput.writeShort(maxHp);
-        dataOutput.writeShort(moveRange);
+        dataOutput.write(baseMove);
+        dataOutput.writeShort(maxMana);
+        dataOutput.writeShort(maxHealth);
         // Field count read by the constructor's loop; it must equal the number of tags written
         // below.
         dataOutput.writeShort(4);
@@ -1694,13 +1686,13 @@ public final class Unit extends Actor {
         dataOutput.writeByte(1);
         dataOutput.writeByte(state);
         dataOutput.writeByte(2);
-        dataOutput.writeByte(mode);
+        dataOutput.writeByte(goalWaypoint);
         dataOutput.writeByte(3);
-        dataOutput.writeShort(hp);
-        dataOutput.writeShort(movesLeft);
-        dataOutput.writeBoolean(ready);
+        dataOutput.writeShort(mana);
+        dataOutput.writeShort(health);
+        dataOutput.writeBoolean(meleeUsed);
         dataOutput.writeBoolean(acted);
-        dataOutput.writeBoolean(engaged);
+        dataOutput.writeBoolean(moveUsed);
         dataOutput.writeBoolean(done);
         dataOutput.writeShort(effectTimer);
         dataOutput.writeByte(effectId);
@@ -1709,14 +1701,13 @@ public final class Unit extends Actor {
         dataOutput.writeByte(power);
         dataOutput.writeShort(damage);
         dataOutput.writeInt(extra);
-        dataOutput.writeBoolean(guarded);
-        dataOutput.writeBoolean(attackedThisTurn);
-        dataOutput.writeByte(buffTimer);
+        dataOutput.writeBoolean(moveDoubled);
+        dataOutput.writeBoolean(extraAction);
+        dataOutput.writeByte(slowTimer);
         dataOutput.writeInt(super.posX);
         dataOutput.writeInt(super.posY);
         dataOutput.writeByte(spriteIndex);
-        // Trailing short written after the sprite id; whatever reads these bytes back must consume
-        // it to stay aligned.
+        // readSprite's command count: no sprite commands follow.
         dataOutput.writeShort(0);
     }
 }

@@ -315,7 +315,7 @@ public final class UnitInfo
 
 			Engine.drawPanel(x, y, w, boxHeight, -1, 0, false);
 	    	
-	    	String buf = GameScreen.getText(2, 19) + ": " + unit.hp;
+	    	String buf = GameScreen.getText(2, 19) + ": " + unit.mana;
 	    	TextRenderer.drawString(0, buf, x + 140, y + 1, Graphics.BOTTOM | Graphics.RIGHT);		
 	    }
 		else if (drawMode == 2) 

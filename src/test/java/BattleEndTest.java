@@ -33,7 +33,7 @@ public class BattleEndTest extends BattleBase {
         foeState = 3;
         resume = true;
         startBattle();
-        foe().hp = 1;                       // too little mana for its bolt: it holds
+        foe().mana = 1;                       // too little mana for its bolt: it holds
         key(-2);                            // wait
         key(-2);
         key(-5);
@@ -53,7 +53,7 @@ public class BattleEndTest extends BattleBase {
         assertEquals(4, screen.loopState);
         engine = Canvas2.game;
         enter(5);
-        assertEquals(heroHealth, hero().movesLeft);
+        assertEquals(heroHealth, hero().health);
         assertEquals(0, get(engine, "turnCount"));
     }
 

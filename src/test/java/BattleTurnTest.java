@@ -15,7 +15,7 @@ public class BattleTurnTest extends BattleBase {
     public void playerMovesAndAttacksWithACard() throws Exception {
         foeCards = new byte[] {FOE_BOLT};   // no counter-spell in the enemy's reserve
         startBattle();
-        foe().hp = 1;                       // too little mana for its bolt on its turn
+        foe().mana = 1;                       // too little mana for its bolt on its turn
         Unit hero = hero();
         assertSame(hero, engine.focus);
 
@@ -39,8 +39,8 @@ public class BattleTurnTest extends BattleBase {
         key(-5);
         assertEquals(14, Engine.subState);
         runUntil(19, 200);                  // the hero is done; the enemy's turn; a new round
-        assertEquals("foe's health", 20 - 10, foe().movesLeft);
-        assertEquals("hero's mana", 30 - 10, hero.hp);
+        assertEquals("foe's health", 20 - 10, foe().health);
+        assertEquals("hero's mana", 30 - 10, hero.mana);
     }
 
     @Test
@@ -49,13 +49,13 @@ public class BattleTurnTest extends BattleBase {
         heroPower = 7;
         foeY = HERO_Y + 1;
         startBattle();
-        assertTrue(hero().isSpent());
+        assertTrue(hero().canMelee());
         key(-5);                            // action 0: attack; targets are chosen (13)
         assertEquals(10, Engine.subState);
         assertTrue(Engine.cursor.sameGridCell(foe()));
         key(-5);
         assertEquals(14, Engine.subState);
-        assertEquals("foe's health", 20 - 7, foe().movesLeft);
+        assertEquals("foe's health", 20 - 7, foe().health);
     }
 
     @Test

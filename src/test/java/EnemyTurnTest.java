@@ -17,7 +17,7 @@ public class EnemyTurnTest extends BattleBase {
         foeY = HERO_Y + 10;
         foeState = 4;                       // behaviour: close in on the nearest hero
         startBattle();
-        foe().hp = 1;                       // too little mana for its bolt: it only walks
+        foe().mana = 1;                       // too little mana for its bolt: it only walks
         rolls(0);
         heroWaits();
         runUntil(18, 60);
@@ -45,13 +45,13 @@ public class EnemyTurnTest extends BattleBase {
     public void aNewRoundRestoresEveryUnitAndCountsTheTurn() throws Exception {
         foeState = 3;                       // behaviour: hold
         startBattle();
-        foe().hp = 1;                       // too little mana for its bolt
+        foe().mana = 1;                       // too little mana for its bolt
         heroWaits();
         runUntil(19, 200);
         assertEquals(1, get(engine, "turnCount"));
         key(-5);                            // any key ends the banner: the player's turn again
         runUntil(5, 60);
-        assertTrue(hero().shouldShowHp());
+        assertTrue(hero().hasActionsLeft());
         assertTrue(hero().canMove());
         assertSame(hero(), engine.focus);
     }
@@ -65,10 +65,10 @@ public class EnemyTurnTest extends BattleBase {
         key(-5);
         assertEquals(14, Engine.subState);
         runUntil(5, 300);                   // the hero may still move
-        assertEquals("foe untouched", 20, foe().movesLeft);
-        assertEquals("foe paid its counter", 30 - 5, foe().hp);
-        assertEquals("hero hit back with half", 40 - 5, hero().movesLeft);
-        assertEquals("hero paid the bolt", 30 - 10, hero().hp);
+        assertEquals("foe untouched", 20, foe().health);
+        assertEquals("foe paid its counter", 30 - 5, foe().mana);
+        assertEquals("hero hit back with half", 40 - 5, hero().health);
+        assertEquals("hero paid the bolt", 30 - 10, hero().mana);
     }
 
     @Test
@@ -83,9 +83,9 @@ public class EnemyTurnTest extends BattleBase {
         key(-5);                            // the shield (first entry)
         assertEquals(18, Engine.subState);
         runUntil(19, 300);
-        assertEquals("hero untouched", 40, hero().movesLeft);
-        assertEquals("hero paid the shield", 30 - 5, hero().hp);
-        assertEquals("foe hit back with half of 12", 20 - 6, foe().movesLeft);
-        assertEquals("foe paid its bolt", 30 - 10, foe().hp);
+        assertEquals("hero untouched", 40, hero().health);
+        assertEquals("hero paid the shield", 30 - 5, hero().mana);
+        assertEquals("foe hit back with half of 12", 20 - 6, foe().health);
+        assertEquals("foe paid its bolt", 30 - 10, foe().mana);
     }
 }

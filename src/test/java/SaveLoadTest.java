@@ -190,10 +190,10 @@ public class SaveLoadTest extends MidpTest {
         assertSame(loaded, unit.army);
         assertEquals(1, unit.team);
         assertEquals(2, unit.type);
-        assertEquals(15, unit.hp);
-        assertEquals(20, unit.maxHp);
-        assertEquals(2, unit.movesLeft);
-        assertEquals(4, unit.moveRange);
+        assertEquals(15, unit.mana);
+        assertEquals(20, unit.maxMana);
+        assertEquals(2, unit.health);
+        assertEquals(4, unit.maxHealth);
         assertEquals(board.getUnit(0).posY, unit.posY);
     }
 
