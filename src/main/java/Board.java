@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Holds one side's units and cards: a draw deck plus the hand, reserve, equipped and permanent
- * zones. In mode 0 it also holds a 3x3 slot grid and a queue of slot markers.
+ * zones. For team 0 it also holds a 3x3 slot grid and a queue of slot markers.
  */
 public final class Board {
-   public byte mode;
+   public byte team;
    public Unit selectedUnit;
    public Vector units;
    public Vector deck;
    public boolean rollPending;
-   public boolean turnEnded;
+   public boolean doubleDamage;
    public boolean locked;
    public short cooldown;
    public boolean hasArmor;
-   public boolean hasHeal;
+   public boolean hasDamageBoost;
    public boolean hasExpand;
-   public boolean hasRevive;
-   public boolean hasRetreat;
-   public boolean hasDraw;
-   public boolean cardPlayed;
+   public boolean hasExtraAction;
+   public boolean extraActionLeft;
+   public boolean hasMoveBonus;
+   public boolean card25Played;
    public UnitInfo[] hand;
    public UnitInfo[] reserve;
    public UnitInfo[] equipped;
@@ -35,43 +35,44 @@ public final class Board {
    public short equippedCount;
    public short unitCount;
    public short killCount;
-   public boolean bonusTurn;
+   public boolean limitedCardPlayed;
    public int unitMask;
-   public short cardCount;
+   public short deckCount;
    public byte[] cardIds;
    public byte[] allowList;
    public byte[] denyList;
    private byte[] queue;
    public short queueSize;
    private byte[][] grid;
-   public static Vector registry = new Vector();
-   public static UnitInfo[] lastFound;
-   public static Unit pendingUnit;
-   public static Unit hoveredUnit;
-   public int sideCount;
+   public static Vector targets = new Vector();
+   public static UnitInfo[] counterCards;
+   public static Unit counterUnit;
+   public static Unit castingUnit;
+   public int playerNumber;
 
 
    /**
-    * Stream layout: mode byte, card list, then a count of tagged sections. Mode 0 never loads card
-    * sprites here; any other mode loads them for every deck card.
+    * Stream layout: team byte, card list, then a count of tagged sections. Team 0 loads sprites
+    * only for the first deck card, and only when the deck is kept; any other team loads them for
+    * every deck card.
     */
    public Board(DataInputStream in) throws IOException {
-      this.mode = in.readByte();
-      this.sideCount = this.mode == 0?1:2;
+      this.team = in.readByte();
+      this.playerNumber = this.team == 0?1:2;
       this.init();
-      this.readCards(in, this.mode != 0);
-      this.cardIds = new byte[this.cardCount];
+      this.readCards(in, this.team != 0);
+      this.cardIds = new byte[this.deckCount];
 
-      for(int i = 0; i < this.cardCount; ++i) {
+      for(int i = 0; i < this.deckCount; ++i) {
          this.cardIds[i] = this.getDeckCard(i).typeId;
       }
 
-      // In mode 0 the deck is emptied when Canvas2.pendingAction is above 0. Otherwise cardIds
+      // For team 0 the deck is emptied when Canvas2.pendingAction is above 0. Otherwise cardIds
       // becomes empty while the deck keeps its cards, and only the first card gets sprites.
-      if(this.mode == 0) {
+      if(this.team == 0) {
          if(Canvas2.pendingAction > 0) {
             this.deck.removeAllElements();
-            this.cardCount = 0;
+            this.deckCount = 0;
          } else {
             this.cardIds = null;
             this.cardIds = new byte[0];
@@ -106,7 +107,7 @@ public final class Board {
    }
 
    public Board() {
-      this.mode = 0;
+      this.team = 0;
       this.init();
    }
 
@@ -125,14 +126,14 @@ public final class Board {
    }
 
    /**
-    * Only mode 0 boards give power, and only for grid rows 0 to 2. An occupied slot 0 or 1 gives
+    * Only team 0 boards give power, and only for grid rows 0 to 2. An occupied slot 0 or 1 gives
     * 10, and any other slot gives 1. A row above 2 returns 0 without touching the grid.
     */
-   public final short getPower(int row, int slot) {
+   public final short slotBonus(int row, int slot) {
       Object unused = null;
       if(Engine.hashMismatch3()) {
          return 0;
-      } else if(this.mode == 0 && row <= 2) {
+      } else if(this.team == 0 && row <= 2) {
          if(this.grid[row][slot] > 0) {
             switch(slot) {
             case 0:
@@ -192,7 +193,7 @@ public final class Board {
 
    /**
     * Returns null for an empty slot. Otherwise it returns a title line and a line with an effect
-    * label plus ": +" and the current power. For example, slot 0 in mode 0 ends in ": +10".
+    * label plus ": +" and the current power. For example, slot 0 of team 0 ends in ": +10".
     */
    public final String[] describeSlot(int row, int slot) {
       if(this.grid[row][slot] > 0) {
@@ -211,7 +212,7 @@ public final class Board {
          }
 
          // Slots above 2 get no label chosen, so the text starts with "null".
-         lines[1] = new StringBuffer().append(lines[1]).append(": +").append(this.getPower(row, slot)).toString();
+         lines[1] = new StringBuffer().append(lines[1]).append(": +").append(this.slotBonus(row, slot)).toString();
          return lines;
       } else {
          return null;
@@ -229,7 +230,7 @@ public final class Board {
       this.hand = new UnitInfo[9];
       this.reserve = new UnitInfo[4];
       this.equipped = new UnitInfo[3];
-      if(this.mode == 0) {
+      if(this.team == 0) {
          this.queueSize = 0;
          this.queue = new byte[10];
          this.grid = new byte[3][];
@@ -255,7 +256,7 @@ public final class Board {
    }
 
    /**
-    * The card object comes from UnitInfo.getUnit by type, and cardCount is always reset from the
+    * The card object comes from UnitInfo.getUnit by type, and deckCount is always reset from the
     * deck size afterwards.
     */
    public final void addCard(byte typeId, boolean loadSprites) {
@@ -265,17 +266,17 @@ public final class Board {
          card.initSprites();
       }
 
-      this.cardCount = (short)this.deck.size();
+      this.deckCount = (short)this.deck.size();
    }
 
    /**
     * Removes only the first deck card of that type. If none is found, nothing changes.
     */
    public final void removeCard(byte typeId) {
-      for(int i = 0; i < this.cardCount; ++i) {
+      for(int i = 0; i < this.deckCount; ++i) {
          if(this.getDeckCard(i).typeId == typeId) {
             this.deck.removeElementAt(i);
-            --this.cardCount;
+            --this.deckCount;
             return;
          }
       }
@@ -284,7 +285,7 @@ public final class Board {
 
    private void removeCardAt(int index) {
       this.deck.removeElementAt(index);
-      --this.cardCount;
+      --this.deckCount;
    }
 
    /**
@@ -307,7 +308,7 @@ public final class Board {
    public final void setCards(UnitInfo[] cards) {
       this.deck.removeAllElements();
       this.permanent.removeAllElements();
-      this.cardCount = 0;
+      this.deckCount = 0;
       this.handCount = 0;
       this.reserveCount = 0;
       this.equippedCount = 0;
@@ -331,12 +332,12 @@ public final class Board {
 
    /**
     * After the unit is removed, this clears the Engine's hover panel of that side (shownAlly for
-    * mode 0, target otherwise), checks the level end and rebuilds the draw cache.
+    * team 0, target otherwise), checks the level end and rebuilds the draw cache.
     */
    public final void removeUnit(Unit unit, boolean killed) {
       this.units.removeElement(unit);
       --this.unitCount;
-      if(this.mode == 0) {
+      if(this.team == 0) {
          Engine.instance.shownAlly = null;
          if(Canvas2.pendingAction == GameScreen.levelCount - 1 && unit.type == 0) {
             Engine.instance.endBattle(false);
@@ -354,20 +355,20 @@ public final class Board {
    }
 
    /**
-    * Called at the start of a turn. Cooldown drops by one per turn and stops at 0. A revive card
-    * turns retreat back on each turn.
+    * Called at the start of a turn. Cooldown drops by one per turn and stops at 0. hasExtraAction
+    * turns extraActionLeft back on each turn.
     */
    public final void resetTurn() {
-      pendingUnit = null;
-      hoveredUnit = null;
-      this.bonusTurn = false;
-      this.cardPlayed = false;
+      counterUnit = null;
+      castingUnit = null;
+      this.limitedCardPlayed = false;
+      this.card25Played = false;
       if(this.cooldown > 0) {
          --this.cooldown;
       }
 
-      if(this.hasRevive) {
-         this.hasRetreat = true;
+      if(this.hasExtraAction) {
+         this.extraActionLeft = true;
       }
 
       for(int i = 0; i < this.unitCount; ++i) {
@@ -377,8 +378,8 @@ public final class Board {
    }
 
    /**
-    * Cards are drawn in font 3 when the unit's hp cannot pay the discounted cost, when canUse()
-    * holds during a bonus turn, or when the type is still locked.
+    * Cards are drawn in font 3 when the unit's mana cannot pay the discounted cost, when canUse()
+    * holds once the turn's limited card is played, or when the type is still locked.
     */
    public final void drawHand(int y, int selected, UnitInfo[] cards, int count, int rows, Unit unit) {
       byte x = 30;
@@ -395,7 +396,7 @@ public final class Board {
       for(int i = 0; i < count; ++i) {
          int font = 2;
          // greyed out when unaffordable, blocked this turn or still locked
-         if(cards[i].getDiscountedCost(unit.extraMask) > unit.mana || cards[i].canUse() && this.bonusTurn || !Engine.isCardAllowed(cards[i].typeId)) {
+         if(cards[i].getDiscountedCost(unit.extraMask) > unit.mana || cards[i].canUse() && this.limitedCardPlayed || !Engine.isCardAllowed(cards[i].typeId)) {
             font = 3;
          }
 
@@ -413,7 +414,7 @@ public final class Board {
     * Draws unit cards starting at index start. It stops once the next card would end more than 10
     * pixels below maxY, and returns the y reached so the caller can page.
     */
-   public final int advanceUnits(int x, int y, int maxY, int start) {
+   public final int drawUnitCards(int x, int y, int maxY, int start) {
       int cardHeight = Unit.cardHeight();
 
       for(int i = start; i < this.unitCount; ++i) {
@@ -485,7 +486,7 @@ public final class Board {
 
    }
 
-   public final void drawHandSlots(int x, int y, int start, int count, int zone) {
+   public final void drawZoneIcons(int x, int y, int start, int count, int zone) {
       int total;
       switch(zone) {
       case 0:
@@ -498,7 +499,7 @@ public final class Board {
          total = this.equippedCount;
          break;
       default:
-         total = this.cardCount;
+         total = this.deckCount;
       }
 
       // Zones 2 and 3 index the equipped array and the deck. Zone 0 runs hand first, then reserve.
@@ -582,7 +583,7 @@ public final class Board {
       this.refreshEquipment();
    }
 
-   public final void layoutCards(int x, int y, int start, int count) {
+   public final void drawCardIcons(int x, int y, int start, int count) {
       byte spacing = 44;
       UnitInfo card = null;
 
@@ -608,7 +609,7 @@ public final class Board {
    }
 
    public final int totalCards() {
-      return this.handCount + this.reserveCount + this.permanent.size() + this.equippedCount + this.cardCount;
+      return this.handCount + this.reserveCount + this.permanent.size() + this.equippedCount + this.deckCount;
    }
 
    /**
@@ -692,7 +693,7 @@ public final class Board {
    }
 
    /**
-    * Also clears the static registry and the static Unit path lists, which affects every board.
+    * Also clears the static targets and the static Unit path lists, which affects every board.
     */
    public final void dispose() {
       int i;
@@ -708,13 +709,13 @@ public final class Board {
          this.reserve[i].release();
       }
 
-      for(i = 0; i < this.cardCount; ++i) {
+      for(i = 0; i < this.deckCount; ++i) {
          ((UnitInfo)this.deck.elementAt(i)).release();
       }
 
       this.units.removeAllElements();
       this.deck.removeAllElements();
-      registry.removeAllElements();
+      targets.removeAllElements();
       Unit.reachable.removeAllElements();
       Unit.path.removeAllElements();
       this.units = null;
@@ -805,14 +806,14 @@ public final class Board {
          --this.reserveCount;
       }
 
-      this.cardCount = (short)this.deck.size();
+      this.deckCount = (short)this.deck.size();
 
       // first pass honours the allow list, second pass fills the remaining slots
-      for(i = this.cardCount - 1; i >= 0; --i) {
+      for(i = this.deckCount - 1; i >= 0; --i) {
          this.tryPlace(this.getDeckCard(i), i, true);
       }
 
-      for(i = this.cardCount - 1; i >= 0; --i) {
+      for(i = this.deckCount - 1; i >= 0; --i) {
          this.tryPlace(this.getDeckCard(i), i, false);
       }
 
@@ -844,7 +845,7 @@ public final class Board {
     * Sends every denied type in hand or reserve back to the deck. The loops go backwards because
     * each removal moves the last card into the freed index.
     */
-   public final void removeDead() {
+   public final void returnDeniedCards() {
       int i;
       for(i = this.handCount - 1; i >= 0; --i) {
          if(this.isDenied(this.hand[i].typeId)) {
@@ -861,7 +862,7 @@ public final class Board {
    }
 
    /**
-    * Does nothing while the engine is paused, so the card stays in hand.
+    * Does nothing when Engine.hashMismatch3() is true, so the card stays in hand.
     */
    private void removeHandAt(int index) {
       Object unused = null;
@@ -920,10 +921,10 @@ public final class Board {
 
    /**
     * Returns reserve cards sharing a flag bit with card and costing no more than budget after
-    * discount, or null when none match. The result is also left in the static lastFound. When
+    * discount, or null when none match. The result is also left in the static counterCards. When
     * every reserve card matches, the working array itself is returned.
     */
-   public final UnitInfo[] findTargets(UnitInfo card, short budget, byte discountMask) {
+   public final UnitInfo[] findCounterCards(UnitInfo card, short budget, byte discountMask) {
       if(card.isEquipped()) {
          return null;
       } else {
@@ -937,33 +938,33 @@ public final class Board {
             }
          }
 
-         lastFound = null;
+         counterCards = null;
          if(found > 0) {
             if(found < this.reserveCount) {
-               lastFound = new UnitInfo[found];
+               counterCards = new UnitInfo[found];
 
                for(i = 0; i < found; ++i) {
-                  lastFound[i] = matches[i];
+                  counterCards[i] = matches[i];
                }
             } else {
-               lastFound = matches;
+               counterCards = matches;
             }
          }
 
-         return lastFound;
+         return counterCards;
       }
    }
 
-   public final void tickUnits(int x, int y, int targetX, int targetY) {
+   public final void cacheUnitsWithin(int centerX, int centerY, int halfWidth, int halfHeight) {
       for(int i = 0; i < this.unitCount; ++i) {
-         this.getUnit(i).hitTest(x, y, targetX, targetY);
+         this.getUnit(i).hitTest(centerX, centerY, halfWidth, halfHeight);
       }
 
    }
 
-   public static final boolean matchesRegistry(Actor actor) {
-      for(int i = 0; i < registry.size(); ++i) {
-         if(actor.sameGridCell((Actor)registry.elementAt(i))) {
+   public static final boolean matchesTarget(Actor actor) {
+      for(int i = 0; i < targets.size(); ++i) {
+         if(actor.sameGridCell((Actor)targets.elementAt(i))) {
             return true;
          }
       }
@@ -971,7 +972,7 @@ public final class Board {
       return false;
    }
 
-   public final boolean assignCard(UnitInfo card) {
+   public final boolean tryCounter(UnitInfo card) {
       Unit unit;
       if((unit = this.findBestUnit(card)) == null) {
          return false;
@@ -1076,8 +1077,8 @@ public final class Board {
                unit.growHealthByFifth();
             }
 
-            unit.growMana(this.getPower(unit.type, 0));
-            unit.growHealth((int)this.getPower(unit.type, 1));
+            unit.growMana(this.slotBonus(unit.type, 0));
+            unit.growHealth((int)this.slotBonus(unit.type, 1));
          }
       }
 
@@ -1095,15 +1096,15 @@ public final class Board {
       }
 
       this.hasArmor = false;
-      this.hasHeal = false;
+      this.hasDamageBoost = false;
       this.hasExpand = false;
-      this.hasRevive = false;
-      this.hasRetreat = false;
-      this.hasDraw = false;
+      this.hasExtraAction = false;
+      this.extraActionLeft = false;
+      this.hasMoveBonus = false;
       int spare = 0;
 
       // Walks backwards so removing deck index i does not skip cards.
-      for(int i = this.cardCount - 1; i >= 0; --i) {
+      for(int i = this.deckCount - 1; i >= 0; --i) {
          UnitInfo card;
          if((card = (UnitInfo)this.deck.elementAt(i)).kind == 0) {
             this.permanent.addElement(card);
@@ -1132,14 +1133,14 @@ public final class Board {
          if(this.equipped[i].kind == 3) {
             this.hasArmor = true;
          } else if(this.equipped[i].kind == 4) {
-            this.hasHeal = true;
+            this.hasDamageBoost = true;
          } else if(this.equipped[i].kind == 5) {
             this.hasExpand = true;
          } else if(this.equipped[i].kind == 6) {
-            this.hasRevive = true;
-            this.hasRetreat = true;
+            this.hasExtraAction = true;
+            this.extraActionLeft = true;
          } else if(this.equipped[i].kind == 7) {
-            this.hasDraw = true;
+            this.hasMoveBonus = true;
          }
       }
 
@@ -1166,7 +1167,7 @@ public final class Board {
       return sum;
    }
 
-   public final void markAllActed() {
+   public final void grantExtraAction() {
       for(int i = 0; i < this.unitCount; ++i) {
          this.getUnit(i).extraAction = true;
       }
@@ -1268,18 +1269,18 @@ public final class Board {
    }
 
    /**
-    * Mode 0 units get depth limit 4, and the other side gets 8.
+    * Each unit takes the board's team, and collision flags 4 (team 0) or 8 (otherwise).
     */
    public final void setSide(boolean secondSide) {
       if(secondSide) {
-         this.mode = 1;
+         this.team = 1;
       } else {
-         this.mode = 0;
+         this.team = 0;
       }
 
       for(int i = 0; i < this.unitCount; ++i) {
-         this.getUnit(i).team = this.mode;
-         this.getUnit(i).collisionFlags = (byte)(this.mode == 0?4:8);
+         this.getUnit(i).team = this.team;
+         this.getUnit(i).collisionFlags = (byte)(this.team == 0?4:8);
       }
 
    }
@@ -1303,9 +1304,9 @@ public final class Board {
    /**
     * Must match loadCards field by field: queue, 3x3 grid, hand, reserve, equipped, permanent,
     * deck. Each zone is a short count followed by type bytes. The grid and queue are only created
-    * in mode 0.
+    * for team 0.
     */
-   public final void save(DataOutputStream out) throws IOException {
+   public final void saveCards(DataOutputStream out) throws IOException {
       out.writeShort(this.queueSize);
       if(this.queueSize > 0) {
          out.write(this.queue, 0, this.queueSize);
@@ -1340,9 +1341,9 @@ public final class Board {
          out.writeByte(((UnitInfo)this.permanent.elementAt(i)).typeId);
       }
 
-      out.writeShort(this.cardCount);
+      out.writeShort(this.deckCount);
 
-      for(i = 0; i < this.cardCount; ++i) {
+      for(i = 0; i < this.deckCount; ++i) {
          out.writeByte(this.getDeckCard(i).typeId);
       }
 
@@ -1397,12 +1398,12 @@ public final class Board {
       }
 
       this.readCards(in, loadSprites);
-      this.cardCount = (short)this.deck.size();
+      this.deckCount = (short)this.deck.size();
    }
 
    /**
     * Must match loadState's order: three flags, cooldown, bonus flag, then the unit count and each
-    * unit. While paused, nothing at all is written.
+    * unit. When Engine.hashMismatch3() is true, nothing at all is written.
     */
    public final void saveState(DataOutputStream out) throws IOException {
       Object unused = null;
@@ -1411,10 +1412,10 @@ public final class Board {
       }
 
       out.writeBoolean(this.rollPending);
-      out.writeBoolean(this.turnEnded);
+      out.writeBoolean(this.doubleDamage);
       out.writeBoolean(this.locked);
       out.writeShort(this.cooldown);
-      out.writeBoolean(this.bonusTurn);
+      out.writeBoolean(this.limitedCardPlayed);
       out.writeShort(this.unitCount);
 
       for(int i = 0; i < this.unitCount; ++i) {
@@ -1425,10 +1426,10 @@ public final class Board {
 
    public final void loadState(DataInputStream in) throws IOException {
       this.rollPending = in.readBoolean();
-      this.turnEnded = in.readBoolean();
+      this.doubleDamage = in.readBoolean();
       this.locked = in.readBoolean();
       this.cooldown = in.readShort();
-      this.bonusTurn = in.readBoolean();
+      this.limitedCardPlayed = in.readBoolean();
       short count = in.readShort();
 
       // Units are added through addUnit, so unitCount and unitMask grow on top of any units

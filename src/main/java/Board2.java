@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The battle's tile map, loaded from "/b<n>": short mapWidth, short mapHeight (grid cells, for the
- * minimap), short offset (vertical origin of the grid), short cols, short rows, then cols * rows
- * bytes of tile cells in the sheet (255 = none) and cols * rows bytes of tile flags (bit 0 = no
- * entry). Tiles are tileWidth pixels square.
+ * minimap), short offset (the grid's vertical origin is -offset), short cols, short rows, then
+ * cols * rows bytes of tile cells in the sheet (255 = none) and cols * rows bytes of tile flags
+ * (bit 0 = no entry). Tiles are tileWidth pixels square.
  */
 public final class Board2 {
     public static int tileWidth = 16;
@@ -51,7 +51,7 @@ public final class Board2 {
     }
 
     // extra tiles painted around the view (left, top, right, bottom), for views not aligned to tiles
-    public final void setRegion(int left, int top, int right, int bottom) {
+    public final void setMargins(int left, int top, int right, int bottom) {
         marginLeft = left;
         marginTop = top;
         marginRight = right;
@@ -67,7 +67,7 @@ public final class Board2 {
     /**
      * Paints the tiles in view with the view's top-left corner at map pixel (x, y).
      */
-    public final void scrollBy(int x, int y) {
+    public final void drawView(int x, int y) {
         setOffset(x, y);
         Graphics g = Engine.graphics;
         int col0 = Math.max(0, viewX / tileWidth - marginLeft);

@@ -9,9 +9,9 @@ import java.io.IOException;
 public final class Effect {
     public static Effect[] table;
     public static int count;
-    public static int routeLimit;     // number of links in the level, 0 = no route network
+    public static int linkCount;        // number of links in the level, 0 = no route network
 
-    public byte kind;                 // index in table
+    public byte tableIndex;             // index in table
     public short posX, posY;
     public short gridX, gridY;
     private byte[] links;
@@ -20,15 +20,15 @@ public final class Effect {
 
     public final void load(DataInputStream in, byte index) throws IOException {
         if (index == 0) {
-            routeLimit = 0;
+            linkCount = 0;
         }
 
-        kind = index;
+        tableIndex = index;
         posX = in.readShort();
         posY = in.readShort();
         links = new byte[in.readByte()];
         in.readFully(links);
-        routeLimit += links.length;
+        linkCount += links.length;
     }
 
     // The grid origin is known only once the map is loaded.
@@ -41,7 +41,7 @@ public final class Effect {
      * The waypoint nearest (in grid steps) to the cell under pixel (px, py), or null when the level
      * has none.
      */
-    public static final Effect findAt(int px, int py) {
+    public static final Effect findNearest(int px, int py) {
         short x = Actor.toGridX(px, py);
         short y = Actor.toGridY(px, py);
         Effect best = null;
@@ -59,10 +59,10 @@ public final class Effect {
     }
 
     /**
-     * Breadth-first search over the links: the waypoint indices from a to b, route[0] = a, or null
-     * when b cannot be reached.
+     * Breadth-first search over the links: the waypoint indices from start to goal, route[0] =
+     * start, or null when goal cannot be reached.
      */
-    public static final byte[] findRoute(byte a, byte b) {
+    public static final byte[] findRoute(byte start, byte goal) {
         byte[] from = new byte[count];
         byte[] queue = new byte[count];
         int head = 0, tail = 0;
@@ -71,19 +71,19 @@ public final class Effect {
             from[i] = -1;
         }
 
-        from[a] = a;
-        queue[tail++] = a;
+        from[start] = start;
+        queue[tail++] = start;
 
         while (head < tail) {
             byte current = queue[head++];
-            if (current == b) {
+            if (current == goal) {
                 int length = 1;
-                for (byte k = b; k != a; k = from[k]) {
+                for (byte k = goal; k != start; k = from[k]) {
                     ++length;
                 }
 
                 byte[] route = new byte[length];
-                for (byte k = b; length > 0; k = from[k]) {
+                for (byte k = goal; length > 0; k = from[k]) {
                     route[--length] = k;
                 }
 

@@ -400,7 +400,7 @@ public final class Engine extends Canvas implements Runnable {
         if (freeMode) {
             String text;
             this.showText((text = GameScreen.getText(4, 12))
-                    .replace('$', ("" + (this.won ? playerBoard.sideCount : enemyGroup.sideCount)).charAt(0)));
+                    .replace('$', ("" + (this.won ? playerBoard.playerNumber : enemyGroup.playerNumber)).charAt(0)));
         } else if (timedLevel) {
             this.showMessage(GameScreen.getText(4, 10), -1);
         } else {
@@ -737,7 +737,7 @@ public final class Engine extends Canvas implements Runnable {
             GMIDlet.drawStoredImageCell(37, x + 1, y + 22 - 7, 2, 1, 1, 0);
         }
 
-        this.playerBoard.layoutCards(startX, y, cardScroll, 5);
+        this.playerBoard.drawCardIcons(startX, y, cardScroll, 5);
 
         // The selection frame marks column tradeColumn, in the top row (y = rowGap) or the card row.
         GMIDlet.drawStoredImage(39, startX + tradeColumn * 44 - 2, (inStockRow ? rowGap : y) - 2, 20);
@@ -1358,7 +1358,7 @@ public final class Engine extends Canvas implements Runnable {
         switch ( subState )
         {
             case 1 :
-                mapLayer.scrollBy( -offsetX, -offsetY );
+                mapLayer.drawView( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
 
                 if ( nextState == 7 )
@@ -1378,7 +1378,7 @@ public final class Engine extends Canvas implements Runnable {
             // Case 7 draws the reachable area under the actors, while cases 10 and 12 draw it over
             // them.
             case 7 :
-                mapLayer.scrollBy( -offsetX, -offsetY );
+                mapLayer.drawView( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
                 focus.drawReachable( offsetX, offsetY );
 
@@ -1388,7 +1388,7 @@ public final class Engine extends Canvas implements Runnable {
 
             case 10 :
             case 12:
-                mapLayer.scrollBy( -offsetX, -offsetY );
+                mapLayer.drawView( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
                 Actor.drawAll( actors, offsetX, offsetY );
                 focus.drawReachable( offsetX, offsetY );
@@ -1397,7 +1397,7 @@ public final class Engine extends Canvas implements Runnable {
                 break;
 
             case 18 :
-                mapLayer.scrollBy( -offsetX, -offsetY );
+                mapLayer.drawView( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
                 Actor.drawAll( actors, offsetX, offsetY );
 
@@ -1412,7 +1412,7 @@ public final class Engine extends Canvas implements Runnable {
                 return;
 
             default:
-                mapLayer.scrollBy( -offsetX, -offsetY );
+                mapLayer.drawView( -offsetX, -offsetY );
                 graphics.setClip( 0, 0, screenWidth, screenHeight );
                 Actor.drawAll( actors, offsetX, offsetY );
                 cursor.drawFrame( offsetX, offsetY );
@@ -1492,7 +1492,7 @@ public final class Engine extends Canvas implements Runnable {
             case 14 :
                 if ( focus.pending )
                 {
-                    showMessage( Board.pendingUnit );
+                    showMessage( Board.counterUnit );
                 }
                 break;
 
@@ -1606,7 +1606,7 @@ public final class Engine extends Canvas implements Runnable {
         TextRenderer.drawString( 4, GameScreen.getText( 2, 7 ), cx, cy - 3, 36 );
 
         GMIDlet.drawStoredImage( 32, cx, cy, 20 );
-        playerBoard.drawHandSlots( cx, cy, itemOffsets[ 1 ], 5, 1 );
+        playerBoard.drawZoneIcons( cx, cy, itemOffsets[ 1 ], 5, 1 );
 
         cy += rowStep;
 
@@ -1698,7 +1698,7 @@ public final class Engine extends Canvas implements Runnable {
             GMIDlet.drawStoredImage( 31, x, top, 20 );
             x += w0;
         }
-        playerBoard.drawHandSlots( startX, top, itemOffsets[ row ], slotCount, row );
+        playerBoard.drawZoneIcons( startX, top, itemOffsets[ row ], slotCount, row );
 
         if ( itemTotals[ row ] - itemOffsets[ row ] > slotCount )
         {
@@ -1743,7 +1743,7 @@ public final class Engine extends Canvas implements Runnable {
         // Row 1 always reports 0 items, so it never scrolls and cannot be acted on.
         itemTotals[ 1 ] = 0;
         itemTotals[ 2 ] = playerBoard.equippedCount;
-        itemTotals[ 3 ] = playerBoard.cardCount;
+        itemTotals[ 3 ] = playerBoard.deckCount;
     }
 
 
@@ -1830,7 +1830,7 @@ public final class Engine extends Canvas implements Runnable {
             {
                 if ( dropDeniedCards )
                 {
-                    playerBoard.removeDead();
+                    playerBoard.returnDeniedCards();
                 }
 
                 changeState( 3 );
@@ -1906,7 +1906,7 @@ public final class Engine extends Canvas implements Runnable {
 
     private void drawCounterList()
     {
-        playerBoard.drawHand( 60, cardCursor, Board.lastFound, Board.lastFound.length, Board.lastFound.length + 1, Board.pendingUnit );
+        playerBoard.drawHand( 60, cardCursor, Board.counterCards, Board.counterCards.length, Board.counterCards.length + 1, Board.counterUnit );
     }
 
 
@@ -1923,8 +1923,8 @@ public final class Engine extends Canvas implements Runnable {
         int cy = 17 + ( TextRenderer.getLineHeight( 4 ) + 10 );
 
         //draw cards side by side
-        playerBoard.advanceUnits( 4 + width / 4, cy, bot, listOffset );
-        enemyGroup.advanceUnits( 4 + width / 4 * 3, cy, bot, listOffset );
+        playerBoard.drawUnitCards( 4 + width / 4, cy, bot, listOffset );
+        enemyGroup.drawUnitCards( 4 + width / 4 * 3, cy, bot, listOffset );
 
         int ax = 4 + screenWidth - 8 - 15;
 
@@ -2854,7 +2854,7 @@ public final class Engine extends Canvas implements Runnable {
             stream.close();
             controller.addProgress(6);
             mapLayer.setSize(screenWidth, screenHeight);
-            mapLayer.setRegion(0, 0, 1, 1);
+            mapLayer.setMargins(0, 0, 1, 1);
             mapLayer.image = GMIDlet.images[5];
             // Integer division: a 160-pixel-wide image with 16-pixel tiles gives 10 columns, and a
             // partial column at the right edge is dropped.
@@ -3649,7 +3649,7 @@ public final class Engine extends Canvas implements Runnable {
   private void handleCounterInput()
   {
     // The extra last slot clears the pending choice instead of choosing one.
-    int choiceCount = Board.lastFound.length + 1;
+    int choiceCount = Board.counterCards.length + 1;
     if ((inputFlags & 1) != 0) {
       if (--cardCursor < 0) cardCursor = (byte)(choiceCount - 1);
     }
@@ -3658,10 +3658,10 @@ public final class Engine extends Canvas implements Runnable {
     }
     else if ((inputFlags & 0x10) != 0) {
       if (cardCursor < choiceCount - 1) {
-        Board.pendingUnit.selectCard(cardCursor);
-        ((Actor)Board.hoveredUnit.currentMove.altSprite).animIndex = -1;
+        Board.counterUnit.selectCard(cardCursor);
+        ((Actor)Board.castingUnit.currentMove.altSprite).animIndex = -1;
       } else {
-        Board.hoveredUnit.clearPending();
+        Board.castingUnit.clearPending();
       }
       changeState(18);
     }
@@ -3775,7 +3775,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         break;
       case 10:
-        if (Board.matchesRegistry(cursor)) {
+        if (Board.matchesTarget(cursor)) {
           if (focus.canMelee()) focus.melee(enemyGroup.findUnit(cursor)); else focus.selectTarget(cursor);
           changeState(14);
         }
@@ -3821,14 +3821,14 @@ public final class Engine extends Canvas implements Runnable {
       if ((subState == 4) || (subState == 18)) shownAlly = null;
       target = null;
     }
-    // Cursor animation shows over the focus or a registry match (2), a reachable tile (0), or
+    // Cursor animation shows over the focus or a Board.targets match (2), a reachable tile (0), or
     // anything else (1). It is set only in the targeting states.
     if ((subState != 7) && (subState != 10) && (subState != 8) && (subState != 12))
     {
       updateCursorAnimation();
       return;
     }
-    if (((cursor.sameGridCell(focus)) && (focus.hasActionsLeft())) || (Board.matchesRegistry(cursor))) {
+    if (((cursor.sameGridCell(focus)) && (focus.hasActionsLeft())) || (Board.matchesTarget(cursor))) {
       cursor.setAnimation(2);
       return;
     }
@@ -4239,8 +4239,8 @@ public final class Engine extends Canvas implements Runnable {
   private void moveCursorToNext()
   {
     Unit next;
-    // includeAll is true, so any registry unit can be reached, whether available or not.
-    if ((next = findNextTarget(Board.registry, cycledTarget, true)) != null) {
+    // includeAll is true, so any Board.targets unit can be reached, whether available or not.
+    if ((next = findNextTarget(Board.targets, cycledTarget, true)) != null) {
       cycledTarget = next;
 
       ((Actor)cursor).posX = ((Actor)next).posX;
@@ -4329,7 +4329,7 @@ public final class Engine extends Canvas implements Runnable {
             introPending = false;
             // replace swaps a single char, so only the leading digit of the count is shown: a
             // count of 12 shows 1.
-            String string = GameScreen.getText(4, 11).replace('$', String.valueOf(playerBoard.sideCount).charAt(0));
+            String string = GameScreen.getText(4, 11).replace('$', String.valueOf(playerBoard.playerNumber).charAt(0));
             subState = 5;
             showMessage(string, -1);
             return;
@@ -4383,7 +4383,7 @@ public final class Engine extends Canvas implements Runnable {
          this.changeState(24);
          return;
       case 16:
-         this.shownAlly = Board.pendingUnit;
+         this.shownAlly = Board.counterUnit;
          this.cardCursor = 0;
          break;
       case 17:
@@ -4430,7 +4430,7 @@ public final class Engine extends Canvas implements Runnable {
          }
          if (freeMode) {
             introPending = true;
-            if (playerBoard.sideCount != 0) {
+            if (playerBoard.playerNumber != 0) {
                this.swapSides();
             }
          }
@@ -5071,8 +5071,8 @@ public final class Engine extends Canvas implements Runnable {
          this.effects[i].hitTest(centerX, centerY, cx, cy);
       }
 
-      playerBoard.tickUnits(centerX, centerY, cx, cy);
-      enemyGroup.tickUnits(centerX, centerY, cx, cy);
+      playerBoard.cacheUnitsWithin(centerX, centerY, cx, cy);
+      enemyGroup.cacheUnitsWithin(centerX, centerY, cx, cy);
       Actor.sortCacheFrom(0);
 
    }
@@ -5189,13 +5189,13 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 		}
 		case 5:
-			shownAlly = (Unit) Board.registry.elementAt(0);
+			shownAlly = (Unit) Board.targets.elementAt(0);
 			enemySprite.melee(shownAlly);
 			setEnemyStep(14);
 			break;
 
 		case 6: {
-			shownAlly = (Unit) Board.registry.elementAt(0);
+			shownAlly = (Unit) Board.targets.elementAt(0);
 			int distance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 					shownAlly.gridX, shownAlly.gridY);
 			byte quantity;
@@ -5205,18 +5205,18 @@ public final class Engine extends Canvas implements Runnable {
 					&& randomInt(100) < 30 && enemySprite.canMove()) {
 				setEnemyStep(7);
 			} else if (shownAlly.hasEffect() && enemySprite.currentMove.isReady()) {
-				if (Board.registry.size() > 1) {
+				if (Board.targets.size() > 1) {
 					int index = 0;
 
 					Unit other;
-					// Retargets the first registry unit without an effect. If all have one, the
+					// Retargets the first Board.targets unit without an effect. If all have one, the
 					// unit skips the attack.
 					while (true) {
-						if (index >= Board.registry.size()) {
+						if (index >= Board.targets.size()) {
 							break;
 						}
 
-						if (!(other = (Unit) Board.registry.elementAt(index))
+						if (!(other = (Unit) Board.targets.elementAt(index))
 								.hasEffect()) {
 							enemySprite.selectTarget(other);
 							setEnemyStep(13);
@@ -5286,7 +5286,7 @@ public final class Engine extends Canvas implements Runnable {
 					(partner = enemySprite.chaseTarget).gridX, partner.gridY);
 			// Farther than the move range plus 3, the unit travels along the Effect route (step
 			// 10) instead of moving directly (step 9).
-			if (partnerDistance >= enemySprite.moveRange() + 3 && Effect.routeLimit != 0) {
+			if (partnerDistance >= enemySprite.moveRange() + 3 && Effect.linkCount != 0) {
 				setEnemyStep(10);
 			} else {
 				setEnemyStep(9);
@@ -5351,19 +5351,19 @@ public final class Engine extends Canvas implements Runnable {
 				}
 			} else {
 				Actor followed;
-				destination = Effect.findAt(
+				destination = Effect.findNearest(
 						(followed = enemySprite.chaseTarget).posX, followed.posY);
 			}
 			Effect current;
 			if (enemySprite.waypoint != null) {
 				current = enemySprite.waypoint;
 			} else {
-				current = Effect.findAt(((Actor) enemySprite).posX,
+				current = Effect.findNearest(((Actor) enemySprite).posX,
 						((Actor) enemySprite).posY);
 			}
 
 			byte[] route;
-			if ((route = Effect.findRoute(current.kind, destination.kind)) != null
+			if ((route = Effect.findRoute(current.tableIndex, destination.tableIndex)) != null
 					&& route.length > 1) {
 				Effect better = null;
 				if (enemySprite.state != 6) {
@@ -6118,7 +6118,7 @@ public final class Engine extends Canvas implements Runnable {
             }
             stream.writeBoolean(this.screenDone);
             stream.writeBoolean(this.teamScriptShown);
-            playerBoard.save(stream);
+            playerBoard.saveCards(stream);
             bytes.close();
             stream.close();
             GameScreen.currentData = bytes.toByteArray();
@@ -6128,7 +6128,7 @@ public final class Engine extends Canvas implements Runnable {
                 GameScreen.cachedCount = Canvas2.pendingAction;
                 bytes = new ByteArrayOutputStream();
                 stream = new DataOutputStream(bytes);
-                playerBoard.save(stream);
+                playerBoard.saveCards(stream);
                 bytes.close();
                 stream.close();
                 GameScreen.cachedData = bytes.toByteArray();

@@ -196,13 +196,13 @@ public final class Unit extends Actor {
     }
 
     /**
-     * A second action in the same turn clears extraAction and the board's retreat flag, which
+     * A second action in the same turn clears extraAction and the board's extraActionLeft, which
      * canAct and canAfford use to allow a further action.
      */
     public final void summonAt(int x, int y) {
         if (acted) {
             extraAction = false;
-            army.hasRetreat = false;
+            army.extraActionLeft = false;
         }
 
         acted = true;
@@ -210,7 +210,7 @@ public final class Unit extends Actor {
         // The card cost is paid from mana, not from health, which takes damage in takeDamage.
         mana -= currentMove.getDiscountedCost(extraMask);
         spawnUnit(army, x, y, currentMove);
-        army.bonusTurn = currentMove.canUse();
+        army.limitedCardPlayed = currentMove.canUse();
     }
 
     /**
@@ -221,10 +221,10 @@ public final class Unit extends Actor {
     public static final void spawnUnit(Board army, int x, int y, UnitInfo move) {
         Unit unit = new Unit(move.mainSprite);
         unit.army = army;
-        unit.team = army.mode;
+        unit.team = army.team;
         unit.maxMana = 0;
         unit.mana = 0;
-        unit.collisionFlags = army.mode == 0 ? (byte) 4 : (byte) 8;
+        unit.collisionFlags = army.team == 0 ? (byte) 4 : (byte) 8;
         unit.type = move.rate;
         unit.health = unit.maxHealth = move.bonus;
         unit.power = move.power;
@@ -470,7 +470,7 @@ public final class Unit extends Actor {
             statusX += 25 * direction;
         }
 
-        if (army.turnEnded) {
+        if (army.doubleDamage) {
             GMIDlet.drawStoredImageCell(28, statusX, frameY + 18, 5, 1, 3, 0);
             statusX += 25 * direction;
         }
@@ -584,7 +584,7 @@ public final class Unit extends Actor {
             hasTarget = false;
             if (acted) {
                 extraAction = false;
-                army.hasRetreat = false;
+                army.extraActionLeft = false;
             }
 
             acted = true;
@@ -610,10 +610,10 @@ public final class Unit extends Actor {
                 target.counterAttack(this, projectile, currentMove.getBoostedValue(skillMask) / 2);
             }
 
-            // Any card with a positive boosted value clears the board's turnEnded and locked
+            // Any card with a positive boosted value clears the board's doubleDamage and locked
             // statuses.
             if (currentMove.getBoostedValue(skillMask) > 0) {
-                army.turnEnded = false;
+                army.doubleDamage = false;
                 army.locked = false;
             }
         }
@@ -717,21 +717,21 @@ public final class Unit extends Actor {
             faceToward(super.posX - target.posX, super.posY - target.posY, 0);
         }
 
-        Board.hoveredUnit = this;
-        army.bonusTurn |= currentMove.canUse();
+        Board.castingUnit = this;
+        army.limitedCardPlayed |= currentMove.canUse();
         hasTarget = true;
         switch (currentMove.typeId) {
             case 16:
                 ((Board) cardTarget).rollPending = true;
                 break;
             case 17:
-                army.turnEnded = true;
+                army.doubleDamage = true;
                 break;
             case 20:
                 ((Board) cardTarget).locked = true;
                 break;
             case 21:
-                ((Board) cardTarget).markAllActed();
+                ((Board) cardTarget).grantExtraAction();
                 break;
             case 22:
                 army.cooldown = (short) currentMove.stamina;
@@ -744,7 +744,7 @@ public final class Unit extends Actor {
                 ((Unit) cardTarget).attachEffect(currentMove.typeId);
                 break;
             case 25:
-                army.cardPlayed = true;
+                army.card25Played = true;
                 break;
             default:
                 break;
@@ -760,7 +760,7 @@ public final class Unit extends Actor {
         }
 
         currentMove.placeMain(super.posX, super.posY);
-        pending = ((Board) cardTarget).assignCard(currentMove);
+        pending = ((Board) cardTarget).tryCounter(currentMove);
     }
 
     public final void counterAttack(Unit target, Actor effect, int strength) {
@@ -779,13 +779,13 @@ public final class Unit extends Actor {
     public final boolean tryCounter(UnitInfo move) {
         if (canAct() && !army.locked && !move.locked && cardTarget != this) {
             UnitInfo[] counters;
-            if ((counters = army.findTargets(move, mana, extraMask)) != null) {
+            if ((counters = army.findCounterCards(move, mana, extraMask)) != null) {
                 if (team != 0) {
                     return decideCounter(counters, move.isReady());
                 }
 
                 // The player chooses the counter move through a dialog
-                Board.pendingUnit = this;
+                Board.counterUnit = this;
                 Engine.instance.changeState(16);
                 return true;
             }
@@ -799,7 +799,7 @@ public final class Unit extends Actor {
     public final void selectCard(byte index) {
         projectile = null;
         underAttack = false;
-        currentMove = Board.lastFound[index];
+        currentMove = Board.counterCards[index];
     }
 
     /**
@@ -817,7 +817,7 @@ public final class Unit extends Actor {
                     projectile.animIndex = -1;
                 }
 
-                Board.pendingUnit = this;
+                Board.counterUnit = this;
                 return true;
             }
         } else if (Engine.randomInt(100) < chance) {
@@ -826,7 +826,7 @@ public final class Unit extends Actor {
                 projectile.animIndex = -1;
             }
 
-            Board.pendingUnit = this;
+            Board.counterUnit = this;
             return true;
         }
 
@@ -922,10 +922,10 @@ public final class Unit extends Actor {
 
     /**
      * A card is refused when its typeId matches a status that already holds: 16 rollPending, 17
-     * turnEnded, 20 locked, or 22 a running cooldown.
+     * doubleDamage, 20 locked, or 22 a running cooldown.
      */
     private boolean isUsable(UnitInfo card) {
-        if (canAfford(card) && (!Engine.playerBoard.rollPending || card.typeId != 16) && (!army.turnEnded || card.typeId != 17)
+        if (canAfford(card) && (!Engine.playerBoard.rollPending || card.typeId != 16) && (!army.doubleDamage || card.typeId != 17)
                 && (!Engine.playerBoard.locked || card.typeId != 20) && (army.cooldown <= 0 || card.typeId != 22)) {
             return true;
         }
@@ -1029,7 +1029,7 @@ public final class Unit extends Actor {
      * top. For example, baseMove 6 doubled gives 12, or 9 when also slowed.
      */
     public final int moveRange() {
-        return baseMove + (moveDoubled ? baseMove : (byte) 0) - (slowTimer > 0 ? baseMove / 2 : 0) + (army.hasDraw ? 1 : 0) + army.getPower(type, 2);
+        return baseMove + (moveDoubled ? baseMove : (byte) 0) - (slowTimer > 0 ? baseMove / 2 : 0) + (army.hasMoveBonus ? 1 : 0) + army.slotBonus(type, 2);
     }
 
     public final String getName() {
@@ -1121,7 +1121,7 @@ public final class Unit extends Actor {
     }
 
     private boolean canAct() {
-        if (acted && !extraAction && !army.hasRetreat) {
+        if (acted && !extraAction && !army.extraActionLeft) {
             return false;
         }
 
@@ -1137,8 +1137,8 @@ public final class Unit extends Actor {
     }
 
     public final boolean canAfford(UnitInfo card) {
-        // Also refuses a card whose canUse is true once the board's bonus turn is already spent.
-        if (acted && !extraAction && !army.hasRetreat || card.getDiscountedCost(extraMask) > mana || card.canUse() && army.bonusTurn) {
+        // Also refuses a card whose canUse is true once the board's limited card is played.
+        if (acted && !extraAction && !army.extraActionLeft || card.getDiscountedCost(extraMask) > mana || card.canUse() && army.limitedCardPlayed) {
             return false;
         }
 
@@ -1155,7 +1155,7 @@ public final class Unit extends Actor {
     }
 
     public final boolean hasCounter(UnitInfo card) {
-        if (canAct() && army.findTargets(card, mana, extraMask) != null) {
+        if (canAct() && army.findCounterCards(card, mana, extraMask) != null) {
             return true;
         }
 
@@ -1206,7 +1206,7 @@ public final class Unit extends Actor {
      * marks the unit finished.
      */
     private void takeDamage(short amount) {
-        Board.registry.removeAllElements();
+        Board.targets.removeAllElements();
         this.damage = amount;
         health -= amount;
         // Records a hit for the current turn; see wasHitRecently.
@@ -1227,24 +1227,23 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Card 30 against a unit whose board has cardPlayed (set by card 25) wins the battle instead
-     * of dealing damage.
-     * Otherwise the base damage is raised by half for heal, doubled for turnEnded or canCounter,
-     * and raised by half for cooldown. For example, 10 becomes 10 + 5 + 10 + 5 = 30.
+     * Card 30 against a unit whose board has card25Played wins the battle instead of dealing damage.
+     * Otherwise the base damage is raised by half for hasDamageBoost, doubled for doubleDamage or
+     * canCounter, and raised by half for cooldown. For example, 10 becomes 10 + 5 + 10 + 5 = 30.
      */
     public final void applySkill(UnitInfo skill, Unit attacker) {
-        if (skill.typeId == 30 && army.cardPlayed) {
+        if (skill.typeId == 30 && army.card25Played) {
             Engine.instance.endBattle(true);
             return;
         }
 
         short skillDamage = (short) skill.getBoostedValue(attacker.skillMask);
         damage = skillDamage;
-        if (attacker.army.hasHeal) {
+        if (attacker.army.hasDamageBoost) {
             damage += skillDamage / 2;
         }
 
-        if (attacker.army.turnEnded || canCounter) {
+        if (attacker.army.doubleDamage || canCounter) {
             damage += skillDamage;
         }
 
@@ -1313,10 +1312,10 @@ public final class Unit extends Actor {
     }
 
     public final int countMeleeTargets(int targetFlags) {
-        Board.registry.removeAllElements();
+        Board.targets.removeAllElements();
         findReachable(meleeRange, 2);
         collectTargets(targetFlags);
-        return Board.registry.size();
+        return Board.targets.size();
     }
 
     /**
@@ -1326,7 +1325,7 @@ public final class Unit extends Actor {
     public final int countAttackTargets() {
         byte targetFlags = getTargetFlags();
         byte maxRange = currentMove.quantity;
-        Board.registry.removeAllElements();
+        Board.targets.removeAllElements();
         findReachable(maxRange, 2);
         for (int i = reachable.size() - 1; i >= 0; --i) {
             if (!isPathClear(this, (PathNode) reachable.elementAt(i))) {
@@ -1335,7 +1334,7 @@ public final class Unit extends Actor {
         }
 
         collectTargets(targetFlags);
-        return Board.registry.size();
+        return Board.targets.size();
     }
 
     // Walks a Bresenham line to the node, sampling every ninth pixel
@@ -1465,7 +1464,7 @@ public final class Unit extends Actor {
             PathNode node = (PathNode) reachable.elementAt(i);
             Actor target;
             if ((target = findCachedAt(node.gridX, node.gridY, targetFlags)) != null) {
-                Board.registry.addElement(target);
+                Board.targets.addElement(target);
             }
         }
 

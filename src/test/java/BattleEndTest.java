@@ -67,10 +67,10 @@ public class BattleEndTest extends BattleBase {
         scripts = new short[][] {{1, 0, 9, 0, 1}};   // mark slot 1: the continue question
         startBattle(25);
         assertTrue("won", shows("t3_8"));
-        int deck = Engine.playerBoard.cardCount;
+        int deck = Engine.playerBoard.deckCount;
         key(-5);
         assertEquals(32, Engine.subState);   // new card info
-        assertEquals(deck + 2, Engine.playerBoard.cardCount);
+        assertEquals(deck + 2, Engine.playerBoard.deckCount);
         assertEquals(SHIELD, Engine.playerBoard.getCards()[Engine.playerBoard.getCards().length - 2].typeId);
         key(-5);
         assertEquals(38, Engine.subState);

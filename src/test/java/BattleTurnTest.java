@@ -199,7 +199,7 @@ abstract class BattleBase extends MidpTest {
         Engine.skipIntro = true;
         Engine.tutorialStep = 0;
         setStatic(Engine.class, "nextCursorTime", 0L);
-        Board.registry.removeAllElements();
+        Board.targets.removeAllElements();
         screen.mainMenu = screen.createMenu(4, null);
         Canvas2.game = engine;
         enter(until);
@@ -348,7 +348,7 @@ abstract class BattleBase extends MidpTest {
         l.writeByte(8);                         // timed level (balance bar consoles)
         l.writeBoolean(timed);
         l.writeShort(0);
-        l.writeByte(0);                         // the player's board: mode 0, deck, no sections
+        l.writeByte(0);                         // the player's board: team 0, deck, no sections
         l.writeShort(heroCards.length);
         l.write(heroCards);
         l.writeShort(0);

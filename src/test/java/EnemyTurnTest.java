@@ -38,7 +38,7 @@ public class EnemyTurnTest extends BattleBase {
         heroWaits();
         runUntil(16, 200);                  // cast at the hero: the counter-spell dialog
         assertSame(UnitInfo.getUnit(FOE_BOLT), foe().currentMove);
-        assertSame(hero(), Board.pendingUnit);
+        assertSame(hero(), Board.counterUnit);
     }
 
     @Test
@@ -78,8 +78,8 @@ public class EnemyTurnTest extends BattleBase {
         foe().currentMove = UnitInfo.getUnit(FOE_BOLT);   // as pickCard leaves it
         heroWaits();
         runUntil(16, 200);                  // the counter-spell dialog
-        assertSame(hero(), Board.pendingUnit);
-        assertSame(UnitInfo.getUnit(SHIELD), Board.lastFound[0]);
+        assertSame(hero(), Board.counterUnit);
+        assertSame(UnitInfo.getUnit(SHIELD), Board.counterCards[0]);
         key(-5);                            // the shield (first entry)
         assertEquals(18, Engine.subState);
         runUntil(19, 300);

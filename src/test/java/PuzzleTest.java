@@ -152,7 +152,7 @@ public class PuzzleTest extends MidpTest {
         Engine.tileFlags = new short[30];
 
         enter();
-        assertEquals(1, Engine.playerBoard.cardCount);
+        assertEquals(1, Engine.playerBoard.deckCount);
         nearlySolved(14);
         press(-1);
         press(-3);
@@ -160,7 +160,7 @@ public class PuzzleTest extends MidpTest {
         press(-5); // closes the message
         press(-5); // takes the reward
         assertEquals(32, Engine.subState);
-        assertEquals(2, Engine.playerBoard.cardCount);
+        assertEquals(2, Engine.playerBoard.deckCount);
         UnitInfo reward = (UnitInfo) Engine.playerBoard.deck.elementAt(1);
         assertEquals("picture 3 gives a rank 2 card", 2, reward.rank);
         assertNotNull(reward.mainSprite);
@@ -176,7 +176,7 @@ public class PuzzleTest extends MidpTest {
         in.readBoolean();
         in.readBoolean();
         saved.loadCards(in, false);
-        assertEquals(2, saved.cardCount);
+        assertEquals(2, saved.deckCount);
         assertSame(reward, saved.deck.elementAt(1));
     }
 }

@@ -133,7 +133,7 @@ public class SaveLoadTest extends MidpTest {
     @Test
     public void boardCardsAndStateRoundTrip() throws Exception {
         cards(36);
-        // Board.save's layout: queue, 3x3 grid, hand, reserve, equipped, permanent, deck.
+        // Board.saveCards's layout: queue, 3x3 grid, hand, reserve, equipped, permanent, deck.
         Bytes b = new Bytes();
         b.writeShort(2);
         b.write(new byte[] {3, 1});
@@ -158,14 +158,14 @@ public class SaveLoadTest extends MidpTest {
         assertSame(UnitInfo.units[3], board.reserve[0]);
         assertSame(UnitInfo.units[4], board.equipped[0]);
         assertEquals(2, board.permanent.size());
-        assertEquals(3, board.cardCount);
+        assertEquals(3, board.deckCount);
         assertEquals(9, board.totalCards());
-        assertEquals(10, board.getPower(0, 0));
-        assertEquals(1, board.getPower(2, 2));
-        assertEquals(0, board.getPower(1, 0));
+        assertEquals(10, board.slotBonus(0, 0));
+        assertEquals(1, board.slotBonus(2, 2));
+        assertEquals(0, board.slotBonus(1, 0));
 
         Bytes again = new Bytes();
-        board.save(again);
+        board.saveCards(again);
         assertArrayEquals(saved, again.bytes());
 
         // saveState / loadState: flags, cooldown and the units.
@@ -174,16 +174,16 @@ public class SaveLoadTest extends MidpTest {
         board.rollPending = true;
         board.locked = true;
         board.cooldown = 9;
-        board.bonusTurn = true;
+        board.limitedCardPlayed = true;
         Bytes state = new Bytes();
         board.saveState(state);
         Board loaded = new Board();
         loaded.loadState(new DataInputStream(new ByteArrayInputStream(state.bytes())));
         assertTrue(loaded.rollPending);
-        assertFalse(loaded.turnEnded);
+        assertFalse(loaded.doubleDamage);
         assertTrue(loaded.locked);
         assertEquals(9, loaded.cooldown);
-        assertTrue(loaded.bonusTurn);
+        assertTrue(loaded.limitedCardPlayed);
         assertEquals(1, loaded.unitCount);
         assertEquals(1 << 2, loaded.unitMask);
         Unit unit = loaded.getUnit(0);
@@ -234,7 +234,7 @@ public class SaveLoadTest extends MidpTest {
         Engine.playerBoard.equipped[0] = UnitInfo.units[6];
         Engine.playerBoard.equippedCount = 1;
         Engine.playerBoard.cooldown = 4;
-        Engine.enemyGroup.turnEnded = true;
+        Engine.enemyGroup.doubleDamage = true;
         setStatic(Engine.class, "collisionData", new int[] {12, 34});
         Engine.cursor = new Actor();
         Engine.cursor.posX = 70;
@@ -253,11 +253,11 @@ public class SaveLoadTest extends MidpTest {
         setStatic(Engine.class, "collisionData", new int[2]);
         Engine.cursor = new Actor();
         call(loaded, "loadState");
-        assertEquals(1, Engine.playerBoard.cardCount);
+        assertEquals(1, Engine.playerBoard.deckCount);
         assertSame(UnitInfo.units[5], Engine.playerBoard.deck.elementAt(0));
         assertSame(UnitInfo.units[6], Engine.playerBoard.equipped[0]);
         assertEquals(4, Engine.playerBoard.cooldown);
-        assertTrue(Engine.enemyGroup.turnEnded);
+        assertTrue(Engine.enemyGroup.doubleDamage);
         assertEquals(2, get(loaded, "turnCount"));
         assertArrayEquals(new int[] {12, 34}, (int[]) get(Engine.class, "collisionData"));
         assertEquals(70, Engine.cursor.posX);
@@ -278,7 +278,7 @@ public class SaveLoadTest extends MidpTest {
         GameScreen.cachedData = cardsOf(boardWith((byte) 2));
         Engine.playerBoard = new Board();
         call(loaded, "loadState");
-        assertEquals(1, Engine.playerBoard.cardCount);
+        assertEquals(1, Engine.playerBoard.deckCount);
         assertSame(UnitInfo.units[2], Engine.playerBoard.deck.elementAt(0));
     }
 
@@ -290,7 +290,7 @@ public class SaveLoadTest extends MidpTest {
 
     static byte[] cardsOf(Board board) throws Exception {
         Bytes b = new Bytes();
-        board.save(b);
+        board.saveCards(b);
         return b.bytes();
     }
 

@@ -41,7 +41,7 @@ public class ShopTest extends MidpTest {
         Engine.state = 3;
     }
 
-    /** The trade state loadTradeState reads: hints seen, the stock, then the player's cards (Board.save). */
+    /** The trade state loadTradeState reads: hints seen, the stock, then the player's cards (Board.saveCards). */
     static byte[] tradeState(boolean hintsSeen, byte[] stock, byte[] deck) throws Exception {
         Bytes b = new Bytes();
         b.writeBoolean(hintsSeen);

@@ -59,11 +59,11 @@ public class TeamDeckTest extends MidpTest {
 
         press(-5);
         assertEquals(1, team.queueSize);
-        assertEquals(10, team.getPower(0, 0));
+        assertEquals(10, team.slotBonus(0, 0));
         assertArrayEquals(new String[] {"t2_15", "t2_0: +10"}, text());
         press(-5);
         assertEquals("toggled twice, the crystal is back in the queue", 2, team.queueSize);
-        assertEquals(0, team.getPower(0, 0));
+        assertEquals(0, team.slotBonus(0, 0));
         assertNull(text());
 
         press(-4);
@@ -107,20 +107,20 @@ public class TeamDeckTest extends MidpTest {
         assertEquals(0, team.hand[0].typeId);
         assertEquals(1, team.reserveCount);
         assertEquals(1, team.equippedCount);
-        assertEquals("an empty deck row does nothing", 0, team.cardCount);
+        assertEquals("an empty deck row does nothing", 0, team.deckCount);
 
         press(-1);
         press(-5);
         assertEquals("the equipment card goes back to the deck", 0, team.equippedCount);
         press(-1);
         press(-5);
-        assertEquals("the empty row 1 takes no action", 1, team.cardCount);
+        assertEquals("the empty row 1 takes no action", 1, team.deckCount);
         press(-1);
         press(-4);
         press(-5);
         assertEquals("the reserve card, second in row 0, goes back", 0, team.reserveCount);
         assertEquals(1, team.handCount);
-        assertEquals(2, team.cardCount);
+        assertEquals(2, team.deckCount);
 
         press(-7);
         assertEquals("right soft goes back to the map", 0, actionIndex());
@@ -143,7 +143,7 @@ public class TeamDeckTest extends MidpTest {
             press(-5);
         }
         assertEquals(4, team.reserveCount);
-        assertEquals("the fifth stays in the deck", 1, team.cardCount);
+        assertEquals("the fifth stays in the deck", 1, team.deckCount);
     }
 
     @Test

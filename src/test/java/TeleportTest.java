@@ -38,7 +38,7 @@ public class TeleportTest extends MidpTest {
 
     /**
      * "/l1" in loadBattle's order: cursor at (300, 300), background 0, the tagged records, the two
-     * boards (mode 0; the enemy's lists card 0), no scripts, no collisions, no effects or actors,
+     * boards (team 0; the enemy's lists card 0), no scripts, no collisions, no effects or actors,
      * then the units: {team, type, x, y} each, hp 10, 3 moves, sprite 0.
      */
     static byte[] level(int cursorIndex, int[]... units) throws Exception {
