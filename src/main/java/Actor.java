@@ -99,23 +99,23 @@ public class Actor {
     public static final void loadRegions(DataInputStream in) throws IOException {
         // Five bytes per region: 4 region bytes followed by the group's image index.
         regionData = new byte[in.readShort()*5];
-        int regionsCount = 0;
+        int writePos = 0;
 
         // precte pocet skupin
         for(int k = in.readShort(); k > 0; --k) {
             // zjisti pocet prvku
             short segCount =  in.readShort();
             // precte index obrazu skupiny
-            byte  flags = in.readByte();
+            byte  imageIndex = in.readByte();
 
             // precte jednotlive regiony
             for (int frag = segCount; frag > 0; --frag) {
-                in.readFully(regionData, regionsCount, 4);
-                regionsCount += 4;
-                regionData[regionsCount++] = flags;
+                in.readFully(regionData, writePos, 4);
+                writePos += 4;
+                regionData[writePos++] = imageIndex;
                 // Marks the image as used so flushRefs will load and free it. The & 255 undoes
                 // byte sign extension.
-                frameUsed[flags & 255] = true;
+                frameUsed[imageIndex & 255] = true;
             }
         }
     }
@@ -134,10 +134,10 @@ public class Actor {
     public Actor(){}
 
     /** Vytvori kopii dane postavy.
-     * @param la
+     * @param source
      */
-    public Actor(Actor la){
-        copyFrom(la);
+    public Actor(Actor source){
+        copyFrom(source);
     }
 
     /**
@@ -153,8 +153,8 @@ public class Actor {
         imageOffset = 0;
         int commandCount = in.readShort();
         while(--commandCount >= 0){
-            byte keywordState = in.readByte();
-            switch (keywordState) {
+            byte command = in.readByte();
+            switch (command) {
             case 0: maxTicks = in.readShort();                   break;
             case 1: baseX = in.readShort();                      break;
             case 2: baseY = in.readShort();                      break;
@@ -188,10 +188,10 @@ public class Actor {
         in.readLong();
 
         // pocet variant snimku
-        short spriteCount = in.readShort();
+        short variantCount = in.readShort();
 
-        frameData    = new byte[spriteCount][];
-        for(int i = 0; i < spriteCount; ++i) {
+        frameData    = new byte[variantCount][];
+        for(int i = 0; i < variantCount; ++i) {
 
             // Each variant is a 5-byte header plus 4 bytes per part: x offset, y offset, then a
             // 2-byte region index. Byte 0 holds the rotation type in its low 2 bits, and bytes 1
@@ -252,44 +252,44 @@ public class Actor {
     }
 
     /**
-     * Vykresli postavu posunutou o (i, j). Vzdy vraci false.
+     * Vykresli postavu posunutou o (dx, dy). Vzdy vraci false.
      */
-    public boolean drawFrame(int i, int j) {
+    public boolean drawFrame(int dx, int dy) {
 
         if (!playing || !visible) {
             return false;
         }
 
         // vypocita skutecnou (screen) pozici
-        int i2 = i+posX, j2 = j+posY;
+        int screenX = dx+posX, screenY = dy+posY;
         direction = computeDirection();
-        int transform;
+        int rotationType;
         byte[] frameDataBlock;
 
         //aplikuje transformace na snimek
-        int rotz = 0;
+        int transform = 0;
 
-        // Only the low 2 bits are kept, so transform is always 0 to 3 here.
-        transform = (frameDataBlock = frameData[variant])[0] & 3;
+        // Only the low 2 bits are kept, so rotationType is always 0 to 3 here.
+        rotationType = (frameDataBlock = frameData[variant])[0] & 3;
 
         switch (direction) {
         case 0: break;
         case 1:
-            if (transform == 4) rotz = 270;
+            if (rotationType == 4) transform = 270;
             break;
         case 2:
-            if (transform == 3) rotz = 1;
+            if (rotationType == 3) transform = 1;
             else
-                if (transform == 4) rotz = 180;
+                if (rotationType == 4) transform = 180;
             break;
         case 3:
-            if (transform == 2) rotz = 2;
+            if (rotationType == 2) transform = 2;
             else
-                if (transform == 4) rotz = 90;
+                if (rotationType == 4) transform = 90;
         }
 
         // index do tabulky regionu
-        int x;
+        int index;
         // With bitsLeftToRight the first part is tested against the highest bit (part count minus
         // one), otherwise against bit 0. For 3 parts the mask starts at 4, then 2, then 1. A
         // frameMask of -1 draws every part.
@@ -314,48 +314,48 @@ public class Actor {
                 mask <<= 1;
 
             // offsets (x, y)
-            i = frameDataBlock[frameIndex++];
-            j = frameDataBlock[frameIndex++];
+            dx = frameDataBlock[frameIndex++];
+            dy = frameDataBlock[frameIndex++];
 
             // index regionu; nejvyssi bit prepina zrcadleni
             int regionIndex;
             // The region index is a big-endian 16-bit value whose top bit toggles the mirror. The
-            // toggle of rotz also stays in effect for the remaining parts of this frame.
+            // toggle of transform also stays in effect for the remaining parts of this frame.
             if(((regionIndex = (short)(frameDataBlock[frameIndex++] & 255) << 8 | (short)(frameDataBlock[frameIndex++] & 255)) & 32768) != 0){
                     regionIndex &= 32767;
-                    rotz = rotz == 2? 0: 2;
+                    transform = transform == 2? 0: 2;
             }
 
-            x = regionIndex*5;
+            index = regionIndex*5;
 
             //region (data) X, region (data) Y, width, height;
-            int regionX = regionData[x++] & 255,
-            regionY = regionData[x++] & 255;
-            byte width  = regionData[x++], height = regionData[x++];
+            int regionX = regionData[index++] & 255,
+            regionY = regionData[index++] & 255;
+            byte width  = regionData[index++], height = regionData[index++];
 
             // index obrazu
-            x = regionData[x] & 255;
-            int offset = (short)frameSpans[x];
+            index = regionData[index] & 255;
+            int offset = (short)frameSpans[index];
             // The low 7 bits of frameSpans give the number of images in the group. imageOffset
             // picks an alternate image only if it is below that count, otherwise the base image is
             // used. For span 3, offset 2 draws image x+2, and offset 5 draws image x.
             offset = imageOffset < (offset & 127)? imageOffset: 0;
 
-            Image image = frameImages[x+offset];
+            Image image = frameImages[index+offset];
 
             // zrcadleni offsetu podle smeru
-            if (transform == 2 || transform == 4 || transform == 8)
+            if (rotationType == 2 || rotationType == 4 || rotationType == 8)
                 switch (direction) {
                 // Mirrors the part offset about its own size, e.g. offset 4 with width 10 becomes
                 // -14.
-                case 2: j = -j - height; break;
-                case 3: i = -i - width; if(flipPending){
+                case 2: dy = -dy - height; break;
+                case 3: dx = -dx - width; if(flipPending){
                     }
                     break;
             }
 
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            Canvas2.screenGraphics.drawRegion(image, regionX, regionY, width, height, rotz, i2+i, j2+j, 20);
+            Canvas2.screenGraphics.drawRegion(image, regionX, regionY, width, height, transform, screenX+dx, screenY+dy, 20);
         }
         flipPending = false; //reset
 
@@ -442,26 +442,26 @@ public class Actor {
     /**
      * Spusti animaci s danym indexem.
      */
-    public final void setAnimation(int i) {
-        currentAnim = animations[i];
+    public final void setAnimation(int index) {
+        currentAnim = animations[index];
         // Starting at 6 skips the header. A timer of 0 makes the next advance read the first node
         // at once.
         animPos = 6;
         loopCount = 0;
         frameTimer = 0;
-        animIndex = i;
+        animIndex = index;
     }
 
     /**
      * Nastavi variantu podle daneho uzlu animace, pokud animace varianty meni.
      */
-    public final void selectVariant(int frame, int variantID) {
+    public final void selectVariant(int anim, int node) {
         short[] animation;
 
-        if (((animation = animations[frame])[1] & 16) > 0 || animation[1] == 4) {
+        if (((animation = animations[anim])[1] & 16) > 0 || animation[1] == 4) {
             // The variant is the node's last short, at offset +3 for four-short nodes and +1 for
             // type 4. Only the low 12 bits are used, giving 0 to 4095.
-            int index = animation[1] != 4? 3 + (variantID*4): 1 + (variantID*2);
+            int index = animation[1] != 4? 3 + (node*4): 1 + (node*2);
             variant = animation[6 + index] & 4095;
         }
     }
@@ -470,13 +470,13 @@ public class Actor {
      * Vraci poradi aktualniho uzlu animace.
      * Animaci, ktera nemeni variantu, se vzdy vrati hodnota 0.
      */
-    public final int getFrameCount() {
+    public final int getNodeNumber() {
 
         if ((currentAnim[1] & 16) <= 0 && currentAnim[1] != 4)
             return 0;
 
-        // Returns a 1-based node number once animPos has moved past the node. For type 0, after
-        // the first node animPos is 10, giving 1+(10-9)/4 = 1.
+        // Returns a 1-based node number once animPos has moved past the node. For a type with flag
+        // 16, after the first node animPos is 10, giving 1+(10-9)/4 = 1.
         return currentAnim[1] != 4?
             1 + ((animPos - 6 - 3) / 4): 1 + ((animPos - 6 - 1) / 2);
     }
@@ -563,10 +563,10 @@ public class Actor {
     /**
      * Nastavi rychlost s omezenim na maximalni hodnoty.
      */
-    public final void setVelocity(int i, int j) {
+    public final void setVelocity(int vx, int vy) {
         // X is clamped to plus or minus maxVelX. Y is clamped to 0..maxVelY and is never negative,
         // e.g. with maxVelY 5, -3 becomes 0 and 9 becomes 5.
-        velX = i;
+        velX = vx;
         if (velX > maxVelX) {
             velX = maxVelX;
         } else {
@@ -575,7 +575,7 @@ public class Actor {
             }
         }
 
-        velY = j;
+        velY = vy;
         if (velY > maxVelY) {
             velY = maxVelY;
         }else {
@@ -657,31 +657,31 @@ public class Actor {
      * the template, so the third copy gets 3. Direction, variant and the current animation are not
      * copied.
      */
-    public final void copyFrom(Actor la){
+    public final void copyFrom(Actor source){
 
-        spriteIndex = (la.spriteIndex);
+        spriteIndex = (source.spriteIndex);
         if (spriteIndex < 0 || spriteIndex >= sprites.length)
             throw new IllegalArgumentException("ERROR: sprite index " + spriteIndex + " nenalezen");
 
-        imageOffset = la.imageOffset;
+        imageOffset = source.imageOffset;
 
         // shodne hodnoty pro sdilene snimky
-        frameData = la.frameData;
-        visible = la.visible;
-        playing = la.playing;
+        frameData = source.frameData;
+        visible = source.visible;
+        playing = source.playing;
 
-        posX = la.posX;
-        posY = la.posY;
-        velX = la.velX;
-        velY = la.velY;
-        baseX = la.baseX;
-        baseY = la.baseY;
-        accelX = la.accelX;
-        accelY = la.accelY;
-        maxVelX = la.maxVelX;
-        maxVelY = la.maxVelY;
-        speed = la.speed;
-        maxTicks = la.maxTicks;
+        posX = source.posX;
+        posY = source.posY;
+        velX = source.velX;
+        velY = source.velY;
+        baseX = source.baseX;
+        baseY = source.baseY;
+        accelX = source.accelX;
+        accelY = source.accelY;
+        maxVelX = source.maxVelX;
+        maxVelY = source.maxVelY;
+        speed = source.speed;
+        maxTicks = source.maxTicks;
 
         //pocita kopie
         Actor actor = sprites[spriteIndex];
@@ -689,7 +689,7 @@ public class Actor {
         cloneCount = actor.cloneCount;
 
         // sdilene animace
-        animations = la.animations;
+        animations = source.animations;
     }
 
     /**
@@ -711,32 +711,32 @@ public class Actor {
         readFrameData(new DataInputStream(new SpriteDataStream(index)));
     }
 
-    public static final void addSpriteRef(int i) {
-        pendingRefs.addElement(new Integer(i));
+    public static final void addSpriteRef(int index) {
+        pendingRefs.addElement(new Integer(index));
     }
 
-    public static final void releaseSpriteRef(int i) {
-        pendingRefs.addElement(new Integer(-i-1));
+    public static final void releaseSpriteRef(int index) {
+        pendingRefs.addElement(new Integer(-index-1));
     }
 
     /**
      * Pricte delta k poctu odkazu na obrazy vsech variant.
      */
     private void adjustFrameRefs(int delta) {
-        for (int i2 = 0; i2 < frameData.length; ++i2)
+        for (int variantIndex = 0; variantIndex < frameData.length; ++variantIndex)
             // opravit odkaz na snimek :)
-            adjustFrameRef(i2, delta);
+            adjustFrameRef(variantIndex, delta);
     }
 
-    private void adjustFrameRef(int i2, int delta) {
-        byte[] mods = frameData[i2];
+    private void adjustFrameRef(int variantIndex, int delta) {
+        byte[] variantData = frameData[variantIndex];
         int region;
-        for (int index = 5; index < mods.length;) {
+        for (int index = 5; index < variantData.length;) {
             // Skips the x and y offsets. The & 127 drops the mirror bit, and byte 4 of the region
             // entry is its image index.
             index += 2;
             // index regionu bez priznaku zrcadleni
-            region = (short)((short)(mods[index++] & 127) << 8) | (short) (mods[index++] & 255);
+            region = (short)((short)(variantData[index++] & 127) << 8) | (short) (variantData[index++] & 255);
             // index obrazu regionu
             region = regionData[5*region+4 ] & 255;
             frameRefs[region] += delta;
@@ -842,10 +842,10 @@ public class Actor {
         return Engine.gridOriginY + (13*(mx+my)) + 13;
     }
 
-    public final boolean sameGridCell(Actor la) {
+    public final boolean sameGridCell(Actor other) {
         if(Engine.hashMismatch17())
             return false;
-        return gridX == la.gridX && gridY == la.gridY;
+        return gridX == other.gridX && gridY == other.gridY;
     }
 
     //--- rozhrani cacheovani ---------------------------
@@ -856,16 +856,16 @@ public class Actor {
         cacheStart = 0;
     }
 
-    /** Zjisti, zda je postava uvnitr obdelniku se stredem (i, j);
+    /** Zjisti, zda je postava uvnitr obdelniku se stredem (centerX, centerY);
      * pokud ano, prida ji do cache a vrati true.
-     * @param i x
-     * @param j y
-     * @param hitx polovicni sirka obdelniku
-     * @param hity polovicni vyska obdelniku
+     * @param centerX x
+     * @param centerY y
+     * @param halfWidth polovicni sirka obdelniku
+     * @param halfHeight polovicni vyska obdelniku
      */
-    public final boolean hitTest(int i, int j, int hitx, int hity) {
+    public final boolean cacheIfWithin(int centerX, int centerY, int halfWidth, int halfHeight) {
         // je uvnitr ctyrhranu?
-        if (posX > (i-hitx) && posX < (i+hitx) && posY > (j-(hity)) && posY < (j-(-(hity)))) {
+        if (posX > (centerX-halfWidth) && posX < (centerX+halfWidth) && posY > (centerY-(halfHeight)) && posY < (centerY-(-(halfHeight)))) {
             // tak jo - dat do seznamu objekty k prekresleni
             addToCache(this);
             return true;
@@ -873,29 +873,29 @@ public class Actor {
         return false;
     }
 
-    public static final void addToCache(Actor la) {
+    public static final void addToCache(Actor actor) {
         // Once 120 entries are cached, further actors are silently ignored.
         if (cacheCount < cache.length) {
-            cache[cacheCount++] = la;
+            cache[cacheCount++] = actor;
         }
     }
 
     //--- rozhrani vykreslovani -------------------------
 
     // seradi cache od daneho indexu podle Y
-    public static final void sortCacheFrom(int i) {
+    public static final void sortCacheFrom(int start) {
         // cacheStart bounds the searches of addUniqueToCache, hasCachedAt and findCachedAt.
         // drawCache still draws from 0.
-        cacheStart = i;
-        quickSort(cache, i, cacheCount - 1);
+        cacheStart = start;
+        quickSort(cache, start, cacheCount - 1);
     }
 
     /**
-     * Vykresli vsechny postavy v cache posunute o (i, j).
+     * Vykresli vsechny postavy v cache posunute o (dx, dy).
      */
-    public static final void drawCache(int i, int j) {
+    public static final void drawCache(int dx, int dy) {
         for (int k = 0; k < cacheCount; k++) {
-            cache[k].drawFrame(i, j);
+            cache[k].drawFrame(dx, dy);
         }
     }
 
@@ -907,15 +907,15 @@ public class Actor {
     /**
      * Prida postavu do cache, pokud v ni od cacheStart neni zadna postava na stejne bunce mrizky.
      */
-    public static final void addUniqueToCache(Actor la){
+    public static final void addUniqueToCache(Actor actor){
 
         int startIndex = cacheStart;
         for(; startIndex < cacheCount; ++startIndex){
-            if(cache[startIndex].sameGridCell(la))
+            if(cache[startIndex].sameGridCell(actor))
                 return;
         }
 
-        addToCache(la);
+        addToCache(actor);
     }
 
     public static final boolean hasCachedAt(short x, short y, int type){
@@ -1001,15 +1001,15 @@ public class Actor {
     }
 
     /**
-     * Podle smeru (desX, desY) nastavi forcedDirection a animaci odvozenou od baseAnim.
+     * Podle smeru (dx, dy) nastavi forcedDirection a animaci odvozenou od baseAnim.
      */
-    public final void faceToward(int desX, int desY, int baseAnim) {
+    public final void faceToward(int dx, int dy, int baseAnim) {
         int newAnim;
         int newForced;
 
         // Directions 0 and 1 map to baseAnim+dir, 2 maps to +1 and 3 maps to +0. A zero vector
         // uses baseAnim+1, facing left.
-        int dir = directionOf(desX, desY);
+        int dir = directionOf(dx, dy);
         if (dir == -1) {
             newAnim = baseAnim+1;
             newForced = 3;

@@ -378,7 +378,7 @@ public final class Board {
    }
 
    /**
-    * Cards are drawn in font 3 when the unit's mana cannot pay the discounted cost, when canUse()
+    * Cards are drawn in font 3 when the unit's mana cannot pay the discounted cost, when isOncePerTurn()
     * holds once the turn's limited card is played, or when the type is still locked.
     */
    public final void drawHand(int y, int selected, UnitInfo[] cards, int count, int rows, Unit unit) {
@@ -396,7 +396,7 @@ public final class Board {
       for(int i = 0; i < count; ++i) {
          int font = 2;
          // greyed out when unaffordable, blocked this turn or still locked
-         if(cards[i].getDiscountedCost(unit.extraMask) > unit.mana || cards[i].canUse() && this.limitedCardPlayed || !Engine.isCardAllowed(cards[i].typeId)) {
+         if(cards[i].getDiscountedCost(unit.extraMask) > unit.mana || cards[i].isOncePerTurn() && this.limitedCardPlayed || !Engine.isCardAllowed(cards[i].typeId)) {
             font = 3;
          }
 
@@ -925,7 +925,7 @@ public final class Board {
     * every reserve card matches, the working array itself is returned.
     */
    public final UnitInfo[] findCounterCards(UnitInfo card, short budget, byte discountMask) {
-      if(card.isEquipped()) {
+      if(card.isSummon()) {
          return null;
       } else {
          int found = 0;
@@ -957,7 +957,7 @@ public final class Board {
 
    public final void cacheUnitsWithin(int centerX, int centerY, int halfWidth, int halfHeight) {
       for(int i = 0; i < this.unitCount; ++i) {
-         this.getUnit(i).hitTest(centerX, centerY, halfWidth, halfHeight);
+         this.getUnit(i).cacheIfWithin(centerX, centerY, halfWidth, halfHeight);
       }
 
    }

@@ -3628,9 +3628,9 @@ public final class Engine extends Canvas implements Runnable {
         UnitInfo entry = playerBoard.getHandCard(cardCursor);
         if ((focus.canAfford(entry)) && (isCardAllowed(entry.typeId))) {
           focus.currentMove = entry;
-          if (entry.active)
+          if (entry.summonsUnit)
             changeState(11);
-          else if (entry.unlocked) {
+          else if (entry.targeted) {
             changeState(9);
           }
           else {
@@ -4356,7 +4356,7 @@ public final class Engine extends Canvas implements Runnable {
          return;
       case 11:
          this.cycledTarget = null;
-         this.focus.findReachable(this.focus.currentMove.quantity, 14);
+         this.focus.findReachable(this.focus.currentMove.range, 14);
          // removeElementAt(0) drops the first reachable entry and throws if the list is empty.
          Unit.reachable.removeElementAt(0);
          this.changeState(12);
@@ -5064,11 +5064,11 @@ public final class Engine extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < this.mapObjects.length; ++i) {
-         this.mapObjects[i].hitTest(centerX, centerY, cx, cy);
+         this.mapObjects[i].cacheIfWithin(centerX, centerY, cx, cy);
       }
 
       for (i = 0; i < this.effects.length; ++i) {
-         this.effects[i].hitTest(centerX, centerY, cx, cy);
+         this.effects[i].cacheIfWithin(centerX, centerY, cx, cy);
       }
 
       playerBoard.cacheUnitsWithin(centerX, centerY, cx, cy);
@@ -5126,8 +5126,8 @@ public final class Engine extends Canvas implements Runnable {
 
 		case 3:
 			if (enemySprite.currentMove != null) {
-				if (enemySprite.currentMove.isEquipped()) {
-					enemySprite.findReachable(enemySprite.currentMove.quantity,
+				if (enemySprite.currentMove.isSummon()) {
+					enemySprite.findReachable(enemySprite.currentMove.range,
 							14);
 					// The first entry is dropped so it is never picked as the target.
 					// findReachable must leave at least one entry, or this call throws.
@@ -5147,7 +5147,7 @@ public final class Engine extends Canvas implements Runnable {
 						enemySprite.regenerate();
 						setEnemyStep(14);
 					}
-				} else if (enemySprite.currentMove.unlocked) {
+				} else if (enemySprite.currentMove.targeted) {
 					int targets;
 					if ((targets = enemySprite.countAttackTargets()) > 0) {
 						setEnemyStep(6);
@@ -5201,10 +5201,10 @@ public final class Engine extends Canvas implements Runnable {
 			byte quantity;
 			// With range to spare, there is a 30% chance the unit repositions instead of
 			// attacking.
-			if ((quantity = enemySprite.currentMove.quantity) > distance
+			if ((quantity = enemySprite.currentMove.range) > distance
 					&& randomInt(100) < 30 && enemySprite.canMove()) {
 				setEnemyStep(7);
-			} else if (shownAlly.hasEffect() && enemySprite.currentMove.isReady()) {
+			} else if (shownAlly.hasEffect() && enemySprite.currentMove.appliesEffect()) {
 				if (Board.targets.size() > 1) {
 					int index = 0;
 
@@ -5299,7 +5299,7 @@ public final class Engine extends Canvas implements Runnable {
 				int goalDistance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 						(goal = enemySprite.chaseTarget).gridX, goal.gridY);
 				int offset = 0;
-				int range = enemySprite.currentMove != null ? (int) enemySprite.currentMove.quantity
+				int range = enemySprite.currentMove != null ? (int) enemySprite.currentMove.range
 						: (int) enemySprite.meleeRange;
 				if (enemySprite.state == 4) {
 					range = 0;

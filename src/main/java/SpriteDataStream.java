@@ -10,13 +10,13 @@ public final class SpriteDataStream extends InputStream
 {
     private DataInputStream stream;
     private int offset;
-    private int num;
+    private int chunkIndex;
     private int chunkSize;
 
     public SpriteDataStream(final int spriteIndex) throws IOException
     {
         DataInputStream input;
-        int numChunks;
+        int startOffset;
 
         input = new DataInputStream(Engine.getResource(GMIDlet.instance.getClass(), "spr_"));
         this.chunkSize = input.readInt();
@@ -27,16 +27,16 @@ public final class SpriteDataStream extends InputStream
             // chunks. For example, with a chunkSize of 1000, an offset of 2500 means chunk 2 at
             // byte 500.
             input.skipBytes(spriteIndex << 2);
-            numChunks = input.readInt();
-            this.num = numChunks / this.chunkSize;
-            this.offset = numChunks % this.chunkSize;
+            startOffset = input.readInt();
+            this.chunkIndex = startOffset / this.chunkSize;
+            this.offset = startOffset % this.chunkSize;
         }
         else
         {
-            this.num = this.offset = 0;
+            this.chunkIndex = this.offset = 0;
         }
 
-        this.stream = new DataInputStream(Engine.getResource(GMIDlet.instance.getClass(), "spr_" + this.num));
+        this.stream = new DataInputStream(Engine.getResource(GMIDlet.instance.getClass(), "spr_" + this.chunkIndex));
         this.stream.skipBytes(this.offset);
 
         input.close();
@@ -44,7 +44,7 @@ public final class SpriteDataStream extends InputStream
     private void openNextChunk() throws IOException
     {
         this.stream.close();
-        this.stream = new DataInputStream(Engine.getResource(GMIDlet.instance.getClass(), "spr_" + (++this.num)));
+        this.stream = new DataInputStream(Engine.getResource(GMIDlet.instance.getClass(), "spr_" + (++this.chunkIndex)));
         this.offset = 0;
     }
     public final int read() throws IOException

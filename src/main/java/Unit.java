@@ -210,12 +210,12 @@ public final class Unit extends Actor {
         // The card cost is paid from mana, not from health, which takes damage in takeDamage.
         mana -= currentMove.getDiscountedCost(extraMask);
         spawnUnit(army, x, y, currentMove);
-        army.limitedCardPlayed = currentMove.canUse();
+        army.limitedCardPlayed = currentMove.isOncePerTurn();
     }
 
     /**
-     * Builds an inert summoned unit from a card. maxMana 0 keeps growMana from changing it, and
-     * waitTurns is stamina + 1 so beginTurn counts it down to expiry. For example, stamina 2 gives
+     * Builds an inert summoned unit from a card. inert keeps growMana from changing it, and
+     * waitTurns is duration + 1 so beginTurn counts it down to expiry. For example, duration 2 gives
      * waitTurns 3, so it expires on the third beginTurn.
      */
     public static final void spawnUnit(Board army, int x, int y, UnitInfo move) {
@@ -225,13 +225,13 @@ public final class Unit extends Actor {
         unit.maxMana = 0;
         unit.mana = 0;
         unit.collisionFlags = army.team == 0 ? (byte) 4 : (byte) 8;
-        unit.type = move.rate;
-        unit.health = unit.maxHealth = move.bonus;
+        unit.type = move.summonType;
+        unit.health = unit.maxHealth = move.summonHealth;
         unit.power = move.power;
-        unit.waitTurns = unit.maxWait = (byte) (move.stamina + 1);
-        unit.baseMove = move.health;
+        unit.waitTurns = unit.maxWait = (byte) (move.duration + 1);
+        unit.baseMove = move.summonMovement;
         unit.damage = (short) move.getBoostedValue((byte) 0);
-        unit.meleeRange = move.quantity;
+        unit.meleeRange = move.range;
         unit.inert = true;
         unit.posX = x;
         unit.posY = y;
@@ -366,7 +366,7 @@ public final class Unit extends Actor {
             }
 
             if (hasTarget) {
-                currentMove.moveMain(offsetX, offsetY);
+                currentMove.drawMain(offsetX, offsetY);
             }
 
             // The cursor marks living units that can no longer act this turn (hasActionsLeft is
@@ -645,7 +645,7 @@ public final class Unit extends Actor {
                 return;
             }
 
-            if (deathEffect.getFrameCount() == 6) {
+            if (deathEffect.getNodeNumber() == 6) {
                 visible = !finished;
                 return;
             }
@@ -718,7 +718,7 @@ public final class Unit extends Actor {
         }
 
         Board.castingUnit = this;
-        army.limitedCardPlayed |= currentMove.canUse();
+        army.limitedCardPlayed |= currentMove.isOncePerTurn();
         hasTarget = true;
         switch (currentMove.typeId) {
             case 16:
@@ -734,13 +734,13 @@ public final class Unit extends Actor {
                 ((Board) cardTarget).grantExtraAction();
                 break;
             case 22:
-                army.cooldown = (short) currentMove.stamina;
+                army.cooldown = (short) currentMove.duration;
                 break;
             case 23:
                 ((Unit) cardTarget).moveDoubled = true;
                 break;
             case 24:
-                ((Unit) cardTarget).slowTimer = currentMove.stamina;
+                ((Unit) cardTarget).slowTimer = currentMove.duration;
                 ((Unit) cardTarget).attachEffect(currentMove.typeId);
                 break;
             case 25:
@@ -777,11 +777,11 @@ public final class Unit extends Actor {
      * at random in decideCounter.
      */
     public final boolean tryCounter(UnitInfo move) {
-        if (canAct() && !army.locked && !move.locked && cardTarget != this) {
+        if (canAct() && !army.locked && !move.friendly && cardTarget != this) {
             UnitInfo[] counters;
             if ((counters = army.findCounterCards(move, mana, extraMask)) != null) {
                 if (team != 0) {
-                    return decideCounter(counters, move.isReady());
+                    return decideCounter(counters, move.appliesEffect());
                 }
 
                 // The player chooses the counter move through a dialog
@@ -845,7 +845,7 @@ public final class Unit extends Actor {
             for (int i = 0; i < army.handCount; i++) {
                 UnitInfo card;
                 // Summoning cards are left out: their boosted value is always 0.
-                if (!(card = army.hand[i]).active && isUsable(card) && card.getBoostedValue(skillMask) > bestValue) {
+                if (!(card = army.hand[i]).summonsUnit && isUsable(card) && card.getBoostedValue(skillMask) > bestValue) {
                     best = card;
                     bestValue = card.getBoostedValue(skillMask);
                 }
@@ -857,7 +857,7 @@ public final class Unit extends Actor {
 
         byte index = (byte) Engine.randomInt(army.handCount);
         UnitInfo card;
-        if ((card = army.hand[index]).active && canAfford(card)) {
+        if ((card = army.hand[index]).summonsUnit && canAfford(card)) {
             currentMove = army.hand[index];
             return;
         }
@@ -869,7 +869,7 @@ public final class Unit extends Actor {
                 index = 0;
             }
 
-            if (army.hand[index].active && isUsable(army.hand[index])) {
+            if (army.hand[index].summonsUnit && isUsable(army.hand[index])) {
                 currentMove = army.hand[index];
                 break;
             }
@@ -877,7 +877,7 @@ public final class Unit extends Actor {
     }
 
     /**
-     * Prefers the usable card with the highest skill-boosted value and a quantity of at least
+     * Prefers the usable card with the highest skill-boosted value and a range of at least
      * minRange. Failing that, 80 percent of the time it falls back to a random card. Otherwise
      * currentMove is left as it was.
      */
@@ -886,7 +886,7 @@ public final class Unit extends Actor {
         int bestIndex = -1;
         for (int i = 0; i < army.handCount; i++) {
             UnitInfo card = army.hand[i];
-            if (isUsable(card) && card.getBoostedValue(skillMask) > bestValue && card.quantity >= minRange) {
+            if (isUsable(card) && card.getBoostedValue(skillMask) > bestValue && card.range >= minRange) {
                 bestValue = army.hand[i].getBoostedValue(skillMask);
                 bestIndex = i;
             }
@@ -900,14 +900,14 @@ public final class Unit extends Actor {
         if (Engine.randomInt(100) < 80) {
             byte index = (byte) Engine.randomInt(army.handCount);
             UnitInfo card;
-            if ((card = army.hand[index]).active || !canAfford(card)) {
+            if ((card = army.hand[index]).summonsUnit || !canAfford(card)) {
                 int remaining = army.handCount;
                 while (--remaining > 0) {
                     if (++index >= army.handCount) {
                         index = 0;
                     }
 
-                    if (!army.hand[index].active && isUsable(army.hand[index])) {
+                    if (!army.hand[index].summonsUnit && isUsable(army.hand[index])) {
                         currentMove = army.hand[index];
                         break;
                     }
@@ -1049,7 +1049,7 @@ public final class Unit extends Actor {
     }
 
     private byte getTargetFlags() {
-        if (currentMove.locked) {
+        if (currentMove.friendly) {
             if (team == 0) {
                 return 4;
             }
@@ -1071,7 +1071,7 @@ public final class Unit extends Actor {
      */
     private Object resolveTarget(Actor near) {
         Board board;
-        if (currentMove.locked) {
+        if (currentMove.friendly) {
             board = this.army;
         } else if (team == 0) {
             board = Engine.enemyGroup;
@@ -1138,7 +1138,7 @@ public final class Unit extends Actor {
 
     public final boolean canAfford(UnitInfo card) {
         // Also refuses a card whose canUse is true once the board's limited card is played.
-        if (acted && !extraAction && !army.extraActionLeft || card.getDiscountedCost(extraMask) > mana || card.canUse() && army.limitedCardPlayed) {
+        if (acted && !extraAction && !army.extraActionLeft || card.getDiscountedCost(extraMask) > mana || card.isOncePerTurn() && army.limitedCardPlayed) {
             return false;
         }
 
@@ -1253,8 +1253,8 @@ public final class Unit extends Actor {
 
         pending = false;
         underAttack = false;
-        if (skill.isReady()) {
-            effectTimer = (short) skill.stamina;
+        if (skill.appliesEffect()) {
+            effectTimer = (short) skill.duration;
             moveUsed = true;
             attachEffect(attacker.currentMove.typeId);
         } else if (skill.isSpecial()) {
@@ -1324,7 +1324,7 @@ public final class Unit extends Actor {
      */
     public final int countAttackTargets() {
         byte targetFlags = getTargetFlags();
-        byte maxRange = currentMove.quantity;
+        byte maxRange = currentMove.range;
         Board.targets.removeAllElements();
         findReachable(maxRange, 2);
         for (int i = reachable.size() - 1; i >= 0; --i) {

@@ -12,27 +12,27 @@ public final class UnitInfo
 	public static UnitInfo[]	units;
 	
 	public byte 				typeId;
-	public byte					kind;			// [0, 1, 2]
-	public byte					imageIndex;
+	public byte					kind;			// 0 permanent, 1 hand, 2 reserve, 3..7 equipment
+	public byte					spriteIndex;
 	public byte 				flags;
 	/**
-	 * Stays -1 when the stream carries no status attribute, so isReady, isEquipped and active are
+	 * Stays -1 when the stream carries no status attribute, so appliesEffect, isSummon and summonsUnit are
 	 * all false for such units.
 	 */
 	private byte 				status = -1;	// -1 -> not initialized
-	public boolean active;
+	public boolean summonsUnit;
 	
 	public byte					rank;
 	private byte				price;
 	public byte					power;
-	public byte					quantity;
-	public boolean				unlocked;
-	public byte 				health;
-	public byte					stamina;
-	public boolean				locked;
+	public byte					range;
+	public boolean				targeted;
+	public byte 				summonMovement;
+	public byte					duration;
+	public boolean				friendly;
 	public boolean				hasSubSprite;
-	public byte					rate;
-	public short 				bonus;
+	public byte					summonType;
+	public short 				summonHealth;
 	
 	public Actor				mainSprite;
 	public Actor				altSprite;
@@ -48,31 +48,31 @@ public final class UnitInfo
 	{
 		this.typeId = input.readByte();
 		this.kind = input.readByte();
-		this.imageIndex = input.readByte();
+		this.spriteIndex = input.readByte();
 		this.flags = input.readByte();
 		
-		int 	pos, numAttrib, i;
+		int 	tag, numAttrib, i;
 		numAttrib = input.readShort();
 		
 		for (i = 0; i < numAttrib; ++i)
 		{
-			pos = input.readByte();
-			switch(pos)
+			tag = input.readByte();
+			switch(tag)
 			{
 				case 9:
-					bonus = input.readShort();
+					summonHealth = input.readShort();
 					break;
 				case 1:		// status	
 					status = input.readByte();
 					break;
 				case 8:
-					rate = input.readByte();
+					summonType = input.readByte();
 					break;	
 				case 6:
-					health = input.readByte();
+					summonMovement = input.readByte();
 					break;
 				case 7:
-					stamina = input.readByte();
+					duration = input.readByte();
 					break;
 				case 2:	// price
 					price = input.readByte();
@@ -80,14 +80,14 @@ public final class UnitInfo
 				case 3:	// power	
 					power = input.readByte();
 					break;
-				case 4:		// quantity
-					quantity = input.readByte();
+				case 4:		// range
+					range = input.readByte();
 					break;
 				case 5:
-					unlocked = input.readBoolean();
+					targeted = input.readBoolean();
 					break;
 				case 10:
-					locked = input.readBoolean();
+					friendly = input.readBoolean();
 					break;
 				case 11:
 					hasSubSprite = input.readBoolean();
@@ -98,8 +98,8 @@ public final class UnitInfo
 			}
 		}
 		
-		// Only status 1 counts as active; this is fixed at load time and not refreshed later.
-		active = (status == 1);
+		// Only status 1 summons a unit; this is fixed at load time and not refreshed later.
+		summonsUnit = (status == 1);
 	
 	}
 	
@@ -107,15 +107,15 @@ public final class UnitInfo
 	public final static void sortUnits()
 	{
 		// Each pass shrinks n by one because the largest remaining type id has bubbled to the end;
-		// the loop stops after a pass with no swaps, so sorted really means "swapped".
+		// the loop stops after a pass with no swaps.
 		int n = units.length, i;
 		UnitInfo current;
 		
-		boolean sorted = false;
+		boolean swapped = false;
 		
 		do
 		{
-			sorted = false;
+			swapped = false;
 			--n;
 			for (i = 0; i< n; ++i)
 			{
@@ -124,11 +124,11 @@ public final class UnitInfo
 				{
 					units[i] = units[i+1];
 					units[i+1] = current;
-					sorted = true;
+					swapped = true;
 				}
 			}
 		}
-		while (sorted);
+		while (swapped);
 	}
 	
 	public final static UnitInfo getUnit(byte unitTypeId)
@@ -140,7 +140,7 @@ public final class UnitInfo
 	
 	
 	// searches from a random start index and wraps around to the beginning
-	public final static UnitInfo findUnit(int sortBy, int sortValue)
+	public final static UnitInfo findUnit(int criterion, int value)
 	{
 		// Start is drawn from a range based on length - 1; the byte cast limits this to arrays
 		// with at most 127 entries.
@@ -149,13 +149,13 @@ public final class UnitInfo
 		
 		for (; i < units.length; ++i)
 		{
-			if (units[i].matches(sortBy, sortValue))
+			if (units[i].matches(criterion, value))
 				return units[i];
 		}
 		
 		// Wraps to scan only indices before the start; if nothing matches, i ends at last and that
 		// unit is returned even though it did not match.
-		for (i = 0; i < last && !units[i].matches(sortBy, sortValue); ++i)
+		for (i = 0; i < last && !units[i].matches(criterion, value); ++i)
 		{
 		}
 		
@@ -164,29 +164,29 @@ public final class UnitInfo
 	}
 	
 	// helper function
-	private boolean matches(int sortBy, int sortValue)
+	private boolean matches(int criterion, int value)
 	{
 		// Type 25 never matches any search.
 		if (typeId == 25)
 			return false;
 		
-		switch(sortBy)
+		switch(criterion)
 		{
 			case 1:
-				if (power >= sortValue &&
+				if (power >= value &&
 						status != 1 && 
-						unlocked)
+						targeted)
 					return true;
 				break;
 				
-				// sort by readyness
+				// cards that apply an effect
 			case 4:
-				if (isReady())
+				if (appliesEffect())
 					return true;
 				break;
 				
 			case 2:
-				if (canUse() &&
+				if (isOncePerTurn() &&
 						(flags & 0x20) == 0 &&
 						(flags & 0x10) == 0)
 					return true;
@@ -203,7 +203,7 @@ public final class UnitInfo
 				break;
 				
 			case 0:
-				if (rank == sortValue)
+				if (rank == value)
 					return true;
 				break;
 		}
@@ -214,10 +214,10 @@ public final class UnitInfo
 	
 	public final void initSprites()
 	{
-		Actor.addSpriteRef(this.imageIndex);
+		Actor.addSpriteRef(this.spriteIndex);
 		Actor.flushRefs();
 		
-		this.mainSprite = new Actor(Actor.sprites[this.imageIndex]);
+		this.mainSprite = new Actor(Actor.sprites[this.spriteIndex]);
 		this.mainSprite.playing = true;
 		
 		// Kind 2 units get no alt sprite here; attach supplies one later.
@@ -235,12 +235,12 @@ public final class UnitInfo
 	}
 	
 	
-	public final void attach(int x1, int y1, int 	x2, int y2, Actor attackSprite, int unitType)
+	public final void attach(int x1, int y1, int 	x2, int y2, Actor attackSprite, int strength)
 	{
 		switch(this.kind)
 		{
 			case 2:	// special unit
-				this.power = (byte)unitType;
+				this.power = (byte)strength;
 				altSprite = attackSprite;
 				break;			
 		}
@@ -276,29 +276,29 @@ public final class UnitInfo
 		mainSprite.setAnimation(0);
 	}
 	
-	public final void moveMain(int x1, int y1)
+	public final void drawMain(int dx, int dy)
 	{
-		this.mainSprite.drawFrame(x1, y1);
+		this.mainSprite.drawFrame(dx, dy);
 	}
 	
 	
-	public final int drawInfo(int x, int y, int w, int margin, Unit unit, int drawMode, int state)
+	public final int drawInfo(int x, int y, int w, int margin, Unit unit, int drawMode, int anchor)
     {
 		final int    	lineHeight = TextRenderer.getLineHeight(0);
 		
 		final int    startY = y;
 		
-		String nameString = GameScreen.getText(0, (typeId << 1) + 1);
+		String descriptionText = GameScreen.getText(0, (typeId << 1) + 1);
 		
-		if (!this.unlocked && !isSpecial() && (this.flags & 0x20) == 0)
+		if (!this.targeted && !isSpecial() && (this.flags & 0x20) == 0)
 		{
-			nameString += " " + GameScreen.getText(0, 80);
+			descriptionText += " " + GameScreen.getText(0, 80);
 		}
 		
-		final String description[] = MenuList.wrapText(nameString, w - margin * 2, 0);		
+		final String description[] = MenuList.wrapText(descriptionText, w - margin * 2, 0);		
 		
-		// Flag value 32 alone hides price, power and quantity, so only two fixed lines are
-		// reserved instead of five, plus the wrapped name lines and half a line of padding.
+		// Flag value 32 alone hides price, power and range, so only two fixed lines are
+		// reserved instead of five, plus the wrapped description lines and half a line of padding.
 		int boxHeight = lineHeight * ((this.flags == 32 ? 2 : 5) + description.length);
 			
 		boxHeight += lineHeight / 2;
@@ -322,8 +322,8 @@ public final class UnitInfo
 	    {
 			boxHeight += 16;
 			
-			// With state bit 0x20 the box grows upward from y instead of downward.
-			if ((state & 0x20) != 0)
+			// With anchor bit 0x20 (Graphics.BOTTOM) the box grows upward from y instead of downward.
+			if ((anchor & 0x20) != 0)
 				y -= boxHeight;
 
 			Engine.drawTiledFrame(x, y, w, boxHeight);
@@ -362,10 +362,10 @@ public final class UnitInfo
 			y = y + lineHeight;
 			buf = GameScreen.getText(2, 2) + ": ";
 			
-			if (quantity == 0)
+			if (range == 0)
 				buf += GameScreen.getText(3, 5);
 			else 
-				buf += quantity;
+				buf += range;
 			
 			TextRenderer.drawString(0, buf, x, y, 20);	 		
 		}
@@ -486,7 +486,7 @@ public final class UnitInfo
 		if ((this.flags & skillFlag) != 0)
 			power_result += (power / 5);	// [+20%]
 		
-		// An equipped unit (status 1) reports zero boosted value whatever its power.
+		// A summoning card (status 1) reports zero boosted value whatever its power.
 		if (this.status == 1)
 			return 0;
 		
@@ -499,11 +499,11 @@ public final class UnitInfo
 		this.altSprite = null;
 	}
 	
-	public final short getDiscountedCost(byte skillFlag)
+	public final short getDiscountedCost(byte discountMask)
 	{
 		short price_result = (short)price;
 		
-		if ((this.flags & skillFlag) != 0)
+		if ((this.flags & discountMask) != 0)
 			price_result -= (price / 5);	// [-20%]
 		
 		return price_result;
@@ -530,19 +530,19 @@ public final class UnitInfo
 		return false;
 	}
 	
-	public final boolean canUse()
+	public final boolean isOncePerTurn()
 	{
 		if (Engine.hashMismatch3())
 			return false;
 		
-		// True for locked non-special units or for equipped ones; a global block overrides both.
-		if ((!this.unlocked && this.kind != 2) || this.status == 1)
+		// True for untargeted non-special cards or for summoning ones; a global block overrides both.
+		if ((!this.targeted && this.kind != 2) || this.status == 1)
 			return true;
 		
 		return false;
 	}
 	
-	public final boolean isReady()
+	public final boolean appliesEffect()
 	{
 		if (this.status == 0)
 			return true;
@@ -550,7 +550,7 @@ public final class UnitInfo
 		return false;
 	}
 	
-	public final boolean isEquipped()
+	public final boolean isSummon()
 	{
 		if (this.status == 1)
 			return true;
@@ -578,7 +578,7 @@ public final class UnitInfo
 	
 	public final void release()
 	{
-		Actor.releaseSpriteRef(this.imageIndex);
+		Actor.releaseSpriteRef(this.spriteIndex);
 		this.mainSprite = null;
 		this.altSprite = null;
 		this.shadowSprite = null;
