@@ -67,10 +67,10 @@ public final class Board {
          this.cardIds[i] = this.getDeckCard(i).typeId;
       }
 
-      // For team 0 the deck is emptied when Canvas2.pendingAction is above 0. Otherwise cardIds
+      // For team 0 the deck is emptied when Canvas2.currentLevelIndex is above 0. Otherwise cardIds
       // becomes empty while the deck keeps its cards, and only the first card gets sprites.
       if(this.team == 0) {
-         if(Canvas2.pendingAction > 0) {
+         if(Canvas2.currentLevelIndex > 0) {
             this.deck.removeAllElements();
             this.deckCount = 0;
          } else {
@@ -339,7 +339,7 @@ public final class Board {
       --this.unitCount;
       if(this.team == 0) {
          Engine.instance.shownAlly = null;
-         if(Canvas2.pendingAction == GameScreen.levelCount - 1 && unit.type == 0) {
+         if(Canvas2.currentLevelIndex == GameScreen.levelCount - 1 && unit.type == 0) {
             Engine.instance.endBattle(false);
          }
       } else {

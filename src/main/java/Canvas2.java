@@ -30,17 +30,17 @@ public class Canvas2 extends Canvas implements Runnable
     public Image splashImage;
     public byte splashStep;
     public int state;
-    public static MenuItem rootItem;
+    public static MenuItem titleItem;
     public static int screenWidth, screenHeight;
-    public long nextTickTime;
+    public long soundStartTime;
 
     public int loopState;
     private StringBuffer keyBuffer;
     private boolean collectingCode;
     public static boolean debugEnabled = false;
-    public static boolean autoPlay = false;
-    public static int levelIndex, levelPart;
-    public static int exitCode;
+    public static boolean textViewerMode = false;
+    public static int textViewerTable, textViewerLine;
+    public static int savedVolume;
 
     public static Thread gameThread;
     public int pendingKey;
@@ -49,18 +49,18 @@ public class Canvas2 extends Canvas implements Runnable
     public long hideTime;
     private final Object paintLock;
     private final Object tickLock;
-    public static int stateCounter, pendingAction;
+    public static int stateCounter, currentLevelIndex;
     public static int scoreA, scoreB;
     public static boolean bQuickLoad;
     public int startMode, phase;
     public static int maxLevelIndex = 0;
-    public static int lastKey = 0;
+    public static int lastClearedLevel = 0;
     public static byte settingsFlags = 5;
     public static String[] strings;
     public static byte languageCount, languageIndex;
     public static String[] languageCodes;
     public static String portalUrl;
-    public boolean exitRequested;
+    public boolean waitingForKey;
     public static String demoMessage, demoUrl;
     public static boolean demoMode;
 
@@ -88,11 +88,11 @@ public class Canvas2 extends Canvas implements Runnable
         display = Display.getDisplay(midlet);
         instance = this;
         MenuList.display = this;
-        nextTickTime = Long.MAX_VALUE;
+        soundStartTime = Long.MAX_VALUE;
         languageIndex = -1;
     }
 
-    public final void restartLoop() {
+    public final void startLoop() {
         run();
     }
 
@@ -124,7 +124,7 @@ public class Canvas2 extends Canvas implements Runnable
             return;
         }
         if (state == -1) {
-            onStateError();
+            drawStartScreen();
             return;
         }
         if (currentMenu != null) {
@@ -161,7 +161,7 @@ public class Canvas2 extends Canvas implements Runnable
     public void afterMenuPaint() {
     }
 
-    public void drawSelection(Graphics graphics, int x, MenuList menuList, MenuItem menuItem, boolean highlighted) {
+    public void drawSelection(Graphics graphics, int anchor, MenuList menuList, MenuItem menuItem, boolean highlighted) {
         if (Engine.hashMismatch17()) {
             return;
         }
@@ -169,10 +169,10 @@ public class Canvas2 extends Canvas implements Runnable
             int offsetX = 0;
             int savedColor = graphics.getColor();
             int boxHeight = menuItem.getHeight() + 2;
-            // An odd x shifts the box left by half the screen width, for example -120 on a
+            // With HCENTER in the anchor the box shifts left by half the screen width, for example -120 on a
             // 240-wide screen. The box starts at x 4, is screenWidth - 8 wide, and starts 2 pixels
             // above the item.
-            if ((x & 1) != 0) {
+            if ((anchor & 1) != 0) {
                 offsetX = 0 - (screenWidth >> 1);
             }
             graphics.setColor(0x27543b);
@@ -187,7 +187,7 @@ public class Canvas2 extends Canvas implements Runnable
         return 0;
     }
 
-    public void onStateError() {
+    public void drawStartScreen() {
     }
 
     /**
@@ -217,13 +217,13 @@ public class Canvas2 extends Canvas implements Runnable
     }
 
     /**
-     * Zeroing lastShowTime makes processPendingTick wait for showNotify, and Long.MAX_VALUE
+     * Zeroing lastShowTime makes resumeAfterHide wait for showNotify, and Long.MAX_VALUE
      * cancels any delayed sound start.
      */
     public final void hideNotify() {
         hideTime = Engine.getTime();
         lastShowTime = 0;
-        nextTickTime = Long.MAX_VALUE;
+        soundStartTime = Long.MAX_VALUE;
         EventSink.stop();
         if (game != null) {
             game.pause();
@@ -270,10 +270,10 @@ public class Canvas2 extends Canvas implements Runnable
                 }
                 case 3: {
                     while (loopState == 3) {
-                        processPendingTick();
+                        resumeAfterHide();
                         long frameTime = Engine.getTime();
-                        if (frameTime > nextTickTime) {
-                            nextTickTime = Long.MAX_VALUE;
+                        if (frameTime > soundStartTime) {
+                            soundStartTime = Long.MAX_VALUE;
                             if (!EventSink.paused) {
                                 EventSink.play(0);
                             }
@@ -282,10 +282,10 @@ public class Canvas2 extends Canvas implements Runnable
                             // The key is taken and cleared before dispatch, so a key arriving
                             // during sendToMenu waits for the next frame. While the landscape
                             // warning shows, keys stay in pendingKey.
-                            int postAction = pendingKey;
+                            int key = pendingKey;
                             pendingKey = 0;
-                            if (postAction != 0) {
-                                sendToMenu(postAction);
+                            if (key != 0) {
+                                sendToMenu(key);
                             }
                         }
                         requestRepaint();
@@ -315,7 +315,7 @@ public class Canvas2 extends Canvas implements Runnable
                 }
                 case 5: {
                     while (loopState == 5) {
-                        boolean resumed = processPendingTick();
+                        boolean resumed = resumeAfterHide();
                         if (landscapeWarning) {
                             requestRepaint();
                             try { Thread.sleep(70); } catch (Exception e) {}
@@ -410,11 +410,11 @@ public class Canvas2 extends Canvas implements Runnable
                         game.checkSolved();
                     }
                 } else if (code.equals("63*")) {
-                    autoPlay = !autoPlay;
-                    if (autoPlay && game != null) {
-                        levelIndex = 5;
-                        levelPart = 0;
-                        game.showMessage(GameScreen.getText(levelIndex, levelPart), 0);
+                    textViewerMode = !textViewerMode;
+                    if (textViewerMode && game != null) {
+                        textViewerTable = 5;
+                        textViewerLine = 0;
+                        game.showMessage(GameScreen.getText(textViewerTable, textViewerLine), 0);
                     }
                 } else if (code.equals("64*")) {
                     // Steps to the next language, wrapping to 0 after the last.
@@ -522,22 +522,22 @@ public class Canvas2 extends Canvas implements Runnable
         }
     }
 
-    public final void changeState(boolean toMenu, boolean init) {
-        if (init) {
+    public final void showFirstScreen(boolean toMenu, boolean chooseLanguage) {
+        if (chooseLanguage) {
             // init shows the language menu; otherwise text is preloaded and the canvas goes to
             // state -1.
             setCurrentMenu(createMenu(3, null));
         } else {
             TextRenderer.preload(getClass());
-            resetToSplash(toMenu);
+            showStartScreen(toMenu);
         }
     }
 
-    private void resetToSplash(boolean forceReload) {
+    private void showStartScreen(boolean forceReload) {
         // Leaves the menus for state -1 and drops the splash image.
         state = -1;
         splashImage = null;
-        exitRequested = true;
+        waitingForKey = true;
     }
 
     /**
@@ -548,13 +548,13 @@ public class Canvas2 extends Canvas implements Runnable
         MenuList menu = null;
         switch (type) {
             case 0: {
-                menu = new MenuList(screenWidth, screenHeight, rootItem, null);
+                menu = new MenuList(screenWidth, screenHeight, titleItem, null);
                 menu.anchor = 17;
                 menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 break;
             }
             case 2: {
-                menu = new MenuList(screenWidth, screenHeight, rootItem, null);
+                menu = new MenuList(screenWidth, screenHeight, titleItem, null);
                 menu.flags = 1;
                 menu.anchor = 20;
                 menu.rightCommand = new MenuItem(10, 14, parent);
@@ -568,7 +568,7 @@ public class Canvas2 extends Canvas implements Runnable
                 // Each language item carries action 25 + i, which onMenuItem maps back to index i,
                 // so up to 21 languages fit. Only the first languageCount codes are languages:
                 // loadLanguages packs the present ones to the front and leaves the slots after
-                // them stale or null (the slip languageCodes.length listed those too).
+                // them stale or null.
                 for (int i = 0; i < languageCount; i++) {
                     MenuItem flagItem = menu.addContent(0, GMIDlet.instance.loadImage("lp__".concat(languageCodes[i])), false);
                     flagItem.action = 25 + i;
@@ -579,17 +579,17 @@ public class Canvas2 extends Canvas implements Runnable
                 break;
             }
             case 4: {
-                mainMenu = new MenuList(screenWidth, screenHeight, rootItem, null);
+                mainMenu = new MenuList(screenWidth, screenHeight, titleItem, null);
                 mainMenu.anchor = 17;
                 mainMenu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 MenuItem playItem = new MenuItem(0, 4);
                 mainMenu.addItemWithOffset(playItem, 12);
-                MenuItem loadItem = new MenuItem(0, 3);
-                mainMenu.addItemWithOffset(loadItem, 7);
-                MenuItem langItem = new MenuItem(0, 7);
-                mainMenu.addItemWithOffset(langItem, 13);
-                MenuItem textItem = new MenuItem(0, 8);
-                mainMenu.addItemWithOffset(textItem, 14);
+                MenuItem optionsItem = new MenuItem(0, 3);
+                mainMenu.addItemWithOffset(optionsItem, 7);
+                MenuItem helpItem = new MenuItem(0, 7);
+                mainMenu.addItemWithOffset(helpItem, 13);
+                MenuItem aboutItem = new MenuItem(0, 8);
+                mainMenu.addItemWithOffset(aboutItem, 14);
                 if (portalUrl != null) {
                     MenuItem portalItem = new MenuItem(0, 41);
                     mainMenu.addItemWithOffset(portalItem, 18);
@@ -620,11 +620,11 @@ public class Canvas2 extends Canvas implements Runnable
             case 7: {
                 menu = createMenu(0, parent);
                 menu.flags |= 1;
-                MenuItem starsItem = new MenuItem(0, new int[] { 22, 43, 44, 45 }, null);
-                starsItem.iconId = 66;
-                starsItem.action = 8;
-                starsItem.optionIndex = computeFlag(3);
-                menu.addItemWithOffset(starsItem, starsItem.action);
+                MenuItem volumeItem = new MenuItem(0, new int[] { 22, 43, 44, 45 }, null);
+                volumeItem.iconId = 66;
+                volumeItem.action = 8;
+                volumeItem.optionIndex = computeFlag(3);
+                menu.addItemWithOffset(volumeItem, volumeItem.action);
                 if (game == null && languageCount > 1) {
                     int[] langIds = new int[languageCount];
                     for (int i = 0; i < languageCount; i++) {
@@ -646,7 +646,7 @@ public class Canvas2 extends Canvas implements Runnable
                 break;
             }
             case 9: {
-                menu = new MenuList(screenWidth, screenHeight, rootItem, null);
+                menu = new MenuList(screenWidth, screenHeight, titleItem, null);
                 menu.anchor = 17;
                 menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 menu.addItemWithOffset(new MenuItem(0, 17), 16);
@@ -700,7 +700,7 @@ public class Canvas2 extends Canvas implements Runnable
         }
         switch (item.action) {
             case 4: {
-                midlet.stopGame();
+                midlet.exitApp();
                 break;
             }
             case 5: {
@@ -760,7 +760,7 @@ public class Canvas2 extends Canvas implements Runnable
                 break;
             }
             case 21: {
-                setFlags(3, (exitCode == 0 ? 2 : exitCode));
+                setFlags(3, (savedVolume == 0 ? 2 : savedVolume));
                 break;
             }
             case 24: {
@@ -784,7 +784,7 @@ public class Canvas2 extends Canvas implements Runnable
                     TextRenderer.preload(getClass());
                     // The new language is saved before the canvas leaves the menus.
                     saveGame();
-                    resetToSplash(true);
+                    showStartScreen(true);
                 }
                 break;
             }
@@ -826,7 +826,7 @@ public class Canvas2 extends Canvas implements Runnable
      * Returns true only when the canvas was hidden since the last call. It first blocks, polling
      * every 100 ms, until showNotify sets lastShowTime.
      */
-    public final boolean processPendingTick() {
+    public final boolean resumeAfterHide() {
         if (hideTime > 0) {
             hideTime = 0;
             // Sound is marked paused only outside the game state.
@@ -843,9 +843,9 @@ public class Canvas2 extends Canvas implements Runnable
                 }
             }
             // On a menu with no game the sound restarts 1000 ms after the canvas reappears; the
-            // menu loop plays it once nextTickTime has passed.
+            // menu loop plays it once soundStartTime has passed.
             if (state == 2 && game == null) {
-                nextTickTime = lastShowTime + 1000;
+                soundStartTime = lastShowTime + 1000;
             }
             return true;
         }
@@ -918,16 +918,16 @@ public class Canvas2 extends Canvas implements Runnable
 
             // key/value pairs follow until the end of the stream
             while (true) {
-                String s1 = in.readUTF();
-                String s2 = in.readUTF();
-                if ("portalURL".equals(s1)) {
-                    portalUrl = resolveUrl(s2);
+                String key = in.readUTF();
+                String value = in.readUTF();
+                if ("portalURL".equals(key)) {
+                    portalUrl = resolveUrl(value);
                 }
-                if ("communityURL".equals(s1)) {
-                    resolveUrl(s2);
+                if ("communityURL".equals(key)) {
+                    resolveUrl(value);
                 }
                 // Any value under "demo" sets demo mode.
-                if ("demo".equals(s1)) {
+                if ("demo".equals(key)) {
                     demoMode = true;
                 }
             }
@@ -951,31 +951,31 @@ public class Canvas2 extends Canvas implements Runnable
      * 0 is the string table. skipBytes(readShort()) skips one UTF string, so itemIndex 11 reads
      * the twelfth section.
      */
-    public final void buildTextMenu(int itemIndex, MenuList parent) {
+    public final void buildTextMenu(int sectionIndex, MenuList parent) {
         try {
             String path = new StringBuffer().append("/text__").append(languageCodes[languageIndex]).append(".txt").toString();
             DataInputStream dis = new DataInputStream(Engine.getResource(getClass(), path));
             MenuList menu = createMenu(2, parent);
-            for (int count = 0; count < itemIndex; count++) {
-                short sectionCount = dis.readShort();
-                for (int i = 0; i < sectionCount; i++) {
+            for (int section = 0; section < sectionIndex; section++) {
+                short stringCount = dis.readShort();
+                for (int i = 0; i < stringCount; i++) {
                     dis.skipBytes(dis.readShort());
                 }
             }
             short lineCount = dis.readShort();
-            if (demoMode && itemIndex == 11) {
+            if (demoMode && sectionIndex == 11) {
                 menu.addContent(3, "DEMO", false);
             }
             for (int j = 0; j < lineCount; j++) {
                 // For section 10, a positive entry of iconBytes adds an icon row before line j.
-                if (itemIndex == 10 && iconBytes[j] > 0) {
+                if (sectionIndex == 10 && iconBytes[j] > 0) {
                     menu.addItem(4, -1, new byte[] { iconBytes[j], 20 });
                 }
                 menu.addContent(3, dis.readUTF(), true);
             }
             // Section 11 ends with a version line made of strings[25], ": " and the MIDlet-Version
             // property.
-            if (itemIndex == 11) {
+            if (sectionIndex == 11) {
                 menu.addItem(2, -1, new StringBuffer().append(strings[25]).append(": ")
                         .append(midlet.getAppProperty("MIDlet-Version")).toString());
             }
@@ -1069,7 +1069,7 @@ public class Canvas2 extends Canvas implements Runnable
     }
 
     public final void showDemoMenu() {
-        MenuList menu = new MenuList(screenWidth, screenHeight, rootItem, null);
+        MenuList menu = new MenuList(screenWidth, screenHeight, titleItem, null);
         menu.anchor = 17;
         menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
         menu.flags = 1;

@@ -427,9 +427,9 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private void offerCardRewards() {
-        // Cards are only granted on a win in resumeMode with cards listed. Otherwise the screen is
+        // Cards are only granted on a win in campaign mode with cards listed. Otherwise the screen is
         // ready to leave at once.
-        if (playerBoard.cardIds.length > 0 && this.won && GameScreen.resumeMode) {
+        if (playerBoard.cardIds.length > 0 && this.won && GameScreen.campaignMode) {
             for (int i = 0; i < playerBoard.cardIds.length; ++i) {
                 playerBoard.addCard(playerBoard.cardIds[i], true);
             }
@@ -542,13 +542,13 @@ public final class Engine extends Canvas implements Runnable {
             case 0:
                 switch (mapScreen) {
                     case 0:
-                        if (Canvas2.pendingAction > 3) {
+                        if (Canvas2.currentLevelIndex > 3) {
                             imageIndex = 6;
                         }
                         break;
 
                     case 1:
-                        if (Canvas2.pendingAction >= 5 && Canvas2.computeFlag(8) == 1) {
+                        if (Canvas2.currentLevelIndex >= 5 && Canvas2.computeFlag(8) == 1) {
                             imageIndex = 6;
                         } else {
                             imageIndex = 5;
@@ -560,9 +560,9 @@ public final class Engine extends Canvas implements Runnable {
                         break;
                 }
 
-                // The right key icon is hidden while text is shown, except in the main menu, and
-                // is always hidden outside resumeMode.
-                if (this.textLines != null && this.mapScreen != 1 || !GameScreen.resumeMode) {
+                // The right key icon is hidden while text is shown, except on the team screen, and
+                // is always hidden outside campaign mode.
+                if (this.textLines != null && this.mapScreen != 1 || !GameScreen.campaignMode) {
                     imageIndex = -1;
                 }
 
@@ -635,7 +635,7 @@ public final class Engine extends Canvas implements Runnable {
 
             case 4:
                 if (!this.won && this.textLines == null) {
-                    if (GameScreen.resumeMode) {
+                    if (GameScreen.campaignMode) {
                         imageIndex = 2;
                     }
                 } else {
@@ -1177,12 +1177,12 @@ public final class Engine extends Canvas implements Runnable {
             clearText();
         }
 
-        // Only one input is handled per call. 0x20 leaves, with ofs 2 when Canvas2.pendingAction ≥
-        // 5 and computeFlag(8) is 1, otherwise 0. Bits 1/2 move up and down, 8/4 move left and
+        // Only one input is handled per call. 0x20 leaves to mapScreen 2 when
+        // Canvas2.currentLevelIndex ≥ 5 and computeFlag(8) is 1, otherwise to 0. Bits 1/2 move up and down, 8/4 move left and
         // right, and 0x10 toggles the slot. The cursor stays within rows 0–2 and columns 0–2.
         if ( ( inputFlags & 0x20 ) != 0 )
         {
-            if ( Canvas2.pendingAction >= 5 && Canvas2.computeFlag( 8 ) == 1 )
+            if ( Canvas2.currentLevelIndex >= 5 && Canvas2.computeFlag( 8 ) == 1 )
             {
                 mapScreen = 2;
                 return;
@@ -1544,7 +1544,7 @@ public final class Engine extends Canvas implements Runnable {
 
         // On the last level, during the first ten turns, a bar shows the turns left: turnCount 3
         // gives 7 of 10. It is hidden while text or a turn banner is up.
-        if ( Canvas2.pendingAction == GameScreen.levelCount - 1 && turnCount < 10 && !freeMode && textLines == null && subState != 22 && subState != 19 )
+        if ( Canvas2.currentLevelIndex == GameScreen.levelCount - 1 && turnCount < 10 && !freeMode && textLines == null && subState != 22 && subState != 19 )
         {
             Unit.drawMiniBar( 48, screenWidth, 18, 24, ( 10 - turnCount ), 10 );
         }
@@ -1753,7 +1753,7 @@ public final class Engine extends Canvas implements Runnable {
         {
             clearText();
         }
-        else if ( GameScreen.resumeMode && state == 0 && ( inputFlags & 0x20 ) != 0 )
+        else if ( GameScreen.campaignMode && state == 0 && ( inputFlags & 0x20 ) != 0 )
         {
             mapScreen = 0;
         }
@@ -2331,10 +2331,10 @@ public final class Engine extends Canvas implements Runnable {
      */
     private void chooseNextScreen() {
         cursor.visible = true;
-        // A resumed game with a selected slot that is not replaying goes to 37. Replaying outside
-        // debug clears the selection, rebuilds the enemy deck and goes to 3. A resumed game with
+        // In campaign mode a new member that is not replaying goes to 37. Replaying outside
+        // debug clears the selection, rebuilds the enemy deck and goes to 3. Campaign mode with
         // cards goes to 33; anything else goes to 2.
-        if (GameScreen.resumeMode && newMemberType != -1 && !hasPendingSave) {
+        if (GameScreen.campaignMode && newMemberType != -1 && !hasPendingSave) {
             changeState(37);
         } else {
             if (hasPendingSave && !Canvas2.debugEnabled) {
@@ -2343,7 +2343,7 @@ public final class Engine extends Canvas implements Runnable {
                 enemyGroup.rebuildDeck();
                 changeState(3);
             } else {
-                if (GameScreen.resumeMode) {
+                if (GameScreen.campaignMode) {
                     if (enemyGroup.cardIds.length > 0) {
                         changeState(33);
                     } else {
@@ -2379,7 +2379,7 @@ public final class Engine extends Canvas implements Runnable {
             byte typeFlag80 = stream.readByte();
             byte typeFlag40 = stream.readByte();
             controller.addProgress(7);
-            if (GameScreen.resumeMode) {
+            if (GameScreen.campaignMode) {
                 partners = new Actor[3];
                 for (int slot = 0; slot < 3; slot++) {
                     byte spriteType;
@@ -2411,8 +2411,8 @@ public final class Engine extends Canvas implements Runnable {
                 stream.skipBytes(tileCount * 2);
             }
             controller.addProgress(7);
-            // Outside a resumed game, keep a copy of the flags and reset tile states by level reached
-            if (!GameScreen.resumeMode) {
+            // Outside campaign mode, keep a copy of the flags and reset tile states by level reached
+            if (!GameScreen.campaignMode) {
                 backupFlags = new short[tileFlags.length];
                 System.arraycopy(tileFlags, 0, backupFlags, 0, tileFlags.length);
                 int lastLevel = GameScreen.getLevel();
@@ -2443,12 +2443,12 @@ public final class Engine extends Canvas implements Runnable {
             // tileFlags.length.
             spriteCount = (short) (stream.readShort() / 2);
             sprites = new Actor[spriteCount];
-            int targetTile = GameScreen.resumeMode
+            int targetTile = GameScreen.campaignMode
                     ? nextUnlockedTile(selectedTile) : selectedTile;
             // -2 is ~1, so this clears bit 0x1 on the target, and also on the following tile when
             // the target has bit 0x20. Tile 13 is left unchanged unless tiles 11 and 12 both have
             // bit 0x2. Tile 11 also clears 0x1 on tile 12.
-            if (GameScreen.flagCleared || selectedTile == 0 || (tileFlags[selectedTile] & 2) != 0) {
+            if (GameScreen.stageCleared || selectedTile == 0 || (tileFlags[selectedTile] & 2) != 0) {
                 if (targetTile == 13 && (
                         (tileFlags[11] & 2) == 0 || (tileFlags[12] & 2) == 0)) {
                 } else {
@@ -2520,9 +2520,9 @@ public final class Engine extends Canvas implements Runnable {
             }
             controller.addProgress(7);
             teamScript = stream.readShort();
-            // Outside a resumed game every start and exit resets to -1, so no script starts below.
+            // Outside campaign mode every start and exit resets to -1, so no script starts below.
             // The loop bound is levelStarts.length, so levelExits must be at least as long.
-            if (!GameScreen.resumeMode) {
+            if (!GameScreen.campaignMode) {
                 for (int i = 0; i < levelStarts.length; i++) {
                     levelStarts[i] = -1;
                     levelExits[i] = -1;
@@ -2546,10 +2546,10 @@ public final class Engine extends Canvas implements Runnable {
             stream.readShort();
             controller.addProgress(7);
             readScripts(stream);
-            // Canvas2.lastKey indexes levelStarts and must be in range. Key 8 is cancelled while
+            // Canvas2.lastClearedLevel indexes levelStarts and must be in range. Key 8 is cancelled while
             // tile 21 has bit 0x1 clear.
-            pendingScript = levelStarts[Canvas2.lastKey];
-            if (Canvas2.lastKey == 8
+            pendingScript = levelStarts[Canvas2.lastClearedLevel];
+            if (Canvas2.lastClearedLevel == 8
                     && (tileFlags[21] & 1) == 0) {
                 pendingScript = -1;
             }
@@ -2565,11 +2565,11 @@ public final class Engine extends Canvas implements Runnable {
             }
             stream.close();
             controller.addProgress(7);
-            if (GameScreen.resumeMode) {
+            if (GameScreen.campaignMode) {
                 loadTradeState();
             }
             controller.addProgress(7);
-            if (GameScreen.resumeMode) {
+            if (GameScreen.campaignMode) {
                 initDeckScreen();
             }
             // Set last, once actorIndex is final and any saved state has been loaded.
@@ -2587,9 +2587,8 @@ public final class Engine extends Canvas implements Runnable {
         DataInputStream stream = null;
         scripts = new short[0][];
         try {
-            // Level files are named /st followed by the level index, for example /st3. (Mended
-            // slip: it read Canvas2.levelIndex, the text viewer's table, not the current level.)
-            stream = new DataInputStream(getResource(getClass(), new StringBuffer().append("/st").append(Canvas2.pendingAction).toString()));
+            // Story files are named /st followed by the level index, for example /st3.
+            stream = new DataInputStream(getResource(getClass(), new StringBuffer().append("/st").append(Canvas2.currentLevelIndex).toString()));
             controller.addProgress(20);
             // The level view is 20 px shorter than the canvas, and viewCenterY is recentred to match.
             screenHeight = Canvas2.screenHeight - 20;
@@ -2664,7 +2663,7 @@ public final class Engine extends Canvas implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(getResource(
                 getClass(), new StringBuffer().append("/l").append(
-                    Canvas2.pendingAction).toString()));
+                    Canvas2.currentLevelIndex).toString()));
             controller.addProgress(6);
             // The header short and byte are read only to keep the stream aligned.
             stream.readShort();
@@ -2736,9 +2735,9 @@ public final class Engine extends Canvas implements Runnable {
                 }
             }
             controller.addProgress(6);
-            // Only a restore or quick load keeps the three script targets just read. Otherwise
+            // Only campaign mode or a quick load keeps the three script targets just read. Otherwise
             // they become -1, which runFrame treats as "no script".
-            if (!GameScreen.resumeMode && !Canvas2.bQuickLoad) {
+            if (!GameScreen.campaignMode && !Canvas2.bQuickLoad) {
                 pendingScript = loseScript = winScript = -1;
             }
             stream.readShort();
@@ -2763,8 +2762,8 @@ public final class Engine extends Canvas implements Runnable {
                             (stream.readByte() &
                              255) << 16;
                     // fresh full-version games clear this flag on screens 0 and 2
-                    if ((!GameScreen.resumeMode && !tutorialActive) &&
-                        (Canvas2.pendingAction == 0 || Canvas2.pendingAction == 2)) {
+                    if ((!GameScreen.campaignMode && !tutorialActive) &&
+                        (Canvas2.currentLevelIndex == 0 || Canvas2.currentLevelIndex == 2)) {
 
                         // 0x100000 is bit 20, which lies in the byte's part of the packed value.
                         collisionData[i * 2 + 1] &= ~0x100000;
@@ -2793,26 +2792,26 @@ public final class Engine extends Canvas implements Runnable {
             controller.addProgress(6);
             actors = readActorArray(stream, false);
             controller.addProgress(6);
-            // The length is always read, but the unit records are skipped when a paused game is
-            // restored. Nothing else is read from this stream afterwards, so later data is
+            // The length is always read, but the unit records are skipped in campaign mode when
+            // pendingData holds them. Nothing else is read from this stream afterwards, so later data is
             // unaffected.
             short persistentLen = stream.readShort();
-            if (!GameScreen.resumeMode || GameScreen.pendingData == null) {
+            if (!GameScreen.campaignMode || GameScreen.pendingData == null) {
 
                 for (int k = 0; k < persistentLen; k++) {
                     Unit u;
-                    // Team 0 units go to headerActions. A type 7 unit on the last level becomes
-                    // focusSprite instead of joining a board, and every other unit goes to
-                    // flatSprites.
+                    // Team 0 units go to playerBoard. A type 7 unit on the last level becomes
+                    // pendingActor instead of joining a board, and every other unit goes to
+                    // enemyGroup.
                     if ((u = new Unit(stream)).team ==
                         0) {
                         playerBoard.addUnit(u);
                     } else if ((u.type == 7) &&
-                               Canvas2.pendingAction ==
+                               Canvas2.currentLevelIndex ==
                                GameScreen.levelCount - 1) {
 
                         UnitInfo.getUnit((byte) 25).initSprites();
-                        // With FLAG_RADAR set, that unit is dropped: its icon is released and it
+                        // In freeMode that unit is dropped: its icon is released and it
                         // joins no board.
                         if (freeMode) {
                             u.releaseIcon();
@@ -2847,7 +2846,7 @@ public final class Engine extends Canvas implements Runnable {
             controller.addProgress(6);
             stream = new DataInputStream(getResource(
                     getClass(), new StringBuffer().append("/b").append(
-                    Canvas2.pendingAction).toString()));
+                    Canvas2.currentLevelIndex).toString()));
 
             mapLayer = new Board2(screenWidth, screenHeight);
             mapLayer.load(stream);
@@ -2889,7 +2888,7 @@ public final class Engine extends Canvas implements Runnable {
             controller.addProgress(6);
             // The last level loads slots 48 and 49 even when it is not timed; on a timed last
             // level they are loaded twice.
-            if (Canvas2.pendingAction == GameScreen.levelCount - 1) {
+            if (Canvas2.currentLevelIndex == GameScreen.levelCount - 1) {
                 GMIDlet.images[48] = gameMidlet.loadImage("console_time");
                 GMIDlet.images[49] =
                         gameMidlet.loadImage("consoleIBar_time");
@@ -2904,7 +2903,7 @@ public final class Engine extends Canvas implements Runnable {
             }
             Actor.flushRefs();
             GMIDlet.images[8] = GMIDlet.instance.loadImage("m" +
-                    Canvas2.pendingAction);
+                    Canvas2.currentLevelIndex);
             controller.addProgress(6);
             focus = playerBoard.getUnit(0);
             playerBoard.applyBonuses(!hasPendingSave);
@@ -2961,8 +2960,8 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * Releases what the current gameState loaded, then chooses the next gameState, but only during
-     * a restore. Without FLAG_RESTORE, gameState is left as it was.
+     * Releases what the current state loaded, then chooses the next state, but only in campaign
+     * mode. Otherwise state is left as it was.
      */
     public final void unloadState() {
         instance = null;
@@ -2971,8 +2970,8 @@ public final class Engine extends Canvas implements Runnable {
                 for (int i = 0; i < spriteCount; i++) {
                     Actor.releaseSpriteRef(sprites[i].spriteIndex);
                 }
-                // Markers are released only in restore mode, matching when they hold references.
-                if (GameScreen.resumeMode) {
+                // Markers are released only in campaign mode, matching when they hold references.
+                if (GameScreen.campaignMode) {
                     for (int i = 0; i < 3; i++) {
                         Actor.releaseSpriteRef(partners[i].spriteIndex);
                     }
@@ -2981,28 +2980,28 @@ public final class Engine extends Canvas implements Runnable {
                 GMIDlet.images[10] = GMIDlet.images[11] = null;
                 storyTiles = null;
                 screenDone = true;
-                if (GameScreen.resumeMode) {
+                if (GameScreen.campaignMode) {
                     saveState();
                 } else {
-                    // Outside a restore, the star flags are put back from oldStars instead of
+                    // Outside campaign mode, tileFlags are put back from backupFlags instead of
                     // being saved.
                     System.arraycopy(backupFlags, 0, tileFlags, 0,
                                      tileFlags.length);
                     backupFlags = null;
                 }
                 playerBoard = null;
-                GameScreen.flagCleared = true;
+                GameScreen.stageCleared = true;
                 break;
             case 1:
                 GMIDlet.images[9] = null;
                 if (storyMarker != null) {
                     Actor.releaseSpriteRef(storyMarker.spriteIndex);
                 }
-                GameScreen.flagCleared = true;
+                GameScreen.stageCleared = true;
                 break;
             case 2:
                 // Saving is skipped for aborted or demo play and when state is 37.
-                if ((GameScreen.resumeMode && !aborted) && (!tutorialActive) &&
+                if ((GameScreen.campaignMode && !aborted) && (!tutorialActive) &&
                     subState != 37) {
                     GameScreen.currentData = null;
                     saveState();
@@ -3045,9 +3044,9 @@ public final class Engine extends Canvas implements Runnable {
                 saveState();
                 break;
             case 4:
-                GameScreen.flagCleared = true;
+                GameScreen.stageCleared = true;
                 GMIDlet.images[7] = null;
-                if (GameScreen.resumeMode) {
+                if (GameScreen.campaignMode) {
                     if (won) {
                         saveState();
                     }
@@ -3059,13 +3058,13 @@ public final class Engine extends Canvas implements Runnable {
         }
         // Applies all the releaseSpriteRef calls above at once.
         Actor.flushRefs();
-        // FLAG_RADAR survives only an aborted exit, or leaving gameState 0 outside a restore.
+        // freeMode survives only an aborted exit, or leaving state 0 outside campaign mode.
         if (!aborted &&
-            (state != 0 || GameScreen.resumeMode)) {
+            (state != 0 || GameScreen.campaignMode)) {
 
             freeMode = false;
         }
-        if (GameScreen.resumeMode) {
+        if (GameScreen.campaignMode) {
             if (state == 0) {
                 // stackDepth -1 means no stored target; the default is then 2.
                 if (nextScreen != -1) {
@@ -3079,11 +3078,11 @@ public final class Engine extends Canvas implements Runnable {
                 // A stored target of 0 steps back one screen; any other target moves forward only
                 // from the last level.
                 if (nextScreen == 0) {
-                    Canvas2.pendingAction--;
-                } else if (Canvas2.pendingAction ==
+                    Canvas2.currentLevelIndex--;
+                } else if (Canvas2.currentLevelIndex ==
                            GameScreen.levelCount - 1) {
 
-                    Canvas2.pendingAction++;
+                    Canvas2.currentLevelIndex++;
                 }
                 state = nextScreen;
                 return;
@@ -3091,27 +3090,27 @@ public final class Engine extends Canvas implements Runnable {
             if (state == 2) {
                 // A level counts as cleared when it was won, or when lossAllowed was set and the exit
                 // was not aborted. An uncleared level leaves gameState at 2.
-                GameScreen.flagCleared = won ||
+                GameScreen.stageCleared = won ||
                                           (lossAllowed && !aborted);
 
-                if (GameScreen.flagCleared) {
-                    Canvas2.lastKey = Canvas2.pendingAction;
-                    if (Canvas2.pendingAction > 2) {
-                        tileFlags[Canvas2.pendingAction - 0] |= 2;
+                if (GameScreen.stageCleared) {
+                    Canvas2.lastClearedLevel = Canvas2.currentLevelIndex;
+                    if (Canvas2.currentLevelIndex > 2) {
+                        tileFlags[Canvas2.currentLevelIndex - 0] |= 2;
                     }
                     if (nextScreen != -1) {
                         // Targets 1 and 2 advance to the next screen, never past the last.
                         if ((nextScreen == 2 || nextScreen == 1) &&
-                            Canvas2.pendingAction < GameScreen.levelCount - 1) {
+                            Canvas2.currentLevelIndex < GameScreen.levelCount - 1) {
 
-                            Canvas2.pendingAction++;
+                            Canvas2.currentLevelIndex++;
                         }
                         state = nextScreen;
                         return;
                     }
                     // Without a stored target, screen 0 stays in gameState 2 and later screens go
                     // to 0.
-                    if (Canvas2.pendingAction > 0) {
+                    if (Canvas2.currentLevelIndex > 0) {
                         state = 0;
                         return;
                     }
@@ -3331,10 +3330,10 @@ public final class Engine extends Canvas implements Runnable {
                         // screen closes once no text is left.
                         if (curveProgress < 100) {
                             curveProgress += 5;
-                        } else if (levelExits[Canvas2.lastKey] >= 0) {
-                            startScript(levelExits[Canvas2.lastKey], (short) 0,
+                        } else if (levelExits[Canvas2.lastClearedLevel] >= 0) {
+                            startScript(levelExits[Canvas2.lastClearedLevel], (short) 0,
                                         (short) 0);
-                            levelExits[Canvas2.lastKey] = -1;
+                            levelExits[Canvas2.lastClearedLevel] = -1;
                         } else if (textLines == null) {
                             screenDone = true;
                         }
@@ -3431,7 +3430,7 @@ public final class Engine extends Canvas implements Runnable {
                         moveCursorTo(currentUnit, 36);
                         enemySpawnIndex++;
                         break;
-                    } else if (Canvas2.pendingAction ==
+                    } else if (Canvas2.currentLevelIndex ==
                                GameScreen.levelCount -
                                1 && turnCount == 3 &&
                                !hasPendingSave) {
@@ -3847,19 +3846,19 @@ public final class Engine extends Canvas implements Runnable {
       if (tutorialActive) advanceStage();
       subState = nextState;
 
-      if (Canvas2.autoPlay)
+      if (Canvas2.textViewerMode)
       {
-        Canvas2.levelPart += 1;
+        Canvas2.textViewerLine += 1;
 
         // The part counter rolls into level 6 after 39 parts of level 5. Auto play stops at part
         // 102 of level 6, though that part's text is still shown.
-        if ((Canvas2.levelIndex == 5) && (Canvas2.levelPart >= 39)) {
-          Canvas2.levelPart = 0;
-          Canvas2.levelIndex += 1;
-        } else if ((Canvas2.levelIndex == 6) && (Canvas2.levelPart >= 102)) {
-          Canvas2.autoPlay = false;
+        if ((Canvas2.textViewerTable == 5) && (Canvas2.textViewerLine >= 39)) {
+          Canvas2.textViewerLine = 0;
+          Canvas2.textViewerTable += 1;
+        } else if ((Canvas2.textViewerTable == 6) && (Canvas2.textViewerLine >= 102)) {
+          Canvas2.textViewerMode = false;
         }
-        showMessage(GameScreen.getText(Canvas2.levelIndex, Canvas2.levelPart), 0);
+        showMessage(GameScreen.getText(Canvas2.textViewerTable, Canvas2.textViewerLine), 0);
       }
     }
 
@@ -3873,9 +3872,9 @@ public final class Engine extends Canvas implements Runnable {
         if ((inputFlags & 16) != 0)
           clearText();
       }
-      else if ((GameScreen.resumeMode) && ((inputFlags & 32) != 0))
+      else if ((GameScreen.campaignMode) && ((inputFlags & 32) != 0))
       {
-        if (Canvas2.pendingAction > 3) {
+        if (Canvas2.currentLevelIndex > 3) {
           mapScreen = 1;
           if ((!teamScriptShown) && (teamScript != -1)) {
             teamScriptShown = true;
@@ -3897,7 +3896,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         else if (((inputFlags & 16) != 0) && (tileFlags[this.selectedTile] & 0x1) == 0 && (tileFlags[this.selectedTile] & 0x2) == 0)
         {
-          if (((tileFlags[this.selectedTile] & 0x20) == 0) && (GameScreen.resumeMode)) {
+          if (((tileFlags[this.selectedTile] & 0x20) == 0) && (GameScreen.campaignMode)) {
             if ((tileFlags[this.selectedTile] & 0x40) != 0)
             {
               this.nextScreen = 3;
@@ -3940,13 +3939,13 @@ public final class Engine extends Canvas implements Runnable {
               this.curveDots = this.tileCurves[startTile][4];
               this.autoMode = true;
               this.mapMarker.setAnimation(1);
-              Canvas2.pendingAction = (endTile + 0);
+              Canvas2.currentLevelIndex = (endTile + 0);
               int i = 0;
               // If the target tile is listed in storyTiles, nextScreen 1 is set. Only the first
               // match matters.
               while (i < this.storyTiles.length)
               {
-                if (this.storyTiles[i] == Canvas2.pendingAction)
+                if (this.storyTiles[i] == Canvas2.currentLevelIndex)
                 {
                   this.nextScreen = 1;
                   break;
@@ -3962,7 +3961,7 @@ public final class Engine extends Canvas implements Runnable {
               this.screenDone = true;
             }
           } else {
-            Canvas2.pendingAction = (this.selectedTile + 0);
+            Canvas2.currentLevelIndex = (this.selectedTile + 0);
             this.screenDone = true;
           }
         }
@@ -4014,7 +4013,7 @@ public final class Engine extends Canvas implements Runnable {
     } else if ((inputFlags & 0x10) != 0)
     {
       clearText();
-      if ((subState == 32) && (Canvas2.pendingAction < GameScreen.levelCount - 1))
+      if ((subState == 32) && (Canvas2.currentLevelIndex < GameScreen.levelCount - 1))
       {
         if (timedLevel)
           changeState(34);
@@ -4293,11 +4292,11 @@ public final class Engine extends Canvas implements Runnable {
             this.copyCardsToEnemy();
             return;
          }
-         if (Canvas2.computeFlag(8) == 1 && Canvas2.pendingAction >= 5) {
+         if (Canvas2.computeFlag(8) == 1 && Canvas2.currentLevelIndex >= 5) {
             this.statusRow = 3;
             this.initDeckScreen();
             // On resume at action 5 the exit script also starts; state still becomes 2.
-            if (GameScreen.resumeMode && Canvas2.pendingAction == 5) {
+            if (GameScreen.campaignMode && Canvas2.currentLevelIndex == 5) {
                startScript(teamScript, (short)0, (short)0);
             }
             break;
@@ -4524,7 +4523,7 @@ public final class Engine extends Canvas implements Runnable {
    private void checkTurnEnd() {
       // These events happen only on the last level. The reinforcement joins once on turn 3 and is
       // then cleared so it cannot be added again.
-      if(Canvas2.pendingAction == GameScreen.levelCount - 1) {
+      if(Canvas2.currentLevelIndex == GameScreen.levelCount - 1) {
          if (this.pendingActor != null && this.turnCount == 3) {
             enemyGroup.addUnit(this.pendingActor);
             this.pendingActor = null;
@@ -5770,7 +5769,7 @@ public final class Engine extends Canvas implements Runnable {
 	private void initPuzzle() {
 		// Five calls of 20 each take the progress to 100.
 		controller.addProgress(20);
-		if (GameScreen.resumeMode) {
+		if (GameScreen.campaignMode) {
 			if (bonusIndex == 0) {
 				showMessage(GameScreen.getText(5, 36), -1);
 			}
@@ -5778,7 +5777,7 @@ public final class Engine extends Canvas implements Runnable {
 			loadTradeState();
 		}
 		controller.addProgress(20);
-		if (!GameScreen.resumeMode) {
+		if (!GameScreen.campaignMode) {
 			bonusIndex = randomInt(4);
 		}
 
@@ -5951,7 +5950,7 @@ public final class Engine extends Canvas implements Runnable {
         } else if ((this.inputFlags & 16) != 0) {
             if (!this.won) {
                 this.moveEmpty();
-            } else if (GameScreen.resumeMode) {
+            } else if (GameScreen.campaignMode) {
                 this.panelHeight = screenHeight - 20;
                 // Looks up with 2 when curRowIdx is above 2, otherwise 1; the id is added locally
                 // and sent with command 32.
@@ -5961,7 +5960,7 @@ public final class Engine extends Canvas implements Runnable {
             } else {
                 this.setActionReady();
             }
-        } else if ((this.inputFlags & 32) != 0 && GameScreen.resumeMode && !this.won) {
+        } else if ((this.inputFlags & 32) != 0 && GameScreen.campaignMode && !this.won) {
             this.setActionReady();
         }
     }
@@ -6122,10 +6121,10 @@ public final class Engine extends Canvas implements Runnable {
             bytes.close();
             stream.close();
             GameScreen.currentData = bytes.toByteArray();
-            // The cards-only copy is refreshed while not finished and Canvas2.pendingAction has reached
-            // cachedCount, or always at the last level.
-            if ((!GameScreen.finished && GameScreen.cachedCount <= Canvas2.pendingAction) || Canvas2.pendingAction == GameScreen.levelCount - 1) {
-                GameScreen.cachedCount = Canvas2.pendingAction;
+            // The cards-only copy is refreshed while not finished and Canvas2.currentLevelIndex has
+            // reached cachedLevel, or always at the last level.
+            if ((!GameScreen.finished && GameScreen.cachedLevel <= Canvas2.currentLevelIndex) || Canvas2.currentLevelIndex == GameScreen.levelCount - 1) {
+                GameScreen.cachedLevel = Canvas2.currentLevelIndex;
                 bytes = new ByteArrayOutputStream();
                 stream = new DataOutputStream(bytes);
                 playerBoard.saveCards(stream);
@@ -6133,11 +6132,11 @@ public final class Engine extends Canvas implements Runnable {
                 stream.close();
                 GameScreen.cachedData = bytes.toByteArray();
             }
-            // A completed game keeps currentData as savedData and, in resume mode, drops the
+            // A completed game keeps currentData as savedData and, in campaign mode, drops the
             // mid-game snapshot. Otherwise both boards, counters and cursor go into pendingData.
             if (this.screenDone) {
                 GameScreen.savedData = GameScreen.currentData;
-                if (GameScreen.resumeMode) {
+                if (GameScreen.campaignMode) {
                     GameScreen.pendingData = null;
                 }
             } else {
@@ -6161,9 +6160,9 @@ public final class Engine extends Canvas implements Runnable {
 
     private final void loadState() throws IOException {
         this.hasPendingSave = false;
-        // Outside resume mode, cached cards take priority, and the deck and flags are not
+        // Outside campaign mode, cached cards take priority, and the deck and flags are not
         // restored.
-        if (!GameScreen.resumeMode && GameScreen.cachedData != null) {
+        if (!GameScreen.campaignMode && GameScreen.cachedData != null) {
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameScreen.cachedData));
             playerBoard.loadCards(stream, true);
             stream.close();
@@ -6182,14 +6181,14 @@ public final class Engine extends Canvas implements Runnable {
             }
             boolean wasCompleted = stream.readBoolean();
             this.hasPendingSave = !wasCompleted;
-            if (!GameScreen.flagCleared) {
+            if (!GameScreen.stageCleared) {
                 playerBoard.deck.removeAllElements();
             }
             this.teamScriptShown = stream.readBoolean();
             playerBoard.loadCards(stream, true);
             stream.close();
-            if (GameScreen.resumeMode && !wasCompleted) {
-                // An unfinished game in resume mode needs pendingData here, read in the order
+            if (GameScreen.campaignMode && !wasCompleted) {
+                // An unfinished game in campaign mode needs pendingData here, read in the order
                 // saveState wrote it.
                 stream = new DataInputStream(new ByteArrayInputStream(GameScreen.pendingData));
                 playerBoard.loadState(stream);
@@ -6207,8 +6206,8 @@ public final class Engine extends Canvas implements Runnable {
             }
             return;
         }
-        // With no saved data, a game outside resume mode starts with card 7.
-        if (!GameScreen.resumeMode) {
+        // With no saved data, a game outside campaign mode starts with card 7.
+        if (!GameScreen.campaignMode) {
             playerBoard.addCard((byte) 7, true);
         }
     }

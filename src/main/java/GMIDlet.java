@@ -35,10 +35,10 @@ public final class GMIDlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        stopGame();
+        exitApp();
     }
 
-    public final void stopGame() {
+    public final void exitApp() {
         // as in pauseApp, there is nothing to stop before the canvas is made
         if (canvas != null) {
             canvas.loopState = -1;
@@ -61,14 +61,14 @@ public final class GMIDlet extends MIDlet {
      * Reads an image entry with optional frames. Each extra frame is stored as a list of
      * (index, value) byte patches applied to the base image data.
      */
-    public static final void readImageFrames(DataInputStream dis, Image[] images, byte[] imgInfos, int imgNum, int fnum, boolean spread) throws IOException {
-        short i = 0;
+    public static final void readImageFrames(DataInputStream dis, Image[] frameImages, byte[] imgInfos, int imgNum, int fnum, boolean spread) throws IOException {
+        short frameCount = 0;
         short flags = 0;
         byte header = dis.readByte();
         short sz = dis.readShort();
-        int allFrames = 0;
+        int singleFrame = 0;
         if ((header & 2) == 0) {
-            allFrames = 1;
+            singleFrame = 1;
             fnum = 0;
         }
         // An empty entry returns before the frame count is read, and imgInfos is left unchanged.
@@ -76,16 +76,16 @@ public final class GMIDlet extends MIDlet {
             return;
         byte[] data = new byte[sz];
         dis.readFully(data);
-        if (allFrames == 0)
-            i = dis.readShort();
+        if (singleFrame == 0)
+            frameCount = dis.readShort();
         else
-            i = 1;
+            frameCount = 1;
         if (fnum < 0) {
             int cimgNum = imgNum;
             byte[] cdata = new byte[sz];
             // cdata is reset to the base bytes for each frame, so a frame's patches apply to the
             // base image only, not on top of the previous frame.
-            for (int f = 0; f < i; f++) {
+            for (int f = 0; f < frameCount; f++) {
                 flags = (short) (flags | (1 << (8 + f)));
                 System.arraycopy(data, 0, cdata, 0, data.length);
                 if (f > 0) {
@@ -104,8 +104,8 @@ public final class GMIDlet extends MIDlet {
                 }
                 // An already filled slot is not replaced, but its patches have still been read, so
                 // the stream stays aligned.
-                if (images[cimgNum] == null) {
-                    images[cimgNum] = Image.createImage(cdata, 0, cdata.length);
+                if (frameImages[cimgNum] == null) {
+                    frameImages[cimgNum] = Image.createImage(cdata, 0, cdata.length);
                     try {
                         // Each decode pauses 50 ms, so loading time grows with the number of
                         // images.
@@ -138,20 +138,20 @@ public final class GMIDlet extends MIDlet {
                 }
             }
             flags = (short) (flags | (1 << (8 + fnum)));
-            if ((spread && images[imgNum + fnum] == null) || (spread == false && images[imgNum] == null)) {
+            if ((spread && frameImages[imgNum + fnum] == null) || (spread == false && frameImages[imgNum] == null)) {
                 Image imgdata = Image.createImage(data, 0, data.length);
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                 }
                 if (spread)
-                    images[imgNum + fnum] = imgdata;
+                    frameImages[imgNum + fnum] = imgdata;
                 else
-                    images[imgNum] = imgdata;
+                    frameImages[imgNum] = imgdata;
             }
             // This skips the frames after the chosen one. For fnum = 0, skip starts at 0, so
             // frames 1 to i-1 are skipped.
-            while (++skip < i) {
+            while (++skip < frameCount) {
                 int n;
                 if ((n = dis.readByte() & 0xff) == 0)
                     n = dis.readShort();
@@ -159,7 +159,7 @@ public final class GMIDlet extends MIDlet {
             }
         }
         // The low bits hold the frame count. Header bit 4 sets 0x80.
-        imgInfos[imgNum] = (byte) i;
+        imgInfos[imgNum] = (byte) frameCount;
         imgInfos[imgNum] = (byte) (imgInfos[imgNum] | flags);
         if ((header & 4) != 0)
             imgInfos[imgNum] = (byte) (imgInfos[imgNum] | 0x80);
@@ -231,23 +231,22 @@ public final class GMIDlet extends MIDlet {
         graphics.drawImage(images[index], x, y, anchor);
     }
 
-    public static final void drawStoredImageCell(int img, int x, int y, int cellMaxX, int cellMaxY, int cellX, int cellY) {
-        Image image = images[img];
-        drawImageCell(image, x, y, cellMaxX, cellMaxY, cellX, cellY);
+    public static final void drawStoredImageCell(int index, int x, int y, int columns, int rows, int cellX, int cellY) {
+        Image image = images[index];
+        drawImageCell(image, x, y, columns, rows, cellX, cellY);
     }
 
-    public static final void drawImageCell(Image img, int x, int y, int cellMaxX, int cellMaxY, int cellX, int cellY) {
-        int cellW = img.getWidth() / cellMaxX;
-        int cellH = img.getHeight() / cellMaxY;
+    public static final void drawImageCell(Image img, int x, int y, int columns, int rows, int cellX, int cellY) {
+        int cellW = img.getWidth() / columns;
+        int cellH = img.getHeight() / rows;
         // The anchor 20 is TOP | LEFT (16 + 4).
         graphics.drawRegion(img, cellW * cellX, cellH * cellY, cellW, cellH, 0, x, y, 20);
     }
 
     /** Draws up to two digits right to left; cell 10 of the strip is the blank/sign glyph. */
-    public static final int drawNumber(Image image, int n, int px, int py, int spacing, int height, boolean signPlus) {
-        // height is used as the number of cells across the strip. For a 110 px strip with 11
-        // cells, w = 10. Cells 0 to 9 are digits and cell 10 is the blank/sign glyph.
-        int w = image.getWidth() / height;
+    public static final int drawNumber(Image image, int n, int px, int py, int spacing, int cellCount, boolean signPlus) {
+        // For a 110 px strip with 11 cells, w = 10. Cells 0 to 9 are digits and cell 10 is the blank/sign glyph.
+        int w = image.getWidth() / cellCount;
         // Only two digits are drawn. For 123, the 3 and then the 2 are drawn, and the 1 is
         // dropped. 0 draws a single 0, and a negative n draws blank cells.
         int ndigits = n > 9 ? 2 : 1;
@@ -258,18 +257,18 @@ public final class GMIDlet extends MIDlet {
                 digit = n % 10;
             else if (n == 0 && i == 0)
                 digit = 0;
-            drawImageCell(image, px, py, height, 1, digit, 0);
+            drawImageCell(image, px, py, cellCount, 1, digit, 0);
             px = px - (w + spacing);
             n /= 10;
         }
         if (signPlus)
-            drawImageCell(image, px, py, height, 1, 10, 0);
+            drawImageCell(image, px, py, cellCount, 1, 10, 0);
         // This is the x of the leftmost cell drawn.
         return px + w;
     }
 
-    public static final void drawStoredImageRegion(int img, int x, int y, int srcX, int srcY, int w, int h, int transform) {
-        Image image = images[img];
+    public static final void drawStoredImageRegion(int index, int x, int y, int srcX, int srcY, int w, int h, int transform) {
+        Image image = images[index];
         graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, 0x14);
     }
 
@@ -302,7 +301,7 @@ public final class GMIDlet extends MIDlet {
             canvas = new GameScreen(this);
             ((Canvas) canvas).setFullScreenMode(true);
             display.setCurrent(canvas);
-            canvas.restartLoop();
+            canvas.startLoop();
         }
     }
 

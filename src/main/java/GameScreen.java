@@ -15,21 +15,21 @@ public final class GameScreen extends Canvas2 {
     public static byte[] currentData = null;
     public static byte[] cachedData = null;
     public static byte[] pendingData = null;
-    public static int cachedCount = 0;
-    public static boolean flagCleared = false;
+    public static int cachedLevel = 0;
+    public static boolean stageCleared = false;
     public static boolean finished = false;
-    public static boolean resumeMode = false;
+    public static boolean campaignMode = false;
 
     public int savedState;
-    public Actor introActor;
+    public Actor languageCursor;
     private int blinkCounter = 5;
     public int panX = 0;
     public int panY = 0;
     public static int loadProgress = 0;
     public static boolean progressVisible = false;
     
-    public GameScreen(GMIDlet aApp) {
-        super(aApp);
+    public GameScreen(GMIDlet midlet) {
+        super(midlet);
         Engine.random = new Random(Engine.getTime());
     }
 
@@ -43,10 +43,10 @@ public final class GameScreen extends Canvas2 {
         try {
             int cnt;
             dis = new DataInputStream(Engine.getResource(getClass(), "/l"));
-            byte commandActorId = dis.readByte();
+            byte cursorActorId = dis.readByte();
             byte monsterActorId = dis.readByte();
-            byte commandEffectIndex = -1;
-            byte iconActorId = -1;
+            byte deathEffectActorId = -1;
+            byte languageCursorActorId = -1;
             // Tagged entries: the tag byte picks which value the next byte sets. Unknown tags
             // consume no value byte, so any other tag would misalign the rest of the stream.
             cnt = dis.readShort();
@@ -55,7 +55,7 @@ public final class GameScreen extends Canvas2 {
                 byte type = dis.readByte();
                 switch (type) {
                     case 0:
-                        commandEffectIndex = dis.readByte();
+                        deathEffectActorId = dis.readByte();
                         break;
                     case 1:
                         Engine.balanceTargetSprite = dis.readByte();
@@ -64,7 +64,7 @@ public final class GameScreen extends Canvas2 {
                         Engine.balanceMarkerSprite = dis.readByte();
                         break;
                     case 3:
-                        iconActorId = dis.readByte();
+                        languageCursorActorId = dis.readByte();
                         break;
                 }
             }
@@ -98,8 +98,8 @@ public final class GameScreen extends Canvas2 {
    
             // Progress goes up in steps of 12 over nine calls. 9 × 12 = 108, so the last call
             // clamps the value to 100 and hides the bar.
-            Canvas2.rootItem = new MenuItem(4, -1, GMIDlet.images[0]);
-            Canvas2.rootItem.y = 0;
+            Canvas2.titleItem = new MenuItem(4, -1, GMIDlet.images[0]);
+            Canvas2.titleItem.y = 0;
        
             levelCount = dis.readByte();
             checkSplashTimeout(startTime);
@@ -109,12 +109,12 @@ public final class GameScreen extends Canvas2 {
             dis.close();
             checkSplashTimeout(startTime);
             addProgress(12);
-            boolean hasSaveData = loadSave();
+            boolean isFresh = loadSave();
             addProgress(12);
-            exitCode = Canvas2.computeFlag(3);
+            savedVolume = Canvas2.computeFlag(3);
             setFlags(3, 0);
          
-            boolean hasIntro = loadLanguages();
+            boolean chooseLanguage = loadLanguages();
             addProgress(12);
             InputStream frStream = Engine.getResource(getClass(), "/fr");
             try {
@@ -137,15 +137,15 @@ public final class GameScreen extends Canvas2 {
             }
             addProgress(12);
            
-            Actor.addSpriteRef(commandActorId);
+            Actor.addSpriteRef(cursorActorId);
             Actor.flushRefs();
-            Engine.cursor = Actor.sprites[commandActorId];
+            Engine.cursor = Actor.sprites[cursorActorId];
             Engine.cursor.visible = true;
             Engine.cursor.playing = true;
             Engine.cursor.setAnimation(0);
-            // The enemy is a separate copy built from the same actor spec as the hero. It differs
-            // from the hero only in its starting state, 5.
-            Engine.cursorLayer = new Actor(Actor.sprites[commandActorId]);
+            // cursorLayer is a second actor on the cursor's sprite, started on animation 5. Engine
+            // draws it over the unit whose panel is shown (shownAlly).
+            Engine.cursorLayer = new Actor(Actor.sprites[cursorActorId]);
             Engine.cursorLayer.visible = true;
             Engine.cursorLayer.setAnimation(5);
             Engine.cursorLayer.playing = true;
@@ -155,11 +155,11 @@ public final class GameScreen extends Canvas2 {
             Engine.lastActor.visible = true;
             Engine.lastActor.playing = true;
             Engine.lastActor.setAnimation(0);
-            Actor.addSpriteRef(commandEffectIndex);
+            Actor.addSpriteRef(deathEffectActorId);
             Actor.flushRefs();
-            Unit.deathEffect = Actor.sprites[commandEffectIndex];
+            Unit.deathEffect = Actor.sprites[deathEffectActorId];
             Unit.deathEffect.visible = true;
-            // Mended missing link: like the actors above it must play, or Actor.update never
+            // Like the actors above it must play, or Actor.update never
             // advances it and the teleport (state 36) and dying units wait for its end forever.
             Unit.deathEffect.playing = true;
             // Frame 0 of the death effect is given fixed values here rather than the loaded ones.
@@ -171,22 +171,22 @@ public final class GameScreen extends Canvas2 {
             addProgress(12);
  
             createMenu(4, null);
-            // With no tutorial, introActor stays null. drawSelection and sendToMenu depend on
-            // the intro menu (anchor 3) appearing only when hasIntro was true.
-            if (!hasIntro) {
+            // Without the language menu, languageCursor stays null. drawSelection depends on the
+            // language menu (type 3) appearing only when chooseLanguage was true.
+            if (!chooseLanguage) {
                 startMode = 0;
             } else {
-                Actor.addSpriteRef(iconActorId);
+                Actor.addSpriteRef(languageCursorActorId);
                 Actor.flushRefs();
-                introActor = Actor.sprites[iconActorId];
-                introActor.visible = true;
-                introActor.playing = true;
-                introActor.setAnimation(1);
+                languageCursor = Actor.sprites[languageCursorActorId];
+                languageCursor.visible = true;
+                languageCursor.playing = true;
+                languageCursor.setAnimation(1);
             }
             addProgress(12);
          
             state = 2;
-            changeState(hasSaveData, hasIntro);
+            showFirstScreen(isFresh, chooseLanguage);
         } catch (Exception exceptionDetail) {}
     }
 
@@ -214,7 +214,7 @@ public final class GameScreen extends Canvas2 {
         super.drawSplash();
     }
 
-    public final void onStateError() {
+    public final void drawStartScreen() {
         Image splash = null;
         if (GMIDlet.images != null) {
             splash = GMIDlet.images[1];
@@ -225,15 +225,15 @@ public final class GameScreen extends Canvas2 {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, w, h);
             screenGraphics.drawImage(splash, w >> 1, h >> 1, 3);
-            if (exitRequested) {
+            if (waitingForKey) {
                 int fontId = 4;
                 String msg = getText(fontId, 13);
                 int lineH = TextRenderer.getLineHeight(fontId);
                 int msgW = TextRenderer.measureString(fontId, msg);
                 Engine.drawTiledFrame((screenWidth - msgW) / 2 - 10, screenHeight - lineH * 2 - 10, msgW + 20, lineH + 20);
                 // The counter runs down from 10. For values 5 and above the prompt is drawn, below
-                // 5 it is hidden, and after reaching -1 it reloads. This gives roughly a
-                // 6-frame-on, 5-frame-off blink.
+                // 5 it is hidden, and after reaching -1 it reloads. This gives a
+                // 5-frame-on, 6-frame-off blink.
                 if (--blinkCounter < 5) {
                     if (blinkCounter < 0) {
                         blinkCounter = 10;
@@ -247,26 +247,26 @@ public final class GameScreen extends Canvas2 {
         }
     }
 
-    public final void drawSelection(Graphics g, int flags, MenuList menuList, MenuItem item, boolean active) {
+    public final void drawSelection(Graphics g, int anchor, MenuList menuList, MenuItem item, boolean active) {
         if (menuList.headerSize == 3 && active) {
-            // The intro actor is placed half an item width to the left of the centred item, as a
-            // cursor. With flag bit 1 set it is moved a further half screen left.
+            // The language cursor is placed half an item width to the left of the centred item.
+            // With HCENTER in the anchor it is moved a further half screen left.
             int x = menuList.marginLeft - item.getWidth() / 2;
             int y = item.y + item.getHeight() / 2;
-            if ((flags & 1) != 0) {
+            if ((anchor & 1) != 0) {
                 x -= screenWidth >> 1;
             }
-            introActor.posX = x;
-            introActor.posY = y;
-            introActor.drawFrame(0, 0);
+            languageCursor.posX = x;
+            languageCursor.posY = y;
+            languageCursor.drawFrame(0, 0);
         }
     }
 
     public final MenuList createMenu(int menuId, MenuList returnMenu) {
         int align;
         MenuList menu = null;
-        // While the engine is busy no menu is built and null is returned. Callers such as setCurrentMenu
-        // then receive null.
+        // When Engine.hashMismatch3() is true no menu is built and null is returned. Callers such as
+        // setCurrentMenu then receive null.
         if (Engine.hashMismatch3()) {
             return null;
         }
@@ -274,7 +274,7 @@ public final class GameScreen extends Canvas2 {
         if (menu != null) {
             return menu;
         }
-        int fontId = 4;
+        int tableIndex = 4;
         switch (menuId) {
             case 8: {
                 // Every game menu starts from base menu 0. The menuId is stored in headerSize
@@ -290,17 +290,17 @@ public final class GameScreen extends Canvas2 {
                 if (currentData != null) {
                     menu.addItemWithOffset(new MenuItem(0, 6), 0x67);
                 }
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(fontId, 9)), 0x66);
+                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 9)), 0x66);
                 menu.addItemWithOffset(new MenuItem(0, 67), 0x87);
                 menu.addItemWithOffset(new MenuItem(0, 20), 0x68);
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(fontId, 3)), 0x86);
+                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 3)), 0x86);
                 menu.addItemWithOffset(new MenuItem(0, 68), 0x8A);
                 menu.rightCommand = new MenuItem(10, 14, mainMenu);
                 break;
             }
             case 23: {
                 menu = createMenu(0, returnMenu);
-                menu.addContent(3, getText(fontId, 0), true);
+                menu.addContent(3, getText(tableIndex, 0), true);
                 menu.leftCommand = new MenuItem(0, 23);
                 menu.leftCommand.action = 128;
                 menu.rightCommand = new MenuItem(10, 24, returnMenu);
@@ -308,7 +308,7 @@ public final class GameScreen extends Canvas2 {
             }
             case 26: {
                 menu = createMenu(0, returnMenu);
-                menu.addContent(3, getText(fontId, 5), true);
+                menu.addContent(3, getText(tableIndex, 5), true);
                 menu.leftCommand = new MenuItem(0, 23);
                 menu.leftCommand.action = 132;
                 menu.rightCommand = new MenuItem(0, 24);
@@ -323,11 +323,11 @@ public final class GameScreen extends Canvas2 {
                 break;
             }
             case 25: {
-                fontId = 3;
+                tableIndex = 3;
                 menu = createMenu(0, returnMenu);
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(fontId, 10)), 0x81);
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(fontId, 11)), 0x82);
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(fontId, 12)), 0x83);
+                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 10)), 0x81);
+                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 11)), 0x82);
+                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 12)), 0x83);
                 menu.rightCommand = new MenuItem(10, 14, returnMenu);
                 break;
             }
@@ -366,20 +366,20 @@ public final class GameScreen extends Canvas2 {
                 return;
             }
             // This case has no return and runs on into case 126, so flag 8 is set and the save
-            // data is cleared before resume mode starts at stage 1.
+            // data is cleared before campaign mode starts at stage 1.
             case 137: {
                 setFlags(8, 1);
             }
 
             case 126: {
                 clearSaveData();
-                resumeMode = true;
+                campaignMode = true;
                 Engine.state = 1;
                 enterState();
                 return;
             }
 
-            // Outside demo mode this runs on into case 104 with specialStart set, starting a fresh
+            // Outside demo mode this runs on into case 104 with Engine.freeMode set, starting a fresh
             // game at stage 0.
             case 138: {
                 if (Canvas2.demoMode) {
@@ -390,7 +390,7 @@ public final class GameScreen extends Canvas2 {
             }
 
             case 104: {
-                resumeMode = false;
+                campaignMode = false;
                 Engine.state = 0;
                 enterState();
                 return;
@@ -408,8 +408,8 @@ public final class GameScreen extends Canvas2 {
 
             case 135: {
                 Engine.state = 2;
-                Canvas2.pendingAction = Engine.randomInt(getLevel());
-                resumeMode = false;
+                Canvas2.currentLevelIndex = Engine.randomInt(getLevel());
+                campaignMode = false;
                 enterState();
                 return;
             }
@@ -444,14 +444,14 @@ public final class GameScreen extends Canvas2 {
                     break;
                 }
 
-                resumeMode = false;
+                campaignMode = false;
                 Engine.state = 4;
                 enterState();
                 return;
             }
 
             case 133: {
-                if (Canvas2.pendingAction >= 0) {
+                if (Canvas2.currentLevelIndex >= 0) {
                     Engine.state = 0;
                     this.enterState();
 
@@ -471,8 +471,8 @@ public final class GameScreen extends Canvas2 {
             }
 
             case 103: {
-                Canvas2.pendingAction = Canvas2.maxLevelIndex;
-                resumeMode = true;
+                Canvas2.currentLevelIndex = Canvas2.maxLevelIndex;
+                campaignMode = true;
                 Engine.state = savedState;
                 enterState();
                 return;
@@ -507,33 +507,33 @@ public final class GameScreen extends Canvas2 {
 
     }
 
-    public final void sendToMenu(int elapsed) {
+    public final void sendToMenu(int key) {
         if (EventSink.dirty) {
             EventSink.dirty = false;
             if (Canvas2.game == null) {
-                nextTickTime = Engine.getTime();
+                soundStartTime = Engine.getTime();
             }
         }
-        // Leaving the intro frees the intro actor and drops the splash image (images[1]), so
-        // drawSplash has nothing left to draw afterwards.
-        if (state == -1 && exitRequested) {
+        // A key on the start screen frees the language cursor and drops the start picture
+        // (images[1]) that drawStartScreen draws.
+        if (state == -1 && waitingForKey) {
             mainMenu.reset();
             state = 2;
             setCurrentMenu(createMenu(12, mainMenu));
-            if (introActor != null) {
-                Actor.releaseSpriteRef(introActor.spriteIndex);
+            if (languageCursor != null) {
+                Actor.releaseSpriteRef(languageCursor.spriteIndex);
                 Actor.flushRefs();
-                introActor = null;
+                languageCursor = null;
             }
             GMIDlet.images[1] = null;
             return;
         }
-        super.sendToMenu(elapsed);
+        super.sendToMenu(key);
     }
 
     public final void drawBackground() {
         if (currentMenu.headerSize == 3) {
-            onStateError();
+            drawStartScreen();
             Engine.drawTiledFrame(currentMenu.marginLeft - currentMenu.textWidth / 2, currentMenu.marginTop, currentMenu.textWidth, currentMenu.listHeight);
             return;
         }
@@ -619,8 +619,8 @@ public final class GameScreen extends Canvas2 {
     }
 
     /**
-     * Runs when a running game ends. In resume mode a level below levelCount either continues
-     * straight on (flagCleared) or asks through menu 26. Reaching levelCount marks the game
+     * Runs when a running game ends. In campaign mode a level below levelCount either continues
+     * straight on (stageCleared) or asks through menu 26. Reaching levelCount marks the game
      * finished and wipes the progress. A game run from stage 0 moves on to stage 2.
      */
     public final void onSessionEnd() {
@@ -630,9 +630,9 @@ public final class GameScreen extends Canvas2 {
         loopState = 3;
         state = 2;
         Canvas2.game = null;
-        if (resumeMode) {
-            if (Canvas2.pendingAction < levelCount) {
-                if (!flagCleared) {
+        if (campaignMode) {
+            if (Canvas2.currentLevelIndex < levelCount) {
+                if (!stageCleared) {
                     MenuList menu = this.createMenu(26, this.currentMenu);
                     setCurrentMenu(menu);
                 } else {
@@ -656,19 +656,19 @@ public final class GameScreen extends Canvas2 {
 
     /**
      * In demo mode only levels 0 to 2 can be entered; anything higher returns to the menu. In
-     * resume mode the stage and level are recorded first so that action 103 and the save can
+     * campaign mode the stage and level are recorded first so that action 103 and the save can
      * return to them. Any running engine is told to quit and disposed before the new one is made,
      * so only one engine exists at a time.
      */
     private final void enterState() {
-        if (demoMode && Canvas2.pendingAction > 2) {
+        if (demoMode && Canvas2.currentLevelIndex > 2) {
             showDemoMenu();
             return;
         }
         resetProgress();
-        if (resumeMode) {
+        if (campaignMode) {
             savedState = Engine.state;
-            Canvas2.maxLevelIndex = Canvas2.pendingAction;
+            Canvas2.maxLevelIndex = Canvas2.currentLevelIndex;
         }
         if (Canvas2.game != null) {
             Canvas2.game.aborted = true;
@@ -705,7 +705,7 @@ public final class GameScreen extends Canvas2 {
     }
 
     /**
-     * Save layout, read back in the same order by readData: unlockedLevel, savedState, scoreA,
+     * Save layout, read back in the same order by readData: maxLevelIndex, savedState, scoreA,
      * scoreB, finished, then length-prefixed blocks. A zero length stands for a null block, so a
      * present but empty array is restored as null.
      */
@@ -721,9 +721,9 @@ public final class GameScreen extends Canvas2 {
             // bytes unread in the stream.
             dos.writeShort(cachedData.length);
             dos.write(cachedData);
-            // cachedCount is only written when cachedData is present, and readData only reads it
+            // cachedLevel is only written when cachedData is present, and readData only reads it
             // in that case, so the two conditions must stay matched.
-            dos.writeInt(cachedCount);
+            dos.writeInt(cachedLevel);
         } else {
             dos.writeShort(0);
         }
@@ -779,7 +779,7 @@ public final class GameScreen extends Canvas2 {
         if (stateLen > 0) {
             cachedData = new byte[stateLen];
             dis.readFully(cachedData);
-            cachedCount = dis.readInt();
+            cachedLevel = dis.readInt();
         }
         stateLen = dis.readShort();
         if (stateLen > 0) {
@@ -836,18 +836,18 @@ public final class GameScreen extends Canvas2 {
     }
 
     /**
-     * This resets the progress, scores and data blocks but leaves cachedData, cachedCount and
+     * This resets the progress, scores and data blocks but leaves cachedData, cachedLevel and
      * finished as they are.
      */
     private void clearSaveData() {
         Canvas2.maxLevelIndex = 0;
         Canvas2.scoreA = 0;
-        Canvas2.pendingAction = 0;
+        Canvas2.currentLevelIndex = 0;
         Canvas2.scoreB = 0;
         savedData = null;
         currentData = null;
         pendingData = null;
-        flagCleared = false;
+        stageCleared = false;
         Engine.tileFlags = null;
     }
 }

@@ -189,9 +189,9 @@ abstract class BattleBase extends MidpTest {
         Unit.deathEffect.animations[0][0] = 1;
 
         Engine.state = 2;
-        Canvas2.pendingAction = level;
+        Canvas2.currentLevelIndex = level;
         GameScreen.levelCount = 10;
-        GameScreen.resumeMode = resume;
+        GameScreen.campaignMode = resume;
         Engine.balanceTargetSprite = 5;
         Engine.balanceMarkerSprite = 6;
         GameScreen.cachedData = GameScreen.currentData = GameScreen.pendingData = null;

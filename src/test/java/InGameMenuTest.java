@@ -109,8 +109,8 @@ public class InGameMenuTest extends MidpTest {
         screen.hideNotify();
         assertTrue("hidden game is paused", paused());
         screen.showNotify();
-        assertTrue("the loop learns of the hide once", screen.processPendingTick());
-        assertFalse(screen.processPendingTick());
+        assertTrue("the loop learns of the hide once", screen.resumeAfterHide());
+        assertFalse(screen.resumeAfterHide());
         openInGameMenu(true);
         assertEquals(9, screen.currentMenu.headerSize);
         choose(16);

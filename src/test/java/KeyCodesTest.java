@@ -87,7 +87,7 @@ public class KeyCodesTest extends MidpTest {
         assertTrue("#55*/#56* leave the demo flag", Engine.tutorialActive);
         assertFalse(Canvas2.debugEnabled);
         type("#63*");
-        assertTrue("auto text toggles even without a game", Canvas2.autoPlay);
+        assertTrue("auto text toggles even without a game", Canvas2.textViewerMode);
     }
 
     @Test

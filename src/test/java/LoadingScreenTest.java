@@ -11,7 +11,7 @@ public class LoadingScreenTest extends MidpTest {
 
     @Before
     public void mainMenuShown() throws Exception {
-        Canvas2.pendingAction = 0;
+        Canvas2.currentLevelIndex = 0;
         Engine.state = -1;
         GMIDlet.allocateImages(60);
         showMainMenu();

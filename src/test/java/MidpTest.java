@@ -91,14 +91,14 @@ public abstract class MidpTest {
         Canvas2.game = null;
         Canvas2.demoMode = false;
         Canvas2.debugEnabled = false;
-        Canvas2.autoPlay = false;
+        Canvas2.textViewerMode = false;
         Canvas2.languageCount = 0;
         Canvas2.settingsFlags = 5;
         Engine.tutorialActive = false;
         Engine.freeMode = false;
         GameScreen.currentData = null;
         GameScreen.savedData = null;
-        GameScreen.resumeMode = false;
+        GameScreen.campaignMode = false;
     }
 
     /** Puts a resource on the test class path, where Engine.getResource and getResourceAsStream find it. */

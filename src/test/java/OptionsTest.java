@@ -21,7 +21,7 @@ public class OptionsTest extends MidpTest {
         Canvas2.game = null;
         Canvas2.settingsFlags = 5;
         Canvas2.languageCount = 1;
-        Canvas2.exitCode = 0;
+        Canvas2.savedVolume = 0;
     }
 
     @After
@@ -30,7 +30,7 @@ public class OptionsTest extends MidpTest {
         GMIDlet.images = images;
         Canvas2.settingsFlags = 5;
         Canvas2.languageCount = 0;
-        Canvas2.exitCode = 0;
+        Canvas2.savedVolume = 0;
         new File(MidpTest.class.getResource("/").getPath(), "text__xq.txt").delete();
         new File(MidpTest.class.getResource("/").getPath(), "lang").delete();
     }
@@ -106,9 +106,9 @@ public class OptionsTest extends MidpTest {
             {3, -7, 0},
         };
         for (int[] c : cases) {
-            Canvas2.exitCode = c[0];
+            Canvas2.savedVolume = c[0];
             Canvas2.setFlags(3, 0);
-            screen.changeState(true, false);
+            screen.showFirstScreen(true, false);
             assertEquals(-1, screen.state);
 
             screen.sendToMenu(-2);
@@ -120,7 +120,7 @@ public class OptionsTest extends MidpTest {
             screen.sendToMenu(c[1]);
             assertEquals("volume after key " + c[1] + " with saved volume " + c[0], c[2], Canvas2.computeFlag(3));
             assertSame(main, screen.currentMenu);
-            screen.exitRequested = false;
+            screen.waitingForKey = false;
         }
     }
 
@@ -139,7 +139,7 @@ public class OptionsTest extends MidpTest {
         Canvas2.loadTextResource();
         MenuList main = screen.createMenu(4, null);
 
-        screen.changeState(false, true);
+        screen.showFirstScreen(false, true);
         MenuList languages = screen.currentMenu;
         assertEquals(3, languages.headerSize);
         assertEquals(2, languages.items.size());

@@ -8,7 +8,7 @@ public class PlayMenuTest extends MidpTest {
 
     @Before
     public void noGameYet() throws Exception {
-        Canvas2.pendingAction = 0;
+        Canvas2.currentLevelIndex = 0;
         Canvas2.maxLevelIndex = 0;
         GameScreen.pendingData = null;
         GameScreen.finished = false;
@@ -51,7 +51,7 @@ public class PlayMenuTest extends MidpTest {
         assertEquals("no overwrite question without a save", 24, screen.currentMenu.headerSize);
         choose(126);
         assertLoading(1);
-        assertTrue(GameScreen.resumeMode);
+        assertTrue(GameScreen.campaignMode);
         assertEquals(1, screen.savedState);
         assertEquals(0, Canvas2.maxLevelIndex);
     }
@@ -68,7 +68,7 @@ public class PlayMenuTest extends MidpTest {
         GameScreen.currentData = new byte[] {1};
         GameScreen.savedData = new byte[] {2};
         Canvas2.maxLevelIndex = 4;
-        Canvas2.pendingAction = 4;
+        Canvas2.currentLevelIndex = 4;
         play = playMenu();
         assertTrue(offers(play, 103));
         choose(102);
@@ -84,11 +84,11 @@ public class PlayMenuTest extends MidpTest {
         choose(137);
         assertLoading(1);
         assertEquals("137 sets flag 8", 1, Canvas2.computeFlag(8));
-        assertTrue(GameScreen.resumeMode);
+        assertTrue(GameScreen.campaignMode);
         assertNull("old save dropped", GameScreen.currentData);
         assertNull(GameScreen.savedData);
         assertEquals(0, Canvas2.maxLevelIndex);
-        assertEquals(0, Canvas2.pendingAction);
+        assertEquals(0, Canvas2.currentLevelIndex);
     }
 
     @Test
@@ -99,22 +99,22 @@ public class PlayMenuTest extends MidpTest {
         playMenu();
         choose(103);
         assertLoading(2);
-        assertTrue(GameScreen.resumeMode);
-        assertEquals(3, Canvas2.pendingAction);
+        assertTrue(GameScreen.campaignMode);
+        assertEquals(3, Canvas2.currentLevelIndex);
         assertEquals(3, Canvas2.maxLevelIndex);
         assertNotNull("save kept", GameScreen.currentData);
     }
 
     @Test
     public void freeMapSpecialStartDirectBattleAndPuzzleLeaveTheCampaignAlone() {
-        GameScreen.resumeMode = true;
+        GameScreen.campaignMode = true;
         Canvas2.maxLevelIndex = 4;
         screen.savedState = 1;
 
         playMenu();
         choose(104);
         assertLoading(0);
-        assertFalse(GameScreen.resumeMode);
+        assertFalse(GameScreen.campaignMode);
         assertFalse(Engine.freeMode);
 
         playMenu();
@@ -126,12 +126,12 @@ public class PlayMenuTest extends MidpTest {
         playMenu();
         choose(135);
         assertLoading(2);
-        assertTrue("random level below the reached one", Canvas2.pendingAction >= 0 && Canvas2.pendingAction < 4);
+        assertTrue("random level below the reached one", Canvas2.currentLevelIndex >= 0 && Canvas2.currentLevelIndex < 4);
 
         playMenu();
         choose(134);
         assertLoading(4);
-        assertFalse(GameScreen.resumeMode);
+        assertFalse(GameScreen.campaignMode);
 
         assertEquals("campaign progress untouched", 4, Canvas2.maxLevelIndex);
         assertEquals(1, screen.savedState);

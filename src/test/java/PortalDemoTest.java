@@ -46,7 +46,7 @@ public class PortalDemoTest extends MidpTest {
         Canvas2.demoMode = false;
         Canvas2.demoUrl = null;
         Canvas2.demoMessage = null;
-        Canvas2.pendingAction = 0;
+        Canvas2.currentLevelIndex = 0;
         Canvas2.game = null;
         new File(MidpTest.class.getResource("/").getPath(), "lang").delete();
         HelpAboutTest.descriptor().remove(new java.util.jar.Attributes.Name("Game-URL"));
@@ -174,7 +174,7 @@ public class PortalDemoTest extends MidpTest {
         assertEquals(List.of(), requests);
 
         // past level 2 no stage starts
-        Canvas2.pendingAction = 3;
+        Canvas2.currentLevelIndex = 3;
         screen.setCurrentMenu(play);
         choose(104);
         assertNull(Canvas2.game);
@@ -182,7 +182,7 @@ public class PortalDemoTest extends MidpTest {
         assertEquals("Only in the full game", ((MenuItem) screen.currentMenu.items.elementAt(0)).data);
 
         // up to level 2 it does
-        Canvas2.pendingAction = 2;
+        Canvas2.currentLevelIndex = 2;
         screen.setCurrentMenu(play);
         choose(104);
         assertNotNull(Canvas2.game);

@@ -32,7 +32,7 @@ public class PuzzleTest extends MidpTest {
         GMIDlet.allocateImages(60);
         Canvas2.game = engine;
         Engine.state = 4;
-        GameScreen.resumeMode = false;
+        GameScreen.campaignMode = false;
         GameScreen.currentData = null;
     }
 
@@ -147,7 +147,7 @@ public class PuzzleTest extends MidpTest {
         data.writeShort(1);
         data.writeByte(1);
         GameScreen.currentData = data.bytes();
-        GameScreen.resumeMode = true;
+        GameScreen.campaignMode = true;
         setStatic(Engine.class, "bonusIndex", 3);
         Engine.tileFlags = new short[30];
 

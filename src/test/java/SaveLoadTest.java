@@ -19,8 +19,8 @@ public class SaveLoadTest extends MidpTest {
         } catch (Exception none) {
         }
         GameScreen.cachedData = GameScreen.savedData = GameScreen.currentData = GameScreen.pendingData = null;
-        GameScreen.cachedCount = 0;
-        GameScreen.finished = GameScreen.resumeMode = GameScreen.flagCleared = false;
+        GameScreen.cachedLevel = 0;
+        GameScreen.finished = GameScreen.campaignMode = GameScreen.stageCleared = false;
         Engine.tileFlags = null;
     }
 
@@ -56,7 +56,7 @@ public class SaveLoadTest extends MidpTest {
         Canvas2.scoreB = 22;
         GameScreen.finished = true;
         GameScreen.cachedData = new byte[] {1, 2, 3};
-        GameScreen.cachedCount = 2;
+        GameScreen.cachedLevel = 2;
         Engine.tileFlags = new short[] {5, 600, 7};
         GameScreen.savedData = new byte[] {9};
         GameScreen.currentData = new byte[] {4, 5};
@@ -64,7 +64,7 @@ public class SaveLoadTest extends MidpTest {
         screen.saveGame();
 
         Canvas2.settingsFlags = 5;
-        Canvas2.maxLevelIndex = Canvas2.scoreA = Canvas2.scoreB = GameScreen.cachedCount = 0;
+        Canvas2.maxLevelIndex = Canvas2.scoreA = Canvas2.scoreB = GameScreen.cachedLevel = 0;
         GameScreen.finished = false;
         GameScreen.cachedData = GameScreen.savedData = GameScreen.currentData = GameScreen.pendingData = null;
         Engine.tileFlags = null;
@@ -80,7 +80,7 @@ public class SaveLoadTest extends MidpTest {
         assertEquals(22, Canvas2.scoreB);
         assertTrue(GameScreen.finished);
         assertArrayEquals(new byte[] {1, 2, 3}, GameScreen.cachedData);
-        assertEquals(2, GameScreen.cachedCount);
+        assertEquals(2, GameScreen.cachedLevel);
         assertArrayEquals(new short[] {5, 600, 7}, Engine.tileFlags);
         assertArrayEquals(new byte[] {9}, GameScreen.savedData);
         assertArrayEquals(new byte[] {4, 5}, GameScreen.currentData);
@@ -105,7 +105,7 @@ public class SaveLoadTest extends MidpTest {
         Canvas2.maxLevelIndex = 3;
         Canvas2.scoreA = 30;
         GameScreen.cachedData = new byte[] {7};
-        GameScreen.cachedCount = 1;
+        GameScreen.cachedLevel = 1;
         screen.saveGame();
         // A second save overwrites the one record.
         Canvas2.maxLevelIndex = 5;
@@ -118,14 +118,14 @@ public class SaveLoadTest extends MidpTest {
         screen.readState(record);
         assertEquals("read to its end", 0, record.available());
 
-        Canvas2.maxLevelIndex = Canvas2.scoreA = GameScreen.cachedCount = 0;
+        Canvas2.maxLevelIndex = Canvas2.scoreA = GameScreen.cachedLevel = 0;
         GameScreen.cachedData = null;
         Engine.tileFlags = new short[] {1};
         assertFalse(screen.loadSave());
         assertEquals(5, Canvas2.maxLevelIndex);
         assertEquals(30, Canvas2.scoreA);
         assertArrayEquals(new byte[] {7}, GameScreen.cachedData);
-        assertEquals(1, GameScreen.cachedCount);
+        assertEquals(1, GameScreen.cachedLevel);
         assertArrayEquals("a zero-length block keeps the value", new short[] {1}, Engine.tileFlags);
         assertTrue(storeExists());
     }
@@ -225,9 +225,9 @@ public class SaveLoadTest extends MidpTest {
         cards(36);
         loadedSprites(36);
         Canvas2.game = engine;
-        GameScreen.resumeMode = true;
+        GameScreen.campaignMode = true;
         GameScreen.levelCount = 10;
-        Canvas2.pendingAction = 1;
+        Canvas2.currentLevelIndex = 1;
         Engine.playerBoard = new Board();
         Engine.enemyGroup = new Board();
         Engine.playerBoard.addCard((byte) 5, false);
@@ -245,7 +245,7 @@ public class SaveLoadTest extends MidpTest {
         assertNotNull(GameScreen.currentData);
         assertNotNull("mid-battle snapshot", GameScreen.pendingData);
         assertArrayEquals("cards-only copy", cardsOf(Engine.playerBoard), GameScreen.cachedData);
-        assertEquals(1, GameScreen.cachedCount);
+        assertEquals(1, GameScreen.cachedLevel);
 
         Engine loaded = new Engine(screen);
         Engine.playerBoard = new Board();
@@ -274,7 +274,7 @@ public class SaveLoadTest extends MidpTest {
         assertSame(GameScreen.currentData, GameScreen.savedData);
 
         // Outside resume mode the cards-only copy is what is loaded.
-        GameScreen.resumeMode = false;
+        GameScreen.campaignMode = false;
         GameScreen.cachedData = cardsOf(boardWith((byte) 2));
         Engine.playerBoard = new Board();
         call(loaded, "loadState");

@@ -35,7 +35,7 @@ public class ShopTest extends MidpTest {
         }
         Actor.initFrames(0);
         Actor.initSprites(36);
-        GameScreen.resumeMode = true;
+        GameScreen.campaignMode = true;
         GameScreen.cachedData = GameScreen.savedData = GameScreen.pendingData = null;
         Canvas2.game = engine;
         Engine.state = 3;

@@ -15,9 +15,9 @@ public class StoryTest extends MidpTest {
         GMIDlet.allocateImages(60);
         WorldMapTest.sprites(8);
         WorldMapTest.freshGame();
-        GameScreen.resumeMode = true;
-        Canvas2.pendingAction = 0;
-        Canvas2.levelIndex = 0;
+        GameScreen.campaignMode = true;
+        Canvas2.currentLevelIndex = 0;
+        Canvas2.textViewerTable = 0;
     }
 
     /**
@@ -129,9 +129,9 @@ public class StoryTest extends MidpTest {
         assertArrayEquals(new String[] {"#t4_3"}, text());
 
         assertTrue("the other soft key leaves from any entry", press(-7));
-        Canvas2.pendingAction = 3;
+        Canvas2.currentLevelIndex = 3;
         engine.unloadState();
-        assertEquals("next stage 0 steps back one level", 2, Canvas2.pendingAction);
+        assertEquals("next stage 0 steps back one level", 2, Canvas2.currentLevelIndex);
         assertEquals(0, Engine.state);
     }
 

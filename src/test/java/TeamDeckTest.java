@@ -20,10 +20,10 @@ public class TeamDeckTest extends MidpTest {
         WorldMapTest.units(1, 2, 3, 0);
         resource("stMap", WorldMapTest.stMap(new short[] {2, 2, 2, 2, 2, 0}, new byte[0]));
         WorldMapTest.freshGame();
-        GameScreen.resumeMode = true;
-        GameScreen.flagCleared = true;
+        GameScreen.campaignMode = true;
+        GameScreen.stageCleared = true;
         Canvas2.maxLevelIndex = 5;
-        Canvas2.pendingAction = 5;
+        Canvas2.currentLevelIndex = 5;
         team = new Board();
         Engine.playerBoard = team;
     }
@@ -149,7 +149,7 @@ public class TeamDeckTest extends MidpTest {
     @Test
     public void battleDeckNeedsACardInHandToStartTheRound() throws Exception {
         Canvas2.setFlags(8, 1);
-        GameScreen.resumeMode = false;
+        GameScreen.campaignMode = false;
         Engine.state = 2;
         engine = new Engine(screen);
         Canvas2.game = engine;

@@ -19,7 +19,7 @@ public class TeleportTest extends MidpTest {
         WorldMapTest.sprites(8);
         WorldMapTest.units(1, 1, 1, 1, 1, 1, 1, 1);
         WorldMapTest.freshGame();
-        Canvas2.pendingAction = 1;
+        Canvas2.currentLevelIndex = 1;
         Bytes bg = new Bytes();
         bg.writeByte(0);
         byte[] png = WorldMapTest.png(160, 160);
@@ -113,7 +113,7 @@ public class TeleportTest extends MidpTest {
 
     @Test
     public void theTeamThenTheEnemiesAreTeleportedInOneByOne() throws Exception {
-        GameScreen.resumeMode = false;
+        GameScreen.campaignMode = false;
         resource("l1", level(-1, new int[] {0, 0, 310, 300}, new int[] {0, 1, 340, 320}, new int[] {1, 2, 280, 280}));
         openBattle();
         assertEquals(35, Engine.subState);
@@ -135,7 +135,7 @@ public class TeleportTest extends MidpTest {
 
     @Test
     public void aNewTeamMemberIsPresentedAfterTheTeleportUntilFireIsPressed() throws Exception {
-        GameScreen.resumeMode = true;
+        GameScreen.campaignMode = true;
         resource("l1", level(1, new int[] {0, 0, 310, 300}, new int[] {0, 1, 340, 320}, new int[] {1, 2, 280, 280}));
         openBattle();
         teleport();

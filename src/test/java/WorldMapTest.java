@@ -23,7 +23,7 @@ public class WorldMapTest extends MidpTest {
     /** Game statics other tests of the same JVM may have left set. */
     static void freshGame() {
         GameScreen.finished = false;
-        GameScreen.flagCleared = false;
+        GameScreen.stageCleared = false;
         GameScreen.levelCount = 10;
         GameScreen.savedData = null;
         GameScreen.currentData = null;
@@ -32,7 +32,7 @@ public class WorldMapTest extends MidpTest {
         Canvas2.demoMode = false;
         Canvas2.debugEnabled = false;
         Canvas2.bQuickLoad = false;
-        Canvas2.lastKey = 0;
+        Canvas2.lastClearedLevel = 0;
         Canvas2.setFlags(8, 0);
         Engine.tutorialActive = false;
         Engine.freeMode = false;
@@ -218,7 +218,7 @@ public class WorldMapTest extends MidpTest {
     @Test
     public void freeMapChoosesAnOpenTileAndGoesToItsBattle() throws Exception {
         resource("stMap", stMap(new short[6], new byte[0]));
-        GameScreen.resumeMode = false;
+        GameScreen.campaignMode = false;
         Canvas2.maxLevelIndex = 2;
         openMap();
 
@@ -232,7 +232,7 @@ public class WorldMapTest extends MidpTest {
         assertFalse(key(-3));
         assertEquals(1, selected());
         assertTrue("fire ends the map", key(-5));
-        assertEquals(1, Canvas2.pendingAction);
+        assertEquals(1, Canvas2.currentLevelIndex);
 
         // as the loop does when runFrame returns true, with the main menu made at start-up
         screen.createMenu(4, null);
@@ -250,8 +250,8 @@ public class WorldMapTest extends MidpTest {
         // 6 closed, 7 a story tile
         short[] flags = {2, 2, 1, 5, 0x40, 0x80, 1, 0};
         resource("stMap", stMap(flags, new byte[] {7}));
-        GameScreen.resumeMode = true;
-        GameScreen.flagCleared = true;
+        GameScreen.campaignMode = true;
+        GameScreen.stageCleared = true;
         Engine.playerBoard = new Board();
         Canvas2.maxLevelIndex = 1;
         openMap();
@@ -285,7 +285,7 @@ public class WorldMapTest extends MidpTest {
         assertTrue(get(engine, "autoMode").equals(Boolean.TRUE));
         assertArrayEquals("from the tile before, through its curve row, to the target",
                 new short[] {140, 100, 150, 80, 170, 80, 180, 100}, (short[]) get(engine, "curveControl"));
-        assertEquals(2, Canvas2.pendingAction);
+        assertEquals(2, Canvas2.currentLevelIndex);
         assertEquals("after the fire frame's 5 %, 19 more steps to 100 and one to finish", 20, travel(-4));
         assertEquals("keys are dropped while travelling", 2, selected());
         engine.unloadState();
@@ -299,7 +299,7 @@ public class WorldMapTest extends MidpTest {
         }
         assertEquals("tile 6 is closed", 7, selected());
         assertFalse(key(-5));
-        assertEquals(7, Canvas2.pendingAction);
+        assertEquals(7, Canvas2.currentLevelIndex);
         travel(0);
         engine.unloadState();
         assertEquals(1, Engine.state);
