@@ -87,7 +87,7 @@ public class Canvas2 extends Canvas implements Runnable
         Canvas2.midlet = midlet;
         display = Display.getDisplay(midlet);
         instance = this;
-        MenuList.display = this;
+        MenuList.canvas = this;
         soundStartTime = Long.MAX_VALUE;
         languageIndex = -1;
     }
@@ -165,12 +165,12 @@ public class Canvas2 extends Canvas implements Runnable
         if (Engine.hashMismatch17()) {
             return;
         }
-        if (menuList.headerSize == 3 && highlighted) {
+        if (menuList.menuId == 3 && highlighted) {
             int offsetX = 0;
             int savedColor = graphics.getColor();
             int boxHeight = menuItem.getHeight() + 2;
-            // With HCENTER in the anchor the box shifts left by half the screen width, for example -120 on a
-            // 240-wide screen. The box starts at x 4, is screenWidth - 8 wide, and starts 2 pixels
+            // With HCENTER in the anchor the box shifts left by half the screen width, for example
+            // -120 on a 240-wide screen. The box starts at x 4, is screenWidth - 8 wide, and starts 2 pixels
             // above the item.
             if ((anchor & 1) != 0) {
                 offsetX = 0 - (screenWidth >> 1);
@@ -583,19 +583,19 @@ public class Canvas2 extends Canvas implements Runnable
                 mainMenu.anchor = 17;
                 mainMenu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 MenuItem playItem = new MenuItem(0, 4);
-                mainMenu.addItemWithOffset(playItem, 12);
+                mainMenu.addItemWithAction(playItem, 12);
                 MenuItem optionsItem = new MenuItem(0, 3);
-                mainMenu.addItemWithOffset(optionsItem, 7);
+                mainMenu.addItemWithAction(optionsItem, 7);
                 MenuItem helpItem = new MenuItem(0, 7);
-                mainMenu.addItemWithOffset(helpItem, 13);
+                mainMenu.addItemWithAction(helpItem, 13);
                 MenuItem aboutItem = new MenuItem(0, 8);
-                mainMenu.addItemWithOffset(aboutItem, 14);
+                mainMenu.addItemWithAction(aboutItem, 14);
                 if (portalUrl != null) {
                     MenuItem portalItem = new MenuItem(0, 41);
-                    mainMenu.addItemWithOffset(portalItem, 18);
+                    mainMenu.addItemWithAction(portalItem, 18);
                 }
                 MenuItem quitItem = new MenuItem(0, 1);
-                mainMenu.addItemWithOffset(quitItem, 79);
+                mainMenu.addItemWithAction(quitItem, 79);
                 mainMenu.reset();
                 menu = mainMenu;
                 break;
@@ -621,21 +621,21 @@ public class Canvas2 extends Canvas implements Runnable
                 menu = createMenu(0, parent);
                 menu.flags |= 1;
                 MenuItem volumeItem = new MenuItem(0, new int[] { 22, 43, 44, 45 }, null);
-                volumeItem.iconId = 66;
+                volumeItem.captionId = 66;
                 volumeItem.action = 8;
                 volumeItem.optionIndex = computeFlag(3);
-                menu.addItemWithOffset(volumeItem, volumeItem.action);
+                menu.addItemWithAction(volumeItem, volumeItem.action);
                 if (game == null && languageCount > 1) {
                     int[] langIds = new int[languageCount];
                     for (int i = 0; i < languageCount; i++) {
                         langIds[i] = 12;
                     }
                     MenuItem langItem = new MenuItem(0, langIds, null);
-                    langItem.iconId = 11;
+                    langItem.captionId = 11;
                     langItem.action = 10;
                     langItem.optionIndex = languageIndex;
                     langItem.y = 18;
-                    menu.addItemWithOffset(langItem, langItem.action);
+                    menu.addItemWithAction(langItem, langItem.action);
                     // Flag bit 2 makes paint draw this menu while holding paintLock.
                     menu.flags |= 2;
                 }
@@ -649,13 +649,13 @@ public class Canvas2 extends Canvas implements Runnable
                 menu = new MenuList(screenWidth, screenHeight, titleItem, null);
                 menu.anchor = 17;
                 menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
-                menu.addItemWithOffset(new MenuItem(0, 17), 16);
+                menu.addItemWithAction(new MenuItem(0, 17), 16);
                 if (Engine.state == 2) {
-                    menu.addItemWithOffset(new MenuItem(0, 5), 17);
+                    menu.addItemWithAction(new MenuItem(0, 5), 17);
                 }
-                menu.addItemWithOffset(new MenuItem(0, 3), 7);
-                menu.addItemWithOffset(new MenuItem(0, 7), 13);
-                menu.addItemWithOffset(new MenuItem(0, 13), 5);
+                menu.addItemWithAction(new MenuItem(0, 3), 7);
+                menu.addItemWithAction(new MenuItem(0, 7), 13);
+                menu.addItemWithAction(new MenuItem(0, 13), 5);
                 menu.reset();
                 break;
             }
@@ -680,9 +680,9 @@ public class Canvas2 extends Canvas implements Runnable
                 break;
             }
         }
-        // headerSize keeps the menu type; drawSelection draws its box only for type 3.
+        // menuId keeps the menu type; drawSelection draws its box only for type 3.
         if (menu != null) {
-            menu.headerSize = type;
+            menu.menuId = type;
         }
         return menu;
     }
@@ -812,7 +812,7 @@ public class Canvas2 extends Canvas implements Runnable
             if (state == -1 && menu == mainMenu || state == 1) {
                 state = 2;
             }
-            currentMenu.updateSelection();
+            currentMenu.updateSoftKeyIcons();
             if (menu == mainMenu && !EventSink.paused) {
                 EventSink.play(0);
             }
@@ -867,7 +867,7 @@ public class Canvas2 extends Canvas implements Runnable
     private void refreshLanguage() {
         loadTextResource();
         TextRenderer.preload(getClass());
-        currentMenu.updateSelection();
+        currentMenu.updateSoftKeyIcons();
     }
 
     /**

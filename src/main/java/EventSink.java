@@ -16,7 +16,7 @@ public final class EventSink implements PlayerListener
 	/** Set when the app was hidden outside a game; the menu music then waits for a menu choice. */
 	public static boolean paused;
 	/** Set when a sound has played to its end; GameScreen then restarts the menu music. */
-	public static boolean dirty;
+	public static boolean soundEnded;
 
 	private static byte[][] sounds;
 	private static Player player;
@@ -93,7 +93,7 @@ public final class EventSink implements PlayerListener
 	public final void playerUpdate(Player p, String event, Object data)
 	{
 		if (PlayerListener.END_OF_MEDIA.equals(event)) {
-			dirty = true;
+			soundEnded = true;
 		}
 	}
 }

@@ -241,14 +241,14 @@ public final class GameScreen extends Canvas2 {
                 } else {
                     TextRenderer.drawString(fontId, msg, screenWidth / 2, screenHeight - lineH, 33);
                 }
-            } else if (currentMenu == null || currentMenu.headerSize != 3) {
+            } else if (currentMenu == null || currentMenu.menuId != 3) {
                 drawProgressBar();
             }
         }
     }
 
     public final void drawSelection(Graphics g, int anchor, MenuList menuList, MenuItem item, boolean active) {
-        if (menuList.headerSize == 3 && active) {
+        if (menuList.menuId == 3 && active) {
             // The language cursor is placed half an item width to the left of the centred item.
             // With HCENTER in the anchor it is moved a further half screen left.
             int x = menuList.marginLeft - item.getWidth() / 2;
@@ -277,8 +277,8 @@ public final class GameScreen extends Canvas2 {
         int tableIndex = 4;
         switch (menuId) {
             case 8: {
-                // Every game menu starts from base menu 0. The menuId is stored in headerSize
-                // afterwards, which drawBackground and afterMenuPaint test.
+                // Every game menu starts from base menu 0. The menuId is stored in the menu's
+                // menuId afterwards, which drawBackground and afterMenuPaint test.
                 menu = this.createMenu(0, returnMenu);
                 align = 1;
                 menu.flags |= align;
@@ -288,13 +288,13 @@ public final class GameScreen extends Canvas2 {
             case 21: {
                 menu = createMenu(0, returnMenu);
                 if (currentData != null) {
-                    menu.addItemWithOffset(new MenuItem(0, 6), 0x67);
+                    menu.addItemWithAction(new MenuItem(0, 6), 0x67);
                 }
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 9)), 0x66);
-                menu.addItemWithOffset(new MenuItem(0, 67), 0x87);
-                menu.addItemWithOffset(new MenuItem(0, 20), 0x68);
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 3)), 0x86);
-                menu.addItemWithOffset(new MenuItem(0, 68), 0x8A);
+                menu.addItemWithAction(new MenuItem(0, -1, getText(tableIndex, 9)), 0x66);
+                menu.addItemWithAction(new MenuItem(0, 67), 0x87);
+                menu.addItemWithAction(new MenuItem(0, 20), 0x68);
+                menu.addItemWithAction(new MenuItem(0, -1, getText(tableIndex, 3)), 0x86);
+                menu.addItemWithAction(new MenuItem(0, 68), 0x8A);
                 menu.rightCommand = new MenuItem(10, 14, mainMenu);
                 break;
             }
@@ -317,17 +317,17 @@ public final class GameScreen extends Canvas2 {
             }
             case 24: {
                 menu = createMenu(0, returnMenu);
-                menu.addItemWithOffset(new MenuItem(0, 59), 0x7E);
-                menu.addItemWithOffset(new MenuItem(0, 60), 0x89);
+                menu.addItemWithAction(new MenuItem(0, 59), 0x7E);
+                menu.addItemWithAction(new MenuItem(0, 60), 0x89);
                 menu.rightCommand = new MenuItem(10, 14, mainMenu);
                 break;
             }
             case 25: {
                 tableIndex = 3;
                 menu = createMenu(0, returnMenu);
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 10)), 0x81);
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 11)), 0x82);
-                menu.addItemWithOffset(new MenuItem(0, -1, getText(tableIndex, 12)), 0x83);
+                menu.addItemWithAction(new MenuItem(0, -1, getText(tableIndex, 10)), 0x81);
+                menu.addItemWithAction(new MenuItem(0, -1, getText(tableIndex, 11)), 0x82);
+                menu.addItemWithAction(new MenuItem(0, -1, getText(tableIndex, 12)), 0x83);
                 menu.rightCommand = new MenuItem(10, 14, returnMenu);
                 break;
             }
@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas2 {
             }
         }
         if (menu != null) {
-            menu.headerSize = menuId;
+            menu.menuId = menuId;
             menu.reset();
         }
         return menu;
@@ -508,8 +508,8 @@ public final class GameScreen extends Canvas2 {
     }
 
     public final void sendToMenu(int key) {
-        if (EventSink.dirty) {
-            EventSink.dirty = false;
+        if (EventSink.soundEnded) {
+            EventSink.soundEnded = false;
             if (Canvas2.game == null) {
                 soundStartTime = Engine.getTime();
             }
@@ -532,7 +532,7 @@ public final class GameScreen extends Canvas2 {
     }
 
     public final void drawBackground() {
-        if (currentMenu.headerSize == 3) {
+        if (currentMenu.menuId == 3) {
             drawStartScreen();
             Engine.drawTiledFrame(currentMenu.marginLeft - currentMenu.textWidth / 2, currentMenu.marginTop, currentMenu.textWidth, currentMenu.listHeight);
             return;
@@ -610,7 +610,7 @@ public final class GameScreen extends Canvas2 {
             return;
         }
         Graphics g = GMIDlet.graphics;
-        if (currentMenu.headerSize == 8 || progressVisible) {
+        if (currentMenu.menuId == 8 || progressVisible) {
             // The progress bar is drawn half a screen up from its usual bottom position, in
             // untranslated coordinates.
             g.translate(-g.getTranslateX(), -g.getTranslateY() - (screenHeight / 2));

@@ -10,7 +10,7 @@ public final class MenuItem
 {
 	public int type;
 	/** Text ids; a row with more than one cycles through them by optionIndex. */
-	public int[] commands;
+	public int[] textIds;
 	/** String, Image, byte[] { image index, row height }, MenuList (link) or null. */
 	public Object data;
 	/** Action code given to Canvas2.onMenuItem; also the number given to addItemWithOffset. */
@@ -18,7 +18,7 @@ public final class MenuItem
 	/** Selected option, also the value onMenuItem reads (volume level, language index). */
 	public int optionIndex;
 	/** Caption text id of an option row, -1 for none. */
-	public int iconId = -1;
+	public int captionId = -1;
 	public int indicator = -1;
 	/** Vertical offset of the content within the row. */
 	public int y;
@@ -39,7 +39,7 @@ public final class MenuItem
 	public MenuItem( int type, int[] textIds, Object data )
 	{
 		this.type = type;
-		this.commands = textIds;
+		this.textIds = textIds;
 		this.data = data;
 	}
 
@@ -64,12 +64,12 @@ public final class MenuItem
 		if( data instanceof String ) {
 			return ( String ) data;
 		}
-		if( commands == null ) {
+		if( textIds == null ) {
 			return null;
 		}
-		String text = Canvas2.strings[ commands[ optionIndex ] ];
-		if( iconId >= 0 ) {
-			text = Canvas2.strings[ iconId ] + ": " + text;
+		String text = Canvas2.strings[ textIds[ optionIndex ] ];
+		if( captionId >= 0 ) {
+			text = Canvas2.strings[ captionId ] + ": " + text;
 		}
 		return text;
 	}

@@ -22,24 +22,24 @@ public final class MenuList
 	/** Altura total disponível na tela para a exibição da lista. */
 	private int viewHeight;
 	
-	public MenuItem leftItem;
-	public MenuItem rightItem;
+	public MenuItem headerItem;
+	public MenuItem subheaderItem;
 	public MenuItem leftCommand;
 	public MenuItem rightCommand;
 
-	public int headerSize;
+	public int menuId;
 	public int flags;
 	public int textWidth;
 	public int marginLeft;
 	public int marginTop;
 	public int anchor = 17;
 
-	public int leftHeight, rightHeight;
+	public int headerHeight, subheaderHeight;
 
 	private int leftIcon, rightIcon = -1;
 	
 	/** Tela que recebe os comandos do menu. */
-	public static Canvas2 display;
+	public static Canvas2 canvas;
 	
 	// construtores
 	
@@ -48,12 +48,12 @@ public final class MenuList
 	 * @param width largura do menu.
 	 * @param height altura do menu.
 	 * @param header item a ser exibido acima da lista (menus de opções, etc).
-	 * @param footer item a ser exibido abaixo do cabeçalho (exm: status do jogador).
+	 * @param subheader item a ser exibido abaixo do cabeçalho (exm: status do jogador).
 	 */
-	public MenuList( int width, int height, MenuItem header, MenuItem footer )
+	public MenuList( int width, int height, MenuItem header, MenuItem subheader )
 	{
-		leftItem = header;
-		rightItem = footer;
+		headerItem = header;
+		subheaderItem = subheader;
 
 		marginLeft = 30;
 		marginTop = 2;
@@ -69,45 +69,45 @@ public final class MenuList
 	// métodos
 	
 	public final void layout() {
-		if( leftItem == null ) {
-			leftHeight = 0;
+		if( headerItem == null ) {
+			headerHeight = 0;
 		} else {
-			leftHeight = leftItem.getHeight() + 40;
+			headerHeight = headerItem.getHeight() + 40;
 		}
 		
-		// rightHeight is only computed once it is zero. A value set earlier stays in place across
+		// subheaderHeight is only computed once it is zero. A value set earlier stays in place across
 		// later layout() calls.
-		if( rightHeight == 0 ) {
-			if( rightItem == null ) {
-				rightHeight = 0;
+		if( subheaderHeight == 0 ) {
+			if( subheaderItem == null ) {
+				subheaderHeight = 0;
 			} else {
-				rightHeight = rightItem.getHeight() + 2 + 2;
+				subheaderHeight = subheaderItem.getHeight() + 2 + 2;
 			}
 		}
 		
-		// Example: viewHeight 320 with a 20px header item and no footer gives 320 - 2 - 60 - 0 -
+		// Example: viewHeight 320 with a 20px header item and no subheader gives 320 - 2 - 60 - 0 -
 		// 40 = 218px for the list.
-		listHeight = viewHeight - marginTop - leftHeight - rightHeight;
+		listHeight = viewHeight - marginTop - headerHeight - subheaderHeight;
 		listHeight -= 40;
 	}
 	
 	/**
 	 * Adiciona um item à lista.
 	 * @param type o tipo de item.
-	 * @param width a largura do item.
+	 * @param textId o id do texto do item, -1 para nenhum.
 	 * @param data os dados do item.
 	 * @return o item criado.
 	 */
-	public final MenuItem addItem( int type, int width, Object data )
+	public final MenuItem addItem( int type, int textId, Object data )
 	{
-		MenuItem item = new MenuItem( type, width, data );
+		MenuItem item = new MenuItem( type, textId, data );
 		items.addElement( item );
 		
 		return item;
 	}
 
-	public final void addItemWithOffset( MenuItem item, int margin ) {
-		item.action = margin;
+	public final void addItemWithAction( MenuItem item, int action ) {
+		item.action = action;
 		appendItem( item );
 	}
 	
@@ -120,10 +120,10 @@ public final class MenuList
 	 * Adiciona um conteúdo à lista. Textos (tipo 3) são quebrados em várias linhas.
 	 * @param type tipo do conteúdo.
 	 * @param data dados do conteúdo (texto ou vetor de textos, no caso de texto).
-	 * @param fixRecoverValues indica se '|' também separa trechos do texto.
+	 * @param splitAtBar indica se '|' também separa trechos do texto.
 	 * @return o item criado, ou null no caso de texto.
 	 */
-	public final MenuItem addContent( int type, Object data, boolean fixRecoverValues )
+	public final MenuItem addContent( int type, Object data, boolean splitAtBar )
 	{
 		if( Engine.hashMismatch3() ) { return null; }
 		
@@ -138,9 +138,9 @@ public final class MenuList
 				if( end < 0 )
 				{
 					end = text.length();
-					// When there is no newline and fixRecoverValues is set, the text is cut at the
+					// When there is no newline and splitAtBar is set, the text is cut at the
 					// first '|' instead. If there is no '|' either, the whole text is one segment.
-					if( fixRecoverValues && ( end = text.indexOf( '|' ) ) < 0 )
+					if( splitAtBar && ( end = text.indexOf( '|' ) ) < 0 )
 					{
 						end = text.length();
 					}
@@ -172,7 +172,7 @@ public final class MenuList
 						if( end < 0 )
 						{
 							end = text.length();
-							if( fixRecoverValues && ( end = text.indexOf( '|', start ) ) < 0 )
+							if( splitAtBar && ( end = text.indexOf( '|', start ) ) < 0 )
 							{
 								end = text.length();
 							}
@@ -187,7 +187,7 @@ public final class MenuList
 				String[] ss = ( String[] ) data;
 				for( int j = 0; j < ss.length; ++j )
 				{
-					addContent( 3, ss[ j ], fixRecoverValues );
+					addContent( 3, ss[ j ], splitAtBar );
 				}
 			}
 
@@ -210,13 +210,13 @@ public final class MenuList
 		text = text.replace( '|', '\n' );
 		Vector result = new Vector();
 		
-		int j, aux = 0;
-		while( ( j = text.indexOf( '\n', aux ) ) != -1 )
+		int lineEnd, lineStart = 0;
+		while( ( lineEnd = text.indexOf( '\n', lineStart ) ) != -1 )
 		{
-			wrapLine( result, text.substring( aux, j ), maxWidth, font );
-			aux = j + 1;
+			wrapLine( result, text.substring( lineStart, lineEnd ), maxWidth, font );
+			lineStart = lineEnd + 1;
 		}
-		wrapLine( result, text.substring( aux ), maxWidth, font );
+		wrapLine( result, text.substring( lineStart ), maxWidth, font );
 
 		String[] ret = new String[ result.size() ];
 		result.copyInto( ret );
@@ -294,12 +294,12 @@ public final class MenuList
 		if( key == ( -2 ) || key == 56 )
 		{
 			scroll( false );
-			display.requestRepaint();
+			canvas.requestRepaint();
 		}
 		else if( key == ( -1 ) || key == 50 )
 		{
 			scroll( true );
-			display.requestRepaint();
+			canvas.requestRepaint();
 		}
 		else
 		{
@@ -323,16 +323,16 @@ public final class MenuList
 							}
 						} 
 					} else {
-						if( selectedItem.commands != null && selectedItem.commands.length > 1 && selectedItem.type == 0 ) {
+						if( selectedItem.textIds != null && selectedItem.textIds.length > 1 && selectedItem.type == 0 ) {
 							// seta para escolher versões de determinada progressão (painéis, armas, etc.)
 							if( key == ( -3 ) ) { // esquerda
 								--selectedItem.optionIndex;
 								if( selectedItem.optionIndex < 0 ) {
-									selectedItem.optionIndex = selectedItem.commands.length - 1;
+									selectedItem.optionIndex = selectedItem.textIds.length - 1;
 								}
 							} else { // direita
 								++selectedItem.optionIndex;
-								if( selectedItem.optionIndex >= selectedItem.commands.length ) {
+								if( selectedItem.optionIndex >= selectedItem.textIds.length ) {
 									selectedItem.optionIndex = 0;
 								}
 							}
@@ -342,7 +342,7 @@ public final class MenuList
 					}
 				}
 				
-				display.requestRepaint();
+				canvas.requestRepaint();
 			}
 		}
 
@@ -363,13 +363,13 @@ public final class MenuList
 			if( cmd.type == 10 )
 			{
 				// itens de link notificam o comando e abrem a lista associada a eles
-				display.onMenuItem( cmd, this );
-				display.setCurrentMenu( ( MenuList ) cmd.data );
+				canvas.onMenuItem( cmd, this );
+				canvas.setCurrentMenu( ( MenuList ) cmd.data );
 				cmd = null;
 				
 			} else {
-				display.onMenuItem( cmd, this );
-				Vibration.vibrate( 16 );
+				canvas.onMenuItem( cmd, this );
+				Canvas2.instance.display.vibrate( 16 );
 			}
 		}
 	}
@@ -380,7 +380,7 @@ public final class MenuList
 	 */
 	private void scroll( boolean up )
 	{
-		MenuItem aux = selectedItem;
+		MenuItem previousItem = selectedItem;
 		
 		if( up )
 		{
@@ -452,29 +452,29 @@ public final class MenuList
 		
 		// atualiza os comandos (pode ter mudado a localização, ou o comando da soft key esquerda pode
 		// ser um "ok" ou algo similar
-		updateSelection();
+		updateSoftKeyIcons();
 		
 		// Vibrates only when the selection really moves from one selectable item to another.
-		if( aux != null && aux.isSelectable() && selectedItem != aux && selectedItem.isSelectable() ) {
-			Vibration.vibrate( 15 );
+		if( previousItem != null && previousItem.isSelectable() && selectedItem != previousItem && selectedItem.isSelectable() ) {
+			Canvas2.instance.display.vibrate( 15 );
 		}
 	}
 	
-	public final void updateSelection() {
+	public final void updateSoftKeyIcons() {
 		leftIcon = -1;
 		rightIcon = -1;
 		
 		if( selectedItem != null ) {
 			if(  leftCommand != null ) {
 				// An icon mapped from leftCommand takes precedence over the icon chosen from the
-				// selected item. It assumes commands has at least one entry.
-				leftIcon = commandIcon( leftCommand.commands[ 0 ] );
+				// selected item. It assumes textIds has at least one entry.
+				leftIcon = commandIcon( leftCommand.textIds[ 0 ] );
 			}
 			
 			if( leftIcon == -1 ) {
 				if( selectedItem.type == 0 ) {
 					// escolhe ok ou enter dependendo se há "indicator" ou não
-					if( ( ( selectedItem.data instanceof String ) || ( selectedItem.data instanceof MenuItem ) || ( selectedItem.commands != null ) ) && ( selectedItem.indicator == -1 ) ) {
+					if( ( ( selectedItem.data instanceof String ) || ( selectedItem.data instanceof MenuItem ) || ( selectedItem.textIds != null ) ) && ( selectedItem.indicator == -1 ) ) {
 						leftIcon = 0; // ok
 					} else {
 						leftIcon = 1; // enter
@@ -486,18 +486,18 @@ public final class MenuList
 		}
 
 		if( leftIcon == -1 && leftCommand != null ) {
-			leftIcon = commandIcon( leftCommand.commands[ 0 ] );
+			leftIcon = commandIcon( leftCommand.textIds[ 0 ] );
 		}
 
 		if( rightIcon == -1 && rightCommand != null ) {
-			rightIcon = commandIcon( rightCommand.commands[ 0 ] );
+			rightIcon = commandIcon( rightCommand.textIds[ 0 ] );
 		}
 	}
 	
 	/** Retorna o ícone de soft key correspondente ao comando, ou -1 se não houver. */
-	private static int commandIcon( int command ) {
+	private static int commandIcon( int textId ) {
 		int icon = -1;
-		switch( command ) {
+		switch( textId ) {
 			case 0:
 			case 6:
 			case 15:
@@ -581,7 +581,7 @@ public final class MenuList
 		}
 
 		// atualiza os comandos
-		updateSelection();
+		updateSoftKeyIcons();
 	}
 	
 	public final boolean hasPrevious()
@@ -610,23 +610,23 @@ public final class MenuList
 		
 		// header
 		g.translate( marginLeft, marginTop );
-		// The header is drawn centred and the translation then moves down past it by leftHeight,
+		// The header is drawn centred and the translation then moves down past it by headerHeight,
 		// which includes its 40px padding.
-		if( leftItem != null ) {
+		if( headerItem != null ) {
 			g.translate( centerX - marginLeft, 0 );
-			leftItem.paint( g, Graphics.HCENTER | Graphics.TOP );
+			headerItem.paint( g, Graphics.HCENTER | Graphics.TOP );
 			// e já volta
-			g.translate( -( centerX - marginLeft ), leftHeight );
+			g.translate( -( centerX - marginLeft ), headerHeight );
 		}
 		
-		if( rightItem != null ) {
+		if( subheaderItem != null ) {
 			g.translate( centerX - marginLeft, 2 );
-			rightItem.paint( g, Graphics.HCENTER | Graphics.TOP );
-			// The net vertical move is rightHeight, because 2px was already applied before
+			subheaderItem.paint( g, Graphics.HCENTER | Graphics.TOP );
+			// The net vertical move is subheaderHeight, because 2px was already applied before
 			// painting.
-			g.translate( -( centerX - marginLeft ), rightHeight - 2 );
-		} else if( rightHeight != 0 ) {
-			g.translate( 0, rightHeight );
+			g.translate( -( centerX - marginLeft ), subheaderHeight - 2 );
+		} else if( subheaderHeight != 0 ) {
+			g.translate( 0, subheaderHeight );
 		}
 		
 		// ícones das soft keys
@@ -670,40 +670,40 @@ public final class MenuList
 		}
 
 		
-		MenuItem i;
-		boolean h;
+		MenuItem item;
+		boolean highlighted;
 		
 		final int max = items.size();
-		int m = 0;
+		int itemHeight = 0;
 		int totalHeight = 0;
 		
 		for( int index = firstIndex; index < max; ++index ) {
-			i = ( MenuItem ) items.elementAt( index );
+			item = ( MenuItem ) items.elementAt( index );
 			 
 			// Only selectable types 0, 1 and 7 are highlighted when selected.
-			h = selectedItem != null && i == selectedItem && ( selectedItem.type == 0 || selectedItem.type == 1 || selectedItem.type == 7 );
+			highlighted = selectedItem != null && item == selectedItem && ( selectedItem.type == 0 || selectedItem.type == 1 || selectedItem.type == 7 );
 			
-			if( i.type == 0 || i.type == 1 ) {
+			if( item.type == 0 || item.type == 1 ) {
 				if( index == selectedIndex ) {
-					i.font = 6;
+					item.font = 6;
 				} else {
-					i.font = 5;
+					item.font = 5;
 				}
 			}
 
-			m = i.getHeight();
+			itemHeight = item.getHeight();
 			
 			// Painting stops at the first item that does not fit fully, which matches
 			// computeVisibleCount.
-			if( ( totalHeight += m ) > listHeight ) {
+			if( ( totalHeight += itemHeight ) > listHeight ) {
 				return;
 			}
 
 			// mostra o item, com a margem inferior e superior definidas no MenuItem
 			g.setClip( -g.getTranslateX(), -g.getTranslateY(), 1024, 1024 );
-			Canvas2.instance.drawSelection( g, anchor, this, i, h );
-			i.paint( g, anchor );
-			g.translate( 0, m );
+			Canvas2.instance.drawSelection( g, anchor, this, item, highlighted );
+			item.paint( g, anchor );
+			g.translate( 0, itemHeight );
 		}
 	}
 }

@@ -35,6 +35,8 @@ public final class TextRenderer
 	public static byte[]    lookup;
 	public static String    label;
 
+	private static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
 	public final static void preload(final Class clazz)
 	{
 	}
@@ -42,8 +44,7 @@ public final class TextRenderer
 	public final static void drawChars(final int font, final char[] chars, int offset, int count, int x, int y, final int anchor)
 	{
 		final Graphics bufferGraphics = GMIDlet.graphics;
-		final Font pixelFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-		final int height = PointFont.getHeight();
+		final int height = plainFont.getHeight();
 
 		// Text is measured from index 0, not from offset, which matches drawString where offset is
 		// always 0.
@@ -62,15 +63,15 @@ public final class TextRenderer
 		{
 			bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			bufferGraphics.setColor(0xff0000);
-			PointFont.drawChar(bufferGraphics, chars[1], x, y, 0);
-			x += PointFont.charWidth(chars[1]) + 2;
+			bufferGraphics.drawChar(chars[1], x, y, 0);
+			x += plainFont.charWidth(chars[1]) + 2;
 
 			// the marker and the prefix char are not drawn again
 			offset += 2;
 			count -= 2;
 		}
 
-		bufferGraphics.setFont(pixelFont);
+		bufferGraphics.setFont(plainFont);
 
 		if (font == 1 || font == 3 || font == 6)
 			bufferGraphics.setColor(0xff0000);
@@ -79,7 +80,7 @@ public final class TextRenderer
 		else
 			bufferGraphics.setColor(0);
 
-		PointFont.drawChars(bufferGraphics, chars, offset, count, x, y, 0);
+		bufferGraphics.drawChars(chars, offset, count, x, y, 0);
 	}
 
 	/**
@@ -107,16 +108,16 @@ public final class TextRenderer
 
 	public final static int measureString(final int font, final String string)
 	{
-		return PointFont.stringWidth(string);
+		return plainFont.stringWidth(string);
 	}
 
 	public final static int measureChars(final int font, final char[] chars, final int offset, final int count)
 	{
-		// The font argument is ignored; all widths come from PointFont.
+		// The font argument is ignored; all widths come from the plain small system font.
 		if (offset > chars.length)
 			return 0;
 
-		return PointFont.charsWidth(chars, offset, count);
+		return plainFont.charsWidth(chars, offset, count);
 	}
 
 	public final static char normalizeChar(final char c)
@@ -133,6 +134,6 @@ public final class TextRenderer
 
 	public final static int getLineHeight(int font)
 	{
-		return PointFont.getHeight();
+		return plainFont.getHeight();
 	}
 }

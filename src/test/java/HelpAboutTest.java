@@ -45,11 +45,11 @@ public class HelpAboutTest extends MidpTest {
         screen.setCurrentMenu(main);
         choose(13);
         MenuList help = screen.currentMenu;
-        assertEquals(25, help.headerSize);
+        assertEquals(25, help.menuId);
         assertEquals(List.of("t3_10", "t3_11", "t3_12"), page(help));
 
         choose(129);
-        assertEquals(2, screen.currentMenu.headerSize);
+        assertEquals(2, screen.currentMenu.menuId);
         assertEquals(List.of("h8_0", "h8_1", "h8_2"), page(screen.currentMenu));
 
         screen.sendToMenu(-7);

@@ -46,7 +46,7 @@ public class InGameMenuTest extends MidpTest {
         screen.keyPressed(-6);
         assertEquals("menu key held for the loop", -6, screen.pendingKey);
         openInGameMenu(false);
-        assertEquals(9, screen.currentMenu.headerSize);
+        assertEquals(9, screen.currentMenu.menuId);
         assertEquals(2, screen.state);
         assertTrue(paused());
 
@@ -59,7 +59,7 @@ public class InGameMenuTest extends MidpTest {
         screen.keyPressed(-6);
         openInGameMenu(false);
         choose(5);
-        assertEquals("quit question", 6, screen.currentMenu.headerSize);
+        assertEquals("quit question", 6, screen.currentMenu.menuId);
         screen.sendToMenu(-6);
         assertSame(screen.mainMenu, screen.currentMenu);
         assertNull("game unloaded", Canvas2.game);
@@ -112,7 +112,7 @@ public class InGameMenuTest extends MidpTest {
         assertTrue("the loop learns of the hide once", screen.resumeAfterHide());
         assertFalse(screen.resumeAfterHide());
         openInGameMenu(true);
-        assertEquals(9, screen.currentMenu.headerSize);
+        assertEquals(9, screen.currentMenu.menuId);
         choose(16);
         assertFalse(paused());
     }

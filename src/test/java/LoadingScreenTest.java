@@ -28,7 +28,7 @@ public class LoadingScreenTest extends MidpTest {
     public void puzzleIsBuiltBehindTheLoadingScreen() throws Exception {
         choose(12);
         choose(134);
-        assertEquals(8, screen.currentMenu.headerSize);
+        assertEquals(8, screen.currentMenu.menuId);
         assertEquals(4, screen.loopState);
         assertTrue(GameScreen.progressVisible);
         assertEquals(0, GameScreen.loadProgress);

@@ -76,7 +76,7 @@ public class OptionsTest extends MidpTest {
         screen.setCurrentMenu(main);
         choose(7);
         MenuList options = screen.currentMenu;
-        assertEquals(7, options.headerSize);
+        assertEquals(7, options.menuId);
         assertEquals(8, options.selectedItem.action);
         assertEquals(1, options.selectedItem.optionIndex);
 
@@ -113,7 +113,7 @@ public class OptionsTest extends MidpTest {
 
             screen.sendToMenu(-2);
             MenuList question = screen.currentMenu;
-            assertEquals(12, question.headerSize);
+            assertEquals(12, question.menuId);
             assertEquals("s46", ((MenuItem) question.items.elementAt(0)).data);
             assertEquals(2, screen.state);
 
@@ -141,7 +141,7 @@ public class OptionsTest extends MidpTest {
 
         screen.showFirstScreen(false, true);
         MenuList languages = screen.currentMenu;
-        assertEquals(3, languages.headerSize);
+        assertEquals(3, languages.menuId);
         assertEquals(2, languages.items.size());
         choose(26);
         assertEquals(1, Canvas2.languageIndex);
@@ -152,7 +152,7 @@ public class OptionsTest extends MidpTest {
 
         // the next key asks about the sound, in the new language
         screen.sendToMenu(-5);
-        assertEquals(12, screen.currentMenu.headerSize);
+        assertEquals(12, screen.currentMenu.menuId);
         assertEquals("q46", ((MenuItem) screen.currentMenu.items.elementAt(0)).data);
         assertSame(main, screen.currentMenu.rightCommand.data);
     }

@@ -22,14 +22,14 @@ public class PlayMenuTest extends MidpTest {
         screen.loopState = 3;
         screen.setCurrentMenu(screen.mainMenu);
         choose(12);
-        assertEquals(21, screen.currentMenu.headerSize);
+        assertEquals(21, screen.currentMenu.menuId);
         return screen.currentMenu;
     }
 
     private void assertLoading(int stage) {
         assertEquals("stage", stage, Engine.state);
         assertNotNull("new game", Canvas2.game);
-        assertEquals("loading menu", 8, screen.currentMenu.headerSize);
+        assertEquals("loading menu", 8, screen.currentMenu.menuId);
         assertEquals("loop builds the stage", 4, screen.loopState);
         assertTrue(GameScreen.progressVisible);
         assertEquals(0, GameScreen.loadProgress);
@@ -48,7 +48,7 @@ public class PlayMenuTest extends MidpTest {
     public void newCampaignWithoutSaveStartsTheFirstStory() {
         playMenu();
         choose(102);
-        assertEquals("no overwrite question without a save", 24, screen.currentMenu.headerSize);
+        assertEquals("no overwrite question without a save", 24, screen.currentMenu.menuId);
         choose(126);
         assertLoading(1);
         assertTrue(GameScreen.campaignMode);
@@ -62,7 +62,7 @@ public class PlayMenuTest extends MidpTest {
         MenuList play = playMenu();
         assertFalse("continue needs a save", offers(play, 103));
         choose(102);
-        assertEquals(24, screen.currentMenu.headerSize);
+        assertEquals(24, screen.currentMenu.menuId);
         assertEquals("flag 8 cleared", 0, Canvas2.computeFlag(8));
 
         GameScreen.currentData = new byte[] {1};
@@ -72,14 +72,14 @@ public class PlayMenuTest extends MidpTest {
         play = playMenu();
         assertTrue(offers(play, 103));
         choose(102);
-        assertEquals("overwrite question", 23, screen.currentMenu.headerSize);
+        assertEquals("overwrite question", 23, screen.currentMenu.menuId);
         screen.sendToMenu(-7);
         assertSame("no keeps the save", play, screen.currentMenu);
         assertNotNull(GameScreen.currentData);
 
         choose(102);
         screen.sendToMenu(-6);
-        assertEquals("yes (128) goes on to menu 24", 24, screen.currentMenu.headerSize);
+        assertEquals("yes (128) goes on to menu 24", 24, screen.currentMenu.menuId);
         assertNull("nothing started yet", Canvas2.game);
         choose(137);
         assertLoading(1);
@@ -165,7 +165,7 @@ public class PlayMenuTest extends MidpTest {
 
     private void assertDemoMenu() {
         assertNull("no game in the demo", Canvas2.game);
-        assertNotEquals(8, screen.currentMenu.headerSize);
+        assertNotEquals(8, screen.currentMenu.menuId);
         assertNotEquals(4, screen.loopState);
         assertSame("demo message leads back to the main menu", screen.mainMenu, screen.currentMenu.rightCommand.data);
     }

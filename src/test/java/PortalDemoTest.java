@@ -77,7 +77,7 @@ public class PortalDemoTest extends MidpTest {
         MenuList main = screen.createMenu(4, null);
         screen.setCurrentMenu(main);
         choose(18);
-        assertEquals(10, screen.currentMenu.headerSize);
+        assertEquals(10, screen.currentMenu.menuId);
         assertEquals("s42", ((MenuItem) screen.currentMenu.items.elementAt(0)).data);
 
         screen.sendToMenu(-5);
@@ -187,6 +187,6 @@ public class PortalDemoTest extends MidpTest {
         choose(104);
         assertNotNull(Canvas2.game);
         assertEquals(4, screen.loopState);
-        assertEquals(8, screen.currentMenu.headerSize);
+        assertEquals(8, screen.currentMenu.menuId);
     }
 }
