@@ -478,7 +478,7 @@ public final class Engine extends Canvas implements Runnable {
             return;
         }
 
-        // State 0 is further split by mapScreen into title, main menu and status screen.
+        // State 0 is further split by mapScreen into the world map, team screen and deck screen.
         switch (state) {
             case 0:
                 switch (mapScreen) {
@@ -529,8 +529,8 @@ public final class Engine extends Canvas implements Runnable {
 
         int frameWidth;
 
-        // In states 34 and 31 the bar is replaced by frame 1 on the left, and the right key shows
-        // frame 3.
+        // In states 34 and 31 the bar is replaced by frame 0 of image 45 at x 1, and the right key
+        // shows frame 3.
         if (subState != 34 && subState != 31) {
             GMIDlet.drawStoredImage(47, 0, Canvas2.screenHeight, 36);
         } else {
@@ -1615,7 +1615,7 @@ public final class Engine extends Canvas implements Runnable {
         drawDeckRow( graphics, 9, 5, 3, cx, cy + rowStep );
 
 
-        // The arrow follows column cy2 and row cx2. Row 1 uses image 34 instead of 33.
+        // The arrow follows column statusColumn and row statusRow. Row 1 uses image 34 instead of 33.
         drawArrow( ( statusColumn * 42 ) + left - 1, ( statusRow * rowStep ) + rowGap - 1, statusRow == 1 );
 
         if ( !tutorialActive )
@@ -1709,8 +1709,8 @@ public final class Engine extends Canvas implements Runnable {
 
     /**
      * itemOffsets are per-row scroll offsets, itemMaxCounts the visible slot counts (5, 1, 3, 5,
-     * matching drawDeckScreen) and itemTotals the item counts. cx2 is kept and cy2 goes back to
-     * 0.
+     * matching drawDeckScreen) and itemTotals the item counts. statusRow is kept and statusColumn
+     * goes back to 0.
      */
     private void initDeckScreen()
     {
@@ -2419,7 +2419,7 @@ public final class Engine extends Canvas implements Runnable {
                 // Tiles up to the last level reached get bits 0x1, 0x2 and 0x4 cleared. The
                 // exceptions are tiles flagged 0x40 and, in freeMode, tiles flagged 0x80 or 0x20
                 // and tiles 4 and 20; these get 0x1 and 0x4 set and 0x2 cleared, like every tile
-                // past the last level. getLastLevel must be below tileFlags.length.
+                // past the last level. GameScreen.getLevel() must be below tileFlags.length.
                 for (int tile = 0; tile <= lastLevel; tile++) {
                     if ((tileFlags[tile] & 0x40) == 0
                             && (!freeMode || (tileFlags[tile] & 0x80) == 0 && (tileFlags[tile] & 0x20) == 0 && tile != 4 && tile != 20)) {
@@ -2461,8 +2461,8 @@ public final class Engine extends Canvas implements Runnable {
                     tileFlags[targetTile + 1] &= -2;
                 }
             } else {
-                // Otherwise a nonzero actorIndex whose tile lacks bit 0x2 keeps the actor where it
-                // is.
+                // Otherwise a nonzero selectedTile whose tile lacks bit 0x2 keeps the marker where
+                // it is.
                 targetTile = selectedTile;
             }
             // In freeMode, tiles 4 and 20 get bit 0x1 set and the actor is placed on the tile
@@ -2572,7 +2572,7 @@ public final class Engine extends Canvas implements Runnable {
             if (GameScreen.campaignMode) {
                 initDeckScreen();
             }
-            // Set last, once actorIndex is final and any saved state has been loaded.
+            // Set last, once selectedTile is final and any saved state has been loaded.
             cameraTargetX = cameraX = sprites[selectedTile].posX;
             cameraTargetY = cameraY = sprites[selectedTile].posY;
             controller.addProgress(7);
@@ -2652,7 +2652,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * Reads level "/l"+currentScreen field by field. Every read must stay in file order, since
+     * Reads level "/l"+Canvas2.currentLevelIndex field by field. Every read must stay in file order, since
      * each Board, Effect, Unit and Actor constructor continues from where the previous read
      * stopped. Any exception ends loading silently and skips the remaining steps. Each of the 19
      * progress steps adds 6, so a full load adds 114.
@@ -2679,8 +2679,8 @@ public final class Engine extends Canvas implements Runnable {
             for (count = stream.readShort(); --count >= 0;) {
                 switch (stream.readByte()) {
                     case 0:
-                        // Changing the goal resets goalTarget, which checkLevelEnd compares
-                        // against headerActions.unitMask.
+                        // Changing the goal resets flagBits, which checkLevelEnd compares
+                        // against playerBoard.unitMask.
                         goalType = stream.readByte();
                         flagBits = 0;
                         break;
@@ -2761,7 +2761,7 @@ public final class Engine extends Canvas implements Runnable {
                              65535) |
                             (stream.readByte() &
                              255) << 16;
-                    // fresh full-version games clear this flag on screens 0 and 2
+                    // outside campaign mode and the tutorial, levels 0 and 2 clear this flag
                     if ((!GameScreen.campaignMode && !tutorialActive) &&
                         (Canvas2.currentLevelIndex == 0 || Canvas2.currentLevelIndex == 2)) {
 
@@ -3000,7 +3000,7 @@ public final class Engine extends Canvas implements Runnable {
                 GameScreen.stageCleared = true;
                 break;
             case 2:
-                // Saving is skipped for aborted or demo play and when state is 37.
+                // Only campaign mode saves; an aborted game, the tutorial and subState 37 do not.
                 if ((GameScreen.campaignMode && !aborted) && (!tutorialActive) &&
                     subState != 37) {
                     GameScreen.currentData = null;
@@ -3066,7 +3066,7 @@ public final class Engine extends Canvas implements Runnable {
         }
         if (GameScreen.campaignMode) {
             if (state == 0) {
-                // stackDepth -1 means no stored target; the default is then 2.
+                // nextScreen -1 means no stored target; the default is then 2.
                 if (nextScreen != -1) {
                     state = nextScreen;
                     return;
@@ -3089,7 +3089,7 @@ public final class Engine extends Canvas implements Runnable {
             }
             if (state == 2) {
                 // A level counts as cleared when it was won, or when lossAllowed was set and the exit
-                // was not aborted. An uncleared level leaves gameState at 2.
+                // was not aborted. An uncleared level leaves state at 2.
                 GameScreen.stageCleared = won ||
                                           (lossAllowed && !aborted);
 
@@ -3108,7 +3108,7 @@ public final class Engine extends Canvas implements Runnable {
                         state = nextScreen;
                         return;
                     }
-                    // Without a stored target, screen 0 stays in gameState 2 and later screens go
+                    // Without a stored target, screen 0 stays in state 2 and later screens go
                     // to 0.
                     if (Canvas2.currentLevelIndex > 0) {
                         state = 0;
@@ -3122,7 +3122,7 @@ public final class Engine extends Canvas implements Runnable {
                 return;
             } else if (state == 4) {
                 if (won) {
-                    // Bonus flags start at index 23 of starsBlinking.
+                    // Bonus flags start at index 23 of tileFlags.
                     tileFlags[bonusIndex + 23] |= 2;
                 }
                 state = 0;
@@ -3142,7 +3142,7 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one frame and paces it to 70 ms. Returns _menuPending, which tells the caller to leave
+     * Runs one frame and paces it to 70 ms. Returns screenDone, which tells the caller to leave
      * the loop.
      */
     public final boolean runFrame() {
@@ -3212,7 +3212,7 @@ public final class Engine extends Canvas implements Runnable {
                             break;
                     }
                     updateHud();
-                    // state may have changed earlier in this frame; once it is 18, the camera is
+                    // subState may have changed earlier in this frame; once it is 18, the camera is
                     // not moved here.
                     if (subState != 18) {
                         moveCamera();
@@ -3245,8 +3245,8 @@ public final class Engine extends Canvas implements Runnable {
                 case 19:
                     if (inputFlags != 0) {
                         // Bit 1 pages up, bit 2 pages down, and any other bit ends the turn.
-                        // Paging down needs more than a page left: with 12 entries, pageSize 5 and
-                        // offset 5, 7 remain, so offset becomes 10. At 10 only 2 remain, so it
+                        // Paging down needs more than a page left: with 12 entries, scrollStep 5 and
+                        // listOffset 5, 7 remain, so listOffset becomes 10. At 10 only 2 remain, so it
                         // stays.
                         if ((inputFlags & 1) != 0) {
                             if (listOffset >= scrollStep) {
@@ -3287,7 +3287,7 @@ public final class Engine extends Canvas implements Runnable {
                     if (inputFlags != 0) {
                         inputFlags = 0;
                         // A value of -1 in winScript or loseScript means no script, so the
-                        // frame falls through to checkAutoStart.
+                        // frame falls through to offerCardRewards.
                         if (won &&
                             winScript != -1) {
 
@@ -3379,7 +3379,7 @@ public final class Engine extends Canvas implements Runnable {
                     break;
                 case 31:
                     if (inputFlags != 0) {
-                        // Bit 32 finishes a round, and reaching requiredRounds wins. Bit 256
+                        // Bit 32 finishes a round, and reaching goalCount wins. Bit 256
                         // spends a turn.
                         if ((inputFlags & 32) != 0) {
                             messageLines = null;
@@ -3418,7 +3418,7 @@ public final class Engine extends Canvas implements Runnable {
                     }
                     break;
                 case 35:
-                    // Shows one unit per frame: all headerActions units first, then flatSprites,
+                    // Shows one unit per frame: all playerBoard units first, then enemyGroup,
                     // then picks the next screen.
                     if (playerSpawnIndex < playerBoard.unitCount) {
                         currentUnit = playerBoard.getUnit(playerSpawnIndex);
@@ -3460,7 +3460,7 @@ public final class Engine extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // Level end is checked only in gameState 2, for states below 25 other than 1.
+            // Level end is checked only in state 2, for states below 25 other than 1.
             if (state == 2 && subState < 25 &&
                 subState != 1) {
 
@@ -3511,8 +3511,8 @@ public final class Engine extends Canvas implements Runnable {
                 checkCollision(playerBoard.getUnit(i));
             }
         }
-        // Goal 0 is won by emptying flatSprites; goals 1 to 3 are won when goalTarget matches
-        // headerActions.unitMask.
+        // Goal 0 is won by emptying enemyGroup; goals 1 to 3 are won when flagBits matches
+        // playerBoard.unitMask.
         if ((goalType == 0 &&
              (enemyGroup.hasNoUnits())) ||
             (goalType == 2 && flagBits ==
@@ -3615,7 +3615,7 @@ public final class Engine extends Canvas implements Runnable {
       return;
     }
     if ((inputFlags & 1) != 0) {
-      // Wraps within the hand, so handSize must be at least 1.
+      // Wraps within the hand, so handCount must be at least 1.
       if (--cardCursor < 0) cardCursor = (byte)(handCount - 1);
     }
     else if ((inputFlags & 2) != 0) {
@@ -3790,7 +3790,7 @@ public final class Engine extends Canvas implements Runnable {
       }
       inputFlags &= ~0x10;
     }
-    // In states 7 and 10, the focus is moved by its offset from the cursor after each step.
+    // In states 7 and 10, the focus is turned by its offset from the cursor after each step.
     if ((subState == 7) || (subState == 10))
       focus.faceToward(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
     // A step that would carry the cursor outside the map, allowing for the cursor's own offsets,
@@ -4287,8 +4287,8 @@ public final class Engine extends Canvas implements Runnable {
          enemyGroup.rebuildDeck();
          if (freeMode) {
             this.changeState(3);
-            // In free mode the scene data is swapped only after state 3 has picked the next player
-            // unit.
+            // In free mode the player's cards are copied to the enemy only after state 3 has picked
+            // the next player unit.
             this.copyCardsToEnemy();
             return;
          }
@@ -4707,8 +4707,8 @@ public final class Engine extends Canvas implements Runnable {
          this.changeState(35);
       }
 
-      // Command 11 stores the script id in pendingX2. That script starts when the console
-      // animation ends in state 30.
+      // Command 11 stores the script id in balanceScript. That script starts when the
+      // balanceTarget animation ends in state 30.
       if(actor == this.balanceTarget && subState == 30) {
          Unit.deathEffect.visible = false;
          startScript(this.balanceScript, (short)0, (short)0);
@@ -4765,8 +4765,8 @@ public final class Engine extends Canvas implements Runnable {
             if(script[0] == script.length) {
                if(++script[2] >= script[5] && script[5] > 0) {
                   script[0] = 0;
-                  // Stopping the saved or fallback script clears both markers before
-                  // checkAutoStart runs.
+                  // Stopping the win or lose script clears both ids before
+                  // offerCardRewards runs.
                   if(scriptId == winScript || scriptId == loseScript) {
                      winScript = -1;
                      loseScript = -1;
@@ -4800,7 +4800,7 @@ public final class Engine extends Canvas implements Runnable {
                }
 
                short iconIndex = script[script[0]++];
-               // The text group operand comes after the next-target operand.
+               // The text group operand comes after the icon operand.
                showMessage(GameScreen.getText(script[script[0]++], textId), iconIndex);
                break;
             }
@@ -4967,7 +4967,7 @@ public final class Engine extends Canvas implements Runnable {
 
    }
 
-   // Board cells are pairs of ints: the first packs x (bits 0-11), y (bits 12-23) and a script id (bits 24-31).
+   // collisionData cells are pairs of ints: the first packs x (bits 0-11), y (bits 12-23) and a script id (bits 24-31).
    private static void setCollisionFlag(int tileX, int tileY, boolean enabled) {
       int len = collisionData.length;
 
@@ -5321,7 +5321,7 @@ public final class Engine extends Canvas implements Runnable {
 							break;
 						}
 
-						// In the remaining 20% case the unit moves up to twice computeDamage()
+						// In the remaining 20% case the unit moves up to twice moveRange()
 						// away.
 						range = enemySprite.moveRange() * 2;
 					}
@@ -5764,7 +5764,6 @@ public final class Engine extends Canvas implements Runnable {
 
 	/**
 	 * Initializes the 15-puzzle mini-game.
-	 * 初始化 15 拼图小游戏内容。
 	 */
 	private void initPuzzle() {
 		// Five calls of 20 each take the progress to 100.
@@ -5952,8 +5951,8 @@ public final class Engine extends Canvas implements Runnable {
                 this.moveEmpty();
             } else if (GameScreen.campaignMode) {
                 this.panelHeight = screenHeight - 20;
-                // Looks up with 2 when curRowIdx is above 2, otherwise 1; the id is added locally
-                // and sent with command 32.
+                // Looks up with 2 when bonusIndex is above 2, otherwise 1; the card is added to
+                // playerBoard and shown in state 32.
                 byte unitId = UnitInfo.findUnit(0, bonusIndex > 2 ? 2 : 1).typeId;
                 playerBoard.addCard(unitId, true);
                 this.showCardList(new byte[]{unitId}, 32);
@@ -6105,8 +6104,8 @@ public final class Engine extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(bytes);
-            // loadState reads these in the same order: started, deck size as a short, one type id
-            // per card, completed, canDiscard, then the cards.
+            // loadState reads these in the same order: hintsDone, stockCount as a short, one type
+            // id per stock entry, screenDone, teamScriptShown, then the cards.
             stream.writeBoolean(this.hintsDone);
             if (this.listItems == null) {
                 this.initTradeStock();
@@ -6173,7 +6172,7 @@ public final class Engine extends Canvas implements Runnable {
             this.hintsDone = stream.readBoolean();
             this.stockCount = stream.readShort();
             if (this.listItems == null) {
-                // Fixed at 30 entries; a stored deckSize above 30 makes the loop throw.
+                // Fixed at 30 entries; a stored stockCount above 30 makes the loop throw.
                 this.listItems = new UnitInfo[30];
             }
             for (int j = 0; j < this.stockCount; j++) {

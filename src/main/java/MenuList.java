@@ -392,8 +392,7 @@ public final class MenuList
 			{
 				selectedIndex = items.size() - 1;
 				selectedItem = ( MenuItem ) items.elementAt( selectedIndex );
-				// This wrap uses the visibleCount from before recomputation, so firstIndex can end
-				// up negative if the list is shorter than the view.
+				// This wrap uses the visibleCount from before recomputation.
 				firstIndex = items.size() - visibleCount;
 				computeVisibleCount();
 				

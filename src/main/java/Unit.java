@@ -1137,7 +1137,7 @@ public final class Unit extends Actor {
     }
 
     public final boolean canAfford(UnitInfo card) {
-        // Also refuses a card whose canUse is true once the board's limited card is played.
+        // Also refuses a once-per-turn card once the board's limited card is played.
         if (acted && !extraAction && !army.extraActionLeft || card.getDiscountedCost(extraMask) > mana || card.isOncePerTurn() && army.limitedCardPlayed) {
             return false;
         }

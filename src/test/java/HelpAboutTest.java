@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** Job 4: the help pages (action 13, menu 25, actions 129..131) and the about page (action 14). */
+/** The help pages (action 13, menu 25, actions 129..131) and the about page (action 14). */
 public class HelpAboutTest extends MidpTest {
 
     @After

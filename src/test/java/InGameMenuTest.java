@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 20: the in-game menu (key -6, menu 9): pause, resume (16), quit to the main menu (5, 6). */
+/** The in-game menu (key -6, menu 9): pause, resume (16), quit to the main menu (5, 6). */
 public class InGameMenuTest extends MidpTest {
 
     @Before

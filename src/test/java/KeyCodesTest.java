@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 21: the '#NN*' key codes, typed through GameScreen.keyPressed. */
+/** The '#NN*' key codes, typed through GameScreen.keyPressed. */
 public class KeyCodesTest extends MidpTest {
 
     @Before

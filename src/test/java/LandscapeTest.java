@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 22: a screen 240 pixels high (the slide opened) shows the landscape warning instead of the game. */
+/** A screen 240 pixels high (the slide opened) shows the landscape warning instead of the game. */
 public class LandscapeTest extends MidpTest {
 
     /** One frame, as requestRepaint lets paint draw it. */

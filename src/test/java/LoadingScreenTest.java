@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 8: the loading screen (menu 8) and its progress bar while the loop builds a stage (loopState 4). */
+/** The loading screen (menu 8) and its progress bar while the loop builds a stage (loopState 4). */
 public class LoadingScreenTest extends MidpTest {
 
     @Before

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 3: sound volume, the sound question and the language, with the settings saved in "op". */
+/** Sound volume, the sound question and the language, with the settings saved in "op". */
 public class OptionsTest extends MidpTest {
     private Image[] images;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: the play menu (21) and its confirmations (23, 24) prepare a stage and open the loading screen. */
+/** The play menu (21) and its confirmations (23, 24) prepare a stage and open the loading screen. */
 public class PlayMenuTest extends MidpTest {
 
     @Before

@@ -13,7 +13,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
-/** Job 5: the portal link (action 18, menu 10, action 19) and the demo message (showDemoMenu, action 24). */
+/** The portal link (action 18, menu 10, action 19) and the demo message (showDemoMenu, action 24). */
 public class PortalDemoTest extends MidpTest {
     private final List<String> requests = new ArrayList<>();
     private Field contextField;

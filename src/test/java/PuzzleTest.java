@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 16: the 15-puzzle (stage 4, sub-state 29) and its reward card. */
+/** The 15-puzzle (stage 4, sub-state 29) and its reward card. */
 public class PuzzleTest extends MidpTest {
     private Image[] images;
 

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 6: progress in the record store "op", and Engine's and Board's snapshots. */
+/** Progress in the record store "op", and Engine's and Board's snapshots. */
 public class SaveLoadTest extends MidpTest {
 
     @Before

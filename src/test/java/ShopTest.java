@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 15: the smugglers' shop (stage 3, sub-state 28). */
+/** The smugglers' shop (stage 3, sub-state 28). */
 public class ShopTest extends MidpTest {
 
     @Before

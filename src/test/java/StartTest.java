@@ -9,7 +9,7 @@ import org.microemu.app.Common;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
-/** Job 1 goes through the protection: nothing is mocked and there is no /_bb. */
+/** The start goes through the protection: nothing is mocked and there is no /_bb. */
 public class StartTest {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 11: story pages (stage 1). Engine.initStage reads "/st<n>" (loadStory), runFrame in
+ * Story pages (stage 1). Engine.initStage reads "/st<n>" (loadStory), runFrame in
  * subState 27 steps through the entries (handleNavigationInput, moveCarousel) and leaves at the end.
  */
 public class StoryTest extends MidpTest {

@@ -4,7 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 10: the team/crystal screen (map mapScreen 1: updateTeamScreen, Board.toggleSlot,
+ * The team/crystal screen (map mapScreen 1: updateTeamScreen, Board.toggleSlot,
  * describeSlot) and the deck screen (map mapScreen 2 and battle subState 2: updateDeckScreen).
  */
 public class TeamDeckTest extends MidpTest {

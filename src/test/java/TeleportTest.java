@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 18: the team is teleported in at the start of a battle (subState 35/36: one unit per frame,
+ * The team is teleported in at the start of a battle (subState 35/36: one unit per frame,
  * moveCursorTo, the death effect's onAnimationDone), and the team member screen (subState 37).
  */
 public class TeleportTest extends MidpTest {

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 9: the world map (stage 0). Engine.initStage reads "/stMap" through Engine.getResource,
+ * The world map (stage 0). Engine.initStage reads "/stMap" through Engine.getResource,
  * then runFrame in subState 26 moves the selection, travels along the curve and ends the map.
  * The static builders here make the tiny inputs the readers expect; TeamDeckTest, StoryTest and
  * TeleportTest use them too.
