@@ -2,7 +2,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Animovany objekt hry.
@@ -267,7 +269,7 @@ public class Actor {
         byte[] frameDataBlock;
 
         //aplikuje transformace na snimek
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
 
         // Only the low 2 bits are kept, so rotationType is always 0 to 3 here.
         rotationType = (frameDataBlock = frameData[variant])[0] & 3;
@@ -278,12 +280,12 @@ public class Actor {
             if (rotationType == 4) transform = 270;
             break;
         case 2:
-            if (rotationType == 3) transform = 1;
+            if (rotationType == 3) transform = Sprite.TRANS_MIRROR_ROT180;
             else
                 if (rotationType == 4) transform = 180;
             break;
         case 3:
-            if (rotationType == 2) transform = 2;
+            if (rotationType == 2) transform = Sprite.TRANS_MIRROR;
             else
                 if (rotationType == 4) transform = 90;
         }
@@ -321,9 +323,9 @@ public class Actor {
             int regionIndex;
             // The region index is a big-endian 16-bit value whose top bit toggles the mirror. The
             // toggle of transform also stays in effect for the remaining parts of this frame.
-            if(((regionIndex = (short)(frameDataBlock[frameIndex++] & 255) << 8 | (short)(frameDataBlock[frameIndex++] & 255)) & 32768) != 0){
+            if(((regionIndex = (frameDataBlock[frameIndex++] & 255) << 8 | (frameDataBlock[frameIndex++] & 255)) & 32768) != 0){
                     regionIndex &= 32767;
-                    transform = transform == 2? 0: 2;
+                    transform = transform == Sprite.TRANS_MIRROR? Sprite.TRANS_NONE: Sprite.TRANS_MIRROR;
             }
 
             index = regionIndex*5;
@@ -335,11 +337,10 @@ public class Actor {
 
             // index obrazu
             index = regionData[index] & 255;
-            int offset = (short)frameSpans[index];
             // The low 7 bits of frameSpans give the number of images in the group. imageOffset
             // picks an alternate image only if it is below that count, otherwise the base image is
             // used. For span 3, offset 2 draws image x+2, and offset 5 draws image x.
-            offset = imageOffset < (offset & 127)? imageOffset: 0;
+            int offset = imageOffset < (frameSpans[index] & 127)? imageOffset: 0;
 
             Image image = frameImages[index+offset];
 
@@ -354,8 +355,7 @@ public class Actor {
                     break;
             }
 
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            Canvas2.screenGraphics.drawRegion(image, regionX, regionY, width, height, transform, screenX+dx, screenY+dy, 20);
+            Canvas2.screenGraphics.drawRegion(image, regionX, regionY, width, height, transform, screenX+dx, screenY+dy, Graphics.TOP | Graphics.LEFT);
         }
         flipPending = false; //reset
 
@@ -539,7 +539,7 @@ public class Actor {
 
                 // uzel nastavuje variantu
                 if ((animation[1] & 16) > 0 || animation[1] == 4) {
-                    variant = (int) animation[animPos++];
+                    variant = animation[animPos++];
                     variant = variant & 4095;
                 } else {
                     // the node's fourth short, its unused variant
@@ -599,8 +599,8 @@ public class Actor {
         }
 
         // Facing left swaps and negates the bounds: left 2 and right 10 become -10 and -2.
-        int dir = forcedDirection != -1? forcedDirection: direction;
-        return (dir == 3? -frameData[variant][3]: frameData[variant][1]);
+        return (forcedDirection != -1? forcedDirection: direction) == 3?
+            -frameData[variant][3]: frameData[variant][1];
     }
 
     /**
@@ -736,7 +736,7 @@ public class Actor {
             // entry is its image index.
             index += 2;
             // index regionu bez priznaku zrcadleni
-            region = (short)((short)(variantData[index++] & 127) << 8) | (short) (variantData[index++] & 255);
+            region = (variantData[index++] & 127) << 8 | (variantData[index++] & 255);
             // index obrazu regionu
             region = regionData[5*region+4 ] & 255;
             frameRefs[region] += delta;

@@ -119,9 +119,9 @@ public final class Board {
    public final void markSlot(byte slot) {
       Unit unit;
       if((unit = this.selectedUnit) != null && unit.type <= 2 && this.grid[unit.type][slot - 1] == 0) {
-         this.grid[unit.type][slot - 1] = (byte)slot;
+         this.grid[unit.type][slot - 1] = slot;
       } else {
-         this.queue[this.queueSize++] = (byte)slot;
+         this.queue[this.queueSize++] = slot;
       }
    }
 
@@ -153,7 +153,7 @@ public final class Board {
 
    public final void drawSlot(int x, int y, byte row, int slot) {
       if(this.grid[row][slot] > 0) {
-         GMIDlet.drawStoredImage(40 + slot, x, y, 3);
+         GMIDlet.drawStoredImage(40 + slot, x, y, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -164,7 +164,7 @@ public final class Board {
     */
    public final void drawQueued(int x, int y, int index) {
       if(index < this.queueSize && this.queue[index] > 0) {
-         GMIDlet.drawStoredImage(40 + this.queue[index] - 1, x, y, 3);
+         GMIDlet.drawStoredImage(40 + this.queue[index] - 1, x, y, Graphics.HCENTER | Graphics.VCENTER);
       }
 
    }
@@ -384,13 +384,12 @@ public final class Board {
    public final void drawHand(int y, int selected, UnitInfo[] cards, int count, int rows, Unit unit) {
       byte x = 30;
       int lineHeight = TextRenderer.getLineHeight(2) + 4;
-      int spare = 0;
       int frameHeight = lineHeight * rows;
       int infoY = y + (selected + 2) * lineHeight + 5;
       Engine.drawPanel(x, y, 130, frameHeight, selected, lineHeight, false);
       // The extra line is drawn only when rows exceeds the number of card slots.
       if(rows > cards.length) {
-         TextRenderer.drawString(2, Canvas2.strings[10], x, y + count * lineHeight, 20);
+         TextRenderer.drawString(2, Canvas2.strings[10], x, y + count * lineHeight, Graphics.TOP | Graphics.LEFT);
       }
 
       for(int i = 0; i < count; ++i) {
@@ -400,12 +399,12 @@ public final class Board {
             font = 3;
          }
 
-         TextRenderer.drawString(font, GameScreen.getText(0, cards[i].typeId * 2), x, y, 20);
+         TextRenderer.drawString(font, GameScreen.getText(0, cards[i].typeId * 2), x, y, Graphics.TOP | Graphics.LEFT);
          y += lineHeight;
       }
 
       if(selected < cards.length) {
-         cards[selected].drawInfo(86, infoY, 140, 0, this.selectedUnit, 1, 16);
+         cards[selected].drawInfo(86, infoY, 140, 0, this.selectedUnit, 1, Graphics.TOP);
       }
 
    }
@@ -506,8 +505,7 @@ public final class Board {
       int end = Math.min(start + count, total);
 
       for(int i = start; i < end; ++i) {
-         UnitInfo card = this.getCard(i, zone);
-         card.drawIcon(x, y);
+         this.getCard(i, zone).drawIcon(x, y);
          x += zone == 1?10:42;
       }
 
@@ -1022,7 +1020,7 @@ public final class Board {
          Unit unit = this.getUnit(i);
          int distance;
          // Compares tile coordinates, as isUnitWithin does.
-         if((distance = Unit.distance(((Actor)unit).gridX, ((Actor)unit).gridY, ((Actor)target).gridX, ((Actor)target).gridY)) < bestDistance) {
+         if((distance = Unit.distance(unit.gridX, unit.gridY, target.gridX, target.gridY)) < bestDistance) {
             bestDistance = distance;
             nearest = unit;
          }
@@ -1078,7 +1076,7 @@ public final class Board {
             }
 
             unit.growMana(this.slotBonus(unit.type, 0));
-            unit.growHealth((int)this.slotBonus(unit.type, 1));
+            unit.growHealth(this.slotBonus(unit.type, 1));
          }
       }
 
@@ -1101,7 +1099,6 @@ public final class Board {
       this.hasExtraAction = false;
       this.extraActionLeft = false;
       this.hasMoveBonus = false;
-      int spare = 0;
 
       // Walks backwards so removing deck index i does not skip cards.
       for(int i = this.deckCount - 1; i >= 0; --i) {
@@ -1393,8 +1390,7 @@ public final class Board {
       short permanentCount = in.readShort();
 
       for(i = 0; i < permanentCount; ++i) {
-         UnitInfo card = UnitInfo.getUnit(in.readByte());
-         this.permanent.addElement(card);
+         this.permanent.addElement(UnitInfo.getUnit(in.readByte()));
       }
 
       this.readCards(in, loadSprites);

@@ -145,11 +145,9 @@ public class Canvas2 extends Canvas implements Runnable
         int displayHeight = getHeight();
         screenGraphics.setColor(0x24469d);
         screenGraphics.fillRect(0, 0, displayWidth, displayHeight);
-        int centerX = displayWidth / 2;
-        int centerY = displayHeight / 2;
         if (splashImage != null) {
-            // Anchor 3 is HCENTER | VCENTER, which centers the image on the screen.
-            screenGraphics.drawImage(splashImage, centerX, centerY, 3);
+            // This centers the image on the screen.
+            screenGraphics.drawImage(splashImage, displayWidth / 2, displayHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -172,7 +170,7 @@ public class Canvas2 extends Canvas implements Runnable
             // With HCENTER in the anchor the box shifts left by half the screen width, for example
             // -120 on a 240-wide screen. The box starts at x 4, is screenWidth - 8 wide, and starts 2 pixels
             // above the item.
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 offsetX = 0 - (screenWidth >> 1);
             }
             graphics.setColor(0x27543b);
@@ -368,7 +366,7 @@ public class Canvas2 extends Canvas implements Runnable
         }
         // '#' followed by a three-key code triggers a debug command
         if (!collectingCode) {
-            if (key == 35) {
+            if (key == KEY_POUND) {
                 collectingCode = true;
             }
         } else {
@@ -549,20 +547,20 @@ public class Canvas2 extends Canvas implements Runnable
         switch (type) {
             case 0: {
                 menu = new MenuList(screenWidth, screenHeight, titleItem, null);
-                menu.anchor = 17;
+                menu.anchor = Graphics.TOP | Graphics.HCENTER;
                 menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 break;
             }
             case 2: {
                 menu = new MenuList(screenWidth, screenHeight, titleItem, null);
                 menu.flags = 1;
-                menu.anchor = 20;
+                menu.anchor = Graphics.TOP | Graphics.LEFT;
                 menu.rightCommand = new MenuItem(10, 14, parent);
                 break;
             }
             case 3: {
                 menu = new MenuList(screenWidth, screenHeight, null, null);
-                menu.anchor = 17;
+                menu.anchor = Graphics.TOP | Graphics.HCENTER;
                 menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 menu.marginTop = 80;
                 // Each language item carries action 25 + i, which onMenuItem maps back to index i,
@@ -580,7 +578,7 @@ public class Canvas2 extends Canvas implements Runnable
             }
             case 4: {
                 mainMenu = new MenuList(screenWidth, screenHeight, titleItem, null);
-                mainMenu.anchor = 17;
+                mainMenu.anchor = Graphics.TOP | Graphics.HCENTER;
                 mainMenu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 MenuItem playItem = new MenuItem(0, 4);
                 mainMenu.addItemWithAction(playItem, 12);
@@ -647,7 +645,7 @@ public class Canvas2 extends Canvas implements Runnable
             }
             case 9: {
                 menu = new MenuList(screenWidth, screenHeight, titleItem, null);
-                menu.anchor = 17;
+                menu.anchor = Graphics.TOP | Graphics.HCENTER;
                 menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
                 menu.addItemWithAction(new MenuItem(0, 17), 16);
                 if (Engine.state == 2) {
@@ -742,7 +740,7 @@ public class Canvas2 extends Canvas implements Runnable
             case 16: {
                 // A null menu returns to the game: state becomes 1 and keys are unlocked, so game
                 // must exist.
-                setCurrentMenu((MenuList)null);
+                setCurrentMenu(null);
                 loopState = 5;
                 EventSink.play(1);
                 break;
@@ -1070,7 +1068,7 @@ public class Canvas2 extends Canvas implements Runnable
 
     public final void showDemoMenu() {
         MenuList menu = new MenuList(screenWidth, screenHeight, titleItem, null);
-        menu.anchor = 17;
+        menu.anchor = Graphics.TOP | Graphics.HCENTER;
         menu.marginLeft = (mainMenu.textWidth >> 1) + 30;
         menu.flags = 1;
         loadDemoText();
@@ -1193,10 +1191,10 @@ public class Canvas2 extends Canvas implements Runnable
         g.setColor(0xFFFFFF);
         int lineHeight = g.getFont().getHeight() + 4;
         // Lines are centered in a 240-pixel height. Three lines of a 16-pixel font step by 20 and
-        // start at (240 - 60) / 2 = 90. Anchor 17 is HCENTER | TOP.
+        // start at (240 - 60) / 2 = 90.
         int startY = (240 - warningLines.length * lineHeight) / 2;
         for (int i = 0; i < warningLines.length; i++) {
-            g.drawString(warningLines[i], viewWidth / 2, startY, 17);
+            g.drawString(warningLines[i], viewWidth / 2, startY, Graphics.TOP | Graphics.HCENTER);
             startY += lineHeight;
         }
     }

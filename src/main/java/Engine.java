@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -398,8 +399,7 @@ public final class Engine extends Canvas implements Runnable {
         cursor.visible = false;
 
         if (freeMode) {
-            String text;
-            this.showText((text = GameScreen.getText(4, 12))
+            this.showText(GameScreen.getText(4, 12)
                     .replace('$', ("" + (this.won ? playerBoard.playerNumber : enemyGroup.playerNumber)).charAt(0)));
         } else if (timedLevel) {
             this.showMessage(GameScreen.getText(4, 10), -1);
@@ -468,8 +468,7 @@ public final class Engine extends Canvas implements Runnable {
 
     public final void releaseKey(int key) {
         if (!paused && (!lockedFlag || textLines != null)) {
-            int action = this.mapKeyToAction(key);
-            this.inputFlags &= ~action;
+            this.inputFlags &= ~this.mapKeyToAction(key);
         }
     }
 
@@ -532,7 +531,7 @@ public final class Engine extends Canvas implements Runnable {
         // In states 34 and 31 the bar is replaced by frame 0 of image 45 at x 1, and the right key
         // shows frame 3.
         if (subState != 34 && subState != 31) {
-            GMIDlet.drawStoredImage(47, 0, Canvas2.screenHeight, 36);
+            GMIDlet.drawStoredImage(47, 0, Canvas2.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             GMIDlet.drawImageCell(GMIDlet.images[45], 1, Canvas2.screenHeight - 1 - 22, 7, 1, 0, 0);
             imageIndex = 3;
@@ -676,14 +675,14 @@ public final class Engine extends Canvas implements Runnable {
         int x = startX = (screenWidth - 220) / 2;
         int y = rowGap;
 
-        TextRenderer.drawString(4, GameScreen.getText(2, 10), x, y - 3, 36);
+        TextRenderer.drawString(4, GameScreen.getText(2, 10), x, y - 3, Graphics.BOTTOM | Graphics.LEFT);
 
         if (stockScroll > 0) {
             GMIDlet.drawStoredImageCell(37, startX - 9, y + 22 - 7, 2, 1, 0, 0);
         }
 
         for (int slot = 0; slot < 5; ++slot) {
-            GMIDlet.drawStoredImage(38, x, y, 20);
+            GMIDlet.drawStoredImage(38, x, y, Graphics.TOP | Graphics.LEFT);
 
             // Cells past the end of the stock stay empty.
             if (stockScroll + slot < stockCount) {
@@ -699,10 +698,10 @@ public final class Engine extends Canvas implements Runnable {
 
         y += 44 + rowGap;
         x = (screenWidth - 44) / 2;
-        GMIDlet.drawStoredImage(38, x, y, 20);
+        GMIDlet.drawStoredImage(38, x, y, Graphics.TOP | Graphics.LEFT);
 
         if (this.heldItem != null) {
-            TextRenderer.drawString(4, GameScreen.getText(2, 10) + ":" + this.heldItem.getRequiredLevel(), this.viewCenterX, y - 3, 33);
+            TextRenderer.drawString(4, GameScreen.getText(2, 10) + ":" + this.heldItem.getRequiredLevel(), this.viewCenterX, y - 3, Graphics.BOTTOM | Graphics.HCENTER);
             this.heldItem.drawIcon(x, y);
         }
 
@@ -710,7 +709,7 @@ public final class Engine extends Canvas implements Runnable {
         x = (screenWidth - 132) / 2;
 
         for (int slot = 0; slot < 3; ++slot) {
-            GMIDlet.drawStoredImage(38, x, y, 20);
+            GMIDlet.drawStoredImage(38, x, y, Graphics.TOP | Graphics.LEFT);
 
             if (slotItems[slot] != null) {
                 slotItems[slot].drawIcon(x, y);
@@ -722,10 +721,10 @@ public final class Engine extends Canvas implements Runnable {
         y += 44 + rowGap;
         x = startX;
 
-        TextRenderer.drawString(4, GameScreen.getText(2, 11), x, y - 3, 36);
+        TextRenderer.drawString(4, GameScreen.getText(2, 11), x, y - 3, Graphics.BOTTOM | Graphics.LEFT);
 
         for (int slot = 0; slot < 5; ++slot) {
-            GMIDlet.drawStoredImage(38, x, y, 20);
+            GMIDlet.drawStoredImage(38, x, y, Graphics.TOP | Graphics.LEFT);
             x += 44;
         }
 
@@ -740,16 +739,16 @@ public final class Engine extends Canvas implements Runnable {
         this.playerBoard.drawCardIcons(startX, y, cardScroll, 5);
 
         // The selection frame marks column tradeColumn, in the top row (y = rowGap) or the card row.
-        GMIDlet.drawStoredImage(39, startX + tradeColumn * 44 - 2, (inStockRow ? rowGap : y) - 2, 20);
+        GMIDlet.drawStoredImage(39, startX + tradeColumn * 44 - 2, (inStockRow ? rowGap : y) - 2, Graphics.TOP | Graphics.LEFT);
 
         if (textLines == null) {
             if (inStockRow) {
                 if (stockScroll + tradeColumn < stockCount) {
-                    this.listItems[stockScroll + tradeColumn].drawInfo(0, screenHeight - 20, screenWidth, 20, null, 2, 32);
+                    this.listItems[stockScroll + tradeColumn].drawInfo(0, screenHeight - 20, screenWidth, 20, null, 2, Graphics.BOTTOM);
                 }
             } else {
                 if (cardScroll + tradeColumn < this.playerBoard.totalCards()) {
-                    this.playerBoard.cardAt(cardScroll + tradeColumn).drawInfo(0, 10, screenWidth, 20, null, 2, 16);
+                    this.playerBoard.cardAt(cardScroll + tradeColumn).drawInfo(0, 10, screenWidth, 20, null, 2, Graphics.TOP);
                 }
             }
         }
@@ -989,7 +988,7 @@ public final class Engine extends Canvas implements Runnable {
         int offsetX =  -( cameraX - viewCenterX );
         int offsetY =  -( cameraY - viewCenterY );
 
-        GMIDlet.drawStoredImage( 10, offsetX, offsetY, 20 );
+        GMIDlet.drawStoredImage( 10, offsetX, offsetY, Graphics.TOP | Graphics.LEFT );
 
         short flags;
         for ( int i = 0; i < spriteCount; ++i )
@@ -1060,10 +1059,9 @@ public final class Engine extends Canvas implements Runnable {
      */
     private void drawCurve( int t, int dotCount, int dt, short[] vertex, int cx, int cy )
     {
-        int num = vertex.length / 2;
         long oldx = 0, oldy = 0;
 
-        if ( num == 4 ) //cubic bezier
+        if ( vertex.length / 2 == 4 ) //cubic bezier
         {
             oldx = vertex[ 0 ];
             oldy = vertex[ 1 ];
@@ -1085,7 +1083,7 @@ public final class Engine extends Canvas implements Runnable {
                 // computed.
                 if ( i % ( 100 / dotCount ) == 0 )
                 {
-                    GMIDlet.drawStoredImage( 11, ( int ) ( oldx + cx ), ( int ) ( oldy + cy ), 3 );
+                    GMIDlet.drawStoredImage( 11, ( int ) ( oldx + cx ), ( int ) ( oldy + cy ), Graphics.HCENTER | Graphics.VCENTER );
                 }
 
                 oldx = px;
@@ -1125,7 +1123,7 @@ public final class Engine extends Canvas implements Runnable {
 
         for ( int i = 0; i < 5; ++i )
         {
-            GMIDlet.drawStoredImage( 38, cx, cy, 20 );
+            GMIDlet.drawStoredImage( 38, cx, cy, Graphics.TOP | Graphics.LEFT );
             playerBoard.drawQueued( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, i );
             cx += 46;
         }
@@ -1146,7 +1144,7 @@ public final class Engine extends Canvas implements Runnable {
         // The row's y is teamRow × (44 + gap) plus the first gap. The −2 lets the frame
         // surround the cell.
         cy = ( teamRow * ( 44 + ( rowGap ) ) ) - 2;
-        GMIDlet.drawStoredImage( 39, cx, rowGap + cy, 20 );
+        GMIDlet.drawStoredImage( 39, cx, rowGap + cy, Graphics.TOP | Graphics.LEFT );
     }
 
 
@@ -1160,7 +1158,7 @@ public final class Engine extends Canvas implements Runnable {
 
         for ( int i = 0; i < 3; ++i )
         {
-            GMIDlet.drawStoredImage( 38, cx, cy, 20 );
+            GMIDlet.drawStoredImage( 38, cx, cy, Graphics.TOP | Graphics.LEFT );
             // 22 = (8<<1)+6 insets the slot content inside its frame.
             playerBoard.drawSlot( cx + ( 8 << 1 ) + 6, cy + ( 8 << 1 ) + 6, row, i );
             cx += 46;
@@ -1229,7 +1227,7 @@ public final class Engine extends Canvas implements Runnable {
 
         if ( !tutorialActive )
         {
-            textAnchor = 20;
+            textAnchor = Graphics.TOP | Graphics.LEFT;
             boxAlign = 3;
 
             textLines = playerBoard.describeSlot( teamRow, teamColumn );
@@ -1306,7 +1304,7 @@ public final class Engine extends Canvas implements Runnable {
 
         graphics.fillRect( sx + cameraX, sy + cameraY, iw, ih );
 
-        GMIDlet.drawStoredImage( 9, cameraX, cameraY, 20 );
+        GMIDlet.drawStoredImage( 9, cameraX, cameraY, Graphics.TOP | Graphics.LEFT );
 
         storyMarker.drawFrame( cameraX, cameraY );
 
@@ -1428,7 +1426,7 @@ public final class Engine extends Canvas implements Runnable {
                 drawFocusFrame( offsetX, offsetY );
                 if ( turnLimit != Integer.MAX_VALUE )
                 {
-                    Unit.drawMiniBar( 48, screenWidth, 18, 24, ( turnLimit - turnCount ), turnLimit );
+                    Unit.drawMiniBar( 48, screenWidth, 18, Graphics.TOP | Graphics.RIGHT, ( turnLimit - turnCount ), turnLimit );
                 }
             }
         }
@@ -1438,7 +1436,7 @@ public final class Engine extends Canvas implements Runnable {
             shownAlly.drawPanel( true );
             if ( subState != 18 )
             {
-                cursorLayer.drawFrame( ( ( Actor ) shownAlly ).posX + offsetX, ( ( Actor ) shownAlly ).posY + shownAlly.frameData[ 0 ][ 2 ] + offsetY );
+                cursorLayer.drawFrame( shownAlly.posX + offsetX, shownAlly.posY + shownAlly.frameData[ 0 ][ 2 ] + offsetY );
             }
         }
 
@@ -1464,7 +1462,7 @@ public final class Engine extends Canvas implements Runnable {
                     final int x = ( screenWidth - fw ) / 2;
                     final int y = ( screenHeight - fh ) / 2;
 
-                    GMIDlet.drawStoredImage( 8, x, y, 20 );
+                    GMIDlet.drawStoredImage( 8, x, y, Graphics.TOP | Graphics.LEFT );
 
                     //draw minimap
                     graphics.setColor( 0 );
@@ -1546,7 +1544,7 @@ public final class Engine extends Canvas implements Runnable {
         // gives 7 of 10. It is hidden while text or a turn banner is up.
         if ( Canvas2.currentLevelIndex == GameScreen.levelCount - 1 && turnCount < 10 && !freeMode && textLines == null && subState != 22 && subState != 19 )
         {
-            Unit.drawMiniBar( 48, screenWidth, 18, 24, ( 10 - turnCount ), 10 );
+            Unit.drawMiniBar( 48, screenWidth, 18, Graphics.TOP | Graphics.RIGHT, ( 10 - turnCount ), 10 );
         }
 
         if ( tutorialActive )
@@ -1576,7 +1574,7 @@ public final class Engine extends Canvas implements Runnable {
         {
             boxAlign = 2;
         }
-        textAnchor = 20;
+        textAnchor = Graphics.TOP | Graphics.LEFT;
         fontId = 0;
 
         drawTextBox( graphics, MenuList.wrapText( msg, 190, 0 ) );
@@ -1592,20 +1590,19 @@ public final class Engine extends Canvas implements Runnable {
     {
         controller.scrollPattern();
         int rowGap;
-        int left;
 
         rowGap = ( screenHeight - ( 160 ) ) / 5;
 
-        int cx = left = ( screenWidth - 210 ) / 2;
+        int cx = ( screenWidth - 210 ) / 2;
         int cy = rowGap;
         int rowStep = rowGap + 40;
 
         drawDeckRow( graphics, 6, 5, 0, cx, cy );
         cy += rowStep;
 
-        TextRenderer.drawString( 4, GameScreen.getText( 2, 7 ), cx, cy - 3, 36 );
+        TextRenderer.drawString( 4, GameScreen.getText( 2, 7 ), cx, cy - 3, Graphics.BOTTOM | Graphics.LEFT );
 
-        GMIDlet.drawStoredImage( 32, cx, cy, 20 );
+        GMIDlet.drawStoredImage( 32, cx, cy, Graphics.TOP | Graphics.LEFT );
         playerBoard.drawZoneIcons( cx, cy, itemOffsets[ 1 ], 5, 1 );
 
         cy += rowStep;
@@ -1616,7 +1613,7 @@ public final class Engine extends Canvas implements Runnable {
 
 
         // The arrow follows column statusColumn and row statusRow. Row 1 uses image 34 instead of 33.
-        drawArrow( ( statusColumn * 42 ) + left - 1, ( statusRow * rowStep ) + rowGap - 1, statusRow == 1 );
+        drawArrow( ( statusColumn * 42 ) + cx - 1, ( statusRow * rowStep ) + rowGap - 1, statusRow == 1 );
 
         if ( !tutorialActive )
         {
@@ -1626,7 +1623,7 @@ public final class Engine extends Canvas implements Runnable {
             if ( itemOffsets[ statusRow ] + statusColumn < itemTotals[ statusRow ] )
             {
                 // Rows 2 and 3 put the info box at the top. Rows 0 and 1 put it just under row 0.
-                currentItem().drawInfo( 0, statusRow >= 2 ? 0 : rowGap + 40, screenWidth, 20, null, 2, 16 );
+                currentItem().drawInfo( 0, statusRow >= 2 ? 0 : rowGap + 40, screenWidth, 20, null, 2, Graphics.TOP );
                 return;
             }
             if ( statusRow == 1 && playerBoard.permanent.size() > 0 )
@@ -1638,9 +1635,9 @@ public final class Engine extends Canvas implements Runnable {
 
                 y += 8;
 
-                TextRenderer.drawString( 1, GameScreen.getText( 2, 7 ), 20, y, 20 );
+                TextRenderer.drawString( 1, GameScreen.getText( 2, 7 ), 20, y, Graphics.TOP | Graphics.LEFT );
 
-                TextRenderer.drawString( 0, "+" + playerBoard.permanentBonus() + " " + GameScreen.getText( 2, 0 ), 20, y + lh, 20 );
+                TextRenderer.drawString( 0, "+" + playerBoard.permanentBonus() + " " + GameScreen.getText( 2, 0 ), 20, y + lh, Graphics.TOP | Graphics.LEFT );
             }
         }
     }
@@ -1656,11 +1653,11 @@ public final class Engine extends Canvas implements Runnable {
     {
         if ( rowOne )
         {
-            GMIDlet.drawStoredImage( 34, cx, cy, 20 );
+            GMIDlet.drawStoredImage( 34, cx, cy, Graphics.TOP | Graphics.LEFT );
         }
         else
         {
-            GMIDlet.drawStoredImage( 33, cx, cy, 20 );
+            GMIDlet.drawStoredImage( 33, cx, cy, Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -1676,11 +1673,11 @@ public final class Engine extends Canvas implements Runnable {
         if ( textId == 6 )
         {
             TextRenderer.drawString( 4, GameScreen.getText( 2, textId ) + ": " + ( playerBoard.handCount + playerBoard.reserveCount ) + "/" + playerBoard.handLimit, x,
-                                     top - 3, 36 );
+                                     top - 3, Graphics.BOTTOM | Graphics.LEFT );
         }
         else
         {
-            TextRenderer.drawString( 4, GameScreen.getText( 2, textId ), x, top - 3, 36 );
+            TextRenderer.drawString( 4, GameScreen.getText( 2, textId ), x, top - 3, Graphics.BOTTOM | Graphics.LEFT );
         }
 
         // A left marker shows when the row is scrolled. A right marker shows when more items lie
@@ -1691,12 +1688,10 @@ public final class Engine extends Canvas implements Runnable {
         }
 
 
-        int w0 = 42;
-
         for ( int i = 0; i < slotCount; ++i )
         {
-            GMIDlet.drawStoredImage( 31, x, top, 20 );
-            x += w0;
+            GMIDlet.drawStoredImage( 31, x, top, Graphics.TOP | Graphics.LEFT );
+            x += 42;
         }
         playerBoard.drawZoneIcons( startX, top, itemOffsets[ row ], slotCount, row );
 
@@ -1891,7 +1886,7 @@ public final class Engine extends Canvas implements Runnable {
                 label = GameScreen.getText( 3, 9 );
             }
 
-            TextRenderer.drawString( font, label, x, y, 20 );
+            TextRenderer.drawString( font, label, x, y, Graphics.TOP | Graphics.LEFT );
 
             y += rowHeight;
         }
@@ -1918,7 +1913,7 @@ public final class Engine extends Canvas implements Runnable {
 
         drawTiledFrame( 4, 2, width, ( panelHeight ) );
 
-        TextRenderer.drawString( 4, s, screenWidth / 2, 17, 17 );
+        TextRenderer.drawString( 4, s, screenWidth / 2, 17, Graphics.TOP | Graphics.HCENTER );
 
         int cy = 17 + ( TextRenderer.getLineHeight( 4 ) + 10 );
 
@@ -2046,9 +2041,9 @@ public final class Engine extends Canvas implements Runnable {
                     offsetX = ((colX - w) - originX) + 20;
                 }
                 // The tile sheet is three 20 px tiles wide, so tile 14 comes from column 2, row 4,
-                // at source (40, 80). Anchor 20 is TOP|LEFT.
+                // at source (40, 80).
                 GMIDlet.graphics.drawRegion(GMIDlet.images[58], (tileIndex % 3) * 20, (tileIndex / 3) * 20,
-                        20, 20, 0, -offsetX + colX, -offsetY + rowY, 20);
+                        20, 20, 0, -offsetX + colX, -offsetY + rowY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2095,20 +2090,20 @@ public final class Engine extends Canvas implements Runnable {
             drawTiledFrame(boxX, result, 210, boxHeight);
             result += 14;
             if (icon != null) {
-                GMIDlet.drawStoredImage(27, boxX + 10, result - 10, 3);
-                GMIDlet.drawImage(icon, boxX + 10, result - 10, 3);
-                GMIDlet.drawStoredImage(46, (boxX + 25) + 5, result - 13, 20);
+                GMIDlet.drawStoredImage(27, boxX + 10, result - 10, Graphics.HCENTER | Graphics.VCENTER);
+                GMIDlet.drawImage(icon, boxX + 10, result - 10, Graphics.HCENTER | Graphics.VCENTER);
+                GMIDlet.drawStoredImage(46, (boxX + 25) + 5, result - 13, Graphics.TOP | Graphics.LEFT);
                 result += 8;
                 TextRenderer.drawString(0, title, (((boxX + 25) + 5) + GMIDlet.getImageWidth(46)),
-                        result, 20);
+                        result, Graphics.TOP | Graphics.LEFT);
                 result += lineHeight;
-            } else if (extraHeight > 0 && textAnchor != 33) {
-                GMIDlet.drawStoredImage(46, boxX + 0, result - 13, 20);
+            } else if (extraHeight > 0 && textAnchor != (Graphics.BOTTOM | Graphics.HCENTER)) {
+                GMIDlet.drawStoredImage(46, boxX, result - 13, Graphics.TOP | Graphics.LEFT);
             }
-            // textAnchor is also the last argument passed to drawString. At 3, as set by
-            // showText, lines are placed at the screen centre viewCenterX; otherwise they start 20 px
-            // inside the frame.
-            if (textAnchor == 3) {
+            // textAnchor is also the last argument passed to drawString. At HCENTER | VCENTER, as
+            // set by showText, lines are placed at the screen centre viewCenterX; otherwise they
+            // start 20 px inside the frame.
+            if (textAnchor == (Graphics.HCENTER | Graphics.VCENTER)) {
                 boxX = viewCenterX;
             } else {
                 boxX += 20;
@@ -2135,7 +2130,7 @@ public final class Engine extends Canvas implements Runnable {
         boxX += 20;
         boxY += 8;
         for (int line = 0; line < count; line++) {
-            TextRenderer.drawString(fontId, lines[line], boxX, boxY, 20);
+            TextRenderer.drawString(fontId, lines[line], boxX, boxY, Graphics.TOP | Graphics.LEFT);
             boxY += lineHeight;
         }
     }
@@ -2148,7 +2143,7 @@ public final class Engine extends Canvas implements Runnable {
         int rowY = 30;
         int lineHeight = TextRenderer.getLineHeight(4);
         for (int line = 0; line < textLines.length; line++) {
-            TextRenderer.drawString(4, textLines[line], screenWidth / 2, rowY, 17);
+            TextRenderer.drawString(4, textLines[line], screenWidth / 2, rowY, Graphics.TOP | Graphics.HCENTER);
             rowY += lineHeight;
         }
         int afterY = rowY + lineHeight;
@@ -2164,7 +2159,7 @@ public final class Engine extends Canvas implements Runnable {
         // the down arrow. An up arrow shows when scrollStart > 0.
         for (int scrollIndex = scrollStart; scrollIndex < optionIds.length; scrollIndex++) {
             afterY = UnitInfo.units[optionIds[scrollIndex]].drawInfo(14, afterY,
-                    screenWidth - 28, 4, null, 0, 16);
+                    screenWidth - 28, 4, null, 0, Graphics.TOP);
             if (afterY > panelHeight + 10) {
                 hasMoreText = true;
                 GMIDlet.drawStoredImageCell(3, arrowX,
@@ -2192,13 +2187,12 @@ public final class Engine extends Canvas implements Runnable {
                     // With an icon, the first line wrapped to the room right of image 46 becomes
                     // the title, and the rest is trimmed and rewrapped to 170 px.
                     title = MenuList.wrapText(fullText, (185 - GMIDlet.getImageWidth(46)) - 20, 0)[0];
-                    String remainder;
-                    fullText = (remainder = fullText.substring(title.length())).trim();
+                    fullText = fullText.substring(title.length()).trim();
                 }
             }
             textLines = MenuList.wrapText(fullText, 170, 0);
         }
-        textAnchor = 20;
+        textAnchor = Graphics.TOP | Graphics.LEFT;
         fontId = 0;
         boxAlign = 0;
         // In state 2 a message switches to state 1. subState is kept as the state to return to
@@ -2215,7 +2209,7 @@ public final class Engine extends Canvas implements Runnable {
      * Show a text box without icon
      */
     public final void showText(String text) {
-        textAnchor = 3;
+        textAnchor = Graphics.HCENTER | Graphics.VCENTER;
         fontId = 6;
         boxAlign = 0;
         icon = null;
@@ -2269,7 +2263,7 @@ public final class Engine extends Canvas implements Runnable {
         nextScreen = -1;
         cameraTargetX = 0;
         cameraTargetY = 0;
-        ((Canvas2) controller).requestRepaint();
+        controller.requestRepaint();
         // These are copied before the switch because loadStory then shortens screenHeight by 20
         // and recentres viewCenterY.
         screenWidth = Canvas2.screenWidth;
@@ -2595,10 +2589,9 @@ public final class Engine extends Canvas implements Runnable {
             viewCenterY = screenHeight >> 1;
             GMIDlet.images[9] = gameMidlet.readImage(stream);
             controller.addProgress(20);
-            storyMarkerSprite = (short) stream.readByte();
+            storyMarkerSprite = stream.readByte();
             outlineColor = stream.readInt();
-            // The cast back to byte keeps the value in -128..127 despite the mask.
-            byte pageCount = (byte) (stream.readByte() & 255);
+            byte pageCount = stream.readByte();
             nextScreen = stream.readByte();
             controller.addProgress(20);
             stream.readShort();
@@ -2608,22 +2601,22 @@ public final class Engine extends Canvas implements Runnable {
             // give 6 entries.
             storyPages = new short[pageCount * 2][];
             for (int pairIndex = 0; pairIndex < pageCount * 2; pairIndex += 2) {
-                byte headerByte = (byte) (stream.readByte() & 255);
+                byte headerByte = stream.readByte();
                 short pageLength = stream.readShort();
                 storyPages[pairIndex] = new short[pageLength + 1];
                 storyPages[pairIndex][0] = headerByte;
                 for (int part = 1; part < pageLength + 1; part++) {
                     storyPages[pairIndex][part] = stream.readShort();
                 }
-                byte entryCount = (byte) (stream.readByte() & 255);
+                byte entryCount = stream.readByte();
                 stream.readShort();
                 storyPages[pairIndex + 1] = new short[entryCount * 5];
                 for (int row = 0; row < entryCount; row++) {
-                    storyPages[pairIndex + 1][row * 5 + 0] = (byte) (stream.readByte() & 255);
+                    storyPages[pairIndex + 1][row * 5 + 0] = stream.readByte();
                     storyPages[pairIndex + 1][row * 5 + 1] = stream.readShort();
                     storyPages[pairIndex + 1][row * 5 + 2] = stream.readShort();
-                    storyPages[pairIndex + 1][row * 5 + 3] = (byte) (stream.readByte() & 255);
-                    storyPages[pairIndex + 1][row * 5 + 4] = (byte) (stream.readByte() & 255);
+                    storyPages[pairIndex + 1][row * 5 + 3] = stream.readByte();
+                    storyPages[pairIndex + 1][row * 5 + 4] = stream.readByte();
                     stream.readShort();
                 }
             }
@@ -2947,12 +2940,10 @@ public final class Engine extends Canvas implements Runnable {
      * 9-element array at indices 5 to 8. Indices 0 to 4 are left zero.
      */
     private void readScripts(DataInputStream stream) throws Exception {
-        short count;
-        scripts = new short[count = stream.readShort()][];
+        scripts = new short[stream.readShort()][];
         for (int i = 0; i < scripts.length; i++) {
             short[] script;
-            short len;
-            scripts[i] = script = new short[(len = stream.readShort()) / 2 + 5];
+            scripts[i] = script = new short[stream.readShort() / 2 + 5];
             for (int j = 5; j < script.length; j++) {
                 script[j] = stream.readShort();
             }
@@ -3149,12 +3140,11 @@ public final class Engine extends Canvas implements Runnable {
         // Runs once, on the first frame after frameCount exceeds 1.
         if (!firstFrameDone && frameCount > 1) {
             firstFrameDone = true;
-            ((Canvas2) controller).setCurrentMenu((MenuList) null);
-            ((Canvas2) controller).requestRepaint();
+            controller.setCurrentMenu(null);
+            controller.requestRepaint();
             EventSink.play(1);
         }
-        long time = 0;
-        time = getTime();
+        long time = getTime();
         frameCount++;
         int i;
         if (!paused) {
@@ -3196,8 +3186,7 @@ public final class Engine extends Canvas implements Runnable {
                             if (focus.moveStep()) {
                                 updateCursorAnimation();
                                 // Bit 0 clear in the result ends the move and goes to state 15.
-                                if (((i = checkCollision(focus)) &
-                                     1) == 0) {
+                                if ((checkCollision(focus) & 1) == 0) {
                                     changeState(15);
                                 }
                             }
@@ -3466,12 +3455,11 @@ public final class Engine extends Canvas implements Runnable {
 
                 checkLevelEnd();
             }
-            ((Canvas2) controller).requestRepaint();
+            controller.requestRepaint();
         }
-        long dTime = 0;
         // Waits for what remains of 70 ms: a frame taking 30 ms waits 40, and one taking 70 ms or
         // more only yields. A paused frame still waits.
-        dTime = time + 70 - getTime();
+        long dTime = time + 70 - getTime();
         if (dTime > 0) {
             synchronized (this) {
                 try {
@@ -3633,7 +3621,7 @@ public final class Engine extends Canvas implements Runnable {
             changeState(9);
           }
           else {
-            focus.selectTarget((Actor)null);
+            focus.selectTarget(null);
             changeState(14);
           }
         }
@@ -3658,7 +3646,7 @@ public final class Engine extends Canvas implements Runnable {
     else if ((inputFlags & 0x10) != 0) {
       if (cardCursor < choiceCount - 1) {
         Board.counterUnit.selectCard(cardCursor);
-        ((Actor)Board.castingUnit.currentMove.altSprite).animIndex = -1;
+        Board.castingUnit.currentMove.altSprite.animIndex = -1;
       } else {
         Board.castingUnit.clearPending();
       }
@@ -3697,25 +3685,25 @@ public final class Engine extends Canvas implements Runnable {
     // inputFlags.
     nextCursorTime = timeNow + 90L;
 
-    int oldX = ((Actor)cursor).posX;
-    int oldY = ((Actor)cursor).posY;
+    int oldX = cursor.posX;
+    int oldY = cursor.posY;
     // A diagonal step of 26 by 13 moves one tile on the diamond grid. The four directions keep
     // that 2:1 ratio.
     if ((inputFlags & 8) != 0) {
-      ((Actor)cursor).posX -= 26;
-      ((Actor)cursor).posY -= 13;
+      cursor.posX -= 26;
+      cursor.posY -= 13;
     }
     else if ((inputFlags & 4) != 0) {
-      ((Actor)cursor).posX += 26;
-      ((Actor)cursor).posY += 13;
+      cursor.posX += 26;
+      cursor.posY += 13;
     }
     else if ((inputFlags & 1) != 0) {
-      ((Actor)cursor).posX += 26;
-      ((Actor)cursor).posY -= 13;
+      cursor.posX += 26;
+      cursor.posY -= 13;
     }
     else if ((inputFlags & 2) != 0) {
-      ((Actor)cursor).posX -= 26;
-      ((Actor)cursor).posY += 13;
+      cursor.posX -= 26;
+      cursor.posY += 13;
     }
     else if ((inputFlags & 32) != 0) {
       if ((tutorialActive) && (tutorialStep <= 43)) {
@@ -3769,7 +3757,7 @@ public final class Engine extends Canvas implements Runnable {
             : tutorialStep == 20 ? cursor.gridX == 16 && cursor.gridY == 19
             : tutorialStep == 23 ? cursor.gridX == 12 && cursor.gridY == 20
             : (tutorialStep != 29) || (cursor.gridX == 20 && cursor.gridY == 24)))) {
-          focus.pathTo(((Actor)cursor).posX, ((Actor)cursor).posY);
+          focus.pathTo(cursor.posX, cursor.posY);
           changeState(8);
         }
         break;
@@ -3781,7 +3769,7 @@ public final class Engine extends Canvas implements Runnable {
         break;
       case 12:
         if (Unit.isReachable(cursor)) {
-          focus.summonAt(((Actor)cursor).posX, ((Actor)cursor).posY);
+          focus.summonAt(cursor.posX, cursor.posY);
           changeState(15);
         }
         break;
@@ -3792,13 +3780,13 @@ public final class Engine extends Canvas implements Runnable {
     }
     // In states 7 and 10, the focus is turned by its offset from the cursor after each step.
     if ((subState == 7) || (subState == 10))
-      focus.faceToward(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
+      focus.faceToward(focus.posX - cursor.posX, focus.posY - cursor.posY, 0);
     // A step that would carry the cursor outside the map, allowing for the cursor's own offsets,
     // is undone.
-    if ((((Actor)cursor).posX < -cursor.getLeftOffset()) || (((Actor)cursor).posX > mapLayer.width - cursor.getRightOffset()) || (((Actor)cursor).posY < -cursor.getTopOffset()) || (((Actor)cursor).posY > mapLayer.height - cursor.getBottomOffset()))
+    if ((cursor.posX < -cursor.getLeftOffset()) || (cursor.posX > mapLayer.width - cursor.getRightOffset()) || (cursor.posY < -cursor.getTopOffset()) || (cursor.posY > mapLayer.height - cursor.getBottomOffset()))
     {
-      ((Actor)cursor).posX = oldX;
-      ((Actor)cursor).posY = oldY;
+      cursor.posX = oldX;
+      cursor.posY = oldY;
     }
     cursor.update();
     updateHoverState();
@@ -3934,12 +3922,12 @@ public final class Engine extends Canvas implements Runnable {
               // Eight shorts: the start tile position, four values from tileCurves, then the end
               // tile position. Every tileCurves row used here needs at least 5 entries, because [4]
               // is read next.
-              this.curveControl = new short[] { (short)((Actor)this.sprites[startTile]).posX, (short)((Actor)this.sprites[startTile]).posY, this.tileCurves[startTile][0], this.tileCurves[startTile][1], this.tileCurves[startTile][2], this.tileCurves[startTile][3], (short)((Actor)this.sprites[endTile]).posX, (short)((Actor)this.sprites[endTile]).posY };
+              this.curveControl = new short[] { (short)this.sprites[startTile].posX, (short)this.sprites[startTile].posY, this.tileCurves[startTile][0], this.tileCurves[startTile][1], this.tileCurves[startTile][2], this.tileCurves[startTile][3], (short)this.sprites[endTile].posX, (short)this.sprites[endTile].posY };
 
               this.curveDots = this.tileCurves[startTile][4];
               this.autoMode = true;
               this.mapMarker.setAnimation(1);
-              Canvas2.currentLevelIndex = (endTile + 0);
+              Canvas2.currentLevelIndex = endTile;
               int i = 0;
               // If the target tile is listed in storyTiles, nextScreen 1 is set. Only the first
               // match matters.
@@ -3961,7 +3949,7 @@ public final class Engine extends Canvas implements Runnable {
               this.screenDone = true;
             }
           } else {
-            Canvas2.currentLevelIndex = (this.selectedTile + 0);
+            Canvas2.currentLevelIndex = this.selectedTile;
             this.screenDone = true;
           }
         }
@@ -4082,8 +4070,8 @@ public final class Engine extends Canvas implements Runnable {
       storyMarker.visible = true;
       storyMarker.setAnimation(id);
       storyMarker.update();
-      ((Actor)storyMarker).posX = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 1)];
-      ((Actor)storyMarker).posY = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 2)];
+      storyMarker.posX = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 1)];
+      storyMarker.posY = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 2)];
       showMessage(GameScreen.getText(storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 3)], storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 4)]), -1);
     } else {
       storyMarker.visible = false;
@@ -4112,14 +4100,14 @@ public final class Engine extends Canvas implements Runnable {
     if ((id = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 0)]) >= 0) {
       storyMarker.setAnimation(id);
       storyMarker.update();
-      ((Actor)storyMarker).posX = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 1)];
-      ((Actor)storyMarker).posY = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 2)];
+      storyMarker.posX = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 1)];
+      storyMarker.posY = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 2)];
       short textSection = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 3)];
       short textLine = storyPages[(storyPage * 2 + 1)][(storyEntry * 5 + 4)];
       clearText();
 
       showMessage(GameScreen.getText(textSection, textLine), -1);
-      ((Actor)storyMarker).forcedDirection = 1;
+      storyMarker.forcedDirection = 1;
       storyMarker.visible = true;
       return;
     }
@@ -4135,22 +4123,22 @@ public final class Engine extends Canvas implements Runnable {
     {
       switch (keyCode) {
       case -1: // fall through
-      case 50:
+      case KEY_NUM2:
         return 1;
       case -2:  // fall through
-      case 56:
+      case KEY_NUM8:
         return 2;
       case -3: // fall through
-      case 52:
+      case KEY_NUM4:
         return 8;
       case -4:  // fall through
-      case 54:
+      case KEY_NUM6:
         return 4;
       case -7:
         return 16;
       case -5: // fall through
       case 0: // fall through
-      case 53:
+      case KEY_NUM5:
         return 32;
       }
       return 0;
@@ -4161,16 +4149,16 @@ public final class Engine extends Canvas implements Runnable {
     {
       switch (keyCode) {
       case -1:  // fall through
-      case 50:
+      case KEY_NUM2:
         return 1;
       case -2:// fall through
-      case 56:
+      case KEY_NUM8:
         return 2;
       case -3:// fall through
-      case 52:
+      case KEY_NUM4:
         return 8;
       case -4:  // fall through
-      case 54:
+      case KEY_NUM6:
         return 4;
       case -7:
         // In state 0 with mapScreen 1, this key yields 32. In the listed states it is swallowed.
@@ -4185,7 +4173,7 @@ public final class Engine extends Canvas implements Runnable {
         break;
       case -5:// fall through
       case 0:// fall through
-      case 53:
+      case KEY_NUM5:
         break;
       default:
         return 0;
@@ -4197,27 +4185,27 @@ public final class Engine extends Canvas implements Runnable {
     switch (keyCode)
     {
     case -1:
-    case 50:
+    case KEY_NUM2:
       return 1;
     case -2:
-    case 56:
+    case KEY_NUM8:
       return 2;
     case -3:
-    case 52:
+    case KEY_NUM4:
       return 8;
     case -4:
-    case 54:
+    case KEY_NUM6:
       return 4;
     case -7:
       return 32;
     case -6:
       return 256;
     case -5:
-    case 53:
+    case KEY_NUM5:
       return 16;
-    case 48:
+    case KEY_NUM0:
       return 64;
-    case 42:
+    case KEY_STAR:
       return 128;
     }
     return 0;
@@ -4242,11 +4230,11 @@ public final class Engine extends Canvas implements Runnable {
     if ((next = findNextTarget(Board.targets, cycledTarget, true)) != null) {
       cycledTarget = next;
 
-      ((Actor)cursor).posX = ((Actor)next).posX;
-      ((Actor)cursor).posY = ((Actor)next).posY;
+      cursor.posX = next.posX;
+      cursor.posY = next.posY;
       cursor.update();
       updateHoverState();
-      focus.faceToward(((Actor)focus).posX - ((Actor)cursor).posX, ((Actor)focus).posY - ((Actor)cursor).posY, 0);
+      focus.faceToward(focus.posX - cursor.posX, focus.posY - cursor.posY, 0);
     }
   }
 
@@ -4563,12 +4551,12 @@ public final class Engine extends Canvas implements Runnable {
          edgeScroll = true;
          break;
       case 8:
-         this.cameraTargetX = ((Actor) this.focus).posX;
-         this.cameraTargetY = ((Actor) this.focus).posY;
+         this.cameraTargetX = this.focus.posX;
+         this.cameraTargetY = this.focus.posY;
          break;
       case 18:
-         this.cameraTargetX = ((Actor) enemySprite).posX;
-         this.cameraTargetY = ((Actor) enemySprite).posY;
+         this.cameraTargetX = enemySprite.posX;
+         this.cameraTargetY = enemySprite.posY;
          break;
       case 23:
          this.cameraTargetX = cursor.posX;
@@ -4989,8 +4977,8 @@ public final class Engine extends Canvas implements Runnable {
 
    public static final int checkCollision(Unit unit) {
       // Positions become tiles of 26 pixels, so posX 80 lies in tile 3.
-      int unitTileX = ((Actor) unit).posX / 26;
-      int unitTileY = ((Actor) unit).posY / 26;
+      int unitTileX = unit.posX / 26;
+      int unitTileY = unit.posY / 26;
       int len = collisionData.length;
       int t = 0;
       int flag = 0;
@@ -5147,8 +5135,7 @@ public final class Engine extends Canvas implements Runnable {
 						setEnemyStep(14);
 					}
 				} else if (enemySprite.currentMove.targeted) {
-					int targets;
-					if ((targets = enemySprite.countAttackTargets()) > 0) {
+					if (enemySprite.countAttackTargets() > 0) {
 						setEnemyStep(6);
 					} else if (enemySprite.canMove()) {
 						setEnemyStep(7);
@@ -5163,7 +5150,7 @@ public final class Engine extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					enemySprite.selectTarget((Actor) null);
+					enemySprite.selectTarget(null);
 					setEnemyStep(13);
 				}
 			} else {
@@ -5173,8 +5160,7 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 
 		case 4: {
-			int moveTargets;
-			if ((moveTargets = enemySprite.countMeleeTargets(4)) > 0) {
+			if (enemySprite.countMeleeTargets(4) > 0) {
 				setEnemyStep(5);
 			} else if (enemySprite.canMove()) {
 				setEnemyStep(7);
@@ -5197,10 +5183,9 @@ public final class Engine extends Canvas implements Runnable {
 			shownAlly = (Unit) Board.targets.elementAt(0);
 			int distance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 					shownAlly.gridX, shownAlly.gridY);
-			byte quantity;
 			// With range to spare, there is a 30% chance the unit repositions instead of
 			// attacking.
-			if ((quantity = enemySprite.currentMove.range) > distance
+			if (enemySprite.currentMove.range > distance
 					&& randomInt(100) < 30 && enemySprite.canMove()) {
 				setEnemyStep(7);
 			} else if (shownAlly.hasEffect() && enemySprite.currentMove.appliesEffect()) {
@@ -5298,8 +5283,8 @@ public final class Engine extends Canvas implements Runnable {
 				int goalDistance = Unit.distance(enemySprite.gridX, enemySprite.gridY,
 						(goal = enemySprite.chaseTarget).gridX, goal.gridY);
 				int offset = 0;
-				int range = enemySprite.currentMove != null ? (int) enemySprite.currentMove.range
-						: (int) enemySprite.meleeRange;
+				int range = enemySprite.currentMove != null ? enemySprite.currentMove.range
+						: enemySprite.meleeRange;
 				if (enemySprite.state == 4) {
 					range = 0;
 				} else {
@@ -5357,8 +5342,8 @@ public final class Engine extends Canvas implements Runnable {
 			if (enemySprite.waypoint != null) {
 				current = enemySprite.waypoint;
 			} else {
-				current = Effect.findNearest(((Actor) enemySprite).posX,
-						((Actor) enemySprite).posY);
+				current = Effect.findNearest(enemySprite.posX,
+						enemySprite.posY);
 			}
 
 			byte[] route;
@@ -5377,8 +5362,7 @@ public final class Engine extends Canvas implements Runnable {
 					enemySprite.waypoint = Effect.table[route[1]];
 				}
 			} else {
-				Unit unit;
-				(unit = enemySprite).waypoint = null;
+				enemySprite.waypoint = null;
 			}
 
 			// A minDist of -1 accepts every distance, because Manhattan distances are never
@@ -5580,8 +5564,7 @@ public final class Engine extends Canvas implements Runnable {
 			// The random value r (0-127) lowers the point where a particle resets, so streaks end
 			// at different heights.
 			if (y > height - 2 * r) {
-				int rand = random.nextInt();
-				r = rand & 0x7F;
+				r = random.nextInt() & 0x7F;
 
 				g.setColor(13684960);
 				g.fillRect(x, y, 2, 2);
@@ -5730,22 +5713,22 @@ public final class Engine extends Canvas implements Runnable {
 	private void drawFocusFrame(int offsetX, int offsetY) {
 		graphics.setColor(0);
 		// The frame is 230x170 and centered on the focused unit plus the offset, so the corner is
-		// 115 left and 85 up. Anchor 20 is TOP | LEFT.
-		int left = ((Actor) focus).posX + offsetX - 115;
-		int top = ((Actor) focus).posY + offsetY - 85;
+		// 115 left and 85 up.
+		int left = focus.posX + offsetX - 115;
+		int top = focus.posY + offsetY - 85;
 		// These four rectangles blacken everything above, below, left and right of the frame.
 		graphics.fillRect(0, 0, screenWidth, top);
 		graphics.fillRect(0, top + 170, screenWidth, screenHeight - top
 				- 170);
 		graphics.fillRect(0, top, left, 170);
 		graphics.fillRect(left + 230, top, screenWidth - left - 230, 170);
-		GMIDlet.drawStoredImage(50, left, top, 20);
+		GMIDlet.drawStoredImage(50, left, top, Graphics.TOP | Graphics.LEFT);
 		GMIDlet.drawStoredImageRegion(50, left, top + 170 - 77, 0, 0, 115, 77,
-				1);
+				Sprite.TRANS_MIRROR_ROT180);
 		GMIDlet.drawStoredImageRegion(50, left + 230 - 115, top + 170 - 77, 0,
-				0, 115, 77, 3);
+				0, 115, 77, Sprite.TRANS_ROT180);
 		GMIDlet.drawStoredImageRegion(50, left + 230 - 115, top, 0, 0, 115, 77,
-				2);
+				Sprite.TRANS_MIRROR);
 	}
 
 	/**
@@ -5876,7 +5859,7 @@ public final class Engine extends Canvas implements Runnable {
 			graphics.drawRect(left + cursorCol * 50, top + cursorRow * 50, 50, 50);
 		} else {
 			// Once solved, the whole picture is drawn without the grid or the cursor.
-			GMIDlet.drawStoredImage(7, left, top, 20);
+			GMIDlet.drawStoredImage(7, left, top, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -5982,7 +5965,7 @@ public final class Engine extends Canvas implements Runnable {
         if (this.balanceFrames < 100) {
             graphics.setColor(0);
             graphics.fillRect(viewCenterX - 100, middleY + 25, 200, 20);
-            Unit.drawMiniBar(48, viewCenterX + 50, middleY + 50, 24, 100 - this.balanceFrames, 100);
+            Unit.drawMiniBar(48, viewCenterX + 50, middleY + 50, Graphics.TOP | Graphics.RIGHT, 100 - this.balanceFrames, 100);
         }
         if (this.balanceFrames < 100) {
             this.balanceMarker.drawFrame(markerX, middleY + 34);
@@ -6019,8 +6002,8 @@ public final class Engine extends Canvas implements Runnable {
         if (this.balanceFrames == 100) {
             if (this.isOnTarget()) {
                 this.balanceTarget.setAnimation(2);
-                ((Actor) Unit.deathEffect).posX = 0;
-                ((Actor) Unit.deathEffect).posY = 0;
+                Unit.deathEffect.posX = 0;
+                Unit.deathEffect.posY = 0;
                 Unit.deathEffect.visible = true;
                 Unit.deathEffect.setAnimation(0);
             } else {
@@ -6036,11 +6019,9 @@ public final class Engine extends Canvas implements Runnable {
                 this.balanceMarker.setAnimation(1);
                 this.balanceTarget.setAnimation(0);
             }
-            int minX = viewCenterX - 100;
-            int maxX = viewCenterX + 100;
             int markerX = this.markerPos >> 6;
             // Leaving the 200-pixel track before frame 100 ends the run early.
-            if (markerX < minX || markerX > maxX) {
+            if (markerX < viewCenterX - 100 || markerX > viewCenterX + 100) {
                 this.changeState(31);
             }
         }
@@ -6050,11 +6031,9 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private boolean isOnTarget() {
-        int n = viewCenterX - 33;
-        int n2 = viewCenterX + 33;
         int n3 = this.markerPos >> 6;
         // An inclusive 67-pixel window around viewCenterX.
-        return n3 >= n && n3 <= n2;
+        return n3 >= viewCenterX - 33 && n3 <= viewCenterX + 33;
     }
 
     private void handleBalanceBarInput() {

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -192,7 +191,7 @@ public final class GMIDlet extends MIDlet {
         DataInputStream dis = null;
         try {
             // Every error, including a missing resource, is swallowed, and null is returned.
-            dis = new DataInputStream(((Object) this).getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
+            dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
             image = readImage(dis);
         } catch (Exception any) {
         } finally {
@@ -232,15 +231,13 @@ public final class GMIDlet extends MIDlet {
     }
 
     public static final void drawStoredImageCell(int index, int x, int y, int columns, int rows, int cellX, int cellY) {
-        Image image = images[index];
-        drawImageCell(image, x, y, columns, rows, cellX, cellY);
+        drawImageCell(images[index], x, y, columns, rows, cellX, cellY);
     }
 
     public static final void drawImageCell(Image img, int x, int y, int columns, int rows, int cellX, int cellY) {
         int cellW = img.getWidth() / columns;
         int cellH = img.getHeight() / rows;
-        // The anchor 20 is TOP | LEFT (16 + 4).
-        graphics.drawRegion(img, cellW * cellX, cellH * cellY, cellW, cellH, 0, x, y, 20);
+        graphics.drawRegion(img, cellW * cellX, cellH * cellY, cellW, cellH, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Draws up to two digits right to left; cell 10 of the strip is the blank/sign glyph. */
@@ -268,8 +265,7 @@ public final class GMIDlet extends MIDlet {
     }
 
     public static final void drawStoredImageRegion(int index, int x, int y, int srcX, int srcY, int w, int h, int transform) {
-        Image image = images[index];
-        graphics.drawRegion(image, srcX, srcY, w, h, transform, x, y, 0x14);
+        graphics.drawRegion(images[index], srcX, srcY, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final String[] readStringArray(DataInputStream dis) throws IOException {
@@ -299,7 +295,7 @@ public final class GMIDlet extends MIDlet {
         if (display == null) {
             display = Display.getDisplay(this);
             canvas = new GameScreen(this);
-            ((Canvas) canvas).setFullScreenMode(true);
+            canvas.setFullScreenMode(true);
             display.setCurrent(canvas);
             canvas.startLoop();
         }

@@ -224,7 +224,7 @@ public final class GameScreen extends Canvas2 {
             int h = screenHeight;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, w, h);
-            screenGraphics.drawImage(splash, w >> 1, h >> 1, 3);
+            screenGraphics.drawImage(splash, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
             if (waitingForKey) {
                 int fontId = 4;
                 String msg = getText(fontId, 13);
@@ -239,7 +239,7 @@ public final class GameScreen extends Canvas2 {
                         blinkCounter = 10;
                    }
                 } else {
-                    TextRenderer.drawString(fontId, msg, screenWidth / 2, screenHeight - lineH, 33);
+                    TextRenderer.drawString(fontId, msg, screenWidth / 2, screenHeight - lineH, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             } else if (currentMenu == null || currentMenu.menuId != 3) {
                 drawProgressBar();
@@ -253,7 +253,7 @@ public final class GameScreen extends Canvas2 {
             // With HCENTER in the anchor it is moved a further half screen left.
             int x = menuList.marginLeft - item.getWidth() / 2;
             int y = item.y + item.getHeight() / 2;
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= screenWidth >> 1;
             }
             languageCursor.posX = x;
@@ -263,7 +263,6 @@ public final class GameScreen extends Canvas2 {
     }
 
     public final MenuList createMenu(int menuId, MenuList returnMenu) {
-        int align;
         MenuList menu = null;
         // When Engine.hashMismatch3() is true no menu is built and null is returned. Callers such as
         // setCurrentMenu then receive null.
@@ -280,8 +279,7 @@ public final class GameScreen extends Canvas2 {
                 // Every game menu starts from base menu 0. The menuId is stored in the menu's
                 // menuId afterwards, which drawBackground and afterMenuPaint test.
                 menu = this.createMenu(0, returnMenu);
-                align = 1;
-                menu.flags |= align;
+                menu.flags |= 1;
                 menu.addItem(2, 31, null);
                 break;
             }
@@ -353,8 +351,7 @@ public final class GameScreen extends Canvas2 {
         }
         switch (item.action) {
             case 12: {
-                MenuList menu = this.createMenu(21, currentMenu);
-                setCurrentMenu(menu);
+                setCurrentMenu(this.createMenu(21, currentMenu));
                 return;
             }
             case 17: {
@@ -547,7 +544,7 @@ public final class GameScreen extends Canvas2 {
         screenGraphics.setColor(15990269);
         screenGraphics.fillRect(x + 35, panelTop + 25, 154, dialogH - 25);
         GMIDlet.drawStoredImageRegion(54, x + 35, panelTop, 35, 0, 154, 35, 0);
-        GMIDlet.drawStoredImage(56, screenWidth / 2, panelTop - 14, 17);
+        GMIDlet.drawStoredImage(56, screenWidth / 2, panelTop - 14, Graphics.TOP | Graphics.HCENTER);
         GMIDlet.drawStoredImageRegion(54, x, panelTop + 15, 0, 0, 35, 70, 0);
         GMIDlet.drawStoredImageRegion(54, x + 35 + 154, panelTop + 15, 189, 0, 35, 70, 0);
         // The number of 41-pixel side segments that fit below the 70-pixel top corners. Integer
@@ -565,7 +562,7 @@ public final class GameScreen extends Canvas2 {
         GMIDlet.drawStoredImageRegion(54, x + 7, bottomPosY, 43, 35, 69, 34, 0);
         GMIDlet.drawStoredImageRegion(54, x + 2, bottomPosY + 34, 3, 70, 75, 25, 0);
         GMIDlet.drawStoredImageRegion(54, x + 2 + 75, bottomPosY + 34, 78, 70, 68, 35, 0);
-        GMIDlet.drawStoredImage(57, screenWidth / 2, bottomPosY + 34 + 10, 17);
+        GMIDlet.drawStoredImage(57, screenWidth / 2, bottomPosY + 34 + 10, Graphics.TOP | Graphics.HCENTER);
         GMIDlet.drawStoredImageRegion(54, x + 7 + 2 + 75 + 68, bottomPosY, 116, 35, 69, 34, 0);
         GMIDlet.drawStoredImageRegion(54, x + 2 + 75 + 68, bottomPosY + 34, 146, 70, 75, 25, 0);
         if (demoMode) {
@@ -576,7 +573,7 @@ public final class GameScreen extends Canvas2 {
             int lineH = TextRenderer.getLineHeight(fontId);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(screenWidth - 50, 36, 50, lineH + 2);
-            TextRenderer.drawString(fontId, "Demo", screenWidth, 36, 24);
+            TextRenderer.drawString(fontId, "Demo", screenWidth, 36, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -586,7 +583,7 @@ public final class GameScreen extends Canvas2 {
         int y = -patternH;
         while (y < screenHeight) {
             for (int x = -patternW; x < screenWidth; x += patternW) {
-                GMIDlet.drawStoredImage(55, x + panX, y + panY, 20);
+                GMIDlet.drawStoredImage(55, x + panX, y + panY, Graphics.TOP | Graphics.LEFT);
             }
             y += patternH;
             
@@ -633,8 +630,7 @@ public final class GameScreen extends Canvas2 {
         if (campaignMode) {
             if (Canvas2.currentLevelIndex < levelCount) {
                 if (!stageCleared) {
-                    MenuList menu = this.createMenu(26, this.currentMenu);
-                    setCurrentMenu(menu);
+                    setCurrentMenu(this.createMenu(26, this.currentMenu));
                 } else {
                     enterState();
                 }
@@ -830,7 +826,7 @@ public final class GameScreen extends Canvas2 {
         if (GMIDlet.images != null) {
             // The bar is drawn only once image 16 is loaded.
             if (GMIDlet.images[16] != null) {
-                Unit.drawMiniBar(15, (screenWidth - 98) / 2, screenHeight - 20, 20, loadProgress, 100);
+                Unit.drawMiniBar(15, (screenWidth - 98) / 2, screenHeight - 20, Graphics.TOP | Graphics.LEFT, loadProgress, 100);
             }
         }
     }

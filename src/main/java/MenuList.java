@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +33,7 @@ public final class MenuList
 	public int textWidth;
 	public int marginLeft;
 	public int marginTop;
-	public int anchor = 17;
+	public int anchor = Graphics.TOP | Graphics.HCENTER;
 
 	public int headerHeight, subheaderHeight;
 
@@ -244,8 +245,7 @@ public final class MenuList
 			// to.
 			while (breakStart < crtPos)
 			{
-				String str = text.substring( breakStart, crtPos );
-				if (TextRenderer.measureString( font, str ) >= maxWidth) {
+				if (TextRenderer.measureString( font, text.substring( breakStart, crtPos ) ) >= maxWidth) {
 					while (TextRenderer.measureString( font, text.substring(breakStart, breakPoint)) >= maxWidth)
 					{
 						breakPoint--;
@@ -291,12 +291,12 @@ public final class MenuList
 	{
 		MenuItem cmd = null;
 		
-		if( key == ( -2 ) || key == 56 )
+		if( key == ( -2 ) || key == Canvas.KEY_NUM8 )
 		{
 			scroll( false );
 			canvas.requestRepaint();
 		}
-		else if( key == ( -1 ) || key == 50 )
+		else if( key == ( -1 ) || key == Canvas.KEY_NUM2 )
 		{
 			scroll( true );
 			canvas.requestRepaint();
@@ -306,7 +306,7 @@ public final class MenuList
 			if( selectedItem != null && ( selectedItem.type == 0 || selectedItem.type == 1 ) ) {
 				// These keys cycle options or confirm. Left and right on an item with nothing to
 				// cycle clear cmd further down, so they do nothing.
-				if( key == ( -3 )  || key == ( -4 ) || key == 0 || key == ( -6 ) || key == ( -5 ) || key == 53 ) {
+				if( key == ( -3 )  || key == ( -4 ) || key == 0 || key == ( -6 ) || key == ( -5 ) || key == Canvas.KEY_NUM5 ) {
 					cmd = selectedItem;
 					if( selectedItem.data instanceof Object[] && selectedItem.type == 0 ) {
 						if( key == ( -3 ) ) { // esquerda
@@ -542,13 +542,12 @@ public final class MenuList
 	 */
 	private void computeVisibleCount()
 	{
-		int j = 0, size = items.size(), height = listHeight, visibleHeight = 0;
+		int j = 0, size = items.size(), visibleHeight = 0;
 		// Counts the items that fit fully from firstIndex. The item that overflows listHeight is
 		// not counted.
 		for( j = firstIndex; j < size; ++j )
 		{
-			height = ( ( MenuItem ) items.elementAt( j ) ).getHeight();
-			visibleHeight += height;
+			visibleHeight += ( ( MenuItem ) items.elementAt( j ) ).getHeight();
 			if( visibleHeight > listHeight )
 			{
 				break;

@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Unit extends Actor {
@@ -230,7 +231,7 @@ public final class Unit extends Actor {
         unit.power = move.power;
         unit.waitTurns = unit.maxWait = (byte) (move.duration + 1);
         unit.baseMove = move.summonMovement;
-        unit.damage = (short) move.getBoostedValue((byte) 0);
+        unit.damage = move.getBoostedValue((byte) 0);
         unit.meleeRange = move.range;
         unit.inert = true;
         unit.posX = x;
@@ -343,7 +344,6 @@ public final class Unit extends Actor {
      * projectile over it. This returns whether the unit was drawn.
      */
     public final boolean drawFrame(int offsetX, int offsetY) {
-        int y;
         if (visible) {
             if ((effectTimer > -1 || slowTimer > 0) && auxEffect != null) {
                 auxEffect.drawFrame(offsetX, offsetY);
@@ -357,8 +357,7 @@ public final class Unit extends Actor {
             if (Engine.showStats) {
                 drawStats(offsetX, offsetY);
             } else if (hitTimer > 0) {
-                y = hitTimer;
-                GMIDlet.drawNumber(GMIDlet.images[29], damage, super.posX + offsetX, super.posY + offsetY + frameData[0][2] - (20 - y), 0, 11, true);
+                GMIDlet.drawNumber(GMIDlet.images[29], damage, super.posX + offsetX, super.posY + offsetY + frameData[0][2] - (20 - hitTimer), 0, 11, true);
             }
 
             if (effectTimer > -1 || slowTimer > 0) {
@@ -413,11 +412,11 @@ public final class Unit extends Actor {
         int frameY = 2;
         int direction = 1;
         int offset = 0;
-        int anchor = 20;
+        int anchor = Graphics.TOP | Graphics.LEFT;
         if (!topLeft) {
             frameX = Engine.screenWidth - 2;
             frameY = Engine.screenHeight - 2 - 50;
-            anchor = 24;
+            anchor = Graphics.TOP | Graphics.RIGHT;
             direction = -1;
             offset = 95;
         }
@@ -433,7 +432,7 @@ public final class Unit extends Actor {
         // picks the icon cell.
         for (int i = 0; i < 5; i++) {
             if ((skillMask & 1 << i) != 0) {
-                GMIDlet.drawStoredImage(26, iconX, iconY, 20);
+                GMIDlet.drawStoredImage(26, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 GMIDlet.drawStoredImageCell(25, iconX + 3, iconY, 5, 1, i, 0);
                 iconX += 21 * direction;
             }
@@ -442,7 +441,7 @@ public final class Unit extends Actor {
         // extraMask icons continue from the slot after the last skillMask icon.
         for (int i = 0; i < 5; i++) {
             if ((extraMask & 1 << i) != 0) {
-                GMIDlet.drawStoredImage(26, iconX, iconY, 20);
+                GMIDlet.drawStoredImage(26, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                 GMIDlet.drawStoredImageCell(25, iconX + 3, iconY, 5, 1, i, 0);
                 iconX += 21 * direction;
             }
@@ -480,7 +479,7 @@ public final class Unit extends Actor {
         }
 
         GMIDlet.drawStoredImage(27, frameX, frameY, anchor);
-        GMIDlet.drawImage(icon, frameX + 25 * direction, frameY + 20, 3);
+        GMIDlet.drawImage(icon, frameX + 25 * direction, frameY + 20, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -503,7 +502,7 @@ public final class Unit extends Actor {
         }
 
         // Right-anchored bars fill towards the left
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             direction = -1;
             GMIDlet.graphics.setClip(x - offset - width, y + 8, width, 4);
         } else {
@@ -524,9 +523,9 @@ public final class Unit extends Actor {
         }
 
         int width = value * GMIDlet.getImageWidth(spriteId + 1) / max;
-        GMIDlet.drawStoredImage(spriteId, x, y, 20);
+        GMIDlet.drawStoredImage(spriteId, x, y, Graphics.TOP | Graphics.LEFT);
         GMIDlet.graphics.setClip(x + 8, y + 5, width, 3);
-        GMIDlet.drawStoredImage(spriteId + 1, x + 8, y + 5, 20);
+        GMIDlet.drawStoredImage(spriteId + 1, x + 8, y + 5, Graphics.TOP | Graphics.LEFT);
         GMIDlet.graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
     }
 
@@ -537,17 +536,17 @@ public final class Unit extends Actor {
     public final int drawCard(int x, int y) {
         y += 25;
         GMIDlet.drawStoredImageCell(59, x - GMIDlet.getImageWidth(59) / 4, y - GMIDlet.getImageHeight(59) / 2, 2, 1, team == 0 ? 0 : 1, 0);
-        GMIDlet.drawImage(icon, x, y, 3);
+        GMIDlet.drawImage(icon, x, y, Graphics.HCENTER | Graphics.VCENTER);
         y += 25;
         int lineHeight = TextRenderer.getLineHeight(0);
-        TextRenderer.drawString(0, GameScreen.getText(2, 4) + ": " + health, x, y, 17);
+        TextRenderer.drawString(0, GameScreen.getText(2, 4) + ": " + health, x, y, Graphics.TOP | Graphics.HCENTER);
         y += lineHeight;
-        drawMiniBar(13, x - 49, y, 20, health, maxHealth);
+        drawMiniBar(13, x - 49, y, Graphics.TOP | Graphics.LEFT, health, maxHealth);
         y += 8;
         if (maxMana > 0) {
-            drawMiniBar(15, x - 49, y, 20, mana, maxMana);
+            drawMiniBar(15, x - 49, y, Graphics.TOP | Graphics.LEFT, mana, maxMana);
             y += 20;
-            TextRenderer.drawString(0, GameScreen.getText(2, 0) + ": " + mana, x, y, 17);
+            TextRenderer.drawString(0, GameScreen.getText(2, 0) + ": " + mana, x, y, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
         } else {
             y += 20 + lineHeight;
@@ -569,7 +568,7 @@ public final class Unit extends Actor {
             PathNode node = (PathNode) reachable.elementAt(i);
             short tileX = node.gridX;
             short tileY = node.gridY;
-            GMIDlet.drawStoredImage(6, Engine.gridOriginX + 26 * (tileY - tileX) + offsetX, Engine.gridOriginY + 13 * (tileX + tileY) + 13 + offsetY, 3);
+            GMIDlet.drawStoredImage(6, Engine.gridOriginX + 26 * (tileY - tileX) + offsetX, Engine.gridOriginY + 13 * (tileX + tileY) + 13 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -701,7 +700,7 @@ public final class Unit extends Actor {
         }
 
         meleeUsed = true;
-        target.takeDamage((short) power);
+        target.takeDamage(power);
         faceToward(super.posX - target.posX, super.posY - target.posY, 0);
         playAnimation(6);
     }
@@ -734,7 +733,7 @@ public final class Unit extends Actor {
                 ((Board) cardTarget).grantExtraAction();
                 break;
             case 22:
-                army.cooldown = (short) currentMove.duration;
+                army.cooldown = currentMove.duration;
                 break;
             case 23:
                 ((Unit) cardTarget).moveDoubled = true;
@@ -1029,7 +1028,7 @@ public final class Unit extends Actor {
      * top. For example, baseMove 6 doubled gives 12, or 9 when also slowed.
      */
     public final int moveRange() {
-        return baseMove + (moveDoubled ? baseMove : (byte) 0) - (slowTimer > 0 ? baseMove / 2 : 0) + (army.hasMoveBonus ? 1 : 0) + army.slotBonus(type, 2);
+        return baseMove + (moveDoubled ? baseMove : 0) - (slowTimer > 0 ? baseMove / 2 : 0) + (army.hasMoveBonus ? 1 : 0) + army.slotBonus(type, 2);
     }
 
     public final String getName() {
@@ -1177,8 +1176,7 @@ public final class Unit extends Actor {
 
     public static final boolean isReachable(Actor actor) {
         for (int i = 0; i < reachable.size(); i++) {
-            PathNode node;
-            if ((node = (PathNode) reachable.elementAt(i)).isAt(actor.gridX, actor.gridY)) {
+            if (((PathNode) reachable.elementAt(i)).isAt(actor.gridX, actor.gridY)) {
                 return true;
             }
         }
@@ -1237,7 +1235,7 @@ public final class Unit extends Actor {
             return;
         }
 
-        short skillDamage = (short) skill.getBoostedValue(attacker.skillMask);
+        short skillDamage = skill.getBoostedValue(attacker.skillMask);
         damage = skillDamage;
         if (attacker.army.hasDamageBoost) {
             damage += skillDamage / 2;
@@ -1248,13 +1246,13 @@ public final class Unit extends Actor {
         }
 
         if (attacker.army.cooldown > 0) {
-            damage += (short) (skillDamage / 2);
+            damage += skillDamage / 2;
         }
 
         pending = false;
         underAttack = false;
         if (skill.appliesEffect()) {
-            effectTimer = (short) skill.duration;
+            effectTimer = skill.duration;
             moveUsed = true;
             attachEffect(attacker.currentMove.typeId);
         } else if (skill.isSpecial()) {
@@ -1435,8 +1433,7 @@ public final class Unit extends Actor {
                     short tileX = Actor.toGridX(tempX, tempY);
                     short tileY = Actor.toGridY(tempX, tempY);
                     if (useRegion) {
-                        int flags;
-                        if (((flags = Engine.mapLayer.tileFlags(tempX, tempY)) & 1) == 0 && !Actor.hasCachedAt(tileX, tileY, blockFlags)) {
+                        if ((Engine.mapLayer.tileFlags(tempX, tempY) & 1) == 0 && !Actor.hasCachedAt(tileX, tileY, blockFlags)) {
                             reachable.addElement(new PathNode(tileX, tileY, 0, null));
                         }
                     } else if (!Actor.hasCachedAt(tileX, tileY, blockFlags)) {
@@ -1613,17 +1610,17 @@ public final class Unit extends Actor {
 
     public final void drawInfoScreen(int frameHeight) {
         Engine.drawTiledFrame(4, 10, Engine.screenWidth - 8, frameHeight);
-        TextRenderer.drawString(4, GameScreen.getText(2, 20), Engine.viewCenterX, 30, 17);
+        TextRenderer.drawString(4, GameScreen.getText(2, 20), Engine.viewCenterX, 30, Graphics.TOP | Graphics.HCENTER);
         int nameY = 10 + frameHeight / 2 + TextRenderer.getLineHeight(4) + frameData[0][2] - 30;
         String actorName = getName();
-        GMIDlet.drawStoredImage(46, Engine.viewCenterX - TextRenderer.measureString(5, actorName) / 2, nameY, 3);
-        TextRenderer.drawString(5, actorName, Engine.viewCenterX, nameY, 3);
+        GMIDlet.drawStoredImage(46, Engine.viewCenterX - TextRenderer.measureString(5, actorName) / 2, nameY, Graphics.HCENTER | Graphics.VCENTER);
+        TextRenderer.drawString(5, actorName, Engine.viewCenterX, nameY, Graphics.HCENTER | Graphics.VCENTER);
         int lineHeight = TextRenderer.getLineHeight(0);
         drawFrame(Canvas2.screenWidth / 2 - super.posX, Canvas2.screenHeight / 2 - super.posY);
         int textY = Canvas2.screenHeight / 2 + 2 * lineHeight;
-        TextRenderer.drawString(0, GameScreen.getText(2, 18) + ": " + moveRange() + " " + GameScreen.getText(2, 27), Canvas2.screenWidth / 2, textY, 17);
+        TextRenderer.drawString(0, GameScreen.getText(2, 18) + ": " + moveRange() + " " + GameScreen.getText(2, 27), Canvas2.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
         textY += lineHeight * 2;
-        TextRenderer.drawString(1, GameScreen.getText(2, 26) + ":", Engine.viewCenterX, textY, 17);
+        TextRenderer.drawString(1, GameScreen.getText(2, 26) + ":", Engine.viewCenterX, textY, Graphics.TOP | Graphics.HCENTER);
         textY += lineHeight;
         if ((skillMask & 4) != 0) {
             textY = drawSkillRow(14, textY, lineHeight, 21, 2);
@@ -1652,12 +1649,11 @@ public final class Unit extends Actor {
         byte gap = 3;
         int rowWidth = Engine.screenWidth - 28 - iconWidth - gap;
         String[] lines = MenuList.wrapText(GameScreen.getText(2, textFieldId), rowWidth, 0);
-        int rowCount = lines.length;
-        GMIDlet.drawStoredImage(26, x, y, 20);
+        GMIDlet.drawStoredImage(26, x, y, Graphics.TOP | Graphics.LEFT);
         GMIDlet.drawStoredImageCell(25, x + 3, y, 5, 1, idx, 0);
 
-        for (int i = 0; i < rowCount; ++i) {
-            TextRenderer.drawString(0, lines[i], x + iconWidth + gap, y, 20);
+        for (int i = 0; i < lines.length; ++i) {
+            TextRenderer.drawString(0, lines[i], x + iconWidth + gap, y, Graphics.TOP | Graphics.LEFT);
             y += textHeight;
         }
 

@@ -51,13 +51,12 @@ public final class UnitInfo
 		this.spriteIndex = input.readByte();
 		this.flags = input.readByte();
 		
-		int 	tag, numAttrib, i;
+		int 	numAttrib, i;
 		numAttrib = input.readShort();
 		
 		for (i = 0; i < numAttrib; ++i)
 		{
-			tag = input.readByte();
-			switch(tag)
+			switch(input.readByte())
 			{
 				case 9:
 					summonHealth = input.readShort();
@@ -315,15 +314,14 @@ public final class UnitInfo
 
 			Engine.drawPanel(x, y, w, boxHeight, -1, 0, false);
 	    	
-	    	String buf = GameScreen.getText(2, 19) + ": " + unit.mana;
-	    	TextRenderer.drawString(0, buf, x + 140, y + 1, Graphics.BOTTOM | Graphics.RIGHT);		
+	    	TextRenderer.drawString(0, GameScreen.getText(2, 19) + ": " + unit.mana, x + 140, y + 1, Graphics.BOTTOM | Graphics.RIGHT);		
 	    }
 		else if (drawMode == 2) 
 	    {
 			boxHeight += 16;
 			
-			// With anchor bit 0x20 (Graphics.BOTTOM) the box grows upward from y instead of downward.
-			if ((anchor & 0x20) != 0)
+			// With Graphics.BOTTOM in the anchor the box grows upward from y instead of downward.
+			if ((anchor & Graphics.BOTTOM) != 0)
 				y -= boxHeight;
 
 			Engine.drawTiledFrame(x, y, w, boxHeight);
@@ -333,7 +331,7 @@ public final class UnitInfo
 			
 		x += margin;
 
-		TextRenderer.drawString(1, GameScreen.getText(0, typeId << 1), x, y, 20);	 // unit name
+		TextRenderer.drawString(1, GameScreen.getText(0, typeId << 1), x, y, Graphics.TOP | Graphics.LEFT);	 // unit name
 		
 		if (this.flags != 32)
 		{
@@ -345,7 +343,7 @@ public final class UnitInfo
 			if (unit != null && price != getDiscountedCost(unit.extraMask))
 				buf += " - " + (price - getDiscountedCost(unit.extraMask));
 			
-			TextRenderer.drawString(0, buf, x, y, 20);	 		
+			TextRenderer.drawString(0, buf, x, y, Graphics.TOP | Graphics.LEFT);	 		
 	
 			y = y + lineHeight;
 			
@@ -357,7 +355,7 @@ public final class UnitInfo
 			if (unit != null && power_skill < getBoostedValue(unit.skillMask))
 				buf += " + " + (getBoostedValue(unit.skillMask) - power_skill);
 			
-			TextRenderer.drawString(0, buf, x, y, 20);	 		
+			TextRenderer.drawString(0, buf, x, y, Graphics.TOP | Graphics.LEFT);	 		
 	
 			y = y + lineHeight;
 			buf = GameScreen.getText(2, 2) + ": ";
@@ -367,11 +365,10 @@ public final class UnitInfo
 			else 
 				buf += range;
 			
-			TextRenderer.drawString(0, buf, x, y, 20);	 		
+			TextRenderer.drawString(0, buf, x, y, Graphics.TOP | Graphics.LEFT);	 		
 		}
 		y += lineHeight;
-		String buf = GameScreen.getText(2, 14) + ": " + getRequiredLevel();
-		TextRenderer.drawString(0, buf, x, y, 20);	 		
+		TextRenderer.drawString(0, GameScreen.getText(2, 14) + ": " + getRequiredLevel(), x, y, Graphics.TOP | Graphics.LEFT);	 		
     
 		y += lineHeight / 2;
 
@@ -412,7 +409,7 @@ public final class UnitInfo
 		for (int i = 0; i < description.length; ++i)
 		{
 			y += lineHeight;
-			TextRenderer.drawString(0, description[i], x, y, 20);
+			TextRenderer.drawString(0, description[i], x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		
@@ -501,7 +498,7 @@ public final class UnitInfo
 	
 	public final short getDiscountedCost(byte discountMask)
 	{
-		short price_result = (short)price;
+		short price_result = price;
 		
 		if ((this.flags & discountMask) != 0)
 			price_result -= (price / 5);	// [-20%]
@@ -511,7 +508,7 @@ public final class UnitInfo
 	
 	public final short getPrice()
 	{
-		return (short)price;
+		return price;
 	}
 	
 	public final boolean isRanged()
