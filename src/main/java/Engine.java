@@ -6031,9 +6031,9 @@ public final class Engine extends Canvas implements Runnable {
     }
 
     private boolean isOnTarget() {
-        int n3 = this.markerPos >> 6;
+        int markerX = this.markerPos >> 6;
         // An inclusive 67-pixel window around viewCenterX.
-        return n3 >= viewCenterX - 33 && n3 <= viewCenterX + 33;
+        return markerX >= viewCenterX - 33 && markerX <= viewCenterX + 33;
     }
 
     private void handleBalanceBarInput() {
