@@ -721,7 +721,7 @@ public final class Board {
    }
 
    /**
-    * Finds the first unit whose hp is shown. It selects that unit only when select is true, but
+    * Finds the first unit that has actions left. It selects that unit only when select is true, but
     * reports whether one exists either way.
     */
    public final boolean selectAvailableUnit(boolean select) {
@@ -980,12 +980,12 @@ public final class Board {
    }
 
    /**
-    * Picks the unit with the highest hp that can receive the card, and ties go to the earlier
+    * Picks the unit with the most mana that can receive the card, and ties go to the earlier
     * unit. For type 25, only the first type 0 unit is considered. The chosen unit becomes selected
-    * and the view centres on it.
+    * and is added to the draw cache unless an actor on its cell is already there.
     */
    public final Unit findBestUnit(UnitInfo card) {
-      short bestHp = -1;
+      short bestMana = -1;
       Unit best = null;
 
       for(int i = 0; i < this.unitCount; ++i) {
@@ -998,8 +998,8 @@ public final class Board {
                }
                break;
             }
-         } else if(unit.mana > bestHp && unit.hasCounter(card)) {
-            bestHp = unit.mana;
+         } else if(unit.mana > bestMana && unit.hasCounter(card)) {
+            bestMana = unit.mana;
             best = unit;
          }
       }
