@@ -3583,7 +3583,7 @@ public final class Engine extends Canvas implements Runnable {
           break;
         }
 
-        // The skip choice (2) leaves focus.speed unchanged.
+        // The skip choice (2) leaves focus.lastAction unchanged.
         if (actionRow != 2) focus.lastAction = actionRow;
 
         if ((tutorialActive) && (tutorialPointer != null)) tutorialPointer.visible = false;
@@ -5259,8 +5259,8 @@ public final class Engine extends Canvas implements Runnable {
 			break;
 
 		case 8:
-			// The partner is refreshed when missing and otherwise every third pass, as priority
-			// counts down from 3.
+			// The chaseTarget is refreshed when missing and otherwise every third pass, as
+			// retargetCountdown counts down from 3.
 			if (enemySprite.chaseTarget == null || --enemySprite.retargetCountdown == 0) {
 				enemySprite.retargetCountdown = 3;
 				enemySprite.chaseTarget = playerBoard.nearestUnit(enemySprite);

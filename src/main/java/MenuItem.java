@@ -13,7 +13,7 @@ public final class MenuItem
 	public int[] textIds;
 	/** String, Image, byte[] { image index, row height }, MenuList (link) or null. */
 	public Object data;
-	/** Action code given to Canvas2.onMenuItem; also the number given to addItemWithOffset. */
+	/** Action code given to Canvas2.onMenuItem; also the number given to addItemWithAction. */
 	public int action = -1;
 	/** Selected option, also the value onMenuItem reads (volume level, language index). */
 	public int optionIndex;

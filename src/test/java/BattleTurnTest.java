@@ -153,7 +153,7 @@ abstract class BattleBase extends MidpTest {
     short[][] scripts = new short[0][];
     byte[] heroCards = {SHIELD};
     byte[] foeCards = {FOE_BOLT, FOE_SHIELD};
-    int[][] extraUnits = new int[0][]; // {team, type, attack, hp, health, gx, gy}
+    int[][] extraUnits = new int[0][]; // {team, type, baseMove, mana, health, gx, gy}
 
     static int cellX(int gx, int gy) { return 26 * (gy - gx); }
     static int cellY(int gx, int gy) { return 13 * (gx + gy) + 13; }

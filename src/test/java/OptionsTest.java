@@ -100,7 +100,7 @@ public class OptionsTest extends MidpTest {
         GMIDlet.allocateImages(2);
         MenuList main = screen.createMenu(4, null);
         int[][] cases = {
-            // exitCode (the saved volume, onLoopStart), key, volume after
+            // savedVolume (the saved volume, onLoopStart), key, volume after
             {3, -5, 3},
             {0, -5, 2},
             {3, -7, 0},

@@ -39,7 +39,7 @@ public class TeleportTest extends MidpTest {
     /**
      * "/l1" in loadBattle's order: cursor at (300, 300), background 0, the tagged records, the two
      * boards (team 0; the enemy's lists card 0), no scripts, no collisions, no effects or actors,
-     * then the units: {team, type, x, y} each, hp 10, 3 moves, sprite 0.
+     * then the units: {team, type, x, y} each, mana 10, health 3, sprite 0.
      */
     static byte[] level(int cursorIndex, int[]... units) throws Exception {
         Bytes b = new Bytes();
