@@ -168,8 +168,8 @@ public class Canvas2 extends Canvas implements Runnable
             int savedColor = graphics.getColor();
             int boxHeight = menuItem.getHeight() + 2;
             // With HCENTER in the anchor the box shifts left by half the screen width, for example
-            // -120 on a 240-wide screen. The box starts at x 4, is screenWidth - 8 wide, and starts 2 pixels
-            // above the item.
+            // -120 on a 240-wide screen. The box starts at x 4, is screenWidth - 8 wide, and starts
+            // 2 pixels above the item.
             if ((anchor & Graphics.HCENTER) != 0) {
                 offsetX = 0 - (screenWidth >> 1);
             }

@@ -1176,8 +1176,9 @@ public final class Engine extends Canvas implements Runnable {
         }
 
         // Only one input is handled per call. 0x20 leaves to mapScreen 2 when
-        // Canvas2.currentLevelIndex ≥ 5 and computeFlag(8) is 1, otherwise to 0. Bits 1/2 move up and down, 8/4 move left and
-        // right, and 0x10 toggles the slot. The cursor stays within rows 0–2 and columns 0–2.
+        // Canvas2.currentLevelIndex ≥ 5 and computeFlag(8) is 1, otherwise to 0. Bits 1/2 move up
+        // and down, 8/4 move left and right, and 0x10 toggles the slot. The cursor stays within
+        // rows 0–2 and columns 0–2.
         if ( ( inputFlags & 0x20 ) != 0 )
         {
             if ( Canvas2.currentLevelIndex >= 5 && Canvas2.computeFlag( 8 ) == 1 )

@@ -242,7 +242,8 @@ public final class GMIDlet extends MIDlet {
 
     /** Draws up to two digits right to left; cell 10 of the strip is the blank/sign glyph. */
     public static final int drawNumber(Image image, int n, int px, int py, int spacing, int cellCount, boolean signPlus) {
-        // For a 110 px strip with 11 cells, w = 10. Cells 0 to 9 are digits and cell 10 is the blank/sign glyph.
+        // For a 110 px strip with 11 cells, w = 10. Cells 0 to 9 are digits and cell 10 is the
+        // blank/sign glyph.
         int w = image.getWidth() / cellCount;
         // Only two digits are drawn. For 123, the 3 and then the 2 are drawn, and the 1 is
         // dropped. 0 draws a single 0, and a negative n draws blank cells.
