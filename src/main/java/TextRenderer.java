@@ -58,8 +58,8 @@ public final class TextRenderer
 		else if ((anchor & Graphics.VCENTER) != 0)
 			y -= height >> 1;
 
-		// a leading '#' draws the following char in bold red as a prefix
-		if (chars[0] == '#')
+		// a leading '#' draws the following char in bold red as a prefix; a shorter string has none
+		if (count >= 2 && chars[0] == '#')
 		{
 			bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			bufferGraphics.setColor(0xff0000);

@@ -31,6 +31,8 @@ public class ScriptTest extends BattleBase {
     public void aTitledTextDrawsNoCharPastItsEnd() {
         // '#' and the title char take two of the string's chars; the shared buffer holds more
         assertArrayEquals(drawnAfter("Xxxxxxxx", "#Ab"), drawnAfter("        ", "#Ab"));
+        // an empty line holds no marker: the '#' left in the buffer is not read as one
+        assertArrayEquals(drawnAfter("Xxxxxxxx", ""), drawnAfter("#Ab", ""));
     }
 
     /** The pixels of text drawn after another text went through TextRenderer's buffer. */
